@@ -1,0 +1,10 @@
+package in.mpower.getactive.mapp.android.backend.data;
+
+import in.mpower.getactive.mapp.android.backend.data.adapter.JTrekData;
+
+public class TrekData extends DataObject<JTrekData> {
+
+	protected TrekData(JTrekData data) {
+		super(data);
+	}
+}

@@ -1,0 +1,4 @@
+package in.mpower.getactive.mapp.android.chat.newChat.crypto;
+
+public class ChatMsgCryptoSettings {
+}

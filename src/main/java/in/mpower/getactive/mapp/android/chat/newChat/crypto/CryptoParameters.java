@@ -1,0 +1,5 @@
+package in.mpower.getactive.mapp.android.chat.newChat.crypto;
+
+public abstract class CryptoParameters {
+
+}

@@ -1,0 +1,5 @@
+package in.mpower.getactive.mapp.android.events.healthCheckUp.enums;
+
+public enum TestSelectedOrRemoved {
+    SELECTED, REMOVED
+}

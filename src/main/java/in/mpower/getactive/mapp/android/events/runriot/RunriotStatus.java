@@ -1,0 +1,5 @@
+package in.mpower.getactive.mapp.android.events.runriot;
+
+public enum RunriotStatus {
+    CREATED,STARTED,COMPLETED,ABANDONED;
+}

@@ -1,0 +1,4 @@
+package in.mpower.getactive.mapp.android.events.runriot.marvel;
+
+public class RunFactory {
+}

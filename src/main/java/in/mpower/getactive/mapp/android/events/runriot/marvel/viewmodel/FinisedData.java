@@ -1,0 +1,24 @@
+package in.mpower.getactive.mapp.android.events.runriot.marvel.viewmodel;
+
+import in.mpower.getactive.mapp.android.events.runriot.model.GroupRunEventDetails;
+
+/**
+ * Holds the event details for a finished run. The setter can replace them after construction.
+ */
+public class FinisedData
+{
+    private GroupRunEventDetails eventDetails;
+    public void setEventDetails(GroupRunEventDetails eventDetails)
+    {
+        this.eventDetails = eventDetails;
+    }
+    public FinisedData(GroupRunEventDetails eventDetails)
+    {
+        this.eventDetails = eventDetails;
+    }
+
+    public GroupRunEventDetails getEventDetails()
+    {
+        return eventDetails;
+    }
+}

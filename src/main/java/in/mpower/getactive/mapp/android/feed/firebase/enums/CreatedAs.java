@@ -1,0 +1,10 @@
+package in.mpower.getactive.mapp.android.feed.firebase.enums;
+
+/**
+ * Add new constants at the end if ordinal() is relied on anywhere.
+ */
+public enum CreatedAs {
+    TILE,
+    COMMENT,
+    REPLY
+}

@@ -1,0 +1,9 @@
+package in.mpower.getactive.mapp.android.feed.firebase.enums;
+
+/**
+ * Add new constants at the end if ordinal() is relied on anywhere.
+ */
+public enum ReactionType {
+    LIKE,
+    DISLIKE
+}

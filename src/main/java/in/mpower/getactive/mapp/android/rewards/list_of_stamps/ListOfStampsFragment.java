@@ -1,0 +1,71 @@
+package in.mpower.getactive.mapp.android.rewards.list_of_stamps;
+
+import android.arch.lifecycle.ViewModelProviders;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import in.mpower.getactive.mapp.android.rewards.R;
+import in.mpower.getactive.mapp.android.rewards.listener.StampSelectionListener;
+
+public class ListOfStampsFragment extends Fragment {
+
+    ListOfStampsViewModel listOfStampsViewModel;
+    private RecyclerView stampsRv;
+    private StampsAdapter stampsAdapter;
+    /**
+     * The listener lives in a static field, so every fragment instance uses the listener from the
+     * most recent getInstance call.
+     */
+    private static StampSelectionListener stampSelectionListener;
+
+    /**
+     * Sets the shared listener before creating the fragment, so the adapter built in onCreateView
+     * receives it.
+     */
+    public static ListOfStampsFragment getInstance(@NonNull StampSelectionListener stampSelectionListenerRef) {
+        stampSelectionListener = stampSelectionListenerRef;
+        return new ListOfStampsFragment();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View parentView = inflater.inflate(R.layout.layout_all_stamps, container, false);
+        initializeViews(parentView);
+        initializeViewModel();
+        return parentView;
+    }
+
+    private void initializeViews(@NonNull View parentView) {
+        ImageView backIcon = parentView.findViewById(R.id.back_iv);
+        backIcon.setOnClickListener(v -> getActivity().onBackPressed());
+        stampsRv = parentView.findViewById(R.id.stamps_rv);
+        // Stamps are shown as a grid of three columns.
+        stampsRv.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        stampsAdapter = new StampsAdapter(stampSelectionListener);
+        stampsRv.setAdapter(stampsAdapter);
+    }
+
+    private void initializeViewModel() {
+        listOfStampsViewModel = ViewModelProviders.of(this).get(ListOfStampsViewModel.class);
+        // Empties any list held from an earlier load, so stale stamps are not shown again before
+        // the new load is posted.
+        listOfStampsViewModel.clear();
+        listOfStampsViewModel.getStampListLiveData().observe(this,
+                stampInfoList -> {
+                    // Null values are ignored. If the RecyclerView still has pending adapter
+                    // updates, that emission is dropped rather than deferred.
+                    if (stampInfoList != null && !stampsRv.hasPendingAdapterUpdates())
+                        stampsAdapter.setData(stampInfoList);
+                });
+        listOfStampsViewModel.loadStamps();
+    }
+}

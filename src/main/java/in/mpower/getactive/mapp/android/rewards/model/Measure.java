@@ -1,0 +1,5 @@
+package in.mpower.getactive.mapp.android.rewards.model;
+
+public enum  Measure {
+    STEPS,CALORIES,DISTANCE,DURATION
+}
