@@ -495,7 +495,7 @@ protected void showProgress(String message) {
     private void handleWeightPopup() {
         UserProfile profile = ProfileDataManager.getInstance().getData(null);
         long ts = profile.getLastWeightAskTime();
-        DataStoreManager.DataItem asktime = DataStoreManager.getFromDefault("gaweight_lastask", DataStoreManager.ObjectType.LONG);
+        DataStoreManager.StoredItem asktime = DataStoreManager.getFromDefault("gaweight_lastask", DataStoreManager.ObjectType.LONG);
         long localSave = (long) asktime.getData();
         // Ask when the month changed since the last server-side ask and the last local ask is older than a day
         boolean askWeightPopup = !isSameMonth(ts, System.currentTimeMillis()) && localSave > 0

@@ -10,7 +10,7 @@ import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationCallback;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationInterface;
-import in.mpower.getactive.mapp.android.dataModel.AppFeature;
+import in.mpower.getactive.mapp.android.common.analytics.models.AppFeature;
 import in.mpower.getactive.mapp.android.dataModel.FeatureGate;
 import in.mpower.getactive.mapp.android.feed.firebase.service.NewFeedCountService;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;

@@ -15,6 +15,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.data.RefreshPolicy;
 import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMTokenManager;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
+import in.mpower.getactive.mapp.android.common.profile.UserProfile;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.utils.ServerTimeSynchronizer;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
@@ -35,7 +36,7 @@ public class LaunchActivity extends AbstractBaseActivity {
             registerFCMToken();
             AnalyticApi.publishEvent(UserAppAction.APP_LAUNCH, getClass());
             ProfileDataManager.getInstance()
-                    .getData(new RefreshPolicy.Builder<>()
+                    .getData(new RefreshPolicy.Builder<UserProfile>()
                             .withRefreshAlways(true)
                             .build());
             NotificationAPIHandler.refreshNotifications();

@@ -71,7 +71,7 @@ public class StampsRepository {
                 .header("X-GA-TIMEZONE", TimeZone.getDefault().getID())
                 .asJSON(type)
                 .asObservable(DataDownloadManager.getInstance())
-                .map(BaseAPIResponse::from)
+                .map(BaseAPIResponse::<UserStampInfo>from)
                 .flatMap((Function<BaseAPIResponse<UserStampInfo>,
                         Observable<Integer>>) httpBaseAPIResponse -> {
 
@@ -106,7 +106,7 @@ public class StampsRepository {
                 .method(HTTP_METHOD.GET)
                 .asJSON(type)
                 .asObservable(DataDownloadManager.getInstance())
-                .map(BaseAPIResponse::from)
+                .map(BaseAPIResponse::<UserEventResponse>from)
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<BaseAPIResponse<UserEventResponse>>() {
                     @Override
@@ -170,7 +170,7 @@ public class StampsRepository {
      * counts as success.
      */
     public static Single<RewardClaimResponse> claimTaskReward(@NonNull RewardClaimRequest taskRequest) {
-        return Single.create(emitter -> {
+        return Single.<RewardClaimResponse>create(emitter -> {
 
             Type type = new TypeToken<BaseAPIResponse<RewardClaimResponse>>() {
             }.getType();
@@ -185,7 +185,7 @@ public class StampsRepository {
                     .asJSON(type)
                     .contentType("application/json")
                     .asObservable(DataDownloadManager.getInstance())
-                    .map(BaseAPIResponse::from)
+                    .map(BaseAPIResponse::<RewardClaimResponse>from)
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<BaseAPIResponse<RewardClaimResponse>>() {
                         @Override

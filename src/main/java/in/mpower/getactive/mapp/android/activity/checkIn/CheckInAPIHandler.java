@@ -37,7 +37,7 @@ public class CheckInAPIHandler {
         return  new DataDownloadManager.DownloadRequest.Builder(loadUrl,  null).method(HTTP_METHOD.GET).asUserMode().
                 header("X-GA-TIMEZONE",
                         TimeZone.getDefault().getID()).asJSON(resultType).contentType("application/json").
-                asObservable(DataDownloadManager.getInstance()).map(BaseAPIResponse::from).map(response -> {
+                asObservable(DataDownloadManager.getInstance()).map(BaseAPIResponse::<CheckInHistoryResponse>from).map(response -> {
                     CheckInHistoryResponse checkInHistoryResponse = response.getData();
                     if (checkInHistoryResponse != null) {
                         List<CheckInData> historyData = checkInHistoryResponse.getUserCheckInResponses();
@@ -63,7 +63,7 @@ public class CheckInAPIHandler {
         return new DataDownloadManager.DownloadRequest.Builder
                 ("https://www.checkin-service.example/api/checkin/scan", null)
                 .asUserMode().method(HTTP_METHOD.POST).postData(PostData.with(request)).asJSON(resultType).
-                        contentType("application/json").asObservable(DataDownloadManager.getInstance()).map(BaseAPIResponse::from)
+                        contentType("application/json").asObservable(DataDownloadManager.getInstance()).map(BaseAPIResponse::<CheckInResponse>from)
                 .map(response -> {
                     CheckInResponse checkInResponse = response.getData();
                     // Persisting happens only when both the payload and its nested check-in are

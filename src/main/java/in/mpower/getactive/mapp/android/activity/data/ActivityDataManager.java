@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity.data;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceType;
 import in.mpower.getactive.mapp.android.activity.device.ble.TaskManager;
 import in.mpower.getactive.mapp.android.common.data.DataManager;
+import in.mpower.getactive.mapp.android.common.data.GetDataResult;
 import in.mpower.getactive.mapp.android.common.data.RefreshPolicy;
 
 /**
@@ -48,12 +49,12 @@ public class ActivityDataManager extends DataManager {
 	}
 
 	public ActivityData getData(RefreshPolicy<ActivityData> policy) {
-		RefreshPolicy<ActivityData> rPolicy = getDataInternal(actDataImpl, policy);
+		GetDataResult<ActivityData> rPolicy = getDataInternal(actDataImpl, policy);
 		return rPolicy.getAvailableData();
 	}
 
 	public NutritionData getNutritionData(RefreshPolicy<NutritionData> policy) {
-		RefreshPolicy<NutritionData> rPolicy = getDataInternal(nutriDataImpl, policy);
+		GetDataResult<NutritionData> rPolicy = getDataInternal(nutriDataImpl, policy);
 		return rPolicy.getAvailableData();
 	}
 

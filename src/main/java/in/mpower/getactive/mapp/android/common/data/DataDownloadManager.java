@@ -493,7 +493,7 @@ public class DataDownloadManager {
 	}
 
 
-	public static class DownloadStatus {
+	public static class DownloadStatus<T> {
 		public String message = null;
 		public int responseCode = -1;
 		public String contentType = null;
@@ -519,7 +519,7 @@ public class DataDownloadManager {
 		}
 
 
-		public Object data = null;
+		public T data = null;
 		public byte[] dataAsBytes = null;
 	}
 
@@ -657,7 +657,7 @@ public class DataDownloadManager {
 						if(AuthManager.getInstance().isLoggedIn()) {
 							 CommunicationHandler cHandler = CommunicationHandler.getInstance();
 				             String destination = "LOGOUT";
-				             Map<String, Object> params = null;
+				             Intent params = null;
 				             cHandler.navigate(destination,params, context);
 						}
 					}
@@ -713,8 +713,6 @@ public class DataDownloadManager {
 	}
 	private HttpURLConnection createHTTPConnection(URL url, DownloadRequest downloadRequest) throws IOException  {		
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		// A chunk length of 0 selects the default chunk size.
-		conn.setChunkedStreamingMode(0);			
 		conn.setUseCaches(false);
 		conn.setRequestMethod(downloadRequest.getMethod().getCode());
 		if(downloadRequest.isRequestCompression()){
@@ -742,6 +740,8 @@ public class DataDownloadManager {
 		conn.getRequestProperties();
 		if(downloadRequest.getMethod() == HTTP_METHOD.POST || downloadRequest.getMethod() == HTTP_METHOD.DELETE) {				    
 			conn.setDoOutput(true);
+			// A chunk length of 0 selects the default chunk size; only a request with a body streams.
+			conn.setChunkedStreamingMode(0);
 			PostData postData = downloadRequest.getPostData();
 			if(postData != null ) {							
 				// The form encoding default applies only to plain post data with no explicit

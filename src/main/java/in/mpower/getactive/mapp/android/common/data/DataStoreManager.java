@@ -601,24 +601,24 @@ public class DataStoreManager
 	/**
 	 * The type is STRING unless one is given; it decides which put or get call is used.
 	 */
-	public static class StoredItem
+	public static class StoredItem<T>
 	{
-		private Object data;
+		private T data;
 		private ObjectType type = ObjectType.STRING;
 
-		public StoredItem(Object data)
+		public StoredItem(T data)
 		{
 			this.data = data;
 		}
 
-		public StoredItem(Object data, ObjectType type)
+		public StoredItem(T data, ObjectType type)
 		{
 			this.data = data;
 			this.type = type;
 		}
 
 
-		public Object getData()
+		public T getData()
 		{
 			return data;
 		}

@@ -34,7 +34,6 @@ public class DataTagsManager extends DataManager
 		static volatile DataTagsManager INSTANCE = new DataTagsManager();
 	}
 
-	@Override
 	public boolean isReady() {
 		return dataTagsImpl != null && dataTagsImpl.isReady();
 	}

@@ -247,7 +247,7 @@ public final class RealmObjectBase {
     /**
      * Null or empty results give an immutable empty list without touching the Realm.
      */
-    public static <T extends RealmModel> List<T> copyList(RealmResults<T> results, Realm realm) {
+    public static <T extends RealmModel> List<T> copyList(List<T> results, Realm realm) {
         if (!Assert.isNonEmpty(results)) {
             return Collections.emptyList();
         }

@@ -36,6 +36,7 @@ public class JUserProfile extends JSONAdapter {
     private List<AgeRangeDisplayInfo> ageRangeList=null;
     private List<LabelInfo> labelList = null;
     private LabelInfo location  = null;
+    private Date registrationDate = null;
 
     public String getId() {
         return id;
@@ -55,6 +56,10 @@ public class JUserProfile extends JSONAdapter {
 
     public LabelInfo getLocation() {
         return location;
+    }
+
+    public Date getRegistrationDate() {
+        return registrationDate;
     }
 
     public JUserProfile() {

@@ -44,7 +44,7 @@ public class ProfileSettingsAPI {
                         method(method).
                         asJSON( type).
                         asObservable(DataDownloadManager.getInstance()).
-                        map(BaseAPIResponse::from).
+                        map(BaseAPIResponse::<UnitSystemResponse>from).
                         subscribeOn(Schedulers.io()).
                         subscribe(new Observer<BaseAPIResponse<UnitSystemResponse>>() {
                             @Override

@@ -2,10 +2,11 @@ package in.mpower.getactive.mapp.android.common.profile;
 
 import in.mpower.getactive.mapp.android.common.data.Data;
 import in.mpower.getactive.mapp.android.dataModel.AgeRangeDisplayInfo;
-import in.mpower.getactive.mapp.android.dataModel.AppFeature;
+import in.mpower.getactive.mapp.android.common.analytics.models.AppFeature;
 import in.mpower.getactive.mapp.android.dataModel.DefaultPageSettings;
 import in.mpower.getactive.mapp.android.dataModel.FeatureGate;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -54,6 +55,8 @@ public interface UserProfile extends Data<UserProfile>{
     FeatureGate getFeatureGate(AppFeature ACTIVITY_MONITORING);
 
     DefaultPageSettings getDefaultPageSettings();
+
+    Date getRegistrationDate();
 
     public String getUserToken();
     public  void setUserToken(String userToken);

@@ -7,7 +7,7 @@ import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
 import in.mpower.getactive.mapp.android.common.utils.json.DataAdapterException;
 import in.mpower.getactive.mapp.android.dataModel.AgeRangeDisplayInfo;
-import in.mpower.getactive.mapp.android.dataModel.AppFeature;
+import in.mpower.getactive.mapp.android.common.analytics.models.AppFeature;
 import in.mpower.getactive.mapp.android.dataModel.DefaultPageSettings;
 import in.mpower.getactive.mapp.android.dataModel.FeatureGate;
 
@@ -15,6 +15,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -122,6 +123,12 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
             return null;
 
         return data.getProfile().getLabelList();
+    }
+
+    @Override
+    public Date getRegistrationDate() {
+        JProfile data = getDataFromReference();
+        return data == null || data.getProfile() == null ? null : data.getProfile().getRegistrationDate();
     }
 
     @Override

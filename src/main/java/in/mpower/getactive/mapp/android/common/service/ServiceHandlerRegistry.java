@@ -204,7 +204,7 @@ public class ServiceHandlerRegistry {
     /**
      * Only getInterface returns something useful; the other members return empty defaults.
      */
-    private class CommunicationInterfaceImpl implements CommunicationInterface<ServiceHandlerRegistry> {
+    private class CommunicationInterfaceImpl implements CommunicationInterface {
         @Override
         public ServiceHandlerRegistry getInterface() {
             return ServiceHandlerRegistry.this;

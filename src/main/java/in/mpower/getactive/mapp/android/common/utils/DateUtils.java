@@ -107,8 +107,12 @@ public final class DateUtils {
     }
 
     public static Date shiftby(Date start, int field, int amount) {
+        return shiftby(start, field, amount, DateUtils.GMT_TIME_ZONE);
+    }
+
+    public static Date shiftby(Date start, int field, int amount, TimeZone timezone) {
         Calendar today = Calendar.getInstance();
-        today.setTimeZone(DateUtils.GMT_TIME_ZONE);
+        today.setTimeZone(timezone);
         today.setTime(start);
         today.add(field, amount);
         return today.getTime();

@@ -66,7 +66,7 @@ public final class IOUtils {
      */
     public static File getTempFileWithExt(final String filename) {
         return new File(
-                Constants.getWorkingDirectory() + '/' +
+                Constants.getWorkingDirectory().getPath() + '/' +
                         "gatmp_" +
                         System.currentTimeMillis() +
                         '_' +
@@ -80,7 +80,7 @@ public final class IOUtils {
      */
     public static File getTempFile(final String filename) {
         return new File(
-            Constants.getWorkingDirectory() + '/' +
+            Constants.getWorkingDirectory().getPath() + '/' +
             getNameWOExt(filename) +  '_' +
             System.currentTimeMillis() +
             "." + getExt(filename)

@@ -166,9 +166,9 @@ public class PinnedListView extends RecyclerView {
                     RelativeLayout.LayoutParams filterParams = new RelativeLayout.LayoutParams
                             (leaderboardLayout.getLayoutParams());
                     if (((LinearLayoutManager) getLayoutManager()).findFirstCompletelyVisibleItemPosition() == 0) {
-                        filterParams.addRule(BELOW, R.id.normalBuddyButtonLayout);
+                        filterParams.addRule(RelativeLayout.BELOW, R.id.normalBuddyButtonLayout);
                     } else {
-                        filterParams.addRule(BELOW, R.id.trek_switch);
+                        filterParams.addRule(RelativeLayout.BELOW, R.id.trek_switch);
                     }
                     getRootView().findViewById(R.id.normalBuddyButtonLayout).bringToFront();
                     leaderboardLayout.setLayoutParams(filterParams);

@@ -305,11 +305,21 @@ public class OnBoardingActivity extends AppCompatActivity {
     }
 
     private void showOTPFragment(RPData rpData) {
-        showFragment(OTPVerfificationFragment.getInstance(onBoardingViewModel), true);
+        OTPVerfificationFragment fragment = OTPVerfificationFragment.getInstance(onBoardingViewModel, onBoardingViewModel);
+        fragment.setArguments(getRPDataBundle(rpData));
+        showFragment(fragment, true);
     }
 
     private void showChangePasswordFragment(RPData rpData) {
-        showFragment(ChangePasswordFragment.getInstance(onBoardingViewModel), true);
+        ChangePasswordFragment fragment = ChangePasswordFragment.getInstance(onBoardingViewModel);
+        fragment.setArguments(getRPDataBundle(rpData));
+        showFragment(fragment, true);
+    }
+
+    private Bundle getRPDataBundle(@NonNull RPData rpData) {
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("extra_rp_data", rpData);
+        return bundle;
     }
 
     private void showOTPFragment(OTPInputData data) {

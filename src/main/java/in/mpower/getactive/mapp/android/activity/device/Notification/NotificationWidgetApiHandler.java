@@ -24,7 +24,7 @@ public class NotificationWidgetApiHandler {
                 .asJSON(returnType)
                 .asUserMode()
                 .asObservable(DataDownloadManager.getInstance())
-                .map(BaseAPIResponse::from)
+                .map(BaseAPIResponse::<WidgetData>from)
                 .map(response -> {
                     if(response.getCode() == 200)
                     WidgetPersistanceData.save(response.getData());
@@ -45,7 +45,7 @@ public class NotificationWidgetApiHandler {
 
         return Observable.<Integer>create(emitter -> {
 
-            Map<String, Long> params = Collections.singletonMap("TS", feedUnreadData.getLastTimeStamp());
+            Map<String, Object> params = Collections.singletonMap("TS", feedUnreadData.getLastTimeStamp());
             CommunicationHandler.getInstance().fetchDataAsync("POSTS_COUNT", params, new CommunicationCallback() {
                 @Override
                 public void done(int returnCode, Object additionalData) {

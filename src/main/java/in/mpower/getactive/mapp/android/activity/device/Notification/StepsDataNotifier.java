@@ -203,7 +203,7 @@ public class StepsDataNotifier {
             // Fetched within the last 15 minutes, use the stored data
             return Observable.just(WidgetPersistanceData.getData() != null);
         }
-        Observable<BaseAPIResponse> updateFromServerObs = NotificationWidgetApiHandler.updateFromServer(reason.name().toLowerCase());
+        Observable<BaseAPIResponse<WidgetData>> updateFromServerObs = NotificationWidgetApiHandler.updateFromServer(reason.name().toLowerCase());
         // DATA_RELOAD skips the unread-count call and feeds -1 instead. The integer >= 0 check
         // below then leaves the stored feed count untouched.
         Observable<Integer> unreadData;

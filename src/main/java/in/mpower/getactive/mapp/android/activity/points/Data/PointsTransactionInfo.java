@@ -19,6 +19,7 @@ public class PointsTransactionInfo extends RealmObject {
 
     private String description;
     private String refType;
+    private String refValue;
     private String txnType;
     private String date;
     /**
@@ -107,6 +108,10 @@ public class PointsTransactionInfo extends RealmObject {
     public String getDescription() {
         if(description != null) return this.description;
         return TXN_REFTYPE.getDesc(getRefType());
+    }
+
+    public String getRefValue() {
+        return refValue;
     }
 
     public long getPoints() {

@@ -357,7 +357,7 @@ public class PointsDetailViewModel extends AndroidViewModel {
 
             // A day's transactions are grouped into sessions keyed by getDate(). Session order
             // follows HashMap iteration, not time.
-            Map<Long, SessionPointsData> sessionPointsDataMap = new HashMap<>();
+            Map<String, SessionPointsData> sessionPointsDataMap = new HashMap<>();
 
             for (PointsTransactionInfo pointsTransactionInfo : pointsTransactionInfoList) {
 

@@ -221,7 +221,7 @@ public class FileDownloadTask {
      * overwritten. I/O errors are rethrown as RuntimeException.
      */
     public static Single<String> downloadImageFromRemote(String url) {
-        return Single.create(subscriber -> {
+        return Single.<String>create(subscriber -> {
             File externalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory("Getactive");
             String fileName = FileDownloadTask.getFileName(url);
             externalStoragePublicDirectory.mkdirs();

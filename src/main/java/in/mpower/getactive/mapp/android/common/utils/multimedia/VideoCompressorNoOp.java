@@ -16,7 +16,7 @@ class VideoCompressorNoOp extends VideoCompressor {
     @Override
     public Observable<Result> compress(Settings settings, Scheduler scheduler) {
         // Emits a single NOTSUPPORTED result and then completes. No output file is written.
-        return Observable.just(new Result<Void>(STATUS.NOTSUPPORTED)).subscribeOn(scheduler);
+        return Observable.<Result>just(new Result<Void>(STATUS.NOTSUPPORTED)).subscribeOn(scheduler);
     }
 
     @Override

@@ -14,13 +14,11 @@ public class GroupathonTrek extends DataObject<GroupathonUserAPIResponse> {
   /**
    * The trek route id is the groupathon id itself. It is auto-unboxed from Long.
    */
-  @Override
   public long getTrekRouteId() {
     return _data.getId();
   }
 
   @Nullable
-  @Override
   public String getName() {
     return _data.getName();
   }
@@ -29,7 +27,6 @@ public class GroupathonTrek extends DataObject<GroupathonUserAPIResponse> {
    * Same id as getTrekRouteId, as a string, so the leaderboard key matches the route id.
    */
   @Nullable
-  @Override
   public String getLeaderboardID() {
     return _data.getId().toString();
   }
@@ -38,7 +35,6 @@ public class GroupathonTrek extends DataObject<GroupathonUserAPIResponse> {
    * Groupathon entries carry no trek type; this is always null.
    */
   @Nullable
-  @Override
   public String getTrekType() {
     return null;
   }

@@ -126,7 +126,7 @@ public class MyTeamDetailsViewModel extends BaseViewModelForMyTeamData {
     }
 
     private void setTeamData(@NonNull Groupathon dataFromDb) {
-        GroupathonUserAPIResponse.Group group = dataFromDb.getUnderlyingJSONAdapterObject().getGroup();
+        GroupathonUserAPIResponse.MyGroupInfo group = dataFromDb.getUnderlyingJSONAdapterObject().getGroup();
         // The members come as a Set, which has no order. They are copied into a list so they can
         // be sorted without touching the group's own collection.
         List<GroupathonUserAPIResponse.MyGroupMember> users = new ArrayList<>(group.getUsers());

@@ -508,7 +508,7 @@ public class CheckupStatusActivity extends AppCompatActivity implements Reschedu
         // FeedbackViewModel instance.
         FeedbackViewModel feedbackViewModel = ViewModelProviders.of(this).get(FeedbackViewModel.class);
         feedbackViewModel.setFeedback(feedBack.getFeedBack());
-        FeedbackDialog feedbackDialog = FeedbackDialog.getInstance(feedBack.getUserOrderId(), this, this, feedbackViewModel, feedBack.getEventId(), null).initViews().setupViewModel().observerViewModel().setUpDialog();
+        AlertDialog feedbackDialog = FeedbackDialog.getInstance(feedBack.getUserOrderId(), this, this, feedbackViewModel, feedBack.getEventId(), null).initViews().setupViewModel().observerViewModel().setUpDialog();
         feedbackDialog.show();
     }
 

@@ -325,7 +325,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
     public Observable<TileItem> addTileChangeListener(String feedId) {
         // The inner subscription is added to disposable, so dispose() ends it. A disposed
         // CompositeDisposable disposes anything added later straight away.
-        return Observable.create(emitter -> {
+        return Observable.<TileItem>create(emitter -> {
             firebaseWithPagination.setChangeListener(feedId)
                     .subscribe(new Observer<TileItem>() {
                         @Override

@@ -42,7 +42,7 @@ public class ManageFeedListService {
         final String userId = AuthManager.getInstance().getCurrentLoggedInUser();
         final TimingLogger logger = new TimingLogger("Track Me", "getFeedList");
         final String userFeedId = encodeEmail(userId);
-        return Observable.create(emitter -> {
+        return Observable.<FeedList>create(emitter -> {
             try {
                 // This is a one-shot read, so the emitter gets at most one FeedList, which
                 // reflects the data at the time of the read.

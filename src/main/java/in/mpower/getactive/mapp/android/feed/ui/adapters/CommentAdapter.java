@@ -31,6 +31,7 @@ import in.mpower.getactive.mapp.android.feed.firebase.enums.ReactionType;
 import in.mpower.getactive.mapp.android.feed.ui.AllRepliesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.interfaces.CommentListenerCallback;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
+import in.mpower.getactive.mapp.android.feed.ui.model.UserReacted;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActions;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedFactory;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedUtil;
@@ -344,7 +345,7 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
     private boolean isLiked(TileItem tileItem) {
         if (tileItem.getSocial().getReactions() == null) return false;
         if (tileItem.getSocial().getReactions().getUserReactionMap() == null) return false;
-        Map<String, Map<String, String>> userReactionMap = tileItem.getSocial().getReactions().getUserReactionMap();
+        Map<String, UserReacted> userReactionMap = tileItem.getSocial().getReactions().getUserReactionMap();
         if (userReactionMap != null) {
             return userReactionMap.containsKey(FeedUtil.getDefaultInstance().getEncodedId(AuthManager.getInstance().getCurrentLoggedInUser()));
         }

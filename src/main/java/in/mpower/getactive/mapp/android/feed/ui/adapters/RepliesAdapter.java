@@ -17,6 +17,7 @@ import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
 import in.mpower.getactive.mapp.android.common.views.CircleImageView;
 import in.mpower.getactive.mapp.android.feed.R;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
+import in.mpower.getactive.mapp.android.feed.ui.model.UserReacted;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActionCallBack;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActionStatus;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActions;
@@ -143,7 +144,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.CustomVi
     private boolean isLiked(TileItem tileItem) {
         if (tileItem.getSocial().getReactions() == null) return false;
         if (tileItem.getSocial().getReactions().getUserReactionMap() == null) return false;
-        Map<String, Map<String, String>> userReactionMap = tileItem.getSocial().getReactions().getUserReactionMap();
+        Map<String, UserReacted> userReactionMap = tileItem.getSocial().getReactions().getUserReactionMap();
         if (userReactionMap != null) {
             return userReactionMap.containsKey(FeedUtil.getDefaultInstance().getEncodedId(AuthManager.getInstance().getCurrentLoggedInUser()));
         }

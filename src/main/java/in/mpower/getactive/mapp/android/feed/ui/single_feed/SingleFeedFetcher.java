@@ -48,7 +48,7 @@ public class SingleFeedFetcher {
      */
     public Single<TileItem> fetchTile(@NonNull String tileId) {
         DatabaseReference childRef = databaseReference.child("tile").child(tileId);
-        return Single.create(emitter -> childRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        return Single.<TileItem>create(emitter -> childRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 TileItem tileItem = dataSnapshot.getValue(TileItem.class);
@@ -68,7 +68,7 @@ public class SingleFeedFetcher {
      */
     public Observable<TileItem> subscribeToSingleFeedChange(@NonNull String tileId) {
         DatabaseReference childRef = databaseReference.child("tile").child(tileId);
-        return Observable.create(emitter -> childRef.addValueEventListener(new ValueEventListener() {
+        return Observable.<TileItem>create(emitter -> childRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 TileItem tileItem = dataSnapshot.getValue(TileItem.class);
@@ -88,7 +88,7 @@ public class SingleFeedFetcher {
      */
     private Single<List<TileItem>> fetchComments(@NonNull String tileId) {
         DatabaseReference childRef = databaseReference.child("feed").child(tileId).child("tiles");
-        return Single.create(emitter -> childRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        return Single.<List<TileItem>>create(emitter -> childRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 List<TileItem> tileItemList = new ArrayList<>();
@@ -125,7 +125,7 @@ public class SingleFeedFetcher {
      */
     public Observable<TileItem> subscribeToFeedCommentUpdates(@NonNull String tileId) {
         DatabaseReference tileRef = databaseReference.child("feed").child(tileId).child("tiles");
-        return Observable.create(emitter -> tileRef.addChildEventListener(new ChildEventListener() {
+        return Observable.<TileItem>create(emitter -> tileRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 TileItem tileItem = dataSnapshot.getValue(TileItem.class);

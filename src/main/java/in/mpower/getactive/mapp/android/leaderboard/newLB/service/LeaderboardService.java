@@ -39,7 +39,7 @@ public class LeaderboardService {
     public Observable<List<LeaderboardEntry>> fetchLBPage(LeaderboardRequest request) {
 
         // Emit the cached entries first, then download fresh ones and cache them
-        return Observable.create(e -> {
+        return Observable.<List<LeaderboardEntry>>create(e -> {
             try {
                 retriveLBEntriesObservable(request).subscribe(new Observer<List<LeaderboardEntry>>() {
                     private Disposable disposable;
@@ -107,7 +107,7 @@ public class LeaderboardService {
 
     public Observable<List<LeaderboardEntry>> fetchLBSearch(SearchQuery query) {
 
-        return Observable.create(e -> {
+        return Observable.<List<LeaderboardEntry>>create(e -> {
             try {
                 List<LeaderboardEntry> resultList = downloadLBSearch(query);
                 // A null or empty result emits nothing, so the subscriber sees only completion.

@@ -164,6 +164,6 @@ public class ChangePasswordFragment extends Fragment {
   }
 
   private void handleArguments() {
-    getArguments();
+    data = getArguments() != null ? getArguments().getParcelable("extra_rp_data") : null;
   }
 }

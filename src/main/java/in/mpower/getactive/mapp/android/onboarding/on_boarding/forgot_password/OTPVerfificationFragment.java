@@ -24,6 +24,8 @@ import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.OTPInputData;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPData;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_in.ForgotPasswordScreenDisplayActionListener;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_up.SignUpActionListener;
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
 
@@ -39,6 +41,7 @@ public class OTPVerfificationFragment extends Fragment {
     private FloatingActionButtonWithProgressBar proceedFabp;
     private OTPVerifyViewModel otpVerifyViewModel;
     private OTPInputData data;
+    private RPData rpData;
     private ImageView backIv;
     private static final String OTP_SENT_TEXT = "One Time Password (OTP) has been sent to";
     private static final String OTP_RESENT_TEXT = "We have resent the\u00a0One Time Password (OTP) to";
@@ -218,6 +221,17 @@ public class OTPVerfificationFragment extends Fragment {
         return new OTPVerfificationFragment();
     }
 
+    /**
+     * Password-reset use: a verified OTP leads to the change password screen.
+     */
+    static ForgotPasswordScreenDisplayActionListener forgotPasswordListener;
+
+    public static OTPVerfificationFragment getInstance(SignUpActionListener signUpActionListener,
+                                                       ForgotPasswordScreenDisplayActionListener forgotPasswordListener) {
+        OTPVerfificationFragment.forgotPasswordListener = forgotPasswordListener;
+        return getInstance(signUpActionListener);
+    }
+
 
     @Nullable
     @Override
@@ -304,7 +318,16 @@ public class OTPVerfificationFragment extends Fragment {
         // Scoped to this fragment, so the ViewModel survives configuration changes of this
         // fragment only.
         otpVerifyViewModel = ViewModelProviders.of(this).get(OTPVerifyViewModel.class);
-        otpVerifyViewModel.setOTPInputData(data);
+        if (rpData != null) {
+            otpVerifyViewModel.setRPData(rpData);
+        } else {
+            otpVerifyViewModel.setOTPInputData(data);
+        }
+        otpVerifyViewModel.getMoveToChangePasswordLiveData().observe(this, resetData -> {
+            if (resetData != null) {
+                forgotPasswordListener.displayChangePasswordScreen(resetData);
+            }
+        });
         otpVerifyViewModel.getErrorMessage().observe(this, errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
@@ -338,6 +361,7 @@ public class OTPVerfificationFragment extends Fragment {
             String jsonStr = bundle.getString("extra_otp_data");
             // Without arguments, data stays null and null is passed to setOTPInputData.
             data = JSONAdapter.toObjectSafe(jsonStr, OTPInputData.class);
+            rpData = bundle.getParcelable("extra_rp_data");
         }
     }
 

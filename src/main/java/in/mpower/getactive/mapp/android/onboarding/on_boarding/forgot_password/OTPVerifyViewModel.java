@@ -10,9 +10,12 @@ import in.mpower.getactive.mapp.android.common.data.BaseAPIResponse;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.GET_IN_CONTEXT;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.OTPInputData;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.OTPLoginReq;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPData;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPWResp;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.SignInResp;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.get_in.OTPAPIHandler;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
+import in.mpower.getactive.mapp.android.onboarding.repository.ChangePasswordRepository;
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
 
 import io.reactivex.Observer;
@@ -35,6 +38,8 @@ public class OTPVerifyViewModel extends AndroidViewModel{
     private MutableLiveData<Boolean> otpResendLiveData=new MutableLiveData<>();
     private MutableLiveData<Boolean> moveToHomeScreen=new MutableLiveData<>();
     private MutableLiveData<UserData> proceedSignUpLiveData=new MutableLiveData<>();
+    private RPData rpData;
+    private MutableLiveData<RPData> moveToChangePasswordLiveData=new MutableLiveData<>();
 
     public OTPVerifyViewModel(@NonNull Application application) {
         super(application);
@@ -56,6 +61,17 @@ public class OTPVerifyViewModel extends AndroidViewModel{
         return proceedSignUpLiveData;
     }
 
+    public MutableLiveData<RPData> getMoveToChangePasswordLiveData() {
+        return moveToChangePasswordLiveData;
+    }
+
+    /**
+     * Password-reset use, instead of setOTPInputData: the OTP is checked against the reset token.
+     */
+    void setRPData(@NonNull RPData rpData) {
+        this.rpData = rpData;
+    }
+
     @Override
     protected void onCleared() {
         // Disposing here stops pending check and resend callbacks from posting to LiveData after
@@ -69,7 +85,7 @@ public class OTPVerifyViewModel extends AndroidViewModel{
      * NullPointerException.
      */
     public String getEmail(){
-        return otpLoginReq.getEmailId();
+        return rpData != null ? rpData.getReq().getEmailId() : otpLoginReq.getEmailId();
     }
 
     /**
@@ -82,6 +98,11 @@ public class OTPVerifyViewModel extends AndroidViewModel{
     }
 
     void handleData(@NonNull String welcomeOtpStr) {
+        if (rpData != null) {
+            rpData.getReq().setOtp(welcomeOtpStr);
+            ChangePasswordRepository.verifyOTP(rpData.getReq()).subscribe(new ResetOTPObserver(true));
+            return;
+        }
         // The OTP is written into the same request object, so later resends send it too and
         // UserData carries it into sign-up.
         otpLoginReq.setOtp(welcomeOtpStr);
@@ -153,6 +174,10 @@ public class OTPVerifyViewModel extends AndroidViewModel{
     }
 
     void resendOTP() {
+        if (rpData != null) {
+            ChangePasswordRepository.resendOTP(rpData.getReq()).subscribe(new ResetOTPObserver(false));
+            return;
+        }
        OTPAPIHandler.resendOtp(otpLoginReq,getInContext).subscribe(new Observer<BaseAPIResponse<SignInResp>>() {
            @Override
            public void onSubscribe(Disposable d) {
@@ -181,5 +206,52 @@ public class OTPVerifyViewModel extends AndroidViewModel{
            public void onComplete() {
            }
        });
+    }
+
+    /**
+     * Result of a password-reset OTP check (leads to the change password screen) or resend.
+     */
+    private class ResetOTPObserver implements Observer<BaseAPIResponse<RPWResp>> {
+        private final boolean isCheck;
+
+        ResetOTPObserver(boolean isCheck) {
+            this.isCheck = isCheck;
+        }
+
+        @Override
+        public void onSubscribe(Disposable d) {
+            disposable.add(d);
+        }
+
+        @Override
+        public void onNext(BaseAPIResponse<RPWResp> resp) {
+            if (!isCheck) {
+                otpResendLiveData.postValue(resp.isSuccess());
+            }
+            if (resp.isAccessError()) {
+                errorMessage.postValue(resp.getErrorMessage());
+            } else if (resp.getCode() == 601) {
+                errorMessage.postValue(resp.getMessage() == null || resp.getMessage().isEmpty() ? INVALID_OTP_MESSAGE : resp.getMessage());
+            } else if (!resp.isSuccess()) {
+                errorMessage.postValue(resp.getErrorMessage());
+            } else if (isCheck) {
+                if (resp.getData() != null && resp.getData().getToken() != null) {
+                    rpData.getReq().setAccessToken(resp.getData().getToken());
+                }
+                moveToChangePasswordLiveData.postValue(rpData);
+            }
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            if (!isCheck) {
+                otpResendLiveData.postValue(false);
+            }
+            errorMessage.postValue("Some error occurred. Please try again");
+        }
+
+        @Override
+        public void onComplete() {
+        }
     }
 }

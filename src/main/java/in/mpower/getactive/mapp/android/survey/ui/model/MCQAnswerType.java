@@ -15,5 +15,6 @@ public enum MCQAnswerType {
     DATE,
     DATE_TIME,
     TIME,
-    DOUBLE
+    DOUBLE,
+    EMAIL
 }

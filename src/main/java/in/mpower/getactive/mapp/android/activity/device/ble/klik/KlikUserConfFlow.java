@@ -11,6 +11,7 @@ import in.mpower.getactive.mapp.android.activity.device.ble.SYSTEM_DEVICE_COMMAN
 import in.mpower.getactive.mapp.android.activity.device.ble.TaskManager;
 import in.mpower.getactive.mapp.android.activity.device.ble.USER_DEVICE_COMMAND;
 import in.mpower.getactive.mapp.android.activity.device.ble.UserDeviceCommandCallback;
+import in.mpower.getactive.mapp.android.activity.device.ble.SynchronousGattReadWrite;
 import in.mpower.getactive.mapp.android.activity.device.ble.UserDeviceCommandStatus;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.profile.AlarmTime;
@@ -119,7 +120,7 @@ public class KlikUserConfFlow implements IFlow {
         int goalInSteps = WOUtils.getRecommendedGoal(up.getHealthDetails().getHeight()/100, up.getHealthDetails().getWeight());
 
         // A null response is treated as a failed request.
-        byte[] resp = _taskManager.readKlikDeviceData(KlikRequestPayLoads.getSetUserProfileReq(height, weight, gender, dob));
+        SynchronousGattReadWrite.Response resp = _taskManager.readKlikDeviceData(KlikRequestPayLoads.getSetUserProfileReq(height, weight, gender, dob));
         if (resp == null) {
             GALogger.warning(LOG_TAG, "Klik:setUserProfile:Failed to set Userprofile");
         }
@@ -479,8 +480,8 @@ public class KlikUserConfFlow implements IFlow {
     private void triggerNotification(String output, USER_DEVICE_COMMAND command, UserDeviceCommandCallback callback) {
 
         List<byte[]> payloads = null;
-        byte resp1[] = null;
-        byte resp2[] = null;
+        SynchronousGattReadWrite.Response resp1 = null;
+        SynchronousGattReadWrite.Response resp2 = null;
         boolean known = true;
 
 

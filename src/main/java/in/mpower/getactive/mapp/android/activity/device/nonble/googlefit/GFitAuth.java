@@ -39,6 +39,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
 import in.mpower.getactive.mapp.android.common.profile.JUserProfile;
+import in.mpower.getactive.mapp.android.common.profile.UserProfile;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.Assert;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
@@ -220,7 +221,7 @@ public class GFitAuth {
         else {
             // Outside registration the client connects without sign-in UI. apiCallback acts only
             // when isRegistration is set.
-            List<Api> apis = Arrays.asList((Api)Fitness.SENSORS_API, Plus.API);
+            List<Api<? extends Api.ApiOptions.NotRequiredOptions>> apis = Arrays.asList(Fitness.SENSORS_API, Plus.API);
             List<Scope> scopes = Arrays.asList(new Scope(Scopes.FITNESS_ACTIVITY_READ), new Scope(Scopes.PLUS_LOGIN));
             mClient = GFitUtils.buildApiClient(_activity, accountName, apiCallback, connFailListener, apis, scopes);
             mClient.connect();
@@ -310,9 +311,9 @@ public class GFitAuth {
                         DataDownloadManager.DownloadStatus status = DataDownloadManager.getInstance().download(request);
                         isProfileUpdated = status.isSuccess();
                         if(isProfileUpdated) {
-                            JUserProfile jUserProfile = ProfileDataManager.getInstance().getData(null);
+                            UserProfile jUserProfile = ProfileDataManager.getInstance().getData(null);
                             jUserProfile.setUserToken(accountName);
-                            List<Api> apis = Arrays.asList((Api)Fitness.SENSORS_API, Plus.API);
+                            List<Api<? extends Api.ApiOptions.NotRequiredOptions>> apis = Arrays.asList(Fitness.SENSORS_API, Plus.API);
                             List<Scope> scopes = Arrays.asList(new Scope(Scopes.FITNESS_ACTIVITY_READ), new Scope(Scopes.PLUS_LOGIN));
                             mClient = GFitUtils.buildApiClient(_activity, accountName, apiCallback, connFailListener, apis, scopes);
                             mClient.connect();
@@ -323,7 +324,7 @@ public class GFitAuth {
                     }
                     else {
                         //this is not a logged in user, hence cannot save data on server
-                        List<Api> apis = Arrays.asList((Api)Fitness.SENSORS_API, Plus.API);
+                        List<Api<? extends Api.ApiOptions.NotRequiredOptions>> apis = Arrays.asList(Fitness.SENSORS_API, Plus.API);
                         List<Scope> scopes = Arrays.asList(new Scope(Scopes.FITNESS_ACTIVITY_READ), new Scope(Scopes.PLUS_LOGIN));
                         mClient = GFitUtils.buildApiClient(_activity, accountName, apiCallback, connFailListener, apis, scopes);
                         mClient.connect();
@@ -561,7 +562,7 @@ public class GFitAuth {
      */
     public void checkActivityDataFetchPermissions(final Context context, String accountName) {
         GALogger.i("GFIT-TM","checkActivityDataFetchPermissions");
-        List<Api> apis = Arrays.asList((Api)Fitness.HISTORY_API, Fitness.RECORDING_API, Plus.API);
+        List<Api<? extends Api.ApiOptions.NotRequiredOptions>> apis = Arrays.asList(Fitness.HISTORY_API, Fitness.RECORDING_API, Plus.API);
         List<Scope> scopes = Arrays.asList(new Scope(Scopes.FITNESS_ACTIVITY_READ), new Scope(Scopes.PLUS_LOGIN));
         GoogleApiClient.OnConnectionFailedListener onConnFailed = getGenericConnFailListener((Activity) context);
 

@@ -212,7 +212,7 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
             tvDistanceRaceRunning.setText(distanceEvent);
         }
         if (userSpeed != null) {
-            float speed = runData1.getUserState().getAvgSpeed();
+            String speed = runData1.getUserState().getAvgSpeed();
             // Html.fromHtml renders the unit smaller. The speed uses the float's default text,
             // e.g. 12.5.
             String avg_speed = String.format("%s <small>%s</small>", speed, UnitSystemUtils.getSpeedUnit());

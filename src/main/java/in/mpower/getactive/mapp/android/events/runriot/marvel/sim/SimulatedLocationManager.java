@@ -101,6 +101,7 @@ public class SimulatedLocationManager {
                 .asJSON(SimLocationListResponse.class)
                 .method(HTTP_METHOD.GET)
                 .asObservable(DataDownloadManager.getInstance())
+                .map(status -> (DataDownloadManager.DownloadStatus<SimLocationListResponse>) status)
                 .observeOn(Schedulers.io())
                 .subscribe(new Observer<DataDownloadManager.DownloadStatus<SimLocationListResponse>>() {
 

@@ -29,6 +29,7 @@ import in.mpower.getactive.mapp.android.common.auth.GenTokenResp;
 import in.mpower.getactive.mapp.android.common.utils.Triplet;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.data.DeviceDetails;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceAlreadyInUseListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceCannotBeUsedWithEmailListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.EmailAlreadyRegisteredListener;
@@ -125,17 +126,17 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
-        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (String message) -> {
+        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (UserData message) -> {
             if (message != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(message);
             }
         });
-        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (Triplet<Integer, String, UserData> triplet) -> {
+        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (Triplet<UserData, DeviceDetails, String> triplet) -> {
             if (triplet != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(triplet);
             }
         });
-        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (Pair<Integer, UserData> message) -> {
+        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (Pair<UserData, DeviceDetails> message) -> {
             if (message != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(message);
             }

@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart (com.github.PhilJay:MPAndroidChart): the type of a line chart's data sets.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface ILineDataSet {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Realm (in-memory store; the real engine's native library can't load on this JVM).
+package io.realm;
+
+public interface RealmMigration {
+    void migrate(DynamicRealm realm, long oldVersion, long newVersion);
+}

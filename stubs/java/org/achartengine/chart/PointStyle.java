@@ -1,0 +1,4 @@
+// Stand-in for AChartEngine (org.achartengine): point shapes.
+package org.achartengine.chart;
+
+public enum PointStyle { CIRCLE }
