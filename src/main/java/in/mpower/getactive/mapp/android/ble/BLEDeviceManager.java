@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import in.mpower.getactive.mapp.android.ble.BLEConstants.TASK_TYPE;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 
 import java.util.Iterator;
 import java.util.List;

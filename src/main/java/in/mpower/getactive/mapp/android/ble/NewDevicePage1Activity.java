@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import in.mpower.getactive.mapp.android.R;
 import in.mpower.getactive.mapp.android.backend.data.adapter.JSONAdapter;
-import in.mpower.getactive.mapp.android.utils.AndroidUtils;
+import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.utils.inet.HTTPStatus;
 import in.mpower.getactive.mapp.android.utils.inet.InetManager;
 

@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import in.mpower.getactive.mapp.android.R;
-import in.mpower.getactive.mapp.android.utils.AndroidUtils;
+import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -20,9 +20,9 @@ import in.mpower.getactive.mapp.android.backend.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.backend.data.adapter.DataAdapterException;
 import in.mpower.getactive.mapp.android.backend.data.adapter.JSONAdapter;
 import in.mpower.getactive.mapp.android.backend.data.adapter.RegistrationRequest;
-import in.mpower.getactive.mapp.android.utils.AndroidUtils;
+import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.utils.CommonUtils;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.utils.inet.HTTPStatus;
 import in.mpower.getactive.mapp.android.utils.inet.InetManager;
 

@@ -2,13 +2,18 @@ package in.mpower.getactive.mapp.android.dataModel;
 
 import in.mpower.getactive.mapp.android.common.analytics.models.AppFeature;
 
-import lombok.Getter;
-
 /**
  * The lowest app version code a feature is enabled for.
  */
-@Getter
 public class FeatureGate {
     private AppFeature feature;
     private int minSupportedVersion;
+
+    public AppFeature getFeature() {
+        return feature;
+    }
+
+    public int getMinSupportedVersion() {
+        return minSupportedVersion;
+    }
 }

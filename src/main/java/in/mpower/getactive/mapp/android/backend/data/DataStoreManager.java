@@ -11,7 +11,7 @@ import in.mpower.getactive.mapp.android.R;
 import in.mpower.getactive.mapp.android.backend.data.adapter.DataAdapterException;
 import in.mpower.getactive.mapp.android.backend.data.adapter.JSONAdapter;
 import in.mpower.getactive.mapp.android.ble.DeviceDetails;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.utils.FileUtility;
 
 import java.net.CookieManager;

@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.backend.data;
 
 import in.mpower.getactive.mapp.android.backend.data.adapter.JGroupTrekData;
+import in.mpower.getactive.mapp.android.common.data.DataObject;
 
 public abstract class GroupTrek extends DataObject<JGroupTrekData> {
 

@@ -4,7 +4,8 @@ import android.os.AsyncTask;
 
 import in.mpower.getactive.mapp.android.backend.data.adapter.JSONAdapter;
 import in.mpower.getactive.mapp.android.backend.data.adapter.JUserNotification;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.data.DataObject;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.utils.inet.HTTPStatus;
 import in.mpower.getactive.mapp.android.utils.inet.InetManager;
 

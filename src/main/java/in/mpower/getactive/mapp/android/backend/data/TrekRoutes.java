@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.backend.data;
 
 import in.mpower.getactive.mapp.android.backend.data.adapter.JTrekRoute;
+import in.mpower.getactive.mapp.android.common.data.DataObject;
 
 import java.util.HashMap;
 import java.util.Iterator;

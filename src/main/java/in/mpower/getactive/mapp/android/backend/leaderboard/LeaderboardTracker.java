@@ -1,7 +1,7 @@
 package in.mpower.getactive.mapp.android.backend.leaderboard;
 
 import in.mpower.getactive.mapp.android.backend.leaderboard.JLeaderboardResponse.JPagination;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.utils.inet.HTTPJSONStatus;
 import in.mpower.getactive.mapp.android.utils.inet.InetManager;
 

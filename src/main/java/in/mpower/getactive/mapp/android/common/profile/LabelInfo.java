@@ -1,15 +1,28 @@
 package in.mpower.getactive.mapp.android.common.profile;
 
-import lombok.Getter;
-
 /**
  * An organisation label (e.g. a campus location): its category, code, display text and creation
  * time.
  */
-@Getter
 public class LabelInfo {
     private String category;
     private String code;
     private String description;
     private long created;
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public long getCreated() {
+        return created;
+    }
 }

@@ -78,7 +78,6 @@ public class OnboardingRepository {
         Type type = new TypeToken<BaseAPIResponse<UserCheckResponse>>() {}.getType();
         return new DataDownloadManager.DownloadRequest.Builder(Constants.EMAIL_CHECK_BASE_URL + Uri.encode(email))
                 .method(HTTP_METHOD.GET)
-                .withAuth(new HMACSigAuthOptions(email))
                 .asJSON(type)
                 .asObservable(DataDownloadManager.getInstance())
                 .map(status -> BaseAPIResponse.<UserCheckResponse>from(status));

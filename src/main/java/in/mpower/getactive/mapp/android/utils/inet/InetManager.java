@@ -2,7 +2,7 @@ package in.mpower.getactive.mapp.android.utils.inet;
 
 import in.mpower.getactive.mapp.android.backend.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.backend.data.adapter.JSONAdapter;
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package in.mpower.getactive.mapp.android.backend.data.adapter;
 
-import in.mpower.getactive.mapp.android.utils.DataException;
+import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 
 /**
  * Raised by JSONAdapter.instance when Gson cannot parse the input.

@@ -11,6 +11,8 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.reflect.TypeToken;
 
+import in.mpower.getactive.mapp.android.common.utils.json.GenericMap;
+
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;

@@ -323,7 +323,7 @@ public class HealthCheckupActivity extends AppCompatActivity implements PinCodeB
         if (checkup == null) return;
         nameTv.setText(checkup.getName());
         descriptionTv.setText(checkup.getDescription());
-        paramsTv.setText(String.format("%s tests, %s parameters included", checkup.getTests().size(), checkup.getTotalParams()));
+        paramsTv.setText(String.format("%s tests, %s parameters included", checkup.getTests() == null ? 0 : checkup.getTests().size(), checkup.getTotalParams()));
     }
 
     private void showAutofill(UserAutofill autofill) {
@@ -452,6 +452,6 @@ public class HealthCheckupActivity extends AppCompatActivity implements PinCodeB
     protected void onDestroy() {
         super.onDestroy();
         if (loadingDialog != null) loadingDialog.dismiss();
-        viewModel.disposeObservers();
+        if (isFinishing()) viewModel.disposeObservers();
     }
 }
