@@ -96,10 +96,10 @@ public class OnBoardingActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        getIntent();
         // Log-in is the first screen, shown without animation; the view model serves as both of
-        // its listeners.
-        showFragment(LogInFragment.newInstance(onBoardingViewModel, onBoardingViewModel), false);
+        // its listeners. NAV_LOGIN (sign-out) asks for the sign-in screen instead.
+        showFragment(getIntent().getBooleanExtra(SHOULD_SHOW_SIGN_IN_SCREEN_IN_THE_BEGINNING_KEY, false)
+                ? getSignInFragment("") : LogInFragment.newInstance(onBoardingViewModel, onBoardingViewModel), false);
         container = findViewById(R.id.container_frame);
     }
 

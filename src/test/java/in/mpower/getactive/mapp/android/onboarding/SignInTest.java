@@ -1,0 +1,178 @@
+package in.mpower.getactive.mapp.android.onboarding;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.getactivemodulartwo.GetActive;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ChangePasswordFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ForgotPasswordFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_in.SignInFragment;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ON-01..ON-03: signing in from the onboarding screen, and their error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private OnBoardingActivity activity;
+
+    /** The sign-in screen first, as NAV_LOGIN opens onboarding after a sign-out. */
+    private void openSignInScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)
+                .putExtra(OnBoardingActivity.SHOULD_SHOW_SIGN_IN_SCREEN_IN_THE_BEGINNING_KEY, true);
+        activity = Robolectric.buildActivity(OnBoardingActivity.class, intent).setup().get();
+        assertTrue(shown(activity) instanceof SignInFragment);
+    }
+
+    private void signIn(String email, String password) {
+        ((EditText) view(activity, R.id.email_et)).setText(email);
+        ((EditText) view(activity, R.id.password_et)).setText(password);
+        view(activity, R.id.proceed_fabp).performClick();
+    }
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        signedOut();
+        // What FirebaseInitProvider does at process start on a device.
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+    }
+
+    /** Onboarding is reached signed out: sign out whoever an earlier test signed in. */
+    static void signedOut() {
+        String who = AuthManager.getInstance().getCurrentLoggedInUser();
+        if (who != null) {
+            AuthManager.getInstance().doLogout(who);
+            GetActive.onLogout(who);
+        }
+    }
+
+    static User user(String email, String password) {
+        User u = Backend.user(email) != null ? Backend.user(email) : Backend.addUser(new User(email));
+        u.name = "Ann";
+        u.password = password;
+        return u;
+    }
+
+    static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.call());
+    }
+
+    static Fragment shown(OnBoardingActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.container_frame);
+    }
+
+    static <T extends View> T view(OnBoardingActivity a, int id) {
+        return shown(a).getView().findViewById(id);
+    }
+
+    static void typeOtp(OnBoardingActivity a, String otp) {
+        int[] ids = {R.id.pin_digit_1_et, R.id.pin_digit_2_et, R.id.pin_digit_3_et, R.id.pin_digit_4_et, R.id.pin_digit_5_et, R.id.pin_digit_6_et};
+        for (int i = 0; i < 6; i++) ((EditText) view(a, ids[i])).setText(otp.substring(i, i + 1));
+        view(a, R.id.proceed_fabp).performClick();
+    }
+
+    private void confirmEmail(String email) {
+        view(activity, R.id.sign_in_container).performClick();
+        ((EditText) view(activity, R.id.email_et)).setText(email);
+        view(activity, R.id.proceed_fabp).performClick();
+    }
+
+    private String error() {
+        TextView tv = view(activity, R.id.error_tv);
+        return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
+    }
+
+    static void assertHomeOpened(OnBoardingActivity a, String email) throws Exception {
+        await(() -> email.equals(AuthManager.getInstance().getCurrentLoggedInUser()) && a.isFinishing());
+        Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotEquals(OnBoardingActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void signInWithEmailAndOtpOpensHome() throws Exception {
+        user("on01@acme.example", "Secret#123");
+        confirmEmail("on01@acme.example");
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, "000000".equals(Backend.lastOtp("on01@acme.example")) ? "111111" : "000000");
+        await(() -> error() != null);
+        assertTrue(error(), error().contains("OTP"));
+        typeOtp(activity, Backend.lastOtp("on01@acme.example"));
+        assertHomeOpened(activity, "on01@acme.example");
+    }
+
+    @Test
+    public void unknownEmailIsToldToSignUp() throws Exception {
+        confirmEmail("nobody@acme.example");
+        await(() -> error() != null);
+        assertTrue(error(), error().contains("not registered"));
+    }
+
+    @Test
+    public void signInWithPasswordOpensHomeAndWrongPasswordIsRefused() throws Exception {
+        user("on02@acme.example", "Secret#123");
+        openSignInScreen();
+        signIn("on02@acme.example", "wrong-one");
+        await(() -> error() != null);
+        assertTrue(error(), error().contains("password"));
+        signIn("on02@acme.example", "Secret#123");
+        assertHomeOpened(activity, "on02@acme.example");
+    }
+
+    @Test
+    public void forgotPasswordSetsANewPasswordAfterTheOtp() throws Exception {
+        user("on03@acme.example", "Secret#123");
+        openSignInScreen();
+        view(activity, R.id.sign_in_forgot_password_tv).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) view(activity, R.id.email_et)).setText("on03@acme.example");
+        view(activity, R.id.proceed_fabp).performClick();
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, Backend.lastOtp("on03@acme.example"));
+        await(() -> shown(activity) instanceof ChangePasswordFragment);
+        ((EditText) view(activity, R.id.password_et)).setText("NewPass#9");
+        ((EditText) view(activity, R.id.confirm_password_et)).setText("NewPass#9");
+        view(activity, R.id.proceed_fabp).performClick();
+        await(() -> shown(activity) instanceof SignInFragment);
+        assertEquals("NewPass#9", Backend.user("on03@acme.example").password);
+        assertEquals(View.VISIBLE, view(activity, R.id.sign_in_message_tv).getVisibility());
+    }
+
+    @Test
+    public void mustResetPasswordLeadsToTheResetOtp() throws Exception {
+        user("on607@acme.example", "Secret#123").mustResetPassword = true;
+        openSignInScreen();
+        signIn("on607@acme.example", "Secret#123");
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, Backend.lastOtp("on607@acme.example"));
+        await(() -> shown(activity) instanceof ChangePasswordFragment);
+    }
+}
