@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -54,7 +55,7 @@ public class SignInTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Backend.start();
         signedOut();
         // What FirebaseInitProvider does at process start on a device.
@@ -63,7 +64,11 @@ public class SignInTest {
     }
 
     /** Onboarding is reached signed out: sign out whoever an earlier test signed in. */
-    static void signedOut() {
+    static void signedOut() throws Exception {
+        // Robolectric makes a new Application per test; the view model factory keeps the first one.
+        java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         String who = AuthManager.getInstance().getCurrentLoggedInUser();
         if (who != null) {
             AuthManager.getInstance().doLogout(who);
@@ -87,7 +92,7 @@ public class SignInTest {
         assertTrue("timed out", done.call());
     }
 
-    static Fragment shown(OnBoardingActivity a) {
+    static Fragment shown(android.support.v4.app.FragmentActivity a) {
         return a.getSupportFragmentManager().findFragmentById(R.id.container_frame);
     }
 

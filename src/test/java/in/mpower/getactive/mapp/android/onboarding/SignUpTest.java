@@ -17,17 +17,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import stub.backend.Backend;
+import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.shown;
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.typeOtp;
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +43,7 @@ public class SignUpTest {
     private OnBoardingActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Backend.start();
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         SignInTest.signedOut();
@@ -49,6 +55,18 @@ public class SignUpTest {
         view(activity, R.id.proceed_fabp).performClick();
     }
 
+    /** What Google Play services answers: Fit read access granted (request 123), then the picked account. */
+    static void handInFitPermissionAndGoogleAccount(Activity activity) throws Exception {
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.IntentForResult fit = host.getNextStartedActivityForResult();
+        assertEquals(123, fit.requestCode);
+        host.receiveResult(fit.intent, Activity.RESULT_OK, null);
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"email\":\"ann.fit@gmail.com\",\"expirationTime\":4102444800,"
+                + "\"obfuscatedIdentifier\":\"ann\",\"grantedScopes\":[]}");
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+    }
+
     /** SU-01 and SU-02 up to the registration form: e-mail, OTP, Fit permission and Google account. */
     static Intent verifyEmailAndPickAccount(OnBoardingActivity activity, String email) throws Exception {
         ((EditText) view(activity, R.id.email_et)).setText(email);
@@ -57,14 +75,8 @@ public class SignUpTest {
         typeOtp(activity, Backend.lastOtp(email));
         await(() -> shown(activity) instanceof GoogleAccountPermissionSeekerFragment);
         view(activity, R.id.proceed_fabp).performClick();
+        handInFitPermissionAndGoogleAccount(activity);
         ShadowActivity host = shadowOf(activity);
-        assertEquals(123, host.getNextStartedActivityForResult().requestCode);
-        activity.onActivityResult(123, Activity.RESULT_OK, null);
-        int signInRequest = host.getNextStartedActivityForResult().requestCode;
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"email\":\"ann.fit@gmail.com\",\"expirationTime\":4102444800,"
-                + "\"obfuscatedIdentifier\":\"ann\",\"grantedScopes\":[]}");
-        activity.onActivityResult(signInRequest, Activity.RESULT_OK, new Intent()
-                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
         await(() -> host.peekNextStartedActivity() != null);
         Intent registration = host.getNextStartedActivity();
         assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
@@ -83,5 +95,58 @@ public class SignUpTest {
         confirmEmail("su602@acme.example");
         TextView error = view(activity, R.id.error_tv);
         await(() -> error.getText().toString().contains("already registered"));
+    }
+
+    static <T extends android.view.View> T find(android.support.v4.app.FragmentActivity a, int id) {
+        return shown(a).getView().findViewById(id);
+    }
+
+    /** SU-03: the registration steps, name to weight; returns the device registration intent. */
+    static Intent fillRegistration(Intent registration) throws Exception {
+        RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
+        ((EditText) find(form, R.id.name_et)).setText("Ann Fit");
+        ((android.widget.CheckBox) find(form, R.id.acknowledge_cb)).setChecked(true);
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        while (shadowOf(form).getNextStartedActivity() != null) {
+        }
+        while (shadowOf(form).peekNextStartedActivity() == null && seen.size() < 6) {
+            String before = shown(form).getClass().getSimpleName();
+            seen.add(before);
+            if (before.equals("GenderSelectionFragment")) ((android.widget.RadioButton) find(form, R.id.female_rb)).setChecked(true);
+            find(form, R.id.proceed_fabp).performClick();
+            try { await(() -> shadowOf(form).peekNextStartedActivity() != null || !before.equals(shown(form).getClass().getSimpleName())); }
+            catch (AssertionError e) { throw new AssertionError(seen.toString(), e); }
+        }
+        assertEquals("[RegistrationFormFragment, DateOfBirthSelectionFragment, GenderSelectionFragment, HeightSelectionFragment, "
+                + "WeightSelectionFragment]", seen.toString());
+        Intent device = shadowOf(form).getNextStartedActivity();
+        assertEquals(DeviceRegistrationActivity.class.getName(), device.getComponent().getClassName());
+        return device;
+    }
+
+    @Test
+    public void registrationStepsLeadToDeviceRegistration() throws Exception {
+        Intent device = fillRegistration(verifyEmailAndPickAccount(activity, "su03@acme.example"));
+        UserData data = device.getParcelableExtra("user_data");
+        assertEquals("Ann Fit", data.getUserName());
+        assertEquals("su03@acme.example", data.getUserEmail());
+    }
+
+    @Test
+    public void miBandThroughGoogleFitRegistersAndSignsInTheNewUser() throws Exception {
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su05@acme.example"));
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
+        ((android.widget.RadioButton) find(devices, R.id.third_party_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> find(devices, R.id.mi_option_rb) != null);
+        ((android.widget.RadioButton) find(devices, R.id.mi_option_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
+        find(devices, R.id.proceed_fabp).performClick();
+        handInFitPermissionAndGoogleAccount(devices);
+        await(() -> "su05@acme.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
+        User user = Backend.user("su05@acme.example");
+        assertEquals("Ann Fit", user.name);
+        assertNotNull(user.device);
     }
 }

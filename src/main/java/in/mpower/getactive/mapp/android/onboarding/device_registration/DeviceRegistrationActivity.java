@@ -29,6 +29,8 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.third_par
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.UserCheckResponse;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.GoogleSignInListener;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GFitPermissionListener;
 
 /**
  * Last part of sign-up: picking and pairing the activity tracker (the app's band, the phone through
@@ -83,6 +85,22 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
             forwardToOldFlow(intent);
         } else if (authenticationCallback != null) {
             authenticationCallback.onSuccessfulAuthentication(intent.getDataString());
+        }
+    }
+
+    /**
+     * The Fit permission (request 123, asked for with this activity) and the Google sign-in started
+     * by the shown screen (Mi Band) go to that screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_frame);
+        if (requestCode == 123 && shown instanceof GFitPermissionListener) {
+            ((GFitPermissionListener) shown).onGFitPermissionResult(requestCode, resultCode);
+        } else if (shown instanceof GoogleSignInListener) {
+            ((GoogleSignInListener) shown).googleSignInResult(requestCode, resultCode, data);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
