@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class SignInTest {
         view(activity, R.id.proceed_fabp).performClick();
     }
 
+    @After
+    public void signOut() throws Exception {
+        signedOut();
+    }
+
     @Before
     public void setUp() throws Exception {
         Backend.start();
@@ -73,6 +79,11 @@ public class SignInTest {
         if (who != null) {
             AuthManager.getInstance().doLogout(who);
             GetActive.onLogout(who);
+            // Let the logout work finish within this test, with this test's Application.
+            for (int i = 0; i < 4; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
         }
     }
 

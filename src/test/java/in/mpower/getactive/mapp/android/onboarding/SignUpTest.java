@@ -20,6 +20,7 @@ import com.google.firebase.FirebaseApp;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private OnBoardingActivity activity;
+
+    @After
+    public void signOut() throws Exception {
+        SignInTest.signedOut();
+    }
 
     @Before
     public void setUp() throws Exception {
