@@ -25,7 +25,6 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.getactivemodulartwo.GetActive;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ChangePasswordFragment;
-import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ForgotPasswordFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_in.SignInFragment;
 import stub.backend.Backend;
