@@ -1,0 +1,203 @@
+package in.mpower.getactive.mapp.android.onboarding;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
+import com.google.firebase.FirebaseApp;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import in.mpower.getactive.mapp.android.activity.CommonUtils;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.getactive_device_selection.GetActiveDevicePairingFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.shown;
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.typeOtp;
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SU-01..SU-05: signing up from the onboarding screen, and the already-registered error. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    private OnBoardingActivity activity;
+
+    @After
+    public void signOut() throws Exception {
+        SignInTest.signedOut();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        SignInTest.signedOut();
+        activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+    }
+
+    private void confirmEmail(String email) {
+        ((EditText) view(activity, R.id.email_et)).setText(email);
+        view(activity, R.id.proceed_fabp).performClick();
+    }
+
+    /** What Google Play services answers: Fit read access granted (request 123), then the picked account. */
+    static void handInFitPermissionAndGoogleAccount(Activity activity) throws Exception {
+        ShadowActivity host = shadowOf(activity);
+        ShadowActivity.IntentForResult fit = host.getNextStartedActivityForResult();
+        assertEquals(123, fit.requestCode);
+        host.receiveResult(fit.intent, Activity.RESULT_OK, null);
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"email\":\"ann.fit@gmail.com\",\"expirationTime\":4102444800,"
+                + "\"obfuscatedIdentifier\":\"ann\",\"grantedScopes\":[]}");
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+    }
+
+    /** SU-01 and SU-02 up to the registration form: e-mail, OTP, Fit permission and Google account. */
+    static Intent verifyEmailAndPickAccount(OnBoardingActivity activity, String email) throws Exception {
+        ((EditText) view(activity, R.id.email_et)).setText(email);
+        view(activity, R.id.proceed_fabp).performClick();
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, Backend.lastOtp(email));
+        await(() -> shown(activity) instanceof GoogleAccountPermissionSeekerFragment);
+        view(activity, R.id.proceed_fabp).performClick();
+        handInFitPermissionAndGoogleAccount(activity);
+        ShadowActivity host = shadowOf(activity);
+        await(() -> host.peekNextStartedActivity() != null);
+        Intent registration = host.getNextStartedActivity();
+        assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
+        return registration;
+    }
+
+    @Test
+    public void emailVerifiedByOtpLeadsToGoogleAccountAndRegistrationForm() throws Exception {
+        Intent registration = verifyEmailAndPickAccount(activity, "su01@acme.example");
+        assertTrue(registration.getStringExtra("extra_reg_user_data").contains("ann.fit@gmail.com"));
+    }
+
+    @Test
+    public void alreadyRegisteredEmailIsToldToSignIn() throws Exception {
+        SignInTest.user("su602@acme.example", "Secret#123");
+        confirmEmail("su602@acme.example");
+        TextView error = view(activity, R.id.error_tv);
+        await(() -> error.getText().toString().contains("already registered"));
+    }
+
+    static <T extends android.view.View> T find(android.support.v4.app.FragmentActivity a, int id) {
+        return shown(a).getView().findViewById(id);
+    }
+
+    /** SU-03: the registration steps, name to weight; returns the device registration intent. */
+    static Intent fillRegistration(Intent registration) throws Exception {
+        RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
+        ((EditText) find(form, R.id.name_et)).setText("Ann Fit");
+        ((android.widget.CheckBox) find(form, R.id.acknowledge_cb)).setChecked(true);
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        while (shadowOf(form).getNextStartedActivity() != null) {
+        }
+        while (shadowOf(form).peekNextStartedActivity() == null && seen.size() < 6) {
+            String before = shown(form).getClass().getSimpleName();
+            seen.add(before);
+            if (before.equals("GenderSelectionFragment")) ((android.widget.RadioButton) find(form, R.id.female_rb)).setChecked(true);
+            find(form, R.id.proceed_fabp).performClick();
+            try { await(() -> shadowOf(form).peekNextStartedActivity() != null || !before.equals(shown(form).getClass().getSimpleName())); }
+            catch (AssertionError e) { throw new AssertionError(seen.toString(), e); }
+        }
+        assertEquals("[RegistrationFormFragment, DateOfBirthSelectionFragment, GenderSelectionFragment, HeightSelectionFragment, "
+                + "WeightSelectionFragment]", seen.toString());
+        Intent device = shadowOf(form).getNextStartedActivity();
+        assertEquals(DeviceRegistrationActivity.class.getName(), device.getComponent().getClassName());
+        return device;
+    }
+
+    @Test
+    public void registrationStepsLeadToDeviceRegistration() throws Exception {
+        Intent device = fillRegistration(verifyEmailAndPickAccount(activity, "su03@acme.example"));
+        UserData data = device.getParcelableExtra("user_data");
+        assertEquals("Ann Fit", data.getUserName());
+        assertEquals("su03@acme.example", data.getUserEmail());
+    }
+
+    @Test
+    public void miBandThroughGoogleFitRegistersAndSignsInTheNewUser() throws Exception {
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su05@acme.example"));
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
+        ((android.widget.RadioButton) find(devices, R.id.third_party_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> find(devices, R.id.mi_option_rb) != null);
+        ((android.widget.RadioButton) find(devices, R.id.mi_option_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
+        find(devices, R.id.proceed_fabp).performClick();
+        handInFitPermissionAndGoogleAccount(devices);
+        await(() -> "su05@acme.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
+        User user = Backend.user("su05@acme.example");
+        assertEquals("Ann Fit", user.name);
+        assertNotNull(user.device);
+    }
+
+    @Test
+    public void appBandFoundByTheScanOpensItsPinScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su04@bandco.example"));
+        // The device service was started with the Application of the JVM's first test: restart it with this one.
+        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
+        dsi.stop();
+        dsi._context = app;
+        dsi.start();
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
+        ((android.widget.RadioButton) find(devices, R.id.getactive_device_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // The band advertises flags and its service 0xff20.
+        BluetoothDevice band = adapter.getRemoteDevice("C0:FF:EE:00:00:04");
+        shadowOf(band).setName("NXT-0004");
+        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
+        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) new byte[]{2, 1, 6, 3, 3, 0x20, (byte) 0xff});
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(band, record, -60, System.nanoTime()));
+        await(() -> find(devices, R.id.first_found_device_iv).getTag() != null);
+        find(devices, R.id.first_found_device_iv).performClick();
+        await(() -> shown(devices) instanceof GetActiveDevicePairingFragment);
+    }
+}
