@@ -1,0 +1,90 @@
+package in.mpower.getactive.mapp.android.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper for the activity area: a signed-in user (metric units chosen) and the screens a route or tap opens. */
+final class Act {
+    static final long DAY = 86400000L;
+
+    private Act() {
+    }
+
+    /** Signs in a fresh user after clearing what the previous user's session held, as a logout does. */
+    static User user(String email, String device) {
+        Backend.start();
+        CommunicationHandler.getInstance().onUserLogout(null);
+        User u = new User(email);
+        u.name = "Test " + email;
+        u.orgCode = "ACME";
+        u.appPreferences = new JsonParser().parse("{\"unitSystem\":\"METRIC\"}").getAsJsonObject();
+        if (device != null) u.device = new JsonParser().parse(device).getAsJsonObject();
+        Backend.addUser(u);
+        return SignedIn.user(email, u.name);
+    }
+
+    /** The user's uploaded activity, as the device sync route stores it (see ActivityRoutes). */
+    @SuppressWarnings("unchecked")
+    static Map<Object, Object> uploaded(User u, String part) {
+        Map<String, Object> a = (Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<String, Object>());
+        return (Map<Object, Object>) a.computeIfAbsent(part, k -> new ConcurrentHashMap<Object, Object>());
+    }
+
+    static long today() {
+        return System.currentTimeMillis() / DAY * DAY;
+    }
+
+    static boolean waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return done.getAsBoolean();
+    }
+
+    /** The activity a route or click asked to start, built and resumed. */
+    static <T extends Activity> T started(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) throw new AssertionError("started: " + next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static <T extends Activity> T navigate(String route, Class<T> type) {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate(route, null, home);
+        return started(type);
+    }
+
+    static String text(View root, int id) {
+        View v = root.findViewById(id);
+        return v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+}
