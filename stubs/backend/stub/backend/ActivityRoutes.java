@@ -169,11 +169,12 @@ public final class ActivityRoutes {
     private static Reply history(Req r) {
         List<Map<String, Object>> all = new ArrayList<>(checkins(r.user()));
         Collections.reverse(all);
-        int page = Integer.parseInt(r.param("page")), size = Integer.parseInt(r.param("size")), points = 0;
+        // The app pages by item offsets: history/<from>/<to> (0/10, then 10/20...).
+        int from = Integer.parseInt(r.param("page")), to = Integer.parseInt(r.param("size")), points = 0;
         List<Object> out = new ArrayList<>();
         for (int i = 0; i < all.size(); i++) {
             points += (Integer) all.get(i).get("points");
-            if (i >= page * size && i < (page + 1) * size) out.add(entry(all.get(i), r.header("X-GA-TIMEZONE")));
+            if (i >= from && i < to) out.add(entry(all.get(i), r.header("X-GA-TIMEZONE")));
         }
         return Reply.ok(obj("count", all.size(), "totalPoints", points, "userCheckInResponses", out));
     }

@@ -16,6 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.data.ActivityUtils;
+import in.mpower.getactive.mapp.android.rewards.local_persistance.RewardsRealmModule;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -23,16 +25,18 @@ import stub.backend.User;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper for the activity area: a signed-in user (metric units chosen) and the screens a route or tap opens. */
-final class Act {
-    static final long DAY = 86400000L;
+public final class Act {
+    public static final long DAY = 86400000L;
 
     private Act() {
     }
 
     /** Signs in a fresh user after clearing what the previous user's session held, as a logout does. */
-    static User user(String email, String device) {
+    public static User user(String email, String device) {
         Backend.start();
         CommunicationHandler.getInstance().onUserLogout(null);
+        ActivityUtils.clearDataOnLogout();
+        RewardsRealmModule.clearData();
         User u = new User(email);
         u.name = "Test " + email;
         u.orgCode = "ACME";
@@ -44,16 +48,16 @@ final class Act {
 
     /** The user's uploaded activity, as the device sync route stores it (see ActivityRoutes). */
     @SuppressWarnings("unchecked")
-    static Map<Object, Object> uploaded(User u, String part) {
+    public static Map<Object, Object> uploaded(User u, String part) {
         Map<String, Object> a = (Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<String, Object>());
         return (Map<Object, Object>) a.computeIfAbsent(part, k -> new ConcurrentHashMap<Object, Object>());
     }
 
-    static long today() {
+    public static long today() {
         return System.currentTimeMillis() / DAY * DAY;
     }
 
-    static boolean waitFor(BooleanSupplier done) {
+    public static boolean waitFor(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
@@ -67,24 +71,32 @@ final class Act {
     }
 
     /** The activity a route or click asked to start, built and resumed. */
-    static <T extends Activity> T started(Class<T> type) {
+    public static <T extends Activity> T started(Class<T> type) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(type.getName())) throw new AssertionError("started: " + next);
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    static <T extends Activity> T navigate(String route, Class<T> type) {
+    /** Waits for work off the main thread to start the activity, then builds it. */
+    public static <T extends Activity> T awaitStarted(Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> next[0] != null || (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        if (next[0] == null || next[0].getComponent() == null || !next[0].getComponent().getClassName().equals(type.getName())) throw new AssertionError("started: " + next[0]);
+        return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    public static <T extends Activity> T navigate(String route, Class<T> type) {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate(route, null, home);
         return started(type);
     }
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         View v = root.findViewById(id);
         return v instanceof TextView ? String.valueOf(((TextView) v).getText()) : "";
     }
 
-    static String text(Activity a, int id) {
+    public static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 }
