@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -89,6 +90,31 @@ public final class Act {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate(route, null, home);
         return started(type);
+    }
+
+    /** The first view with this id anywhere under root (e.g. in the dashboard's cards), or null. */
+    public static View find(View root, int id) {
+        if (root.getId() == id) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), id);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the card holding this view (the nearest clickable ancestor). */
+    public static void tapCardOf(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** The dashboard (ACTIVITY tab) once its carousel is built. */
+    public static DataActivity dashboard() {
+        DataActivity data = navigate("NAV_ACTIVITY", DataActivity.class);
+        if (!waitFor(() -> data.pager != null && !text(data, R.id.tvProgressNew).isEmpty())) throw new AssertionError("no dashboard");
+        return data;
     }
 
     public static String text(View root, int id) {
