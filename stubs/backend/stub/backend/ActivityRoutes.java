@@ -221,8 +221,12 @@ public final class ActivityRoutes {
         int n = 0;
         for (JsonElement e : seed("stampChallenges").getAsJsonArray()) {
             JsonObject c = e.getAsJsonObject();
+            Map<Integer, Long> claimed = grids(u, str(c, "id"));
+            boolean done = claimed.size() >= tiles(c);
+            // An in-progress stamp carries its challenge's end (the app drops it once past), an achieved one its last claim day.
             out.add(obj("refId", str(c, "id"), "refType", "CHALLENGE", "id", ++n, "name", str(c, "name"), "url", str(c, "image"),
-                    "desc", str(c, "desc"), "status", grids(u, str(c, "id")).size() >= tiles(c) ? "ACHIEVED" : "IN_PROGRESS", "date", str(c, "start")));
+                    "desc", str(c, "desc"), "status", done ? "ACHIEVED" : "IN_PROGRESS",
+                    "date", done ? iso(Collections.max(claimed.values()), "GMT") : str(c, "end")));
         }
         return Reply.ok(obj("stamps", out));
     }
