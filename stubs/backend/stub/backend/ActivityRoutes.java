@@ -107,16 +107,30 @@ public final class ActivityRoutes {
                         "lastSampleTS", u.lastWeightTS, "lastAskTS", -1, "samples", weight)));
     }
 
-    /** The info-bar notification: recent daily steps, today's steps rank among the org's users, no events of this area. */
+    /** The info-bar notification: today's steps, this month's steps rank among the org's users, no events of this area. */
     private static Reply widget(Req r) {
         User u = r.user();
         long today = Backend.now() / DAY * DAY;
+        // The app reads only an entry for today.
         Map<Long, Long> days = new TreeMap<>();
-        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "steps").entrySet()) if (e.getKey() > today - 7 * DAY) days.put(e.getKey(), (long) e.getValue()[0]);
+        if (ActivityRoutes.<int[]>part(u, "steps").containsKey(today)) days.put(today, (long) day(u, today)[0]);
+        SimpleDateFormat m = fmt("yyyy-MM", "GMT");
+        long month;
+        try {
+            month = m.parse(m.format(today)).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
         int rank = 1;
-        for (User o : Backend.users()) if (o != u && String.valueOf(o.orgCode).equals(String.valueOf(u.orgCode)) && day(o, today)[0] > day(u, today)[0]) rank++;
-        return Reply.ok(obj("daySteps", days, "lbData", obj("lbtype", "ACTIVITY", "ctype", "WEEKLY", "date", today, "rank", rank),
+        for (User o : Backend.users()) if (o != u && String.valueOf(o.orgCode).equals(String.valueOf(u.orgCode)) && steps(o, month) > steps(u, month)) rank++;
+        return Reply.ok(obj("daySteps", days, "lbData", obj("lbtype", "ACTIVITY", "ctype", "MONTHLY", "date", month, "rank", rank),
                 "events", new ArrayList<>()));
+    }
+
+    private static long steps(User u, long since) {
+        long sum = 0;
+        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "steps").entrySet()) if (e.getKey() >= since) sum += Math.max(0, e.getValue()[0]);
+        return sum;
     }
 
     // ---- check-in ----
