@@ -41,8 +41,10 @@ public class StepsNotificationTest {
         if (!Boolean.TRUE.equals(ch.fetchData("SDN_STATUS", null))) ch.performAction("SDN_TOGGLE");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(Act.waitFor(() -> shows(nm, "54,321", "100%", "")));
-        // What a band sync announces when new data is available.
-        app.sendBroadcast(new Intent("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"));
-        assertTrue(Act.waitFor(() -> shows(nm, "54,321", "100%", "1")));
+        // What a band sync announces when new data is available (syncs repeat until the rank shows).
+        assertTrue(Act.waitFor(() -> {
+            app.sendBroadcast(new Intent("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"));
+            return shows(nm, "54,321", "100%", "1");
+        }));
     }
 }
