@@ -37,8 +37,9 @@ public final class ActivityRoutes {
         route("POST", "/api/checkin/scan", ActivityRoutes::scan);
         route("GET", "/api/checkin/history/{page}/{size}", ActivityRoutes::history);
         route("POST", "/api/checkin/{eventId}/followUpEvent", r -> {
-            Map<String, Object> ci = find(checkins(r.user()), "followUpId", r.param("eventId"));
-            if (ci == null) return Reply.api(404, "No such follow-up event", null);
+            // The app sends the check-in's id in the path, the follow-up's id as surveyId.
+            Map<String, Object> ci = find(checkins(r.user()), "id", r.param("eventId"));
+            if (ci == null || ci.get("followUpId") == null) return Reply.api(404, "No such follow-up event", null);
             if (ci.containsKey("answer")) return Reply.api(409, "You have already answered this", null);
             ci.put("answer", r.json());
             return Reply.ok(null);
@@ -164,7 +165,7 @@ public final class ActivityRoutes {
         int points = capped ? 0 : code.get("points").getAsInt();
         String id = Backend.newId();
         Map<String, Object> ci = obj("id", id, "qrCode", str(q, "qrCode"), "name", str(code, "name"), "image", str(code, "image"),
-                "points", points, "ts", now, "followUpId", code.has("followUp") ? "FU-" + id : null);
+                "points", points, "ts", now, "followUpId", code.has("followUp") ? String.valueOf(now) : null);
         list.add(ci);
         if (points > 0) u.award(points, "CHECKIN", str(q, "qrCode"));
         Object followUp = ci.get("followUpId") == null ? null : obj("id", ci.get("followUpId"), "eventType", "CHECKIN",

@@ -1,0 +1,59 @@
+package in.mpower.getactive.mapp.android.activity.checkIn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.widget.RatingBar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import in.mpower.getactive.mapp.android.activity.Act;
+import in.mpower.getactive.mapp.android.activity.ActivityNotificationHandler;
+import in.mpower.getactive.mapp.android.activity.R;
+import in.mpower.getactive.mapp.android.survey.ui.popUpQuestions.FeedbackPopupActivity;
+import stub.backend.User;
+
+/** CI-03: after a check-in, the CHECK_IN push opens its follow-up question; the answer is sent and stored. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInFollowUpTest {
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void followUpPushAsksAndStoresAnswer() throws Exception {
+        User u = Act.user("ci-followup@acme.example", null);
+        CheckInScannerActivity scanner = Act.navigate("NAV_CHECK_IN", CheckInScannerActivity.class);
+        CheckInTest.Helper.scan(scanner, "_GCODE_10GYM01");
+        Act.awaitStarted(CheckInSuccessActivity.class);
+        Map<String, Object> checkIn = ((List<Map<String, Object>>) u.ext.get("checkins")).get(0);
+
+        Map<String, Object> push = new HashMap<>();
+        push.put("refId", checkIn.get("followUpId"));
+        push.put("refType", "SURVEY");
+        push.put("checkInId", checkIn.get("id"));
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityNotificationHandler.getInstance().handleNotification(app, "Acme Gym", "How was your workout?", push);
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        FeedbackPopupActivity popup = Robolectric.buildActivity(FeedbackPopupActivity.class, tap).setup().get();
+        DialogFragment sheet = (DialogFragment) popup.getSupportFragmentManager().findFragmentByTag("tag");
+        assertTrue(Act.waitFor(() -> "How was your workout?".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.question_tv))));
+        ((RatingBar) sheet.getDialog().findViewById(R.id.rbAns)).setRating(4);
+        sheet.getDialog().findViewById(R.id.submit_button).performClick();
+        assertTrue(Act.waitFor(() -> "Thank you for your feedback.".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.success_message_tv))));
+        assertEquals(checkIn.get("followUpId"), String.valueOf(((com.google.gson.JsonObject) checkIn.get("answer")).get("surveyId")));
+    }
+}
