@@ -104,9 +104,14 @@ public final class Act {
         return null;
     }
 
-    /** Taps the card holding this view (the nearest clickable ancestor). */
+    /** Taps the card holding this view: the nearest clickable ancestor, or the clickable item_card beside it. */
     public static void tapCardOf(View v) {
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        for (View card; !v.hasOnClickListeners(); v = (View) v.getParent()) {
+            if ((card = find(v, R.id.item_card)) != null && card.hasOnClickListeners()) {
+                v = card;
+                break;
+            }
+        }
         v.performClick();
     }
 

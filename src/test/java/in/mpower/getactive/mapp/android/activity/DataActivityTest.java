@@ -7,15 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,17 +34,11 @@ import stub.backend.User;
 @RunWith(RobolectricTestRunner.class)
 public class DataActivityTest {
 
-    private static DataActivity dashboard(User u) {
-        DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
-        assertTrue(waitFor(() -> data.pager != null && !text(data, R.id.tvProgressNew).isEmpty()));
-        return data;
-    }
-
     @Test
     public void activityTabShowsTodaysStepsAndGoalPercent() {
         User u = Act.user("act-dash@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
-        DataActivity data = dashboard(u);
+        DataActivity data = Act.dashboard();
         assertTrue(waitFor(() -> "75%".equals(text(data, R.id.tvProgressNew))));
         assertEquals("7,500", text(data, R.id.tvStepsTaken));
     }
@@ -46,11 +47,12 @@ public class DataActivityTest {
     @SuppressWarnings("unchecked")
     @Test
     public void goalPercentFollowsUsersGoal() {
-        assertEquals("0%", text(dashboard(Act.user("act-goal0@acme.example", null)), R.id.tvProgressNew));
+        Act.user("act-goal0@acme.example", null);
+        assertEquals("0%", text(Act.dashboard(), R.id.tvProgressNew));
         User u = Act.user("act-goal@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
         ((Map<String, Object>) u.ext.get("activity")).put("goal", 6000);
-        DataActivity data = dashboard(u);
+        DataActivity data = Act.dashboard();
         assertTrue(waitFor(() -> "125%".equals(text(data, R.id.tvProgressNew))));
     }
 
@@ -58,8 +60,8 @@ public class DataActivityTest {
     public void stepsCardOpensDayDetails() {
         User u = Act.user("act-phys@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
-        DataActivity data = dashboard(u);
-        data.findViewById(R.id.item_card).performClick();
+        DataActivity data = Act.dashboard();
+        Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
         PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
         assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
     }
@@ -78,20 +80,18 @@ public class DataActivityTest {
         session.put("count", 3);
         session.put("states", states);
         Act.uploaded(u, "sleep").put(Act.today() - Act.DAY, Collections.singletonList(session));
-        DataActivity data = dashboard(u);
-        SleepDetailsActivity sleep = null;
-        for (android.view.View card : cards(data)) {
-            card.performClick();
-            try {
-                sleep = Act.started(SleepDetailsActivity.class);
-                break;
-            } catch (AssertionError notSleep) {
-                // the steps card
-            }
+        DataActivity data = Act.dashboard();
+        // Both cards' layouts hold the same views: tap every card, keep the sleep screen it opens.
+        List<View> cards = new ArrayList<>();
+        collect(data.getWindow().getDecorView(), cards);
+        for (View card : cards) card.performClick();
+        SleepDetailsActivity s = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(SleepDetailsActivity.class.getName())) s = Robolectric.buildActivity(SleepDetailsActivity.class, next).setup().get();
         }
-        SleepDetailsActivity s = sleep;
-        assertTrue(waitFor(() -> "2 Hrs".equals(text(s, R.id.tvDeepSleep))));
-        assertEquals("1 Hrs", text(s, R.id.tvLightSleep));
+        SleepDetailsActivity sleep = s;
+        assertTrue(waitFor(() -> "2 Hrs".equals(text(sleep, R.id.tvDeepSleep))));
+        assertEquals("1 Hrs", text(sleep, R.id.tvLightSleep));
     }
 
     @Test
@@ -104,6 +104,9 @@ public class DataActivityTest {
         ShadowLooper.idleMainLooper();
         Intent auth = shadowOf(data).getNextStartedActivity();
         assertTrue(auth.getDataString(), auth.getDataString().contains("fitbit"));
+        // The Fitbit redirect, once the re-authorisation is posted, comes back here with isReauth.
+        Robolectric.buildActivity(DataActivity.class, new Intent(data, DataActivity.class).putExtra("isReauth", true)).setup();
+        assertEquals(data.getString(R.string.success_reauth_fitbit), ShadowToast.getTextOfLatestToast());
     }
 
     private static Map<String, Object> state(long start, int minutes, String state) {
@@ -114,14 +117,8 @@ public class DataActivityTest {
         return m;
     }
 
-    private static java.util.List<android.view.View> cards(DataActivity data) {
-        java.util.List<android.view.View> out = new java.util.ArrayList<>();
-        collect(data.pager, out);
-        return out;
-    }
-
-    private static void collect(android.view.View v, java.util.List<android.view.View> out) {
-        if (v.getId() == R.id.item_card) out.add(v);
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    private static void collect(View v, List<View> cards) {
+        if (v.getId() == R.id.item_card) cards.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cards);
     }
 }
