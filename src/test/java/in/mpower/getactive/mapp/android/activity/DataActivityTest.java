@@ -1,0 +1,124 @@
+package in.mpower.getactive.mapp.android.activity;
+
+import static in.mpower.getactive.mapp.android.activity.Act.text;
+import static in.mpower.getactive.mapp.android.activity.Act.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
+import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
+import stub.backend.User;
+
+/** ST-01, ST-02, SL-01, ST-04: the ACTIVITY tab's dashboard, its steps and sleep details, the Fitbit re-authorisation prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class DataActivityTest {
+
+    @Test
+    public void activityTabShowsTodaysStepsAndGoalPercent() {
+        User u = Act.user("act-dash@acme.example", null);
+        Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
+        DataActivity data = Act.dashboard();
+        assertTrue(waitFor(() -> "75%".equals(text(data, R.id.tvProgressNew))));
+        assertEquals("7,500", text(data, R.id.tvStepsTaken));
+    }
+
+    /** The percentage is of the user's own goal (125% when over it), and 0% on a day without uploads. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void goalPercentFollowsUsersGoal() {
+        Act.user("act-goal0@acme.example", null);
+        assertEquals("0%", text(Act.dashboard(), R.id.tvProgressNew));
+        User u = Act.user("act-goal@acme.example", null);
+        Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
+        ((Map<String, Object>) u.ext.get("activity")).put("goal", 6000);
+        DataActivity data = Act.dashboard();
+        assertTrue(waitFor(() -> "125%".equals(text(data, R.id.tvProgressNew))));
+    }
+
+    @Test
+    public void stepsCardOpensDayDetails() {
+        User u = Act.user("act-phys@acme.example", null);
+        Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
+        DataActivity data = Act.dashboard();
+        Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
+        PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
+        assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
+    }
+
+    @Test
+    public void sleepCardOpensLastNight() {
+        User u = Act.user("act-sleep@acme.example", "{\"dtype\":\"gaband\",\"devcap\":{\"sleepData\":true}}");
+        long night = Act.today() - 2 * 3600000L, min = 60000L;
+        Map<String, Object> states = new HashMap<>();
+        states.put("0", state(night, 120, "deep"));
+        states.put("1", state(night + 120 * min, 60, "dist"));
+        states.put("2", state(night + 180 * min, 15, "awake"));
+        Map<String, Object> session = new HashMap<>();
+        session.put("timeStamp", night);
+        session.put("duration", 195);
+        session.put("count", 3);
+        session.put("states", states);
+        Act.uploaded(u, "sleep").put(Act.today() - Act.DAY, Collections.singletonList(session));
+        DataActivity data = Act.dashboard();
+        // Both cards' layouts hold the same views: tap every card, keep the sleep screen it opens.
+        List<View> cards = new ArrayList<>();
+        collect(data.getWindow().getDecorView(), cards);
+        for (View card : cards) card.performClick();
+        SleepDetailsActivity s = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent().getClassName().equals(SleepDetailsActivity.class.getName())) s = Robolectric.buildActivity(SleepDetailsActivity.class, next).setup().get();
+        }
+        SleepDetailsActivity sleep = s;
+        assertTrue(waitFor(() -> "2 Hrs".equals(text(sleep, R.id.tvDeepSleep))));
+        assertEquals("1 Hrs", text(sleep, R.id.tvLightSleep));
+    }
+
+    @Test
+    public void fitbitReauthPromptOpensFitbitSignIn() {
+        Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"reauthorize\":true}");
+        DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent auth = shadowOf(data).getNextStartedActivity();
+        assertTrue(auth.getDataString(), auth.getDataString().contains("fitbit"));
+        // The Fitbit redirect, once the re-authorisation is posted, comes back here with isReauth.
+        Robolectric.buildActivity(DataActivity.class, new Intent(data, DataActivity.class).putExtra("isReauth", true)).setup();
+        assertEquals(data.getString(R.string.success_reauth_fitbit), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Map<String, Object> state(long start, int minutes, String state) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("startTime", start);
+        m.put("duration", minutes);
+        m.put("state", state);
+        return m;
+    }
+
+    private static void collect(View v, List<View> cards) {
+        if (v.getId() == R.id.item_card) cards.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), cards);
+    }
+}
