@@ -224,7 +224,7 @@ public class TaskPersistence implements RealmModel {
                     .header(this.headerMap)
                     .postData(this.postData)
                     .contentType(this.contentType);
-            builder.withAuth(this.authOptions);
+            if (this.authOptions != null) builder.withAuth(this.authOptions);
             // Compression stays on only if the original request had it.
             if (!this.isRequestCompression) {
                 builder.disableCompression();

@@ -103,6 +103,7 @@ public class DeviceTypeNxt extends DeviceType {
 
     @Override
     public UUID getFilterableServiceUUID() {
-        return UUID.fromString("");
+        // The service holding the band's write (ff21) and notify (ff22) characteristics.
+        return UUID.fromString("0000ff20-0000-1000-8000-00805f9b34fb");
     }
 }

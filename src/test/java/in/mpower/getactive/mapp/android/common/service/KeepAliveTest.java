@@ -1,0 +1,62 @@
+package in.mpower.getactive.mapp.android.common.service;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.device.ble.BootEventReceiver;
+import in.mpower.getactive.mapp.android.common.date.GADateTime;
+import stub.backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** APP-05 (the keep-alive container) and APP-07 (clock after a reboot). */
+@RunWith(RobolectricTestRunner.class)
+public class KeepAliveTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    @Test
+    public void signedInUserGetsForegroundServiceWithNotificationOrJobWhenInfoBarIsOff() {
+        SignedIn.user("keepalive@acme.example", "Kay");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !GAFGService.class.getName().equals(started.getComponent().getClassName())) { }
+        assertNotNull("GAFGService started", started);
+        GAFGService service = Robolectric.buildService(GAFGService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+
+        ServiceContinuityManager.onInfoBarDisabled(app);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(GAJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    @Test
+    public void rebootMarksTheServerClockAsUnsure() throws Exception {
+        GADateTime.refresh();
+        for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(GADateTime.ACCURACY.HIGH, GADateTime.now().getAccuracy());
+        Application app = RuntimeEnvironment.getApplication();
+        new BootEventReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(GADateTime.ACCURACY.MEDIUM, GADateTime.now().getAccuracy());
+    }
+}

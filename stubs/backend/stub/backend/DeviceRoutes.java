@@ -1,0 +1,156 @@
+// Stands in for the app's backend: device registration and sync (JOBS.md 5.10).
+// A user's device is User.device, a JDeviceInfo {username, userid, devid, clientToken, dtype, oname, deviceSwitchHistory}.
+// Uploaded activity is kept for the activity area in user.ext.get("activity"), a Map:
+//   {"steps": {"<day start ms, GMT>": [steps, calories, distance, duration]},
+//    "sleep": {"<day start ms, GMT>": [minutes asleep, ...]}}
+// (/ud/bt fills "steps" from Google Fit sync JSON {interval, entries: {"ddMMyyyy": {steps, extended}}}; band frames
+// are binary and kept as received, Base64, in user.ext.get("deviceFrames").)
+package stub.backend;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+
+import static stub.backend.Backend.obj;
+import static stub.backend.Backend.str;
+
+public final class DeviceRoutes {
+    /** The last /cr check per device id (devicetype, devicename), so adding the device later knows its type. */
+    private static final Map<String, JsonObject> CHECKS = new ConcurrentHashMap<>();
+
+    private DeviceRoutes() {
+    }
+
+    public static void register() {
+        Backend.route("POST", "/cr", DeviceRoutes::check);
+        Backend.route("POST", "/api/m1/user/data/profile/adddev", r -> {
+            JsonObject j = r.json();
+            return attach(r.user(), str(j, "d"), str(j, "ct"), null);
+        });
+        Backend.route("POST", "/dr/sd", r -> {
+            User u = r.user();
+            JsonObject j = r.json();
+            if (!u.email.equalsIgnoreCase(String.valueOf(str(j, "user")))) return Reply.status(621, "Not authorised to switch this user's device");
+            return attach(u, str(j, "newdeviceid"), str(j, "ct"), j);
+        });
+        Backend.route("POST", "/dr/rau", r -> {
+            User u = r.user();
+            JsonObject j = r.json();
+            if (u.device == null || !String.valueOf(str(j, "deviceid")).equals(str(u.device, "devid"))) return Reply.status(620, "Unknown device");
+            u.device.addProperty("clientToken", str(j, "clienttoken"));
+            u.device.addProperty("reauthorize", false);
+            return Reply.status(200, "OK");
+        });
+        Backend.route("GET", "/api/0.1/user/data/profile/devfetch", r -> {
+            User u = r.user();
+            return u.device == null ? Reply.status(620, "No device") : Reply.json(u.device);
+        });
+        Backend.route("POST", "/dr/api", DeviceRoutes::registerUser);
+        Backend.route("GET", "/extuser/sauth/GARMIN", r -> {
+            String ts = r.query("ts");
+            if (ts == null || Math.abs(Backend.now() - Long.parseLong(ts)) > 5 * 60 * 1000) return Reply.status(417, "Clock skew");
+            return Reply.text("https://connect.garmin.example/oauthConfirm?oauth_token=" + Backend.newId()
+                    + "&oauth_callback=" + "getactive://garminauth");
+        });
+        Backend.route("POST", "/ud/bt", DeviceRoutes::upload);
+    }
+
+    /** CheckDevRegResponse: 0 = the device belongs to a user (that user is returned), 1 = free to add; 653 = unknown org. */
+    private static Reply check(Req r) {
+        JsonElement d = r.field(r.text(), "d");
+        JsonObject j = d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
+        String devId = str(j, "deviceid"), org = str(j, "orgcode");
+        if (devId == null) return Reply.json(obj("userstatus", 4));
+        if (org != null && !org.isEmpty() && org(org) == null) return Reply.status(653, "Unknown organisation code");
+        CHECKS.put(devId, j);
+        User owner = owner(devId), user = owner != null ? owner : Backend.user(str(j, "userid"));
+        Map<String, Object> info = user == null ? null : obj("id", user.email, "name", user.name, "dispname", user.name,
+                "gender", user.gender, "weight", user.weight, "height", (int) user.height);
+        return Reply.json(obj("userstatus", owner != null ? 0 : 1, "user", info, "orgsettings", obj("settings", obj())));
+    }
+
+    /** Adds (switch == null) or switches the user's device; the one it replaces goes to deviceSwitchHistory. */
+    private static Reply attach(User u, String devId, String token, JsonObject sw) {
+        if (devId == null) return Reply.status(701, "No device id");
+        User owner = owner(devId);
+        if (owner != null && owner != u) return Reply.status(621, "The device belongs to another user");
+        JsonObject c = CHECKS.get(devId), old = u.device;
+        JsonObject dev = Backend.GSON.toJsonTree(obj("username", u.name, "userid", u.email, "devid", devId, "clientToken", token,
+                "dtype", str(c, "devicetype"), "oname", str(c, "devicename"))).getAsJsonObject();
+        JsonObject history = old != null && old.has("deviceSwitchHistory") ? old.getAsJsonObject("deviceSwitchHistory") : new JsonObject();
+        if (old != null && !devId.equals(str(old, "devid"))) {
+            history.add(String.valueOf(history.size()), Backend.GSON.toJsonTree(obj("deviceID", str(old, "devid"),
+                    "deviceType", str(old, "dtype"), "userID", u.email, "lastData", 0)));
+        }
+        if (history.size() > 0) dev.add("deviceSwitchHistory", history);
+        u.device = dev;
+        u.version++;
+        Backend.log((sw == null ? "added" : "switched to") + " device " + devId + " for " + u.email);
+        return Reply.status(200, "OK");
+    }
+
+    /** The older sign-up path: a new user with the device checked just before (d=<urlenc RegistrationRequest>). */
+    private static Reply registerUser(Req r) {
+        JsonElement d = r.field(r.text(), "d");
+        JsonObject j = d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
+        String email = str(j, "email"), devId = str(j, "deviceid");
+        if (email == null || !email.contains("@")) return Reply.status(701, "A valid e-mail id is needed");
+        if (Backend.user(email) != null) return Reply.status(602, "This e-mail id is already registered");
+        if (devId != null && owner(devId) != null) return Reply.status(651, "This device is already in use");
+        User u = new User(email);
+        u.name = str(j, "name");
+        u.password = str(j, "pwd");
+        u.gender = str(j, "gender");
+        u.imageid = str(j, "imageid");
+        u.phone = str(j, "mobile");
+        u.orgCode = str(j, "orgCode");
+        if (j.has("dob")) u.dob = j.get("dob").getAsLong();
+        if (j.has("height")) u.height = j.get("height").getAsFloat();
+        if (j.has("weight")) u.weight = j.get("weight").getAsFloat();
+        Backend.addUser(u);
+        if (devId != null) attach(u, devId, str(j, "clientToken"), null);
+        return Reply.status(200, "OK");
+    }
+
+    /** Sync data for the device's owner; 620 when no user has the device (the app drops the data and signs out). */
+    @SuppressWarnings("unchecked")
+    private static Reply upload(Req r) throws Exception {
+        String devId = r.query("s");
+        User u = devId == null ? null : owner(devId);
+        if (u == null) return Reply.status(620, "No such device");
+        String body = r.text().trim();
+        if (body.startsWith("{")) {
+            JsonObject entries = new JsonParser().parse(body).getAsJsonObject().getAsJsonObject("entries");
+            Map<String, Object> act = (Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<String, Object>());
+            Map<String, Object> steps = (Map<String, Object>) act.computeIfAbsent("steps", k -> new ConcurrentHashMap<String, Object>());
+            SimpleDateFormat day = new SimpleDateFormat("ddMMyyyy");
+            day.setTimeZone(TimeZone.getTimeZone("GMT"));
+            for (Map.Entry<String, JsonElement> e : (entries == null ? new JsonObject() : entries).entrySet()) {
+                int s = e.getValue().getAsJsonObject().get("steps").getAsInt();
+                steps.put(String.valueOf(day.parse(e.getKey()).getTime()), new ArrayList<>(java.util.Arrays.asList(s, 0, 0, 0)));
+            }
+        } else if (r.body.length > 0) {
+            ((List<String>) u.ext.computeIfAbsent("deviceFrames", k -> new java.util.concurrent.CopyOnWriteArrayList<String>()))
+                    .add(Base64.getEncoder().encodeToString(r.body));
+        }
+        return Reply.status(200, "OK");
+    }
+
+    private static User owner(String devId) {
+        for (User o : Backend.users()) if (o.device != null && devId.equals(str(o.device, "devid"))) return o;
+        return null;
+    }
+
+    private static JsonObject org(String code) {
+        for (JsonElement o : Backend.seed().getAsJsonArray("orgs")) if (code.equalsIgnoreCase(str(o.getAsJsonObject(), "code"))) return o.getAsJsonObject();
+        return null;
+    }
+}
