@@ -1,0 +1,81 @@
+package in.mpower.getactive.mapp.android.activity.device;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import in.mpower.getactive.mapp.android.activity.R;
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** DV-04 (Fitbit) and DV-05 (Garmin): the account link from ThirdPartyDeviceActivity to the device stored on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyLinkTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    @Test
+    public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() {
+        User u = SignedIn.user("links@acme.example", "Lin");
+        open("getactive://fitbitauth?code=FBCODE1");
+        await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("FITBIT_"));
+        assertEquals("FBCODE1", Backend.str(u.device, "clientToken"));
+    }
+
+    @Test
+    public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() {
+        User u = SignedIn.user("links@acme.example", "Lin");
+        ThirdPartyDeviceActivity act = Robolectric.buildActivity(ThirdPartyDeviceActivity.class).setup().get();
+        act.findViewById(R.id.garmin_image).performClick();
+        Intent tab = null;
+        for (int i = 0; i < 100 && tab == null; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+            tab = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(tab);
+        Uri url = tab.getData();
+        assertEquals("connect.garmin.example", url.getHost());
+
+        open("getactive://garminauth?oauth_token=" + url.getQueryParameter("oauth_token") + "&oauth_verifier=V1");
+        await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("GARMIN_"));
+        assertTrue(Backend.str(u.device, "clientToken").contains("oauth_verifier=V1"));
+    }
+
+    private static void open(String callback) {
+        Robolectric.buildActivity(ThirdPartyDeviceActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
+    }
+
+    static void await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
