@@ -1,5 +1,5 @@
 // Stands in for the app's backend: device registration and sync (JOBS.md 5.10).
-// A user's device is User.device, a JDeviceInfo {username, userid, devid, clientToken, dtype, oname, deviceSwitchHistory}.
+// A user's device is User.device, a JDeviceInfo {username, userid, devid, clientToken, dtype, oname, devcap, deviceSwitchHistory}.
 // Uploaded activity is kept for the activity area in user.ext.get("activity"), a Map:
 //   {"steps": {"<day start ms, GMT>": [steps, calories, distance, duration]},
 //    "sleep": {"<day start ms, GMT>": [minutes asleep, ...]}}
@@ -25,6 +25,8 @@ import static stub.backend.Backend.str;
 public final class DeviceRoutes {
     /** The last /cr check per device id (devicetype, devicename), so adding the device later knows its type. */
     private static final Map<String, JsonObject> CHECKS = new ConcurrentHashMap<>();
+    /** The app's own bands (DeviceType names); gfit, GMIB, fitbit and garmin are not Bluetooth devices. */
+    private static final List<String> BLE_TYPES = java.util.Arrays.asList("klik", "next", "tapp");
 
     private DeviceRoutes() {
     }
@@ -83,8 +85,11 @@ public final class DeviceRoutes {
         User owner = owner(devId);
         if (owner != null && owner != u) return Reply.status(621, "The device belongs to another user");
         JsonObject c = CHECKS.get(devId), old = u.device;
+        String type = str(c, "devicetype");
+        boolean ble = BLE_TYPES.contains(String.valueOf(type).toLowerCase());
         JsonObject dev = Backend.GSON.toJsonTree(obj("username", u.name, "userid", u.email, "devid", devId, "clientToken", token,
-                "dtype", str(c, "devicetype"), "oname", str(c, "devicename"))).getAsJsonObject();
+                "dtype", type, "oname", str(c, "devicename"), "devcap", obj("isBLE", ble, "BLEBondingRequired", "tapp".equalsIgnoreCase(type),
+                        "currentDayData", true, "sleepData", ble))).getAsJsonObject();
         JsonObject history = old != null && old.has("deviceSwitchHistory") ? old.getAsJsonObject("deviceSwitchHistory") : new JsonObject();
         if (old != null && !devId.equals(str(old, "devid"))) {
             history.add(String.valueOf(history.size()), Backend.GSON.toJsonTree(obj("deviceID", str(old, "devid"),

@@ -1,0 +1,104 @@
+package in.mpower.getactive.mapp.android.activity.device;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.CommonUtils;
+import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
+import in.mpower.getactive.mapp.android.activity.device.ble.STATUS;
+import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitData;
+import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitSyncFlow;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.profile.JDeviceInfo;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** DV-09 (Google Fit sync), DV-10 (residual uploads) and the 620 rule the sync flows share. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncRulesTest {
+    private static final long DAY = 1796256000000L; // 2026-12-02 00:00 GMT
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    @Test
+    public void googleFitStepsHandedInAreUploadedAndStoredForTheUser() throws Exception {
+        User u = userWithDevice("fitsync@acme.example", "GFIT-PHONE-1", "gfit");
+        handInFitSteps(u, "GFIT-PHONE-1", 5400);
+        await(() -> u.ext.containsKey("activity"));
+        Map<String, Map<String, List<Integer>>> act = (Map) u.ext.get("activity");
+        assertEquals(5400, (int) act.get("steps").get(String.valueOf(DAY)).get(0));
+        await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
+    }
+
+    @Test
+    public void answer620DropsThePendingDataAndSignsOut() throws Exception {
+        User u = userWithDevice("fitgone@acme.example", "GFIT-GONE-1", "gfit");
+        u.device = null; // released elsewhere: the server no longer knows the device
+        handInFitSteps(u, "GFIT-GONE-1", 100);
+        await(() -> !AuthManager.getInstance().isLoggedIn());
+        assertTrue(DataStoreManager.getSyncData("GFIT-GONE-1", app, "stp").isEmpty());
+    }
+
+    @Test
+    public void residualDataIsUploadedOnceAndThenCleared() throws Exception {
+        User u = userWithDevice("residue@acme.example", "AABBCCDDEEF1", "klik");
+        DataStoreManager.persistSyncData("AA:BB:CC:DD:EE:F1", BLEUtils.getEncodedData(new byte[]{1, 2, 3}), "1", app, "stp");
+        // Robolectric gives each test a new Application; the app's process-wide handler keeps the one it first got.
+        ResidualDataHandler.getInstance().setContext(app);
+        CommunicationHandler.getInstance().performAction("RDH_RUN_FORCE");
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> u.ext.containsKey("deviceFrames") && !ResidualDataHandler.hasResidualData(app));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Thread.sleep(500);
+        assertEquals(1, ((List<?>) u.ext.get("deviceFrames")).size());
+        assertFalse(ResidualDataHandler.hasResidualData(app));
+    }
+
+    private static User userWithDevice(String email, String devId, String type) {
+        User u = SignedIn.user(email, "Sam");
+        u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", devId, "dtype", type,
+                "devcap", Backend.obj("isBLE", false))).getAsJsonObject();
+        return u;
+    }
+
+    /** The device service takes the user's device as the server lists it; the Fit read's answer is then handed to its flow. */
+    private void handInFitSteps(User u, String devId, int steps) throws Exception {
+        await(() -> CommonUtils.getDeviceServiceInterface() != null);
+        DeviceManagerFactory dmf = CommonUtils.getDeviceServiceInterface().getDeviceManagerFactory();
+        JDeviceInfo info = Backend.GSON.fromJson(Backend.GSON.toJson(Backend.obj("userid", u.email, "devid", devId, "dtype", "gfit",
+                "devcap", Backend.obj("isBLE", false))), JDeviceInfo.class);
+        dmf.onDeviceInfoFetched(u.email, u.name, info);
+        await(() -> dmf.getDeviceManager() != null && devId.equals(dmf.getDeviceManager().getDevice().getDeviceId()));
+        Object taskManager = dmf.getDeviceManager().getTaskManager();
+        Field f = taskManager.getClass().getDeclaredField("_dataSyncFlow");
+        f.setAccessible(true);
+        ((GFitSyncFlow) f.get(taskManager)).dataFetchComplete(
+                Collections.singletonMap(DAY, new GFitData(steps, null)), System.currentTimeMillis(), STATUS.SUCCESS);
+    }
+}
