@@ -41,7 +41,7 @@ public class TaskManagerGFitImpl implements TaskManager {
     private DeviceManager _deviceManager;
     private AtomicBoolean _isAccountAccessRevoked = new AtomicBoolean(false);
     private boolean _isFirstSyncCompleted = false;
-    private byte[] switchDataFrame = null;
+    private volatile byte[] switchDataFrame = null;
     private ThreadPool _threadPool;
     private SyncTask _syncTask;
 
