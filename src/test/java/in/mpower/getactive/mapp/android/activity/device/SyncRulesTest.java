@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.activity.device;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
 import org.junit.Before;
@@ -19,6 +20,8 @@ import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
+import in.mpower.getactive.mapp.android.activity.device.ble.TRIGGER_SYNC_STATUS;
 import in.mpower.getactive.mapp.android.activity.device.ble.STATUS;
 import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitData;
 import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitSyncFlow;
@@ -33,8 +36,9 @@ import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTes
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** DV-09 (Google Fit sync), DV-10 (residual uploads) and the 620 rule the sync flows share. */
+/** DV-08 (the device service after login), DV-09 (Google Fit sync), DV-10 (residual uploads) and the 620 rule the sync flows share. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncRulesTest {
     private static final long DAY = 1796256000000L; // 2026-12-02 00:00 GMT
@@ -54,6 +58,23 @@ public class SyncRulesTest {
         Map<String, Map<String, List<Integer>>> act = (Map) u.ext.get("activity");
         assertEquals(5400, (int) act.get("steps").get(String.valueOf(DAY)).get(0));
         await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL".equals(i.getAction())
+                && i.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false)));
+    }
+
+    @Test
+    public void afterLoginTheDeviceServiceTakesTheRegisteredDevice() {
+        User u = userWithDevice("devfetch@acme.example", "GFIT-PHONE-2", "gfit");
+        // The phone's Bluetooth LE support is read when the service starts: restart it on a phone that has it.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
+        dsi.stop();
+        dsi._context = app;
+        dsi.start();
+        dsi.onUserLogin(u.email);
+        await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null
+                && "GFIT-PHONE-2".equals(dsi.getDeviceManagerFactory().getDeviceManager().getDevice().getDeviceId()));
+        assertEquals(TRIGGER_SYNC_STATUS.SUCCESS, dsi.triggerDataSync());
     }
 
     @Test
