@@ -23,7 +23,7 @@ import static stub.backend.Backend.obj;
 import static stub.backend.Backend.str;
 
 public final class DeviceRoutes {
-    /** The last /cr check per device id (devicetype, devicename), so adding the device later knows its type. */
+    /** The last /cr check (devicetype, devicename...) per device id and per session ref it answered with. */
     private static final Map<String, JsonObject> CHECKS = new ConcurrentHashMap<>();
     /** The app's own bands (DeviceType names); gfit, GMIB, fitbit and garmin are not Bluetooth devices. */
     private static final List<String> BLE_TYPES = java.util.Arrays.asList("klik", "next", "tapp");
@@ -73,10 +73,12 @@ public final class DeviceRoutes {
         if (devId == null) return Reply.json(obj("userstatus", 4));
         if (org != null && !org.isEmpty() && org(org) == null) return Reply.status(653, "Unknown organisation code");
         CHECKS.put(devId, j);
+        String ref = Backend.newId();
+        CHECKS.put(ref, j);
         User owner = owner(devId), user = owner != null ? owner : Backend.user(str(j, "userid"));
         Map<String, Object> info = user == null ? null : obj("id", user.email, "name", user.name, "dispname", user.name,
                 "gender", user.gender, "weight", user.weight, "height", (int) user.height);
-        return Reply.json(obj("userstatus", owner != null ? 0 : 1, "user", info, "orgsettings", obj("settings", obj())));
+        return Reply.json(obj("userstatus", owner != null ? 0 : 1, "user", info, "orgsettings", obj("settings", obj()), "sessionrefid", ref));
     }
 
     /** Adds (switch == null) or switches the user's device; the one it replaces goes to deviceSwitchHistory. */
@@ -102,11 +104,11 @@ public final class DeviceRoutes {
         return Reply.status(200, "OK");
     }
 
-    /** The older sign-up path: a new user with the device checked just before (d=<urlenc RegistrationRequest>). */
+    /** The older sign-up path: a new user with the device of the /cr check its accesstoken names (d=<urlenc RegistrationRequest>). */
     private static Reply registerUser(Req r) {
         JsonElement d = r.field(r.text(), "d");
         JsonObject j = d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
-        String email = str(j, "email"), devId = str(j, "deviceid");
+        String email = str(j, "email"), devId = str(CHECKS.get(String.valueOf(str(j, "accesstoken"))), "deviceid");
         if (email == null || !email.contains("@")) return Reply.status(701, "A valid e-mail id is needed");
         if (Backend.user(email) != null) return Reply.status(602, "This e-mail id is already registered");
         if (devId != null && owner(devId) != null) return Reply.status(651, "This device is already in use");

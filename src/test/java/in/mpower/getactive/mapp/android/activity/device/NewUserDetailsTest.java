@@ -1,0 +1,66 @@
+package in.mpower.getactive.mapp.android.activity.device;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import in.mpower.getactive.mapp.android.activity.R;
+import in.mpower.getactive.mapp.android.activity.device.ble.NewUserDetailsActivity;
+import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** DV-07: a logged-out Fitbit link leads to the new-user form, which registers the user with the device. */
+@RunWith(RobolectricTestRunner.class)
+public class NewUserDetailsTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    @Test
+    public void newUserIsRegisteredWithTheLinkedDevice() {
+        if (AuthManager.getInstance().isLoggedIn()) AuthManager.getInstance().setAuthState(null, RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(ThirdPartyDeviceActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("getactive://fitbitauth?code=NEWCODE"))).setup();
+        Intent[] form = new Intent[1];
+        await(() -> {
+            Intent next = form[0] == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+            if (next != null && NewUserDetailsActivity.class.getName().equals(next.getComponent().getClassName())) form[0] = next;
+            return form[0] != null;
+        });
+        form[0].putExtra("in.mpower.ga.registeredEmailId", "newbie@acme.example");
+        NewUserDetailsActivity act = Robolectric.buildActivity(NewUserDetailsActivity.class, form[0]).setup().get();
+        type(act, R.id.mobileNumber, "9876543210");
+        type(act, R.id.fullName, "Nora Newbie");
+        type(act, R.id.displayName, "Nora");
+        type(act, R.id.password, "secret1");
+        type(act, R.id.confirmPassword, "secret1");
+        type(act, R.id.heightFeet, "5");
+        type(act, R.id.heightInches, "5");
+        type(act, R.id.weight, "60");
+        act.findViewById(R.id.register).performClick();
+        await(() -> Backend.user("newbie@acme.example") != null && Backend.user("newbie@acme.example").device != null);
+        User u = Backend.user("newbie@acme.example");
+        assertEquals("Nora Newbie", u.name);
+        assertTrue(Backend.str(u.device, "devid").startsWith("FITBIT_"));
+        assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
+    }
+
+    private static void type(NewUserDetailsActivity act, int id, String text) {
+        ((EditText) act.findViewById(id)).setText(text);
+    }
+}
