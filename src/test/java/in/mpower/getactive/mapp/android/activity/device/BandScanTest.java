@@ -8,7 +8,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.ListView;
 
@@ -21,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
-import in.mpower.getactive.mapp.android.SignedIn;
-import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
-import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceWrapper;
 import stub.backend.Backend;
 
@@ -44,19 +40,15 @@ public class BandScanTest {
 
     @Test
     public void scanListsAnNxtBandAdvertisingItsService() throws Exception {
-        SignedIn.user("bandscan@acme.example", "Ben");
+        ThirdPartyLinkTest.signIn("bandscan@acme.example", "Ben");
         Application app = RuntimeEnvironment.getApplication();
         // A phone with Bluetooth LE, switched on, with location on and granted.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
-        dsi.stop();
-        dsi._context = app;
-        dsi.start();
+        SyncRulesTest.restartDeviceService(app, true);
 
         DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
                 .putExtra("in.mpower.ga.USER_LOGGED_IN", true).putExtra("in.mpower.ga.ADD_DEVICE_MODE", "ADD_DEVICE_MODE_SWITCH")).setup().get();
@@ -75,6 +67,8 @@ public class BandScanTest {
         DeviceWrapper found = (DeviceWrapper) list.getAdapter().getItem(0);
         assertEquals("next", found.getDeviceDetails().getDeviceType());
         assertEquals("C0:FF:EE:00:00:01", found.getDeviceDetails().getDeviceAddress());
+        act.finish();
+        SyncRulesTest.restartDeviceService(app, false);
     }
 
     private static final class ScanSettingsCallbackType {

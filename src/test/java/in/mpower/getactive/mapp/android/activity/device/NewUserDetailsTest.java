@@ -15,6 +15,7 @@ import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.NewUserDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -34,7 +35,9 @@ public class NewUserDetailsTest {
 
     @Test
     public void newUserIsRegisteredWithTheLinkedDevice() {
-        if (AuthManager.getInstance().isLoggedIn()) AuthManager.getInstance().setAuthState(null, RuntimeEnvironment.getApplication());
+        // Signed out, as the sign-out route leaves the app.
+        CommunicationHandler.getInstance().navigate("LOGOUT", null, RuntimeEnvironment.getApplication());
+        await(() -> !AuthManager.getInstance().isLoggedIn());
         Robolectric.buildActivity(ThirdPartyDeviceActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("getactive://fitbitauth?code=NEWCODE"))).setup();
         Intent[] form = new Intent[1];
         await(() -> {

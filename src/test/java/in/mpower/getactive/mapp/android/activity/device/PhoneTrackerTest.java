@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitAuth;
 import stub.backend.Backend;
@@ -36,7 +35,7 @@ public class PhoneTrackerTest {
 
     @Test
     public void phoneIsRegisteredAsGoogleFitTrackerAfterTheGoogleAccountIsChosen() {
-        User u = SignedIn.user("phone@acme.example", "Pia");
+        User u = ThirdPartyLinkTest.signIn("phone@acme.example", "Pia");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ResidualDataHandler.getInstance().setContext(RuntimeEnvironment.getApplication()); // see SyncRulesTest
         NewUserNoGADeviceActivity act = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();

@@ -10,13 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
@@ -54,8 +54,8 @@ public class SyncRulesTest {
     public void googleFitStepsHandedInAreUploadedAndStoredForTheUser() throws Exception {
         User u = userWithDevice("fitsync@acme.example", "GFIT-PHONE-1", "gfit");
         handInFitSteps(u, "GFIT-PHONE-1", 5400);
-        await(() -> u.ext.containsKey("activity"));
-        Map<String, Map<String, List<Integer>>> act = (Map) u.ext.get("activity");
+        Map<String, Map<String, List<Integer>>> act = (Map) u.ext.computeIfAbsent("activity", k -> new java.util.concurrent.ConcurrentHashMap<>());
+        await(() -> act.containsKey("steps") && act.get("steps").containsKey(String.valueOf(DAY)));
         assertEquals(5400, (int) act.get("steps").get(String.valueOf(DAY)).get(0));
         await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL".equals(i.getAction())
@@ -65,16 +65,29 @@ public class SyncRulesTest {
     @Test
     public void afterLoginTheDeviceServiceTakesTheRegisteredDevice() {
         User u = userWithDevice("devfetch@acme.example", "GFIT-PHONE-2", "gfit");
-        // The phone's Bluetooth LE support is read when the service starts: restart it on a phone that has it.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
-        dsi.stop();
-        dsi._context = app;
-        dsi.start();
+        DeviceServiceInterfaceImpl dsi = restartDeviceService(app, true);
         dsi.onUserLogin(u.email);
         await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null
                 && "GFIT-PHONE-2".equals(dsi.getDeviceManagerFactory().getDeviceManager().getDevice().getDeviceId()));
         assertEquals(TRIGGER_SYNC_STATUS.SUCCESS, dsi.triggerDataSync());
+        restartDeviceService(app, false);
+    }
+
+    /**
+     * The phone's Bluetooth LE support is read when the device service starts: restart it as on a phone with or without it.
+     * (Robolectric gives each test a new Application; the service is process-wide, so tests put it back afterwards.)
+     */
+    static DeviceServiceInterfaceImpl restartDeviceService(Application app, boolean ble) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
+        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
+        if (!ble) {
+            dsi.onUserLogout(AuthManager.getInstance().getCurrentLoggedInUser());
+            ShadowLooper.idleMainLooper();
+        }
+        dsi.stop();
+        dsi._context = app;
+        dsi.start();
+        return dsi;
     }
 
     @Test
@@ -102,7 +115,7 @@ public class SyncRulesTest {
     }
 
     private static User userWithDevice(String email, String devId, String type) {
-        User u = SignedIn.user(email, "Sam");
+        User u = ThirdPartyLinkTest.signIn(email, "Sam");
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", devId, "dtype", type,
                 "devcap", Backend.obj("isBLE", false))).getAsJsonObject();
         return u;

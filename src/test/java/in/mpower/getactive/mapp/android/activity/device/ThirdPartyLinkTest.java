@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowLooper;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -33,7 +35,7 @@ public class ThirdPartyLinkTest {
 
     @Test
     public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() {
-        User u = SignedIn.user("links@acme.example", "Lin");
+        User u = signIn("links@acme.example", "Lin");
         open("getactive://fitbitauth?code=FBCODE1");
         await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("FITBIT_"));
         assertEquals("FBCODE1", Backend.str(u.device, "clientToken"));
@@ -41,7 +43,7 @@ public class ThirdPartyLinkTest {
 
     @Test
     public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() {
-        User u = SignedIn.user("links@acme.example", "Lin");
+        User u = signIn("links@acme.example", "Lin");
         ThirdPartyDeviceActivity act = Robolectric.buildActivity(ThirdPartyDeviceActivity.class).setup().get();
         act.findViewById(R.id.garmin_image).performClick();
         Intent tab = null;
@@ -61,6 +63,16 @@ public class ThirdPartyLinkTest {
 
     private static void open(String callback) {
         Robolectric.buildActivity(ThirdPartyDeviceActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
+    }
+
+    /**
+     * SignedIn.user, as in a fresh process: Robolectric gives each test a new Application while the app's process-wide
+     * stores keep the last one and its user's profile (which the keep-alive manager would copy into the new session).
+     */
+    static User signIn(String email, String name) {
+        DataStoreManager.setContext(RuntimeEnvironment.getApplication());
+        ProfileDataManager.shutDown();
+        return SignedIn.user(email, name);
     }
 
     static void await(java.util.function.BooleanSupplier done) {
