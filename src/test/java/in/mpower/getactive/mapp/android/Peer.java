@@ -1,0 +1,68 @@
+package in.mpower.getactive.mapp.android;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import stub.backend.Backend;
+import stub.backend.User;
+
+/** Test helper: a second user acting on the backend stand-in through its HTTP API, as that user's own app would. */
+public final class Peer {
+    public final User user;
+    private final String token;
+
+    public Peer(String email, String name) {
+        Backend.start();
+        User u = Backend.user(email);
+        if (u == null) {
+            u = new User(email);
+            u.name = name;
+            u.orgCode = "ACME";
+            Backend.addUser(u);
+        }
+        user = u;
+        token = Backend.issueToken(u);
+    }
+
+    /** Sends userdata=<json> (POST) or ?userdata=<json> (GET) and returns the body; fails on a non-200 status. */
+    public String call(String method, String path, String userdata) {
+        try {
+            boolean get = method.equals("GET");
+            String q = userdata != null && get ? "?userdata=" + URLEncoder.encode(userdata, "UTF-8") : "";
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path + q).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-GA-API-TOKEN", token);
+            if (!get && userdata != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream o = c.getOutputStream()) {
+                    o.write(("userdata=" + URLEncoder.encode(userdata, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            if (c.getResponseCode() != 200) throw new IllegalStateException(path + " -> " + c.getResponseCode());
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                for (int n; (n = in.read()) >= 0; ) b.write(n);
+            }
+            return b.toString("UTF-8");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public void invite(String email) {
+        call("POST", "/api/m1/user/data/buddy2/invite", "{\"to\":[\"" + email + "\"]}");
+    }
+
+    /** Accepts every invite this user has received. */
+    public void acceptAll() {
+        String inv = call("GET", "/api/m1/user/data/buddy2/fetchinvite", "{\"target\":\"all\",\"status\":\"1\"}");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"notifID\":(\\d+)").matcher(inv.substring(inv.indexOf("\"invitee\"")));
+        while (m.find()) call("POST", "/api/m1/user/data/buddy2/respondtoinvite", "{\"notificationid\":" + m.group(1) + ",\"status\":\"accepted\"}");
+    }
+}

@@ -1,0 +1,190 @@
+package in.mpower.getactive.mapp.android.buddies;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** BU-01..BU-07: buddies, invites and search, with a second user as the peer. */
+@RunWith(RobolectricTestRunner.class)
+public class BuddiesTest {
+    private static int n;
+    private final String me = "buddies@acme.example";
+    private Peer peer;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        n++;
+        peer = new Peer("pal" + n + "@acme.example", "Pal Number" + n);
+        SignedIn.user(me, "Me");
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private NewBuddyActivity openBuddies() {
+        Activity more = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_BUDDIES", null, more);
+        return Robolectric.buildActivity(NewBuddyActivity.class, shadowOf(more).getNextStartedActivity()).setup().get();
+    }
+
+    private static ListView list(Activity a, int id) {
+        return (ListView) a.findViewById(id);
+    }
+
+    /** The invite list of a tab (0 received, 1 sent) of the requests screen. */
+    private static ListView tab(int i) {
+        BuddyRequestActivity a = Robolectric.buildActivity(BuddyRequestActivity.class).setup().get();
+        return (ListView) a.getSupportFragmentManager().getFragments().get(i).getView().findViewById(R.id.invitesList);
+    }
+
+    /** The row of the list whose text view id shows the text, or null. */
+    private static View row(ListView l, int id, String text) {
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+            View v = l.getAdapter().getView(i, null, l);
+            if (text.equals(((TextView) v.findViewById(id)).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private boolean buddies(String a, String b) {
+        Object s = Backend.user(a).ext.get("buddies");
+        return s != null && ((Set<?>) s).contains(b);
+    }
+
+    @Test
+    public void buddyListShowsBuddies() { // BU-01
+        peer.invite(me);
+        new Peer(me, null).acceptAll();
+        NewBuddyActivity a = openBuddies();
+        ListView l = list(a, R.id.buddyList);
+        waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
+    }
+
+    @Test
+    public void removeBuddyAfterConfirm() { // BU-02
+        peer.invite(me);
+        new Peer(me, null).acceptAll();
+        ListView l = list(openBuddies(), R.id.buddyList);
+        waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
+        row(l, R.id.tvUserName, "Pal Number" + n).findViewById(R.id.ibCancel).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !buddies(me, peer.user.email));
+        waitFor(() -> "Success".equals(shadowOf(dialog()).getTitle().toString()));
+        assertFalse(buddies(peer.user.email, me));
+    }
+
+    @Test
+    public void requestsShowReceivedAndSentInvites() { // BU-03
+        peer.invite(me);
+        new Peer(me, null).invite(new Peer("third" + n + "@acme.example", "Third" + n).user.email);
+        ListView received = tab(0), sent = tab(1);
+        waitFor(() -> row(received, R.id.buddy_name, "Pal Number" + n) != null && row(sent, R.id.buddy_name, "Third" + n) != null);
+    }
+
+    @Test
+    public void acceptInviteMakesBothBuddies() { // BU-04
+        peer.invite(me);
+        NewBuddyActivity a = openBuddies();
+        ListView l = list(a, R.id.invitesList);
+        waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
+        row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.recd_invite_accept_button).performClick();
+        waitFor(() -> buddies(me, peer.user.email) && buddies(peer.user.email, me));
+        waitFor(() -> dialog() != null && dialog().isShowing());
+    }
+
+    @Test
+    public void cancelSentInvite() { // BU-05
+        new Peer(me, null).invite(peer.user.email);
+        ListView l = tab(1);
+        waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
+        row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.sent_invite_cancel_button).performClick();
+        waitFor(() -> !peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).contains(me));
+    }
+
+    /** Types "pal" into the add-buddy search, then narrows to this test's peer, and taps its add button. */
+    private View searchPeer() {
+        SearchBuddyActivity a = Robolectric.buildActivity(SearchBuddyActivity.class).setup().get();
+        android.support.v7.widget.SearchView sv = (android.support.v7.widget.SearchView) a.findViewById(R.id.searchView);
+        sv.setQuery("pal", false);
+        ListView l = (ListView) a.findViewById(R.id.buddySearchList);
+        waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
+        sv.setQuery("pal" + n + "@", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, l.getAdapter().getCount());
+        return row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.addBuddyButton);
+    }
+
+    @Test
+    public void searchAndInvite() { // BU-06
+        searchPeer().performClick();
+        waitFor(() -> peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).contains("\"invitee\":[{"));
+        waitFor(() -> dialog() != null && "Success".equals(shadowOf(dialog()).getTitle().toString()));
+    }
+
+    @Test
+    public void inviteRefusedShowsError() { // BU-06 error path: the peer became a buddy meanwhile
+        View add = searchPeer();
+        peer.invite(me);
+        new Peer(me, null).acceptAll();
+        add.performClick();
+        waitFor(() -> dialog() != null && "Error".equals(shadowOf(dialog()).getTitle().toString()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buddy_invite_buddy_already_member),
+                shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void leaderboardSeesSentInvitesAndRejections() { // BU-07
+        Peer third = new Peer("rej" + n + "@acme.example", "Rejecting");
+        new Peer(me, null).invite(peer.user.email);
+        new Peer(me, null).invite(third.user.email);
+        String inv = third.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null);
+        String id = inv.replaceAll("(?s).*\"notifID\":(\\d+).*", "$1");
+        third.call("POST", "/api/m1/user/data/buddy2/respondtoinvite", "{\"notificationid\":" + id + ",\"status\":\"rejected\"}");
+        CommunicationHandler h = CommunicationHandler.getInstance();
+        h.getCommunicationInterface("BUDDIES").performAction("BUDDY_UPDATE_INVITES");
+        h.getCommunicationInterface("BUDDIES").performAction("BUDDY_UPDATE_REJECTIONS");
+        assertTrue(((Set<?>) h.fetchData("BUDDY_LIST_INVITES")).contains(peer.user.email));
+        assertTrue(((Set<?>) h.fetchData("BUDDY_LIST_REJECTIONS")).contains(third.user.email));
+    }
+}
