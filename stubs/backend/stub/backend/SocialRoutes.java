@@ -1,6 +1,6 @@
 // Stands in for the app's backend: buddies (invite, respond, cancel, remove, search, rejections), the notification
 // stream (newest first, mark seen) and the chat expert categories (seed "expertCategories"). Invites and
-// notifications live here; each user's buddies are in User.ext "buddies".
+// notifications live here (operator ones from seed "notifications", given to each user on first fetch); each user's buddies are in User.ext "buddies".
 package stub.backend;
 
 import com.google.gson.JsonElement;
@@ -23,6 +23,7 @@ public final class SocialRoutes {
     private static final AtomicLong IDS = new AtomicLong(1000);
     /** Buddy invites: {id, from, to, created, status (1 open, accepted, rejected, cancelled)}. */
     private static final List<Map<String, Object>> INVITES = new CopyOnWriteArrayList<>();
+    private static final Set<String> SEEDED = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /** Notifications: {notificationid, to, seen, message, creationdate, status, type, purpose, from, invite}. */
     private static final List<Map<String, Object>> NOTIFS = new CopyOnWriteArrayList<>();
 
@@ -94,9 +95,17 @@ public final class SocialRoutes {
         });
         route("GET", "/api/m1/user/data/notif/stream/{page}/{limit}", r -> {
             String me = r.user().email;
+            if (SEEDED.add(me) && Backend.seed().has("notifications")) {
+                for (JsonElement e : Backend.seed().getAsJsonArray("notifications")) {
+                    JsonObject o = e.getAsJsonObject();
+                    NOTIFS.add(obj("notificationid", IDS.incrementAndGet(), "to", me, "seen", 0L, "message", Backend.str(o, "message"),
+                            "creationdate", r.user().created, "type", Backend.str(o, "type"), "purpose", Backend.str(o, "purpose"), "from", Backend.GSON.fromJson(o.get("from"), List.class)));
+                }
+            }
             List<Map<String, Object>> mine = new ArrayList<>();
             for (Map<String, Object> n : NOTIFS) if (me.equals(n.get("to"))) mine.add(n);
             Collections.reverse(mine);
+            mine.sort((a, b) -> Long.compare((Long) b.get("creationdate"), (Long) a.get("creationdate")));
             int limit = Integer.parseInt(r.param("limit")), from = Math.max(0, Integer.parseInt(r.param("page")) - 1) * limit;
             List<Object> page = new ArrayList<>();
             for (Map<String, Object> n : mine.subList(Math.min(from, mine.size()), Math.min(from + limit, mine.size()))) {

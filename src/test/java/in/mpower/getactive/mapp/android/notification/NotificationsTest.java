@@ -1,0 +1,193 @@
+package in.mpower.getactive.mapp.android.notification;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMTokenManager;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
+import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationListActivity;
+import in.mpower.getactive.mapp.android.notification.fcm.BuddyRequestNotificationReceiver;
+import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
+import stub.backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** NT-01..NT-07: the notification list, its actions, pushes handed in as the FCM host would, and the FCM token. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+    private static final String ME = "notif@acme.example";
+    private static int n;
+    private Peer peer;
+    private Context app;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        n++;
+        peer = new Peer("np" + n + "@acme.example", "Notifier" + n);
+        SignedIn.user(ME, "Notified");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private NotificationListActivity openBell() {
+        Activity header = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_NOTIFICATIONS", null, header);
+        return Robolectric.buildActivity(NotificationListActivity.class, shadowOf(header).getNextStartedActivity()).setup().get();
+    }
+
+    /** The row of the list showing the message, or null. */
+    private static View row(RecyclerView rv, String message) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            if (message.equals(((TextView) h.itemView.findViewById(R.id.notif_message_tv)).getText().toString())) return h.itemView;
+        }
+        return null;
+    }
+
+    private static String firstMessage(RecyclerView rv) {
+        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(0));
+        rv.getAdapter().bindViewHolder(h, 0);
+        return ((TextView) h.itemView.findViewById(R.id.notif_message_tv)).getText().toString();
+    }
+
+    private boolean buddies(String a, String b) {
+        Object s = Backend.user(a).ext.get("buddies");
+        return s != null && ((Set<?>) s).contains(b);
+    }
+
+    private long inviteId() {
+        String inv = new Peer(ME, null).call("GET", "/api/m1/user/data/buddy2/fetchinvite", null);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"notifID\":(\\d+),\"to\":\\[[^]]*],\"from\":\\[\"" + peer.user.email).matcher(inv);
+        assertTrue(m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    @Test
+    public void listNewestFirstAndUnreadCountDropsWhenSeen() { // NT-01
+        peer.invite(ME);
+        NotificationAPIHandler.refreshNotifications();
+        waitFor(() -> (Integer) CommunicationHandler.getInstance().fetchData("NOTIFICATION_UNREAD_COUNT") > 0);
+        RecyclerView rv = openBell().findViewById(R.id.notification_rv);
+        String msg = "Notifier" + n + " wants to be your buddy";
+        waitFor(() -> rv.getAdapter() != null && row(rv, msg) != null);
+        assertEquals(msg, firstMessage(rv));
+        waitFor(() -> !new Peer(ME, null).call("GET", "/api/m1/user/data/notif/stream/1/50", null).contains("\"seen\":0"));
+        assertEquals(0, CommunicationHandler.getInstance().fetchData("NOTIFICATION_UNREAD_COUNT"));
+    }
+
+    @Test
+    public void acceptInviteInsideTheList() { // NT-02
+        peer.invite(ME);
+        RecyclerView rv = openBell().findViewById(R.id.notification_rv);
+        String msg = "Notifier" + n + " wants to be your buddy";
+        waitFor(() -> rv.getAdapter() != null && row(rv, msg) != null);
+        row(rv, msg).findViewById(R.id.accept).performClick();
+        waitFor(() -> buddies(ME, peer.user.email) && buddies(peer.user.email, ME));
+    }
+
+    @Test
+    public void promotionRowOpensPromoDialog() { // NT-03
+        NotificationListActivity a = openBell();
+        RecyclerView rv = a.findViewById(R.id.notification_rv);
+        waitFor(() -> rv.getAdapter() != null && row(rv, "Join the winter walkathon") != null);
+        row(rv, "Join the winter walkathon").performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PromoDialogActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("https://www.getactive.example/promo/winter", next.getStringExtra("KEY_PROMO_URL"));
+    }
+
+    private void push(String userId, String category, String notification) {
+        Bundle b = new Bundle();
+        b.putString("message", "Hello from GetActive");
+        b.putString("category", category);
+        b.putString("user_id", userId);
+        b.putString("notifications", notification);
+        Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+    }
+
+    private NotificationManager manager() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void pushForMeIsShownAndPushForAnotherUserIsDropped() { // NT-04
+        push(peer.user.email, "GENERAL", "{\"type\":\"info\"}");
+        assertEquals(0, shadowOf(manager()).size());
+        push(ME, "GENERAL", "{\"type\":\"info\"}");
+        assertEquals(1, shadowOf(manager()).size());
+        android.app.Notification shown = shadowOf(manager()).getAllNotifications().get(0);
+        assertEquals("Hello from GetActive", shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void acceptBuddyRequestFromThePush() { // NT-05
+        peer.invite(ME);
+        long id = inviteId();
+        push(ME, "INVITE_CATEGORY", "{\"type\":\"invitation\",\"notificationid\":" + id + "}");
+        android.app.Notification shown = shadowOf(manager()).getNotification(1234);
+        Intent accept = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
+        new BuddyRequestNotificationReceiver().onReceive(app, accept);
+        waitFor(() -> buddies(ME, peer.user.email) && buddies(peer.user.email, ME));
+        assertNull(shadowOf(manager()).getNotification(1234));
+    }
+
+    @Test
+    public void promoPushOpensPromoDialogWithUrl() { // NT-06
+        push(ME, "PROMOTION", "{\"type\":\"promotion\",\"message\":\"Walk!\",\"purpose\":"
+                + "\"{\\\"subtype\\\":\\\"promotion\\\",\\\"url\\\":\\\"https://www.getactive.example/promo/p\\\"}\"}");
+        android.app.Notification shown = shadowOf(manager()).getAllNotifications().get(0);
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        PromoDialogActivity promo = Robolectric.buildActivity(PromoDialogActivity.class, open).setup().get();
+        assertEquals("https://www.getactive.example/promo/p",
+                shadowOf((android.webkit.WebView) promo.findViewById(R.id.promoDialogWebView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void refreshedTokenIsRegistered() { // NT-07
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app); // as FirebaseInitProvider does at process start
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-" + n);
+        FCMTokenManager.getInstance(app).handleRefreshToken("fcm-token-" + n);
+        waitFor(() -> Backend.user(ME).pushTokens.values().toString().contains("fcm-token-" + n));
+    }
+}
