@@ -61,7 +61,7 @@ public final class FirebaseMessageAPI {
 
     private static DatabaseReference getfbDBRef() {
         FirebaseDatabase firebaseDatabase =
-                FirebaseDatabase.getInstance("https://chat-db.example/");
+                FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/");
         return firebaseDatabase.getReference();
     }
 

@@ -24,7 +24,7 @@ public class FirebaseOnlineActivityAPI {
 
     static {
         FirebaseDatabase firebaseDBInstance =
-                FirebaseDatabase.getInstance("https://chat-db.example/");
+                FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/");
         fbDb = firebaseDBInstance;
     }
 
