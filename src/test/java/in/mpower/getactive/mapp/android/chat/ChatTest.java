@@ -5,6 +5,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.widget.EditText;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,14 +20,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.ChatCryptoParameters;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.GAChatCryptoFactory;
+import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
+import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +91,60 @@ public class ChatTest {
     public void conversationsListBuddiesAndExperts() { // CH-02
         RecyclerView rv = openChat().findViewById(R.id.conversations_rv);
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Nutritionist") != null);
+    }
+
+    private RecyclerView openBuddyChat(ChatActivity a) {
+        RecyclerView rv = a.findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null);
+        row(rv, R.id.name_tv, "Chat Pal" + n).performClick();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        return a.findViewById(R.id.chat_container_rv);
+    }
+
+    private static DatabaseReference chatDb() {
+        return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
+    }
+
+    /** A node of the chat DB stand-in, read once. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> read(String path) {
+        Map<String, Object>[] got = new Map[1];
+        chatDb().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot s) {
+                        got[0] = (Map<String, Object>) s.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError e) {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        return got[0];
+    }
+
+    @Test
+    public void sendTextAndSeeReplyAsReceived() { // CH-03
+        ChatActivity a = openChat();
+        RecyclerView chat = openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi pal");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
+        assertNotNull(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status)); // a sent bubble carries its delivery state
+
+        // The peer's app answers with an encrypted text message, and the chat server indexes it (syncStatus 2, indexes/<id>).
+        String pal = ChatUtil.maskIt(peer.user.email), convId = null;
+        for (Map.Entry<String, Object> c : read("/module/chat/conversation").entrySet()) {
+            Object header = ((Map<?, ?>) c.getValue()).get("header");
+            if (header != null && String.valueOf(((Map<?, ?>) header).get("participants")).contains(pal)) convId = c.getKey();
+        }
+        Message reply = new Message.MessageBuilder().withFrom(pal).withTo(ChatUtil.getCurrentUserMaskId())
+                .withContentType(ContentType.TEXT).withText("Hello back").build();
+        reply.getHeader().setSyncStatus(2);
+        chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId())
+                .setValue(GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData());
+        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
+        waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
+        assertNotNull(row(chat, R.id.txtMsg, "Hello back").findViewById(R.id.sender_name)); // shown as received
     }
 }
