@@ -13,13 +13,22 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -30,10 +39,13 @@ import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
 import in.mpower.getactive.mapp.android.chat.newChat.crypto.ChatCryptoParameters;
 import in.mpower.getactive.mapp.android.chat.newChat.crypto.GAChatCryptoFactory;
 import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
+import in.mpower.getactive.mapp.android.chat.newChat.models.FBEncodedMessage;
 import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
+import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,19 +144,55 @@ public class ChatTest {
         waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
         assertNotNull(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status)); // a sent bubble carries its delivery state
 
-        // The peer's app answers with an encrypted text message, and the chat server indexes it (syncStatus 2, indexes/<id>).
-        String pal = ChatUtil.maskIt(peer.user.email), convId = null;
-        for (Map.Entry<String, Object> c : read("/module/chat/conversation").entrySet()) {
-            Object header = ((Map<?, ?>) c.getValue()).get("header");
-            if (header != null && String.valueOf(((Map<?, ?>) header).get("participants")).contains(pal)) convId = c.getKey();
-        }
-        Message reply = new Message.MessageBuilder().withFrom(pal).withTo(ChatUtil.getCurrentUserMaskId())
-                .withContentType(ContentType.TEXT).withText("Hello back").build();
-        reply.getHeader().setSyncStatus(2);
-        chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId())
-                .setValue(GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData());
-        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
+        peerReply("Hello back");
         waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
         assertNotNull(row(chat, R.id.txtMsg, "Hello back").findViewById(R.id.sender_name)); // shown as received
+    }
+
+    /** The conversation with this test's peer, from its header in the chat DB stand-in. */
+    private String convId() {
+        String pal = ChatUtil.maskIt(peer.user.email);
+        for (Map.Entry<String, Object> c : read("/module/chat/conversation").entrySet()) {
+            Object header = ((Map<?, ?>) c.getValue()).get("header");
+            if (header != null && String.valueOf(((Map<?, ?>) header).get("participants")).contains(pal)) return c.getKey();
+        }
+        return null;
+    }
+
+    /** The peer's app answers with an encrypted text message, and the chat server indexes it (syncStatus 2, indexes/<id>). */
+    private FBEncodedMessage peerReply(String text) {
+        String convId = convId();
+        Message reply = new Message.MessageBuilder().withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId())
+                .withContentType(ContentType.TEXT).withText(text).build();
+        reply.getHeader().setSyncStatus(2);
+        FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
+        chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);
+        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
+        return encoded;
+    }
+
+    @Test
+    public void chatPushOpensTheConversation() { // CH-07
+        ChatActivity a = openChat();
+        openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> convId() != null);
+        String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
+                "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping")))));
+        Bundle b = new Bundle();
+        b.putString("message", "New message");
+        b.putString("category", "CHAT");
+        b.putString("user_id", ME);
+        b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
+        Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).size() == 1);
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Ping", shadowOf(shown).getContentText().toString());
+        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
+        RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
+        waitFor(() -> row(chat, R.id.txtMsg, "Ping") != null);
     }
 }
