@@ -195,4 +195,21 @@ public class ChatTest {
         RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
         waitFor(() -> row(chat, R.id.txtMsg, "Ping") != null);
     }
+
+    @Test
+    public void anonymousChatWithAnExpert() { // CH-04
+        ChatActivity a = openChat();
+        RecyclerView rv = a.findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Nutritionist") != null);
+        row(rv, R.id.name_tv, "Nutritionist").performClick();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.expert_chat_choices_rg).getVisibility());
+        a.findViewById(R.id.anonymous_rb).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Is sugar bad?");
+        a.findViewById(R.id.send_iv).performClick();
+        RecyclerView chat = a.findViewById(R.id.chat_container_rv);
+        waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
+        assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
+    }
 }
