@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -42,6 +43,7 @@ import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
 import in.mpower.getactive.mapp.android.chat.newChat.models.FBEncodedMessage;
 import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
 import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
+import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 
@@ -211,5 +213,15 @@ public class ChatTest {
         RecyclerView chat = a.findViewById(R.id.chat_container_rv);
         waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
         assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
+    }
+
+    @Test
+    public void getInTouchOpensFreshchat() { // CH-01
+        MoreBottomSheetActivity more = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) more.getSupportFragmentManager().findFragmentByTag("more_screen");
+        RecyclerView rv = sheet.getDialog().findViewById(R.id.more_rv);
+        row(rv, R.id.item_title_tv, "Get In Touch").performClick();
+        assertTrue(ShadowLog.getLogsForTag("Freshchat").get(0).msg.startsWith("showConversations"));
     }
 }
