@@ -13,6 +13,14 @@ import stub.backend.User;
 
 /** Test helper: a second user acting on the backend stand-in through its HTTP API, as that user's own app would. */
 public final class Peer {
+    /**
+     * Signs the user in with SignedIn, first dropping the profile cached for an earlier test class's user, as the app's
+     * logout does (ServiceContinuityManager would otherwise put that profile's id back into the session).
+     */
+    public static void signIn(String email, String name) {
+        in.mpower.getactive.mapp.android.common.profile.ProfileDataManager.shutDown();
+        in.mpower.getactive.mapp.android.SignedIn.user(email, name);
+    }
     public final User user;
     private final String token;
 

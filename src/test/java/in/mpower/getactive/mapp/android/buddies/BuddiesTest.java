@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 
@@ -42,7 +41,7 @@ public class BuddiesTest {
         Backend.start();
         n++;
         peer = new Peer("pal" + n + "@acme.example", "Pal Number" + n);
-        SignedIn.user(me, "Me");
+        Peer.signIn(me, "Me");
     }
 
     static void waitFor(BooleanSupplier done) {

@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
 import in.mpower.getactive.mapp.android.chat.newChat.crypto.ChatCryptoParameters;
@@ -64,10 +63,11 @@ public class ChatTest {
         Backend.start();
         n++;
         peer = new Peer("cp" + n + "@acme.example", "Chat Pal" + n);
-        SignedIn.user(ME, "Chatter");
+        Peer.signIn(ME, "Chatter");
         peer.invite(ME);
         new Peer(ME, null).acceptAll();
-        CommunicationHandler.getInstance().fetchData("BUDDY_LIST_UPDATE");
+        waitFor(() -> CommunicationHandler.getInstance().fetchData("BUDDY_LIST_UPDATE") != null
+                && String.valueOf(CommunicationHandler.getInstance().fetchData("BUDDY_LIST")).contains(peer.user.email));
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -104,7 +104,7 @@ public class ChatTest {
     @Test
     public void conversationsListBuddiesAndExperts() { // CH-02
         RecyclerView rv = openChat().findViewById(R.id.conversations_rv);
-        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Nutritionist") != null);
+        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
     }
 
     private RecyclerView openBuddyChat(ChatActivity a) {

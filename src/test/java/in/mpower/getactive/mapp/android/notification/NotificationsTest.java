@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMTokenManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
@@ -51,7 +50,7 @@ public class NotificationsTest {
         Backend.start();
         n++;
         peer = new Peer("np" + n + "@acme.example", "Notifier" + n);
-        SignedIn.user(ME, "Notified");
+        Peer.signIn(ME, "Notified");
         app = RuntimeEnvironment.getApplication();
     }
 
