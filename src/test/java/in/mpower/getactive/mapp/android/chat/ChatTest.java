@@ -1,0 +1,227 @@
+package in.mpower.getactive.mapp.android.chat;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import android.widget.EditText;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.ChatCryptoParameters;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.GAChatCryptoFactory;
+import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
+import in.mpower.getactive.mapp.android.chat.newChat.models.FBEncodedMessage;
+import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
+import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
+import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** CH-01..CH-07: chat with a buddy and with experts over the Firebase stand-in, and chat pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private static final String ME = "chatter@acme.example";
+    private static int n;
+    private Peer peer;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        n++;
+        peer = new Peer("cp" + n + "@acme.example", "Chat Pal" + n);
+        Peer.signIn(ME, "Chatter");
+        peer.invite(ME);
+        new Peer(ME, null).acceptAll();
+        waitFor(() -> CommunicationHandler.getInstance().fetchData("BUDDY_LIST_UPDATE") != null
+                && String.valueOf(CommunicationHandler.getInstance().fetchData("BUDDY_LIST")).contains(peer.user.email));
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The tile or header of the list showing the text, or null. */
+    static View row(RecyclerView rv, int id, String text) {
+        RecyclerView.Adapter a = rv.getAdapter();
+        for (int i = 0; a != null && i < a.getItemCount(); i++) {
+            RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
+            a.bindViewHolder(h, i);
+            TextView t = h.itemView.findViewById(id);
+            if (t != null && text.equals(t.getText().toString())) return h.itemView;
+        }
+        return null;
+    }
+
+    private ChatActivity openChat() {
+        Activity header = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(header).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void conversationsListBuddiesAndExperts() { // CH-02
+        RecyclerView rv = openChat().findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
+    }
+
+    private RecyclerView openBuddyChat(ChatActivity a) {
+        RecyclerView rv = a.findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null);
+        row(rv, R.id.name_tv, "Chat Pal" + n).performClick();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        return a.findViewById(R.id.chat_container_rv);
+    }
+
+    private static DatabaseReference chatDb() {
+        return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
+    }
+
+    /** A node of the chat DB stand-in, read once. */
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> read(String path) {
+        Map<String, Object>[] got = new Map[1];
+        chatDb().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot s) {
+                        got[0] = (Map<String, Object>) s.getValue();
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError e) {
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        return got[0];
+    }
+
+    @Test
+    public void sendTextAndSeeReplyAsReceived() { // CH-03
+        ChatActivity a = openChat();
+        RecyclerView chat = openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi pal");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
+        assertNotNull(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status)); // a sent bubble carries its delivery state
+
+        peerReply("Hello back");
+        waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
+        assertNotNull(row(chat, R.id.txtMsg, "Hello back").findViewById(R.id.sender_name)); // shown as received
+    }
+
+    /** The conversation with this test's peer, from its header in the chat DB stand-in. */
+    private String convId() {
+        String pal = ChatUtil.maskIt(peer.user.email);
+        for (Map.Entry<String, Object> c : read("/module/chat/conversation").entrySet()) {
+            Object header = ((Map<?, ?>) c.getValue()).get("header");
+            if (header != null && String.valueOf(((Map<?, ?>) header).get("participants")).contains(pal)) return c.getKey();
+        }
+        return null;
+    }
+
+    /** The peer's app answers with an encrypted text message, and the chat server indexes it (syncStatus 2, indexes/<id>). */
+    private FBEncodedMessage peerReply(String text) {
+        String convId = convId();
+        Message reply = new Message.MessageBuilder().withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId())
+                .withContentType(ContentType.TEXT).withText(text).build();
+        reply.getHeader().setSyncStatus(2);
+        FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
+        chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);
+        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
+        return encoded;
+    }
+
+    @Test
+    public void chatPushOpensTheConversation() { // CH-07
+        ChatActivity a = openChat();
+        openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> convId() != null);
+        String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
+                "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping")))));
+        Bundle b = new Bundle();
+        b.putString("message", "New message");
+        b.putString("category", "CHAT");
+        b.putString("user_id", ME);
+        b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
+        Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(nm).size() == 1);
+        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Ping", shadowOf(shown).getContentText().toString());
+        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
+        RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
+        waitFor(() -> row(chat, R.id.txtMsg, "Ping") != null);
+    }
+
+    @Test
+    public void anonymousChatWithAnExpert() { // CH-04
+        ChatActivity a = openChat();
+        RecyclerView rv = a.findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Nutritionist") != null);
+        row(rv, R.id.name_tv, "Nutritionist").performClick();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.expert_chat_choices_rg).getVisibility());
+        a.findViewById(R.id.anonymous_rb).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Is sugar bad?");
+        a.findViewById(R.id.send_iv).performClick();
+        RecyclerView chat = a.findViewById(R.id.chat_container_rv);
+        waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
+        assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
+    }
+
+    @Test
+    public void getInTouchOpensFreshchat() { // CH-01
+        MoreBottomSheetActivity more = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) more.getSupportFragmentManager().findFragmentByTag("more_screen");
+        RecyclerView rv = sheet.getDialog().findViewById(R.id.more_rv);
+        row(rv, R.id.item_title_tv, "Get In Touch").performClick();
+        assertTrue(ShadowLog.getLogsForTag("Freshchat").get(0).msg.startsWith("showConversations"));
+    }
+}
