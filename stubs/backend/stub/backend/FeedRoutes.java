@@ -17,7 +17,7 @@ import static stub.backend.Backend.route;
 import static stub.backend.Backend.str;
 
 public final class FeedRoutes {
-    static final Map<String, Map<String, String>> MEMBERS = new ConcurrentHashMap<>();
+    public static final Map<String, Map<String, String>> MEMBERS = new ConcurrentHashMap<>();
     static final Map<String, Set<String>> FOLLOWERS = new ConcurrentHashMap<>();
     /** Admin tile posts as received, and uploads: uploadId -> {meta, bytes}. */
     public static final List<JsonObject> ADMIN_POSTS = new ArrayList<>();
@@ -150,7 +150,7 @@ public final class FeedRoutes {
         return t;
     }
 
-    static Map<String, String> members(String tribeId) { return MEMBERS.computeIfAbsent(tribeId, k -> new ConcurrentHashMap<>()); }
+    public static Map<String, String> members(String tribeId) { return MEMBERS.computeIfAbsent(tribeId, k -> new ConcurrentHashMap<>()); }
     static Set<String> followers(String tribeId) { return FOLLOWERS.computeIfAbsent(tribeId, k -> ConcurrentHashMap.newKeySet()); }
 
     private static String status(JsonObject t, User u) {

@@ -1,0 +1,128 @@
+package in.mpower.getactive.mapp.android.feed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers for the feed area: routes, screens, rows, dialogs and the feed database, as a user meets them. */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Signs the user in; another user signed in before is signed out first through the app's LOGOUT route, as a device would. */
+    static void signIn(String email) {
+        String before = AuthManager.getInstance().getCurrentLoggedInUser();
+        if (before != null && !before.equals(email)) {
+            CommunicationHandler.getInstance().navigate("LOGOUT", null, RuntimeEnvironment.getApplication());
+            await(() -> !CommunicationHandler.getInstance().hasInterface("COMMON"));
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        }
+        SignedIn.user(email, email.substring(0, email.indexOf('@')));
+    }
+
+    /** Follows a NAV_* route from a screen, as the menus do, and opens the activity it starts. */
+    static <T extends Activity> T nav(String key, Class<T> type) {
+        CommunicationHandler.getInstance().navigate(key, null, Robolectric.buildActivity(Activity.class).setup().get());
+        return open(type);
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Lays the screen out (as a frame would) and looks for a text view showing the text. */
+    static boolean shows(Activity a, String text) {
+        android.view.View root = a.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return find(root, text);
+    }
+
+    /** The text shown in row n of a list, bound as the list binds its rows. */
+    static boolean row(RecyclerView list, int n, String text) {
+        RecyclerView.Adapter a = list.getAdapter();
+        if (a == null || a.getItemCount() <= n) return false;
+        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(n));
+        a.bindViewHolder(h, n);
+        return find(h.itemView, text);
+    }
+
+    static boolean find(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) if (find(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    /** The value at a path of the feed database, as the app's listeners would read it. */
+    static Object fb(String path) {
+        Object[] value = {null};
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { value[0] = s.getValue(); }
+            public void onCancelled(DatabaseError e) { }
+        });
+        ShadowLooper.idleMainLooper();
+        return value[0];
+    }
+
+    /** The first list on the screen whose adapter is of the given type. */
+    static RecyclerView list(View v, Class<?> adapter) {
+        if (v instanceof RecyclerView && adapter.isInstance(((RecyclerView) v).getAdapter())) return (RecyclerView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                RecyclerView r = list(((ViewGroup) v).getChildAt(i), adapter);
+                if (r != null) return r;
+            }
+        return null;
+    }
+
+    /** Row n of a list, bound as the list binds it. */
+    static RecyclerView.ViewHolder holder(RecyclerView list, int n) {
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(n));
+        list.getAdapter().bindViewHolder(h, n);
+        return h;
+    }
+
+    /** Presses a button of the dialog shown last. */
+    static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((AlertDialog) d).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
