@@ -39,7 +39,8 @@ final class Screens {
         String before = AuthManager.getInstance().getCurrentLoggedInUser();
         if (before != null && !before.equals(email)) {
             CommunicationHandler.getInstance().navigate("LOGOUT", null, RuntimeEnvironment.getApplication());
-            await(() -> !CommunicationHandler.getInstance().hasInterface("COMMON"));
+            long until = System.currentTimeMillis() + 2000; // the modules clear their data on a thread of their own
+            await(() -> System.currentTimeMillis() > until);
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         }
         SignedIn.user(email, email.substring(0, email.indexOf('@')));

@@ -1,13 +1,25 @@
 package in.mpower.getactive.mapp.android.feed;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.RequestedTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.AddTribeMemberActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeRequestActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeFindAdapter;
@@ -43,5 +55,38 @@ public class TribeTest {
         press(DialogInterface.BUTTON_POSITIVE);
         await(() -> "JOINED".equals(FeedRoutes.members("runners").get("runner@tribe.example")));
         await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
+    }
+
+    /** The seed tribe as the app gets it from the tribe list. */
+    static Tribe tribe(int i) {
+        return new Gson().fromJson(Backend.seed().getAsJsonArray("tribes").get(i), Tribe.class);
+    }
+
+    static <T extends Activity> T start(Class<T> type, Tribe tribe) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("object", tribe)).setup().get();
+    }
+
+    /** TR-02, TR-06, TR-07: a join request to an owner-controlled tribe waits for the owner, who accepts it and invites another user. */
+    @Test
+    public void ownerAcceptsRequestAndInvites() {
+        signIn("walker@tribe.example");
+        TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
+        await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
+                && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Yoga Circle") != null);
+        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Yoga Circle").itemView.findViewById(R.id.tvTJoin).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> "REQUEST_SENT".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
+
+        signIn("coach@acme.example");
+        TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(1));
+        await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null);
+        holder(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), 0).itemView.findViewById(R.id.accept_invite_iv).performClick();
+        await(() -> "JOINED".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
+
+        AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(1));
+        ((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Demo");
+        await(() -> list(add.getWindow().getDecorView(), AddTribeUserAdapter.class) != null);
+        holder(list(add.getWindow().getDecorView(), AddTribeUserAdapter.class), 0).itemView.findViewById(R.id.addUser_btn).performClick();
+        await(() -> "RECEIVED_INVITATION".equals(FeedRoutes.members("yoga").get("demo@acme.example")));
     }
 }
