@@ -7,12 +7,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.TileDetailsActivity;
+import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import stub.backend.Backend;
 
@@ -92,5 +95,40 @@ public class FeedTest {
         row0(feed).itemView.findViewById(R.id.llComment).performClick();
         TileDetailsActivity details = open(TileDetailsActivity.class);
         await(() -> row(details.findViewById(R.id.rvComment), 0, "Count me in"));
+    }
+
+    /** Opens the "…" sheet of the newest tile and picks an option. */
+    static void option(FeedActivity feed, int id) {
+        row0(feed).itemView.findViewById(R.id.tvOptionMenu).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** FD-11: a bookmarked tile is listed under More → Bookmark. */
+    @Test
+    public void bookmarkedTileIsListed() {
+        FeedActivity feed = feedWithPost("Stretching routine");
+        String tile = newestTile();
+        option(feed, R.id.rl_bookmark);
+        await(() -> fb("bookmarks/memberAT_THE_RATEfeedDOTexample/" + tile) != null);
+        BookmarkedFeedActivity bookmarks = nav("NAV_BOOKMARK", BookmarkedFeedActivity.class);
+        await(() -> list(bookmarks.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
+                && row(list(bookmarks.getWindow().getDecorView(), RecyclerView.Adapter.class), 0, "Stretching routine"));
+    }
+
+    /** FD-06: my tile is edited in the composer, then deleted, and the feed follows both. */
+    @Test
+    public void editedThenDeletedTile() {
+        FeedActivity feed = feedWithPost("Typo in thsi post");
+        String tile = newestTile();
+        option(feed, R.id.rlEdit);
+        CreateTileActivity edit = open(CreateTileActivity.class);
+        ((EditText) edit.findViewById(R.id.tvTileComment)).setText("Typo in this post");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        await(() -> "Typo in this post".equals(fb("tile/" + tile + "/tileData/text")));
+        option(feed, R.id.rlDelete);
+        await(() -> Boolean.TRUE.equals(fb("tile/" + tile + "/header/deleted")));
+        await(() -> !row(feed.findViewById(R.id.rvFeed), 0, "Typo in th"));
     }
 }
