@@ -1,26 +1,38 @@
 package in.mpower.getactive.mapp.android.feed;
 
 import android.support.v7.widget.RecyclerView;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
+import in.mpower.getactive.mapp.android.feed.ui.AllRepliesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.TileDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
+import in.mpower.getactive.mapp.android.feed.ui.notification.FeedNotificationHandler;
+import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** FD-01..FD-13: the feed as a user reaches it from the bottom menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,19 +94,52 @@ public class FeedTest {
         await(() -> fb("tile/" + tile + "/social/reactions/userReactionMap/memberAT_THE_RATEfeedDOTexample") == null);
     }
 
-    /** FD-08: a comment sent from the tile is stored under the tile and shown on its details screen. */
-    @Test
-    public void commentIsShownOnTileDetails() {
-        FeedActivity feed = feedWithPost("Who joins on Sunday?");
+    /** Sends a comment from the newest tile's row and returns the tile id once the comment is stored under it. */
+    static String comment(FeedActivity feed, String text) {
         String tile = newestTile();
         RecyclerView.ViewHolder row = row0(feed);
         row.itemView.findViewById(R.id.etComment).performClick();
-        ((EditText) row.itemView.findViewById(R.id.etComment)).setText("Count me in");
+        ((EditText) row.itemView.findViewById(R.id.etComment)).setText(text);
         row.itemView.findViewById(R.id.btnSend).performClick();
-        await(() -> String.valueOf(fb("feed/" + tile + "/tiles")).contains("Count me in"));
+        await(() -> String.valueOf(fb("feed/" + tile + "/tiles")).contains(text));
+        return tile;
+    }
+
+    /** FD-08, FD-09: a comment is shown on the tile's details; a reply to it is stored under it and listed on "Replies". */
+    @Test
+    public void commentAndReplyThreads() {
+        FeedActivity feed = feedWithPost("Who joins on Sunday?");
+        String tile = comment(feed, "Count me in");
         row0(feed).itemView.findViewById(R.id.llComment).performClick();
         TileDetailsActivity details = open(TileDetailsActivity.class);
-        await(() -> row(details.findViewById(R.id.rvComment), 0, "Count me in"));
+        RecyclerView comments = details.findViewById(R.id.rvComment);
+        await(() -> row(comments, 0, "Count me in"));
+        String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).keySet().iterator().next();
+        holder(comments, 0).itemView.findViewById(R.id.tvReply).performClick();
+        ((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment)).setText("Me too");
+        outsideLists(details.getWindow().getDecorView(), R.id.btnSend).performClick();
+        await(() -> String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Me too"));
+        await(() -> { holder(comments, 0).itemView.findViewById(R.id.tvViewReply).performClick();
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
+        AllRepliesActivity replies = open(AllRepliesActivity.class);
+        await(() -> row(replies.findViewById(R.id.rvReplies), 0, "Me too"));
+    }
+
+    /** FD-13: a tile opened from a notification shows the tile and its comments. */
+    @Test
+    public void tileOpenedFromNotification() {
+        FeedActivity feed = feedWithPost("Relay team wanted");
+        String tile = comment(feed, "I can run the last leg");
+        Map<String, Object> push = new HashMap<>();
+        push.put("title", "New comment");
+        push.put("shortmsg", "Someone commented on your post");
+        push.put("data", new HashMap<>(Collections.singletonMap("tileId", tile)));
+        FeedNotificationHandler.handleFeedNotification(push, RuntimeEnvironment.getApplication());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        SingleFeedActivity single = Robolectric.buildActivity(SingleFeedActivity.class, tap).setup().get();
+        await(() -> ((TextView) single.findViewById(R.id.feed_content_tv)).getText().toString().contains("Relay team wanted")
+                && row(single.findViewById(R.id.comments_rv), 0, "I can run the last leg"));
     }
 
     /** Opens the "…" sheet of the newest tile and picks an option. */

@@ -113,6 +113,17 @@ final class Screens {
         return null;
     }
 
+    /** The screen's own view with the id, not one inside a list row. */
+    static View outsideLists(View v, int id) {
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup && !(v instanceof RecyclerView))
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = outsideLists(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** Row n of a list, bound as the list binds it. */
     static RecyclerView.ViewHolder holder(RecyclerView list, int n) {
         RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(n));
