@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.RequestedTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.AddTribeMemberActivity;
@@ -44,17 +48,42 @@ public class TribeTest {
         return null;
     }
 
+    /** Signs the user in, opens More → Tribe and confirms "join" on the tribe under "Find More". */
+    static TribesActivity join(String email, String tribe) {
+        signIn(email);
+        TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
+        await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
+                && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe) != null);
+        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe).itemView.findViewById(R.id.tvTJoin).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        return tribes;
+    }
+
     /** TR-01, TR-02: an open tribe found under "Find More" is joined after the confirmation, and then listed as mine. */
     @Test
     public void joinedTribeIsListedAsMine() {
-        signIn("runner@tribe.example");
-        TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
-        await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
-                && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Runners") != null);
-        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Runners").itemView.findViewById(R.id.tvTJoin).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        TribesActivity tribes = join("runner@tribe.example", "Runners");
         await(() -> "JOINED".equals(FeedRoutes.members("runners").get("runner@tribe.example")));
         await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
+    }
+
+    /** TR-03, TR-04: a member opens the tribe, posts into its feed, and sees the members. */
+    @Test
+    public void memberPostsInTribeAndSeesMembers() {
+        TribesActivity tribes = join("pacer@tribe.example", "Runners");
+        await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
+        rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners").itemView.findViewById(R.id.rowItem).performClick();
+        TribeDetailsActivity details = open(TribeDetailsActivity.class);
+        assertEquals("Runners", ((TextView) details.findViewById(R.id.tvTribeName)).getText().toString());
+        details.findViewById(R.id.rlnewPost).performClick();
+        CreateTileActivity create = open(CreateTileActivity.class);
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Tempo run at six");
+        create.findViewById(R.id.btnSubmit).performClick();
+        await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
+        details.findViewById(R.id.rlMembers).performClick();
+        AllTribeMembersActivity members = open(AllTribeMembersActivity.class);
+        await(() -> list(members.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
+                && rowOf(list(members.getWindow().getDecorView(), RecyclerView.Adapter.class), "Pacer") != null);
     }
 
     /** The seed tribe as the app gets it from the tribe list. */
@@ -69,12 +98,7 @@ public class TribeTest {
     /** TR-02, TR-06, TR-07: a join request to an owner-controlled tribe waits for the owner, who accepts it and invites another user. */
     @Test
     public void ownerAcceptsRequestAndInvites() {
-        signIn("walker@tribe.example");
-        TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
-        await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
-                && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Yoga Circle") != null);
-        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), "Yoga Circle").itemView.findViewById(R.id.tvTJoin).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
+        join("walker@tribe.example", "Yoga Circle");
         await(() -> "REQUEST_SENT".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
 
         signIn("coach@acme.example");
