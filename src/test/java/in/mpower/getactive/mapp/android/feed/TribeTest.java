@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.feed;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,12 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.InvitedTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeMembersActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeMemberAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.RequestedTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.AddTribeMemberActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeRequestActivity;
@@ -88,11 +96,32 @@ public class TribeTest {
 
     /** The seed tribe as the app gets it from the tribe list. */
     static Tribe tribe(int i) {
-        return new Gson().fromJson(Backend.seed().getAsJsonArray("tribes").get(i), Tribe.class);
+        Tribe t = new Gson().fromJson(Backend.seed().getAsJsonArray("tribes").get(i), Tribe.class);
+        t.setMembers(new ArrayList<>());
+        return t;
     }
 
     static <T extends Activity> T start(Class<T> type, Tribe tribe) {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("object", tribe)).setup().get();
+    }
+
+    /** TR-05: the owner cancels an invitation and removes a member from the members screen. */
+    @Test
+    public void ownerCancelsInviteAndRemovesMember() {
+        join("stroller@tribe.example", "Runners");
+        await(() -> "JOINED".equals(FeedRoutes.members("runners").get("stroller@tribe.example")));
+        signIn("coach@acme.example");
+        FeedRoutes.members("runners").put("demo@acme.example", "RECEIVED_INVITATION");
+        TribeMembersActivity screen = start(TribeMembersActivity.class, tribe(0));
+        View root = screen.getWindow().getDecorView();
+        await(() -> list(root, InvitedTribeUserAdapter.class) != null && rowOf(list(root, InvitedTribeUserAdapter.class), "Demo") != null);
+        rowOf(list(root, InvitedTribeUserAdapter.class), "Demo").itemView.findViewById(R.id.cancel_invite_iv).performClick();
+        await(() -> !FeedRoutes.members("runners").containsKey("demo@acme.example"));
+        await(() -> list(root, TribeMemberAdapter.class) != null && rowOf(list(root, TribeMemberAdapter.class), "Stroller") != null);
+        rowOf(list(root, TribeMemberAdapter.class), "Stroller").itemView.findViewById(R.id.options_iv).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove).performClick();
+        await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
     }
 
     /** TR-02, TR-06, TR-07: a join request to an owner-controlled tribe waits for the owner, who accepts it and invites another user. */
