@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.feed;
 import android.support.v7.widget.RecyclerView;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -175,5 +176,18 @@ public class FeedTest {
         option(feed, R.id.rlDelete);
         await(() -> Boolean.TRUE.equals(fb("tile/" + tile + "/header/deleted")));
         await(() -> !row(feed.findViewById(R.id.rvFeed), 0, "Typo in th"));
+    }
+
+    /** FD-10: a tile shared again from its row is posted anew at the top of my feed. */
+    @Test
+    public void sharedTileIsPostedAgain() {
+        FeedActivity feed = feedWithPost("Route map for Saturday");
+        String original = newestTile();
+        row0(feed).itemView.findViewById(R.id.tvShare).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        CreateTileActivity share = open(CreateTileActivity.class);
+        ((EditText) share.findViewById(R.id.tvTileComment)).setText("Worth a look");
+        share.findViewById(R.id.btnSubmit).performClick();
+        await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
     }
 }
