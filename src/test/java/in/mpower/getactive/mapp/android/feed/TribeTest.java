@@ -108,9 +108,9 @@ public class TribeTest {
     /** TR-05: the owner cancels an invitation and removes a member from the members screen. */
     @Test
     public void ownerCancelsInviteAndRemovesMember() {
-        join("stroller@tribe.example", "Runners");
-        await(() -> "JOINED".equals(FeedRoutes.members("runners").get("stroller@tribe.example")));
         signIn("coach@acme.example");
+        Backend.addUser(new stub.backend.User("stroller@tribe.example")).name = "stroller";
+        FeedRoutes.members("runners").put("stroller@tribe.example", "JOINED");
         FeedRoutes.members("runners").put("demo@acme.example", "RECEIVED_INVITATION");
         TribeMembersActivity screen = start(TribeMembersActivity.class, tribe(0));
         View root = screen.getWindow().getDecorView();

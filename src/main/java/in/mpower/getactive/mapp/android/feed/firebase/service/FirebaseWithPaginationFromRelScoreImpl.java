@@ -243,9 +243,9 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
   }
 
   private String getRelativePath(String firebasePath) {
-    return firebasePath.replace("https://sample-project.example", "")
-        .replace("http://sample-project.example", "")
-        .replace("sample-project.example", "");
+    return firebasePath.replace("https://app-database.example", "")
+        .replace("http://app-database.example", "")
+        .replace("app-database.example", "");
   }
 
   private Observable<TileItem> setChangeListenerInternalOnOrderList(String feedId) {

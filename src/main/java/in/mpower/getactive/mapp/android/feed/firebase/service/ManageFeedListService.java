@@ -140,7 +140,7 @@ public class ManageFeedListService {
                 });
                 // Only one listener is tracked per key, so subscribing again for the same user
                 // replaces the stored entry.
-                childEventListenerMap.put(dbRef.getKey(), addedFeedListEventListener);
+                childEventListenerMap.put(dbRef.toString(), addedFeedListEventListener);
             } catch (Exception e) {
                 emitter.onError(e);
             }
@@ -199,8 +199,8 @@ public class ManageFeedListService {
     }
 
     private String getRelativePath(String url) {
-        return url.replace("https://feed-data.example", "")
-                .replace("http://feed-data.example", "")
-                .replace("feed-data.example", "");
+        return url.replace("https://app-database.example", "")
+                .replace("http://app-database.example", "")
+                .replace("app-database.example", "");
     }
 }
