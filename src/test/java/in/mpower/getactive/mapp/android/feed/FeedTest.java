@@ -1,13 +1,23 @@
 package in.mpower.getactive.mapp.android.feed;
 
 import android.support.v7.widget.RecyclerView;
+import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,5 +216,54 @@ public class FeedTest {
         ((EditText) create.findViewById(R.id.tvTileComment)).setText("Lake loop");
         create.findViewById(R.id.btnSubmit).performClick();
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
+    }
+
+    /** Stands in for the device gallery: one picture, with the columns the app asks for. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(columns);
+            c.addRow(new Object[]{columns[0].equals(OpenableColumns.DISPLAY_NAME) ? photo.getName() : photo.getPath()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static boolean javaIoOpen() {
+        try {
+            File.class.getDeclaredField("path").setAccessible(true);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** FD-03: a photo picked from the gallery is posted, uploaded, and the tile then points at the upload, which serves the photo. */
+    @Test
+    public void galleryPhotoIsUploadedAndServed() throws Exception {
+        // The upload request is stored as JSON through Gson, which reads java.io.File reflectively: needs --add-opens java.base/java.io.
+        Assume.assumeTrue(javaIoOpen());
+        FeedActivity feed = feedWithPost("Before the photo");
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        feed.findViewById(R.id.rlnewPost).performClick();
+        CreateTileActivity create = open(CreateTileActivity.class);
+        create.findViewById(R.id.tvGallery).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Finish line");
+        create.findViewById(R.id.btnSubmit).performClick();
+        String tile = newestTile();
+        await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
+        HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();
+        assertTrue(get.getResponseCode() == 200 && get.getInputStream().read(new byte[8]) == 8);
     }
 }
