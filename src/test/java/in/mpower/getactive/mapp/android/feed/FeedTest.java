@@ -37,6 +37,7 @@ import java.util.Map;
 
 import in.mpower.getactive.mapp.android.feed.ui.AllRepliesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
+import in.mpower.getactive.mapp.android.feed.ui.ExoPlayerActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.TileDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
@@ -265,5 +266,14 @@ public class FeedTest {
         await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
         HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();
         assertTrue(get.getResponseCode() == 200 && get.getInputStream().read(new byte[8]) == 8);
+    }
+
+    /** FD-12: a tile's video URL opens the player screen. */
+    @Test
+    public void videoOpensInPlayer() {
+        signIn(ME);
+        ExoPlayerActivity video = Robolectric.buildActivity(ExoPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
+                .putExtra("VideoURL", "https://www.fileservice.example/api/doc/file/clip").putExtra("isCreateTile", false)).setup().get();
+        assertTrue(!video.isFinishing() && video.findViewById(R.id.player_view) != null);
     }
 }

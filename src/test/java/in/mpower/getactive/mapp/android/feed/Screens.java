@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -44,6 +45,7 @@ final class Screens {
             shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         }
         SignedIn.user(email, email.substring(0, email.indexOf('@')));
+        await(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getPersonalDetails() != null);
     }
 
     /** Follows a NAV_* route from a screen, as the menus do, and opens the activity it starts. */

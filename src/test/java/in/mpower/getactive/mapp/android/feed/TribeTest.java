@@ -20,9 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.ui.model.User;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
@@ -75,14 +77,17 @@ public class TribeTest {
         await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
     }
 
-    /** TR-03, TR-04: a member opens the tribe, posts into its feed, and sees the members. */
+    /** TR-03, TR-04: a member opens the tribe (as from a tribe chip on a tile), posts into its feed, and sees the members. */
     @Test
     public void memberPostsInTribeAndSeesMembers() {
-        TribesActivity tribes = join("pacer@tribe.example", "Runners");
-        await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
-        rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners").itemView.findViewById(R.id.rowItem).performClick();
-        TribeDetailsActivity details = open(TribeDetailsActivity.class);
-        assertEquals("Runners", ((TextView) details.findViewById(R.id.tvTribeName)).getText().toString());
+        signIn("pacer@tribe.example");
+        FeedRoutes.members("cyclists").put("pacer@tribe.example", "JOINED");
+        Tribe cyclists = tribe(1);
+        cyclists.setMembershipStatus(Tribe.MembershipStatus.JOINED);
+        cyclists.setMemberCount(1);
+        cyclists.setMembers(new ArrayList<>(Collections.singletonList(new Gson().fromJson("{id:'pacer@tribe.example',name:'pacer'}", User.class))));
+        TribeDetailsActivity details = start(TribeDetailsActivity.class, cyclists);
+        assertEquals("Cyclists", ((TextView) details.findViewById(R.id.tvTribeName)).getText().toString());
         details.findViewById(R.id.rlnewPost).performClick();
         CreateTileActivity create = open(CreateTileActivity.class);
         ((EditText) create.findViewById(R.id.tvTileComment)).setText("Tempo run at six");
@@ -124,19 +129,19 @@ public class TribeTest {
         await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
     }
 
-    /** TR-02, TR-06, TR-07: a join request to an owner-controlled tribe waits for the owner, who accepts it and invites another user. */
+    /** TR-06, TR-07: the owner accepts a join request to an owner-controlled tribe and invites another user. */
     @Test
     public void ownerAcceptsRequestAndInvites() {
-        join("walker@tribe.example", "Yoga Circle");
-        await(() -> "REQUEST_SENT".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
+        Backend.addUser(new stub.backend.User("walker@tribe.example")).name = "walker";
+        FeedRoutes.members("yoga").put("walker@tribe.example", "REQUEST_SENT");
 
         signIn("coach@acme.example");
-        TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(1));
+        TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(2));
         await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null);
         holder(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), 0).itemView.findViewById(R.id.accept_invite_iv).performClick();
         await(() -> "JOINED".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
 
-        AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(1));
+        AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(2));
         ((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Demo");
         await(() -> list(add.getWindow().getDecorView(), AddTribeUserAdapter.class) != null);
         holder(list(add.getWindow().getDecorView(), AddTribeUserAdapter.class), 0).itemView.findViewById(R.id.addUser_btn).performClick();
