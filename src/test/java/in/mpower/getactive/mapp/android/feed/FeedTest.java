@@ -1,0 +1,279 @@
+package in.mpower.getactive.mapp.android.feed;
+
+import android.support.v7.widget.RecyclerView;
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import in.mpower.getactive.mapp.android.feed.ui.AllRepliesActivity;
+import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
+import in.mpower.getactive.mapp.android.feed.ui.ExoPlayerActivity;
+import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
+import in.mpower.getactive.mapp.android.feed.ui.TileDetailsActivity;
+import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
+import in.mpower.getactive.mapp.android.feed.ui.notification.FeedNotificationHandler;
+import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
+import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
+import stub.backend.Backend;
+
+import static in.mpower.getactive.mapp.android.feed.Screens.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** FD-01..FD-13: the feed as a user reaches it from the bottom menu. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+    /** One user for the class: the app keeps the signed-in profile between tests, as it does between screens. */
+    static final String ME = "member@feed.example";
+
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    /** Opens the feed of a new user and posts a text through the composer; returns the feed once it shows it. */
+    static FeedActivity feedWithPost(String text) {
+        signIn(ME);
+        FeedActivity feed = nav("NAV_FEED", FeedActivity.class);
+        await(() -> shows(feed, "No more posts") || row(feed.findViewById(R.id.rvFeed), 0, ""));
+        post(feed, text);
+        return feed;
+    }
+
+    static void post(FeedActivity feed, String text) {
+        feed.findViewById(R.id.rlnewPost).performClick();
+        CreateTileActivity create = open(CreateTileActivity.class);
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText(text);
+        create.findViewById(R.id.btnSubmit).performClick();
+        await(() -> row(feed.findViewById(R.id.rvFeed), 0, text));
+    }
+
+    static RecyclerView.ViewHolder row0(FeedActivity feed) {
+        return holder(feed.findViewById(R.id.rvFeed), 0);
+    }
+
+    /** The newest tile of the user's feed (the feed's order holds each tile's time). */
+    static String newestTile() {
+        Map<String, Object> order = (Map<String, Object>) fb("feed/" + ME.replace("@", "AT_THE_RATE").replace(".", "DOT") + "/order");
+        return order.entrySet().stream().max((a, b) -> Long.compare(((Number) a.getValue()).longValue(), ((Number) b.getValue()).longValue())).get().getKey();
+    }
+
+    /** FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles. */
+    @Test
+    public void postedTileAppearsFirstInFeed() {
+        FeedActivity feed = feedWithPost("First run of the week");
+        post(feed, "Second run of the week");
+        assertTrue(row(feed.findViewById(R.id.rvFeed), 1, "First run of the week"));
+    }
+
+    /** FD-07: a like is stored with the liker and the count opens who reacted; liking again removes it. */
+    @Test
+    public void reactionToggledTwiceIsRemoved() {
+        FeedActivity feed = feedWithPost("Sunrise walk");
+        String tile = newestTile();
+        row0(feed).itemView.findViewById(R.id.tvLike).performClick();
+        await(() -> fb("tile/" + tile + "/social/reactions/userReactionMap/memberAT_THE_RATEfeedDOTexample") != null);
+        row0(feed).itemView.findViewById(R.id.tvReactionCount).performClick();
+        open(UsersDialogActivity.class);
+        row0(feed).itemView.findViewById(R.id.tvLike).performClick();
+        await(() -> fb("tile/" + tile + "/social/reactions/userReactionMap/memberAT_THE_RATEfeedDOTexample") == null);
+    }
+
+    /** Sends a comment from the newest tile's row and returns the tile id once the comment is stored under it. */
+    static String comment(FeedActivity feed, String text) {
+        String tile = newestTile();
+        RecyclerView.ViewHolder row = row0(feed);
+        row.itemView.findViewById(R.id.etComment).performClick();
+        ((EditText) row.itemView.findViewById(R.id.etComment)).setText(text);
+        row.itemView.findViewById(R.id.btnSend).performClick();
+        await(() -> String.valueOf(fb("feed/" + tile + "/tiles")).contains(text));
+        return tile;
+    }
+
+    /** FD-08, FD-09: a comment is shown on the tile's details; a reply to it is stored under it and listed on "Replies". */
+    @Test
+    public void commentAndReplyThreads() {
+        FeedActivity feed = feedWithPost("Who joins on Sunday?");
+        String tile = comment(feed, "Count me in");
+        row0(feed).itemView.findViewById(R.id.llComment).performClick();
+        TileDetailsActivity details = open(TileDetailsActivity.class);
+        RecyclerView comments = details.findViewById(R.id.rvComment);
+        await(() -> row(comments, 0, "Count me in"));
+        String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).keySet().iterator().next();
+        holder(comments, 0).itemView.findViewById(R.id.tvReply).performClick();
+        ((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment)).setText("Me too");
+        outsideLists(details.getWindow().getDecorView(), R.id.btnSend).performClick();
+        await(() -> String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Me too"));
+        await(() -> { holder(comments, 0).itemView.findViewById(R.id.tvViewReply).performClick();
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
+        AllRepliesActivity replies = open(AllRepliesActivity.class);
+        await(() -> row(replies.findViewById(R.id.rvReplies), 0, "Me too"));
+    }
+
+    /** FD-13: a tile opened from a notification shows the tile and its comments. */
+    @Test
+    public void tileOpenedFromNotification() {
+        FeedActivity feed = feedWithPost("Relay team wanted");
+        String tile = comment(feed, "I can run the last leg");
+        Map<String, Object> push = new HashMap<>();
+        push.put("title", "New comment");
+        push.put("shortmsg", "Someone commented on your post");
+        push.put("data", new HashMap<>(Collections.singletonMap("tileId", tile)));
+        FeedNotificationHandler.handleFeedNotification(push, RuntimeEnvironment.getApplication());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        SingleFeedActivity single = Robolectric.buildActivity(SingleFeedActivity.class, tap).setup().get();
+        await(() -> ((TextView) single.findViewById(R.id.feed_content_tv)).getText().toString().contains("Relay team wanted")
+                && row(single.findViewById(R.id.comments_rv), 0, "I can run the last leg"));
+    }
+
+    /** Opens the "…" sheet of the newest tile and picks an option. */
+    static void option(FeedActivity feed, int id) {
+        row0(feed).itemView.findViewById(R.id.tvOptionMenu).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** FD-11: a bookmarked tile is listed under More → Bookmark. */
+    @Test
+    public void bookmarkedTileIsListed() {
+        FeedActivity feed = feedWithPost("Stretching routine");
+        String tile = newestTile();
+        option(feed, R.id.rl_bookmark);
+        await(() -> fb("bookmarks/memberAT_THE_RATEfeedDOTexample/" + tile) != null);
+        BookmarkedFeedActivity bookmarks = nav("NAV_BOOKMARK", BookmarkedFeedActivity.class);
+        await(() -> list(bookmarks.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
+                && row(list(bookmarks.getWindow().getDecorView(), RecyclerView.Adapter.class), 0, "Stretching routine"));
+    }
+
+    /** FD-06: my tile is edited in the composer, then deleted, and the feed follows both. */
+    @Test
+    public void editedThenDeletedTile() {
+        FeedActivity feed = feedWithPost("Typo in thsi post");
+        String tile = newestTile();
+        option(feed, R.id.rlEdit);
+        CreateTileActivity edit = open(CreateTileActivity.class);
+        ((EditText) edit.findViewById(R.id.tvTileComment)).setText("Typo in this post");
+        edit.findViewById(R.id.btnSubmit).performClick();
+        await(() -> "Typo in this post".equals(fb("tile/" + tile + "/tileData/text")));
+        option(feed, R.id.rlDelete);
+        await(() -> Boolean.TRUE.equals(fb("tile/" + tile + "/header/deleted")));
+        await(() -> !row(feed.findViewById(R.id.rvFeed), 0, "Typo in th"));
+    }
+
+    /** FD-10: a tile shared again from its row is posted anew at the top of my feed. */
+    @Test
+    public void sharedTileIsPostedAgain() {
+        FeedActivity feed = feedWithPost("Route map for Saturday");
+        String original = newestTile();
+        row0(feed).itemView.findViewById(R.id.tvShare).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        CreateTileActivity share = open(CreateTileActivity.class);
+        ((EditText) share.findViewById(R.id.tvTileComment)).setText("Worth a look");
+        share.findViewById(R.id.btnSubmit).performClick();
+        await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
+    }
+
+    /** FD-04: a link shared in from another app opens the composer and is posted; a page that cannot be read leaves a text tile. */
+    @Test
+    public void sharedLinkIsPosted() {
+        FeedActivity feed = feedWithPost("Before the link");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.fitapp.example/routes/lake")
+                .setClass(RuntimeEnvironment.getApplication(), CreateTileActivity.class);
+        CreateTileActivity create = Robolectric.buildActivity(CreateTileActivity.class, send).setup().get();
+        await(() -> create.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Lake loop");
+        create.findViewById(R.id.btnSubmit).performClick();
+        await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
+    }
+
+    /** Stands in for the device gallery: one picture, with the columns the app asks for. */
+    public static class Gallery extends ContentProvider {
+        static File photo;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(columns);
+            c.addRow(new Object[]{columns[0].equals(OpenableColumns.DISPLAY_NAME) ? photo.getName() : photo.getPath()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    static boolean javaIoOpen() {
+        try {
+            File.class.getDeclaredField("path").setAccessible(true);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** FD-03: a photo picked from the gallery is posted, uploaded, and the tile then points at the upload, which serves the photo. */
+    @Test
+    public void galleryPhotoIsUploadedAndServed() throws Exception {
+        // The upload request is stored as JSON through Gson, which reads java.io.File reflectively: needs --add-opens java.base/java.io.
+        Assume.assumeTrue(javaIoOpen());
+        FeedActivity feed = feedWithPost("Before the photo");
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        feed.findViewById(R.id.rlnewPost).performClick();
+        CreateTileActivity create = open(CreateTileActivity.class);
+        create.findViewById(R.id.tvGallery).performClick();
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Finish line");
+        create.findViewById(R.id.btnSubmit).performClick();
+        String tile = newestTile();
+        await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
+        HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();
+        assertTrue(get.getResponseCode() == 200 && get.getInputStream().read(new byte[8]) == 8);
+    }
+
+    /** FD-12: a tile's video URL opens the player screen. */
+    @Test
+    public void videoOpensInPlayer() {
+        signIn(ME);
+        ExoPlayerActivity video = Robolectric.buildActivity(ExoPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
+                .putExtra("VideoURL", "https://www.fileservice.example/api/doc/file/clip").putExtra("isCreateTile", false)).setup().get();
+        assertTrue(!video.isFinishing() && video.findViewById(R.id.player_view) != null);
+    }
+}

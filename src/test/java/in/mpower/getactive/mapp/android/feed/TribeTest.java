@@ -1,0 +1,150 @@
+package in.mpower.getactive.mapp.android.feed;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
+import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.ui.model.User;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.InvitedTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeMembersActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeMemberAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.RequestedTribeUserAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.AddTribeMemberActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeRequestActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.TribesActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeAdapter;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeFindAdapter;
+import stub.backend.Backend;
+import stub.backend.FeedRoutes;
+
+import static in.mpower.getactive.mapp.android.feed.Screens.*;
+import static org.junit.Assert.assertEquals;
+
+/** TR-01..TR-07: tribes from More → Tribe, and their admin screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TribeTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    /** The row of the list showing the tribe's name. */
+    static RecyclerView.ViewHolder rowOf(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (find(holder(list, i).itemView, name)) return holder(list, i);
+        return null;
+    }
+
+    /** Signs the user in, opens More → Tribe and confirms "join" on the tribe under "Find More". */
+    static TribesActivity join(String email, String tribe) {
+        signIn(email);
+        TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
+        await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
+                && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe) != null);
+        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe).itemView.findViewById(R.id.tvTJoin).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        return tribes;
+    }
+
+    /** TR-01, TR-02: an open tribe found under "Find More" is joined after the confirmation, and then listed as mine. */
+    @Test
+    public void joinedTribeIsListedAsMine() {
+        TribesActivity tribes = join("runner@tribe.example", "Runners");
+        await(() -> "JOINED".equals(FeedRoutes.members("runners").get("runner@tribe.example")));
+        await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
+    }
+
+    /** TR-03, TR-04: a member opens the tribe (as from a tribe chip on a tile), posts into its feed, and sees the members. */
+    @Test
+    public void memberPostsInTribeAndSeesMembers() {
+        signIn("pacer@tribe.example");
+        FeedRoutes.members("cyclists").put("pacer@tribe.example", "JOINED");
+        Tribe cyclists = tribe(1);
+        cyclists.setMembershipStatus(Tribe.MembershipStatus.JOINED);
+        cyclists.setMemberCount(1);
+        cyclists.setMembers(new ArrayList<>(Collections.singletonList(new Gson().fromJson("{id:'pacer@tribe.example',name:'pacer'}", User.class))));
+        TribeDetailsActivity details = start(TribeDetailsActivity.class, cyclists);
+        assertEquals("Cyclists", ((TextView) details.findViewById(R.id.tvTribeName)).getText().toString());
+        details.findViewById(R.id.rlnewPost).performClick();
+        CreateTileActivity create = open(CreateTileActivity.class);
+        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Tempo run at six");
+        create.findViewById(R.id.btnSubmit).performClick();
+        await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
+        details.findViewById(R.id.rlMembers).performClick();
+        AllTribeMembersActivity members = open(AllTribeMembersActivity.class);
+        await(() -> list(members.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
+                && rowOf(list(members.getWindow().getDecorView(), RecyclerView.Adapter.class), "Pacer") != null);
+    }
+
+    /** The seed tribe as the app gets it from the tribe list. */
+    static Tribe tribe(int i) {
+        Tribe t = new Gson().fromJson(Backend.seed().getAsJsonArray("tribes").get(i), Tribe.class);
+        t.setMembers(new ArrayList<>());
+        return t;
+    }
+
+    static <T extends Activity> T start(Class<T> type, Tribe tribe) {
+        return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("object", tribe)).setup().get();
+    }
+
+    /** TR-05: the owner cancels an invitation and removes a member from the members screen. */
+    @Test
+    public void ownerCancelsInviteAndRemovesMember() {
+        signIn("coach@acme.example");
+        Backend.addUser(new stub.backend.User("stroller@tribe.example")).name = "stroller";
+        FeedRoutes.members("runners").put("stroller@tribe.example", "JOINED");
+        FeedRoutes.members("runners").put("demo@acme.example", "RECEIVED_INVITATION");
+        TribeMembersActivity screen = start(TribeMembersActivity.class, tribe(0));
+        View root = screen.getWindow().getDecorView();
+        await(() -> list(root, InvitedTribeUserAdapter.class) != null && rowOf(list(root, InvitedTribeUserAdapter.class), "Demo") != null);
+        rowOf(list(root, InvitedTribeUserAdapter.class), "Demo").itemView.findViewById(R.id.cancel_invite_iv).performClick();
+        await(() -> !FeedRoutes.members("runners").containsKey("demo@acme.example"));
+        await(() -> list(root, TribeMemberAdapter.class) != null && rowOf(list(root, TribeMemberAdapter.class), "Stroller") != null);
+        rowOf(list(root, TribeMemberAdapter.class), "Stroller").itemView.findViewById(R.id.options_iv).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove).performClick();
+        await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
+    }
+
+    /** TR-06, TR-07: the owner accepts a join request to an owner-controlled tribe and invites another user. */
+    @Test
+    public void ownerAcceptsRequestAndInvites() {
+        Backend.addUser(new stub.backend.User("walker@tribe.example")).name = "walker";
+        FeedRoutes.members("yoga").put("walker@tribe.example", "REQUEST_SENT");
+
+        signIn("coach@acme.example");
+        TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(2));
+        await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null);
+        holder(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), 0).itemView.findViewById(R.id.accept_invite_iv).performClick();
+        await(() -> "JOINED".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
+
+        AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(2));
+        ((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Demo");
+        await(() -> list(add.getWindow().getDecorView(), AddTribeUserAdapter.class) != null);
+        holder(list(add.getWindow().getDecorView(), AddTribeUserAdapter.class), 0).itemView.findViewById(R.id.addUser_btn).performClick();
+        await(() -> "RECEIVED_INVITATION".equals(FeedRoutes.members("yoga").get("demo@acme.example")));
+    }
+}
