@@ -17,7 +17,6 @@ import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,20 +233,9 @@ public class FeedTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static boolean javaIoOpen() {
-        try {
-            File.class.getDeclaredField("path").setAccessible(true);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     /** FD-03: a photo picked from the gallery is posted, uploaded, and the tile then points at the upload, which serves the photo. */
     @Test
     public void galleryPhotoIsUploadedAndServed() throws Exception {
-        // The upload request is stored as JSON through Gson, which reads java.io.File reflectively: needs --add-opens java.base/java.io.
-        Assume.assumeTrue(javaIoOpen());
         FeedActivity feed = feedWithPost("Before the photo");
         Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
         try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
