@@ -1,0 +1,85 @@
+package in.mpower.getactive.mapp.android.events;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** EV-01: the CHALLENGES tab lists the current events from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class TreksActivityTest {
+
+    @Before
+    public void signIn() {
+        signIn("treks@acme.example");
+    }
+
+    /** A signed-in user whose profile carries app preferences (as one set up on sign-up does). */
+    static User signIn(String email) {
+        Backend.start();
+        if (Backend.user(email) == null) {
+            User u = Backend.addUser(new User(email));
+            u.name = "Trek Tester";
+            u.orgCode = "ACME";
+            u.appPreferences = new JsonParser().parse("{\"unitSystem\": \"METRIC\"}").getAsJsonObject();
+        }
+        return SignedIn.user(email, "Trek Tester");
+    }
+
+    @Test
+    public void challengesTabShowsOneTilePerEvent() {
+        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_EVENTS", null, menu);
+        Intent started = shadowOf(menu).getNextStartedActivity();
+        assertEquals(TreksActivity.class.getName(), started.getComponent().getClassName());
+        TreksActivity a = Robolectric.buildActivity(TreksActivity.class, started).setup().get();
+        ViewGroup tiles = a.findViewById(R.id.treks_container);
+        await(() -> texts(tiles).contains("HEALTHY HABITS QUIZ"));
+        for (String t : new String[]{"STORY OF MY WALK", "SUNRISE SELFIE", "CITY WALKATHON", "Million steps countdown", "Treasure trail", "Start booking"})
+            assertTrue(t + " in " + texts(tiles), texts(tiles).contains(t));
+        assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+}
