@@ -1,0 +1,77 @@
+package in.mpower.getactive.mapp.android.survey;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
+import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SV-01 and SV-02: a quiz answered from its Challenges tile is scored by the server and shows the quiz result. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyActivityTest {
+    private User user;
+
+    @Before
+    public void signIn() {
+        Backend.start();
+        user = SignedIn.user("survey@acme.example", "Quiz Taker");
+    }
+
+    @Test
+    public void answeredQuizIsScoredAndShowsTheResult() {
+        Intent tile = new Intent().putExtra("ID", "301").putExtra("EVENT_ID", "31");
+        SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
+        TextView question = a.findViewById(R.id.question_tv);
+        await(() -> question.getText().toString().contains("How many steps"));
+        View option = find(a.findViewById(R.id.answer_container), "10000");
+        assertNotNull(option);
+        option.performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.ivNext).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent result = shadowOf(a).getNextStartedActivity();
+        assertEquals(QuizSuccessActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(20, user.totalPoints());
+        Robolectric.buildActivity(QuizSuccessActivity.class, result).setup();
+    }
+
+    static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f.hasOnClickListeners() || !(v.hasOnClickListeners()) ? f : v;
+            }
+        return null;
+    }
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
