@@ -41,6 +41,7 @@ public final class EventsRoutes {
             long id = r.json().get("trekid").getAsLong();
             for (JsonObject t : treks(u)) {
                 if (t.get("trekID").getAsLong() != id) continue;
+                trek(t);
                 if ("completed".equals(Backend.str(t, "status"))) return Reply.status(654, "trek already completed");
                 t.addProperty("status", "abandoned");
                 return Reply.json(Backend.obj("code", 200));
@@ -102,6 +103,9 @@ public final class EventsRoutes {
     }
 
     @SuppressWarnings("unchecked")
+    public static List<JsonObject> treksOf(User u) { return treks(u); }
+
+    @SuppressWarnings("unchecked")
     static List<JsonObject> treks(User u) {
         return (List<JsonObject>) u.ext.computeIfAbsent("ev.treks", k -> new java.util.concurrent.CopyOnWriteArrayList<JsonObject>());
     }
@@ -130,6 +134,7 @@ public final class EventsRoutes {
         List<JsonObject> treks = new ArrayList<>();
         for (JsonObject t : treks(u)) if (!"abandoned".equals(Backend.str(t, "status"))) treks.add(trek(t));
         out.put("treks", treks);
+        out.put("dmode", Backend.obj("usertrek", "f", "trekroutes", "f")); // the full lists, not changes
         for (String k : new String[]{"walkathonx", "groupathonx", "scd", "challenges", "bhInfo", "tiledevents", "qna", "healthcheckup", "runriot"}) {
             if (s.has(k)) out.put(k, dated(s.get(k).deepCopy()));
         }
