@@ -57,6 +57,92 @@ public final class EventsRoutes {
                 });
             }
         }
+        Backend.route("POST", "/api/m1/user/data/games/bh/s", r -> bh(r.user(), "IN_PROGRESS", null));
+        Backend.route("POST", "/api/m1/user/data/games/bh/d", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), seg = segment(u);
+            if (seg == null || !Backend.str(seg, "id").equals(Backend.str(req, "segid"))) return bh(u, "INVALID_DEST", null);
+            double dLat = Math.toRadians(req.get("lat").getAsDouble() - seg.get("lat").getAsDouble()), dLng = Math.toRadians(req.get("lng").getAsDouble() - seg.get("lng").getAsDouble());
+            double metres = 6371000 * Math.hypot(dLat, dLng * Math.cos(Math.toRadians(seg.get("lat").getAsDouble())));
+            return metres <= seg.get("tolerance").getAsInt() ? bh(u, "CHALLENGE", seg.get("challenge")) : bh(u, "DEST_NOT_REACHED", null);
+        });
+        Backend.route("POST", "/api/m1/user/data/games/bh/a", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), seg = segment(u), b = bounty(u);
+            if (seg == null) return bh(u, "ENDED", null);
+            if (!Backend.str(seg, "soln").equalsIgnoreCase(Backend.str(req, "soln"))) {
+                b.addProperty("current", Math.max(0, b.get("current").getAsInt() - b.get("wrongAnswerPenalty").getAsInt()));
+                return bh(u, "CHALLENGE_FAILED_RETRY", seg.get("challenge"));
+            }
+            u.award(b.get("current").getAsInt(), "BOUNTYHUNTER", "bh:" + Backend.str(seg, "id"));
+            b.addProperty("last", b.get("current").getAsInt());
+            b.addProperty("segmentsCompleted", b.get("segmentsCompleted").getAsInt() + 1);
+            b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
+            return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/slots", r -> {
+            r.user();
+            JsonObject ev = checkup(r.query("checkUpEventId"));
+            if (ev == null) return Reply.api(404, "no such check-up", null);
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+            List<String> dates = new ArrayList<>();
+            Map<String, Object> slots = new LinkedHashMap<>();
+            for (int d = 1; d <= 3; d++) {
+                String date = day.format(new Date(Backend.now() + d * DAY));
+                List<Object> list = new ArrayList<>();
+                int i = 0;
+                for (JsonElement t : seed().getAsJsonArray("checkupSlotTimes")) {
+                    String id = String.valueOf(d * 100 + i++);
+                    list.add(Backend.obj("slotId", Integer.valueOf(id), "start", date + "T" + t.getAsString(), "available", !TAKEN.containsKey(id)));
+                }
+                dates.add(date);
+                slots.put(date, list);
+            }
+            return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", r.query("city"), "tests", ev.get("tests"),
+                    "additionalTests", ev.get("additionalTests")));
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
+            return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/payment", r -> {
+            r.user();
+            JsonObject req = r.json(), ev = checkup(Backend.str(req, "checkUpEventId"));
+            double amount = 0;
+            JsonArray codes = req.has("testCodes") ? req.getAsJsonArray("testCodes") : new JsonArray();
+            for (String k : new String[]{"tests", "additionalTests"})
+                for (JsonElement t : ev.getAsJsonArray(k))
+                    if (t.getAsJsonObject().get("chargeable").getAsBoolean() && codes.contains(t.getAsJsonObject().get("code"))) amount += t.getAsJsonObject().get("amount").getAsDouble();
+            return Reply.ok(amount == 0 ? Backend.obj("status", "CONTINUE_ORDER", "amount", 0)
+                    : Backend.obj("status", "CONTINUE_PAYMENT", "amount", amount, "transactionId", Backend.newId(), "merchantId", "ACME", "key", "KEY", "hash", "HASH", "productInfo", Backend.str(ev, "name")));
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/order", r -> {
+            User u = r.user();
+            JsonObject req = r.json();
+            String slot = Backend.str(req, "slotId");
+            if (!u.email.equals(TAKEN.get(slot))) return Reply.api(409, "Block a slot first", null);
+            JsonObject o = req.deepCopy();
+            o.addProperty("orderId", String.valueOf(Backend.now()));
+            o.addProperty("user", u.email);
+            o.addProperty("status", "BOOKED");
+            o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
+            ORDERS.put(Backend.str(o, "orderId"), o);
+            return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/{id}", r -> {
+            User u = r.user();
+            JsonObject ev = checkup(r.param("id"));
+            if (ev == null) return Reply.api(404, "no such check-up", null);
+            JsonObject out = ev.deepCopy();
+            Map<String, Object> card = card(u, r.param("id"));
+            if (card.containsKey("orderId")) {
+                out.addProperty("userOrderId", Long.valueOf((String) card.get("orderId")));
+                out.add("orderStatusMap", Backend.GSON.toJsonTree(Backend.obj((String) card.get("orderId"), statusList(ORDERS.get((String) card.get("orderId"))))));
+            }
+            String gender = u.gender == null ? null : u.gender.toUpperCase().startsWith("F") ? "female" : u.gender.toUpperCase().startsWith("M") ? "male" : "others";
+            out.add("userAutofills", Backend.GSON.toJsonTree(java.util.Collections.singletonList(Backend.obj("name", u.name, "email", u.email, "gender", gender,
+                    "dob", u.dob == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(new Date(u.dob)), "imgUrl", u.imageid))));
+            return Reply.ok(out);
+        });
         Backend.route("GET", "/api/survey/v1/{id}", r -> {
             JsonObject s = survey(r.param("id"));
             if (s == null) return Reply.api(404, "no such survey", null);
@@ -94,6 +180,28 @@ public final class EventsRoutes {
         for (JsonElement e : seed().getAsJsonArray("surveys"))
             if (Backend.str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
         return null;
+    }
+
+    /** Blocks the check-up slot for the user; false when someone else holds it. */
+    public static boolean blockSlot(String slotId, User u) {
+        String had = TAKEN.putIfAbsent(slotId, u.email);
+        return had == null || had.equals(u.email);
+    }
+
+    private static JsonObject checkup(String id) {
+        for (JsonElement e : seed().getAsJsonArray("checkups"))
+            if (Backend.str(e.getAsJsonObject(), "checkUpEventId").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** An order as OrderStatusList: patient, address, current status and its timeline. */
+    private static Map<String, Object> statusList(JsonObject o) {
+        JsonObject p = o.getAsJsonObject("patientRequest");
+        String status = Backend.str(o, "status");
+        return Backend.obj("orderId", o.get("orderId").getAsLong(), "currentStatus", status, "collectionType", Backend.str(o, "collectionType"),
+                "address", o.get("address"), "canCancle", status.equals("BOOKED") || status.equals("RESCHEDULED"), "canReschedule", status.equals("BOOKED") || status.equals("RESCHEDULED"),
+                "patientDetail", Backend.obj("patientName", p == null ? null : Backend.str(p, "patientName"), "dob", p == null ? null : Backend.str(p, "dob")),
+                "statusMap", Backend.obj(status, Backend.obj("status", status, "scheduledAt", Backend.str(o, "scheduledAt"), "createdAt", Backend.str(o, "scheduledAt"))));
     }
 
     private static JsonObject route(long id) {
@@ -139,7 +247,10 @@ public final class EventsRoutes {
             if (s.has(k)) out.put(k, dated(s.get(k).deepCopy()));
         }
         JsonObject w = (JsonObject) out.get("walkathonx");
-        if (w != null) w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
+        if (w != null) {
+            w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
+            w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
+        }
         JsonArray hc = (JsonArray) out.get("healthcheckup");
         if (hc != null) for (JsonElement e : hc) e.getAsJsonObject().add("data", Backend.GSON.toJsonTree(card(u, Backend.str(e.getAsJsonObject(), "checkUpEventId"))));
         JsonObject bh = (JsonObject) out.get("bhInfo");
@@ -157,6 +268,23 @@ public final class EventsRoutes {
             if (u.email.equals(Backend.str(o, "user")) && eventId.equals(Backend.str(o, "checkUpEventId"))) last = o;
         return last == null ? Backend.obj("currentStatus", "NOT_BOOKED")
                 : Backend.obj("currentStatus", Backend.str(last, "status"), "scheduledAt", Backend.str(last, "scheduledAt"), "orderId", Backend.str(last, "orderId"));
+    }
+
+    /** The user's next bounty hunter segment (destination, tolerance, challenge, solution), or null when all are done. */
+    private static JsonObject segment(User u) {
+        JsonArray segs = seed().getAsJsonArray("bhSegments");
+        int done = bounty(u).get("segmentsCompleted").getAsInt();
+        return done < segs.size() ? segs.get(done).getAsJsonObject() : null;
+    }
+
+    /** An ActionResponse: the status, the next destination, the user's bounty and the game. */
+    private static Reply bh(User u, String status, JsonElement challenge) {
+        JsonObject seg = segment(u), dest = null;
+        if (seg != null) {
+            dest = new JsonObject();
+            for (String k : new String[]{"id", "name", "lat", "lng", "tolerance"}) dest.add(k, seg.get(k));
+        }
+        return Reply.json(Backend.obj("status", status, "destination", dest, "userBounty", bounty(u), "challenge", challenge, "bhInfo", events(u).get("bhInfo")));
     }
 
     /** The user's bounty hunter state (UserBounty), kept in ext. */

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -41,13 +42,15 @@ public class TreksActivityTest {
     /** A signed-in user whose profile carries app preferences (as one set up on sign-up does). */
     static User signIn(String email) {
         Backend.start();
-        if (Backend.user(email) == null) {
-            User u = Backend.addUser(new User(email));
-            u.name = "Trek Tester";
-            u.orgCode = "ACME";
-            u.appPreferences = new JsonParser().parse("{\"unitSystem\": \"METRIC\"}").getAsJsonObject();
-        }
-        return SignedIn.user(email, "Trek Tester");
+        User u = Backend.user(email) != null ? Backend.user(email) : Backend.addUser(new User(email));
+        u.name = "Trek Tester";
+        u.orgCode = "ACME";
+        u.gender = "F";
+        u.dob = 631152000000L;
+        u.appPreferences = new JsonParser().parse("{\"unitSystem\": \"METRIC\"}").getAsJsonObject();
+        SignedIn.user(email, "Trek Tester");
+        await(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getAppPreferences() != null);
+        return u;
     }
 
     @Test

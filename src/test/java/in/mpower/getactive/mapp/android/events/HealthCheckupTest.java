@@ -1,0 +1,69 @@
+package in.mpower.getactive.mapp.android.events;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** HC-01: book a check-up at the office from its Challenges tile; a slot another user blocked is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthCheckupTest {
+    private User user;
+
+    @Before
+    public void signIn() {
+        user = TreksActivityTest.signIn("checkup@acme.example");
+    }
+
+    @Test
+    public void officeSlotIsBlockedThenConfirmScreenOpens() {
+        HealthCheckupActivity a = pickOfficeSlot(101);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(CheckupConfirmActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void slotAlreadyTakenIsRefused() {
+        User other = Backend.addUser(new User("other-checkup@acme.example"));
+        stub.backend.EventsRoutes.blockSlot("102", other);
+        HealthCheckupActivity a = pickOfficeSlot(102);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("taken"));
+    }
+
+    private HealthCheckupActivity pickOfficeSlot(int slotId) {
+        HealthCheckupActivity a = EventTilesTest.open("Start booking", HealthCheckupActivity.class);
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        a.findViewById(R.id.office_btn).performClick();
+        Spinner dates = a.findViewById(R.id.date_spinner);
+        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
+        dates.setSelection(0);
+        await(() -> false);
+        String date = (String) dates.getSelectedItem();
+        a.timeSelected("08:00 AM", date + "T08:00:00", slotId); // the time sheet hands back the slot tapped
+        ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
+        a.findViewById(R.id.confirm_btn).performClick();
+        return a;
+    }
+}
