@@ -19,6 +19,36 @@ public final class EventsRoutes {
     /** Check-up slots blocked by anyone: slotId -> user e-mail. */
     private static final Map<String, String> TAKEN = new ConcurrentHashMap<>();
     private static final Map<String, JsonObject> ORDERS = new ConcurrentHashMap<>();
+    /** The bookable slots of the next three days for a check-up event (SlotResponse). */
+    private static final Backend.Handler SLOTS = r -> {
+        r.user();
+        JsonObject ev = checkup(r.query("checkUpEventId"));
+        if (ev == null) return Reply.api(404, "no such check-up", null);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<String> dates = new ArrayList<>();
+        Map<String, Object> slots = new LinkedHashMap<>();
+        for (int d = 1; d <= 3; d++) {
+            String date = day.format(new Date(Backend.now() + d * DAY));
+            List<Object> list = new ArrayList<>();
+            int i = 0;
+            for (JsonElement t : seed().getAsJsonArray("checkupSlotTimes")) {
+                String id = String.valueOf(d * 100 + i++);
+                list.add(Backend.obj("slotId", Integer.valueOf(id), "start", date + "T" + t.getAsString(), "available", !TAKEN.containsKey(id)));
+            }
+            dates.add(date);
+            slots.put(date, list);
+        }
+        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", r.query("city"), "tests", ev.get("tests"),
+                "additionalTests", ev.get("additionalTests")));
+    };
+
+    /** The user's orders, newest last (for tests standing in for the lab's view). */
+    public static List<JsonObject> ordersOf(User u) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : ORDERS.values()) if (u.email.equals(Backend.str(o, "user"))) out.add(o);
+        out.sort((a, b) -> a.get("orderId").getAsString().compareTo(b.get("orderId").getAsString()));
+        return out;
+    }
 
     public static void register() {
         Backend.route("GET", "/api/m1/user/data/events/fetch", r -> Reply.json(events(r.user())));
@@ -80,27 +110,7 @@ public final class EventsRoutes {
             b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
             return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
         });
-        Backend.route("GET", "/api/arogya/checkup/events/slots", r -> {
-            r.user();
-            JsonObject ev = checkup(r.query("checkUpEventId"));
-            if (ev == null) return Reply.api(404, "no such check-up", null);
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd"), at = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            List<String> dates = new ArrayList<>();
-            Map<String, Object> slots = new LinkedHashMap<>();
-            for (int d = 1; d <= 3; d++) {
-                String date = day.format(new Date(Backend.now() + d * DAY));
-                List<Object> list = new ArrayList<>();
-                int i = 0;
-                for (JsonElement t : seed().getAsJsonArray("checkupSlotTimes")) {
-                    String id = String.valueOf(d * 100 + i++);
-                    list.add(Backend.obj("slotId", Integer.valueOf(id), "start", date + "T" + t.getAsString(), "available", !TAKEN.containsKey(id)));
-                }
-                dates.add(date);
-                slots.put(date, list);
-            }
-            return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", r.query("city"), "tests", ev.get("tests"),
-                    "additionalTests", ev.get("additionalTests")));
-        });
+        Backend.route("GET", "/api/arogya/checkup/events/slots", SLOTS);
         Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
             return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
         });
@@ -128,13 +138,39 @@ public final class EventsRoutes {
             ORDERS.put(Backend.str(o, "orderId"), o);
             return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
         });
+        Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/cancel", r -> {
+            JsonObject o = order(r);
+            if (!"BOOKED".equals(Backend.str(o, "status")) && !"RESCHEDULED".equals(Backend.str(o, "status"))) return Reply.api(400, "This order can no longer be cancelled", null);
+            o.addProperty("status", "CANCELED");
+            TAKEN.remove(Backend.str(o, "slotId"));
+            return Reply.ok(null);
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/order/{orderId}/slots", r -> {
+            JsonObject o = order(r);
+            r.query.put("checkUpEventId", Backend.str(o, "checkUpEventId"));
+            return SLOTS.handle(r);
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/reschedule", r -> {
+            JsonObject o = order(r), req = r.json();
+            if (!blockSlot(Backend.str(req, "slotId"), r.user())) return Reply.api(409, "This slot has just been taken, please pick another", null);
+            TAKEN.remove(Backend.str(o, "slotId"));
+            o.add("slotId", req.get("slotId"));
+            o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
+            o.addProperty("status", "RESCHEDULED");
+            return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
+        });
+        Backend.route("POST", "/api/arogya/checkup/order/{orderId}/feedback", r -> {
+            JsonObject o = order(r);
+            o.add("feedback", r.json());
+            return Reply.ok(Backend.obj("surveyType", "FORM"));
+        });
         Backend.route("GET", "/api/arogya/checkup/events/{id}", r -> {
             User u = r.user();
             JsonObject ev = checkup(r.param("id"));
             if (ev == null) return Reply.api(404, "no such check-up", null);
             JsonObject out = ev.deepCopy();
             Map<String, Object> card = card(u, r.param("id"));
-            if (card.containsKey("orderId")) {
+            if (card.containsKey("orderId") && !"CANCELED".equals(card.get("currentStatus"))) {
                 out.addProperty("userOrderId", Long.valueOf((String) card.get("orderId")));
                 out.add("orderStatusMap", Backend.GSON.toJsonTree(Backend.obj((String) card.get("orderId"), statusList(ORDERS.get((String) card.get("orderId"))))));
             }
@@ -186,6 +222,13 @@ public final class EventsRoutes {
     public static boolean blockSlot(String slotId, User u) {
         String had = TAKEN.putIfAbsent(slotId, u.email);
         return had == null || had.equals(u.email);
+    }
+
+    /** The signed-in user's order named in the path; 404 otherwise. */
+    private static JsonObject order(Req r) {
+        JsonObject o = ORDERS.get(r.param("orderId"));
+        if (o == null || !r.user().email.equals(Backend.str(o, "user"))) throw new Reply.Fail(Reply.api(404, "no such order", null));
+        return o;
     }
 
     private static JsonObject checkup(String id) {

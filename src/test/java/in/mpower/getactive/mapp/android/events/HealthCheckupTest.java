@@ -5,14 +5,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import stub.backend.EventsRoutes;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -30,6 +35,7 @@ public class HealthCheckupTest {
 
     @Before
     public void signIn() {
+        EventsRealmModule.clearData(); // no check-up cached on the device from an earlier test
         user = TreksActivityTest.signIn("checkup@acme.example");
     }
 
@@ -49,6 +55,27 @@ public class HealthCheckupTest {
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("taken"));
+    }
+
+    /** HC-02 and HC-03: the free check-up is ordered without payment, then cancelled from its status screen. */
+    @Test
+    public void freeCheckupIsOrderedThenCancelled() {
+        HealthCheckupActivity a = pickOfficeSlot(103);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        CheckupConfirmActivity confirm = Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        confirm.findViewById(R.id.checkout_btn).performClick();
+        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent next = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(CheckupStatusActivity.class.getName(), next.getComponent().getClassName());
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        assertEquals("BOOKED", order.get("status").getAsString());
+
+        CheckupStatusActivity status = Robolectric.buildActivity(CheckupStatusActivity.class, next).setup().get();
+        await(() -> false);
+        status.findViewById(R.id.cancel_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_yes_button).performClick();
+        await(() -> "CANCELED".equals(order.get("status").getAsString()));
+        assertEquals("CANCELED", order.get("status").getAsString());
     }
 
     private HealthCheckupActivity pickOfficeSlot(int slotId) {

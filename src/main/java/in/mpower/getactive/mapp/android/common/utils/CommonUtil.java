@@ -281,6 +281,7 @@ public class CommonUtil {
         bar.setIndeterminate(true);
         layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         TextView text = new TextView(activity);
+        text.setId(in.mpower.getactive.mapp.android.common.R.id.loading_message);
         text.setText(message);
         text.setGravity(Gravity.CENTER);
         layout.addView(text);
