@@ -36,7 +36,7 @@ public class EventTilesTest {
 
     @Before
     public void signIn() {
-        user = TreksActivityTest.signIn("tiles@acme.example");
+        user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
     /** EV-15: the story tile opens the contest page with its prizes and winners. */
@@ -95,7 +95,9 @@ public class EventTilesTest {
         TreksActivity tab = Robolectric.buildActivity(TreksActivity.class).setup().get();
         ViewGroup tiles = tab.findViewById(R.id.treks_container);
         await(() -> tab.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE && texts(tiles).contains(tileText));
-        clickable(tiles, tileText).performClick();
+        View tile = clickable(tiles, tileText);
+        assertTrue(texts(tiles).toString(), tile != null);
+        tile.performClick();
         await(() -> shadowOf(tab).peekNextStartedActivity() != null);
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());

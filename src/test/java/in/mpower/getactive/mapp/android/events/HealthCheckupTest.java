@@ -36,7 +36,7 @@ public class HealthCheckupTest {
     @Before
     public void signIn() {
         EventsRealmModule.clearData(); // no check-up cached on the device from an earlier test
-        user = TreksActivityTest.signIn("checkup@acme.example");
+        user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class PersonalTrekTest {
 
     @Before
     public void signIn() {
-        user = TreksActivityTest.signIn("trekker@acme.example");
+        user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
@@ -36,11 +37,14 @@ public class TreksActivityTest {
 
     @Before
     public void signIn() {
-        signIn("treks@acme.example");
+        signIn(USER);
     }
 
     /** A signed-in user whose profile carries app preferences (as one set up on sign-up does). */
-    static User signIn(String email) {
+    /** One user for all event test classes: signing a second user in within one JVM gets 603s from calls of the first. */
+    public static final String USER = "events@acme.example";
+
+    public static User signIn(String email) {
         Backend.start();
         User u = Backend.user(email) != null ? Backend.user(email) : Backend.addUser(new User(email));
         u.name = "Trek Tester";
@@ -48,7 +52,14 @@ public class TreksActivityTest {
         u.gender = "F";
         u.dob = 631152000000L;
         u.appPreferences = new JsonParser().parse("{\"unitSystem\": \"METRIC\"}").getAsJsonObject();
-        SignedIn.user(email, "Trek Tester");
+        // A call of the previous user still in flight when the user changes answers 603, which signs the new one out:
+        // sign in again until the sign-in holds.
+        for (int i = 0; i < 3; i++) {
+            SignedIn.user(email, "Trek Tester");
+            long t0 = System.currentTimeMillis();
+            await(() -> System.currentTimeMillis() - t0 > 1000);
+            if (email.equals(AuthManager.getInstance().getCurrentLoggedInUser())) break;
+        }
         await(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getAppPreferences() != null);
         return u;
     }
@@ -67,7 +78,7 @@ public class TreksActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {

@@ -14,10 +14,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.events.TreksActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
-import stub.backend.Backend;
 import stub.backend.User;
 
 import static org.junit.Assert.assertEquals;
@@ -31,12 +30,12 @@ public class SurveyActivityTest {
 
     @Before
     public void signIn() {
-        Backend.start();
-        user = SignedIn.user("survey@acme.example", "Quiz Taker");
+        user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
     @Test
     public void answeredQuizIsScoredAndShowsTheResult() {
+        int before = user.totalPoints();
         Intent tile = new Intent().putExtra("ID", "301").putExtra("EVENT_ID", "31");
         SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
         TextView question = a.findViewById(R.id.question_tv);
@@ -49,7 +48,7 @@ public class SurveyActivityTest {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(QuizSuccessActivity.class.getName(), result.getComponent().getClassName());
-        assertEquals(20, user.totalPoints());
+        assertEquals(before + 20, user.totalPoints());
         Robolectric.buildActivity(QuizSuccessActivity.class, result).setup();
     }
 
