@@ -1,0 +1,369 @@
+// Stands in for the app's backend: events (JOBS.md 5.7), health check-up (5.8) and surveys (5.9), answered from the
+// seed's "events" section and what each user sent before (kept in User.ext under "ev.*").
+package stub.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class EventsRoutes {
+    private static final long DAY = 86400000L;
+    /** Check-up slots blocked by anyone: slotId -> user e-mail. */
+    private static final Map<String, String> TAKEN = new ConcurrentHashMap<>();
+    private static final Map<String, JsonObject> ORDERS = new ConcurrentHashMap<>();
+    /** The bookable slots of the next three days for a check-up event (SlotResponse). */
+    private static final Backend.Handler SLOTS = r -> {
+        r.user();
+        JsonObject ev = checkup(r.query("checkUpEventId"));
+        if (ev == null) return Reply.api(404, "no such check-up", null);
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<String> dates = new ArrayList<>();
+        Map<String, Object> slots = new LinkedHashMap<>();
+        for (int d = 1; d <= 3; d++) {
+            String date = day.format(new Date(Backend.now() + d * DAY));
+            List<Object> list = new ArrayList<>();
+            int i = 0;
+            for (JsonElement t : seed().getAsJsonArray("checkupSlotTimes")) {
+                String id = String.valueOf(d * 100 + i++);
+                list.add(Backend.obj("slotId", Integer.valueOf(id), "start", date + "T" + t.getAsString(), "available", !TAKEN.containsKey(id)));
+            }
+            dates.add(date);
+            slots.put(date, list);
+        }
+        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", r.query("city"), "tests", ev.get("tests"),
+                "additionalTests", ev.get("additionalTests")));
+    };
+
+    /** The user's orders, newest last (for tests standing in for the lab's view). */
+    public static List<JsonObject> ordersOf(User u) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : ORDERS.values()) if (u.email.equals(Backend.str(o, "user"))) out.add(o);
+        out.sort((a, b) -> a.get("orderId").getAsString().compareTo(b.get("orderId").getAsString()));
+        return out;
+    }
+
+    public static void register() {
+        Backend.route("GET", "/api/m1/user/data/events/fetch", r -> Reply.json(events(r.user())));
+        Backend.route("POST", "/api/0.1/user/data/trek/join", r -> {
+            User u = r.user();
+            long routeId = r.json().get("trekrouteid").getAsLong();
+            if (route(routeId) == null || active(u) != null) return Reply.status(400, "cannot join");
+            JsonObject t = new JsonObject();
+            t.addProperty("trekID", Backend.now());
+            t.addProperty("trekRouteID", routeId);
+            t.addProperty("status", "active");
+            t.addProperty("startDate", Backend.now());
+            t.addProperty("endDate", Backend.now() + 30 * DAY);
+            t.addProperty("covered", 0);
+            treks(u).add(t);
+            return Reply.json(trek(t));
+        });
+        Backend.route("POST", "/api/0.1/user/data/trek/abandon", r -> {
+            User u = r.user();
+            long id = r.json().get("trekid").getAsLong();
+            for (JsonObject t : treks(u)) {
+                if (t.get("trekID").getAsLong() != id) continue;
+                trek(t);
+                if ("completed".equals(Backend.str(t, "status"))) return Reply.status(654, "trek already completed");
+                t.addProperty("status", "abandoned");
+                return Reply.json(Backend.obj("code", 200));
+            }
+            return Reply.status(404, "no such trek");
+        });
+        for (String kind : new String[]{"walkathon", "groupathon"}) {
+            for (String on : new String[]{"on", "off"}) {
+                Backend.route("POST", "/api/m1/user/data/grouptrek/" + kind + "/stealth/" + on, r -> {
+                    User u = r.user();
+                    u.ext.put("ev.stealth." + kind, on.equals("on"));
+                    return Reply.json(events(u));
+                });
+            }
+        }
+        Backend.route("POST", "/api/m1/user/data/games/bh/s", r -> bh(r.user(), "IN_PROGRESS", null));
+        Backend.route("POST", "/api/m1/user/data/games/bh/d", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), seg = segment(u);
+            if (seg == null || !Backend.str(seg, "id").equals(Backend.str(req, "segid"))) return bh(u, "INVALID_DEST", null);
+            double dLat = Math.toRadians(req.get("lat").getAsDouble() - seg.get("lat").getAsDouble()), dLng = Math.toRadians(req.get("lng").getAsDouble() - seg.get("lng").getAsDouble());
+            double metres = 6371000 * Math.hypot(dLat, dLng * Math.cos(Math.toRadians(seg.get("lat").getAsDouble())));
+            return metres <= seg.get("tolerance").getAsInt() ? bh(u, "CHALLENGE", seg.get("challenge")) : bh(u, "DEST_NOT_REACHED", null);
+        });
+        Backend.route("POST", "/api/m1/user/data/games/bh/a", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), seg = segment(u), b = bounty(u);
+            if (seg == null) return bh(u, "ENDED", null);
+            if (!Backend.str(seg, "soln").equalsIgnoreCase(Backend.str(req, "soln"))) {
+                b.addProperty("current", Math.max(0, b.get("current").getAsInt() - b.get("wrongAnswerPenalty").getAsInt()));
+                return bh(u, "CHALLENGE_FAILED_RETRY", seg.get("challenge"));
+            }
+            u.award(b.get("current").getAsInt(), "BOUNTYHUNTER", "bh:" + Backend.str(seg, "id"));
+            b.addProperty("last", b.get("current").getAsInt());
+            b.addProperty("segmentsCompleted", b.get("segmentsCompleted").getAsInt() + 1);
+            b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
+            return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/slots", SLOTS);
+        Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
+            return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/payment", r -> {
+            r.user();
+            JsonObject req = r.json(), ev = checkup(Backend.str(req, "checkUpEventId"));
+            double amount = 0;
+            JsonArray codes = req.has("testCodes") ? req.getAsJsonArray("testCodes") : new JsonArray();
+            for (String k : new String[]{"tests", "additionalTests"})
+                for (JsonElement t : ev.getAsJsonArray(k))
+                    if (t.getAsJsonObject().get("chargeable").getAsBoolean() && codes.contains(t.getAsJsonObject().get("code"))) amount += t.getAsJsonObject().get("amount").getAsDouble();
+            return Reply.ok(amount == 0 ? Backend.obj("status", "CONTINUE_ORDER", "amount", 0)
+                    : Backend.obj("status", "CONTINUE_PAYMENT", "amount", amount, "transactionId", Backend.newId(), "merchantId", "ACME", "key", "KEY", "hash", "HASH", "productInfo", Backend.str(ev, "name")));
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/order", r -> {
+            User u = r.user();
+            JsonObject req = r.json();
+            String slot = Backend.str(req, "slotId");
+            if (!u.email.equals(TAKEN.get(slot))) return Reply.api(409, "Block a slot first", null);
+            JsonObject o = req.deepCopy();
+            o.addProperty("orderId", String.valueOf(Backend.now()));
+            o.addProperty("user", u.email);
+            o.addProperty("status", "BOOKED");
+            o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
+            ORDERS.put(Backend.str(o, "orderId"), o);
+            return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/cancel", r -> {
+            JsonObject o = order(r);
+            if (!"BOOKED".equals(Backend.str(o, "status")) && !"RESCHEDULED".equals(Backend.str(o, "status"))) return Reply.api(400, "This order can no longer be cancelled", null);
+            o.addProperty("status", "CANCELED");
+            TAKEN.remove(Backend.str(o, "slotId"));
+            return Reply.ok(null);
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/order/{orderId}/slots", r -> {
+            JsonObject o = order(r);
+            r.query.put("checkUpEventId", Backend.str(o, "checkUpEventId"));
+            return SLOTS.handle(r);
+        });
+        Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/reschedule", r -> {
+            JsonObject o = order(r), req = r.json();
+            if (!blockSlot(Backend.str(req, "slotId"), r.user())) return Reply.api(409, "This slot has just been taken, please pick another", null);
+            TAKEN.remove(Backend.str(o, "slotId"));
+            o.add("slotId", req.get("slotId"));
+            o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
+            o.addProperty("status", "RESCHEDULED");
+            return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
+        });
+        Backend.route("POST", "/api/arogya/checkup/order/{orderId}/feedback", r -> {
+            JsonObject o = order(r);
+            o.add("feedback", r.json());
+            return Reply.ok(Backend.obj("surveyType", "FORM"));
+        });
+        Backend.route("GET", "/api/arogya/checkup/events/{id}", r -> {
+            User u = r.user();
+            JsonObject ev = checkup(r.param("id"));
+            if (ev == null) return Reply.api(404, "no such check-up", null);
+            JsonObject out = ev.deepCopy();
+            Map<String, Object> card = card(u, r.param("id"));
+            if (card.containsKey("orderId") && !"CANCELED".equals(card.get("currentStatus"))) {
+                out.addProperty("userOrderId", Long.valueOf((String) card.get("orderId")));
+                out.add("orderStatusMap", Backend.GSON.toJsonTree(Backend.obj((String) card.get("orderId"), statusList(ORDERS.get((String) card.get("orderId"))))));
+            }
+            String gender = u.gender == null ? null : u.gender.toUpperCase().startsWith("F") ? "female" : u.gender.toUpperCase().startsWith("M") ? "male" : "others";
+            out.add("userAutofills", Backend.GSON.toJsonTree(java.util.Collections.singletonList(Backend.obj("name", u.name, "email", u.email, "gender", gender,
+                    "dob", u.dob == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(new Date(u.dob)), "imgUrl", u.imageid))));
+            return Reply.ok(out);
+        });
+        Backend.route("GET", "/api/survey/v1/{id}", r -> {
+            JsonObject s = survey(r.param("id"));
+            if (s == null) return Reply.api(404, "no such survey", null);
+            Object result = r.user().ext.get("ev.survey." + r.param("id"));
+            JsonObject shown = s.deepCopy();
+            for (JsonElement q : shown.getAsJsonArray("questions")) q.getAsJsonObject().remove("answer");
+            return Reply.ok(Backend.obj("survey", shown, "result", result, "submitted", result != null));
+        });
+        Backend.route("POST", "/api/survey/v1/submit", r -> {
+            JsonObject req = r.json(), s = survey(Backend.str(req, "surveyId"));
+            if (s == null) return Reply.api(404, "no such survey", null);
+            JsonObject answers = req.has("responseData") ? req.getAsJsonObject("responseData") : new JsonObject();
+            int correct = 0, total = 0;
+            for (JsonElement e : s.getAsJsonArray("questions")) {
+                JsonObject q = e.getAsJsonObject();
+                if (!q.has("answer")) continue;
+                total++;
+                JsonArray a = answers.getAsJsonArray(Backend.str(q, "id"));
+                if (a != null && a.size() > 0 && Backend.str(a.get(0).getAsJsonObject(), "optionId").equals(Backend.str(q, "answer"))) correct++;
+            }
+            String type = Backend.str(s, "type");
+            int points = s.get("points").getAsInt() * (total == 0 ? 1 : correct) / Math.max(total, 1);
+            User u = r.user();
+            if (points > 0) u.award(points, type, "survey:" + Backend.str(req, "surveyId"));
+            Map<String, Object> result = Backend.obj("surveyId", req.get("surveyId").getAsLong(), "surveyType", type,
+                    "report", Backend.obj("score", correct, "maxScore", total, "correct", correct, "total", total, "points", points));
+            u.ext.put("ev.survey." + Backend.str(req, "surveyId"), result);
+            return Reply.ok(result);
+        });
+    }
+
+    private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
+
+    private static JsonObject survey(String id) {
+        for (JsonElement e : seed().getAsJsonArray("surveys"))
+            if (Backend.str(e.getAsJsonObject(), "id").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** Blocks the check-up slot for the user; false when someone else holds it. */
+    public static boolean blockSlot(String slotId, User u) {
+        String had = TAKEN.putIfAbsent(slotId, u.email);
+        return had == null || had.equals(u.email);
+    }
+
+    /** The signed-in user's order named in the path; 404 otherwise. */
+    private static JsonObject order(Req r) {
+        JsonObject o = ORDERS.get(r.param("orderId"));
+        if (o == null || !r.user().email.equals(Backend.str(o, "user"))) throw new Reply.Fail(Reply.api(404, "no such order", null));
+        return o;
+    }
+
+    private static JsonObject checkup(String id) {
+        for (JsonElement e : seed().getAsJsonArray("checkups"))
+            if (Backend.str(e.getAsJsonObject(), "checkUpEventId").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** An order as OrderStatusList: patient, address, current status and its timeline. */
+    private static Map<String, Object> statusList(JsonObject o) {
+        JsonObject p = o.getAsJsonObject("patientRequest");
+        String status = Backend.str(o, "status");
+        return Backend.obj("orderId", o.get("orderId").getAsLong(), "currentStatus", status, "collectionType", Backend.str(o, "collectionType"),
+                "address", o.get("address"), "canCancle", status.equals("BOOKED") || status.equals("RESCHEDULED"), "canReschedule", status.equals("BOOKED") || status.equals("RESCHEDULED"),
+                "patientDetail", Backend.obj("patientName", p == null ? null : Backend.str(p, "patientName"), "dob", p == null ? null : Backend.str(p, "dob")),
+                "statusMap", Backend.obj(status, Backend.obj("status", status, "scheduledAt", Backend.str(o, "scheduledAt"), "createdAt", Backend.str(o, "scheduledAt"))));
+    }
+
+    private static JsonObject route(long id) {
+        for (JsonElement e : seed().getAsJsonArray("trekroutes"))
+            if (e.getAsJsonObject().get("routeID").getAsLong() == id) return e.getAsJsonObject();
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<JsonObject> treksOf(User u) { return treks(u); }
+
+    @SuppressWarnings("unchecked")
+    static List<JsonObject> treks(User u) {
+        return (List<JsonObject>) u.ext.computeIfAbsent("ev.treks", k -> new java.util.concurrent.CopyOnWriteArrayList<JsonObject>());
+    }
+
+    private static JsonObject active(User u) {
+        for (JsonObject t : treks(u)) if ("active".equals(Backend.str(t, "status"))) return t;
+        return null;
+    }
+
+    /** The stored trek as JTrekData: covered metres and what is left of the route; completed once nothing is left. */
+    private static JsonObject trek(JsonObject t) {
+        int dist = route(t.get("trekRouteID").getAsLong()).get("distance").getAsInt(), covered = Math.min(dist, t.get("covered").getAsInt());
+        if (covered >= dist && "active".equals(Backend.str(t, "status"))) t.addProperty("status", "completed");
+        JsonObject o = t.deepCopy();
+        o.remove("covered");
+        o.add("steps", Backend.GSON.toJsonTree(Backend.obj("covered", Backend.obj("steps", covered * 4 / 3, "distance", covered),
+                "left", Backend.obj("steps", (dist - covered) * 4 / 3, "distance", dist - covered))));
+        return o;
+    }
+
+    /** JGroupTrekSet: the seed's events with dates made relative to now, the user's treks and stealth states. */
+    private static Map<String, Object> events(User u) {
+        JsonObject s = seed();
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("trekroutes", s.get("trekroutes"));
+        List<JsonObject> treks = new ArrayList<>();
+        for (JsonObject t : treks(u)) if (!"abandoned".equals(Backend.str(t, "status"))) treks.add(trek(t));
+        out.put("treks", treks);
+        out.put("dmode", Backend.obj("usertrek", "f", "trekroutes", "f")); // the full lists, not changes
+        for (String k : new String[]{"walkathonx", "groupathonx", "scd", "challenges", "bhInfo", "tiledevents", "qna", "healthcheckup", "runriot"}) {
+            if (s.has(k)) out.put(k, dated(s.get(k).deepCopy()));
+        }
+        JsonObject w = (JsonObject) out.get("walkathonx");
+        if (w != null) {
+            w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
+            w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
+        }
+        JsonArray hc = (JsonArray) out.get("healthcheckup");
+        if (hc != null) for (JsonElement e : hc) e.getAsJsonObject().add("data", Backend.GSON.toJsonTree(card(u, Backend.str(e.getAsJsonObject(), "checkUpEventId"))));
+        JsonObject bh = (JsonObject) out.get("bhInfo");
+        if (bh != null) {
+            bh.addProperty("now", Backend.now());
+            bh.add("userBounty", bounty(u));
+        }
+        return out;
+    }
+
+    /** The user's check-up card (UserCardResponse): the status and slot of their latest order for the event. */
+    static Map<String, Object> card(User u, String eventId) {
+        JsonObject last = null;
+        for (JsonObject o : ORDERS.values())
+            if (u.email.equals(Backend.str(o, "user")) && eventId.equals(Backend.str(o, "checkUpEventId"))) last = o;
+        return last == null ? Backend.obj("currentStatus", "NOT_BOOKED")
+                : Backend.obj("currentStatus", Backend.str(last, "status"), "scheduledAt", Backend.str(last, "scheduledAt"), "orderId", Backend.str(last, "orderId"));
+    }
+
+    /** The user's next bounty hunter segment (destination, tolerance, challenge, solution), or null when all are done. */
+    private static JsonObject segment(User u) {
+        JsonArray segs = seed().getAsJsonArray("bhSegments");
+        int done = bounty(u).get("segmentsCompleted").getAsInt();
+        return done < segs.size() ? segs.get(done).getAsJsonObject() : null;
+    }
+
+    /** An ActionResponse: the status, the next destination, the user's bounty and the game. */
+    private static Reply bh(User u, String status, JsonElement challenge) {
+        JsonObject seg = segment(u), dest = null;
+        if (seg != null) {
+            dest = new JsonObject();
+            for (String k : new String[]{"id", "name", "lat", "lng", "tolerance"}) dest.add(k, seg.get(k));
+        }
+        return Reply.json(Backend.obj("status", status, "destination", dest, "userBounty", bounty(u), "challenge", challenge, "bhInfo", events(u).get("bhInfo")));
+    }
+
+    /** The user's bounty hunter state (UserBounty), kept in ext. */
+    static JsonObject bounty(User u) {
+        return (JsonObject) u.ext.computeIfAbsent("ev.bounty", k -> {
+            JsonObject b = new JsonObject(), bh = seed().getAsJsonObject("bhInfo");
+            b.addProperty("total", bh.get("totalPoints").getAsInt());
+            b.addProperty("current", bh.get("totalPoints").getAsInt() / bh.get("segments").getAsInt());
+            b.addProperty("segmentsCompleted", 0);
+            b.addProperty("segmentsRemaining", bh.get("segments").getAsInt());
+            b.addProperty("timePenaltyPerSec", 0);
+            b.addProperty("wrongAnswerPenalty", 5);
+            return b;
+        });
+    }
+
+    /** Replaces each "xDays": n by "xDate" (epoch ms, n days from now) and "dateDays": [s, e] by an EventDate. */
+    private static JsonElement dated(JsonElement e) {
+        if (e.isJsonArray()) for (JsonElement c : e.getAsJsonArray()) dated(c);
+        if (!e.isJsonObject()) return e;
+        JsonObject o = e.getAsJsonObject();
+        for (String k : new ArrayList<>(o.keySet())) {
+            JsonElement v = o.get(k);
+            if (k.equals("dateDays")) {
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                JsonArray a = v.getAsJsonArray();
+                o.remove(k);
+                o.add("date", Backend.GSON.toJsonTree(Backend.obj("ticker", f.format(new Date(Backend.now() + a.get(0).getAsLong() * DAY - DAY)),
+                        "start", f.format(new Date(Backend.now() + a.get(0).getAsLong() * DAY)), "end", f.format(new Date(Backend.now() + a.get(1).getAsLong() * DAY)), "timeZone", java.util.TimeZone.getDefault().getID())));
+            } else if (k.endsWith("Days")) {
+                o.remove(k);
+                o.addProperty(k.substring(0, k.length() - 4) + "Date", Backend.now() + v.getAsLong() * DAY);
+            } else {
+                dated(v);
+            }
+        }
+        return o;
+    }
+}
