@@ -22,7 +22,6 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import in.mpower.getactive.mapp.android.chat.R;
 import in.mpower.getactive.mapp.android.common.utils.Assert;
 import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
-import in.mpower.getactive.mapp.android.common.utils.PermissionUtils;
 import in.mpower.getactive.mapp.android.common.views.TouchImageView;
 
 import java.io.File;
