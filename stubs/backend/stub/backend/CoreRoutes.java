@@ -26,7 +26,7 @@ public final class CoreRoutes {
     /** Pending OTP flows (kind regn, login or rpw) by the flow token handed out at init. */
     private static final Map<String, Flow> FLOWS = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
-    private static final List<JsonElement> LOGS = new CopyOnWriteArrayList<>();
+    public static final List<JsonElement> LOGS = new CopyOnWriteArrayList<>();
 
     private static final class Flow {
         final String kind, email, token = Backend.newId();

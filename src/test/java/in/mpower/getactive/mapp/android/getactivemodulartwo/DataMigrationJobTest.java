@@ -1,0 +1,54 @@
+package in.mpower.getactive.mapp.android.getactivemodulartwo;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.utils.GALogger;
+import stub.backend.Backend;
+import stub.backend.CoreRoutes;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** APP-08: start-up housekeeping (old local-store profile key migrated, debug logs shipped to /dbg/dump). */
+@RunWith(RobolectricTestRunner.class)
+public class DataMigrationJobTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void startMigratesTheOldProfileKeyAndShipsLogs() throws Exception {
+        SignedIn.user("app08@acme.example", "App Eight");
+        DataStoreManager.saveToFile("ga_data_local_store_v2", "ga_local_store_key_pofile", "{\"profile\":{\"id\":\"app08@acme.example\"}}");
+        DataMigrationJob.dataTransferJob(RuntimeEnvironment.getApplication());
+        assertNull(DataStoreManager.getFromFile("ga_data_local_store_v2", "ga_local_store_key_pofile").getData());
+        assertTrue(((String) DataStoreManager.getFromFile("ga_data_local_store_v2", "ga_local_store_key_profile").getData()).contains("app08@acme.example"));
+
+        int shipped = CoreRoutes.LOGS.size();
+        GALogger.enableRemoteLogging(true, "app08@acme.example");
+        for (int i = 0; i < 25; i++) GALogger.error("AppSessionTest", "line " + i);
+        until(() -> CoreRoutes.LOGS.size() > shipped);
+        assertTrue(CoreRoutes.LOGS.get(CoreRoutes.LOGS.size() - 1).toString().contains("app08@acme.example"));
+    }
+}
