@@ -11,9 +11,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
-import stub.backend.Backend;
 import stub.backend.CoreRoutes;
 
 import static org.junit.Assert.assertNull;
@@ -24,8 +24,8 @@ import static org.junit.Assert.assertTrue;
 public class DataMigrationJobTest {
 
     @Before
-    public void setUp() {
-        Backend.start();
+    public void setUp() throws Exception {
+        FreshSession.start();
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {

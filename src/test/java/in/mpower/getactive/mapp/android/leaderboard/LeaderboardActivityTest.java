@@ -1,0 +1,115 @@
+package in.mpower.getactive.mapp.android.leaderboard;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.FreshSession;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** LB-01..LB-03: the leaderboard reached from the bottom menu, its filter sheet and its search. */
+@RunWith(RobolectricTestRunner.class)
+public class LeaderboardActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshSession.start();
+    }
+
+    static User walker(String email, String name, long steps) {
+        User u = new User(email);
+        u.name = name;
+        u.orgCode = "ACME";
+        long day = System.currentTimeMillis() / 86400000L * 86400000L;
+        u.ext.put("activity", Collections.singletonMap("steps", Collections.singletonMap(String.valueOf(day), Arrays.asList(steps, 0, 0, 0))));
+        return Backend.addUser(u);
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static LeaderboardActivity open() {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LeaderboardActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LeaderboardActivity.class, next).setup().get();
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.trek_walkathon_participant_name)).getText().toString();
+    }
+
+    @Test
+    public void boardRanksByStepsAndShowsTheHomeUserOutsideTheFirstPage() throws Exception {
+        for (int i = 0; i < 12; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, 100000 + i * 1000);
+        SignedIn.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
+        PinnedListView list = open().findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
+        assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
+        list.scrollToPosition(12);
+        until(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
+        assertEquals("13", ((TextView) list.getLayoutManager().findViewByPosition(12).findViewById(R.id.trek_walkathon_participant_rank)).getText().toString());
+    }
+
+    @Test
+    public void filterSheetSwitchesToThePointsBoard() throws Exception {
+        walker("lb02-top@acme.example", "Point Hoarder", 0).award(100000, "TEST", null);
+        User me = walker("lb02-me@acme.example", "Lb Two", 0);
+        me.gender = "F";
+        me.award(3, "TEST", null);
+        SignedIn.user(me.email, "Lb Two");
+        LeaderboardActivity lb = open();
+        lb.findViewById(R.id.fabFilter).performClick();
+        ShadowLooper.idleMainLooper();
+        BottomSheetFilter sheet = (BottomSheetFilter) lb.getSupportFragmentManager().findFragmentByTag("BottomSheet Fragment");
+        ((RadioButton) sheet.getDialog().findViewById(R.id.rbPoints)).setChecked(true);
+        PinnedListView list = lb.findViewById(R.id.globalPointsLayout).findViewById(R.id.pinnedListView);
+        until(() -> lb.findViewById(R.id.globalPointsLayout).getVisibility() == View.VISIBLE && list.getAdapter() != null
+                && list.getLayoutManager().findViewByPosition(0) != null && "Point Hoarder".equals(name(list.getLayoutManager().findViewByPosition(0))));
+    }
+
+    @Test
+    public void searchFindsAPersonByName() throws Exception {
+        walker("lb03-z@acme.example", "Zelda Quickstep", 777);
+        SignedIn.user("lb03-me@acme.example", "Lb Three");
+        LeaderboardActivity lb = open();
+        lb.findViewById(R.id.ivSearch).performClick();
+        ((EditText) lb.findViewById(R.id.etSearch)).setText("Zel");
+        RecyclerView found = lb.findViewById(R.id.rvSearched);
+        until(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 480, 800);
+        assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
+    }
+}
