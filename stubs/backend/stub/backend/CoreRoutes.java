@@ -225,7 +225,7 @@ public final class CoreRoutes {
                 "healthdetails", obj("conditions", new JsonArray(), "weight", u.weight, "height", u.height),
                 "personaldetails", obj("id", u.email, "name", u.name, "dispname", u.name, "gender", u.gender, "dob", u.dob,
                         "ageRange", u.ageRange, "phone", u.phone, "timezone", u.timezone),
-                "appPreferences", u.appPreferences, "appRating", u.appRating, "userToken", u.userToken,
+                "appPreferences", u.appPreferences == null ? new JsonObject() : u.appPreferences, "appRating", u.appRating, "userToken", u.userToken,
                 "recommendedSteps", Backend.seed().get("recommendedSteps"), "lastWeightAskTS", u.lastWeightTS,
                 "ageRangeList", arr(Backend.seed(), "ageRanges"));
         p.putAll(u.profileExtras);

@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.getactivemodulartwo;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,7 +11,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
@@ -28,6 +28,11 @@ public class DataMigrationJobTest {
         FreshSession.start();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        FreshSession.signOut();
+    }
+
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
@@ -39,7 +44,7 @@ public class DataMigrationJobTest {
 
     @Test
     public void startMigratesTheOldProfileKeyAndShipsLogs() throws Exception {
-        SignedIn.user("app08@acme.example", "App Eight");
+        FreshSession.user("app08@acme.example", "App Eight");
         DataStoreManager.saveToFile("ga_data_local_store_v2", "ga_local_store_key_pofile", "{\"profile\":{\"id\":\"app08@acme.example\"}}");
         DataMigrationJob.dataTransferJob(RuntimeEnvironment.getApplication());
         assertNull(DataStoreManager.getFromFile("ga_data_local_store_v2", "ga_local_store_key_pofile").getData());

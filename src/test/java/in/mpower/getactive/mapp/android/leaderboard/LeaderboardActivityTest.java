@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
@@ -38,6 +38,11 @@ public class LeaderboardActivityTest {
     @Before
     public void setUp() throws Exception {
         FreshSession.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FreshSession.signOut();
     }
 
     static User walker(String email, String name, long steps) {
@@ -73,7 +78,7 @@ public class LeaderboardActivityTest {
     @Test
     public void boardRanksByStepsAndShowsTheHomeUserOutsideTheFirstPage() throws Exception {
         for (int i = 0; i < 12; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, 100000 + i * 1000);
-        SignedIn.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
+        FreshSession.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
         PinnedListView list = open().findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
         assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
@@ -88,7 +93,7 @@ public class LeaderboardActivityTest {
         User me = walker("lb02-me@acme.example", "Lb Two", 0);
         me.gender = "F";
         me.award(3, "TEST", null);
-        SignedIn.user(me.email, "Lb Two");
+        FreshSession.user(me.email, "Lb Two");
         LeaderboardActivity lb = open();
         lb.findViewById(R.id.fabFilter).performClick();
         ShadowLooper.idleMainLooper();
@@ -102,7 +107,7 @@ public class LeaderboardActivityTest {
     @Test
     public void searchFindsAPersonByName() throws Exception {
         walker("lb03-z@acme.example", "Zelda Quickstep", 777);
-        SignedIn.user("lb03-me@acme.example", "Lb Three");
+        FreshSession.user("lb03-me@acme.example", "Lb Three");
         LeaderboardActivity lb = open();
         lb.findViewById(R.id.ivSearch).performClick();
         ((EditText) lb.findViewById(R.id.etSearch)).setText("Zel");

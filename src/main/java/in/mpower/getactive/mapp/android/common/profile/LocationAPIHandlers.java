@@ -11,7 +11,7 @@ import java.util.List;
 
 public class LocationAPIHandlers {
 
-    private static final String BASE_API_URL = "https://www.server.example//api/m1/user/data/label";
+    private static final String BASE_API_URL = "https://www.server.example/api/m1/user/data/label";
 
     private static final String GET_ALL_LOCATION_URL  = BASE_API_URL+"/all/location";
     private static final String GET_CURRENT_LOCATION_URL  = BASE_API_URL+"/user/location";

@@ -1,0 +1,123 @@
+package in.mpower.getactive.mapp.android.common.profile;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.common.FreshSession;
+import in.mpower.getactive.mapp.android.common.R;
+import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PR-01..PR-05: the More sheet, the profile, its edit and location screens, and the settings page. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshSession.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FreshSession.signOut();
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Intent next() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        until(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static User user(String email, String name) throws InterruptedException {
+        User u = new User(email);
+        u.name = name;
+        u.orgCode = "ACME";
+        u.gender = "F";
+        u.weight = 61;
+        u.dob = 631152000000L;
+        return FreshSession.user(Backend.addUser(u).email, name);
+    }
+
+    @Test
+    public void moreMenuHeaderOpensMyProfile() throws Exception {
+        user("pr01@acme.example", "Priya Rao");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_ACCOUNT", null, from);
+        Intent more = next();
+        assertEquals(MoreBottomSheetActivity.class.getName(), more.getComponent().getClassName());
+        MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class, more).setup().get();
+        View sheet = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView();
+        until(() -> ((TextView) sheet.findViewById(R.id.username_tv)).getText().toString().contains("Priya"));
+        sheet.findViewById(R.id.profile_container).performClick();
+        Intent profile = next();
+        assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
+        NewProfileActivity shown = Robolectric.buildActivity(NewProfileActivity.class, profile).setup().get();
+        until(() -> text(shown, R.id.tvUserName).equals("Priya Rao"));
+    }
+
+    @Test
+    public void editProfileAndLocationAreStored() throws Exception {
+        User u = user("pr03@acme.example", "Old Name");
+        AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.etFullName)).setText("New Name");
+        edit.findViewById(R.id.btnUpdate).performClick();
+        until(() -> "New Name".equals(u.name));
+
+        edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
+        edit.findViewById(R.id.edit_location).performClick();
+        Intent pick = next();
+        CampusLocationActivity campus = Robolectric.buildActivity(CampusLocationActivity.class, pick).setup().get();
+        RecyclerView list = campus.findViewById(R.id.campus_recycler_view);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getLayoutManager().findViewByPosition(1) != null);
+        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.campus_name_card_view).performClick();
+        campus.findViewById(R.id.other_campus_confirm_text_view).performClick();
+        until(() -> u.profileExtras.get("location") != null && u.profileExtras.get("location").toString().contains("PUN-1"));
+        until(campus::isFinishing);
+    }
+
+    @Test
+    public void settingsSwitchTheUnitSystem() throws Exception {
+        User u = user("pr05@acme.example", "Pr Five");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_DEVICE", null, from);
+        Intent settings = next();
+        Activity page = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings).setup().get();
+        ((RadioButton) page.findViewById(R.id.rb_imperial)).performClick();
+        until(() -> u.appPreferences != null && "IMPERIAL".equals(u.appPreferences.get("unitSystem").getAsString()));
+    }
+}
