@@ -28,7 +28,6 @@ import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
-import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -108,11 +107,10 @@ public class AppSessionTest {
     @Test
     public void answer603SignsOutOnlyASignedInUser() throws Exception {
         FreshSession.user(user("app04@acme.example").email, "Sam Signed");
-        // The server no longer knows the session's token (revoked): its next answer is a 603.
-        OnboardingRepository.handleUserAuthenticationState(new AuthState("app04@acme.example", true, 200,
-                System.currentTimeMillis(), "revoked-token", false), "app04@acme.example", RuntimeEnvironment.getApplication());
-        ShadowLooper.idleMainLooper();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The server no longer knows the session's token (revoked): its next answer is a 603.
+        AuthManager.getInstance().setAuthState(new AuthState("app04@acme.example", true, 200,
+                System.currentTimeMillis(), "revoked-token", false), RuntimeEnvironment.getApplication());
         Supplier<Integer> fetch = () -> DataDownloadManager.getInstance().download(new DataDownloadManager.DownloadRequest.Builder(
                 "https://www.fitness-app.example/api/m1/user/data/profile/fetch", null).asUserMode().build()).responseCode;
         assertEquals(603, (int) fetch.get());
