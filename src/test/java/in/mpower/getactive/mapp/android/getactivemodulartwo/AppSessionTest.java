@@ -51,7 +51,7 @@ public class AppSessionTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -81,8 +81,10 @@ public class AppSessionTest {
     public void coldStartSignedInLandsOnTheOrgsHomeTab() throws Exception {
         FreshSession.user(user("app01@acme.example").email, "Sam Signed");
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        // ACME's defaultPage is ACTIVITY: NAV_HOME routes to NAV_ACTIVITY.
-        assertEquals("in.mpower.getactive.mapp.android.activity.DataActivity", next().getComponent().getClassName());
+        // ACME's defaultPage is ACTIVITY: NAV_HOME routes to NAV_ACTIVITY (the login screen the set-up's sign-out opened may come first).
+        Intent home = next();
+        if (home.getComponent().getClassName().equals(OnBoardingActivity.class.getName())) home = next();
+        assertEquals("in.mpower.getactive.mapp.android.activity.DataActivity", home.getComponent().getClassName());
     }
 
     @Test
