@@ -28,6 +28,8 @@ import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -36,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** APP-01, APP-03, APP-04, APP-06: the signed-in session from cold start to sign-out. */
+/** APP-01: cold start signed in; the other session jobs each run in a JVM of their own (SignOutTest, ForcedLogoutTest, ResumePromptsTest), as each app start is a new process. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSessionTest {
 
@@ -85,60 +87,5 @@ public class AppSessionTest {
         Intent home = next();
         if (home.getComponent().getClassName().equals(OnBoardingActivity.class.getName())) home = next();
         assertEquals("in.mpower.getactive.mapp.android.activity.DataActivity", home.getComponent().getClassName());
-    }
-
-    @Test
-    public void signOutFromTheProfileReturnsToLogin() throws Exception {
-        FreshSession.user(user("app03@acme.example").email, "Sam Signed");
-        NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
-        profile.findViewById(R.id.signout_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent logout = next();
-        assertEquals(LogoutActivity.class.getName(), logout.getComponent().getClassName());
-        Robolectric.buildActivity(LogoutActivity.class, logout).create();
-        // Its "Logging out..." spinner never stops animating, so the main looper is not idled from here on:
-        // the logout runs on the screen's own worker thread.
-        Intent login = null;
-        for (int i = 0; i < 200 && (login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null; i++) Thread.sleep(50);
-        assertEquals(OnBoardingActivity.class.getName(), login.getComponent().getClassName());
-        for (int i = 0; i < 200 && AuthManager.getInstance().isLoggedIn(); i++) Thread.sleep(50);
-        assertFalse(AuthManager.getInstance().isLoggedIn());
-    }
-
-    @Test
-    public void answer603SignsTheUserOut() throws Exception {
-        FreshSession.user(user("app04@acme.example").email, "Sam Signed");
-        // The server no longer knows the session's token (revoked): its next answer is a 603.
-        AuthManager.getInstance().setAuthState(new AuthState("app04@acme.example", true, 200,
-                System.currentTimeMillis(), "revoked-token", false), RuntimeEnvironment.getApplication());
-        Supplier<Integer> fetch = () -> DataDownloadManager.getInstance().download(new DataDownloadManager.DownloadRequest.Builder(
-                "https://www.fitness-app.example/api/m1/user/data/profile/fetch", null).asUserMode().build()).responseCode;
-        assertEquals(603, (int) fetch.get());
-        // (The login screen it opens is started from DataDownloadManager's context, which in a shared test JVM may be an
-        // earlier test's Application, so only the sign-out is checked here.)
-        until(() -> !AuthManager.getInstance().isLoggedIn());
-        // Signed out already: another 603 changes nothing.
-        assertEquals(603, (int) fetch.get());
-        assertFalse(AuthManager.getInstance().isLoggedIn());
-    }
-
-    @Test
-    public void resumeAsksForRatingAndWeightAndStoresTheAnswers() throws Exception {
-        User u = user("app06@acme.example");
-        Calendar lastMonth = Calendar.getInstance();
-        lastMonth.add(Calendar.MONTH, -1);
-        u.lastWeightTS = lastMonth.getTimeInMillis();
-        u.appRating = Backend.GSON.toJsonTree(Backend.obj("whenAsked", -1, "resp", "NONE", "serverUpdateResponse", 200)).getAsJsonObject();
-        FreshSession.user(u.email, "Sam Signed");
-        DataStoreManager.saveToDefault("gaweight_lastask", System.currentTimeMillis() - 2 * 86400000L, DataStoreManager.ObjectType.LONG);
-        Robolectric.buildActivity(NewProfileActivity.class).setup();
-        until(() -> u.lastResume > 0 && ShadowDialog.getShownDialogs().size() == 2);
-        // The weight prompt comes after the rating prompt.
-        Dialog weight = ShadowDialog.getLatestDialog();
-        ((EditText) weight.findViewById(R.id.weight_popup_value)).setText("64.5");
-        weight.findViewById(R.id.weightUpdateBtn).performClick();
-        until(() -> u.weight == 64.5f);
-        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        until(() -> "ASK_LATER".equals(u.appRating.get("resp").getAsString()));
     }
 }

@@ -1,0 +1,78 @@
+package in.mpower.getactive.mapp.android.getactivemodulartwo;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import in.mpower.getactive.mapp.android.R;
+import in.mpower.getactive.mapp.android.common.FreshSession;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.auth.AuthState;
+import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** APP-06, in a process of its own (see AppSessionTest). */
+@RunWith(RobolectricTestRunner.class)
+public class ResumePromptsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FreshSession.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FreshSession.signOut();
+    }
+
+    @Test
+    public void resumeAsksForRatingAndWeightAndStoresTheAnswers() throws Exception {
+        User u = AppSessionTest.user("app06@acme.example");
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        u.lastWeightTS = lastMonth.getTimeInMillis();
+        u.appRating = Backend.GSON.toJsonTree(Backend.obj("whenAsked", -1, "resp", "NONE", "serverUpdateResponse", 200)).getAsJsonObject();
+        FreshSession.user(u.email, "Sam Signed");
+        DataStoreManager.saveToDefault("gaweight_lastask", System.currentTimeMillis() - 2 * 86400000L, DataStoreManager.ObjectType.LONG);
+        // A rating an earlier session stored locally would stand in for this user's (a fresh install has none); the
+        // prompts read this user's profile, so wait until it is the one loaded.
+        AndroidUtils.setLocalAppRating(null);
+        AppSessionTest.until(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getAppRating() != null);
+        Robolectric.buildActivity(NewProfileActivity.class).setup();
+        AppSessionTest.until(() -> u.lastResume > 0 && ShadowDialog.getShownDialogs().size() == 2);
+        // The weight prompt comes after the rating prompt.
+        Dialog weight = ShadowDialog.getLatestDialog();
+        ((EditText) weight.findViewById(R.id.weight_popup_value)).setText("64.5");
+        weight.findViewById(R.id.weightUpdateBtn).performClick();
+        AppSessionTest.until(() -> u.weight == 64.5f);
+        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppSessionTest.until(() -> "ASK_LATER".equals(u.appRating.get("resp").getAsString()));
+    }
+}
