@@ -55,6 +55,8 @@ public class ForcedLogoutTest {
     @Test
     public void answer603SignsTheUserOut() throws Exception {
         FreshSession.user(AppSessionTest.user("app04@acme.example").email, "Sam Signed");
+        // The sign-in's own profile fetch settles first, so only this test's calls carry the revoked token.
+        AppSessionTest.until(() -> ProfileDataManager.getInstance().isReady());
         // The server no longer knows the session's token (revoked): its next answer is a 603.
         AuthManager.getInstance().setAuthState(new AuthState("app04@acme.example", true, 200,
                 System.currentTimeMillis(), "revoked-token", false), RuntimeEnvironment.getApplication());
