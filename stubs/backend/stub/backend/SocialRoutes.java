@@ -1,5 +1,5 @@
 // Stands in for the app's backend: buddies (invite, respond, cancel, remove, search, rejections), the notification
-// stream (newest first, mark seen), the chat expert categories (seed "expertCategories") and resumable uploads. Invites and
+// stream (newest first, mark seen), the chat expert categories (seed "expertCategories"); uploads are FeedRoutes'. Invites and
 // notifications live here (operator ones from seed "notifications", given to each user on first fetch); each user's buddies are in User.ext "buddies".
 package stub.backend;
 
@@ -26,9 +26,6 @@ public final class SocialRoutes {
     private static final Set<String> SEEDED = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /** Notifications: {notificationid, to, seen, message, creationdate, status, type, purpose, from, invite}. */
     private static final List<Map<String, Object>> NOTIFS = new CopyOnWriteArrayList<>();
-
-    /** Resumable uploads: uploadId -> {checksum, size, type, bytes}. */
-    private static final Map<String, Map<String, Object>> UPLOADS = new ConcurrentHashMap<>();
 
     private SocialRoutes() {
     }
@@ -126,45 +123,10 @@ public final class SocialRoutes {
             for (Map<String, Object> n : NOTIFS) if (me.equals(n.get("to")) && ids.contains((Long) n.get("notificationid"))) n.put("seen", 1);
             return Reply.json(obj());
         });
-        route("*", "/api/doc/upload", SocialRoutes::upload);
-        route("GET", "/api/doc/files/{id}", r -> {
-            Map<String, Object> u = UPLOADS.get(r.param("id"));
-            return u == null || !u.containsKey("url") ? Reply.status(404, "no such file")
-                    : new Reply(200, String.valueOf(u.get("type")), ((java.io.ByteArrayOutputStream) u.get("bytes")).toByteArray());
-        });
         route("GET", "/api/chat/expert/category", r -> {
             r.user();
             return Reply.json(obj("categories", Backend.seed().get("expertCategories")));
         });
-    }
-
-    /** isStart=true opens an upload; POST uploadId=... takes the bytes from the offset on; HEAD tells where to resume. */
-    private static Reply upload(Req r) {
-        r.user();
-        if ("true".equals(r.query("isStart"))) {
-            JsonObject j = r.json();
-            String id = Backend.newId();
-            UPLOADS.put(id, obj("checksum", String.valueOf(Backend.str(j, "checksum")), "size", j.has("contentLength") ? j.get("contentLength").getAsInt() : 0,
-                    "type", String.valueOf(Backend.str(j, "contentType")), "bytes", new java.io.ByteArrayOutputStream()));
-            return Reply.json(obj("uploadId", id, "maxSize", 50 << 20));
-        }
-        Map<String, Object> u = UPLOADS.get(String.valueOf(r.query("uploadId")));
-        if (u == null) return Reply.status(404, "no such upload");
-        java.io.ByteArrayOutputStream bytes = (java.io.ByteArrayOutputStream) u.get("bytes");
-        if (r.method.equals("HEAD")) {
-            return Reply.text("").header("X-GA-UPLOAD-CHECKSUM", (String) u.get("checksum")).header("X-GA-UPLOAD-OFFSET", String.valueOf(bytes.size()))
-                    .header("X-GA-UPLOAD-STATUS", u.containsKey("url") ? "2" : bytes.size() > 0 ? "1" : "0");
-        }
-        synchronized (u) {
-            byte[] had = bytes.toByteArray();
-            int size = (Integer) u.get("size"), from = Math.max(0, size - r.body.length);
-            bytes.reset();
-            bytes.write(had, 0, Math.min(from, had.length));
-            bytes.write(r.body, 0, r.body.length);
-            if (bytes.size() < size) return Reply.status(400, "incomplete upload");
-            u.put("url", "https://www.fileservice.example/api/doc/files/" + r.query("uploadId"));
-        }
-        return Reply.json(obj("url", u.get("url")));
     }
 
     private static Reply invite(Req r) {

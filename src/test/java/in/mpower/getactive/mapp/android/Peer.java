@@ -42,14 +42,30 @@ public final class Peer {
         try {
             boolean get = method.equals("GET");
             String q = userdata != null && get ? "?userdata=" + URLEncoder.encode(userdata, "UTF-8") : "";
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path + q).openConnection();
+            return send(method, path + q, !get && userdata != null ? ("userdata=" + URLEncoder.encode(userdata, "UTF-8")).getBytes(StandardCharsets.UTF_8) : null,
+                    "application/x-www-form-urlencoded");
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Uploads the bytes through the resumable upload routes, as the user's app does; returns the file's URL. */
+    public String upload(byte[] bytes, String type) {
+        String id = call("POST", "/api/doc/upload?uploadType=resumable&isStart=true", "{\"contentType\":\"" + type + "\",\"contentLength\":" + bytes.length + "}")
+                .replaceAll(".*\"uploadId\":\"([^\"]+)\".*", "$1");
+        return send("POST", "/api/doc/upload?uploadType=resumable&uploadId=" + id, bytes, "application/octet-stream").replaceAll(".*\"url\":\"([^\"]+)\".*", "$1");
+    }
+
+    private String send(String method, String path, byte[] body, String type) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1" + path).openConnection();
             c.setRequestMethod(method);
             c.setRequestProperty("X-GA-API-TOKEN", token);
-            if (!get && userdata != null) {
+            if (body != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", type);
                 try (OutputStream o = c.getOutputStream()) {
-                    o.write(("userdata=" + URLEncoder.encode(userdata, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+                    o.write(body);
                 }
             }
             if (c.getResponseCode() != 200) throw new IllegalStateException(path + " -> " + c.getResponseCode());

@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest {
     private static final String ME = "chatter@acme.example";
     private static int n;
-    private Peer peer;
+    Peer peer;
 
     @Before
     public void setUp() {
@@ -95,7 +95,7 @@ public class ChatTest {
         return null;
     }
 
-    private ChatActivity openChat() {
+    ChatActivity openChat() {
         Activity header = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
         return Robolectric.buildActivity(ChatActivity.class, shadowOf(header).getNextStartedActivity()).setup().get();
@@ -107,7 +107,7 @@ public class ChatTest {
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
     }
 
-    private RecyclerView openBuddyChat(ChatActivity a) {
+    RecyclerView openBuddyChat(ChatActivity a) {
         RecyclerView rv = a.findViewById(R.id.conversations_rv);
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null);
         row(rv, R.id.name_tv, "Chat Pal" + n).performClick();
@@ -115,7 +115,7 @@ public class ChatTest {
         return a.findViewById(R.id.chat_container_rv);
     }
 
-    private static DatabaseReference chatDb() {
+    static DatabaseReference chatDb() {
         return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
     }
 
@@ -152,7 +152,7 @@ public class ChatTest {
     }
 
     /** The conversation with this test's peer, from its header in the chat DB stand-in. */
-    private String convId() {
+    String convId() {
         String pal = ChatUtil.maskIt(peer.user.email);
         for (Map.Entry<String, Object> c : read("/module/chat/conversation").entrySet()) {
             Object header = ((Map<?, ?>) c.getValue()).get("header");
@@ -161,11 +161,14 @@ public class ChatTest {
         return null;
     }
 
-    /** The peer's app answers with an encrypted text message, and the chat server indexes it (syncStatus 2, indexes/<id>). */
     private FBEncodedMessage peerReply(String text) {
+        return peerSend(new Message.MessageBuilder().withContentType(ContentType.TEXT).withText(text));
+    }
+
+    /** The peer's app sends the message encrypted, and the chat server indexes it (syncStatus 2, indexes/<id>). */
+    FBEncodedMessage peerSend(Message.MessageBuilder message) {
         String convId = convId();
-        Message reply = new Message.MessageBuilder().withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId())
-                .withContentType(ContentType.TEXT).withText(text).build();
+        Message reply = message.withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId()).build();
         reply.getHeader().setSyncStatus(2);
         FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
         chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);

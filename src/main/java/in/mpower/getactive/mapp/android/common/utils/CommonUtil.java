@@ -207,6 +207,9 @@ public class CommonUtil {
     public static File getFileFromURI(Context context, Uri uri, String fileName) {
         File dir = getMediaDir(context);
         File out = new File(dir, Assert.isValid(fileName) ? new File(fileName).getName() : "media_" + System.currentTimeMillis());
+        if ("file".equals(uri.getScheme()) && out.getAbsolutePath().equals(uri.getPath())) {
+            return out;
+        }
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream os = new FileOutputStream(out)) {
             if (in == null) {
