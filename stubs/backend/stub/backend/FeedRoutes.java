@@ -1,5 +1,6 @@
-// Stands in for the app's backend: feed lists, tribes and their membership (seed "tribes"), admin tile posts and
-// resumable uploads (JOBS.md 5.5). Membership: tribeId -> userId -> JOINED | REQUEST_SENT | RECEIVED_INVITATION.
+// Stands in for the app's backend: feed lists, tribes and their membership (seed "tribes"), admin post targets (the
+// legacy password login's admin tokens, seed "feedAdmins") and resumable uploads (JOBS.md 5.5).
+// Membership: tribeId -> userId -> JOINED | REQUEST_SENT | RECEIVED_INVITATION.
 package stub.backend;
 
 import com.google.gson.JsonElement;
@@ -19,8 +20,8 @@ import static stub.backend.Backend.str;
 public final class FeedRoutes {
     public static final Map<String, Map<String, String>> MEMBERS = new ConcurrentHashMap<>();
     static final Map<String, Set<String>> FOLLOWERS = new ConcurrentHashMap<>();
-    /** Admin tile posts as received, and uploads: uploadId -> {meta, bytes}. */
-    public static final List<JsonObject> ADMIN_POSTS = new ArrayList<>();
+    /** Tokens of admin logins, and uploads: uploadId -> {meta, bytes}. */
+    static final Set<String> ADMIN_TOKENS = ConcurrentHashMap.newKeySet();
     static final Map<String, JsonObject> UPLOAD_META = new ConcurrentHashMap<>();
     static final Map<String, ByteArrayOutputStream> UPLOADS = new ConcurrentHashMap<>();
 
@@ -96,11 +97,26 @@ public final class FeedRoutes {
                     found.add(obj("status", "NOT_JOINED", "user", user(u.email)));
             return Reply.ok(obj("count", found.size(), "result", found));
         });
+        // The legacy password login (GenTokenReq); purpose "adminapi" gives an admin token to a seed feed admin only.
+        route("POST", "/api/0.1/user/auth/genaccesstoken", r -> {
+            JsonObject req = r.json();
+            User u = Backend.user(str(req, "user"));
+            boolean admin = "adminapi".equals(str(req, "purpose"));
+            if (u == null || u.password == null || !u.password.equals(str(req, "password"))
+                    || admin && !Backend.seed().getAsJsonArray("feedAdmins").toString().contains("\"" + u.email + "\"")) return Reply.status(603, "Invalid e-mail id or password");
+            String token = Backend.issueToken(u);
+            if (admin) ADMIN_TOKENS.add(token);
+            return Reply.json(obj("user", u.email, "token", token, "tokenExpiry", -1));
+        });
+        // An admin's post target: a tribe by its id -> the feed to post in. No labels here: 400 as for an unknown code.
         route("POST", "/api/tribe/feed", r -> {
             r.user();
-            JsonObject post = r.json();
-            synchronized (ADMIN_POSTS) { ADMIN_POSTS.add(post); }
-            return Reply.json(obj("status", "OK", "id", Backend.newId()));
+            if (!ADMIN_TOKENS.contains(r.header("X-GA-API-TOKEN"))) return Reply.status(403, "not an admin");
+            JsonObject req = r.json();
+            String code = String.valueOf(str(req, "code")), type = str(req, "type");
+            if ("TRIBE".equals(type)) for (JsonElement t : tribes())
+                if (code.equalsIgnoreCase(str(t.getAsJsonObject(), "id"))) return Reply.json(obj("feedId", str(t.getAsJsonObject(), "feedId"), "entityId", str(t.getAsJsonObject(), "id")));
+            return Reply.status(400, "no such " + type + " code");
         });
         route("*", "/api/doc/upload", FeedRoutes::upload);
         route("GET", "/api/doc/file/{id}", r -> {
