@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -15,12 +17,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.R;
+import in.mpower.getactive.mapp.android.common.WebViewActivity;
 import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
@@ -30,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PR-01..PR-05: the More sheet, the profile, its edit and location screens, and the settings page. */
+/** PR-01..PR-05, PR-07: the More sheet, the profile, its edit and location screens, the settings page and the org's Program page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileScreensTest {
 
@@ -119,5 +124,33 @@ public class ProfileScreensTest {
         Activity page = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings).setup().get();
         ((RadioButton) page.findViewById(R.id.rb_imperial)).performClick();
         until(() -> u.appPreferences != null && "IMPERIAL".equals(u.appPreferences.get("unitSystem").getAsString()));
+    }
+
+    @Test
+    public void programItemOpensTheOrgPage() throws Exception {
+        user("pr07@acme.example", "Pr Seven");
+        MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup().get();
+        RecyclerView grid = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView().findViewById(R.id.more_rv);
+        until(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        grid.layout(0, 0, 1080, 1920);
+        View program = grid.getLayoutManager().findViewByPosition(5);
+        assertEquals("Program", ((TextView) program.findViewById(R.id.item_title_tv)).getText().toString());
+        program.performClick();
+        Intent page = next();
+        assertEquals("https://www.appserver.example/org/ACME", page.getStringExtra(WebViewActivity.WEB_VIEW_URL));
+        // The spinner's endless animation keeps Robolectric's frame clock busy until the page reports it has loaded.
+        ActivityController<WebViewActivity> web = Robolectric.buildActivity(WebViewActivity.class, page).create().start().resume();
+        WebView view = web.get().findViewById(R.id.promoWebView);
+        assertEquals("https://www.appserver.example/org/ACME", shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+        web.visible();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:+911234567890"));
+        assertEquals(Intent.ACTION_DIAL, next().getAction());
+        assertTrue(client.shouldOverrideUrlLoading(view, "mailto:care@acme.example"));
+        assertEquals("mailto:care@acme.example", next().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "getactive://customer.support.chat"));
+        assertTrue(ShadowLog.getLogsForTag("Freshchat").stream().anyMatch(l -> l.msg.startsWith("showConversations")));
     }
 }
