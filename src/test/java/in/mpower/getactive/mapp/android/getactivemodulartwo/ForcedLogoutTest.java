@@ -70,4 +70,14 @@ public class ForcedLogoutTest {
         assertEquals(603, (int) fetch.get());
         assertFalse(AuthManager.getInstance().isLoggedIn());
     }
+
+    @Test
+    public void secondOfTwoConcurrent603LogoutsFindsTheUserGone() {
+        // Two calls answered 603 together both pass the LOGOUT route's isLoggedIn() check; the later one reads the user
+        // only after the earlier one has cleared it, and signs out "whoever is logged in": nobody.
+        AuthManager auth = AuthManager.getInstance();
+        assertFalse(auth.isLoggedIn());
+        auth.doLogout(auth.getCurrentLoggedInUser());
+        assertFalse(auth.isLoggedIn());
+    }
 }

@@ -178,7 +178,7 @@ public final class AuthManager
                 return false;
             }
         }
-		String loggedOutUser = _currentLoggedInAuthState.getUser();
+		String loggedOutUser = getCurrentLoggedInUser();
 		_currentLoggedInAuthState = null;
 
         //persist current auth state to presistence
