@@ -35,6 +35,7 @@ import stub.backend.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,12 +64,12 @@ public class ForcedLogoutTest {
         Supplier<Integer> fetch = () -> DataDownloadManager.getInstance().download(new DataDownloadManager.DownloadRequest.Builder(
                 "https://www.fitness-app.example/api/m1/user/data/profile/fetch", null).asUserMode().build()).responseCode;
         assertEquals(603, (int) fetch.get());
-        // (The login screen it opens is started from DataDownloadManager's context, which in a shared test JVM may be an
-        // earlier test's Application, so only the sign-out is checked here.)
         AppSessionTest.until(() -> !AuthManager.getInstance().isLoggedIn());
-        // Signed out already: another 603 changes nothing.
+        assertEquals(OnBoardingActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // Signed out already: another 603 opens no login page again.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertEquals(603, (int) fetch.get());
-        assertFalse(AuthManager.getInstance().isLoggedIn());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
