@@ -75,7 +75,10 @@ public class ProfileScreensTest {
         u.gender = "F";
         u.weight = 61;
         u.dob = 631152000000L;
-        return FreshSession.user(Backend.addUser(u).email, name);
+        u = FreshSession.user(Backend.addUser(u).email, name);
+        // The sign-in's profile fetch settles first: the More sheet reads the profile as it opens.
+        until(() -> ProfileDataManager.getInstance().isReady());
+        return u;
     }
 
     @Test
