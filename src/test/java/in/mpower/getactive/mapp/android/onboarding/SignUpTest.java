@@ -117,6 +117,15 @@ public class SignUpTest {
         await(() -> error.getText().toString().contains("already registered"));
     }
 
+    /** 605: no organisation has the e-mail's domain and sign-up is not open to all (seed openSignup). */
+    @Test
+    public void emailOfNoOrganisationIsNotWhitelisted() throws Exception {
+        confirmEmail("su605@elsewhere.example");
+        TextView error = view(activity, R.id.error_tv);
+        await(() -> error.getText().toString().contains("elsewhere.example is not registered with us"));
+        assertTrue(shown(activity) instanceof in.mpower.getactive.mapp.android.onboarding.on_boarding.get_in.LogInFragment);
+    }
+
     static <T extends android.view.View> T find(android.support.v4.app.FragmentActivity a, int id) {
         return shown(a).getView().findViewById(id);
     }

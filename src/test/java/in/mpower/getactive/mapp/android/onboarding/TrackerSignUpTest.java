@@ -1,0 +1,104 @@
+package in.mpower.getactive.mapp.android.onboarding;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.RadioButton;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistration;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SU-05 with Fitbit or Garmin: the OAuth page in a Custom Tab, its redirect back to the app, then registration. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerSignUpTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+        SignInTest.signedOut();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        SignInTest.signedOut();
+    }
+
+    private Uri page;
+
+    /** Sign-up up to the tracker's authentication screen, which opens its page in a Custom Tab. */
+    private ActivityController<DeviceRegistrationActivity> openAuthPage(String email, int option) throws Exception {
+        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ActivityController<DeviceRegistrationActivity> c = Robolectric.buildActivity(DeviceRegistrationActivity.class,
+                fillRegistration(verifyEmailAndPickAccount(onboarding, email))).setup();
+        DeviceRegistrationActivity devices = c.get();
+        ((RadioButton) find(devices, R.id.third_party_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> find(devices, option) != null);
+        ((RadioButton) find(devices, option)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> find(devices, R.id.proceed_fabp) != null && find(devices, R.id.third_party_choice_rg) == null);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> shadowOf(devices).peekNextStartedActivity() != null);
+        Intent tab = shadowOf(devices).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        page = tab.getData();
+        return c;
+    }
+
+    /** What the browser does with the page's redirect: the app's handler for it gets the URI as a new intent. */
+    private static void redirect(ActivityController<DeviceRegistrationActivity> c, String uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        assertEquals(DeviceRegistrationActivity.class.getName(), handler.activityInfo.name);
+        c.newIntent(intent);
+    }
+
+    private static User registeredAndSignedIn(String email, DeviceRegistrationActivity devices) throws Exception {
+        await(() -> email.equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
+        return Backend.user(email);
+    }
+
+    @Test
+    public void fitbitCodeFromTheRedirectRegistersTheUserWithTheFitbitAccount() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05fb@acme.example", R.id.fitbit_option_rb);
+        assertEquals("www.fitbit.com", page.getHost());
+        assertEquals("getactive://fitbitauth", page.getQueryParameter("redirect_uri"));
+        redirect(c, "getactive://fitbitauth?code=FB505");
+        User u = registeredAndSignedIn("su05fb@acme.example", c.get());
+        assertEquals("FB505", Backend.str(u.device, "clientToken"));
+        assertEquals("fitbit", Backend.str(u.device, "dtype"));
+    }
+
+    @Test
+    public void garminSignInUrlFromTheServerAndItsCallbackRegisterTheUser() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05gm@acme.example", R.id.garmin_option_rb);
+        assertEquals("connect.garmin.example", page.getHost());
+        redirect(c, page.getQueryParameter("oauth_callback") + "?oauth_token=" + page.getQueryParameter("oauth_token") + "&oauth_verifier=V5");
+        User u = registeredAndSignedIn("su05gm@acme.example", c.get());
+        assertTrue(Backend.str(u.device, "devid").startsWith("GARMIN_"));
+        assertTrue(Backend.str(u.device, "clientToken").endsWith("oauth_verifier=V5"));
+    }
+}
