@@ -1,10 +1,12 @@
 package in.mpower.getactive.mapp.android.activity.device;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +35,9 @@ public class PhoneTrackerTest {
         Backend.start();
     }
 
-    @Test
-    public void phoneIsRegisteredAsGoogleFitTrackerAfterTheGoogleAccountIsChosen() {
-        User u = ThirdPartyLinkTest.signIn("phone@acme.example", "Pia");
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    /** DV-02 as the user does it on the no-device screen, which stays open. */
+    private static NewUserNoGADeviceActivity usePhone(User u, String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ResidualDataHandler.getInstance().setContext(RuntimeEnvironment.getApplication()); // see SyncRulesTest
         NewUserNoGADeviceActivity act = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
         act.findViewById(R.id.use_mobile).performClick();
@@ -50,9 +51,36 @@ public class PhoneTrackerTest {
         Bundle account = new Bundle();
         account.putString("email", "pia@gmail.example");
         act.onGFitAuthCallback(GFitAuth.STATUS.AUTH_SUCCESS, account);
-        await(() -> u.device != null);
+        await(() -> u.device != null && switchedMessages() == 1);
+        return act;
+    }
+
+    /** The "device switched" messages shown so far. */
+    private static long switchedMessages() {
+        String success = RuntimeEnvironment.getApplication().getString(R.string.ble_switch_device_success);
+        return ShadowAlertDialog.getShownDialogs().stream()
+                .filter(d -> success.equals(String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText()))).count();
+    }
+
+    @Test
+    public void phoneIsRegisteredAsGoogleFitTrackerAfterTheGoogleAccountIsChosen() {
+        User u = ThirdPartyLinkTest.signIn("phone@acme.example", "Pia");
+        usePhone(u, "a1b2c3d4e5f60718");
         assertEquals("gfit", Backend.str(u.device, "dtype"));
         assertEquals("pia@gmail.example", Backend.str(u.device, "clientToken"));
         assertEquals("A1B2C3D4E5F60718", Backend.str(u.device, "devid"));
+    }
+
+    /** DV-06: "Release device" (after confirming) switches the account to the device chosen on this screen. */
+    @Test
+    public void releaseSwitchesTheAccountToTheChosenDeviceAfterConfirmation() {
+        User u = ThirdPartyLinkTest.signIn("release@acme.example", "Rea");
+        NewUserNoGADeviceActivity act = usePhone(u, "0f0e0d0c0b0a0906");
+        act.findViewById(R.id.release_device).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Release Device", shadowOf(confirm).getTitle().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> switchedMessages() == 2);
+        assertEquals("0F0E0D0C0B0A0906", Backend.str(u.device, "devid"));
     }
 }
