@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.SignedIn;
-import in.mpower.getactive.mapp.android.activity.device.ble.BootEventReceiver;
 import in.mpower.getactive.mapp.android.common.date.GADateTime;
 import stub.backend.Backend;
 
@@ -48,15 +47,23 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void rebootMarksTheServerClockAsUnsure() throws Exception {
+    public void rebootMarksTheServerClockAsUnsureUntilTheNextServerFetch() throws Exception {
         GADateTime.refresh();
         for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         assertEquals(GADateTime.ACCURACY.HIGH, GADateTime.now().getAccuracy());
-        Application app = RuntimeEnvironment.getApplication();
-        new BootEventReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        // The system's boot broadcast reaches the manifest's BootEventReceiver.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
         assertEquals(GADateTime.ACCURACY.MEDIUM, GADateTime.now().getAccuracy());
+        // The next server fetch makes the clock sure again.
+        GADateTime.refresh();
+        for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals(GADateTime.ACCURACY.HIGH, GADateTime.now().getAccuracy());
     }
 }
