@@ -1,6 +1,9 @@
 package in.mpower.getactive.mapp.android.activity.device;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.activity.R;
@@ -34,18 +38,19 @@ public class ThirdPartyLinkTest {
     }
 
     @Test
-    public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() {
+    public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() throws Exception {
         User u = signIn("links@acme.example", "Lin");
+        thirdPartyScreen().findViewById(R.id.fitbit_image).performClick();
+        assertEquals("www.fitbit.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getHost());
         open("getactive://fitbitauth?code=FBCODE1");
         await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("FITBIT_"));
         assertEquals("FBCODE1", Backend.str(u.device, "clientToken"));
     }
 
     @Test
-    public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() {
+    public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() throws Exception {
         User u = signIn("links@acme.example", "Lin");
-        ThirdPartyDeviceActivity act = Robolectric.buildActivity(ThirdPartyDeviceActivity.class).setup().get();
-        act.findViewById(R.id.garmin_image).performClick();
+        thirdPartyScreen().findViewById(R.id.garmin_image).performClick();
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -61,8 +66,25 @@ public class ThirdPartyLinkTest {
         assertTrue(Backend.str(u.device, "clientToken").contains("oauth_verifier=V1"));
     }
 
-    private static void open(String callback) {
-        Robolectric.buildActivity(ThirdPartyDeviceActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup();
+    /** The no-device screen's "another tracker" button, confirmed in its organisation prompt. */
+    private static ThirdPartyDeviceActivity thirdPartyScreen() {
+        NewUserNoGADeviceActivity devices = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
+        devices.findViewById(R.id.third_party).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(devices).getNextStartedActivity();
+        assertEquals(ThirdPartyDeviceActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ThirdPartyDeviceActivity.class, next).setup().get();
+    }
+
+    /** The browser hands the redirect to the app's handler for it, which passes it on to this (older) link flow. */
+    private static void open(String callback) throws Exception {
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(callback)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0).activityInfo;
+        Activity receiver = Robolectric.buildActivity(Class.forName(handler.name).asSubclass(Activity.class), redirect).setup().get();
+        Intent next = shadowOf(receiver).getNextStartedActivity();
+        assertEquals(ThirdPartyDeviceActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(ThirdPartyDeviceActivity.class, next).setup();
     }
 
     /**
