@@ -84,7 +84,6 @@ public class MiFitTrackerTest {
     public void miBandSyncingThroughMiFitIsLinkedAfterTheGoogleAccountIsChosen() throws Exception {
         User u = ThirdPartyLinkTest.signIn("mifit@acme.example", "Mia");
         miFitWritesToGoogleFit();
-        Activity app = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
         ResidualDataHandler.getInstance().setContext(RuntimeEnvironment.getApplication()); // see SyncRulesTest
