@@ -47,19 +47,18 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void rebootMarksTheServerClockAsUnsureUntilTheNextServerFetch() throws Exception {
+    public void rebootMarksTheServerClockAsUnsureAndFetchesTheServerTimeAgain() throws Exception {
         GADateTime.refresh();
-        for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertEquals(GADateTime.ACCURACY.HIGH, GADateTime.now().getAccuracy());
+        awaitHighAccuracy();
         // The system's boot broadcast reaches the manifest's BootEventReceiver.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(GADateTime.ACCURACY.MEDIUM, GADateTime.now().getAccuracy());
-        // The next server fetch makes the clock sure again.
-        GADateTime.refresh();
+        // The server fetch the receiver queued makes the clock sure again.
+        awaitHighAccuracy();
+    }
+
+    private static void awaitHighAccuracy() throws InterruptedException {
         for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
