@@ -53,6 +53,7 @@ public final class DeviceRoutes {
         });
         Backend.route("GET", "/api/0.1/user/data/profile/devfetch", r -> {
             User u = r.user();
+            if (u.device != null && !u.device.has("devcap")) u.device.add("devcap", Backend.GSON.toJsonTree(devcap(str(u.device, "dtype"))));
             return u.device == null ? Reply.status(620, "No device") : Reply.json(u.device);
         });
         Backend.route("POST", "/dr/api", DeviceRoutes::registerUser);
@@ -88,10 +89,8 @@ public final class DeviceRoutes {
         if (owner != null && owner != u) return Reply.status(621, "The device belongs to another user");
         JsonObject c = CHECKS.get(devId), old = u.device;
         String type = str(c, "devicetype");
-        boolean ble = BLE_TYPES.contains(String.valueOf(type).toLowerCase());
         JsonObject dev = Backend.GSON.toJsonTree(obj("username", u.name, "userid", u.email, "devid", devId, "clientToken", token,
-                "dtype", type, "oname", str(c, "devicename"), "devcap", obj("isBLE", ble, "BLEBondingRequired", "tapp".equalsIgnoreCase(type),
-                        "currentDayData", true, "sleepData", ble))).getAsJsonObject();
+                "dtype", type, "oname", str(c, "devicename"), "devcap", devcap(type))).getAsJsonObject();
         JsonObject history = old != null && old.has("deviceSwitchHistory") ? old.getAsJsonObject("deviceSwitchHistory") : new JsonObject();
         if (old != null && !devId.equals(str(old, "devid"))) {
             history.add(String.valueOf(history.size()), Backend.GSON.toJsonTree(obj("deviceID", str(old, "devid"),
@@ -149,6 +148,12 @@ public final class DeviceRoutes {
                     .add(Base64.getEncoder().encodeToString(r.body));
         }
         return Reply.status(200, "OK");
+    }
+
+    /** What the type's device can do (a device registered at sign-up is stored without it). */
+    private static Map<String, Object> devcap(String type) {
+        boolean ble = BLE_TYPES.contains(String.valueOf(type).toLowerCase());
+        return obj("isBLE", ble, "BLEBondingRequired", "tapp".equalsIgnoreCase(type), "currentDayData", true, "sleepData", ble);
     }
 
     private static User owner(String devId) {

@@ -1,0 +1,98 @@
+package in.mpower.getactive.mapp.android.activity.device;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.telephony.TelephonyManager;
+import android.widget.Switch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import in.mpower.getactive.mapp.android.activity.CommonUtils;
+import in.mpower.getactive.mapp.android.activity.R;
+import in.mpower.getactive.mapp.android.activity.device.ble.BLEDeviceManager;
+import in.mpower.getactive.mapp.android.activity.device.ble.DevicePreferences;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
+import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
+import in.mpower.getactive.mapp.android.common.profile.TIME_MODE;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PR-06 (the band's switches) and DV-11 (call alerts) with the user's Klik band connected by the device service. */
+@RunWith(RobolectricTestRunner.class)
+public class BandSettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    @After
+    public void tearDown() {
+        SyncRulesTest.restartDeviceService(app, false);
+    }
+
+    /** Signs in a user whose registered device is a Klik band; the device service connects to it after login. */
+    private KlikBand connectedBand(String email, String address) {
+        User u = new User(email); // as signed up: the band is given the user's body data
+        u.name = "Kim";
+        u.orgCode = "ACME";
+        u.gender = "female";
+        u.dob = 631152000000L;
+        u.height = 165;
+        u.weight = 60;
+        Backend.addUser(u);
+        ThirdPartyLinkTest.signIn(email, u.name);
+        u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", address.replace(":", ""),
+                "dtype", "klik", "devcap", Backend.obj("isBLE", true))).getAsJsonObject();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        KlikBand band = new KlikBand(address);
+        DeviceServiceInterfaceImpl dsi = SyncRulesTest.restartDeviceService(app, true);
+        dsi.onUserLogin(u.email);
+        await(() -> CommonUtils.getBLEDeviceManager() != null && CommonUtils.getBLEDeviceManager().hasTaskManager());
+        return band;
+    }
+
+    @Test
+    public void switchesSetTheBandsClockFormatAndAlarm() {
+        KlikBand band = connectedBand("pr06@bandco.example", "C0:FF:EE:00:06:01");
+        NewDeviceMgmtActivity screen = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
+        Switch format = screen.findViewById(R.id.timeFormatSwitch);
+        format.setChecked(true);
+        await(() -> DevicePreferences.getTimeFormat() == TIME_MODE.H_24);
+        await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 0x11 && b[7] == 1));
+
+        ((Switch) screen.findViewById(R.id.alarmSwitch)).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("alarm");
+        picker.getDialog().findViewById(R.id.setBtn).performClick();
+        await(() -> DevicePreferences.getAlarmTime() != null && DevicePreferences.getAlarmTime().isAlarmSet());
+        await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 2 && b[3] == 0x55));
+    }
+
+    @Test
+    public void incomingCallIsShownOnTheBand() {
+        KlikBand band = connectedBand("dv11@bandco.example", "C0:FF:EE:00:11:01");
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        await(() -> shadowOf(phone).getListener() != null);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "9845012345");
+        await(() -> band.shown.contains("9845012345"));
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "9845012345");
+        await(() -> band.got(5, 2));
+        BLEDeviceManager dm = CommonUtils.getBLEDeviceManager();
+        assertTrue(dm.isDeviceConnected());
+        assertEquals("C0FFEE001101", dm.getDeviceDetails().getDeviceId());
+    }
+}

@@ -1,0 +1,88 @@
+package in.mpower.getactive.mapp.android.onboarding;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.widget.EditText;
+
+import com.google.firebase.FirebaseApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import in.mpower.getactive.mapp.android.activity.CommonUtils;
+import in.mpower.getactive.mapp.android.activity.device.KlikBand;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.getactive_device_selection.GetActiveDevicePairingFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.shown;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistration;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration. */
+@RunWith(RobolectricTestRunner.class)
+public class BandSignUpTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
+        SignInTest.signedOut();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        SignInTest.signedOut();
+    }
+
+    @Test
+    public void pinShownOnTheBandRegistersUserWithTheBandAndSignsIn() throws Exception {
+        OnBoardingActivity start = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(start, "su04@bandco.example"));
+        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
+        dsi.stop();
+        dsi._context = RuntimeEnvironment.getApplication();
+        dsi.start();
+        KlikBand band = new KlikBand("C0:FF:EE:00:04:01");
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
+        ((android.widget.RadioButton) find(devices, R.id.getactive_device_rb)).setChecked(true);
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        band.advertise();
+        await(() -> find(devices, R.id.first_found_device_iv).getTag() != null);
+        find(devices, R.id.first_found_device_iv).performClick();
+        await(() -> shown(devices) instanceof GetActiveDevicePairingFragment);
+
+        await(() -> !band.shown.isEmpty());
+        String pin = band.shown.get(0).replace(" ", "");
+        int[] ids = {R.id.pin_digit_1_et, R.id.pin_digit_2_et, R.id.pin_digit_3_et};
+        for (int i = 0; i < 3; i++) ((EditText) find(devices, ids[i])).setText(pin.substring(i, i + 1));
+        find(devices, R.id.proceed_fabp).performClick();
+        await(() -> "su04@bandco.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
+        User user = Backend.user("su04@bandco.example");
+        assertEquals("C0FFEE000401", Backend.str(user.device, "devid"));
+    }
+}
