@@ -46,15 +46,7 @@ public class BandSettingsTest {
 
     /** Signs in a user whose registered device is a Klik band; the device service connects to it after login. */
     private KlikBand connectedBand(String email, String address) {
-        User u = new User(email); // as signed up: the band is given the user's body data
-        u.name = "Kim";
-        u.orgCode = "ACME";
-        u.gender = "female";
-        u.dob = 631152000000L;
-        u.height = 165;
-        u.weight = 60;
-        Backend.addUser(u);
-        ThirdPartyLinkTest.signIn(email, u.name);
+        User u = signedUp(email);
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", address.replace(":", ""),
                 "dtype", "klik", "devcap", Backend.obj("isBLE", true))).getAsJsonObject();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -63,6 +55,20 @@ public class BandSettingsTest {
         dsi.onUserLogin(u.email);
         await(() -> CommonUtils.getBLEDeviceManager() != null && CommonUtils.getBLEDeviceManager().hasTaskManager());
         return band;
+    }
+
+    /** A user signed in as after sign-up, with the body data the band is given. */
+    static User signedUp(String email) {
+        User u = new User(email);
+        u.name = "Kim";
+        u.orgCode = "ACME";
+        u.gender = "female";
+        u.dob = 631152000000L;
+        u.height = 165;
+        u.weight = 60;
+        Backend.addUser(u);
+        ThirdPartyLinkTest.signIn(email, u.name);
+        return u;
     }
 
     @Test

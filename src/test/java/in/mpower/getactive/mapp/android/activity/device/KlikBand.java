@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
  * A Klik band at the far end of Robolectric's Bluetooth shadows. It advertises its service (0x0af0); when the app
  * connects it offers write characteristics af1 (fitness) and af6 (device) and notify characteristics af2 and af7, and
  * answers from its own radio thread, as a band does: every device command with a reply on af7 (battery, its clock as
- * last set, otherwise the command echoed), the start and end of a data sync on af2. It shows the text of call and PIN
+ * last set, otherwise the command echoed); on af2 the start and end of a sync echoed, and each request for records with
+ * the end-of-data marker (it holds none). It shows the text of call and PIN
  * notifications.
  */
 public final class KlikBand {
@@ -109,7 +110,7 @@ public final class KlikBand {
     }
 
     private byte[] answer(boolean fitness, byte[] v) {
-        if (fitness) return v[0] == 8 && (v[1] == 1 || v[1] == 2) ? v : null;
+        if (fitness) return v[0] != 8 || v[1] == (byte) 0xee ? null : v[1] > 2 && v[2] == 1 ? new byte[]{8, (byte) 0xee} : v;
         if (v[0] == 2 && v[1] == 1) return new byte[]{2, 1, 0, 0, 0, 0, 0, 80, 0, 0};
         if (v[0] == 2 && v[1] == 3) return Arrays.copyOf(new byte[]{2, 3, clock[2], clock[3], clock[4], clock[5], clock[6], clock[7], clock[8]}, 9);
         if (v[0] == 3 && v[1] == 1) clock = v;

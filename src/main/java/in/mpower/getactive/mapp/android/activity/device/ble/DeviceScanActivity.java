@@ -1494,7 +1494,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
                   deviceDetails);
           _deviceServiceInterface.setIntermediateCheckDevRegResponse(response);
           dismissConnectProgress();
-          startUserRegistrationActivity();
+          runOnUiThread(() -> startUserRegistrationActivity()); // AsyncTask.execute must be invoked on the UI thread
         } else {
           dismissConnectProgress();
           GALogger.error(LOG_TAG,"Failed to do device reset. Cannot proceed with Registration");
