@@ -1,15 +1,6 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,8 +8,6 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.FirebaseApp;
-
-import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import in.mpower.getactive.mapp.android.activity.CommonUtils;
-import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
-import in.mpower.getactive.mapp.android.onboarding.device_registration.getactive_device_selection.GetActiveDevicePairingFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
@@ -52,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SU-01..SU-05: signing up from the onboarding screen, and the already-registered error. */
+/** SU-01..SU-03, SU-05 (SU-04 is BandSignUpTest): signing up from the onboarding screen, and the already-registered error. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private OnBoardingActivity activity;
@@ -168,36 +154,5 @@ public class SignUpTest {
         User user = Backend.user("su05@acme.example");
         assertEquals("Ann Fit", user.name);
         assertNotNull(user.device);
-    }
-
-    @Test
-    public void appBandFoundByTheScanOpensItsPinScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su04@bandco.example"));
-        // The device service was started with the Application of the JVM's first test: restart it with this one.
-        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
-        dsi.stop();
-        dsi._context = app;
-        dsi.start();
-        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
-        ((android.widget.RadioButton) find(devices, R.id.getactive_device_rb)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
-        await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        // The band advertises flags and its service 0xff20.
-        BluetoothDevice band = adapter.getRemoteDevice("C0:FF:EE:00:00:04");
-        shadowOf(band).setName("NXT-0004");
-        Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
-        ScanRecord record = (ScanRecord) parse.invoke(null, (Object) new byte[]{2, 1, 6, 3, 3, 0x20, (byte) 0xff});
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(band, record, -60, System.nanoTime()));
-        await(() -> find(devices, R.id.first_found_device_iv).getTag() != null);
-        find(devices, R.id.first_found_device_iv).performClick();
-        await(() -> shown(devices) instanceof GetActiveDevicePairingFragment);
     }
 }

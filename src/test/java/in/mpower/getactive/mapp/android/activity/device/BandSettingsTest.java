@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.activity.device;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.telephony.TelephonyManager;
@@ -12,7 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.R;
@@ -74,7 +79,8 @@ public class BandSettingsTest {
     @Test
     public void switchesSetTheBandsClockFormatAndAlarm() {
         KlikBand band = connectedBand("pr06@bandco.example", "C0:FF:EE:00:06:01");
-        NewDeviceMgmtActivity screen = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
+        ActivityController<NewDeviceMgmtActivity> open = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
+        NewDeviceMgmtActivity screen = open.get();
         Switch format = screen.findViewById(R.id.timeFormatSwitch);
         format.setChecked(true);
         await(() -> DevicePreferences.getTimeFormat() == TIME_MODE.H_24);
@@ -86,11 +92,23 @@ public class BandSettingsTest {
         picker.getDialog().findViewById(R.id.setBtn).performClick();
         await(() -> DevicePreferences.getAlarmTime() != null && DevicePreferences.getAlarmTime().isAlarmSet());
         await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 2 && b[3] == 0x55));
+        open.pause(); // leaving the screen saves the settings with the profile
+        User u = Backend.user("pr06@bandco.example");
+        await(() -> u.appPreferences != null && "H_24".equals(Backend.str(u.appPreferences, "timeMode")));
+        assertEquals(DevicePreferences.getAlarmTime().getHour(), u.appPreferences.getAsJsonObject("alarmTime").get("hour").getAsInt());
     }
 
+    /** The device screen, with call alerts on, asks for the phone permissions; once granted, a ringing call shows on the band. */
     @Test
     public void incomingCallIsShownOnTheBand() {
         KlikBand band = connectedBand("dv11@bandco.example", "C0:FF:EE:00:11:01");
+        NewDeviceMgmtActivity screen = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length]; // PERMISSION_GRANTED is 0
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
         TelephonyManager phone = app.getSystemService(TelephonyManager.class);
         await(() -> shadowOf(phone).getListener() != null);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "9845012345");

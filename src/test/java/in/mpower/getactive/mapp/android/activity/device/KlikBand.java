@@ -76,7 +76,10 @@ public final class KlikBand {
         s.setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
-                app.onConnectionStateChange(g, status, state);
+                radio.execute(() -> {
+                    pause(); // later, as the stack reports it
+                    app.onConnectionStateChange(g, status, state);
+                });
             }
 
             @Override
@@ -103,10 +106,7 @@ public final class KlikBand {
                 });
             }
         });
-        radio.execute(() -> {
-            pause();
-            gatt.connect();
-        });
+        radio.execute(gatt::connect);
     }
 
     private byte[] answer(boolean fitness, byte[] v) {
