@@ -102,7 +102,8 @@ public class BandSettingsTest {
     @Test
     public void incomingCallIsShownOnTheBand() {
         KlikBand band = connectedBand("dv11@bandco.example", "C0:FF:EE:00:11:01");
-        NewDeviceMgmtActivity screen = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
+        ActivityController<NewDeviceMgmtActivity> open = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
+        NewDeviceMgmtActivity screen = open.get();
         ShadowLooper.idleMainLooper();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
@@ -118,5 +119,6 @@ public class BandSettingsTest {
         BLEDeviceManager dm = CommonUtils.getBLEDeviceManager();
         assertTrue(dm.isDeviceConnected());
         assertEquals("C0FFEE001101", dm.getDeviceDetails().getDeviceId());
+        open.pause();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
@@ -28,6 +30,7 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,10 +43,14 @@ public class BandSwitchTest {
         Backend.start();
     }
 
-    @Test
-    public void bandPairedByItsPinReplacesTheUsersDevice() throws Exception {
-        User u = BandSettingsTest.signedUp("dv01@bandco.example");
-        u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-DV01", "dtype", "gfit",
+    private KlikBand band;
+    private DeviceScanActivity scan;
+    private AlertDialog pin;
+
+    /** The user with a phone-tracked device opens "Change device", picks the band the scan finds and gets its PIN dialog. */
+    private User pickBand(String email, String address) throws Exception {
+        User u = BandSettingsTest.signedUp(email);
+        u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-" + email, "dtype", "gfit",
                 "devcap", Backend.obj("isBLE", false))).getAsJsonObject();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -53,9 +60,9 @@ public class BandSwitchTest {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it
         ResidualDataHandler.getInstance().setContext(app);
         SyncRulesTest.restartDeviceService(app, true);
-        KlikBand band = new KlikBand("C0:FF:EE:00:01:01");
+        band = new KlikBand(address);
 
-        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
+        scan = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
                 .putExtra("in.mpower.ga.USER_LOGGED_IN", true).putExtra("in.mpower.ga.ADD_DEVICE_MODE", "ADD_DEVICE_MODE_SWITCH")).setup().get();
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         band.advertise();
@@ -63,21 +70,62 @@ public class BandSwitchTest {
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
         await(() -> !band.shown.isEmpty());
         ShadowLooper.idleMainLooper();
-        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.pin)).setText(band.shown.get(0).replace(" ", ""));
+        pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        return u;
+    }
+
+    private void enterPin(String digits) {
+        ((EditText) pin.findViewById(R.id.pin)).setText(digits);
         pin.findViewById(R.id.button_pin_ok).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        SyncRulesTest.restartDeviceService(RuntimeEnvironment.getApplication(), false);
+    }
+
+    @Test
+    public void bandPairedByItsPinReplacesTheUsersDevice() throws Exception {
+        User u = pickBand("dv01@bandco.example", "C0:FF:EE:00:01:01");
+        enterPin(band.shown.get(0).replace(" ", ""));
 
         await(() -> "C0FFEE000101".equals(Backend.str(u.device, "devid")));
-        assertEquals("GFIT-DV01", u.device.getAsJsonObject("deviceSwitchHistory").getAsJsonObject("0").get("deviceID").getAsString());
+        assertEquals("GFIT-dv01@bandco.example", u.device.getAsJsonObject("deviceSwitchHistory").getAsJsonObject("0").get("deviceID").getAsString());
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog done = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(scan.getString(R.string.ble_switch_device_success), ((TextView) done.findViewById(android.R.id.message)).getText().toString());
         done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(scan.isFinishing());
-        SyncRulesTest.restartDeviceService(app, false);
+    }
+
+    /** A wrong PIN drops the link and the scan starts over; the user keeps the device they had. */
+    @Test
+    public void wrongPinDropsTheBand() throws Exception {
+        User u = pickBand("dv01pin@bandco.example", "C0:FF:EE:00:01:02");
+        enterPin("000");
+        assertEquals("That is an incorrect PIN. Please try again", ShadowToast.getTextOfLatestToast());
+        ListView list = scan.findViewById(R.id.ble_device_scan_list);
+        await(() -> list.getAdapter().getCount() == 0);
+        assertFalse(shadowOf(shadowOf(band.device).getBluetoothGatts().get(0)).isConnected());
+        assertEquals("gfit", Backend.str(u.device, "dtype"));
+    }
+
+    /** The server says the band belongs to another user: it is not taken, and the user is told why. */
+    @Test
+    public void bandOfAnotherUserIsRefused() throws Exception {
+        User owner = BandSettingsTest.signedUp("dv01owner@bandco.example");
+        owner.device = Backend.GSON.toJsonTree(Backend.obj("username", owner.name, "userid", owner.email, "devid", "C0FFEE000103",
+                "dtype", "klik", "devcap", Backend.obj("isBLE", true))).getAsJsonObject();
+        User u = pickBand("dv01taken@bandco.example", "C0:FF:EE:00:01:03");
+        enterPin(band.shown.get(0).replace(" ", ""));
+        String refused = scan.getString(R.string.ble_switch_user_cant_swtch_reg_dev);
+        await(() -> {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return ShadowDialog.getLatestDialog().isShowing() && message != null && refused.contentEquals(message.getText());
+        });
+        assertEquals("gfit", Backend.str(u.device, "dtype"));
     }
 }

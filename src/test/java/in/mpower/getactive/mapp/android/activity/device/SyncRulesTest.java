@@ -75,7 +75,7 @@ public class SyncRulesTest {
 
     /**
      * The phone's Bluetooth LE support is read when the device service starts: restart it as on a phone with or without it.
-     * (Robolectric gives each test a new Application; the service is process-wide, so tests put it back afterwards.)
+     * (Robolectric gives each test a new Application and Bluetooth adapter; the service is process-wide, so tests put it back afterwards.)
      */
     static DeviceServiceInterfaceImpl restartDeviceService(Application app, boolean ble) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
@@ -86,6 +86,13 @@ public class SyncRulesTest {
         }
         dsi.stop();
         dsi._context = app;
+        try { // it takes the Bluetooth manager from its context once
+            Field manager = DeviceServiceInterfaceImpl.class.getDeclaredField("_bluetoothManager");
+            manager.setAccessible(true);
+            manager.set(dsi, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         dsi.start();
         return dsi;
     }
