@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 
@@ -18,11 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.device.KlikBand;
-import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
+import in.mpower.getactive.mapp.android.activity.device.SyncRulesTest;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.device_selection.DeviceSelectionFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.getactive_device_selection.GetActiveDevicePairingFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
@@ -34,9 +35,11 @@ import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistr
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration. */
+/** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration (issue 8). */
 @RunWith(RobolectricTestRunner.class)
 public class BandSignUpTest {
 
@@ -58,15 +61,11 @@ public class BandSignUpTest {
         SignInTest.signedOut();
     }
 
-    @Test
-    public void pinShownOnTheBandRegistersUserWithTheBandAndSignsIn() throws Exception {
+    /** SU-01..SU-03, then the app's band: the scan finds it, and the PIN it shows is typed on the pairing screen. */
+    private DeviceRegistrationActivity pairDuringSignUp(String email, KlikBand band) throws Exception {
         OnBoardingActivity start = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        Intent intent = fillRegistration(verifyEmailAndPickAccount(start, "su04@bandco.example"));
-        DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
-        dsi.stop();
-        dsi._context = RuntimeEnvironment.getApplication();
-        dsi.start();
-        KlikBand band = new KlikBand("C0:FF:EE:00:04:01");
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(start, email));
+        SyncRulesTest.restartDeviceService(RuntimeEnvironment.getApplication(), true);
         DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
         ((android.widget.RadioButton) find(devices, R.id.getactive_device_rb)).setChecked(true);
         find(devices, R.id.proceed_fabp).performClick();
@@ -75,14 +74,32 @@ public class BandSignUpTest {
         await(() -> find(devices, R.id.first_found_device_iv).getTag() != null);
         find(devices, R.id.first_found_device_iv).performClick();
         await(() -> shown(devices) instanceof GetActiveDevicePairingFragment);
-
         await(() -> !band.shown.isEmpty());
         String pin = band.shown.get(0).replace(" ", "");
         int[] ids = {R.id.pin_digit_1_et, R.id.pin_digit_2_et, R.id.pin_digit_3_et};
         for (int i = 0; i < 3; i++) ((EditText) find(devices, ids[i])).setText(pin.substring(i, i + 1));
         find(devices, R.id.proceed_fabp).performClick();
+        return devices;
+    }
+
+    @Test
+    public void pinShownOnTheBandRegistersUserWithTheBandAndSignsIn() throws Exception {
+        DeviceRegistrationActivity devices = pairDuringSignUp("su04@bandco.example", new KlikBand("C0:FF:EE:00:04:01"));
         await(() -> "su04@bandco.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
         User user = Backend.user("su04@bandco.example");
         assertEquals("C0FFEE000401", Backend.str(user.device, "devid"));
+    }
+
+    /** A band another user has registered is refused (651): the link is dropped and another device is asked for. */
+    @Test
+    public void bandInUseAsksForAnotherDevice() throws Exception {
+        User owner = SignInTest.user("su04owner@bandco.example", "Secret#123");
+        owner.device = Backend.GSON.toJsonTree(Backend.obj("userid", owner.email, "devid", "C0FFEE000402", "dtype", "klik")).getAsJsonObject();
+        KlikBand band = new KlikBand("C0:FF:EE:00:04:02");
+        DeviceRegistrationActivity devices = pairDuringSignUp("su04b@bandco.example", band);
+        await(() -> shown(devices) instanceof DeviceSelectionFragment && shown(devices).getView() != null
+                && devices.getString(R.string.device_already_registered_message).contentEquals(((TextView) find(devices, R.id.error_tv)).getText()));
+        assertFalse(shadowOf(shadowOf(band.device).getBluetoothGatts().get(0)).isConnected());
+        assertNull(Backend.user("su04b@bandco.example"));
     }
 }

@@ -77,7 +77,7 @@ public class SyncRulesTest {
      * The phone's Bluetooth LE support is read when the device service starts: restart it as on a phone with or without it.
      * (Robolectric gives each test a new Application and Bluetooth adapter; the service is process-wide, so tests put it back afterwards.)
      */
-    static DeviceServiceInterfaceImpl restartDeviceService(Application app, boolean ble) {
+    public static DeviceServiceInterfaceImpl restartDeviceService(Application app, boolean ble) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, ble);
         DeviceServiceInterfaceImpl dsi = (DeviceServiceInterfaceImpl) CommonUtils.getDeviceServiceInterface();
         if (!ble) {
