@@ -13,7 +13,6 @@ import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * connects it offers write characteristics af1 (fitness) and af6 (device) and notify characteristics af2 and af7, and
  * answers from its own radio thread, as a band does: every device command with a reply on af7 (battery, its clock as
  * last set, otherwise the command echoed); on af2 the start and end of a sync echoed, and each request for records with
- * the end-of-data marker (it holds none). It shows the text of call and PIN
- * notifications.
+ * the end-of-data marker (it holds none). It shows the text of call and PIN notifications.
  */
 public final class KlikBand {
     private static final String BASE = "-0000-1000-8000-00805f9b34fb";
@@ -37,7 +35,11 @@ public final class KlikBand {
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
     /** Every text the band showed (PIN, caller). */
     public final List<String> shown = new CopyOnWriteArrayList<>();
-    private final ExecutorService radio = Executors.newSingleThreadExecutor();
+    private final ExecutorService radio = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "band radio");
+        t.setDaemon(true);
+        return t;
+    });
     private final BluetoothGattCharacteristic[] chars = new BluetoothGattCharacteristic[8];
     private byte[] clock = new byte[20];
     private StringBuilder text = new StringBuilder();
@@ -56,6 +58,7 @@ public final class KlikBand {
                 .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -60, System.nanoTime()));
     }
 
+    /** Whether the app wrote a frame with this opcode and sub-opcode. */
     public boolean got(int op, int sub) {
         for (byte[] b : received) if (b.length > 1 && b[0] == op && b[1] == (byte) sub) return true;
         return false;
@@ -112,7 +115,7 @@ public final class KlikBand {
     private byte[] answer(boolean fitness, byte[] v) {
         if (fitness) return v[0] != 8 || v[1] == (byte) 0xee ? null : v[1] > 2 && v[2] == 1 ? new byte[]{8, (byte) 0xee} : v;
         if (v[0] == 2 && v[1] == 1) return new byte[]{2, 1, 0, 0, 0, 0, 0, 80, 0, 0};
-        if (v[0] == 2 && v[1] == 3) return Arrays.copyOf(new byte[]{2, 3, clock[2], clock[3], clock[4], clock[5], clock[6], clock[7], clock[8]}, 9);
+        if (v[0] == 2 && v[1] == 3) return new byte[]{2, 3, clock[2], clock[3], clock[4], clock[5], clock[6], clock[7], clock[8]};
         if (v[0] == 3 && v[1] == 1) clock = v;
         if (v[0] == 5 && v[1] == 1) {
             if (v[3] == 1) text = new StringBuilder();
