@@ -133,8 +133,8 @@ public final class EventsRoutes {
             JsonObject o = req.deepCopy();
             o.addProperty("orderId", String.valueOf(Backend.now()));
             o.addProperty("user", u.email);
-            o.addProperty("status", "BOOKED");
             o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
+            mark(o, "BOOKED");
             ORDERS.put(Backend.str(o, "orderId"), o);
             return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
         });
@@ -156,7 +156,7 @@ public final class EventsRoutes {
             TAKEN.remove(Backend.str(o, "slotId"));
             o.add("slotId", req.get("slotId"));
             o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
-            o.addProperty("status", "RESCHEDULED");
+            mark(o, "RESCHEDULED");
             return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
         });
         Backend.route("POST", "/api/arogya/checkup/order/{orderId}/feedback", r -> {
@@ -173,6 +173,8 @@ public final class EventsRoutes {
             if (card.containsKey("orderId") && !"CANCELED".equals(card.get("currentStatus"))) {
                 out.addProperty("userOrderId", Long.valueOf((String) card.get("orderId")));
                 out.add("orderStatusMap", Backend.GSON.toJsonTree(Backend.obj((String) card.get("orderId"), statusList(ORDERS.get((String) card.get("orderId"))))));
+                if ("REPORT_RECEIVED".equals(card.get("currentStatus")) && !ORDERS.get((String) card.get("orderId")).has("feedback"))
+                    out.add("feedBackMap", Backend.GSON.toJsonTree(Backend.obj("REPORT_RECEIVED", seed().get("checkupFeedback"))));
             }
             String gender = u.gender == null ? null : u.gender.toUpperCase().startsWith("F") ? "female" : u.gender.toUpperCase().startsWith("M") ? "male" : "others";
             out.add("userAutofills", Backend.GSON.toJsonTree(java.util.Collections.singletonList(Backend.obj("name", u.name, "email", u.email, "gender", gender,
@@ -208,6 +210,7 @@ public final class EventsRoutes {
             u.ext.put("ev.survey." + Backend.str(req, "surveyId"), result);
             return Reply.ok(result);
         });
+        checkupReports();
     }
 
     private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
@@ -243,8 +246,39 @@ public final class EventsRoutes {
         String status = Backend.str(o, "status");
         return Backend.obj("orderId", o.get("orderId").getAsLong(), "currentStatus", status, "collectionType", Backend.str(o, "collectionType"),
                 "address", o.get("address"), "canCancle", status.equals("BOOKED") || status.equals("RESCHEDULED"), "canReschedule", status.equals("BOOKED") || status.equals("RESCHEDULED"),
-                "patientDetail", Backend.obj("patientName", p == null ? null : Backend.str(p, "patientName"), "dob", p == null ? null : Backend.str(p, "dob")),
-                "statusMap", Backend.obj(status, Backend.obj("status", status, "scheduledAt", Backend.str(o, "scheduledAt"), "createdAt", Backend.str(o, "scheduledAt"))));
+                "patientDetail", p == null ? null : Backend.obj("patientName", Backend.str(p, "patientName"), "dob", p.has("dob") ? Backend.str(p, "dob") + "T00:00:00" : null, "gender", Backend.str(p, "gender")),
+                "statusMap", o.get("timeline"));
+    }
+
+    /** Sets the order's status and adds it to the order's timeline, dated now. */
+    private static void mark(JsonObject o, String status) {
+        o.addProperty("status", status);
+        if (!o.has("timeline")) o.add("timeline", new JsonObject());
+        o.getAsJsonObject("timeline").add(status, Backend.GSON.toJsonTree(Backend.obj("status", status, "scheduledAt", Backend.str(o, "scheduledAt"),
+                "createdAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(Backend.now())))));
+    }
+
+    /** Stands in for the lab partner: the order's sample is collected and its report (a PDF, in a seed report category) arrives. */
+    public static void labReport(String orderId, String category, String name, byte[] pdf) {
+        JsonObject o = ORDERS.get(orderId);
+        mark(o, "SAMPLE_COLLECTED");
+        mark(o, "REPORT_RECEIVED");
+        if (!o.has("reports")) o.add("reports", new JsonObject());
+        JsonObject c = o.getAsJsonObject("reports");
+        if (!c.has(category)) c.add(category, Backend.GSON.toJsonTree(Backend.obj("categoryData", seed().getAsJsonObject("reportCategories").get(category), "reports", new JsonArray())));
+        c.getAsJsonObject(category).getAsJsonArray("reports").add(Backend.GSON.toJsonTree(Backend.obj("reportId", Backend.now(), "name", name,
+                "data", java.util.Base64.getEncoder().encodeToString(pdf))));
+    }
+
+    /** Check-up reports: the lab's reports of the signed-in user's order (JOBS.md 5.8). */
+    private static void checkupReports() {
+        Backend.route("GET", "/api/arogya/checkup/events/{orderId}/report", r -> {
+            JsonObject o = order(r);
+            if (!o.has("reports")) return Reply.api(404, "Your report is not ready yet", null);
+            return Reply.ok(Backend.obj("patientDetail", statusList(o).get("patientDetail"), "values", o.get("reports"),
+                    "header", Backend.obj("userId", Backend.str(o, "user"), "eventId", Backend.str(o, "checkUpEventId"), "orderId", o.get("orderId").getAsLong(),
+                            "time", Backend.now(), "bookingDate", Backend.str(o, "scheduledAt"))));
+        });
     }
 
     private static JsonObject route(long id) {

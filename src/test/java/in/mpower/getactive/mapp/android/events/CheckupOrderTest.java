@@ -1,0 +1,147 @@
+package in.mpower.getactive.mapp.android.events;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.payumoney.core.entity.TransactionResponse;
+import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import in.mpower.getactive.mapp.android.events.healthCheckUp.HealthCheckUpAPIHandler;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.RescheduleBottomSheet;
+import stub.backend.EventsRoutes;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** HC-02 paid and HC-03 reschedule, each from the check-up tile on Challenges. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckupOrderTest {
+    private User user;
+
+    @Before
+    public void signIn() {
+        EventsRealmModule.clearData();
+        user = TreksActivityTest.signIn("checkup-orders@acme.example");
+        for (JsonObject o : EventsRoutes.ordersOf(user)) // the user cancels what an earlier test booked, so the tile offers booking again
+            if (!"CANCELED".equals(o.get("status").getAsString())) HealthCheckUpAPIHandler.cancelCheckupOrder(o.get("orderId").getAsLong()).blockingGet();
+    }
+
+    /** HC-02: a check-up with a chargeable test goes to PayUmoney; its unpaid answer leaves the confirm screen with an error, unordered. */
+    @Test
+    public void paidCheckupStaysUnorderedWhenPayUmoneyAnswersUnpaid() {
+        CheckupConfirmActivity confirm = confirmScreen(201, true);
+        assertEquals("₹900.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
+        confirm.findViewById(R.id.checkout_btn).performClick();
+        await(() -> !ShadowLog.getLogsForTag("PayUmoney").isEmpty());
+        Parcel p = Parcel.obtain();
+        p.writeString("FAILED");
+        p.writeString("{\"result\":{\"status\":\"failure\"}}");
+        p.setDataPosition(0);
+        Intent result = new Intent().putExtra(PayUmoneyFlowManager.INTENT_EXTRA_TRANSACTION_RESPONSE, TransactionResponse.CREATOR.createFromParcel(p));
+        shadowOf(confirm).callOnActivityResult(PayUmoneyFlowManager.REQUEST_CODE_PAYMENT, Activity.RESULT_OK, result);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Transaction fail"));
+        assertFalse(confirm.isFinishing());
+        assertNull(shadowOf(confirm).getNextStartedActivity());
+        assertTrue(EventsRoutes.ordersOf(user).stream().allMatch(o -> o.get("status").getAsString().equals("CANCELED")));
+    }
+
+    /** HC-03: the booked check-up moves to a slot picked on the reschedule sheet's Date and Time tabs. */
+    @Test
+    public void bookedCheckupIsRescheduled() {
+        CheckupStatusActivity status = book(202);
+        status.findViewById(R.id.reschedule_button).performClick();
+        await(() -> shadowOf(status).peekNextStartedActivity() != null);
+        ShadowChoreographer.setPaused(true); // the sheet lays itself out again after every layout: run its frames one by one
+        RescheduleBottomSheet sheet = Robolectric.buildActivity(RescheduleBottomSheet.class, shadowOf(status).getNextStartedActivity()).setup().get();
+        frames(() -> sheet.findViewById(R.id.time_select_rv) != null);
+        RecyclerView month1 = sheet.findViewById(R.id.month_1_rv), month2 = sheet.findViewById(R.id.month_2_rv), times = sheet.findViewById(R.id.time_select_rv);
+        frames(() -> month1.getChildCount() + month2.getChildCount() == 3);
+        RecyclerView last = month2.getChildCount() > 0 ? month2 : month1; // the third day, maybe in the next month
+        last.getChildAt(last.getChildCount() - 1).performClick();
+        frames(() -> times.getChildCount() == 3);
+        times.getChildAt(0).performClick();
+        ((View) times.getParent()).findViewById(R.id.confirm_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog).performClick();
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        frames(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
+        assertEquals(300, order.get("slotId").getAsInt());
+        assertEquals("Checkup rescheduled successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) status.findViewById(R.id.time_value_tv)).getText().toString().startsWith("08:00"));
+    }
+
+    static CheckupStatusActivity book(int slotId) {
+        CheckupConfirmActivity confirm = confirmScreen(slotId, false);
+        confirm.findViewById(R.id.checkout_btn).performClick();
+        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
+    }
+
+    /** Picks the office, the slot's day (slot ids are day * 100 + n) and the slot, optionally adds the chargeable test, and confirms. */
+    static CheckupConfirmActivity confirmScreen(int slotId, boolean vitaminD) {
+        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        a.findViewById(R.id.office_btn).performClick();
+        Spinner dates = a.findViewById(R.id.date_spinner);
+        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
+        dates.setSelection(slotId / 100 - 1);
+        long t0 = System.currentTimeMillis();
+        await(() -> System.currentTimeMillis() - t0 > 500);
+        a.timeSelected("08:00 AM", dates.getSelectedItem() + "T08:00:00", slotId); // the time sheet hands back the slot tapped
+        ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
+        if (vitaminD) ((RecyclerView) a.findViewById(R.id.available_tests_rv)).getChildAt(0).findViewById(R.id.add_additional_test_button).performClick();
+        a.findViewById(R.id.confirm_btn).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    private static void frames(BooleanSupplier done) {
+        await(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return done.getAsBoolean();
+        });
+    }
+
+    static <A extends Activity> A fromTile(String text, Class<A> screen) {
+        TreksActivity tab = Robolectric.buildActivity(TreksActivity.class).setup().get();
+        ViewGroup tiles = tab.findViewById(R.id.treks_container);
+        await(() -> texts(tiles).contains(text));
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (texts(tiles.getChildAt(i)).contains(text)) tiles.getChildAt(i).performClick();
+        Intent next = shadowOf(tab).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+}

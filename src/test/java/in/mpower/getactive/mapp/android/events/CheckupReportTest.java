@@ -1,0 +1,113 @@
+package in.mpower.getactive.mapp.android.events;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupReportActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import stub.backend.EventsRoutes;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.events.CheckupOrderTest.fromTile;
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** HC-04 report and HC-05 feedback, for a check-up whose report the lab has sent, opened from its Challenges tile. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckupReportTest {
+    private static final byte[] PDF = "%PDF-1.4\n% Haemoglobin 13.5 g/dL\n%%EOF\n".getBytes();
+    private User user;
+    private JsonObject order;
+
+    @Before
+    public void signIn() {
+        EventsRealmModule.clearData();
+        user = TreksActivityTest.signIn("checkup-reports@acme.example");
+        if (EventsRoutes.ordersOf(user).isEmpty()) { // the user books the free check-up once; the lab then sends its report
+            CheckupOrderTest.book(203);
+            EventsRoutes.labReport(EventsRoutes.ordersOf(user).get(0).get("orderId").getAsString(), "LAB", "Complete blood count", PDF);
+        }
+        order = EventsRoutes.ordersOf(user).get(0);
+    }
+
+    /** HC-04: once the lab's report arrives, the results screen lists it and saves it as a PDF that opens in a viewer. */
+    @Test
+    public void reportIsShownAndSavedAsPdf() {
+        CheckupReportActivity report = reportScreen();
+        RecyclerView list = report.findViewById(R.id.test_result_recycler_view);
+        assertTrue(texts(list).contains("Lab reports"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup row = (ViewGroup) ((RecyclerView) list.getChildAt(0).findViewById(R.id.category_report_rv)).getChildAt(0);
+        row.findViewById(R.id.download_container).performClick();
+        Intent chooser = shadowOf(report).getNextStartedActivity();
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(PDF, read(new File(view.getData().getPath())));
+        assertTrue(view.getData().getPath().startsWith(Environment.getExternalStoragePublicDirectory("Getactive").getPath()));
+    }
+
+    /** HC-05: the report screen's feedback dialog sends the rating and comment, and the feedback button goes. */
+    @Test
+    public void feedbackIsSentFromTheReportScreen() {
+        CheckupReportActivity report = reportScreen();
+        View button = report.findViewById(R.id.feedback_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        await(() -> texts(dialog).contains("How was your check-up?"));
+        ((RatingBar) dialog.findViewById(R.id.rating_container)).setRating(4);
+        ((EditText) dialog.findViewById(R.id.comment_et)).setText("Quick and painless");
+        dialog.findViewById(R.id.feedback_submit_button).performClick();
+        await(() -> order.has("feedback") && button.getVisibility() == View.GONE);
+        assertEquals("Thanks for the feedback.", ShadowToast.getTextOfLatestToast());
+        assertEquals("4", order.getAsJsonObject("feedback").getAsJsonObject("responseData").getAsJsonArray("4011").get(0).getAsJsonObject().get("value").getAsString());
+        assertTrue(order.getAsJsonObject("feedback").toString().contains("Quick and painless"));
+    }
+
+    /** The user opens the check-up from its tile, which goes to the status screen, and taps View results. */
+    private CheckupReportActivity reportScreen() {
+        HealthCheckupActivity a = fromTile("Report Recieved", HealthCheckupActivity.class);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        CheckupStatusActivity status = Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        await(() -> status.findViewById(R.id.view_results_tv).hasOnClickListeners());
+        assertEquals("Trek Tester", ((TextView) status.findViewById(R.id.employ_name_tv)).getText().toString());
+        status.findViewById(R.id.view_results_tv).performClick();
+        CheckupReportActivity report = Robolectric.buildActivity(CheckupReportActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
+        await(() -> texts(report.findViewById(R.id.test_result_recycler_view)).contains("Complete blood count"));
+        return report;
+    }
+
+    private static byte[] read(File f) {
+        try {
+            return Files.readAllBytes(f.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
