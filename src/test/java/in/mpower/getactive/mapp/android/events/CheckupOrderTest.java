@@ -33,6 +33,7 @@ import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupCon
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.RescheduleBottomSheet;
+import stub.backend.Backend;
 import stub.backend.EventsRoutes;
 import stub.backend.User;
 
@@ -81,6 +82,29 @@ public class CheckupOrderTest {
     @Test
     public void bookedCheckupIsRescheduled() {
         CheckupStatusActivity status = book(202);
+        reschedule(status, 0, () -> { });
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        frames(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
+        assertEquals(300, order.get("slotId").getAsInt());
+        assertEquals("Checkup rescheduled successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) status.findViewById(R.id.time_value_tv)).getText().toString().startsWith("08:00"));
+    }
+
+    /** HC-03 rule: a slot another user takes while the sheet is open is refused, and the order keeps its slot. */
+    @Test
+    public void slotTakenMeanwhileIsRefusedOnReschedule() {
+        CheckupStatusActivity status = book(200);
+        User rival = Backend.addUser(new User("rival-checkup@acme.example"));
+        reschedule(status, 1, () -> EventsRoutes.blockSlot("301", rival));
+        frames(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("This slot has just been taken, please pick another", ShadowToast.getTextOfLatestToast());
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        assertEquals("BOOKED", order.get("status").getAsString());
+        assertEquals(200, order.get("slotId").getAsInt());
+    }
+
+    /** Opens the reschedule sheet, picks the third day on the Date tab and the slot at the index on the Time tab, and confirms. */
+    private static void reschedule(CheckupStatusActivity status, int slot, Runnable meanwhile) {
         status.findViewById(R.id.reschedule_button).performClick();
         await(() -> shadowOf(status).peekNextStartedActivity() != null);
         ShadowChoreographer.setPaused(true); // the sheet lays itself out again after every layout: run its frames one by one
@@ -91,14 +115,10 @@ public class CheckupOrderTest {
         RecyclerView last = month2.getChildCount() > 0 ? month2 : month1; // the third day, maybe in the next month
         last.getChildAt(last.getChildCount() - 1).performClick();
         frames(() -> times.getChildCount() == 3);
-        times.getChildAt(0).performClick();
+        meanwhile.run();
+        times.getChildAt(slot).performClick();
         ((View) times.getParent()).findViewById(R.id.confirm_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog).performClick();
-        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
-        frames(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
-        assertEquals(300, order.get("slotId").getAsInt());
-        assertEquals("Checkup rescheduled successfully", ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) status.findViewById(R.id.time_value_tv)).getText().toString().startsWith("08:00"));
     }
 
     static CheckupStatusActivity book(int slotId) {
