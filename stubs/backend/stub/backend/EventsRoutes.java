@@ -294,6 +294,8 @@ public final class EventsRoutes {
             w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
             w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
         }
+        JsonArray bc = (JsonArray) out.get("challenges");
+        if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
         JsonArray hc = (JsonArray) out.get("healthcheckup");
         if (hc != null) for (JsonElement e : hc) e.getAsJsonObject().add("data", Backend.GSON.toJsonTree(card(u, Backend.str(e.getAsJsonObject(), "checkUpEventId"))));
         JsonObject bh = (JsonObject) out.get("bhInfo");
@@ -302,6 +304,23 @@ public final class EventsRoutes {
             bh.add("userBounty", bounty(u));
         }
         return out;
+    }
+
+    /** A badge challenge's UserProgress from the user's uploaded steps: today's steps, days at the target so far. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> badgeProgress(User u, JsonObject c) {
+        int target = c.getAsJsonObject("targetSettings").get("dailyAvg").getAsInt(), today = 0, days = 0, users = 0;
+        long start = c.get("startDate").getAsLong() / DAY * DAY, now = Backend.now() / DAY * DAY;
+        Object steps = ActivityRoutes.activity(u).get("steps");
+        if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet()) {
+            long d = Long.parseLong(String.valueOf(e.getKey()));
+            int n = ((int[]) e.getValue())[0];
+            if (d == now) today = n;
+            else if (d >= start && d < now && n >= target) days++;
+        }
+        for (User o : Backend.users()) if (String.valueOf(o.orgCode).equals(String.valueOf(u.orgCode))) users++;
+        return Backend.obj("user", u.email, "status", "ACTIVE", "todaySteps", today, "percentage", Math.min(100, today * 100 / target),
+                "stepsReamining", Math.max(0, target - today), "daysCompleted", days, "usersTotal", users, "usersActive", users, "lastUpdated", Backend.now());
     }
 
     /** The user's check-up card (UserCardResponse): the status and slot of their latest order for the event. */

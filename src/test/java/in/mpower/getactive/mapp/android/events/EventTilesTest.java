@@ -92,6 +92,13 @@ public class EventTilesTest {
 
     /** Opens the Challenges tab, taps the tile that shows the text and starts the screen it opens. */
     static <A extends Activity> A open(String tileText, Class<A> screen) {
+        A a = Robolectric.buildActivity(screen, tap(tileText, screen)).setup().get();
+        await(() -> false);
+        return a;
+    }
+
+    /** Opens the Challenges tab, taps the tile that shows the text and returns the intent of the screen it starts. */
+    static Intent tap(String tileText, Class<? extends Activity> screen) {
         TreksActivity tab = Robolectric.buildActivity(TreksActivity.class).setup().get();
         ViewGroup tiles = tab.findViewById(R.id.treks_container);
         await(() -> tab.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE && texts(tiles).contains(tileText));
@@ -101,9 +108,7 @@ public class EventTilesTest {
         await(() -> shadowOf(tab).peekNextStartedActivity() != null);
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        A a = Robolectric.buildActivity(screen, next).setup().get();
-        await(() -> false);
-        return a;
+        return next;
     }
 
     /** The innermost clickable view that holds the text. */
