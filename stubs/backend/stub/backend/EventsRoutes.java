@@ -110,6 +110,7 @@ public final class EventsRoutes {
             b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
             return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
         });
+        runRiot();
         Backend.route("GET", "/api/arogya/checkup/events/slots", SLOTS);
         Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
             return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
@@ -210,6 +211,93 @@ public final class EventsRoutes {
         });
     }
 
+    /** Run riot (JOBS.md 5.x run): the user's run per event in ext "ev.run.<eventId>", its distance summed from the points the app sent. */
+    private static void runRiot() {
+        Backend.route("GET", "/api/run/status/group//{eventId}", r -> {
+            User u = r.user();
+            JsonObject ev = runEvent(r.param("eventId"));
+            if (ev == null) return Reply.api(404, "no such run", null);
+            Map<String, Object> levels = new LinkedHashMap<>();
+            for (JsonElement l : ev.getAsJsonArray("levels")) levels.put(Backend.str(l.getAsJsonObject(), "runId"), l);
+            Map<String, Object> out = run(u, ev);
+            out.put("eventDetails", Backend.obj("id", Backend.str(ev, "id"), "desc", Backend.str(ev, "description"), "start", ev.get("startDate").getAsLong(),
+                    "end", ev.get("endDate").getAsLong(), "serverTime", Backend.now(), "runLevelMap", levels));
+            return Reply.json(out);
+        });
+        Backend.route("POST", "/api/run/play", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), ev = runEvent(Backend.str(req, "eventId"));
+            if (ev == null) return Reply.api(404, "no such run", null);
+            JsonObject level = null;
+            for (JsonElement l : ev.getAsJsonArray("levels")) if (Backend.str(l.getAsJsonObject(), "runId").equals(Backend.str(req, "runId"))) level = l.getAsJsonObject();
+            JsonObject run = (JsonObject) u.ext.get("ev.run." + Backend.str(ev, "id"));
+            String want = Backend.str(req, "status"), had = run == null ? "NOT_REGISTERED" : Backend.str(run, "status");
+            if (level == null || !want.equals(had) && !allowed(had).contains(want)) return Reply.api(400, "Cannot " + want + " a run that is " + had, null);
+            if (run == null) {
+                run = new JsonObject();
+                run.addProperty("runId", Backend.str(req, "runId"));
+                run.addProperty("distance", 0.0);
+                run.add("points", new JsonArray());
+                u.ext.put("ev.run." + Backend.str(ev, "id"), run);
+            }
+            if (want.equals("START")) run.addProperty("startTime", Backend.now());
+            JsonArray pts = run.getAsJsonArray("points");
+            List<JsonElement> sent = new ArrayList<>();
+            if (req.has("pointsCovered") && req.get("pointsCovered").isJsonArray()) for (JsonElement p : req.getAsJsonArray("pointsCovered")) sent.add(p);
+            if (req.has("currentPoint") && req.get("currentPoint").isJsonObject()) sent.add(req.get("currentPoint"));
+            for (JsonElement p : sent) {
+                if (!p.getAsJsonObject().has("lat") || pts.contains(p)) continue;
+                if (pts.size() > 0) run.addProperty("distance", run.get("distance").getAsDouble() + metres(pts.get(pts.size() - 1).getAsJsonObject(), p.getAsJsonObject()));
+                pts.add(p);
+            }
+            if (req.has("totalDuration") && !req.get("totalDuration").isJsonNull()) run.addProperty("duration", req.get("totalDuration").getAsLong());
+            String status = want.equals("START") || want.equals("IN_PROGRESS") ? (run.get("distance").getAsDouble() >= level.get("distance").getAsInt() ? "FINISH" : want) : want;
+            run.addProperty("status", status);
+            return Reply.json(run(u, ev));
+        });
+    }
+
+    /** What a run in the status may become. */
+    private static List<String> allowed(String status) {
+        switch (status) {
+            case "NOT_REGISTERED": return java.util.Arrays.asList("REGISTER");
+            case "REGISTER": return java.util.Arrays.asList("START", "REGISTER");
+            case "START": case "IN_PROGRESS": return java.util.Arrays.asList("IN_PROGRESS", "ABANDON", "FINISH", "TIMED_OUT");
+            default: return java.util.Collections.emptyList();
+        }
+    }
+
+    private static double metres(JsonObject a, JsonObject b) {
+        double la1 = Math.toRadians(a.get("lat").getAsDouble()), la2 = Math.toRadians(b.get("lat").getAsDouble()), dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
+        double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    private static JsonObject runEvent(String id) {
+        JsonObject rr = seed().getAsJsonObject("runriot");
+        return rr != null && Backend.str(rr, "id").equals(id) ? dated(rr.deepCopy()).getAsJsonObject() : null;
+    }
+
+    /** The user's run as RunUserResponse / UserGroupRunStatusResp: status, distance, rank among the event's runners of the same level, topper. */
+    private static Map<String, Object> run(User u, JsonObject ev) {
+        String key = "ev.run." + Backend.str(ev, "id");
+        JsonObject mine = (JsonObject) u.ext.get(key);
+        if (mine == null) return Backend.obj("status", "NOT_REGISTERED", "serverTime", Backend.now());
+        List<User> runners = new ArrayList<>();
+        for (User o : Backend.users()) {
+            JsonObject run = (JsonObject) o.ext.get(key);
+            if (run != null && Backend.str(run, "runId").equals(Backend.str(mine, "runId"))) runners.add(o);
+        }
+        runners.sort((a, b) -> Double.compare(((JsonObject) b.ext.get(key)).get("distance").getAsDouble(), ((JsonObject) a.ext.get(key)).get("distance").getAsDouble()));
+        JsonObject top = (JsonObject) runners.get(0).ext.get(key);
+        int level = 0;
+        for (JsonElement l : ev.getAsJsonArray("levels")) if (Backend.str(l.getAsJsonObject(), "runId").equals(Backend.str(mine, "runId"))) level = l.getAsJsonObject().get("distance").getAsInt();
+        return Backend.obj("runId", Backend.str(mine, "runId"), "status", Backend.str(mine, "status"), "distanceCovered", (int) mine.get("distance").getAsDouble(),
+                "eventDistance", level, "startTime", mine.has("startTime") ? mine.get("startTime").getAsLong() : null, "duration", mine.has("duration") ? mine.get("duration").getAsLong() : 0L,
+                "serverTime", Backend.now(), "rank", runners.indexOf(u) + 1,
+                "topper", Backend.obj("id", runners.get(0).email, "name", runners.get(0).name, "rank", 1, "duration", top.has("duration") ? top.get("duration").getAsLong() : 0L));
+    }
+
     private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
 
     private static JsonObject survey(String id) {
@@ -296,6 +384,9 @@ public final class EventsRoutes {
         }
         JsonArray bc = (JsonArray) out.get("challenges");
         if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
+        JsonObject rr = (JsonObject) out.get("runriot");
+        if (rr != null) for (String k : new String[]{"tickerDate", "startDate", "endDate", "endDisplayDate"})
+            rr.addProperty(k, new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date(rr.get(k).getAsLong())));
         JsonArray hc = (JsonArray) out.get("healthcheckup");
         if (hc != null) for (JsonElement e : hc) e.getAsJsonObject().add("data", Backend.GSON.toJsonTree(card(u, Backend.str(e.getAsJsonObject(), "checkUpEventId"))));
         JsonObject bh = (JsonObject) out.get("bhInfo");
