@@ -211,7 +211,7 @@ public final class EventsRoutes {
         });
     }
 
-    /** Run riot (JOBS.md 5.x run): the user's run per event in ext "ev.run.<eventId>", its distance summed from the points the app sent. */
+    /** Run riot (JOBS.md 5.x run): the user's run per event in ext "ev.run.<eventId>": the points and distance the app sent. */
     private static void runRiot() {
         Backend.route("GET", "/api/run/status/group//{eventId}", r -> {
             User u = r.user();
@@ -245,16 +245,31 @@ public final class EventsRoutes {
             List<JsonElement> sent = new ArrayList<>();
             if (req.has("pointsCovered") && req.get("pointsCovered").isJsonArray()) for (JsonElement p : req.getAsJsonArray("pointsCovered")) sent.add(p);
             if (req.has("currentPoint") && req.get("currentPoint").isJsonObject()) sent.add(req.get("currentPoint"));
-            for (JsonElement p : sent) {
-                if (!p.getAsJsonObject().has("lat") || pts.contains(p)) continue;
-                if (pts.size() > 0) run.addProperty("distance", run.get("distance").getAsDouble() + metres(pts.get(pts.size() - 1).getAsJsonObject(), p.getAsJsonObject()));
-                pts.add(p);
-            }
+            for (JsonElement p : sent) if (p.getAsJsonObject().has("lat") && !pts.contains(p)) pts.add(p);
+            if (req.has("totalDistance") && !req.get("totalDistance").isJsonNull()) run.addProperty("distance", Math.max(run.get("distance").getAsDouble(), req.get("totalDistance").getAsInt()));
             if (req.has("totalDuration") && !req.get("totalDuration").isJsonNull()) run.addProperty("duration", req.get("totalDuration").getAsLong());
             String status = want.equals("START") || want.equals("IN_PROGRESS") ? (run.get("distance").getAsDouble() >= level.get("distance").getAsInt() ? "FINISH" : want) : want;
             run.addProperty("status", status);
             return Reply.json(run(u, ev));
         });
+    }
+
+    /** The RUN leaderboard of a run level (JLeaderboardPage.Entry each): finished runs by time, then the others by distance. */
+    public static List<Map<String, Object>> runBoard(String runId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (User u : Backend.users())
+            for (Map.Entry<String, Object> e : u.ext.entrySet()) {
+                JsonObject run = e.getKey().startsWith("ev.run.") ? (JsonObject) e.getValue() : null;
+                if (run == null || !Backend.str(run, "runId").equals(runId) || !run.has("startTime")) continue;
+                long ms = run.has("duration") ? run.get("duration").getAsLong() : 0;
+                double m = run.get("distance").getAsDouble();
+                list.add(Backend.obj("id", u.email, "name", u.name, "image", u.imageid, "distance", (long) m, "duration", ms, "steps", 0,
+                        "avgSpeed", ms > 0 ? Math.round(m / ms * 36000) / 10.0 : null, "valid", true, "lastUpdated", Backend.now(), "done", "FINISH".equals(Backend.str(run, "status"))));
+            }
+        list.sort((a, b) -> a.get("done") != b.get("done") ? ((Boolean) a.get("done") ? -1 : 1)
+                : (Boolean) a.get("done") ? Long.compare((Long) a.get("duration"), (Long) b.get("duration")) : Long.compare((Long) b.get("distance"), (Long) a.get("distance")));
+        for (int i = 0; i < list.size(); i++) list.get(i).put("rank", i + 1);
+        return list;
     }
 
     /** What a run in the status may become. */
@@ -267,12 +282,6 @@ public final class EventsRoutes {
         }
     }
 
-    private static double metres(JsonObject a, JsonObject b) {
-        double la1 = Math.toRadians(a.get("lat").getAsDouble()), la2 = Math.toRadians(b.get("lat").getAsDouble()), dLng = Math.toRadians(b.get("lng").getAsDouble() - a.get("lng").getAsDouble());
-        double h = Math.pow(Math.sin((la2 - la1) / 2), 2) + Math.cos(la1) * Math.cos(la2) * Math.pow(Math.sin(dLng / 2), 2);
-        return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
     private static JsonObject runEvent(String id) {
         JsonObject rr = seed().getAsJsonObject("runriot");
         return rr != null && Backend.str(rr, "id").equals(id) ? dated(rr.deepCopy()).getAsJsonObject() : null;
@@ -283,19 +292,13 @@ public final class EventsRoutes {
         String key = "ev.run." + Backend.str(ev, "id");
         JsonObject mine = (JsonObject) u.ext.get(key);
         if (mine == null) return Backend.obj("status", "NOT_REGISTERED", "serverTime", Backend.now());
-        List<User> runners = new ArrayList<>();
-        for (User o : Backend.users()) {
-            JsonObject run = (JsonObject) o.ext.get(key);
-            if (run != null && Backend.str(run, "runId").equals(Backend.str(mine, "runId"))) runners.add(o);
-        }
-        runners.sort((a, b) -> Double.compare(((JsonObject) b.ext.get(key)).get("distance").getAsDouble(), ((JsonObject) a.ext.get(key)).get("distance").getAsDouble()));
-        JsonObject top = (JsonObject) runners.get(0).ext.get(key);
-        int level = 0;
+        List<Map<String, Object>> board = runBoard(Backend.str(mine, "runId"));
+        int rank = 0, level = 0;
+        for (Map<String, Object> e : board) if (u.email.equals(e.get("id"))) rank = (Integer) e.get("rank");
         for (JsonElement l : ev.getAsJsonArray("levels")) if (Backend.str(l.getAsJsonObject(), "runId").equals(Backend.str(mine, "runId"))) level = l.getAsJsonObject().get("distance").getAsInt();
         return Backend.obj("runId", Backend.str(mine, "runId"), "status", Backend.str(mine, "status"), "distanceCovered", (int) mine.get("distance").getAsDouble(),
                 "eventDistance", level, "startTime", mine.has("startTime") ? mine.get("startTime").getAsLong() : null, "duration", mine.has("duration") ? mine.get("duration").getAsLong() : 0L,
-                "serverTime", Backend.now(), "rank", runners.indexOf(u) + 1,
-                "topper", Backend.obj("id", runners.get(0).email, "name", runners.get(0).name, "rank", 1, "duration", top.has("duration") ? top.get("duration").getAsLong() : 0L));
+                "serverTime", Backend.now(), "rank", rank, "topper", board.isEmpty() ? null : board.get(0));
     }
 
     private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
