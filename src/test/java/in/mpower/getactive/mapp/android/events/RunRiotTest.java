@@ -5,16 +5,20 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -23,9 +27,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunInProgressEventManager;
+import in.mpower.getactive.mapp.android.events.runriot.marvel.RunManager;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunRiotActivity;
+import in.mpower.getactive.mapp.android.events.runriot.marvel.RunService;
+import in.mpower.getactive.mapp.android.events.runriot.model.UserState;
+import in.mpower.getactive.mapp.android.events.runriot.service.GPSLocationService;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -41,23 +50,27 @@ public class RunRiotTest {
     private User user;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         user = TreksActivityTest.signIn(TreksActivityTest.USER);
+        // Each test starts as a fresh install would: no run on the server or on the device, and none of the
+        // process-wide run manager, tracker, location listener and service flag left from the test before.
+        user.ext.remove("ev.run.91");
+        EventsRealmModule.clearData();
+        if (RunInProgressEventManager.getInstance() != null) RunInProgressEventManager.getInstance().stop();
+        field(RunInProgressEventManager.class, null, "inProgressEventManager").set(null, null);
+        field(RunManager.class, null, "runManager").set(null, null);
+        field(GPSLocationService.class, null, "instance").set(null, null);
+        ((AtomicBoolean) field(RunService.class, null, "isStartedStatic").get(null)).set(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** EV-07, EV-08: register for the 3 km run, then start it at the GPS fix. */
+    /** EV-07: the run's tile opens its distance wheel; registering for the first distance shows the start screen. */
     @Test
-    public void registerAndStartRun() {
-        RunRiotActivity a = EventTilesTest.open("Run riot", RunRiotActivity.class);
-        await(() -> a.findViewById(R.id.register_race_btn) != null);
+    public void registerForRun() {
+        RunRiotActivity a = opened();
         a.findViewById(R.id.register_race_btn).performClick();
         await(() -> a.findViewById(R.id.start_race_btn) != null);
         assertEquals("REGISTER", run().get("status").getAsString());
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location(Backend.now(), 0));
-        a.findViewById(R.id.start_race_btn).performClick();
-        await(() -> "START".equals(run().get("status").getAsString()) || "IN_PROGRESS".equals(run().get("status").getAsString()));
         assertEquals("913", run().get("runId").getAsString());
     }
 
@@ -65,18 +78,73 @@ public class RunRiotTest {
     @Test
     public void runRecordsGpsFixes() throws Exception {
         RunRiotActivity a = started();
-        long t0 = Backend.now();
+        long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
         for (int i = 1; i <= 12; i++) fix(t0 + i * 5000L, i * 25);
         await(() -> run().getAsJsonArray("points").size() >= 10);
-        assertEquals(275, run().get("distance").getAsInt(), 5);
-        TextView shown = a.findViewById(R.id.tvRaceProgress);
-        assertTrue(shown.getText().toString(), shown.getText().toString().startsWith("0.2"));
+        // Points go out in batches of ten: the server has the distance of the last point it got.
+        JsonArray points = run().getAsJsonArray("points");
+        assertEquals(points.get(points.size() - 1).getAsJsonObject().get("dist").getAsInt(), run().get("distance").getAsInt(), 1);
+        assertTrue(run().get("distance").getAsInt() >= 224);
+        assertEquals("0.27", ((TextView) a.findViewById(R.id.tvRaceProgress)).getText().toString());
+    }
+
+    /** EV-09: covering the level's distance finishes the run: the result shows the runner first on the run's leaderboard. */
+    @Test
+    public void finishedRunShowsLeaderboard() throws Exception {
+        RunRiotActivity a = started();
+        long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
+        // 25 m every 5 s until the tracker stops at the level's 3 km.
+        for (int i = 1; i <= 130 && field(RunInProgressEventManager.getInstance(), "gpsTracker") != null; i++) fix(t0 + i * 5000L, i * 25);
+        await(() -> "FINISH".equals(run().get("status").getAsString()));
+        assertEquals("FINISH", run().get("status").getAsString());
+        assertTrue(run().get("distance").getAsInt() >= 3000);
+        await(() -> a.findViewById(R.id.tvUserName) != null);
+        TextView me = a.findViewById(R.id.tvUserName), rank = a.findViewById(R.id.tvRank);
+        assertEquals("You", me.getText().toString());
+        assertEquals("1", rank.getText().toString());
+    }
+
+    /** EV-09: holding the stop button abandons the run; the server keeps the distance run so far. */
+    @Test
+    public void heldStopAbandonsRun() throws Exception {
+        RunRiotActivity a = started();
+        long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
+        for (int i = 1; i <= 4; i++) fix(t0 + i * 5000L, i * 25);
+        View stop = a.findViewById(R.id.recordBtn);
+        stop.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        await(() -> "ABANDON".equals(run().get("status").getAsString()));
+        assertEquals(75, run().get("distance").getAsInt(), 2);
+        await(() -> a.findViewById(R.id.register_race_btn) != null);
+    }
+
+    /** A run whose screen is closed goes on: reopened from its tile it shows the distance so far, and later fixes add to it. */
+    @Test
+    public void reopenedRunKeepsItsDistance() throws Exception {
+        RunRiotActivity a = started();
+        long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
+        for (int i = 1; i <= 4; i++) fix(t0 + i * 5000L, i * 25);
+        a.finish();
+        ShadowLooper.idleMainLooper();
+        RunRiotActivity again = Robolectric.buildActivity(RunRiotActivity.class, EventTilesTest.tap("Run riot", RunRiotActivity.class)).setup().get();
+        await(() -> again.findViewById(R.id.tvRaceProgress) != null);
+        TextView shown = again.findViewById(R.id.tvRaceProgress);
+        assertEquals("0.07", shown.getText().toString());
+        for (int i = 5; i <= 12; i++) fix(t0 + i * 5000L, i * 25);
+        assertEquals(275, UserState.getUserStateFromEventId("91").getDistCovered(), 3);
+        assertEquals("0.27", shown.getText().toString());
+    }
+
+    /** The run screen as its Challenges tile opens it, once it shows the distances to register for. */
+    private static RunRiotActivity opened() {
+        RunRiotActivity a = Robolectric.buildActivity(RunRiotActivity.class, EventTilesTest.tap("Run riot", RunRiotActivity.class)).setup().get();
+        await(() -> a.findViewById(R.id.register_race_btn) != null);
+        return a;
     }
 
     /** Registers for the first level and starts the run at a GPS fix; returns the run screen once its countdown is over. */
     private RunRiotActivity started() {
-        RunRiotActivity a = EventTilesTest.open("Run riot", RunRiotActivity.class);
-        await(() -> a.findViewById(R.id.register_race_btn) != null);
+        RunRiotActivity a = opened();
         a.findViewById(R.id.register_race_btn).performClick();
         await(() -> a.findViewById(R.id.start_race_btn) != null);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -96,9 +164,13 @@ public class RunRiotTest {
     }
 
     private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
+        return field(o.getClass(), o, name).get(o);
+    }
+
+    private static Field field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(o);
+        return f;
     }
 
     private JsonObject run() {
