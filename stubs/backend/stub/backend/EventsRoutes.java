@@ -111,6 +111,22 @@ public final class EventsRoutes {
             return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
         });
         runRiot();
+        Backend.route("GET", "/api/0.1/user/data/trek/fetchgroupmembers", r -> {
+            r.user();
+            JsonObject q = Backend.GSON.fromJson(r.query("userdata"), JsonObject.class), g = seed().getAsJsonObject("groupathonx");
+            for (JsonElement e : g.getAsJsonArray("teams")) {
+                JsonObject t = e.getAsJsonObject();
+                if (!Backend.str(t, "id").equals(Backend.str(q, "groupid"))) continue;
+                List<Object> users = new ArrayList<>();
+                for (JsonElement m : t.getAsJsonArray("members")) {
+                    User o = Backend.user(m.getAsString());
+                    long[] w = walked(o, Backend.now() + g.getAsJsonArray("dateDays").get(0).getAsLong() * DAY);
+                    if (o != null) users.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
+                }
+                return Reply.json(Backend.obj("id", Backend.str(t, "id"), "name", Backend.str(t, "name"), "chatID", Backend.str(t, "chatID"), "users", users));
+            }
+            return Reply.status(404, "no such team");
+        });
         Backend.route("GET", "/api/arogya/checkup/events/slots", SLOTS);
         Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
             return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
@@ -385,6 +401,8 @@ public final class EventsRoutes {
             w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
             w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
         }
+        JsonObject g = (JsonObject) out.get("groupathonx");
+        if (g != null) groupathon(u, g);
         JsonArray bc = (JsonArray) out.get("challenges");
         if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
         JsonObject rr = (JsonObject) out.get("runriot");
@@ -397,6 +415,62 @@ public final class EventsRoutes {
             bh.addProperty("now", Backend.now());
             bh.add("userBounty", bounty(u));
         }
+        return out;
+    }
+
+    /**
+     * Fills the groupathon (GroupathonUserAPIResponse) from its seed teams: each team covers what its members walked
+     * since the start (uploaded steps), ranked by distance; the user's team with its members, others as top groups.
+     */
+    private static void groupathon(User u, JsonObject g) {
+        long start = Backend.now() + seed().getAsJsonObject("groupathonx").getAsJsonArray("dateDays").get(0).getAsLong() * DAY, dist = g.getAsJsonObject("trekRoute").get("distance").getAsLong() * 1000;
+        List<JsonObject> teams = new ArrayList<>();
+        JsonObject mine = null;
+        for (JsonElement e : g.remove("teams").getAsJsonArray()) {
+            JsonObject t = e.getAsJsonObject();
+            long steps = 0, metres = 0;
+            JsonArray users = new JsonArray();
+            for (JsonElement m : t.getAsJsonArray("members")) {
+                User o = Backend.user(m.getAsString());
+                long[] walked = walked(o, start);
+                steps += walked[0];
+                metres += walked[1];
+                if (o != null) users.add(Backend.GSON.toJsonTree(Backend.obj("user", Backend.obj("id", o.email, "name", o.name, "imageURL", o.imageid),
+                        "steps", Backend.obj("contributedSteps", walked[0], "contributedDistance", walked[1], "actualSteps", walked[0], "actualDistance", walked[1]),
+                        "onStealth", Boolean.TRUE.equals(o.ext.get("ev.stealth.groupathon")), "contributionPercentage", 100f * walked[1] / dist, "actualPercentage", 100f * walked[1] / dist)));
+                if (o == u) mine = t;
+            }
+            t.add("steps", Backend.GSON.toJsonTree(Backend.obj("covered", Backend.obj("steps", steps, "distance", Math.min(metres, dist)),
+                    "left", Backend.obj("steps", 0, "distance", Math.max(0, dist - metres)))));
+            t.add("csteps", Backend.GSON.toJsonTree(Backend.obj("contributedSteps", steps, "contributedDistance", metres, "actualSteps", steps, "actualDistance", metres,
+                    "contributionPercentage", Math.min(100f, 100f * metres / dist), "actualPercentage", Math.min(100f, 100f * metres / dist))));
+            t.addProperty("status", metres >= dist ? "COMPLETED" : "ACTIVE");
+            t.add("users", users);
+            t.remove("members");
+            teams.add(t);
+        }
+        teams.sort((a, b) -> Long.compare(b.getAsJsonObject("steps").getAsJsonObject("covered").get("distance").getAsLong(), a.getAsJsonObject("steps").getAsJsonObject("covered").get("distance").getAsLong()));
+        JsonArray top = new JsonArray();
+        for (int i = 0; i < teams.size(); i++) {
+            teams.get(i).addProperty("rank", i + 1);
+            JsonObject t = teams.get(i).deepCopy();
+            t.remove("users");
+            t.remove("csteps");
+            top.add(t);
+        }
+        if (mine != null) g.add("group", mine);
+        g.add("topGroups", top);
+    }
+
+    /** Steps and metres the user uploaded for the days since the time. */
+    private static long[] walked(User u, long since) {
+        long[] out = new long[2];
+        Object steps = u == null ? null : ActivityRoutes.activity(u).get("steps");
+        if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet())
+            if (Long.parseLong(String.valueOf(e.getKey())) >= since / DAY * DAY) {
+                out[0] += ((int[]) e.getValue())[0];
+                out[1] += ((int[]) e.getValue())[2];
+            }
         return out;
     }
 

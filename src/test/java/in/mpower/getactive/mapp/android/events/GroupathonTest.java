@@ -1,0 +1,63 @@
+package in.mpower.getactive.mapp.android.events;
+
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayActivity;
+import stub.backend.Backend;
+import stub.backend.User;
+
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
+import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** EV-05: the groupathon from its Challenges tile. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupathonTest {
+    private User user;
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void signIn() {
+        user = TreksActivityTest.signIn(TreksActivityTest.USER);
+        Map<Long, int[]> steps = (Map<Long, int[]>) ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
+                .computeIfAbsent("steps", k -> new ConcurrentHashMap<Long, int[]>());
+        user.ext.remove("ev.stealth.groupathon");
+        steps.put(Backend.now() / 86400000L * 86400000L, new int[]{8000, 300, 6000, 4800});
+    }
+
+    /** The team card shows my team, its rank and distance. */
+    @Test
+    public void groupathonTileShowsMyTeam() {
+        GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
+        View root = a.getWindow().getDecorView();
+        assertTrue(texts(root).toString(), texts(root).contains("Trail blazers"));
+        assertTrue(texts(root).toString(), texts(root).contains("30%"));
+    }
+
+    /** Going stealth from my team's details is stored for me and shown on the team. */
+    @Test
+    public void stealthSwitchHidesMyProgress() {
+        GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
+        View card = a.findViewById(R.id.team_name_and_rank_tv);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        await(() -> a.findViewById(R.id.stealth_mode_switch) != null);
+        a.findViewById(R.id.stealth_mode_switch).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.stealth_toggle_tv).performClick();
+        await(() -> Boolean.TRUE.equals(user.ext.get("ev.stealth.groupathon")) && a.findViewById(R.id.stealth_watermark_iv).getVisibility() == View.VISIBLE);
+        assertEquals(Boolean.TRUE, user.ext.get("ev.stealth.groupathon"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.stealth_watermark_iv).getVisibility());
+    }
+}
