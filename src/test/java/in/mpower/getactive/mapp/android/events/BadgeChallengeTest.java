@@ -37,6 +37,6 @@ public class BadgeChallengeTest {
         assertEquals(DailyBadgeChallengeActivity.class.getName(), next.getComponent().getClassName());
         Activity daily = Robolectric.buildActivity(DailyBadgeChallengeActivity.class, next).setup().get();
         TreksActivityTest.await(() -> false);
-        assertTrue(texts(daily.getWindow().getDecorView()).toString(), texts(daily.getWindow().getDecorView()).contains("6000"));
+        assertTrue(texts(daily.getWindow().getDecorView()).toString(), texts(daily.getWindow().getDecorView()).contains("2000 steps"));
     }
 }
