@@ -270,8 +270,21 @@ public final class EventsRoutes {
         });
     }
 
+    /** An event's leaderboard (JLeaderboardPage.Entry each): the RUN board of a run level, or the GROUPATHON board of teams by distance. */
+    public static List<Map<String, Object>> board(User me, String type, String refId) {
+        if (type.equals("RUN")) return runBoard(refId);
+        List<Map<String, Object>> list = new ArrayList<>();
+        JsonObject g = (JsonObject) events(me).get("groupathonx");
+        if (g != null && Backend.str(g, "id").equals(refId)) for (JsonElement e : g.getAsJsonArray("topGroups")) {
+            JsonObject t = e.getAsJsonObject(), covered = t.getAsJsonObject("steps").getAsJsonObject("covered");
+            list.add(Backend.obj("id", Backend.str(t, "id"), "name", Backend.str(t, "name"), "rank", t.get("rank").getAsInt(),
+                    "steps", covered.get("steps").getAsLong(), "distance", covered.get("distance").getAsLong()));
+        }
+        return list;
+    }
+
     /** The RUN leaderboard of a run level (JLeaderboardPage.Entry each): finished runs by time, then the others by distance. */
-    public static List<Map<String, Object>> runBoard(String runId) {
+    private static List<Map<String, Object>> runBoard(String runId) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (User u : Backend.users())
             for (Map.Entry<String, Object> e : u.ext.entrySet()) {
@@ -468,10 +481,15 @@ public final class EventsRoutes {
         Object steps = u == null ? null : ActivityRoutes.activity(u).get("steps");
         if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet())
             if (Long.parseLong(String.valueOf(e.getKey())) >= since / DAY * DAY) {
-                out[0] += ((int[]) e.getValue())[0];
-                out[1] += ((int[]) e.getValue())[2];
+                out[0] += day(e.getValue(), 0);
+                out[1] += day(e.getValue(), 2);
             }
         return out;
+    }
+
+    /** Item i of an uploaded day: [steps, calories, distance, duration], kept as int[] or as the sync route's list. */
+    private static int day(Object v, int i) {
+        return v instanceof int[] ? ((int[]) v)[i] : ((Number) ((List<?>) v).get(i)).intValue();
     }
 
     /** A badge challenge's UserProgress from the user's uploaded steps: today's steps, days at the target so far. */
@@ -482,7 +500,7 @@ public final class EventsRoutes {
         Object steps = ActivityRoutes.activity(u).get("steps");
         if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet()) {
             long d = Long.parseLong(String.valueOf(e.getKey()));
-            int n = ((int[]) e.getValue())[0];
+            int n = day(e.getValue(), 0);
             if (d == now) today = n;
             else if (d >= start && d < now && n >= target) days++;
         }

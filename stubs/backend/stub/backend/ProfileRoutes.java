@@ -65,7 +65,7 @@ public final class ProfileRoutes {
         JsonObject q = r.json();
         List<Map<String, Object>> ranked = ranked(me, q);
         int home = 0;
-        for (Map<String, Object> e : ranked) if (me.email.equals(e.get("id"))) home = (Integer) e.get("rank");
+        for (Map<String, Object> e : ranked) if (me.email.equals(e.get("id")) || String.valueOf(e.get("id")).equals(str(q, "groupId"))) home = (Integer) e.get("rank");
         boolean isHome = q.has("isHome") && q.get("isHome").getAsBoolean();
         int left = num(q, "left"), right = num(q, "right"), at = isHome ? home : num(q, "rank");
         Map<Integer, Object> data = new LinkedHashMap<>();
@@ -89,7 +89,7 @@ public final class ProfileRoutes {
     /** JLeaderboardPage.Entry per user of the board (org or buddies, filtered), ranked by steps or points in the period. */
     private static List<Map<String, Object>> ranked(User me, JsonObject q) {
         String type = String.valueOf(str(q, "type")), when = String.valueOf(str(q, "when"));
-        if (type.equals("RUN")) return EventsRoutes.runBoard(str(q, "refId"));
+        if (type.equals("RUN") || type.equals("GROUPATHON")) return EventsRoutes.board(me, type, str(q, "refId"));
         boolean buddies = type.startsWith("BUDDY"), points = type.endsWith("POINTS");
         JsonObject f = q.has("filters") && q.get("filters").isJsonObject() ? q.getAsJsonObject("filters") : new JsonObject();
         Object myBuddies = me.ext.get("buddies");

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,9 +29,9 @@ public class BadgeChallengeTest {
     @SuppressWarnings("unchecked")
     public void dailyBadgeTileShowsTodaysProgress() {
         User u = TreksActivityTest.signIn(TreksActivityTest.USER);
-        Map<Long, int[]> steps = (Map<Long, int[]>) ((Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
-                .computeIfAbsent("steps", k -> new ConcurrentHashMap<Long, int[]>());
-        steps.put(Backend.now() / 86400000L * 86400000L, new int[]{6000, 200, 4500, 3600});
+        Map<String, Object> steps = (Map<String, Object>) ((Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
+                .computeIfAbsent("steps", k -> new ConcurrentHashMap<String, Object>());
+        steps.put(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(6000, 200, 4500, 3600)); // as the sync route stores a day
         // The display screen only forwards: it finishes in onCreate, so it is not resumed.
         BadgeChallengeDisplayActivity shown = Robolectric.buildActivity(BadgeChallengeDisplayActivity.class, EventTilesTest.tap("Daily 8K", BadgeChallengeDisplayActivity.class)).create().get();
         Intent next = shadowOf(shown).getNextStartedActivity();

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,10 +31,10 @@ public class GroupathonTest {
     @SuppressWarnings("unchecked")
     public void signIn() {
         user = TreksActivityTest.signIn(TreksActivityTest.USER);
-        Map<Long, int[]> steps = (Map<Long, int[]>) ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
-                .computeIfAbsent("steps", k -> new ConcurrentHashMap<Long, int[]>());
+        Map<String, Object> steps = (Map<String, Object>) ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
+                .computeIfAbsent("steps", k -> new ConcurrentHashMap<String, Object>());
         user.ext.remove("ev.stealth.groupathon");
-        steps.put(Backend.now() / 86400000L * 86400000L, new int[]{8000, 300, 6000, 4800});
+        steps.put(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(8000, 300, 6000, 4800)); // as the sync route stores a day
     }
 
     /** The team card shows my team, its rank and distance. */
