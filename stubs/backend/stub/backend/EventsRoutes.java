@@ -249,7 +249,7 @@ public final class EventsRoutes {
             JsonObject run = (JsonObject) u.ext.get("ev.run." + Backend.str(ev, "id"));
             String want = Backend.str(req, "status"), had = run == null ? "NOT_REGISTERED" : Backend.str(run, "status");
             if (level == null || !want.equals(had) && !allowed(had).contains(want)) return Reply.api(400, "Cannot " + want + " a run that is " + had, null);
-            if (run == null) {
+            if (run == null || want.equals("REGISTER")) {
                 run = new JsonObject();
                 run.addProperty("runId", Backend.str(req, "runId"));
                 run.addProperty("distance", 0.0);
@@ -307,6 +307,7 @@ public final class EventsRoutes {
             case "NOT_REGISTERED": return java.util.Arrays.asList("REGISTER");
             case "REGISTER": return java.util.Arrays.asList("START", "REGISTER");
             case "START": case "IN_PROGRESS": return java.util.Arrays.asList("IN_PROGRESS", "ABANDON", "FINISH", "TIMED_OUT");
+            case "ABANDON": return java.util.Arrays.asList("REGISTER");
             default: return java.util.Collections.emptyList();
         }
     }
