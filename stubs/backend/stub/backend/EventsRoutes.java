@@ -110,6 +110,23 @@ public final class EventsRoutes {
             b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
             return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
         });
+        runRiot();
+        Backend.route("GET", "/api/0.1/user/data/trek/fetchgroupmembers", r -> {
+            r.user();
+            JsonObject q = Backend.GSON.fromJson(r.query("userdata"), JsonObject.class), g = seed().getAsJsonObject("groupathonx");
+            for (JsonElement e : g.getAsJsonArray("teams")) {
+                JsonObject t = e.getAsJsonObject();
+                if (!Backend.str(t, "id").equals(Backend.str(q, "groupid"))) continue;
+                List<Object> users = new ArrayList<>();
+                for (JsonElement m : t.getAsJsonArray("members")) {
+                    User o = Backend.user(m.getAsString());
+                    long[] w = walked(o, Backend.now() + g.getAsJsonArray("dateDays").get(0).getAsLong() * DAY);
+                    if (o != null) users.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
+                }
+                return Reply.json(Backend.obj("id", Backend.str(t, "id"), "name", Backend.str(t, "name"), "chatID", Backend.str(t, "chatID"), "users", users));
+            }
+            return Reply.status(404, "no such team");
+        });
         Backend.route("GET", "/api/arogya/checkup/events/slots", SLOTS);
         Backend.route("POST", "/api/arogya/checkup/events/slots/{slotId}", r -> {
             return blockSlot(r.param("slotId"), r.user()) ? Reply.ok(null) : Reply.api(409, "This slot has just been taken, please pick another", null);
@@ -211,6 +228,110 @@ public final class EventsRoutes {
             return Reply.ok(result);
         });
         checkupReports();
+    }
+
+    /** Run riot (JOBS.md 5.x run): the user's run per event in ext "ev.run.<eventId>": the points and distance the app sent. */
+    private static void runRiot() {
+        Backend.route("GET", "/api/run/status/group//{eventId}", r -> {
+            User u = r.user();
+            JsonObject ev = runEvent(r.param("eventId"));
+            if (ev == null) return Reply.api(404, "no such run", null);
+            Map<String, Object> levels = new LinkedHashMap<>();
+            for (JsonElement l : ev.getAsJsonArray("levels")) levels.put(Backend.str(l.getAsJsonObject(), "runId"), l);
+            Map<String, Object> out = run(u, ev);
+            out.put("eventDetails", Backend.obj("id", Backend.str(ev, "id"), "desc", Backend.str(ev, "description"), "start", ev.get("startDate").getAsLong(),
+                    "end", ev.get("endDate").getAsLong(), "serverTime", Backend.now(), "runLevelMap", levels));
+            return Reply.json(out);
+        });
+        Backend.route("POST", "/api/run/play", r -> {
+            User u = r.user();
+            JsonObject req = r.json(), ev = runEvent(Backend.str(req, "eventId"));
+            if (ev == null) return Reply.api(404, "no such run", null);
+            JsonObject level = null;
+            for (JsonElement l : ev.getAsJsonArray("levels")) if (Backend.str(l.getAsJsonObject(), "runId").equals(Backend.str(req, "runId"))) level = l.getAsJsonObject();
+            JsonObject run = (JsonObject) u.ext.get("ev.run." + Backend.str(ev, "id"));
+            String want = Backend.str(req, "status"), had = run == null ? "NOT_REGISTERED" : Backend.str(run, "status");
+            if (level == null || !want.equals(had) && !allowed(had).contains(want)) return Reply.api(400, "Cannot " + want + " a run that is " + had, null);
+            if (run == null || want.equals("REGISTER")) {
+                run = new JsonObject();
+                run.addProperty("runId", Backend.str(req, "runId"));
+                run.addProperty("distance", 0.0);
+                run.add("points", new JsonArray());
+                u.ext.put("ev.run." + Backend.str(ev, "id"), run);
+            }
+            if (want.equals("START")) run.addProperty("startTime", Backend.now());
+            JsonArray pts = run.getAsJsonArray("points");
+            List<JsonElement> sent = new ArrayList<>();
+            if (req.has("pointsCovered") && req.get("pointsCovered").isJsonArray()) for (JsonElement p : req.getAsJsonArray("pointsCovered")) sent.add(p);
+            if (req.has("currentPoint") && req.get("currentPoint").isJsonObject()) sent.add(req.get("currentPoint"));
+            for (JsonElement p : sent) if (p.getAsJsonObject().has("lat") && !pts.contains(p)) pts.add(p);
+            if (req.has("totalDistance") && !req.get("totalDistance").isJsonNull()) run.addProperty("distance", Math.max(run.get("distance").getAsDouble(), req.get("totalDistance").getAsInt()));
+            if (req.has("totalDuration") && !req.get("totalDuration").isJsonNull()) run.addProperty("duration", req.get("totalDuration").getAsLong());
+            String status = want.equals("START") || want.equals("IN_PROGRESS") ? (run.get("distance").getAsDouble() >= level.get("distance").getAsInt() ? "FINISH" : want) : want;
+            run.addProperty("status", status);
+            return Reply.json(run(u, ev));
+        });
+    }
+
+    /** An event's leaderboard (JLeaderboardPage.Entry each): the RUN board of a run level, or the GROUPATHON board of teams by distance. */
+    public static List<Map<String, Object>> board(User me, String type, String refId) {
+        if (type.equals("RUN")) return runBoard(refId);
+        List<Map<String, Object>> list = new ArrayList<>();
+        JsonObject g = (JsonObject) events(me).get("groupathonx");
+        if (g != null && Backend.str(g, "id").equals(refId)) for (JsonElement e : g.getAsJsonArray("topGroups")) {
+            JsonObject t = e.getAsJsonObject(), covered = t.getAsJsonObject("steps").getAsJsonObject("covered");
+            list.add(Backend.obj("id", Backend.str(t, "id"), "name", Backend.str(t, "name"), "rank", t.get("rank").getAsInt(),
+                    "steps", covered.get("steps").getAsLong(), "distance", covered.get("distance").getAsLong()));
+        }
+        return list;
+    }
+
+    /** The RUN leaderboard of a run level (JLeaderboardPage.Entry each): finished runs by time, then the others by distance. */
+    private static List<Map<String, Object>> runBoard(String runId) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (User u : Backend.users())
+            for (Map.Entry<String, Object> e : u.ext.entrySet()) {
+                JsonObject run = e.getKey().startsWith("ev.run.") ? (JsonObject) e.getValue() : null;
+                if (run == null || !Backend.str(run, "runId").equals(runId) || !run.has("startTime")) continue;
+                long ms = run.has("duration") ? run.get("duration").getAsLong() : 0;
+                double m = run.get("distance").getAsDouble();
+                list.add(Backend.obj("id", u.email, "name", u.name, "image", u.imageid, "distance", (long) m, "duration", ms, "steps", 0,
+                        "avgSpeed", ms > 0 ? Math.round(m / ms * 36000) / 10.0 : null, "valid", true, "lastUpdated", Backend.now(), "done", "FINISH".equals(Backend.str(run, "status"))));
+            }
+        list.sort((a, b) -> a.get("done") != b.get("done") ? ((Boolean) a.get("done") ? -1 : 1)
+                : (Boolean) a.get("done") ? Long.compare((Long) a.get("duration"), (Long) b.get("duration")) : Long.compare((Long) b.get("distance"), (Long) a.get("distance")));
+        for (int i = 0; i < list.size(); i++) list.get(i).put("rank", i + 1);
+        return list;
+    }
+
+    /** What a run in the status may become. */
+    private static List<String> allowed(String status) {
+        switch (status) {
+            case "NOT_REGISTERED": return java.util.Arrays.asList("REGISTER");
+            case "REGISTER": return java.util.Arrays.asList("START", "REGISTER");
+            case "START": case "IN_PROGRESS": return java.util.Arrays.asList("IN_PROGRESS", "ABANDON", "FINISH", "TIMED_OUT");
+            case "ABANDON": return java.util.Arrays.asList("REGISTER");
+            default: return java.util.Collections.emptyList();
+        }
+    }
+
+    private static JsonObject runEvent(String id) {
+        JsonObject rr = seed().getAsJsonObject("runriot");
+        return rr != null && Backend.str(rr, "id").equals(id) ? dated(rr.deepCopy()).getAsJsonObject() : null;
+    }
+
+    /** The user's run as RunUserResponse / UserGroupRunStatusResp: status, distance, rank among the event's runners of the same level, topper. */
+    private static Map<String, Object> run(User u, JsonObject ev) {
+        String key = "ev.run." + Backend.str(ev, "id");
+        JsonObject mine = (JsonObject) u.ext.get(key);
+        if (mine == null) return Backend.obj("status", "NOT_REGISTERED", "serverTime", Backend.now());
+        List<Map<String, Object>> board = runBoard(Backend.str(mine, "runId"));
+        int rank = 0, level = 0;
+        for (Map<String, Object> e : board) if (u.email.equals(e.get("id"))) rank = (Integer) e.get("rank");
+        for (JsonElement l : ev.getAsJsonArray("levels")) if (Backend.str(l.getAsJsonObject(), "runId").equals(Backend.str(mine, "runId"))) level = l.getAsJsonObject().get("distance").getAsInt();
+        return Backend.obj("runId", Backend.str(mine, "runId"), "status", Backend.str(mine, "status"), "distanceCovered", (int) mine.get("distance").getAsDouble(),
+                "eventDistance", level, "startTime", mine.has("startTime") ? mine.get("startTime").getAsLong() : null, "duration", mine.has("duration") ? mine.get("duration").getAsLong() : 0L,
+                "serverTime", Backend.now(), "rank", rank, "topper", board.isEmpty() ? null : board.get(0));
     }
 
     private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
@@ -328,6 +449,13 @@ public final class EventsRoutes {
             w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
             w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
         }
+        JsonObject g = (JsonObject) out.get("groupathonx");
+        if (g != null) groupathon(u, g);
+        JsonArray bc = (JsonArray) out.get("challenges");
+        if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
+        JsonObject rr = (JsonObject) out.get("runriot");
+        if (rr != null) for (String k : new String[]{"tickerDate", "startDate", "endDate", "endDisplayDate"})
+            rr.addProperty(k, new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date(rr.get(k).getAsLong())));
         JsonArray hc = (JsonArray) out.get("healthcheckup");
         if (hc != null) for (JsonElement e : hc) e.getAsJsonObject().add("data", Backend.GSON.toJsonTree(card(u, Backend.str(e.getAsJsonObject(), "checkUpEventId"))));
         JsonObject bh = (JsonObject) out.get("bhInfo");
@@ -336,6 +464,84 @@ public final class EventsRoutes {
             bh.add("userBounty", bounty(u));
         }
         return out;
+    }
+
+    /**
+     * Fills the groupathon (GroupathonUserAPIResponse) from its seed teams: each team covers what its members walked
+     * since the start (uploaded steps), ranked by distance; the user's team with its members, others as top groups.
+     */
+    private static void groupathon(User u, JsonObject g) {
+        long start = Backend.now() + seed().getAsJsonObject("groupathonx").getAsJsonArray("dateDays").get(0).getAsLong() * DAY, dist = g.getAsJsonObject("trekRoute").get("distance").getAsLong() * 1000;
+        List<JsonObject> teams = new ArrayList<>();
+        JsonObject mine = null;
+        for (JsonElement e : g.remove("teams").getAsJsonArray()) {
+            JsonObject t = e.getAsJsonObject();
+            long steps = 0, metres = 0;
+            JsonArray users = new JsonArray();
+            for (JsonElement m : t.getAsJsonArray("members")) {
+                User o = Backend.user(m.getAsString());
+                long[] walked = walked(o, start);
+                steps += walked[0];
+                metres += walked[1];
+                if (o != null) users.add(Backend.GSON.toJsonTree(Backend.obj("user", Backend.obj("id", o.email, "name", o.name, "imageURL", o.imageid),
+                        "steps", Backend.obj("contributedSteps", walked[0], "contributedDistance", walked[1], "actualSteps", walked[0], "actualDistance", walked[1]),
+                        "onStealth", Boolean.TRUE.equals(o.ext.get("ev.stealth.groupathon")), "contributionPercentage", 100f * walked[1] / dist, "actualPercentage", 100f * walked[1] / dist)));
+                if (o == u) mine = t;
+            }
+            t.add("steps", Backend.GSON.toJsonTree(Backend.obj("covered", Backend.obj("steps", steps, "distance", Math.min(metres, dist)),
+                    "left", Backend.obj("steps", 0, "distance", Math.max(0, dist - metres)))));
+            t.add("csteps", Backend.GSON.toJsonTree(Backend.obj("contributedSteps", steps, "contributedDistance", metres, "actualSteps", steps, "actualDistance", metres,
+                    "contributionPercentage", Math.min(100f, 100f * metres / dist), "actualPercentage", Math.min(100f, 100f * metres / dist))));
+            t.addProperty("status", metres >= dist ? "COMPLETED" : "ACTIVE");
+            t.add("users", users);
+            t.remove("members");
+            teams.add(t);
+        }
+        teams.sort((a, b) -> Long.compare(b.getAsJsonObject("steps").getAsJsonObject("covered").get("distance").getAsLong(), a.getAsJsonObject("steps").getAsJsonObject("covered").get("distance").getAsLong()));
+        JsonArray top = new JsonArray();
+        for (int i = 0; i < teams.size(); i++) {
+            teams.get(i).addProperty("rank", i + 1);
+            JsonObject t = teams.get(i).deepCopy();
+            t.remove("users");
+            t.remove("csteps");
+            top.add(t);
+        }
+        if (mine != null) g.add("group", mine);
+        g.add("topGroups", top);
+    }
+
+    /** Steps and metres the user uploaded for the days since the time. */
+    private static long[] walked(User u, long since) {
+        long[] out = new long[2];
+        Object steps = u == null ? null : ActivityRoutes.activity(u).get("steps");
+        if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet())
+            if (Long.parseLong(String.valueOf(e.getKey())) >= since / DAY * DAY) {
+                out[0] += day(e.getValue(), 0);
+                out[1] += day(e.getValue(), 2);
+            }
+        return out;
+    }
+
+    /** Item i of an uploaded day: [steps, calories, distance, duration], kept as int[] or as the sync route's list. */
+    private static int day(Object v, int i) {
+        return v instanceof int[] ? ((int[]) v)[i] : ((Number) ((List<?>) v).get(i)).intValue();
+    }
+
+    /** A badge challenge's UserProgress from the user's uploaded steps: today's steps, days at the target so far. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> badgeProgress(User u, JsonObject c) {
+        int target = c.getAsJsonObject("targetSettings").get("dailyAvg").getAsInt(), today = 0, days = 0, users = 0;
+        long start = c.get("startDate").getAsLong() / DAY * DAY, now = Backend.now() / DAY * DAY;
+        Object steps = ActivityRoutes.activity(u).get("steps");
+        if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet()) {
+            long d = Long.parseLong(String.valueOf(e.getKey()));
+            int n = day(e.getValue(), 0);
+            if (d == now) today = n;
+            else if (d >= start && d < now && n >= target) days++;
+        }
+        for (User o : Backend.users()) if (String.valueOf(o.orgCode).equals(String.valueOf(u.orgCode))) users++;
+        return Backend.obj("user", u.email, "status", "ACTIVE", "todaySteps", today, "percentage", Math.min(100, today * 100 / target),
+                "stepsReamining", Math.max(0, target - today), "daysCompleted", days, "usersTotal", users, "usersActive", users, "lastUpdated", Backend.now());
     }
 
     /** The user's check-up card (UserCardResponse): the status and slot of their latest order for the event. */
