@@ -3,7 +3,8 @@
 // reward claims, badges. Operator content (QR codes, stamp challenges, badges) comes from seed.json's "activity".
 //
 // Uploaded activity, written by the device sync route and read here: user.ext.get("activity") is a Map<String, Object>:
-//   "steps":  Map<Long, int[]>  GMT day start (ms) -> {steps, calories, distance, duration} of that day
+//   "steps":  Map<Long, int[]>  GMT day start (ms) -> {steps, calories, distance, duration} of that day (the device
+//             sync route keeps a List of these numbers under String keys; both are read)
 //   "hourly": Map<Long, int[]>  GMT day start (ms) -> 24 hourly step counts (optional)
 //   "sleep":  Map<Long, List<Map<String, Object>>>  GMT day start (ms) -> sessions {timeStamp, duration, count,
 //             states: {"0": {startTime, duration, state: "deep"|"dist"|"awake"}}} (times ms, durations minutes)
@@ -70,8 +71,14 @@ public final class ActivityRoutes {
     private static <T> Map<Long, T> part(User u, String name) {
         Map<Long, T> m = new TreeMap<>();
         Object p = activity(u).get(name);
-        if (p instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) p).entrySet()) m.put(Long.valueOf(String.valueOf(e.getKey())), (T) e.getValue());
+        if (p instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) p).entrySet()) m.put(Long.valueOf(String.valueOf(e.getKey())), (T) ints(e.getValue()));
         return m;
+    }
+
+    /** A day as the device sync route keeps it (a list of numbers) is read as the int[] the others keep. */
+    private static Object ints(Object v) {
+        if (!(v instanceof List) || ((List<?>) v).isEmpty() || !(((List<?>) v).get(0) instanceof Number)) return v;
+        return ((List<?>) v).stream().mapToInt(n -> ((Number) n).intValue()).toArray();
     }
 
     private static int goal(User u) {

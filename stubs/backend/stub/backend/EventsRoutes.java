@@ -450,7 +450,8 @@ public final class EventsRoutes {
             w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
         }
         JsonObject g = (JsonObject) out.get("groupathonx");
-        if (g != null) groupathon(u, g);
+        if (g != null && g.get("teams").toString().contains("\"" + u.email + "\"")) groupathon(u, g);
+        else out.remove("groupathonx"); // a groupathon is shown only to the members of its teams
         JsonArray bc = (JsonArray) out.get("challenges");
         if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
         JsonObject rr = (JsonObject) out.get("runriot");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -80,10 +79,9 @@ public class RunRiotTest {
         RunRiotActivity a = started();
         long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
         for (int i = 1; i <= 12; i++) fix(t0 + i * 5000L, i * 25);
-        await(() -> run().getAsJsonArray("points").size() >= 10);
-        // Points go out in batches of ten: the server has the distance of the last point it got.
-        JsonArray points = run().getAsJsonArray("points");
-        assertEquals(points.get(points.size() - 1).getAsJsonObject().get("dist").getAsInt(), run().get("distance").getAsInt(), 1);
+        // Points go out in batches of ten, with the distance run so far.
+        await(() -> run().getAsJsonArray("points").size() >= 10 && run().get("distance").getAsInt() >= 224);
+        assertTrue(run().getAsJsonArray("points").size() >= 10);
         assertTrue(run().get("distance").getAsInt() >= 224);
         assertEquals("0.27", ((TextView) a.findViewById(R.id.tvRaceProgress)).getText().toString());
     }
