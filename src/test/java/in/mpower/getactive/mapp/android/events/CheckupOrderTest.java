@@ -119,6 +119,7 @@ public class CheckupOrderTest {
         times.getChildAt(slot).performClick();
         ((View) times.getParent()).findViewById(R.id.confirm_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog).performClick();
+        ShadowLooper.idleMainLooper(); // the main thread shows the loader before the answer comes, as on a device
     }
 
     static CheckupStatusActivity book(int slotId) {
