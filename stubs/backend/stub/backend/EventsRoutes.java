@@ -121,7 +121,8 @@ public final class EventsRoutes {
                 for (JsonElement m : t.getAsJsonArray("members")) {
                     User o = Backend.user(m.getAsString());
                     long[] w = walked(o, Backend.now() + g.getAsJsonArray("dateDays").get(0).getAsLong() * DAY);
-                    if (o != null) users.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
+                    if (o != null) users.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1],
+                            "contributionPercentage", 100.0 * w[1] / (g.getAsJsonObject("trekRoute").get("distance").getAsLong() * 1000)));
                 }
                 return Reply.json(Backend.obj("id", Backend.str(t, "id"), "name", Backend.str(t, "name"), "chatID", Backend.str(t, "chatID"), "users", users));
             }

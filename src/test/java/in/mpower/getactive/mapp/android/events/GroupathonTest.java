@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -10,10 +11,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayActivity;
+import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -60,5 +64,26 @@ public class GroupathonTest {
         await(() -> Boolean.TRUE.equals(user.ext.get("ev.stealth.groupathon")) && a.findViewById(R.id.stealth_watermark_iv).getVisibility() == View.VISIBLE);
         assertEquals(Boolean.TRUE, user.ext.get("ev.stealth.groupathon"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.stealth_watermark_iv).getVisibility());
+    }
+
+    /** The leaderboard card opens the team board with my team first; tapping the other team lists its members. */
+    @Test
+    public void boardRanksTeamsAndListsAnotherTeamsMembers() {
+        User peer = new Peer("peer@acme.example", "Pia Runner").user;
+        peer.ext.put("activity", new ConcurrentHashMap<>(Collections.singletonMap("steps", Collections.singletonMap(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(3000, 100, 2000, 1800)))));
+        GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
+        View card = a.findViewById(R.id.first_row_team_name_tv);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        ShadowLooper.idleMainLooper();
+        PinnedListView list = a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
+        await(() -> list.getLayoutManager().findViewByPosition(1) != null);
+        View mine = list.getLayoutManager().findViewByPosition(0), other = list.getLayoutManager().findViewByPosition(1);
+        assertEquals(Arrays.asList("1", "Trail blazers", "30%"), texts(mine).subList(0, 3));
+        assertEquals(Arrays.asList("2", "Road runners", "10%"), texts(other).subList(0, 3));
+        other.findViewById(R.id.clickable_item).performClick();
+        await(() -> a.findViewById(R.id.other_team_details_container_ll) != null && ((ViewGroup) a.findViewById(R.id.other_team_details_container_ll)).getChildCount() > 0);
+        View members = a.findViewById(R.id.other_team_details_container_ll);
+        assertTrue(texts(members).toString(), texts(members).containsAll(Arrays.asList("1", "Pia Runner", "10% completed")));
     }
 }
