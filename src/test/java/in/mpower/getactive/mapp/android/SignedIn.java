@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -8,6 +10,8 @@ import in.mpower.getactive.mapp.android.common.utils.communication.Communication
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
 import stub.backend.Backend;
 import stub.backend.User;
+
+import static org.junit.Assert.assertTrue;
 
 /** Test helper: a user registered on the backend stand-in, signed in through the app's own session code. */
 public final class SignedIn {
@@ -28,7 +32,13 @@ public final class SignedIn {
         AuthState state = new AuthState(user.email, true, 200, System.currentTimeMillis(), token, false);
         OnboardingRepository.handleUserAuthenticationState(state, user.email, RuntimeEnvironment.getApplication());
         // The login event reaches the modules on a thread of its own: wait until they are registered.
-        for (int i = 0; i < 200 && !CommunicationHandler.getInstance().hasInterface("COMMON"); i++) {
+        waitFor(200, () -> CommunicationHandler.getInstance().hasInterface("COMMON"));
+        return user;
+    }
+
+    /** Polls done up to polls times 50 ms apart, idling the main looper between; idles once more and answers done. */
+    public static boolean waitFor(int polls, BooleanSupplier done) {
+        for (int i = 0; i < polls && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(50);
@@ -37,6 +47,11 @@ public final class SignedIn {
             }
         }
         ShadowLooper.idleMainLooper();
-        return user;
+        return done.getAsBoolean();
+    }
+
+    /** Waits up to 10 s for done (see waitFor); fails if it still doesn't hold. */
+    public static void await(BooleanSupplier done) {
+        assertTrue("timed out", waitFor(200, done));
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
@@ -45,16 +46,7 @@ public class BuddiesTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
+        SignedIn.await(done);
     }
 
     private NewBuddyActivity openBuddies() {

@@ -33,6 +33,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
@@ -71,16 +72,7 @@ public class ChatTest {
     }
 
     static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("timed out", done.getAsBoolean());
+        SignedIn.await(done);
     }
 
     /** The tile or header of the list showing the text, or null. */

@@ -3,9 +3,6 @@ package in.mpower.getactive.mapp.android.common;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
@@ -39,20 +36,13 @@ public final class FreshSession {
         GetActive.onLogout(user);
         // The logout thread unregisters the modules, then registers MAIN_APP for the logged-out app.
         CommunicationHandler routes = CommunicationHandler.getInstance();
-        waitFor(() -> !routes.hasInterface("COMMON") && routes.hasInterface("MAIN_APP"));
+        SignedIn.waitFor(200, () -> !routes.hasInterface("COMMON") && routes.hasInterface("MAIN_APP"));
     }
 
     /** SignedIn.user, then waits until every module of config.txt is registered (CHAT is the last). */
     public static User user(String email, String name) throws InterruptedException {
         User u = SignedIn.user(email, name);
-        waitFor(() -> CommunicationHandler.getInstance().hasInterface("CHAT"));
+        SignedIn.waitFor(200, () -> CommunicationHandler.getInstance().hasInterface("CHAT"));
         return u;
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

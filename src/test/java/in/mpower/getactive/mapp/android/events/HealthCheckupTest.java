@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
@@ -71,7 +72,7 @@ public class HealthCheckupTest {
         assertEquals("BOOKED", order.get("status").getAsString());
 
         CheckupStatusActivity status = Robolectric.buildActivity(CheckupStatusActivity.class, next).setup().get();
-        await(() -> false);
+        await(() -> status.findViewById(R.id.cancel_button).hasOnClickListeners());
         status.findViewById(R.id.cancel_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_yes_button).performClick();
         await(() -> "CANCELED".equals(order.get("status").getAsString()));
@@ -79,14 +80,14 @@ public class HealthCheckupTest {
     }
 
     private HealthCheckupActivity pickOfficeSlot(int slotId) {
-        HealthCheckupActivity a = EventTilesTest.open("Start booking", HealthCheckupActivity.class);
+        HealthCheckupActivity a = Robolectric.buildActivity(HealthCheckupActivity.class, EventTilesTest.tap("Start booking", HealthCheckupActivity.class)).setup().get();
         TextView name = a.findViewById(R.id.checkup_name_tv);
         await(() -> "Annual check-up".contentEquals(name.getText()));
         a.findViewById(R.id.office_btn).performClick();
         Spinner dates = a.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
         dates.setSelection(0);
-        await(() -> false);
+        ShadowLooper.idleMainLooper();
         String date = (String) dates.getSelectedItem();
         a.timeSelected("08:00 AM", date + "T08:00:00", slotId); // the time sheet hands back the slot tapped
         ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");

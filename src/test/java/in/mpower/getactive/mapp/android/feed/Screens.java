@@ -61,12 +61,7 @@ final class Screens {
     }
 
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(50); } catch (InterruptedException e) { throw new IllegalStateException(e); }
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+        SignedIn.await(done);
     }
 
     /** Lays the screen out (as a frame would) and looks for a text view showing the text. */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import in.mpower.getactive.mapp.android.SignedIn;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -52,13 +52,8 @@ public class AppSessionTest {
         FreshSession.signOut();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+    static void until(BooleanSupplier done) {
+        assertTrue(SignedIn.waitFor(400, done));
     }
 
     /** Waits for the next activity the app starts. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import in.mpower.getactive.mapp.android.SignedIn;
 
 import java.util.function.BooleanSupplier;
 
@@ -33,13 +33,8 @@ public class DataMigrationJobTest {
         FreshSession.signOut();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+    static void until(BooleanSupplier done) {
+        SignedIn.await(done);
     }
 
     @Test

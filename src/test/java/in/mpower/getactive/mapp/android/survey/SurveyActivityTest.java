@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.TreksActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
@@ -63,14 +64,6 @@ public class SurveyActivityTest {
     }
 
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
+        SignedIn.waitFor(200, done);
     }
 }

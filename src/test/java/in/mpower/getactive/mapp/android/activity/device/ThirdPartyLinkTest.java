@@ -98,11 +98,7 @@ public class ThirdPartyLinkTest {
     }
 
     static void await(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
-        assertTrue(done.getAsBoolean());
+        SignedIn.await(done);
     }
 
     static void sleep() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
+import in.mpower.getactive.mapp.android.SignedIn;
 
 import java.util.function.BooleanSupplier;
 
@@ -49,13 +49,8 @@ public class ProfileScreensTest {
         FreshSession.signOut();
     }
 
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(done.getAsBoolean());
+    static void until(BooleanSupplier done) {
+        SignedIn.await(done);
     }
 
     static Intent next() throws InterruptedException {

@@ -59,10 +59,7 @@ public class KeepAliveTest {
     }
 
     private static void awaitHighAccuracy() throws InterruptedException {
-        for (int i = 0; i < 100 && GADateTime.now().getAccuracy() != GADateTime.ACCURACY.HIGH; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        SignedIn.waitFor(200, () -> GADateTime.now().getAccuracy() == GADateTime.ACCURACY.HIGH);
         assertEquals(GADateTime.ACCURACY.HIGH, GADateTime.now().getAccuracy());
     }
 }
