@@ -120,32 +120,30 @@ public class BuddyListFragment extends Fragment implements SearchListener{
 			}
 
 			@Override
-			public void onData(BuddyData data, long timestamp) {
+			public void onData(final BuddyData data, long timestamp) {
 
-				mBuddyData = data.getBuddyList();
-				// Both fields point to the same list. duplicateBuddyData keeps the unfiltered
-				// buddies that search filters over and restores on an empty query.
-				duplicateBuddyData = data.getBuddyList();
-
-				// runOnUiThread runs at once on the UI thread and posts otherwise, so rendering
-				// always touches views from the UI thread.
+				// runOnUiThread runs at once on the UI thread and posts otherwise, so the adapter's
+				// data and the views change on the UI thread only.
 				act.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mBuddyData = data.getBuddyList();
+						// Both fields point to the same list. duplicateBuddyData keeps the unfiltered
+						// buddies that search filters over and restores on an empty query.
+						duplicateBuddyData = data.getBuddyList();
 						renderBuddyList();
 					}
 				});
 			}
 
 			@Override
-			public void onRefreshFail(int error, BuddyData data, long timestamp) {
-
-				mBuddyData = data.getBuddyList();
-				duplicateBuddyData = data.getBuddyList();
+			public void onRefreshFail(int error, final BuddyData data, long timestamp) {
 
 				act.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						mBuddyData = data.getBuddyList();
+						duplicateBuddyData = data.getBuddyList();
 						renderBuddyList();
 					}
 				});
