@@ -40,7 +40,8 @@ public class StepsNotificationTest {
         CommunicationHandler ch = CommunicationHandler.getInstance();
         if (!Boolean.TRUE.equals(ch.fetchData("SDN_STATUS", null))) ch.performAction("SDN_TOGGLE");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(Act.waitFor(() -> shows(nm, "54,321", "100%", "")));
+        // The rank comes with a later refresh, which may already have run.
+        assertTrue(Act.waitFor(() -> shows(nm, "54,321", "100%", "") || shows(nm, "54,321", "100%", "1")));
         // What a band sync announces when new data is available (syncs repeat until the rank shows).
         assertTrue(Act.waitFor(() -> {
             app.sendBroadcast(new Intent("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"));
