@@ -7,15 +7,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import in.mpower.getactive.mapp.android.SignedIn;
 
-import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import stub.backend.CoreRoutes;
 
+import static in.mpower.getactive.mapp.android.SignedIn.await;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -33,10 +32,6 @@ public class DataMigrationJobTest {
         FreshSession.signOut();
     }
 
-    static void until(BooleanSupplier done) {
-        SignedIn.await(done);
-    }
-
     @Test
     public void startMigratesTheOldProfileKeyAndShipsLogs() throws Exception {
         FreshSession.user("app08@acme.example", "App Eight");
@@ -48,7 +43,7 @@ public class DataMigrationJobTest {
         int shipped = CoreRoutes.LOGS.size();
         GALogger.enableRemoteLogging(true, "app08@acme.example");
         for (int i = 0; i < 25; i++) GALogger.error("AppSessionTest", "line " + i);
-        until(() -> CoreRoutes.LOGS.size() > shipped);
+        await(() -> CoreRoutes.LOGS.size() > shipped);
         assertTrue(CoreRoutes.LOGS.get(CoreRoutes.LOGS.size() - 1).toString().contains("app08@acme.example"));
     }
 }

@@ -19,15 +19,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
-import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,10 +54,6 @@ public class LeaderboardActivityTest {
         return Backend.addUser(u);
     }
 
-    static void until(BooleanSupplier done) {
-        SignedIn.await(done);
-    }
-
     private static LeaderboardActivity open() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
@@ -76,10 +71,10 @@ public class LeaderboardActivityTest {
         for (int i = 0; i < 12; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, 100000 + i * 1000);
         FreshSession.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
         PinnedListView list = open().findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
         assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
         list.scrollToPosition(12);
-        until(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
+        await(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
         assertEquals("13", ((TextView) list.getLayoutManager().findViewByPosition(12).findViewById(R.id.trek_walkathon_participant_rank)).getText().toString());
     }
 
@@ -96,7 +91,7 @@ public class LeaderboardActivityTest {
         BottomSheetFilter sheet = (BottomSheetFilter) lb.getSupportFragmentManager().findFragmentByTag("BottomSheet Fragment");
         ((RadioButton) sheet.getDialog().findViewById(R.id.rbPoints)).setChecked(true);
         PinnedListView list = lb.findViewById(R.id.globalPointsLayout).findViewById(R.id.pinnedListView);
-        until(() -> lb.findViewById(R.id.globalPointsLayout).getVisibility() == View.VISIBLE && list.getAdapter() != null
+        await(() -> lb.findViewById(R.id.globalPointsLayout).getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getLayoutManager().findViewByPosition(0) != null && "Point Hoarder".equals(name(list.getLayoutManager().findViewByPosition(0))));
     }
 
@@ -108,7 +103,7 @@ public class LeaderboardActivityTest {
         lb.findViewById(R.id.ivSearch).performClick();
         ((EditText) lb.findViewById(R.id.etSearch)).setText("Zel");
         RecyclerView found = lb.findViewById(R.id.rvSearched);
-        until(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
+        await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
         found.measure(0, 0);
         found.layout(0, 0, 480, 800);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());

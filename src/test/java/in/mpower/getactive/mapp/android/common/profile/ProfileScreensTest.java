@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import in.mpower.getactive.mapp.android.SignedIn;
 
-import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.R;
@@ -31,6 +29,7 @@ import in.mpower.getactive.mapp.android.common.utils.communication.Communication
 import stub.backend.Backend;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,13 +48,9 @@ public class ProfileScreensTest {
         FreshSession.signOut();
     }
 
-    static void until(BooleanSupplier done) {
-        SignedIn.await(done);
-    }
-
     static Intent next() throws InterruptedException {
         Intent[] started = new Intent[1];
-        until(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await(() -> started[0] != null || (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 
@@ -72,7 +67,7 @@ public class ProfileScreensTest {
         u.dob = 631152000000L;
         u = FreshSession.user(Backend.addUser(u).email, name);
         // The sign-in's profile fetch settles first: the More sheet reads the profile as it opens.
-        until(() -> ProfileDataManager.getInstance().isReady());
+        await(() -> ProfileDataManager.getInstance().isReady());
         return u;
     }
 
@@ -85,12 +80,12 @@ public class ProfileScreensTest {
         assertEquals(MoreBottomSheetActivity.class.getName(), more.getComponent().getClassName());
         MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class, more).setup().get();
         View sheet = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView();
-        until(() -> ((TextView) sheet.findViewById(R.id.username_tv)).getText().toString().contains("Priya"));
+        await(() -> ((TextView) sheet.findViewById(R.id.username_tv)).getText().toString().contains("Priya"));
         sheet.findViewById(R.id.profile_container).performClick();
         Intent profile = next();
         assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
         NewProfileActivity shown = Robolectric.buildActivity(NewProfileActivity.class, profile).setup().get();
-        until(() -> text(shown, R.id.tvUserName).equals("Priya Rao"));
+        await(() -> text(shown, R.id.tvUserName).equals("Priya Rao"));
     }
 
     @Test
@@ -99,18 +94,18 @@ public class ProfileScreensTest {
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         ((EditText) edit.findViewById(R.id.etFullName)).setText("New Name");
         edit.findViewById(R.id.btnUpdate).performClick();
-        until(() -> "New Name".equals(u.name));
+        await(() -> "New Name".equals(u.name));
 
         edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         edit.findViewById(R.id.edit_location).performClick();
         Intent pick = next();
         CampusLocationActivity campus = Robolectric.buildActivity(CampusLocationActivity.class, pick).setup().get();
         RecyclerView list = campus.findViewById(R.id.campus_recycler_view);
-        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getLayoutManager().findViewByPosition(1) != null);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getLayoutManager().findViewByPosition(1) != null);
         list.getLayoutManager().findViewByPosition(1).findViewById(R.id.campus_name_card_view).performClick();
         campus.findViewById(R.id.other_campus_confirm_text_view).performClick();
-        until(() -> u.profileExtras.get("location") != null && u.profileExtras.get("location").toString().contains("PUN-1"));
-        until(campus::isFinishing);
+        await(() -> u.profileExtras.get("location") != null && u.profileExtras.get("location").toString().contains("PUN-1"));
+        await(campus::isFinishing);
     }
 
     @Test
@@ -121,7 +116,7 @@ public class ProfileScreensTest {
         Intent settings = next();
         Activity page = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings).setup().get();
         ((RadioButton) page.findViewById(R.id.rb_imperial)).performClick();
-        until(() -> u.appPreferences != null && "IMPERIAL".equals(u.appPreferences.get("unitSystem").getAsString()));
+        await(() -> u.appPreferences != null && "IMPERIAL".equals(u.appPreferences.get("unitSystem").getAsString()));
     }
 
     @Test
@@ -129,7 +124,7 @@ public class ProfileScreensTest {
         user("pr07@acme.example", "Pr Seven");
         MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup().get();
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView().findViewById(R.id.more_rv);
-        until(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
         grid.layout(0, 0, 1080, 1920);
         View program = grid.getLayoutManager().findViewByPosition(5);
