@@ -45,10 +45,6 @@ public class CharacterPickerWindow extends PopupWindow {
         setFocusable(true);
     }
 
-    public CharacterPickerView getPickerView() {
-        return pickerView;
-    }
-
     public void setSelectOptions(int option1, int option2, int option3) {
         pickerView.setSelectOptions(option1, option2, option3);
     }

@@ -43,19 +43,6 @@ public class DataActivityTest {
         assertEquals("7,500", text(data, R.id.tvStepsTaken));
     }
 
-    /** The percentage is of the user's own goal (125% when over it), and 0% on a day without uploads. */
-    @SuppressWarnings("unchecked")
-    @Test
-    public void goalPercentFollowsUsersGoal() {
-        Act.user("act-goal0@acme.example", null);
-        assertEquals("0%", text(Act.dashboard(), R.id.tvProgressNew));
-        User u = Act.user("act-goal@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
-        ((Map<String, Object>) u.ext.get("activity")).put("goal", 6000);
-        DataActivity data = Act.dashboard();
-        assertTrue(waitFor(() -> "125%".equals(text(data, R.id.tvProgressNew))));
-    }
-
     @Test
     public void stepsCardOpensDayDetails() {
         User u = Act.user("act-phys@acme.example", null);

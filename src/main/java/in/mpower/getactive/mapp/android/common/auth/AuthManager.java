@@ -45,10 +45,6 @@ public final class AuthManager
 		return Loader.INSTANCE;
 	}
 
-	public static AuthManager instance() {
-		return getInstance();
-	}
-
 	public void setContext(Context context) {
         this.context = context;
         //Initialize DataStoreMaganer for AuthManager

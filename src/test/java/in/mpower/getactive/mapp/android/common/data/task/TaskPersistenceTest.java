@@ -7,38 +7,33 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
+import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
+import in.mpower.getactive.mapp.android.common.data.MultiPartUploadOptions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-/** The queued upload tasks the app keeps in Realm: ordered per namespace, replaced by key, deleted by key. */
+/** A queued upload survives a restart as JSON: its request is rebuilt from the store; a multipart upload can't be queued. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskPersistenceTest {
 
-    private static TaskPersistence task(String nameSpace, String id, int seqNo, String url) {
-        DataDownloadManager.DownloadRequest request = new DataDownloadManager.DownloadRequest.Builder(url, null).build();
-        return TaskPersistence.from(nameSpace, new Task(request, "upload"), id, seqNo);
-    }
-
     @Test
-    public void tasksComeBackInSequenceOrderPerNamespaceAndAreReplacedAndDeletedByKey() {
-        task("steps", "b", 2, "https://api.fitness-app.example/ud/bt?n=2").save();
-        task("steps", "a", 1, "https://api.fitness-app.example/ud/bt?n=1").save();
-        task("other", "c", 0, "https://api.fitness-app.example/other").save();
+    public void storedTaskRebuildsItsRequestAndMultipartIsRefused() {
+        DataDownloadManager.DownloadRequest request = new DataDownloadManager.DownloadRequest
+                .Builder("https://api.fitness-app.example/ud/bt?n=1", null).method(HTTP_METHOD.GET).outputDataType(String.class).build();
+        TaskPersistence.from("steps", new Task(request, "upload"), "a", 1).save();
 
         List<TaskPersistence> steps = TaskPersistence.getForNameSpace("steps");
-        assertEquals(2, steps.size());
-        assertEquals("a", steps.get(0).getId());
-        assertEquals("b", steps.get(1).getId());
+        DataDownloadManager.DownloadRequest rebuilt = steps.get(0).getDownloadRequestBuilder().build();
+        assertEquals("https://api.fitness-app.example/ud/bt?n=1", rebuilt.getUrl());
+        assertEquals(HTTP_METHOD.GET, rebuilt.getMethod());
+        assertEquals(String.class, rebuilt.getOutputDataType());
 
-        task("steps", "a", 3, "https://api.fitness-app.example/ud/bt?n=3").save();
-        steps = TaskPersistence.getForNameSpace("steps");
-        assertEquals(2, steps.size());
-        assertEquals("a", steps.get(1).getId());
-        assertEquals(3, steps.get(1).getSeqNo());
-
-        assertTrue(TaskPersistence.deleteByPrimaryKey("b"));
-        assertEquals(1, TaskPersistence.getForNameSpace("steps").size());
-        assertEquals(1, TaskPersistence.getForNameSpace("other").size());
+        DataDownloadManager.DownloadRequest multipart = new DataDownloadManager.DownloadRequest.Builder("https://api.fitness-app.example/dres/images", null)
+                .multiPartUpload(new MultiPartUploadOptions.Builder().addMultiPart("type", "text/plain", "icon").build()).build();
+        try {
+            TaskPersistence.from("steps", new Task(multipart, "upload"), "b", 2);
+            throw new AssertionError("a multipart upload was queued");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 }

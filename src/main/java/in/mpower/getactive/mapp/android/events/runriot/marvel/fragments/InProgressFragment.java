@@ -213,8 +213,7 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
         }
         if (userSpeed != null) {
             String speed = runData1.getUserState().getAvgSpeed();
-            // Html.fromHtml renders the unit smaller. The speed uses the float's default text,
-            // e.g. 12.5.
+            // Html.fromHtml renders the unit smaller.
             String avg_speed = String.format("%s <small>%s</small>", speed, UnitSystemUtils.getSpeedUnit());
 
             userSpeed.setText(Html.fromHtml(avg_speed));
