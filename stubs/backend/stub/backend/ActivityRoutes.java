@@ -5,7 +5,7 @@
 // Uploaded activity, written by the device sync route and read here: user.ext.get("activity") is a Map<String, Object>:
 //   "steps":  Map<Long, int[]>  GMT day start (ms) -> {steps, calories, distance, duration} of that day (the device
 //             sync route keeps a List of these numbers under String keys; both are read)
-//   "hourly": Map<Long, int[]>  GMT day start (ms) -> 24 hourly step counts (optional)
+//   "extended": Map<Long, int[]>  GMT day start (ms) -> 96 quarter-hour step counts (optional)
 //   "sleep":  Map<Long, List<Map<String, Object>>>  GMT day start (ms) -> sessions {timeStamp, duration, count,
 //             states: {"0": {startTime, duration, state: "deep"|"dist"|"awake"}}} (times ms, durations minutes)
 //   "goal":   Integer daily steps goal (optional; default seed recommendedSteps)
@@ -98,7 +98,7 @@ public final class ActivityRoutes {
         long[] total = new long[4];
         for (int[] v : steps.values()) for (int i = 0; i < 4 && i < v.length; i++) total[i] += Math.max(0, v[i]);
         Map<Long, Object> hourly = new TreeMap<>();
-        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "hourly").entrySet()) hourly.put(e.getKey(), obj("interval", 60, "data", e.getValue()));
+        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "extended").entrySet()) hourly.put(e.getKey(), obj("interval", 15, "data", e.getValue()));
         long first = steps.isEmpty() ? -1 : ((TreeMap<Long, int[]>) steps).firstKey(), last = steps.isEmpty() ? -1 : ((TreeMap<Long, int[]>) steps).lastKey();
         Map<String, Object> weight = new TreeMap<>();
         if (u.weight > 0) weight.put(String.valueOf(u.lastWeightTS > 0 ? u.lastWeightTS : u.created), u.weight);

@@ -9,4 +9,8 @@ public class Entry {
         this.x = x;
         this.y = y;
     }
+
+    public float getX() { return x; }
+
+    public float getY() { return y; }
 }

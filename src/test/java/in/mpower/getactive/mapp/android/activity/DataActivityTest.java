@@ -26,6 +26,9 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
 import stub.backend.User;
@@ -60,10 +63,18 @@ public class DataActivityTest {
     public void stepsCardOpensDayDetails() {
         User u = Act.user("act-phys@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
+        int[] quarters = new int[96];
+        for (int i = 0; i < 96; i++) quarters[i] = i + 1;
+        Act.uploaded(u, "extended").put(Act.today(), quarters);
         DataActivity data = Act.dashboard();
         Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
         PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
         assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
+        // One bar an hour, each the sum of its four quarter-hours: 1+2+3+4 first, 93+94+95+96 last.
+        BarDataSet bars = (BarDataSet) ((BarChart) details.findViewById(R.id.dailyChart)).getData().getDataSetByIndex(0);
+        assertEquals(24, bars.getEntryCount());
+        assertEquals(10, bars.getEntryForIndex(0).getY(), 0);
+        assertEquals(378, bars.getEntryForIndex(23).getY(), 0);
     }
 
     @Test

@@ -82,7 +82,6 @@ public class LeaderboardActivityTest {
     public void filterSheetSwitchesToThePointsBoard() throws Exception {
         walker("lb02-top@acme.example", "Point Hoarder", 0).award(100000, "TEST", null);
         User me = walker("lb02-me@acme.example", "Lb Two", 0);
-        me.gender = "F";
         me.award(3, "TEST", null);
         FreshSession.user(me.email, "Lb Two");
         LeaderboardActivity lb = open();

@@ -92,7 +92,7 @@ public class ActivityDataViewModelBuilder {
     }
 
     /**
-     * Sums quarter-hour values into 24 slots, closing a slot at indices 0, 4, 8 and so on.
+     * Sums quarter-hour values into 24 slots, closing a slot after indices 3, 7, 11 and so on.
      * Negative values are skipped. At most 96 entries fit, and shorter input leaves the trailing
      * slots null.
      */
@@ -106,7 +106,7 @@ public class ActivityDataViewModelBuilder {
         for (int i = 0; i < extendedSteps.length; i++) {
             if (extendedSteps[i] > 0)
                 sum += extendedSteps[i];
-            if (i % 4 == 0) {
+            if ((i + 1) % 4 == 0) {
                 this.extendedSteps[index] = sum;
                 this.extendedStepColors[index] = getColorForDayMap(this.extendedSteps[index]);
                 index = index + 1;
@@ -131,7 +131,7 @@ public class ActivityDataViewModelBuilder {
         for (int i = 0; i < extendedSteps.length; i++) {
             if (extendedSteps[i] > 0)
                 sum += extendedSteps[i];
-            if (i % 4 == 0) {
+            if ((i + 1) % 4 == 0) {
                 extendedStepsAVG[index] = sum;
                 index = index + 1;
                 sum = 0;

@@ -321,9 +321,9 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
                 case GENDER:
                     // Only the gender code is required. A null description still adds the filter.
                     String gender = getPersonalDetails().getGender();
-                    String genderDesc = getPersonalDetails().getGenderText();
                     if (gender == null)
                     continue;
+                    String genderDesc = getPersonalDetails().getGenderText();
                     af.setCode(gender);
                     af.setDisplayValue(genderDesc);
                     break;
