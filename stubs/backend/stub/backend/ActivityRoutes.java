@@ -301,22 +301,20 @@ public final class ActivityRoutes {
 
     // ---- badges ----
 
-    /** Seed badges, each with the user's progress: total steps uploaded against the badge's steps. */
+    /** The user's badges (the call's ctag "userbadges"): the seed badges earned, dated the day uploaded steps reached them. */
     private static Reply badges(Req r) {
         User u = r.user();
-        long steps = 0, last = -1;
-        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "steps").entrySet()) {
-            steps += Math.max(0, e.getValue()[0]);
-            last = e.getKey();
-        }
         List<Object> out = new ArrayList<>();
         for (JsonElement e : seed("badges").getAsJsonArray()) {
             JsonObject b = e.getAsJsonObject();
-            long need = b.get("steps").getAsLong();
+            long need = b.get("steps").getAsLong(), steps = 0, done = -1;
+            for (Map.Entry<Long, int[]> d : ActivityRoutes.<int[]>part(u, "steps").entrySet()) {
+                if (done < 0 && (steps += Math.max(0, d.getValue()[0])) >= need) done = d.getKey();
+            }
+            if (done < 0) continue;
             out.add(obj("userbadgeid", b.get("id").getAsLong(), "badgeid", b.get("id").getAsLong(), "userid", u.email,
                     "image_lr", str(b, "image"), "image_hr", str(b, "image"), "descr_short", str(b, "name"), "descr_long", str(b, "descr"),
-                    "status", steps >= need ? "completed" : steps > 0 ? "inprogress" : "locked",
-                    "percentagecompleted", Math.min(100f, steps * 100f / need), "completiondate", steps >= need ? last : -1));
+                    "status", "completed", "percentagecompleted", 100f, "completiondate", done));
         }
         return Reply.json(obj("ctags", obj("userbadges", String.valueOf(out.hashCode())), "dmode", obj("userbadges", "f"), "badges", out));
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +16,7 @@ import in.mpower.getactive.mapp.android.R;
 import in.mpower.getactive.mapp.android.activity.Act;
 import stub.backend.User;
 
-/** BD-01: More → Badges lists the org's badges with the user's progress. */
+/** BD-01: More → Badges lists the badges the user has earned. */
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
 
@@ -23,8 +26,9 @@ public class BadgesTest {
         Act.uploaded(u, "steps").put(Act.today(), new int[]{1200, 60, 900, 12});
         BadgesDisplayActivity badges = Act.navigate("NAV_BADGES", BadgesDisplayActivity.class);
         ViewGroup list = badges.findViewById(R.id.badges_ll);
-        assertTrue(Act.waitFor(() -> list.getChildCount() == 2));
-        assertEquals("Marathoner", Act.text(list.getChildAt(0), R.id.profile_badge_short_desc));
-        assertEquals("First steps", Act.text(list.getChildAt(1), R.id.profile_badge_short_desc));
+        // Only the earned badge, dated the day its steps were reached; Marathoner (60,000 steps) isn't earned yet.
+        assertTrue(Act.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("First steps", Act.text(list.getChildAt(0), R.id.profile_badge_short_desc));
+        assertEquals(new SimpleDateFormat("dd MMM, yyyy").format(new Date(Act.today())), Act.text(list.getChildAt(0), R.id.profile_badge_completion_date));
     }
 }
