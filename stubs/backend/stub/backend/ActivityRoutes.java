@@ -52,6 +52,7 @@ public final class ActivityRoutes {
             return new Reply(200, "text/html; charset=utf-8", b.append("</ul></body></html>").toString().getBytes());
         });
         route("GET", "/api/stamp", ActivityRoutes::stamps);
+        route("GET", "/api/stamp/{id}/image", r -> challenge(r.param("id")) == null ? Reply.status(404, "No such stamp") : new Reply(200, "image/png", placeholder()));
         route("GET", "/api/challenge/{id}", r -> {
             JsonObject c = challenge(r.param("id"));
             return c == null ? Reply.api(404, "No such challenge", null) : Reply.ok(userChallenge(r.user(), c));
@@ -233,6 +234,15 @@ public final class ActivityRoutes {
     private static Map<Integer, Long> grids(User u, String challengeId) {
         Map<String, Map<Integer, Long>> claims = (Map<String, Map<Integer, Long>>) u.ext.computeIfAbsent("stampClaims", k -> new ConcurrentHashMap<String, Map<Integer, Long>>());
         return claims.computeIfAbsent(challengeId, k -> new ConcurrentHashMap<Integer, Long>());
+    }
+
+    /** A stamp's image: a plain placeholder, one solid square. */
+    private static byte[] placeholder() throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) img.setRGB(x, y, 0x2E7D32);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return png.toByteArray();
     }
 
     private static int tiles(JsonObject c) { return c.get("rows").getAsInt() * c.get("columns").getAsInt(); }

@@ -453,8 +453,9 @@ public class LeaderboardFragment extends Fragment implements PinnedListViewAdapt
 
     @Override
     public void actionScroll(int position) {
+        // The listener is keyed by rank; row 0 holds rank 1.
         if (_tracker != null)
-            _tracker.scrollToPosition(position);
+            _tracker.scrollToPosition(position - 1);
     }
 
     /**

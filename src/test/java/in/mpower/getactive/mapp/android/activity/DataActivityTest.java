@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
@@ -29,8 +31,10 @@ import java.util.Map;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 
+import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
+import stub.backend.Backend;
 import stub.backend.User;
 
 /** ST-01, ST-02, SL-01, ST-04: the ACTIVITY tab's dashboard, its steps and sleep details, the Fitbit re-authorisation prompt. */
@@ -106,8 +110,8 @@ public class DataActivityTest {
     }
 
     @Test
-    public void fitbitReauthPromptOpensFitbitSignIn() {
-        Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"reauthorize\":true}");
+    public void fitbitReauthPromptOpensFitbitSignIn() throws Exception {
+        User u = Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"devid\":\"FITBIT_1\",\"clientToken\":\"old\",\"reauthorize\":true}");
         DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -115,9 +119,14 @@ public class DataActivityTest {
         ShadowLooper.idleMainLooper();
         Intent auth = shadowOf(data).getNextStartedActivity();
         assertTrue(auth.getDataString(), auth.getDataString().contains("fitbit"));
-        // The Fitbit redirect, once the re-authorisation is posted, comes back here with isReauth.
-        Robolectric.buildActivity(DataActivity.class, new Intent(data, DataActivity.class).putExtra("isReauth", true)).setup();
+        // Fitbit's redirect goes to the app's handler for it, which passes it on to the screen that posts the re-authorisation.
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("getactive://fitbitauth?code=NEWCODE")).addCategory(Intent.CATEGORY_BROWSABLE);
+        String handler = data.getPackageManager().resolveActivity(redirect, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(handler).asSubclass(Activity.class), redirect).setup();
+        Act.started(ThirdPartyDeviceActivity.class);
+        Act.awaitStarted(DataActivity.class);
         assertEquals(data.getString(R.string.success_reauth_fitbit), ShadowToast.getTextOfLatestToast());
+        assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
     }
 
     private static Map<String, Object> state(long start, int minutes, String state) {

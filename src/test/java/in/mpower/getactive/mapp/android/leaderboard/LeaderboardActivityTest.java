@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.leaderboard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -96,6 +97,7 @@ public class LeaderboardActivityTest {
 
     @Test
     public void searchFindsAPersonByName() throws Exception {
+        for (int i = 0; i < 20; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 10000 + i);
         walker("lb03-z@acme.example", "Zelda Quickstep", 777);
         FreshSession.user("lb03-me@acme.example", "Lb Three");
         LeaderboardActivity lb = open();
@@ -106,5 +108,11 @@ public class LeaderboardActivityTest {
         found.measure(0, 0);
         found.layout(0, 0, 480, 800);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
+        // A tap scrolls the board down to her row: it comes in as the last row shown.
+        found.getChildAt(0).findViewById(R.id.rowItem).performClick();
+        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        await(() -> rows.findLastVisibleItemPosition() > 0 && rows.findViewByPosition(rows.findLastVisibleItemPosition()) != null
+                && "Zelda Quickstep".equals(name(rows.findViewByPosition(rows.findLastVisibleItemPosition()))));
     }
 }

@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.common.ActivityUtils;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.IOUtils;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
@@ -37,7 +38,8 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection
  * Google Fit, Mi Band, Fitbit or Garmin), which registers the user and the device together. Hosts
  * the device screens in one container and switches them as DeviceRegistrationViewModel reports the
  * user's choices. Fitbit and Garmin sign-in redirects (getactive://...) come back here and go to the
- * open authentication screen, or to ThirdPartyDeviceActivity when the old device flow started them.
+ * open authentication screen, or to ThirdPartyDeviceActivity when the old device flow or the
+ * dashboard's Fitbit re-authorisation (DataStoreManager's reauth flag) started them.
  */
 public class DeviceRegistrationActivity extends AppCompatActivity {
 
@@ -62,7 +64,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isAuthenticationRedirect(getIntent()) && IOUtils.isOldFlowForThirdPartyDeviceRegistration(this)) {
+        if (isAuthenticationRedirect(getIntent()) && (IOUtils.isOldFlowForThirdPartyDeviceRegistration(this) || DataStoreManager.getReauth())) {
             forwardToOldFlow(getIntent());
             return;
         }
@@ -81,7 +83,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
         if (!isAuthenticationRedirect(intent)) {
             return;
         }
-        if (IOUtils.isOldFlowForThirdPartyDeviceRegistration(this)) {
+        if (IOUtils.isOldFlowForThirdPartyDeviceRegistration(this) || DataStoreManager.getReauth()) {
             forwardToOldFlow(intent);
         } else if (authenticationCallback != null) {
             authenticationCallback.onSuccessfulAuthentication(intent.getDataString());

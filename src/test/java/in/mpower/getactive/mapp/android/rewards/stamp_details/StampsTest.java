@@ -6,10 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.widget.GridLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
@@ -27,6 +29,31 @@ public class StampsTest {
     public void stampCardOpensListAndChallenge() {
         User u = Act.user("stamp-list@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{3500, 150, 2500, 35});
+        StampsActivity stamps = openStamp();
+        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
+        assertEquals("5000 steps", text(stamps, R.id.target_tv));
+    }
+
+    /** A long press on a blurred tile of the stamp's grid claims it, for a completed day, once a day. */
+    @Test
+    public void completedDayUnlocksOneTile() {
+        User u = Act.user("stamp-claim@acme.example", null);
+        Act.uploaded(u, "steps").put(Act.today(), new int[]{6200, 250, 4400, 60});
+        StampsActivity stamps = openStamp();
+        GridLayout grid = stamps.findViewById(R.id.grids_gl);
+        assertTrue(waitFor(() -> grid.getChildCount() == 4));
+        grid.getChildAt(2).performLongClick();
+        assertTrue(waitFor(() -> stamps.getString(R.string.tile_unlocking_success_message).equals(text(stamps, R.id.congratulations_content_tv))));
+        assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).keySet().iterator().next());
+        assertEquals(25, u.totalPoints());
+        grid.getChildAt(3).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).size());
+        assertEquals(25, u.totalPoints());
+    }
+
+    /** The dashboard's stamps card, then the one stamp in the list. */
+    private static StampsActivity openStamp() {
         DataActivity data = Act.dashboard();
         assertTrue(waitFor(() -> "1".equals(text(data, R.id.stamps_in_progress_count_tv))));
         Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.stamps_in_progress_count_tv));
@@ -34,25 +61,6 @@ public class StampsTest {
         RecyclerView list = stamps.findViewById(R.id.stamps_rv);
         assertTrue(waitFor(() -> list.getChildCount() == 1));
         list.getChildAt(0).performClick();
-        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
-        assertEquals("5000 steps", text(stamps, R.id.target_tv));
-    }
-
-    /** A tile's long press (past the device's RenderScript blur of the stamp image) claims it, once a day, for a completed day. */
-    @Test
-    public void completedDayUnlocksOneTile() {
-        User u = Act.user("stamp-claim@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{6200, 250, 4400, 60});
-        StampDetailsViewModel model = new StampDetailsViewModel();
-        model.loadChallengeData("STAMP5K");
-        assertTrue(waitFor(() -> model.getStampDetailsLiveData().getValue() != null
-                && "5000 steps".equals(model.getStampDetailsLiveData().getValue().getChallengeTarget())));
-        model.handleGridUnlocking(2);
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(model.getRewardSuccessfullyClaimedLiveData().getValue())));
-        assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("STAMP5K")).keySet().iterator().next());
-        assertEquals(25, u.totalPoints());
-        model.handleGridUnlocking(3);
-        assertTrue(waitFor(() -> Boolean.TRUE.equals(model.getRewardClaimFailedLiveData().getValue())));
-        assertEquals(25, u.totalPoints());
+        return stamps;
     }
 }

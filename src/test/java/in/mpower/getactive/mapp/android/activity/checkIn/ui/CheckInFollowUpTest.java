@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.RatingBar;
 
 import org.junit.Test;
@@ -51,9 +52,13 @@ public class CheckInFollowUpTest {
         FeedbackPopupActivity popup = Robolectric.buildActivity(FeedbackPopupActivity.class, tap).setup().get();
         DialogFragment sheet = (DialogFragment) popup.getSupportFragmentManager().findFragmentByTag("tag");
         assertTrue(Act.waitFor(() -> "How was your workout?".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.question_tv))));
+        // Nothing submitted yet: neither the error nor the thank-you panel shows.
+        assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.error_container).getVisibility());
+        assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.success_container).getVisibility());
         ((RatingBar) sheet.getDialog().findViewById(R.id.rbAns)).setRating(4);
         sheet.getDialog().findViewById(R.id.submit_button).performClick();
         assertTrue(Act.waitFor(() -> "Thank you for your feedback.".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.success_message_tv))));
+        assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.success_container).getVisibility());
         assertEquals(checkIn.get("followUpId"), String.valueOf(((com.google.gson.JsonObject) checkIn.get("answer")).get("surveyId")));
     }
 }
