@@ -435,7 +435,9 @@ compositeDisposable.add(d);
         if (null != userprof && null != userprof.getDeviceInfo())
         {
             boolean needsReauth = userprof.getDeviceInfo().isReauthorize();
-            if (needsReauth == true)
+            // The relaunch after a reauthorization (isReauth) reports success below even when the
+            // refreshed profile has already cleared the flag.
+            if (needsReauth == true || getIntent().getBooleanExtra("isReauth", false))
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setMessage(getResources().getString(R.string.reauth_alert_msg));

@@ -40,8 +40,8 @@ public class StampsTest {
         User u = Act.user("stamp-claim@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{6200, 250, 4400, 60});
         StampsActivity stamps = openStamp();
+        assertTrue(waitFor(() -> stamps.findViewById(R.id.grids_gl) != null && ((GridLayout) stamps.findViewById(R.id.grids_gl)).getChildCount() == 4));
         GridLayout grid = stamps.findViewById(R.id.grids_gl);
-        assertTrue(waitFor(() -> grid.getChildCount() == 4));
         grid.getChildAt(2).performLongClick();
         assertTrue(waitFor(() -> stamps.getString(R.string.tile_unlocking_success_message).equals(text(stamps, R.id.congratulations_content_tv))));
         assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).keySet().iterator().next());
