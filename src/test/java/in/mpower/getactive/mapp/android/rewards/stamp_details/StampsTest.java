@@ -11,6 +11,7 @@ import android.widget.GridLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -42,6 +43,7 @@ public class StampsTest {
         StampsActivity stamps = openStamp();
         assertTrue(waitFor(() -> stamps.findViewById(R.id.grids_gl) != null && ((GridLayout) stamps.findViewById(R.id.grids_gl)).getChildCount() == 4));
         GridLayout grid = stamps.findViewById(R.id.grids_gl);
+        assertEquals("You completed the target of 5,000 steps.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message_tv));
         grid.getChildAt(2).performLongClick();
         assertTrue(waitFor(() -> stamps.getString(R.string.tile_unlocking_success_message).equals(text(stamps, R.id.congratulations_content_tv))));
         assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).keySet().iterator().next());
