@@ -5,7 +5,7 @@
 // Uploaded activity, written by the device sync route and read here: user.ext.get("activity") is a Map<String, Object>:
 //   "steps":  Map<Long, int[]>  GMT day start (ms) -> {steps, calories, distance, duration} of that day (the device
 //             sync route keeps a List of these numbers under String keys; both are read)
-//   "hourly": Map<Long, int[]>  GMT day start (ms) -> 24 hourly step counts (optional)
+//   "extended": Map<Long, int[]>  GMT day start (ms) -> 96 quarter-hour step counts (optional)
 //   "sleep":  Map<Long, List<Map<String, Object>>>  GMT day start (ms) -> sessions {timeStamp, duration, count,
 //             states: {"0": {startTime, duration, state: "deep"|"dist"|"awake"}}} (times ms, durations minutes)
 //   "goal":   Integer daily steps goal (optional; default seed recommendedSteps)
@@ -52,6 +52,7 @@ public final class ActivityRoutes {
             return new Reply(200, "text/html; charset=utf-8", b.append("</ul></body></html>").toString().getBytes());
         });
         route("GET", "/api/stamp", ActivityRoutes::stamps);
+        route("GET", "/api/stamp/{id}/image", r -> challenge(r.param("id")) == null ? Reply.status(404, "No such stamp") : new Reply(200, "image/png", placeholder()));
         route("GET", "/api/challenge/{id}", r -> {
             JsonObject c = challenge(r.param("id"));
             return c == null ? Reply.api(404, "No such challenge", null) : Reply.ok(userChallenge(r.user(), c));
@@ -98,7 +99,7 @@ public final class ActivityRoutes {
         long[] total = new long[4];
         for (int[] v : steps.values()) for (int i = 0; i < 4 && i < v.length; i++) total[i] += Math.max(0, v[i]);
         Map<Long, Object> hourly = new TreeMap<>();
-        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "hourly").entrySet()) hourly.put(e.getKey(), obj("interval", 60, "data", e.getValue()));
+        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "extended").entrySet()) hourly.put(e.getKey(), obj("interval", 15, "data", e.getValue()));
         long first = steps.isEmpty() ? -1 : ((TreeMap<Long, int[]>) steps).firstKey(), last = steps.isEmpty() ? -1 : ((TreeMap<Long, int[]>) steps).lastKey();
         Map<String, Object> weight = new TreeMap<>();
         if (u.weight > 0) weight.put(String.valueOf(u.lastWeightTS > 0 ? u.lastWeightTS : u.created), u.weight);
@@ -235,6 +236,15 @@ public final class ActivityRoutes {
         return claims.computeIfAbsent(challengeId, k -> new ConcurrentHashMap<Integer, Long>());
     }
 
+    /** A stamp's image: a plain placeholder, one solid square. */
+    private static byte[] placeholder() throws java.io.IOException {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(200, 200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 200; x++) for (int y = 0; y < 200; y++) img.setRGB(x, y, 0x2E7D32);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
+
     private static int tiles(JsonObject c) { return c.get("rows").getAsInt() * c.get("columns").getAsInt(); }
 
     private static Reply stamps(Req r) {
@@ -301,22 +311,20 @@ public final class ActivityRoutes {
 
     // ---- badges ----
 
-    /** Seed badges, each with the user's progress: total steps uploaded against the badge's steps. */
+    /** The user's badges (the call's ctag "userbadges"): the seed badges earned, dated the day uploaded steps reached them. */
     private static Reply badges(Req r) {
         User u = r.user();
-        long steps = 0, last = -1;
-        for (Map.Entry<Long, int[]> e : ActivityRoutes.<int[]>part(u, "steps").entrySet()) {
-            steps += Math.max(0, e.getValue()[0]);
-            last = e.getKey();
-        }
         List<Object> out = new ArrayList<>();
         for (JsonElement e : seed("badges").getAsJsonArray()) {
             JsonObject b = e.getAsJsonObject();
-            long need = b.get("steps").getAsLong();
+            long need = b.get("steps").getAsLong(), steps = 0, done = -1;
+            for (Map.Entry<Long, int[]> d : ActivityRoutes.<int[]>part(u, "steps").entrySet()) {
+                if (done < 0 && (steps += Math.max(0, d.getValue()[0])) >= need) done = d.getKey();
+            }
+            if (done < 0) continue;
             out.add(obj("userbadgeid", b.get("id").getAsLong(), "badgeid", b.get("id").getAsLong(), "userid", u.email,
                     "image_lr", str(b, "image"), "image_hr", str(b, "image"), "descr_short", str(b, "name"), "descr_long", str(b, "descr"),
-                    "status", steps >= need ? "completed" : steps > 0 ? "inprogress" : "locked",
-                    "percentagecompleted", Math.min(100f, steps * 100f / need), "completiondate", steps >= need ? last : -1));
+                    "status", "completed", "percentagecompleted", 100f, "completiondate", done));
         }
         return Reply.json(obj("ctags", obj("userbadges", String.valueOf(out.hashCode())), "dmode", obj("userbadges", "f"), "badges", out));
     }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.app.AlertDialog;
@@ -26,8 +28,13 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
+
+import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
+import stub.backend.Backend;
 import stub.backend.User;
 
 /** ST-01, ST-02, SL-01, ST-04: the ACTIVITY tab's dashboard, its steps and sleep details, the Fitbit re-authorisation prompt. */
@@ -47,10 +54,18 @@ public class DataActivityTest {
     public void stepsCardOpensDayDetails() {
         User u = Act.user("act-phys@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
+        int[] quarters = new int[96];
+        for (int i = 0; i < 96; i++) quarters[i] = i + 1;
+        Act.uploaded(u, "extended").put(Act.today(), quarters);
         DataActivity data = Act.dashboard();
         Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
         PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
         assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
+        // One bar an hour, each the sum of its four quarter-hours: 1+2+3+4 first, 93+94+95+96 last.
+        BarDataSet bars = (BarDataSet) ((BarChart) details.findViewById(R.id.dailyChart)).getData().getDataSetByIndex(0);
+        assertEquals(24, bars.getEntryCount());
+        assertEquals(10, bars.getEntryForIndex(0).getY(), 0);
+        assertEquals(378, bars.getEntryForIndex(23).getY(), 0);
     }
 
     @Test
@@ -82,8 +97,8 @@ public class DataActivityTest {
     }
 
     @Test
-    public void fitbitReauthPromptOpensFitbitSignIn() {
-        Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"reauthorize\":true}");
+    public void fitbitReauthPromptOpensFitbitSignIn() throws Exception {
+        User u = Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"devid\":\"FITBIT_1\",\"clientToken\":\"old\",\"reauthorize\":true}");
         DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -91,9 +106,14 @@ public class DataActivityTest {
         ShadowLooper.idleMainLooper();
         Intent auth = shadowOf(data).getNextStartedActivity();
         assertTrue(auth.getDataString(), auth.getDataString().contains("fitbit"));
-        // The Fitbit redirect, once the re-authorisation is posted, comes back here with isReauth.
-        Robolectric.buildActivity(DataActivity.class, new Intent(data, DataActivity.class).putExtra("isReauth", true)).setup();
+        // Fitbit's redirect goes to the app's handler for it, which passes it on to the screen that posts the re-authorisation.
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse("getactive://fitbitauth?code=NEWCODE")).addCategory(Intent.CATEGORY_BROWSABLE);
+        String handler = data.getPackageManager().resolveActivity(redirect, 0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(handler).asSubclass(Activity.class), redirect).setup();
+        Act.started(ThirdPartyDeviceActivity.class);
+        Act.awaitStarted(DataActivity.class);
         assertEquals(data.getString(R.string.success_reauth_fitbit), ShadowToast.getTextOfLatestToast());
+        assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
     }
 
     private static Map<String, Object> state(long start, int minutes, String state) {
