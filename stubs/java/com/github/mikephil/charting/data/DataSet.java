@@ -24,10 +24,6 @@ public abstract class DataSet<T extends Entry> {
 
     public void setValues(List<T> values) { this.values = values; }
 
-    public int getEntryCount() { return values.size(); }
-
-    public T getEntryForIndex(int index) { return values.get(index); }
-
     public void setColors(List<Integer> colors) { this.colors = colors; }
 
     public void setColor(int color) {

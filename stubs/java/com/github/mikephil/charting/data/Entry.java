@@ -9,8 +9,4 @@ public class Entry {
         this.x = x;
         this.y = y;
     }
-
-    public float getX() { return x; }
-
-    public float getY() { return y; }
 }

@@ -24,12 +24,15 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
 
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
@@ -51,7 +54,7 @@ public class DataActivityTest {
     }
 
     @Test
-    public void stepsCardOpensDayDetails() {
+    public void stepsCardOpensDayDetails() throws Exception {
         User u = Act.user("act-phys@acme.example", null);
         Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
         int[] quarters = new int[96];
@@ -63,9 +66,10 @@ public class DataActivityTest {
         assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
         // One bar an hour, each the sum of its four quarter-hours: 1+2+3+4 first, 93+94+95+96 last.
         BarDataSet bars = (BarDataSet) ((BarChart) details.findViewById(R.id.dailyChart)).getData().getDataSetByIndex(0);
-        assertEquals(24, bars.getEntryCount());
-        assertEquals(10, bars.getEntryForIndex(0).getY(), 0);
-        assertEquals(378, bars.getEntryForIndex(23).getY(), 0);
+        List<?> entries = (List<?>) field(DataSet.class, "values").get(bars);
+        assertEquals(24, entries.size());
+        assertEquals(10f, field(Entry.class, "y").get(entries.get(0)));
+        assertEquals(378f, field(Entry.class, "y").get(entries.get(23)));
     }
 
     @Test
@@ -114,6 +118,13 @@ public class DataActivityTest {
         Act.awaitStarted(DataActivity.class);
         assertEquals(data.getString(R.string.success_reauth_fitbit), ShadowToast.getTextOfLatestToast());
         assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
+    }
+
+    /** The chart stand-in keeps what the app hands it, as the real chart does, without a reader for it. */
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     private static Map<String, Object> state(long start, int minutes, String state) {
