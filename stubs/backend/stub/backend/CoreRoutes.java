@@ -223,7 +223,7 @@ public final class CoreRoutes {
         Map<String, Object> p = obj("id", u.email, "imageuri", u.imageid,
                 "imageURL", u.imageid == null ? null : "https://www.appserver.example/dres/images/" + u.imageid,
                 "healthdetails", obj("conditions", new JsonArray(), "weight", u.weight, "height", u.height),
-                "personaldetails", obj("id", u.email, "name", u.name, "dispname", u.name, "gender", u.gender, "dob", u.dob,
+                "personaldetails", obj("id", u.email, "altemail", u.email, "name", u.name, "dispname", u.name, "gender", u.gender, "dob", u.dob,
                         "ageRange", u.ageRange, "phone", u.phone, "timezone", u.timezone),
                 "appPreferences", u.appPreferences == null ? new JsonObject() : u.appPreferences, "appRating", u.appRating, "userToken", u.userToken,
                 "recommendedSteps", Backend.seed().get("recommendedSteps"), "lastWeightAskTS", u.lastWeightTS,

@@ -41,6 +41,7 @@ public final class DeviceRoutes {
             User u = r.user();
             JsonObject j = r.json();
             if (!u.email.equalsIgnoreCase(String.valueOf(str(j, "user")))) return Reply.status(621, "Not authorised to switch this user's device");
+            if (u.device != null && String.valueOf(str(j, "newdeviceid")).equals(str(u.device, "devid"))) return release(u);
             return attach(u, str(j, "newdeviceid"), str(j, "ct"), j);
         });
         Backend.route("POST", "/dr/rau", r -> {
@@ -66,13 +67,16 @@ public final class DeviceRoutes {
         Backend.route("POST", "/ud/bt", DeviceRoutes::upload);
     }
 
-    /** CheckDevRegResponse: 0 = the device belongs to a user (that user is returned), 1 = free to add; 653 = unknown org. */
+    /** CheckDevRegResponse: 0 = the device belongs to a user (that user is returned), 1 = free to add; 653 = unknown org.
+     *  A device's check keeps what an earlier check stored and this one leaves out. */
     private static Reply check(Req r) {
         JsonElement d = r.field(r.text(), "d");
         JsonObject j = d != null && d.isJsonObject() ? d.getAsJsonObject() : new JsonObject();
         String devId = str(j, "deviceid"), org = str(j, "orgcode");
         if (devId == null) return Reply.json(obj("userstatus", 4));
         if (org != null && !org.isEmpty() && org(org) == null) return Reply.status(653, "Unknown organisation code");
+        JsonObject earlier = CHECKS.get(devId);
+        if (earlier != null) for (Map.Entry<String, JsonElement> e : earlier.entrySet()) if (!j.has(e.getKey())) j.add(e.getKey(), e.getValue());
         CHECKS.put(devId, j);
         String ref = Backend.newId();
         CHECKS.put(ref, j);
@@ -100,6 +104,14 @@ public final class DeviceRoutes {
         u.device = dev;
         u.version++;
         Backend.log((sw == null ? "added" : "switched to") + " device " + devId + " for " + u.email);
+        return Reply.status(200, "OK");
+    }
+
+    /** A switch to the device the user already has releases it (DeviceScreenActivity.releaseDevice): it leaves the account. */
+    private static Reply release(User u) {
+        Backend.log("released device " + str(u.device, "devid") + " of " + u.email);
+        u.device = null;
+        u.version++;
         return Reply.status(200, "OK");
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Fit (play-services-fitness): entry points; the history is local and holds nothing, subscriptions are kept in memory.
+// Stand-in for Google Fit (play-services-fitness): entry points; history reads come from the account's Fit store, subscriptions are kept in memory.
 package com.google.android.gms.fitness;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public final class Fitness {
 
     public static SensorsClient getSensorsClient(Context context, GoogleSignInAccount account) { return new SensorsClient(); }
 
-    public static HistoryClient getHistoryClient(Context context, GoogleSignInAccount account) { return new HistoryClient(); }
+    public static HistoryClient getHistoryClient(Context context, GoogleSignInAccount account) { return new HistoryClient(context, account); }
 
     public static ConfigClient getConfigClient(Context context, GoogleSignInAccount account) { return new ConfigClient(); }
 }

@@ -10,7 +10,10 @@ public final class Bucket {
     private final String activity;
     private final List<DataSet> dataSets;
 
-    Bucket(long startTimeMillis, long endTimeMillis, String activity, List<DataSet> dataSets) {
+    public static final int TYPE_TIME = 1;
+    public static final int TYPE_ACTIVITY_TYPE = 3;
+
+    public Bucket(long startTimeMillis, long endTimeMillis, String activity, List<DataSet> dataSets) {
         this.activity = activity;
         this.startTimeMillis = startTimeMillis;
         this.endTimeMillis = endTimeMillis;

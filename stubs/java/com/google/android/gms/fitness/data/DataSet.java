@@ -11,6 +11,12 @@ public final class DataSet {
 
     DataSet(DataSource dataSource) { this.dataSource = dataSource; }
 
+    public static DataSet create(DataSource dataSource) { return new DataSet(dataSource); }
+
+    public DataPoint createDataPoint() { return new DataPoint(dataSource); }
+
+    public void add(DataPoint dataPoint) { dataPoints.add(dataPoint); }
+
     public DataType getDataType() { return dataSource.getDataType(); }
 
     public List<DataPoint> getDataPoints() { return Collections.unmodifiableList(dataPoints); }

@@ -13,6 +13,11 @@ public final class Value {
         return intValue;
     }
 
+    public void setInt(int value) {
+        if (format != Field.FORMAT_INT32) throw new IllegalStateException("Value is not in int format");
+        intValue = value;
+    }
+
     public float asFloat() {
         if (format != Field.FORMAT_FLOAT) throw new IllegalStateException("Value is not in float format");
         return floatValue;

@@ -7,8 +7,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.Scopes;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Scope;
@@ -21,12 +23,14 @@ import java.io.PrintWriter;
 import java.util.Set;
 
 public final class LocalClient implements Api.Client {
+    private final Context context;
     private final Handler handler;
     private final GoogleApiClient.ConnectionCallbacks callbacks;
     private final String accountName;
     private volatile boolean connected;
 
-    private LocalClient(Looper looper, GoogleApiClient.ConnectionCallbacks callbacks, String accountName) {
+    private LocalClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks callbacks, String accountName) {
+        this.context = context;
         handler = new Handler(looper);
         this.callbacks = callbacks;
         this.accountName = accountName;
@@ -37,7 +41,7 @@ public final class LocalClient implements Api.Client {
             @Override
             public LocalClient buildClient(Context context, Looper looper, ClientSettings settings, Api.ApiOptions.NoOptions options,
                                            GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-                return new LocalClient(looper, callbacks, settings == null ? null : settings.getAccountName());
+                return new LocalClient(context, looper, callbacks, settings == null ? null : settings.getAccountName());
             }
         }, new Api.ClientKey<LocalClient>());
     }
@@ -46,6 +50,22 @@ public final class LocalClient implements Api.Client {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static String accountName(GoogleApiClient client, Api<?> api) {
         return ((LocalClient) client.getClient((Api.AnyClientKey) api.getClientKey())).accountName;
+    }
+
+    /** The OAuth token of the client's account, as Google's auth service hands it out (null without one). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static String token(GoogleApiClient client, Api<?> api) {
+        LocalClient c = (LocalClient) client.getClient((Api.AnyClientKey) api.getClientKey());
+        return token(c.context, c.accountName);
+    }
+
+    /** Fit reads the account's data in Google's cloud with the account's token for activity reads. */
+    public static String token(Context context, String accountName) {
+        try {
+            return accountName == null ? null : GoogleAuthUtil.getToken(context, accountName, "oauth2:" + Scopes.FITNESS_ACTIVITY_READ);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** GoogleApiClient binds, then fetches the service, from a worker thread; both answers go to its own looper. */

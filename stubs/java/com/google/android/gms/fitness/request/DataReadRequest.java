@@ -1,6 +1,7 @@
 // Stand-in for Google Fit (play-services-fitness): a history read: what to aggregate, how to bucket it and over which time range.
 package com.google.android.gms.fitness.request;
 
+import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 
@@ -24,6 +25,20 @@ public final class DataReadRequest {
         startTimeMillis = b.startTimeMillis;
         endTimeMillis = b.endTimeMillis;
     }
+
+    public long getStartTime(TimeUnit unit) { return unit.convert(startTimeMillis, TimeUnit.MILLISECONDS); }
+
+    public long getEndTime(TimeUnit unit) { return unit.convert(endTimeMillis, TimeUnit.MILLISECONDS); }
+
+    public long getBucketDuration(TimeUnit unit) { return unit.convert(bucketDurationMillis, TimeUnit.MILLISECONDS); }
+
+    public int getBucketType() { return bucketByActivityType ? Bucket.TYPE_ACTIVITY_TYPE : Bucket.TYPE_TIME; }
+
+    /** What each aggregate reads: a DataSource or a DataType, in the order they were added. */
+    public List<Object> getAggregatedInputs() { return aggregatedInputs; }
+
+    /** The output type of each aggregate, in the same order. */
+    public List<DataType> getAggregatedOutputs() { return aggregatedOutputs; }
 
     public static final class Builder {
         private final List<Object> inputs = new ArrayList<>();

@@ -3,6 +3,9 @@ package com.google.android.gms.fitness.request;
 
 import com.google.android.gms.fitness.data.DataType;
 
+import java.util.Arrays;
+import java.util.List;
+
 public final class DataSourcesRequest {
     private final DataType[] dataTypes;
     private final int[] dataSourceTypes;
@@ -11,6 +14,10 @@ public final class DataSourcesRequest {
         this.dataTypes = dataTypes;
         this.dataSourceTypes = dataSourceTypes;
     }
+
+    public List<DataType> getDataTypes() { return Arrays.asList(dataTypes); }
+
+    public int[] getDataSourceTypes() { return dataSourceTypes.clone(); }
 
     public static final class Builder {
         private DataType[] dataTypes = new DataType[0];
