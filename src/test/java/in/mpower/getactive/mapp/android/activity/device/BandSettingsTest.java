@@ -30,6 +30,7 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,7 @@ public class BandSettingsTest {
         KlikBand band = connectedBand("pr06@bandco.example", "C0:FF:EE:00:06:01");
         ActivityController<NewDeviceMgmtActivity> open = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
         NewDeviceMgmtActivity screen = open.get();
+        assertFalse(screen.findViewById(R.id.msgNotifSwitch).isShown()); // a Klik band has no SMS alerts
         ((Switch) screen.findViewById(R.id.timeFormatSwitch)).setChecked(true);
         await(() -> DevicePreferences.getTimeFormat() == TIME_MODE.H_24);
         await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 0x11 && b[7] == 1));

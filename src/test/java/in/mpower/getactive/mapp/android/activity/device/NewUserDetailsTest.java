@@ -45,8 +45,8 @@ public class NewUserDetailsTest {
             if (next != null && NewUserDetailsActivity.class.getName().equals(next.getComponent().getClassName())) form[0] = next;
             return form[0] != null;
         });
-        form[0].putExtra("in.mpower.ga.registeredEmailId", "newbie@acme.example");
         NewUserDetailsActivity act = Robolectric.buildActivity(NewUserDetailsActivity.class, form[0]).setup().get();
+        type(act, R.id.emailId, "newbie@acme.example");
         type(act, R.id.mobileNumber, "9876543210");
         type(act, R.id.fullName, "Nora Newbie");
         type(act, R.id.displayName, "Nora");
@@ -60,6 +60,7 @@ public class NewUserDetailsTest {
         User u = Backend.user("newbie@acme.example");
         assertEquals("Nora Newbie", u.name);
         assertTrue(Backend.str(u.device, "devid").startsWith("FITBIT_"));
+        assertEquals("fitbit", Backend.str(u.device, "dtype"));
         assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
     }
 

@@ -1,10 +1,13 @@
 package in.mpower.getactive.mapp.android.activity.device;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -14,20 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.activity.R;
-import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitAuth;
 import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** DV-02: "Use this phone" registers the phone (Google Fit) as the user's tracker. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MiFitTrackerTest.PlayServices.class, MiFitTrackerTest.PlayServicesToken.class})
 public class PhoneTrackerTest {
 
     @Before
@@ -39,6 +45,8 @@ public class PhoneTrackerTest {
     private static NewUserNoGADeviceActivity usePhone(User u, String androidId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         ResidualDataHandler.getInstance().setContext(RuntimeEnvironment.getApplication()); // see SyncRulesTest
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("pia@gmail.example", "com.google"));
         NewUserNoGADeviceActivity act = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
         act.findViewById(R.id.use_mobile).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -47,10 +55,13 @@ public class PhoneTrackerTest {
                 .anyMatch(w -> w.intentFilter.hasAction("in.mpower.ga.action.rdh.end")));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        // GFitAuth now shows Google's account picker; the chosen account comes back as its callback.
-        Bundle account = new Bundle();
-        account.putString("email", "pia@gmail.example");
-        act.onGFitAuthCallback(GFitAuth.STATUS.AUTH_SUCCESS, account);
+        // Google's account picker, then its sign-in screen, answer; Fit then finds the phone's step counts.
+        ShadowActivity host = shadowOf(act);
+        await(() -> host.peekNextStartedActivityForResult() != null);
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pia@gmail.example"));
+        await(() -> host.peekNextStartedActivityForResult() != null);
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
         await(() -> u.device != null && switchedMessages() == 1);
         return act;
     }
@@ -71,9 +82,9 @@ public class PhoneTrackerTest {
         assertEquals("A1B2C3D4E5F60718", Backend.str(u.device, "devid"));
     }
 
-    /** DV-06: "Release device" (after confirming) switches the account to the device chosen on this screen. */
+    /** DV-06: "Release device" (after confirming) sends the chosen device again, which takes it off the account. */
     @Test
-    public void releaseSwitchesTheAccountToTheChosenDeviceAfterConfirmation() {
+    public void releaseTakesTheChosenDeviceOffTheAccountAfterConfirmation() {
         User u = ThirdPartyLinkTest.signIn("release@acme.example", "Rea");
         NewUserNoGADeviceActivity act = usePhone(u, "0f0e0d0c0b0a0906");
         act.findViewById(R.id.release_device).performClick();
@@ -81,6 +92,6 @@ public class PhoneTrackerTest {
         assertEquals("Release Device", shadowOf(confirm).getTitle().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> switchedMessages() == 2);
-        assertEquals("0F0E0D0C0B0A0906", Backend.str(u.device, "devid"));
+        assertNull(u.device);
     }
 }

@@ -10,12 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
@@ -50,16 +58,42 @@ public class SyncRulesTest {
         Backend.start();
     }
 
+    /** DV-09: the steps the phone's Google Fit holds for the user's account, on two days, reach the server on a sync. */
     @Test
-    public void googleFitStepsHandedInAreUploadedAndStoredForTheUser() throws Exception {
+    @Config(shadows = MiFitTrackerTest.PlayServicesToken.class)
+    public void googleFitStepsOfTwoDaysAreUploadedAndStoredForTheUser() throws Exception {
         User u = userWithDevice("fitsync@acme.example", "GFIT-PHONE-1", "gfit");
-        handInFitSteps(u, "GFIT-PHONE-1", 5400);
+        u.device.addProperty("clientToken", "sam@gmail.example");
+        long now = System.currentTimeMillis();
+        fitCounts("sam@gmail.example", now - 26 * 3600_000L, 3000);
+        fitCounts("sam@gmail.example", now - 120_000L, 4200);
+        DeviceServiceInterfaceImpl dsi = restartDeviceService(app, true);
+        dsi.onUserLogin(u.email);
+        await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null);
+        dsi.triggerDataSync();
         Map<String, Map<String, List<Integer>>> act = (Map) u.ext.computeIfAbsent("activity", k -> new java.util.concurrent.ConcurrentHashMap<>());
-        await(() -> act.containsKey("steps") && act.get("steps").containsKey(String.valueOf(DAY)));
-        assertEquals(5400, (int) act.get("steps").get(String.valueOf(DAY)).get(0));
+        await(() -> act.containsKey("steps") && act.get("steps").size() == 2);
+        assertEquals(new HashSet<>(Arrays.asList(3000, 4200)), act.get("steps").values().stream().map(d -> d.get(0)).collect(Collectors.toSet()));
         await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
         await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL".equals(i.getAction())
                 && i.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false)));
+        restartDeviceService(app, false);
+    }
+
+    /** A pedometer app on the phone writes a count over one minute into the account's Google Fit (Fit's REST API). */
+    static void fitCounts(String account, long at, int steps) throws Exception {
+        long ns = at * 1_000_000, end = ns + 60_000_000_000L;
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.googleapis.com/fitness/v1/users/me/dataSources/"
+                + "raw:com.google.step_count.delta:com.pedometer.example:steps/datasets/" + ns + "-" + end).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        c.setRequestProperty("Authorization", "Bearer ya29." + account);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"minStartTimeNs\":" + ns + ",\"maxEndTimeNs\":" + end + ",\"point\":[{\"dataTypeName\":\"com.google.step_count.delta\","
+                    + "\"startTimeNanos\":" + ns + ",\"endTimeNanos\":" + end + ",\"value\":[{\"intVal\":" + steps + "}]}]}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
     }
 
     @Test

@@ -86,6 +86,7 @@ public class ProfileScreensTest {
         assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
         NewProfileActivity shown = Robolectric.buildActivity(NewProfileActivity.class, profile).setup().get();
         await(() -> text(shown, R.id.tvUserName).equals("Priya Rao"));
+        assertEquals("pr01@acme.example", text(shown, R.id.tvEmail));
     }
 
     @Test
