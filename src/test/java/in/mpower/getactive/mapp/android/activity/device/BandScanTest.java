@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.widget.ListView;
 
@@ -23,6 +22,7 @@ import java.lang.reflect.Method;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceWrapper;
+import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
@@ -50,8 +50,10 @@ public class BandScanTest {
         shadowOf(adapter).setEnabled(true);
         SyncRulesTest.restartDeviceService(app, true);
 
-        DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
-                .putExtra("in.mpower.ga.USER_LOGGED_IN", true).putExtra("in.mpower.ga.ADD_DEVICE_MODE", "ADD_DEVICE_MODE_SWITCH")).setup().get();
+        // The device settings' "Change device": with no device yet it opens the scan at once.
+        NewDeviceMgmtActivity settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
+        settings.findViewById(R.id.changeDevice).performClick();
+        DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
         BluetoothDevice band = adapter.getRemoteDevice("C0:FF:EE:00:00:01");

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
-import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
-import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -49,7 +47,7 @@ public class BandSwitchTest {
     private DeviceScanActivity scan;
     private AlertDialog pin;
 
-    /** The user with a phone-tracked device taps "Change device" in the device settings, confirms, picks the band the scan finds and gets its PIN dialog. */
+    /** The user with a phone-tracked device opens "Change device", picks the band the scan finds and gets its PIN dialog. */
     private User pickBand(String email, String address) throws Exception {
         User u = BandSettingsTest.signedUp(email);
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-" + email, "dtype", "gfit",
@@ -61,15 +59,11 @@ public class BandSwitchTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it
         ResidualDataHandler.getInstance().setContext(app);
-        DeviceServiceInterfaceImpl dsi = SyncRulesTest.restartDeviceService(app, true);
-        dsi.onUserLogin(u.email);
-        await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null);
+        SyncRulesTest.restartDeviceService(app, true);
         band = new KlikBand(address);
 
-        NewDeviceMgmtActivity settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
-        settings.findViewById(R.id.changeDevice).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        scan = Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        scan = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
+                .putExtra("in.mpower.ga.USER_LOGGED_IN", true).putExtra("in.mpower.ga.ADD_DEVICE_MODE", "ADD_DEVICE_MODE_SWITCH")).setup().get();
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         band.advertise();
         ListView list = scan.findViewById(R.id.ble_device_scan_list);

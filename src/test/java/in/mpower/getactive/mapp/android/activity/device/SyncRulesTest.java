@@ -48,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** DV-08 (the device service after login), DV-09 (Google Fit sync), DV-10 (residual uploads) and the 620 rule the sync flows share. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MiFitTrackerTest.PlayServicesToken.class)
 public class SyncRulesTest {
     private static final long DAY = 1796256000000L; // 2026-12-02 00:00 GMT
 
@@ -60,8 +61,7 @@ public class SyncRulesTest {
 
     /** DV-09: the steps the phone's Google Fit holds for the user's account, on two days, reach the server on a sync. */
     @Test
-    @Config(shadows = MiFitTrackerTest.PlayServicesToken.class)
-    public void googleFitStepsOfTwoDaysAreUploadedAndStoredForTheUser() throws Exception {
+    public void googleFitStepsOfTwoDaysAreUploadedForTheUser() throws Exception {
         User u = userWithDevice("fitsync@acme.example", "GFIT-PHONE-1", "gfit");
         u.device.addProperty("clientToken", "sam@gmail.example");
         long now = System.currentTimeMillis();
