@@ -23,7 +23,7 @@ import static stub.backend.Backend.obj;
 import static stub.backend.Backend.str;
 
 public final class DeviceRoutes {
-    /** The last /cr check (devicetype, devicename...) per device id and per session ref it answered with. */
+    /** The /cr check (devicetype, devicename...) per device id, with what later checks leave out kept, and per session ref it answered with. */
     private static final Map<String, JsonObject> CHECKS = new ConcurrentHashMap<>();
     /** The app's own bands (DeviceType names); gfit, GMIB, fitbit and garmin are not Bluetooth devices. */
     private static final List<String> BLE_TYPES = java.util.Arrays.asList("klik", "next", "tapp");

@@ -55,7 +55,7 @@ public class PhoneTrackerTest {
                 .anyMatch(w -> w.intentFilter.hasAction("in.mpower.ga.action.rdh.end")));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        // Google's account picker, then its sign-in screen, answer; Fit then finds the phone's step counts.
+        // Google's account picker, then its sign-in screen, answer; Fit then finds the phone's step-count source.
         ShadowActivity host = shadowOf(act);
         await(() -> host.peekNextStartedActivityForResult() != null);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
