@@ -2,6 +2,11 @@
 // seed's "events" section and what each user sent before (kept in User.ext under "ev.*").
 package stub.backend;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -38,7 +43,7 @@ public final class EventsRoutes {
             dates.add(date);
             slots.put(date, list);
         }
-        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", r.query("city"), "tests", ev.get("tests"),
+        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", city(r.query("city"), r.query("pincode")), "tests", ev.get("tests"),
                 "additionalTests", ev.get("additionalTests")));
     };
 
@@ -94,7 +99,7 @@ public final class EventsRoutes {
             if (seg == null || !Backend.str(seg, "id").equals(Backend.str(req, "segid"))) return bh(u, "INVALID_DEST", null);
             double dLat = Math.toRadians(req.get("lat").getAsDouble() - seg.get("lat").getAsDouble()), dLng = Math.toRadians(req.get("lng").getAsDouble() - seg.get("lng").getAsDouble());
             double metres = 6371000 * Math.hypot(dLat, dLng * Math.cos(Math.toRadians(seg.get("lat").getAsDouble())));
-            return metres <= seg.get("tolerance").getAsInt() ? bh(u, "CHALLENGE", seg.get("challenge")) : bh(u, "DEST_NOT_REACHED", null);
+            return metres <= seg.get("tolerance").getAsInt() ? bh(u, "DEST_CONTINUE", seg.get("challenge")) : bh(u, "DEST_NOT_REACHED", null);
         });
         Backend.route("POST", "/api/m1/user/data/games/bh/a", r -> {
             User u = r.user();
@@ -135,11 +140,7 @@ public final class EventsRoutes {
         Backend.route("POST", "/api/arogya/checkup/events/payment", r -> {
             r.user();
             JsonObject req = r.json(), ev = checkup(Backend.str(req, "checkUpEventId"));
-            double amount = 0;
-            JsonArray codes = req.has("testCodes") ? req.getAsJsonArray("testCodes") : new JsonArray();
-            for (String k : new String[]{"tests", "additionalTests"})
-                for (JsonElement t : ev.getAsJsonArray(k))
-                    if (t.getAsJsonObject().get("chargeable").getAsBoolean() && codes.contains(t.getAsJsonObject().get("code"))) amount += t.getAsJsonObject().get("amount").getAsDouble();
+            double amount = amount(req, ev);
             return Reply.ok(amount == 0 ? Backend.obj("status", "CONTINUE_ORDER", "amount", 0)
                     : Backend.obj("status", "CONTINUE_PAYMENT", "amount", amount, "transactionId", Backend.newId(), "merchantId", "ACME", "key", "KEY", "hash", "HASH", "productInfo", Backend.str(ev, "name")));
         });
@@ -147,7 +148,8 @@ public final class EventsRoutes {
             User u = r.user();
             JsonObject req = r.json();
             String slot = Backend.str(req, "slotId");
-            if (!u.email.equals(TAKEN.get(slot))) return Reply.api(409, "Block a slot first", null);
+            if ("office".equals(Backend.str(req, "collectionType")) && !u.email.equals(TAKEN.get(slot))) return Reply.api(409, "Block a slot first", null);
+            if (amount(req, checkup(Backend.str(req, "checkUpEventId"))) > 0) return Reply.api(402, "Payment required", null); // no payment can be made here
             JsonObject o = req.deepCopy();
             o.addProperty("orderId", String.valueOf(Backend.now()));
             o.addProperty("user", u.email);
@@ -224,7 +226,8 @@ public final class EventsRoutes {
             User u = r.user();
             if (points > 0) u.award(points, type, "survey:" + Backend.str(req, "surveyId"));
             Map<String, Object> result = Backend.obj("surveyId", req.get("surveyId").getAsLong(), "surveyType", type,
-                    "report", Backend.obj("score", correct, "maxScore", total, "correct", correct, "total", total, "points", points));
+                    "report", Backend.obj("score", correct, "maxScore", total, "correct", correct, "total", total, "points", points,
+                    "msg", "Thank you for your answers: " + points + " points earned"));
             u.ext.put("ev.survey." + Backend.str(req, "surveyId"), result);
             return Reply.ok(result);
         });
@@ -274,9 +277,11 @@ public final class EventsRoutes {
         });
     }
 
-    /** An event's leaderboard (JLeaderboardPage.Entry each): the RUN board of a run level, or the GROUPATHON board of teams by distance. */
+    /** An event's leaderboard (JLeaderboardPage.Entry each): the RUN board of a run level, the org's walkers, or the GROUPATHON board of teams by distance. */
     public static List<Map<String, Object>> board(User me, String type, String refId) {
         if (type.equals("RUN")) return runBoard(refId);
+        if (type.equals("WALKATHON")) return walkers(me, seed().getAsJsonObject("walkathonx"), "distance");
+        if (type.equals("STEPCOUNTDOWN")) return walkers(me, seed().getAsJsonObject("scd"), "steps");
         List<Map<String, Object>> list = new ArrayList<>();
         JsonObject g = (JsonObject) events(me).get("groupathonx");
         if (g != null && Backend.str(g, "id").equals(refId)) for (JsonElement e : g.getAsJsonArray("topGroups")) {
@@ -356,6 +361,23 @@ public final class EventsRoutes {
         return o;
     }
 
+    /** What the order's chargeable tests cost. */
+    private static double amount(JsonObject req, JsonObject ev) {
+        double amount = 0;
+        JsonArray codes = req.has("testCodes") ? req.getAsJsonArray("testCodes") : new JsonArray();
+        for (String k : new String[]{"tests", "additionalTests"})
+            for (JsonElement t : ev.getAsJsonArray(k))
+                if (t.getAsJsonObject().get("chargeable").getAsBoolean() && codes.contains(t.getAsJsonObject().get("code"))) amount += t.getAsJsonObject().get("amount").getAsDouble();
+        return amount;
+    }
+
+    /** The city asked for, or (none given, or the app's "null") the seed's city of the pin code. */
+    private static String city(String city, String pin) {
+        if (city != null && !city.equals("null")) return city;
+        JsonElement c = pin == null ? null : seed().getAsJsonObject("pinCities").get(pin);
+        return c == null ? null : c.getAsString();
+    }
+
     private static JsonObject checkup(String id) {
         for (JsonElement e : seed().getAsJsonArray("checkups"))
             if (Backend.str(e.getAsJsonObject(), "checkUpEventId").equals(id)) return e.getAsJsonObject();
@@ -422,9 +444,9 @@ public final class EventsRoutes {
         return null;
     }
 
-    /** The stored trek as JTrekData: covered metres and what is left of the route; completed once nothing is left. */
+    /** The stored trek as JTrekData: covered metres and what is left of the route (in km); completed once nothing is left. */
     private static JsonObject trek(JsonObject t) {
-        int dist = route(t.get("trekRouteID").getAsLong()).get("distance").getAsInt(), covered = Math.min(dist, t.get("covered").getAsInt());
+        int dist = (int) (route(t.get("trekRouteID").getAsLong()).get("distance").getAsDouble() * 1000), covered = Math.min(dist, t.get("covered").getAsInt());
         if (covered >= dist && "active".equals(Backend.str(t, "status"))) t.addProperty("status", "completed");
         JsonObject o = t.deepCopy();
         o.remove("covered");
@@ -446,10 +468,9 @@ public final class EventsRoutes {
             if (s.has(k)) out.put(k, dated(s.get(k).deepCopy()));
         }
         JsonObject w = (JsonObject) out.get("walkathonx");
-        if (w != null) {
-            w.getAsJsonObject("walk").addProperty("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
-            w.getAsJsonObject("walk").add("user", Backend.GSON.toJsonTree(Backend.obj("id", u.email, "name", u.name)));
-        }
+        if (w != null) walkathon(u, w);
+        JsonObject scd = (JsonObject) out.get("scd");
+        if (scd != null) countdown(u, scd);
         JsonObject g = (JsonObject) out.get("groupathonx");
         if (g != null && g.get("teams").toString().contains("\"" + u.email + "\"")) groupathon(u, g);
         else out.remove("groupathonx"); // a groupathon is shown only to the members of its teams
@@ -510,6 +531,84 @@ public final class EventsRoutes {
         }
         if (mine != null) g.add("group", mine);
         g.add("topGroups", top);
+    }
+
+    /** Fills the walkathon (WalkathonUserAPIResponse): the org's walkers ranked by what they walked since the start; my walk and the top 3. */
+    private static void walkathon(User u, JsonObject w) {
+        long dist = w.getAsJsonObject("trekRoute").get("distance").getAsLong() * 1000;
+        JsonArray top = new JsonArray();
+        for (Map<String, Object> e : walkers(u, seed().getAsJsonObject("walkathonx"), "distance")) {
+            long steps = (Long) e.get("steps"), metres = Math.min((Long) e.get("distance"), dist);
+            Map<String, Object> walk = Backend.obj("id", e.get("id"), "rank", e.get("rank"), "status", metres >= dist ? "COMPLETED" : "ACTIVE",
+                    "steps", Backend.obj("covered", Backend.obj("steps", steps, "distance", metres), "left", Backend.obj("steps", (dist - metres) * 4 / 3, "distance", dist - metres)),
+                    "user", Backend.obj("id", e.get("id"), "name", e.get("name"), "imageURL", e.get("image")));
+            if ((Integer) e.get("rank") <= 3) top.add(Backend.GSON.toJsonTree(walk));
+            if (!u.email.equals(e.get("id"))) continue;
+            walk.put("csteps", Backend.obj("contributedSteps", steps, "contributedDistance", metres, "actualSteps", steps, "actualDistance", metres,
+                    "contributionPercentage", 100f * metres / dist, "actualPercentage", 100f * metres / dist));
+            walk.put("onStealth", Boolean.TRUE.equals(u.ext.get("ev.stealth.walkathon")));
+            w.add("walk", Backend.GSON.toJsonTree(walk));
+        }
+        w.add("topWalkers", top);
+    }
+
+    /** Fills the steps countdown (StepsCountdownEventResponse): my and the org's steps since the start, and the top 3 by steps. */
+    private static void countdown(User u, JsonObject c) {
+        long mine = 0, all = 0;
+        int home = 0;
+        Map<Integer, Object> top = new LinkedHashMap<>();
+        List<Map<String, Object>> board = walkers(u, seed().getAsJsonObject("scd"), "steps");
+        for (Map<String, Object> e : board) {
+            all += (Long) e.get("steps");
+            if (u.email.equals(e.get("id"))) {
+                mine = (Long) e.get("steps");
+                home = (Integer) e.get("rank");
+            }
+            if ((Integer) e.get("rank") <= 3) top.put((Integer) e.get("rank"), e);
+        }
+        c.add("stats", Backend.GSON.toJsonTree(Backend.obj("user", mine, "org", all)));
+        c.add("top", Backend.GSON.toJsonTree(Backend.obj("total", board.size(), "homeRank", home, "rankData", top)));
+    }
+
+    /** The user's org (JLeaderboardPage.Entry each) ranked by the steps or distance they uploaded since the seed event's start. */
+    private static List<Map<String, Object>> walkers(User me, JsonObject event, String by) {
+        long start = Backend.now() + event.getAsJsonArray("dateDays").get(0).getAsLong() * DAY;
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (User o : Backend.users()) {
+            if (!String.valueOf(o.orgCode).equals(String.valueOf(me.orgCode))) continue;
+            long[] w = walked(o, start);
+            list.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
+        }
+        list.sort(java.util.Comparator.comparing((Map<String, Object> e) -> -(Long) e.get(by)).thenComparing(e -> String.valueOf(e.get("name"))));
+        for (int i = 0; i < list.size(); i++) list.get(i).put("rank", i + 1);
+        return list;
+    }
+
+    /**
+     * Selfie moderation: once the app has written the uploaded selfie's post (into the Firebase stand-in of this JVM), the
+     * selfie passes and goes into its contest's public list, scored by its creation time, as the real server writes it.
+     * A class of its own, loaded only then, so the backend runs alone without the Firebase stand-in.
+     */
+    static final class SelfieModeration {
+        static void uploaded(String postId) {
+            DatabaseReference db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
+            for (JsonElement e : seed().getAsJsonArray("tiledevents")) {
+                if (!"SELFIE".equals(Backend.str(e.getAsJsonObject(), "subtype"))) continue;
+                String contest = "module/selfie/" + Backend.str(e.getAsJsonObject(), "id");
+                db.child(contest + "/posts/" + postId + "/header").addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot header) {
+                        if (!header.exists()) return;
+                        header.getRef().removeEventListener(this);
+                        db.child(contest + "/public/" + postId).setValue(Backend.obj("relScore", ((Map<?, ?>) header.getValue()).get("createdAt"), "updatedAt", Backend.now()));
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+            }
+        }
     }
 
     /** Steps and metres the user uploaded for the days since the time. */

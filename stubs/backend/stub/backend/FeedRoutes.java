@@ -146,6 +146,7 @@ public final class FeedRoutes {
             if ("true".equals(r.query("isStart"))) b.reset();
             b.write(r.body, 0, r.body.length);
             if (b.size() > size) return Reply.status(413, "more bytes than announced");
+            if (b.size() == size && "selfie".equals(str(meta, "source"))) EventsRoutes.SelfieModeration.uploaded(str(meta, "ref"));
             return b.size() == size ? Reply.json(obj("url", url)) : Reply.status(503, "incomplete");
         }
     }

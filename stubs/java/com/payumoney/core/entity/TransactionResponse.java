@@ -10,7 +10,7 @@ public class TransactionResponse implements Parcelable {
     private final TransactionStatus status;
     private final String payuResponse;
 
-    private TransactionResponse(TransactionStatus status, String payuResponse) {
+    public TransactionResponse(TransactionStatus status, String payuResponse) {
         this.status = status == TransactionStatus.SUCCESSFUL ? TransactionStatus.FAILED : status;
         this.payuResponse = payuResponse;
     }

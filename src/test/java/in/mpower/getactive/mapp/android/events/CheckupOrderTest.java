@@ -2,7 +2,6 @@ package in.mpower.getactive.mapp.android.events;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.payumoney.core.entity.TransactionResponse;
-import com.payumoney.sdkui.ui.utils.PayUmoneyFlowManager;
+import com.payumoney.sdkui.ui.activities.PayUmoneyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,13 +61,10 @@ public class CheckupOrderTest {
         CheckupConfirmActivity confirm = confirmScreen(201, true);
         assertEquals("₹900.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
         confirm.findViewById(R.id.checkout_btn).performClick();
-        await(() -> !ShadowLog.getLogsForTag("PayUmoney").isEmpty());
-        Parcel p = Parcel.obtain();
-        p.writeString("FAILED");
-        p.writeString("{\"result\":{\"status\":\"failure\"}}");
-        p.setDataPosition(0);
-        Intent result = new Intent().putExtra(PayUmoneyFlowManager.INTENT_EXTRA_TRANSACTION_RESPONSE, TransactionResponse.CREATOR.createFromParcel(p));
-        shadowOf(confirm).callOnActivityResult(PayUmoneyFlowManager.REQUEST_CODE_PAYMENT, Activity.RESULT_OK, result);
+        await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
+        Intent checkout = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        PayUmoneyActivity payu = Robolectric.buildActivity(PayUmoneyActivity.class, checkout).setup().get();
+        shadowOf(confirm).receiveResult(checkout, shadowOf(payu).getResultCode(), shadowOf(payu).getResultIntent());
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Transaction fail"));
         assertFalse(confirm.isFinishing());

@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.events;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import in.mpower.getactive.mapp.android.events.bountyhunter.BountyHunterActivity;
 import in.mpower.getactive.mapp.android.events.contest.QuizContestActivity;
@@ -21,6 +29,7 @@ import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivi
 import in.mpower.getactive.mapp.android.events.stepsCountdown.StepsCountdownMainActivity;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.OpenContestActivityReceiver;
+import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
@@ -57,19 +66,25 @@ public class EventTilesTest {
         assertTrue(texts(a.getWindow().getDecorView()).contains("STORY OF MY WALK"));
     }
 
-    /** EV-04: the walkathon tile shows my progress and the leaders. */
+    /** EV-04: the walkathon tile shows my progress from my uploaded steps, and the leaders. */
     @Test
     public void walkathonTileShowsProgressAndLeaderboard() {
+        walkedToday(7400, 5550);
         WalkathonDisplayActivity a = open("CITY WALKATHON", WalkathonDisplayActivity.class);
-        assertTrue(texts(a.getWindow().getDecorView()).toString(), texts(a.getWindow().getDecorView()).contains("Demo User"));
-        assertTrue(texts(a.getWindow().getDecorView()).contains("20,000"));
+        List<String> shown = texts(a.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Demo User"));
+        assertTrue(shown.toString(), shown.contains("20") && shown.contains("5.55") && shown.contains("27%"));
     }
 
-    /** EV-12: the steps countdown tile shows the target and the progress. */
+    /** EV-12: the steps countdown tile shows my and everyone's steps since the start, and the top 3. */
     @Test
     public void stepsCountdownTileOpensProgress() {
+        walkedToday(7400, 5550);
         StepsCountdownMainActivity a = open("Million steps countdown", StepsCountdownMainActivity.class);
-        assertTrue(texts(a.getWindow().getDecorView()).toString(), texts(a.getWindow().getDecorView()).contains("Million steps countdown"));
+        await(() -> texts(a.getWindow().getDecorView()).contains("Trek Tester"));
+        List<String> shown = texts(a.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Million steps countdown") && shown.contains("Trek Tester"));
+        assertEquals("7,400", ((TextView) a.findViewById(R.id.steps_by_you_value_tv)).getText().toString());
     }
 
     /** EV-13: the bounty hunter tile opens the game. */
@@ -80,6 +95,13 @@ public class EventTilesTest {
         TextView scored = a.findViewById(R.id.bountyScored);
         await(() -> "100".contentEquals(scored.getText()));
         assertEquals("100", scored.getText().toString());
+        // A fix at the first clue: the server answers with its challenge, which the game shows.
+        Location clue = new Location("fused");
+        clue.setLatitude(12.9720);
+        clue.setLongitude(77.5950);
+        a.onLocationChanged(clue);
+        await(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Which tree shades the gate?"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** EV-10: the selfie tile opens the selfie contest. */
@@ -88,6 +110,13 @@ public class EventTilesTest {
         SelfieContestActivityV2 a = open("SUNRISE SELFIE", SelfieContestActivityV2.class);
         assertEquals(42L, a.getIntent().getLongExtra("CONTEST_ID", -1));
         assertTrue(texts(a.getWindow().getDecorView()).contains("Upload your best selfie"));
+    }
+
+    /** Steps and metres the user uploaded for today, as the sync route stores a day. */
+    @SuppressWarnings("unchecked")
+    private void walkedToday(int steps, int metres) {
+        ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>())).put("steps",
+                new ConcurrentHashMap<>(Collections.singletonMap(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(steps, 300, metres, 4800))));
     }
 
     /** Opens the Challenges tab, taps the tile that shows the text and starts the screen it opens. */

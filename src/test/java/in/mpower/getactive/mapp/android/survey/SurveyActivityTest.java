@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.TreksActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
+import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveySuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.User;
 
@@ -51,6 +52,23 @@ public class SurveyActivityTest {
         assertEquals(QuizSuccessActivity.class.getName(), result.getComponent().getClassName());
         assertEquals(before + 20, user.totalPoints());
         Robolectric.buildActivity(QuizSuccessActivity.class, result).setup();
+    }
+
+    /** SV-02: a survey's result screen shows the server's message. */
+    @Test
+    public void answeredSurveyShowsTheServersMessage() {
+        Intent tile = new Intent().putExtra("ID", "302").putExtra("EVENT_ID", "31");
+        SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
+        TextView question = a.findViewById(R.id.question_tv);
+        await(() -> question.getText().toString().contains("How do you get to work?"));
+        find(a.findViewById(R.id.answer_container), "Walk").performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.ivNext).performClick();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent result = shadowOf(a).getNextStartedActivity();
+        assertEquals(SurveySuccessActivity.class.getName(), result.getComponent().getClassName());
+        SurveySuccessActivity done = Robolectric.buildActivity(SurveySuccessActivity.class, result).setup().get();
+        assertEquals("Thank you for your answers: 10 points earned", ((TextView) done.findViewById(R.id.title_tv)).getText().toString());
     }
 
     static View find(View v, String text) {
