@@ -61,8 +61,8 @@ public class CheckupOrderTest {
         CheckupConfirmActivity confirm = confirmScreen(201, true);
         assertEquals("₹900.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
         confirm.findViewById(R.id.checkout_btn).performClick();
-        await(() -> shadowOf(confirm).peekNextStartedActivityForResult() != null);
-        Intent checkout = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        Intent checkout = shadowOf(confirm).getNextStartedActivity();
         PayUmoneyActivity payu = Robolectric.buildActivity(PayUmoneyActivity.class, checkout).setup().get();
         shadowOf(confirm).receiveResult(checkout, shadowOf(payu).getResultCode(), shadowOf(payu).getResultIntent());
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

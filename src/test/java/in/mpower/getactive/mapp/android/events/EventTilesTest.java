@@ -66,14 +66,14 @@ public class EventTilesTest {
         assertTrue(texts(a.getWindow().getDecorView()).contains("STORY OF MY WALK"));
     }
 
-    /** EV-04: the walkathon tile shows my progress from my uploaded steps, and the leaders. */
+    /** EV-04: the walkathon tile shows the route in km, my progress from my uploaded steps (14.4 km to go) and the leaders. */
     @Test
     public void walkathonTileShowsProgressAndLeaderboard() {
         walkedToday(7400, 5550);
         WalkathonDisplayActivity a = open("CITY WALKATHON", WalkathonDisplayActivity.class);
         List<String> shown = texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Demo User"));
-        assertTrue(shown.toString(), shown.contains("20") && shown.contains("5.55") && shown.contains("27%"));
+        assertTrue(shown.toString(), shown.contains("20") && shown.contains("14.4") && shown.contains("27%"));
     }
 
     /** EV-12: the steps countdown tile shows my and everyone's steps since the start, and the top 3. */

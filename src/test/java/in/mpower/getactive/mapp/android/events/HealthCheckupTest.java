@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
 import stub.backend.EventsRoutes;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -77,6 +78,32 @@ public class HealthCheckupTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_yes_button).performClick();
         await(() -> "CANCELED".equals(order.get("status").getAsString()));
         assertEquals("CANCELED", order.get("status").getAsString());
+    }
+
+    @Test
+    public void timeSheetPickThenConfirm() {
+        HealthCheckupActivity a = Robolectric.buildActivity(HealthCheckupActivity.class, EventTilesTest.tap("Start booking", HealthCheckupActivity.class)).setup().get();
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        a.findViewById(R.id.office_btn).performClick();
+        Spinner dates = a.findViewById(R.id.date_spinner);
+        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
+        dates.setSelection(2);
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.time_tv).performClick();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView times = sheet.findViewById(R.id.time_select_rv);
+        await(() -> { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); return times.getChildCount() == 3; });
+        times.getChildAt(1).performClick();
+        System.err.println("XX finishing=" + sheet.isFinishing() + " time=" + ((TextView) a.findViewById(R.id.time_tv)).getText());
+        ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
+        a.findViewById(R.id.confirm_btn).performClick();
+        long t0 = System.currentTimeMillis();
+        await(() -> shadowOf(a).peekNextStartedActivity() != null || System.currentTimeMillis() - t0 > 8000);
+        System.err.println("XX next=" + shadowOf(a).peekNextStartedActivity() + " dialog=" + (ShadowDialog.getLatestDialog() == null ? null : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+        System.err.println("XX taken=" + stub.backend.EventsRoutes.class);
+        assertTrue(shadowOf(a).peekNextStartedActivity() != null);
     }
 
     private HealthCheckupActivity pickOfficeSlot(int slotId) {

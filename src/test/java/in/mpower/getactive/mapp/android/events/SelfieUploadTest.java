@@ -1,10 +1,12 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,19 +14,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import in.mpower.getactive.mapp.android.events.selfieContest.SelfieUploadActivity.SelfieUploadActivity;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
+import in.mpower.getactive.mapp.android.events.selfieContest.selfieExpandedActivity.SelfieExpandedActivity;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** EV-11: a selfie picked from the gallery is uploaded to the contest and shows among my selfies. */
+/** EV-11 and EV-10: a selfie picked from the gallery is uploaded to the contest, shows among my selfies and, once moderated, in the contest grid. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the preview decodes the picked file, which the legacy graphics shadows can't
 public class SelfieUploadTest {
@@ -49,5 +55,24 @@ public class SelfieUploadTest {
         RecyclerView mine = contest.findViewById(R.id.selfie_horizontal_recycler_view);
         await(() -> mine.getAdapter() != null && mine.getAdapter().getItemCount() > 0);
         assertEquals(1, mine.getAdapter().getItemCount());
+
+        // EV-10: the server's moderation lists it publicly: the contest reopened shows it in its grid, to like, expand and delete.
+        SelfieContestActivityV2 again = EventTilesTest.open("SUNRISE SELFIE", SelfieContestActivityV2.class);
+        RecyclerView grid = again.findViewById(R.id.selfie_grid_recycle_view);
+        await(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).findViewById(R.id.selfie_item_layout).performClick();
+        SelfieExpandedActivity expanded = Robolectric.buildActivity(SelfieExpandedActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        expanded.findViewById(R.id.selfie_like_button).performClick();
+        TextView likes = expanded.findViewById(R.id.selfie_likes_count_tv);
+        await(() -> "1".contentEquals(likes.getText()));
+        assertEquals("1", likes.getText().toString());
+        expanded.findViewById(R.id.delete_selfie_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_selfie_tv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(expanded::isFinishing);
+        SelfieContestActivityV2 third = EventTilesTest.open("SUNRISE SELFIE", SelfieContestActivityV2.class);
+        RecyclerView emptied = third.findViewById(R.id.selfie_grid_recycle_view);
+        assertEquals(0, emptied.getChildCount());
     }
 }

@@ -57,7 +57,7 @@ public class SurveyActivityTest {
     /** SV-02: a survey's result screen shows the server's message. */
     @Test
     public void answeredSurveyShowsTheServersMessage() {
-        Intent tile = new Intent().putExtra("ID", "302").putExtra("EVENT_ID", "31");
+        Intent tile = new Intent().putExtra("ID", "302").putExtra("EVENT_ID", "32");
         SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
         TextView question = a.findViewById(R.id.question_tv);
         await(() -> question.getText().toString().contains("How do you get to work?"));
