@@ -586,11 +586,12 @@ public final class EventsRoutes {
 
     /**
      * Selfie moderation: once the app has written the uploaded selfie's post (into the Firebase stand-in of this JVM), the
-     * selfie passes and goes into its contest's public list, scored by its creation time, as the real server writes it.
+     * selfie passes and goes into its contest's public list, scored by its creation time, with its maker's user info, as
+     * the real server writes them.
      * A class of its own, loaded only then, so the backend runs alone without the Firebase stand-in.
      */
     static final class SelfieModeration {
-        static void uploaded(String postId) {
+        static void uploaded(String postId, User u) {
             DatabaseReference db = FirebaseDatabase.getInstance("https://YOUR_PROJECT_ID.firebaseio.com/").getReference();
             for (JsonElement e : seed().getAsJsonArray("tiledevents")) {
                 if (!"SELFIE".equals(Backend.str(e.getAsJsonObject(), "subtype"))) continue;
@@ -600,6 +601,8 @@ public final class EventsRoutes {
                     public void onDataChange(DataSnapshot header) {
                         if (!header.exists()) return;
                         header.getRef().removeEventListener(this);
+                        String mask = java.util.Base64.getEncoder().encodeToString(u.email.getBytes());
+                        db.child("module/user_info/" + mask).setValue(Backend.obj("participantId", mask, "name", u.name, "image", u.imageid, "participantType", "USER"));
                         db.child(contest + "/public/" + postId).setValue(Backend.obj("relScore", ((Map<?, ?>) header.getValue()).get("createdAt"), "updatedAt", Backend.now()));
                     }
 

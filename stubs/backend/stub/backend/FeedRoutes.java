@@ -127,7 +127,7 @@ public final class FeedRoutes {
 
     // Initiate (isStart, no uploadId) -> {uploadId}; POST bytes from an offset; HEAD -> where to resume; done -> {url}.
     private static Reply upload(Req r) {
-        r.user();
+        User u = r.user();
         String id = r.query("uploadId");
         if (id == null) {
             id = Backend.newId();
@@ -146,7 +146,7 @@ public final class FeedRoutes {
             if ("true".equals(r.query("isStart"))) b.reset();
             b.write(r.body, 0, r.body.length);
             if (b.size() > size) return Reply.status(413, "more bytes than announced");
-            if (b.size() == size && "selfie".equals(str(meta, "source"))) EventsRoutes.SelfieModeration.uploaded(str(meta, "ref"));
+            if (b.size() == size && "selfie".equals(str(meta, "source"))) EventsRoutes.SelfieModeration.uploaded(str(meta, "ref"), u);
             return b.size() == size ? Reply.json(obj("url", url)) : Reply.status(503, "incomplete");
         }
     }

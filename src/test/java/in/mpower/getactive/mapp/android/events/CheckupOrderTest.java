@@ -134,7 +134,7 @@ public class CheckupOrderTest {
         dates.setSelection(slotId / 100 - 1);
         long t0 = System.currentTimeMillis();
         await(() -> System.currentTimeMillis() - t0 > 500);
-        a.timeSelected("08:00 AM", dates.getSelectedItem() + "T08:00:00", slotId); // the time sheet hands back the slot tapped
+        HealthCheckupTest.pickTime(a, slotId);
         ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
         if (vitaminD) ((RecyclerView) a.findViewById(R.id.available_tests_rv)).getChildAt(0).findViewById(R.id.add_additional_test_button).performClick();
         a.findViewById(R.id.confirm_btn).performClick();

@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,7 +63,7 @@ public class HealthCheckupTest {
     /** HC-02 and HC-03: the free check-up is ordered without payment, then cancelled from its status screen. */
     @Test
     public void freeCheckupIsOrderedThenCancelled() {
-        HealthCheckupActivity a = pickOfficeSlot(103);
+        HealthCheckupActivity a = pickOfficeSlot(100);
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         CheckupConfirmActivity confirm = Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         confirm.findViewById(R.id.checkout_btn).performClick();
@@ -80,30 +81,42 @@ public class HealthCheckupTest {
         assertEquals("CANCELED", order.get("status").getAsString());
     }
 
+    /** HC-01 home and HC-02: for a pin code alone the city comes from the server, and the free home check-up is ordered with no slot reserved. */
     @Test
-    public void timeSheetPickThenConfirm() {
+    public void homeCheckupByPinCodeIsOrdered() {
         HealthCheckupActivity a = Robolectric.buildActivity(HealthCheckupActivity.class, EventTilesTest.tap("Start booking", HealthCheckupActivity.class)).setup().get();
         TextView name = a.findViewById(R.id.checkup_name_tv);
         await(() -> "Annual check-up".contentEquals(name.getText()));
-        a.findViewById(R.id.office_btn).performClick();
+        a.findViewById(R.id.home_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et)).setText("560034");
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        EditText city = a.findViewById(R.id.city_et);
+        await(() -> "Bengaluru".contentEquals(city.getText()));
+        assertEquals("Bengaluru", city.getText().toString());
         Spinner dates = a.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
-        dates.setSelection(2);
-        ShadowLooper.idleMainLooper();
-        a.findViewById(R.id.time_tv).performClick();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        android.support.v7.widget.RecyclerView times = sheet.findViewById(R.id.time_select_rv);
-        await(() -> { ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); return times.getChildCount() == 3; });
-        times.getChildAt(1).performClick();
-        System.err.println("XX finishing=" + sheet.isFinishing() + " time=" + ((TextView) a.findViewById(R.id.time_tv)).getText());
+        pickTime(a, 100);
+        ((EditText) a.findViewById(R.id.home_address_et)).setText("12 Lake Road");
         ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
         a.findViewById(R.id.confirm_btn).performClick();
-        long t0 = System.currentTimeMillis();
-        await(() -> shadowOf(a).peekNextStartedActivity() != null || System.currentTimeMillis() - t0 > 8000);
-        System.err.println("XX next=" + shadowOf(a).peekNextStartedActivity() + " dialog=" + (ShadowDialog.getLatestDialog() == null ? null : texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
-        System.err.println("XX taken=" + stub.backend.EventsRoutes.class);
-        assertTrue(shadowOf(a).peekNextStartedActivity() != null);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        CheckupConfirmActivity confirm = Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        confirm.findViewById(R.id.checkout_btn).performClick();
+        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        assertEquals("home", order.get("collectionType").getAsString());
+        assertEquals("BOOKED", order.get("status").getAsString());
+    }
+
+    /** Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). */
+    static void pickTime(HealthCheckupActivity a, int slotId) {
+        a.findViewById(R.id.time_tv).performClick();
+        TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        RecyclerView times = sheet.findViewById(R.id.time_select_rv);
+        await(() -> times.getChildCount() == 3);
+        times.getChildAt(slotId % 100).performClick();
+        assertTrue(sheet.isFinishing());
     }
 
     private HealthCheckupActivity pickOfficeSlot(int slotId) {
@@ -113,10 +126,9 @@ public class HealthCheckupTest {
         a.findViewById(R.id.office_btn).performClick();
         Spinner dates = a.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
-        dates.setSelection(0);
+        dates.setSelection(slotId / 100 - 1);
         ShadowLooper.idleMainLooper();
-        String date = (String) dates.getSelectedItem();
-        a.timeSelected("08:00 AM", date + "T08:00:00", slotId); // the time sheet hands back the slot tapped
+        pickTime(a, slotId);
         ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
         a.findViewById(R.id.confirm_btn).performClick();
         return a;

@@ -68,6 +68,8 @@ public class CommonBottomSheetActivity extends AppCompatActivity implements Cust
         FrameLayout layout = bottomSheetConstraintLayout.findViewById(R.id.common_bottomsheet_frame_layout);
         bottomSheetFrameLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) layout.getLayoutParams();
+            // Set only when it changes: setLayoutParams requests another layout, which would call this again, endlessly.
+            if (layoutParams.matchConstraintPercentHeight == heightPercent) return;
             layoutParams.matchConstraintPercentHeight = heightPercent;
             layout.setLayoutParams(layoutParams);
         });
