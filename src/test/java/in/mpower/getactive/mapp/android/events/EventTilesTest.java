@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +29,7 @@ import in.mpower.getactive.mapp.android.events.contest.StoryContestActivity;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
 import in.mpower.getactive.mapp.android.events.stepsCountdown.StepsCountdownMainActivity;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
+import in.mpower.getactive.mapp.android.notification.PromoDialogActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.OpenContestActivityReceiver;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -48,11 +50,17 @@ public class EventTilesTest {
         user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
-    /** EV-15: the story tile opens the contest page with its prizes and winners. */
+    /** EV-15: the story tile opens the contest page with its prizes and winners; Participate opens its promo page. */
     @Test
     public void storyTileOpensContestPage() {
         Activity contest = open("STORY OF MY WALK", QuizContestActivity.class);
         assertTrue(texts(contest.getWindow().getDecorView()).toString(), texts(contest.getWindow().getDecorView()).contains("Asha"));
+        ArrayList<View> participate = new ArrayList<>();
+        contest.getWindow().getDecorView().findViewsWithText(participate, "Participate", View.FIND_VIEWS_WITH_TEXT);
+        participate.get(0).performClick();
+        Intent promo = shadowOf(contest).getNextStartedActivity();
+        assertEquals(PromoDialogActivity.class.getName(), promo.getComponent().getClassName());
+        assertEquals("https://www.appserver.example/contest/41", promo.getStringExtra("KEY_PROMO_URL"));
     }
 
     /** EV-15: a story push broadcast opens the story contest page. */

@@ -44,7 +44,7 @@ public class HealthCheckupTest {
 
     @Test
     public void officeSlotIsBlockedThenConfirmScreenOpens() {
-        HealthCheckupActivity a = pickOfficeSlot(101);
+        HealthCheckupActivity a = pickOfficeSlot(101, () -> { });
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(CheckupConfirmActivity.class.getName(), next.getComponent().getClassName());
@@ -53,8 +53,7 @@ public class HealthCheckupTest {
     @Test
     public void slotAlreadyTakenIsRefused() {
         User other = Backend.addUser(new User("other-checkup@acme.example"));
-        stub.backend.EventsRoutes.blockSlot("102", other);
-        HealthCheckupActivity a = pickOfficeSlot(102);
+        HealthCheckupActivity a = pickOfficeSlot(102, () -> stub.backend.EventsRoutes.blockSlot("102", other)); // taken after I picked it
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("taken"));
@@ -63,7 +62,7 @@ public class HealthCheckupTest {
     /** HC-02 and HC-03: the free check-up is ordered without payment, then cancelled from its status screen. */
     @Test
     public void freeCheckupIsOrderedThenCancelled() {
-        HealthCheckupActivity a = pickOfficeSlot(100);
+        HealthCheckupActivity a = pickOfficeSlot(100, () -> { });
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         CheckupConfirmActivity confirm = Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         confirm.findViewById(R.id.checkout_btn).performClick();
@@ -119,7 +118,7 @@ public class HealthCheckupTest {
         assertTrue(sheet.isFinishing());
     }
 
-    private HealthCheckupActivity pickOfficeSlot(int slotId) {
+    private HealthCheckupActivity pickOfficeSlot(int slotId, Runnable meanwhile) {
         HealthCheckupActivity a = Robolectric.buildActivity(HealthCheckupActivity.class, EventTilesTest.tap("Start booking", HealthCheckupActivity.class)).setup().get();
         TextView name = a.findViewById(R.id.checkup_name_tv);
         await(() -> "Annual check-up".contentEquals(name.getText()));
@@ -129,6 +128,7 @@ public class HealthCheckupTest {
         dates.setSelection(slotId / 100 - 1);
         ShadowLooper.idleMainLooper();
         pickTime(a, slotId);
+        meanwhile.run();
         ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
         a.findViewById(R.id.confirm_btn).performClick();
         return a;
