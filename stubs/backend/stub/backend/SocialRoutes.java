@@ -93,7 +93,7 @@ public final class SocialRoutes {
             }
             return Reply.json(obj("rejections", list));
         });
-        route("GET", "/api/m1/user/data/notif/stream/{page}/{limit}", r -> {
+        route("GET", "/api/m1/user/data/notif/stream/{start}/{limit}", r -> {
             String me = r.user().email;
             if (SEEDED.add(me) && Backend.seed().has("notifications")) {
                 for (JsonElement e : Backend.seed().getAsJsonArray("notifications")) {
@@ -106,7 +106,7 @@ public final class SocialRoutes {
             for (Map<String, Object> n : NOTIFS) if (me.equals(n.get("to"))) mine.add(n);
             Collections.reverse(mine);
             mine.sort((a, b) -> Long.compare((Long) b.get("creationdate"), (Long) a.get("creationdate")));
-            int limit = Integer.parseInt(r.param("limit")), from = Math.max(0, Integer.parseInt(r.param("page")) - 1) * limit;
+            int limit = Integer.parseInt(r.param("limit")), from = Math.max(0, Integer.parseInt(r.param("start")) - 1); // the 1-based position of the first one wanted
             List<Object> page = new ArrayList<>();
             for (Map<String, Object> n : mine.subList(Math.min(from, mine.size()), Math.min(from + limit, mine.size()))) {
                 Map<String, Object> o = obj();

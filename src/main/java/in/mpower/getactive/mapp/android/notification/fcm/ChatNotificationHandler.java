@@ -91,11 +91,8 @@ public class ChatNotificationHandler {
                             Intent intent = new Intent(context,ChatActivity.class);
                             intent.putExtras(bundle);
                             intent.putExtra("source", "notification");
-                            // With request code 0, this matches earlier ChatActivity
-                            // PendingIntents, and FLAG_UPDATE_CURRENT replaces their extras with
-                            // this conversation's.
                             PendingIntent pendingIntent = PendingIntent.getActivity(
-                                    context, 0,  intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+                                    context, conversationId.hashCode(),  intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                             // More than one unread message replaces the text with a count, e.g. 5

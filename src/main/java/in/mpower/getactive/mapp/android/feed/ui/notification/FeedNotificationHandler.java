@@ -114,9 +114,7 @@ public class FeedNotificationHandler {
         final String actionType = getProperty(data, "actionType", "");
         // True only for REACTED_TO_POST. Reactions to comments or replies pass false.
         intent.putExtra("extra_is_reaction", NotificationActionType.REACTED_TO_POST.name().equals(actionType));
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent whose extras are those of the latest post.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, getProperty(data, "tileId", "").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Nullable
