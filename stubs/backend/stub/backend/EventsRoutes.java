@@ -478,6 +478,7 @@ public final class EventsRoutes {
         JsonObject mine = null;
         for (JsonElement e : g.remove("teams").getAsJsonArray()) {
             JsonObject t = e.getAsJsonObject();
+            ChatRoutes.teamChat(Backend.str(t, "chatID"), Backend.str(t, "name"), t.getAsJsonArray("members")); // the team's conversation
             long steps = 0, metres = 0;
             JsonArray users = new JsonArray();
             for (JsonElement m : t.getAsJsonArray("members")) {

@@ -138,6 +138,9 @@ public final class SocialRoutes {
             if (u == null || u == me) return Reply.status(650, "not registered");
             if (buddies(me).contains(u.email)) return Reply.status(651, "already a buddy");
             if (buddies(me).size() >= 50) return Reply.status(652, "buddy limit reached");
+            for (Map<String, Object> i : INVITES) {
+                if (me.email.equals(i.get("from")) && u.email.equals(i.get("to")) && "rejected".equals(i.get("status"))) return Reply.status(657, "rejected your invite");
+            }
         }
         for (JsonElement e : to.getAsJsonArray()) {
             String t = Backend.user(e.getAsString()).email;

@@ -101,12 +101,11 @@ public class ChatMediaTest {
     public void galleryPhotoIsSentAsUploadedImage() throws IOException { // CH-05
         pick(R.id.tvGallery, "finish.png", png());
         Map<?, ?>[] header = {null};
-        waitFor(() -> { // the message is stored with the upload's URL (syncStatus 1)
+        waitFor(() -> { // the message is stored with the upload's URL, and the chat server indexed it (syncStatus 2)
             Map<String, Object> msgs = chat.convId() == null ? null : ChatTest.read("/module/chat/conversation/" + chat.convId() + "/messages");
             header[0] = msgs == null ? null : (Map<?, ?>) ((Map<?, ?>) msgs.values().iterator().next()).get("header");
-            return header[0] != null && "1".equals(String.valueOf(header[0].get("syncStatus")));
+            return header[0] != null && "2".equals(String.valueOf(header[0].get("syncStatus")));
         });
-        ChatTest.chatDb().child("/module/chat/conversation/" + chat.convId() + "/indexes/" + header[0].get("messageId")).setValue(System.currentTimeMillis()); // as the chat server does
         waitFor(() -> {
             View sent = bubble(R.id.status);
             Intent open = sent == null || sent.findViewById(R.id.thumbnail) == null ? null : tap(sent.findViewById(R.id.thumbnail));

@@ -95,7 +95,12 @@ public class ChatTest {
 
     @Test
     public void conversationsListBuddiesAndExperts() { // CH-02
-        RecyclerView rv = openChat().findViewById(R.id.conversations_rv);
+        ChatActivity a = openChat();
+        openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> convId() != null);
+        RecyclerView rv = openChat().findViewById(R.id.conversations_rv); // the conversation now exists
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
     }
 
@@ -136,7 +141,7 @@ public class ChatTest {
         ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi pal");
         a.findViewById(R.id.send_iv).performClick();
         waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
-        assertNotNull(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status)); // a sent bubble carries its delivery state
+        waitFor(() -> shadowOf(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status).getBackground()).getCreatedFromResId() == R.drawable.tick); // sent
 
         peerReply("Hello back");
         waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
@@ -157,14 +162,13 @@ public class ChatTest {
         return peerSend(new Message.MessageBuilder().withContentType(ContentType.TEXT).withText(text));
     }
 
-    /** The peer's app sends the message encrypted, and the chat server indexes it (syncStatus 2, indexes/<id>). */
+    /** The peer's app sends the message encrypted, its media already uploaded (syncStatus 1); the chat server indexes it. */
     FBEncodedMessage peerSend(Message.MessageBuilder message) {
         String convId = convId();
         Message reply = message.withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId()).build();
-        reply.getHeader().setSyncStatus(2);
+        reply.getHeader().setSyncStatus(1);
         FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
         chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);
-        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
         return encoded;
     }
 
@@ -208,6 +212,8 @@ public class ChatTest {
         RecyclerView chat = a.findViewById(R.id.chat_container_rv);
         waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
         assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
+        RecyclerView list = openChat().findViewById(R.id.conversations_rv); // the expert's tile is now this conversation
+        waitFor(() -> row(list, R.id.name_tv, "Nutritionist") != null);
     }
 
     @Test

@@ -327,12 +327,14 @@ public class ChatUtil {
 
     private static String getOtherUser(Message message) {
         String otherUserId;
-        // Takes the first key in the map's iteration order. The masked recipient is used only when
-        // the map is empty.
-        Iterator<String> iterator = message.getHeader().getDeliveryStatusMap().keySet().iterator();
+        // Takes the first key in the map's iteration order that isn't the current user's. The
+        // masked recipient is used only when there is none.
+        Set<String> keys = new HashSet<>(message.getHeader().getDeliveryStatusMap().keySet());
+        keys.remove(getCurrentUserMaskId());
+        keys.removeAll(ChatDataHandler.getInstance().getAnonymousIdsSet());
+        Iterator<String> iterator = keys.iterator();
         if (iterator.hasNext()) {
             otherUserId = iterator.next();
-            otherUserId.equals(getCurrentUserMaskId());
         } else {
             otherUserId = maskIt(message.getHeader().getTo());
         }

@@ -102,7 +102,10 @@ public class ConversationHandler {
 
         if(chatType.equals(ChatType.ATE)) builder.withAnonymousId(UUID.randomUUID().toString());
 
-        return deployAndReturnConversation(builder);
+        ConversationMeta meta = deployAndReturnConversation(builder);
+        // The expert's info goes under the masked id of the expert participant the builder adds.
+        addExpertToFirebase(String.format("EXPERT_CATEGORY_%s", expertCategory), expertCategory);
+        return meta;
     }
 
     private void addExpertToFirebase(String receiver, ExpertCategory expertCategory) {
