@@ -63,8 +63,13 @@ public class ChatTest {
     public void setUp() {
         Backend.start();
         n++;
-        peer = new Peer("cp" + n + "@acme.example", "Chat Pal" + n);
         Peer.signIn(ME, "Chatter");
+        befriend(new Peer("cp" + n + "@acme.example", "Chat Pal" + n));
+    }
+
+    /** The peer invites me and I accept; it becomes this test's peer once my app lists it. */
+    void befriend(Peer p) {
+        peer = p;
         peer.invite(ME);
         new Peer(ME, null).acceptAll();
         waitFor(() -> CommunicationHandler.getInstance().fetchData("BUDDY_LIST_UPDATE") != null
@@ -106,8 +111,8 @@ public class ChatTest {
 
     RecyclerView openBuddyChat(ChatActivity a) {
         RecyclerView rv = a.findViewById(R.id.conversations_rv);
-        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null);
-        row(rv, R.id.name_tv, "Chat Pal" + n).performClick();
+        waitFor(() -> row(rv, R.id.name_tv, peer.user.name) != null);
+        row(rv, R.id.name_tv, peer.user.name).performClick();
         waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
         return a.findViewById(R.id.chat_container_rv);
     }
@@ -173,28 +178,33 @@ public class ChatTest {
     }
 
     @Test
-    public void chatPushOpensTheConversation() { // CH-07
-        ChatActivity a = openChat();
-        openBuddyChat(a);
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
-        a.findViewById(R.id.send_iv).performClick();
-        waitFor(() -> convId() != null);
-        String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
-                "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping")))));
-        Bundle b = new Bundle();
-        b.putString("message", "New message");
-        b.putString("category", "CHAT");
-        b.putString("user_id", ME);
-        b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
-        Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+    public void chatPushesOpenTheirOwnConversations() { // CH-07: pushes from two buddies
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).size() == 1);
-        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Ping", shadowOf(shown).getContentText().toString());
-        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
-        RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
-        waitFor(() -> row(chat, R.id.txtMsg, "Ping") != null);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) befriend(new Peer("cq" + n + "@acme.example", "Chat Mate" + n));
+            ChatActivity a = openChat();
+            openBuddyChat(a);
+            ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
+            a.findViewById(R.id.send_iv).performClick();
+            waitFor(() -> convId() != null);
+            String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
+                    "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping " + i)))));
+            Bundle b = new Bundle();
+            b.putString("message", "New message");
+            b.putString("category", "CHAT");
+            b.putString("user_id", ME);
+            b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
+            Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+            int shown = i + 1;
+            waitFor(() -> shadowOf(nm).size() == shown);
+        }
+        for (android.app.Notification shown : shadowOf(nm).getAllNotifications()) {
+            String text = shadowOf(shown).getContentText().toString();
+            ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+            waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
+            RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
+            waitFor(() -> row(chat, R.id.txtMsg, text) != null);
+        }
     }
 
     @Test
