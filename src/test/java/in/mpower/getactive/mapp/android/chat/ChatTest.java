@@ -81,7 +81,7 @@ public class ChatTest {
     }
 
     /** The tile or header of the list showing the text, or null. */
-    static View row(RecyclerView rv, int id, String text) {
+    public static View row(RecyclerView rv, int id, String text) {
         RecyclerView.Adapter a = rv.getAdapter();
         for (int i = 0; a != null && i < a.getItemCount(); i++) {
             RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
@@ -117,13 +117,13 @@ public class ChatTest {
         return a.findViewById(R.id.chat_container_rv);
     }
 
-    static DatabaseReference chatDb() {
+    public static DatabaseReference chatDb() {
         return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
     }
 
     /** A node of the chat DB stand-in, read once. */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> read(String path) {
+    public static Map<String, Object> read(String path) {
         Map<String, Object>[] got = new Map[1];
         chatDb().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override

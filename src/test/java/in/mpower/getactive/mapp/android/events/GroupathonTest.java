@@ -2,10 +2,12 @@ package in.mpower.getactive.mapp.android.events;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -16,6 +18,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.chat.ChatTest;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.ChatCryptoParameters;
+import in.mpower.getactive.mapp.android.chat.newChat.crypto.GAChatCryptoFactory;
+import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
+import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
 import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayActivity;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
@@ -24,7 +33,9 @@ import stub.backend.User;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** EV-05: the groupathon from its Challenges tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +96,28 @@ public class GroupathonTest {
         await(() -> a.findViewById(R.id.other_team_details_container_ll) != null && ((ViewGroup) a.findViewById(R.id.other_team_details_container_ll)).getChildCount() > 0);
         View members = a.findViewById(R.id.other_team_details_container_ll);
         assertTrue(texts(members).toString(), texts(members).containsAll(Arrays.asList("1", "Pia Runner", "10% completed")));
+    }
+
+    /** The chat button opens the team's conversation: my message goes to every teammate, a teammate's shows with its name. */
+    @Test
+    public void teamChatReachesTheTeam() {
+        GroupathonDisplayActivity g = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
+        await(() -> g.findViewById(R.id.groupathon_image_iv).isEnabled());
+        g.findViewById(R.id.groupathon_image_iv).performClick();
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        await(() -> a.findViewById(R.id.chat_container_rv) != null);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Go team");
+        a.findViewById(R.id.send_iv).performClick();
+        String mate = ChatUtil.maskIt("demo@acme.example");
+        await(() -> String.valueOf(ChatTest.read("/module/chat/conversation/chat-t1/messages")).contains(mate + "={SENT="));
+        Map<?, ?> sent = (Map<?, ?>) ChatTest.read("/module/chat/conversation/chat-t1/messages").values().iterator().next();
+        assertNull(((Map<?, ?>) sent.get("header")).get("to")); // addressed to the whole team
+
+        Message hi = new Message.MessageBuilder().withContentType(ContentType.TEXT).withText("Hi team").withFrom(mate).build(); // the teammate's app
+        ChatTest.chatDb().child("/module/chat/conversation/chat-t1/messages/" + hi.getHeader().getMessageId())
+                .setValue(GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(hi, new ChatCryptoParameters("chat-t1")).getData());
+        android.support.v7.widget.RecyclerView chat = a.findViewById(R.id.chat_container_rv);
+        await(() -> ChatTest.row(chat, R.id.txtMsg, "Hi team") != null);
+        assertEquals("Demo User", ((android.widget.TextView) ChatTest.row(chat, R.id.txtMsg, "Hi team").findViewById(R.id.sender_name)).getText().toString());
     }
 }

@@ -182,8 +182,10 @@ public class ChatUtil {
         return currParticipant;
     }
 
-    //return other participant id
+    //return other participant id; none in a group chat, whose messages go to every member
     public static String getOtherParticipantId(@NonNull ConversationMeta conversationMeta) {
+        if (isAGroupChat(conversationMeta))
+            return null;
         // Uses the header id when present, avoiding the map lookup.
         String userId = conversationMeta.getHeader().getOtherUserId();
         if (userId != null)
