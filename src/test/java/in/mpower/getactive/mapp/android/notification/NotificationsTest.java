@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -24,7 +25,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
-import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMTokenManager;
+import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMInstanceIDService;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationListActivity;
@@ -33,6 +34,7 @@ import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
 import stub.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +109,18 @@ public class NotificationsTest {
     }
 
     @Test
+    public void scrollingToTheEndBringsTheRest() { // NT-01 paging: pages of 50
+        for (int i = 0; i < 60; i++) peer.invite(ME);
+        int total = Integer.parseInt(new Peer(ME, null).call("GET", "/api/m1/user/data/notif/stream/1/1", null).replaceAll(".*\"totalSize\":(\\d+).*", "$1"));
+        RecyclerView rv = openBell().findViewById(R.id.notification_rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 50);
+        waitFor(() -> {
+            rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+            return rv.getAdapter().getItemCount() == total;
+        });
+    }
+
+    @Test
     public void acceptInviteInsideTheList() { // NT-02
         peer.invite(ME);
         RecyclerView rv = openBell().findViewById(R.id.notification_rv);
@@ -174,10 +188,16 @@ public class NotificationsTest {
     }
 
     @Test
-    public void refreshedTokenIsRegistered() { // NT-07
+    public void refreshedTokenIsRegistered() throws java.io.IOException { // NT-07: the device's token is registered; a new one replaces it
         if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app); // as FirebaseInitProvider does at process start
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-" + n);
-        FCMTokenManager.getInstance(app).handleRefreshToken("fcm-token-" + n);
-        waitFor(() -> Backend.user(ME).pushTokens.values().toString().contains("fcm-token-" + n));
+        Robolectric.buildService(FCMInstanceIDService.class).create().get().onTokenRefresh();
+        String first = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> Backend.user(ME).pushTokens.values().toString().contains(first));
+        FirebaseInstanceId.getInstance().deleteInstanceId(); // Play services issue a new token, then tell the app
+        Robolectric.buildService(FCMInstanceIDService.class).create().get().onTokenRefresh();
+        String next = FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> Backend.user(ME).pushTokens.values().toString().contains(next));
+        assertFalse(Backend.user(ME).pushTokens.values().toString().contains(first));
     }
 }
