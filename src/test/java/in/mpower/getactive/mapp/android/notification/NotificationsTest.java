@@ -112,6 +112,7 @@ public class NotificationsTest {
     public void scrollingToTheEndBringsTheRest() { // NT-01 paging: pages of 50
         for (int i = 0; i < 60; i++) peer.invite(ME);
         int total = Integer.parseInt(new Peer(ME, null).call("GET", "/api/m1/user/data/notif/stream/1/1", null).replaceAll(".*\"totalSize\":(\\d+).*", "$1"));
+        NotificationRealmModule.clearData(); // nothing kept from earlier tests, as on a fresh install
         RecyclerView rv = openBell().findViewById(R.id.notification_rv);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 50);
         waitFor(() -> {
