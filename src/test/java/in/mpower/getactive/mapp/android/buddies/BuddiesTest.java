@@ -23,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivity;
+import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 
 import static org.junit.Assert.assertEquals;
@@ -90,6 +92,12 @@ public class BuddiesTest {
         NewBuddyActivity a = openBuddies();
         ListView l = list(a, R.id.buddyList);
         waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
+        assertEquals(View.GONE, a.findViewById(R.id.inviteListLayout).getVisibility());
+        a.findViewById(R.id.inviteImageButton).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inviteListLayout).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.buddyListLayout).getVisibility());
+        a.findViewById(R.id.buddyImageButton).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.buddyListLayout).getVisibility());
     }
 
     @Test
@@ -165,17 +173,24 @@ public class BuddiesTest {
     }
 
     @Test
-    public void leaderboardSeesSentInvitesAndRejections() { // BU-07
-        Peer third = new Peer("rej" + n + "@acme.example", "Rejecting");
-        new Peer(me, null).invite(peer.user.email);
-        new Peer(me, null).invite(third.user.email);
-        String inv = third.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null);
-        String id = inv.replaceAll("(?s).*\"notifID\":(\\d+).*", "$1");
-        third.call("POST", "/api/m1/user/data/buddy2/respondtoinvite", "{\"notificationid\":" + id + ",\"status\":\"rejected\"}");
-        CommunicationHandler h = CommunicationHandler.getInstance();
-        h.getCommunicationInterface("BUDDIES").performAction("BUDDY_UPDATE_INVITES");
-        h.getCommunicationInterface("BUDDIES").performAction("BUDDY_UPDATE_REJECTIONS");
-        assertTrue(((Set<?>) h.fetchData("BUDDY_LIST_INVITES")).contains(peer.user.email));
-        assertTrue(((Set<?>) h.fetchData("BUDDY_LIST_REJECTIONS")).contains(third.user.email));
+    public void leaderboardAddButtonLearnsOfARejection() { // BU-07: the board's add button; re-inviting one who rejected me is refused (657) and the board learns of it
+        peer.user.ext.put("activity", java.util.Collections.singletonMap("steps", java.util.Collections.singletonMap(
+                String.valueOf(System.currentTimeMillis() / 86400000L * 86400000L), java.util.Arrays.asList(900000 + n, 0, 0, 0))));
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
+        LeaderboardActivity lb = Robolectric.buildActivity(LeaderboardActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        PinnedListView board = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        waitFor(() -> board.getLayoutManager() != null && board.getLayoutManager().findViewByPosition(0) != null && ("Pal Number" + n).equals(
+                ((TextView) board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_name)).getText().toString()));
+        new Peer(me, null).invite(peer.user.email); // meanwhile, from my other device; the peer rejects it
+        String id = peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).replaceAll("(?s).*\"notifID\":(\\d+).*", "$1");
+        peer.call("POST", "/api/m1/user/data/buddy2/respondtoinvite", "{\"notificationid\":" + id + ",\"status\":\"rejected\"}");
+        board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_image).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.popupAddBuddyBtn).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Error".equals(shadowOf(dialog()).getTitle().toString()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buddy_invite_buddy_already_member), shadowOf(dialog()).getMessage().toString());
+        assertTrue(((Set<?>) CommunicationHandler.getInstance().fetchData("BUDDY_LIST_REJECTIONS")).contains(peer.user.email));
     }
 }
