@@ -24,10 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ChatRoutes {
     private static final Set<String> TEAM_CHATS = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
-    private static DatabaseReference db() {
-        return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
-    }
-
     /** An id as the app encodes it (ChatUtil.maskIt: Base64 of its bytes). */
     static String mask(String id) {
         return Base64.getEncoder().encodeToString(id.getBytes(StandardCharsets.UTF_8));
@@ -35,24 +31,14 @@ public final class ChatRoutes {
 
     public static void register() {
         try {
-            db().child("/module").addValueEventListener(new ValueEventListener() {
-                @Override
-                public void onDataChange(DataSnapshot s) {
-                    serve(s);
-                }
-
-                @Override
-                public void onCancelled(DatabaseError e) {
-                }
-            });
+            Db.watch();
         } catch (NoClassDefFoundError runAlone) {
             Backend.log("no app in this JVM: no chat database to serve");
         }
     }
 
     /** Writes what the server owes for the tree as it now stands; writes nothing once all is served. */
-    private static void serve(DataSnapshot snapshot) {
-        Object module = snapshot.getValue();
+    private static void serve(Object module) {
         Map<String, Object> w = new HashMap<>();
         long now = Backend.now();
         for (Map.Entry<?, ?> c : entries(at(module, "chat/conversation"))) {
@@ -85,7 +71,7 @@ public final class ChatRoutes {
                 }
             }
         }
-        if (!w.isEmpty()) db().child("/module").updateChildren(w);
+        if (!w.isEmpty()) Db.write(w);
     }
 
     private static Object at(Object node, String path) {
@@ -114,9 +100,33 @@ public final class ChatRoutes {
         w.put("chat/conversation/" + chatId + "/header", Backend.obj("conversationId", chatId, "createdAt", now, "type", "GROUP",
                 "owner", "GROUPATHON", "status", "OPEN", "participants", participants, "groupInfo", Backend.obj("name", name)));
         try {
-            db().child("/module").updateChildren(w);
+            Db.write(w);
         } catch (NoClassDefFoundError runAlone) {
             // no app in this JVM
+        }
+    }
+
+    /** The chat database's /module (the Firebase stand-in), in a class of its own so the server also loads alone. */
+    private static final class Db {
+        static DatabaseReference module() {
+            return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference("/module");
+        }
+
+        static void watch() {
+            module().addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot s) {
+                    serve(s.getValue());
+                }
+
+                @Override
+                public void onCancelled(DatabaseError e) {
+                }
+            });
+        }
+
+        static void write(Map<String, Object> w) {
+            module().updateChildren(w);
         }
     }
 }
