@@ -2,7 +2,8 @@
 // into the Firebase Realtime Database stand-in of this JVM and, as the real server does, indexes each sent message,
 // adds each recipient's delivery entry and unread mark, maps the conversation to each member, writes each member's
 // user_info (name, image), and opens a groupathon team's conversation when its teams are formed. Its listener runs on
-// the main looper, like the app's own; this works when the app runs in the same class loader as the backend.
+// the main looper, like the app's own; this works when the app runs in the same class loader as the backend. It adds no
+// HTTP routes: its name only has Backend.registerAreas call register() at start.
 package stub.backend;
 
 import com.google.firebase.database.DataSnapshot;
