@@ -63,8 +63,13 @@ public class ChatTest {
     public void setUp() {
         Backend.start();
         n++;
-        peer = new Peer("cp" + n + "@acme.example", "Chat Pal" + n);
         Peer.signIn(ME, "Chatter");
+        befriend(new Peer("cp" + n + "@acme.example", "Chat Pal" + n));
+    }
+
+    /** The peer invites me and I accept; it becomes this test's peer once my app lists it. */
+    void befriend(Peer p) {
+        peer = p;
         peer.invite(ME);
         new Peer(ME, null).acceptAll();
         waitFor(() -> CommunicationHandler.getInstance().fetchData("BUDDY_LIST_UPDATE") != null
@@ -76,7 +81,7 @@ public class ChatTest {
     }
 
     /** The tile or header of the list showing the text, or null. */
-    static View row(RecyclerView rv, int id, String text) {
+    public static View row(RecyclerView rv, int id, String text) {
         RecyclerView.Adapter a = rv.getAdapter();
         for (int i = 0; a != null && i < a.getItemCount(); i++) {
             RecyclerView.ViewHolder h = a.createViewHolder(rv, a.getItemViewType(i));
@@ -95,25 +100,30 @@ public class ChatTest {
 
     @Test
     public void conversationsListBuddiesAndExperts() { // CH-02
-        RecyclerView rv = openChat().findViewById(R.id.conversations_rv);
+        ChatActivity a = openChat();
+        openBuddyChat(a);
+        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi");
+        a.findViewById(R.id.send_iv).performClick();
+        waitFor(() -> convId() != null);
+        RecyclerView rv = openChat().findViewById(R.id.conversations_rv); // the conversation now exists
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
     }
 
     RecyclerView openBuddyChat(ChatActivity a) {
         RecyclerView rv = a.findViewById(R.id.conversations_rv);
-        waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null);
-        row(rv, R.id.name_tv, "Chat Pal" + n).performClick();
+        waitFor(() -> row(rv, R.id.name_tv, peer.user.name) != null);
+        row(rv, R.id.name_tv, peer.user.name).performClick();
         waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
         return a.findViewById(R.id.chat_container_rv);
     }
 
-    static DatabaseReference chatDb() {
+    public static DatabaseReference chatDb() {
         return FirebaseDatabase.getInstance("https://chat-app.firebaseio.example/").getReference();
     }
 
     /** A node of the chat DB stand-in, read once. */
     @SuppressWarnings("unchecked")
-    static Map<String, Object> read(String path) {
+    public static Map<String, Object> read(String path) {
         Map<String, Object>[] got = new Map[1];
         chatDb().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
@@ -136,7 +146,7 @@ public class ChatTest {
         ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi pal");
         a.findViewById(R.id.send_iv).performClick();
         waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
-        assertNotNull(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status)); // a sent bubble carries its delivery state
+        waitFor(() -> shadowOf(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status).getBackground()).getCreatedFromResId() == R.drawable.tick); // sent
 
         peerReply("Hello back");
         waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
@@ -157,40 +167,44 @@ public class ChatTest {
         return peerSend(new Message.MessageBuilder().withContentType(ContentType.TEXT).withText(text));
     }
 
-    /** The peer's app sends the message encrypted, and the chat server indexes it (syncStatus 2, indexes/<id>). */
+    /** The peer's app sends the message encrypted, its media already uploaded (syncStatus 1); the chat server indexes it. */
     FBEncodedMessage peerSend(Message.MessageBuilder message) {
         String convId = convId();
         Message reply = message.withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId()).build();
-        reply.getHeader().setSyncStatus(2);
+        reply.getHeader().setSyncStatus(1);
         FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
         chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);
-        chatDb().child("/module/chat/conversation/" + convId + "/indexes/" + reply.getHeader().getMessageId()).setValue(System.currentTimeMillis());
         return encoded;
     }
 
     @Test
-    public void chatPushOpensTheConversation() { // CH-07
-        ChatActivity a = openChat();
-        openBuddyChat(a);
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
-        a.findViewById(R.id.send_iv).performClick();
-        waitFor(() -> convId() != null);
-        String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
-                "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping")))));
-        Bundle b = new Bundle();
-        b.putString("message", "New message");
-        b.putString("category", "CHAT");
-        b.putString("user_id", ME);
-        b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
-        Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+    public void chatPushesOpenTheirOwnConversations() { // CH-07: pushes from two buddies
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(nm).size() == 1);
-        android.app.Notification shown = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Ping", shadowOf(shown).getContentText().toString());
-        ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
-        waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
-        RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
-        waitFor(() -> row(chat, R.id.txtMsg, "Ping") != null);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) befriend(new Peer("cq" + n + "@acme.example", "Chat Mate" + n));
+            ChatActivity a = openChat();
+            openBuddyChat(a);
+            ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
+            a.findViewById(R.id.send_iv).performClick();
+            waitFor(() -> convId() != null);
+            String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
+                    "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping " + i)))));
+            Bundle b = new Bundle();
+            b.putString("message", "New message");
+            b.putString("category", "CHAT");
+            b.putString("user_id", ME);
+            b.putString("notifications", new Gson().toJson(Backend.obj("type", "info", "purpose", data)));
+            Robolectric.buildService(FCMNotificationService.class).create().get().onMessageReceived(new RemoteMessage(b));
+            int shown = i + 1;
+            waitFor(() -> shadowOf(nm).size() == shown);
+        }
+        for (android.app.Notification shown : shadowOf(nm).getAllNotifications()) {
+            String text = shadowOf(shown).getContentText().toString();
+            ChatActivity opened = Robolectric.buildActivity(ChatActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+            waitFor(() -> opened.findViewById(R.id.chat_container_rv) != null);
+            RecyclerView chat = opened.findViewById(R.id.chat_container_rv);
+            waitFor(() -> row(chat, R.id.txtMsg, text) != null);
+        }
     }
 
     @Test
@@ -208,6 +222,8 @@ public class ChatTest {
         RecyclerView chat = a.findViewById(R.id.chat_container_rv);
         waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
         assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
+        RecyclerView list = openChat().findViewById(R.id.conversations_rv); // the expert's tile is now this conversation
+        waitFor(() -> row(list, R.id.name_tv, "Nutritionist") != null);
     }
 
     @Test
