@@ -1,6 +1,6 @@
 // Stands in for the app's backend: feed lists, tribes and their membership (seed "tribes"), admin post targets (the
-// legacy password login's admin tokens, seed "feedAdmins") and resumable uploads (JOBS.md 5.5).
-// Membership: tribeId -> userId -> JOINED | REQUEST_SENT | RECEIVED_INVITATION.
+// legacy password login's admin tokens, seed "feedAdmins"; tribes and seed "labels") and resumable uploads (JOBS.md 5.5).
+// Membership: tribeId -> userId -> JOINED | REQUEST_SENT | RECEIVED_INVITATION; joined members' feed lists: FeedFirebase.
 package stub.backend;
 
 import com.google.gson.JsonElement;
@@ -26,6 +26,7 @@ public final class FeedRoutes {
     static final Map<String, ByteArrayOutputStream> UPLOADS = new ConcurrentHashMap<>();
 
     public static void register() {
+        FeedFirebase.watch();
         route("GET", "/api//feed/feed_list/{userId}", r -> {
             User u = r.user();
             List<String> feeds = new ArrayList<>();
@@ -56,6 +57,7 @@ public final class FeedRoutes {
                 case "UNFOLLOW": f.remove(u.email); break;
                 default: return Reply.status(400, "unknown action");
             }
+            FeedFirebase.mapFeed(u.email, str(t, "feedId"), "JOINED".equals(m.get(u.email)));
             return Reply.json(tribe(t, u));
         });
         route("GET", "/api/tribe/{tribeId}/members", r -> {
@@ -79,13 +81,16 @@ public final class FeedRoutes {
                 case "REMOVE": if (!"JOINED".equals(was)) return Reply.api(400, "not a member", null); m.remove(who); break;
                 default: return Reply.api(400, "unknown action", null);
             }
+            FeedFirebase.mapFeed(who, str(t, "feedId"), "JOINED".equals(m.get(who)));
             return Reply.ok(null);
         });
         route("POST", "/api/tribe/{tribeId}/membership/bulk", r -> {
             JsonObject t = owned(r);
             boolean accept = "ACCEPT_REQUEST".equals(str(r.json(), "action"));
-            members(str(t, "id")).replaceAll((k, v) -> v.equals("REQUEST_SENT") ? (accept ? "JOINED" : null) : v);
-            members(str(t, "id")).values().removeIf(v -> v == null);
+            for (Map.Entry<String, String> e : members(str(t, "id")).entrySet()) if (e.getValue().equals("REQUEST_SENT")) {
+                if (accept) e.setValue("JOINED"); else members(str(t, "id")).remove(e.getKey());
+                FeedFirebase.mapFeed(e.getKey(), str(t, "feedId"), accept);
+            }
             return Reply.ok(null);
         });
         route("GET", "/api/tribe/{tribeId}/search", r -> {
@@ -108,13 +113,13 @@ public final class FeedRoutes {
             if (admin) ADMIN_TOKENS.add(token);
             return Reply.json(obj("user", u.email, "token", token, "tokenExpiry", -1));
         });
-        // An admin's post target: a tribe by its id -> the feed to post in. No labels here: 400 as for an unknown code.
+        // An admin's post target: a tribe by its id, or a seed label by its code -> the feed to post in; else 400.
         route("POST", "/api/tribe/feed", r -> {
             r.user();
             if (!ADMIN_TOKENS.contains(r.header("X-GA-API-TOKEN"))) return Reply.status(403, "not an admin");
             JsonObject req = r.json();
             String code = String.valueOf(str(req, "code")), type = str(req, "type");
-            if ("TRIBE".equals(type)) for (JsonElement t : tribes())
+            if ("TRIBE".equals(type) || "LABEL".equals(type)) for (JsonElement t : Backend.seed().getAsJsonArray("TRIBE".equals(type) ? "tribes" : "labels"))
                 if (code.equalsIgnoreCase(str(t.getAsJsonObject(), "id"))) return Reply.json(obj("feedId", str(t.getAsJsonObject(), "feedId"), "entityId", str(t.getAsJsonObject(), "id")));
             return Reply.status(400, "no such " + type + " code");
         });

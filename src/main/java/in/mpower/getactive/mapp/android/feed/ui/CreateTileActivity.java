@@ -209,7 +209,6 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                 if (intentExtraText == null) {
                     return;
                 }
-                tileType = TileType.LINK;
                 dropPreview.setVisibility(View.VISIBLE);
                 mTileImage.setVisibility(View.INVISIBLE);
                 videoFrame.setVisibility(View.INVISIBLE);
@@ -304,8 +303,9 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
 
     private void handleIncomingSharedUrl(String intentExtraText) {
         intentExtraText = intentExtraText.trim();
-        urlParser.fetchLinkPreview(intentExtraText, urlParserCallback);
-        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        // The shared text goes into the composer, whose watcher (afterTextChanged) fetches the
+        // preview of a link in it and makes the tile a LINK tile once that preview is found.
+        _commentText.setText(intentExtraText);
     }
 
     /**

@@ -30,7 +30,7 @@ public class TribeFetchServiceV2{
     /*
     * Class to fetch the tiles that belong to a particular tribe.
     *
-    * The tribe's data lives under /feed/<tribeId>/.
+    * The tribe's data lives under /feed/<tribeId>/, tribeId being the tribe's feed id (getFeedId()).
     * The tags read here are order, relscore and tiles.
     *
     * /feed/<tribeId>/order/

@@ -677,7 +677,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
      */
     private void getTopTilesV2() {
 
-        tribeFetchServiceV2.fetchTilesForTribe(tribeItem.getId(), oldestTimeStamp, numberOfTiles)
+        tribeFetchServiceV2.fetchTilesForTribe(tribeItem.getFeedId(), oldestTimeStamp, numberOfTiles)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<List<TileItem>>() {

@@ -1,0 +1,94 @@
+// Stands in for the real server's writes into the feed's Firebase Realtime Database: a user's feed list
+// (user-feed-mapping, on tribe membership), each feed's relscore mirrored from its order, and a buddy tile (header
+// accessType BUDDY, in its creator's feed) copied with its order entry into each of the creator's buddies' feeds.
+// It writes into the Firebase stand-in of the class loader that started the backend: the app's, since each test class
+// runs in one Robolectric sandbox (one JVM per class) whose loader also loads stub.backend. Run alone, there is none.
+package stub.backend;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+final class FeedFirebase {
+    private static DatabaseReference root;
+
+    private FeedFirebase() {
+    }
+
+    /** Watches the feeds, as the server's database triggers do; called once, when the backend starts. */
+    static void watch() {
+        try {
+            root = FirebaseDatabase.getInstance().getReference();
+        } catch (NoClassDefFoundError runAlone) {
+            return;
+        }
+        root.child("feed").addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot feeds) {
+                Map<String, Object> writes = sync(feeds.getValue() instanceof Map ? map(feeds.getValue()) : Collections.emptyMap());
+                if (!writes.isEmpty()) root.updateChildren(writes);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+    }
+
+    /** Puts the feed in the user's feed list (key and value its id, as the app writes its own), or takes it out. */
+    static void mapFeed(String email, String feedId, boolean on) {
+        if (root != null) root.child("user-feed-mapping/" + encode(email) + "/" + feedId).setValue(on ? feedId : null);
+    }
+
+    static String encode(String email) {
+        return email.replace("@", "AT_THE_RATE").replace(".", "DOT").replace("$", "DOLLAR").replace("#", "HASH");
+    }
+
+    /** The writes that bring relscore and the buddies' copies in line with each feed's order and tiles. */
+    private static Map<String, Object> sync(Map<String, Object> feeds) {
+        Map<String, Object> writes = new HashMap<>();
+        for (Map.Entry<String, Object> feed : feeds.entrySet()) {
+            Map<String, Object> order = part(feed.getValue(), "order"), relscore = part(feed.getValue(), "relscore");
+            for (Map.Entry<String, Object> e : order.entrySet())
+                if (!e.getValue().equals(relscore.get(e.getKey()))) writes.put("feed/" + feed.getKey() + "/relscore/" + e.getKey(), e.getValue());
+            for (String tile : relscore.keySet()) if (!order.containsKey(tile)) writes.put("feed/" + feed.getKey() + "/relscore/" + tile, null);
+            for (Map.Entry<String, Object> tile : part(feed.getValue(), "tiles").entrySet()) {
+                Map<String, Object> header = part(tile.getValue(), "header"), by = part(header, "createdBy");
+                User creator = Backend.user((String) by.get("id"));
+                if (!"BUDDY".equals(header.get("accessType")) || creator == null || !feed.getKey().equals(encode(creator.email))) continue;
+                for (String buddy : buddies(creator)) {
+                    String to = "feed/" + encode(buddy) + "/";
+                    Object there = feeds.get(encode(buddy));
+                    if (Objects.equals(order.get(tile.getKey()), part(there, "order").get(tile.getKey())) && tile.getValue().equals(part(there, "tiles").get(tile.getKey()))) continue;
+                    writes.put(to + "tiles/" + tile.getKey(), tile.getValue());
+                    writes.put(to + "order/" + tile.getKey(), order.get(tile.getKey()));
+                }
+            }
+        }
+        return writes;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<String> buddies(User u) {
+        Object b = u.ext.get("buddies");
+        return b == null ? Collections.emptySet() : (Set<String>) b;
+    }
+
+    private static Map<String, Object> part(Object node, String key) {
+        Object v = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        return v instanceof Map ? map(v) : Collections.emptyMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object v) {
+        return (Map<String, Object>) v;
+    }
+}
