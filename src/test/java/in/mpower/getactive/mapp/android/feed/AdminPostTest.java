@@ -68,12 +68,16 @@ public class AdminPostTest {
         await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Club run moves to seven"));
     }
 
-    /** A code the server doesn't know is refused, and the composer stays open to try again. */
+    /** A code the server doesn't know is refused, and the composer stays open to try again; a label's code is then taken. */
     @Test
     public void unknownCodeIsRefused() {
         signInAsAdmin();
-        CreateTileActivity create = post("walkers", "Nobody sees this");
+        CreateTileActivity create = post("walkers", "Campus run at noon");
         await(() -> "That is an invalid code.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(create.findViewById(R.id.btnSubmit).isEnabled() && !create.isFinishing());
+        ((Spinner) create.findViewById(R.id.admintargetType)).setSelection(0); // LABEL
+        ((EditText) create.findViewById(R.id.admintarget)).setText("blr-1");
+        create.findViewById(R.id.btnSubmit).performClick();
+        await(() -> create.isFinishing() && String.valueOf(fb("feed/label-blr-1/tiles")).contains("Campus run at noon") && fb("feed/label-blr-1/relscore") != null);
     }
 }

@@ -43,6 +43,7 @@ import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.notification.FeedNotificationHandler;
 import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
+import in.mpower.getactive.mapp.android.Peer;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -88,12 +89,22 @@ public class FeedTest {
         return order.entrySet().stream().max((a, b) -> Long.compare(((Number) a.getValue()).longValue(), ((Number) b.getValue()).longValue())).get().getKey();
     }
 
-    /** FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles. */
+    /**
+     * FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles; a buddy's post
+     * reaches my feed, and the reopened feed shows it above mine.
+     */
     @Test
     public void postedTileAppearsFirstInFeed() {
         FeedActivity feed = feedWithPost("First run of the week");
         post(feed, "Second run of the week");
         assertTrue(row(feed.findViewById(R.id.rvFeed), 1, "First run of the week"));
+        new Peer("buddy@feed.example", "buddy").invite(ME);
+        new Peer(ME, "member").acceptAll();
+        signIn("buddy@feed.example");
+        post(nav("NAV_FEED", FeedActivity.class), "Hill sprints done");
+        signIn(ME);
+        RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> row(again, 0, "Hill sprints done") && row(again, 1, "Second run of the week") && row(again, 2, "First run of the week"));
     }
 
     /** FD-07: a like is stored with the liker and the count opens who reacted; liking again removes it. */

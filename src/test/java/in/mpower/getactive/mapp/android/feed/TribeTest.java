@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import android.support.v7.widget.RecyclerView;
@@ -20,11 +19,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
+import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
-import in.mpower.getactive.mapp.android.feed.ui.model.User;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
@@ -41,7 +39,6 @@ import stub.backend.Backend;
 import stub.backend.FeedRoutes;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
-import static org.junit.Assert.assertEquals;
 
 /** TR-01..TR-07: tribes from More → Tribe, and their admin screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,23 +74,32 @@ public class TribeTest {
         await(() -> rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), "Runners") != null);
     }
 
-    /** TR-03, TR-04: a member opens the tribe (as from a tribe chip on a tile), posts into its feed, and sees the members. */
+    /** Opens the tribe from its row under "following" on the tribes screen. */
+    static TribeDetailsActivity openMine(TribesActivity tribes, String name) {
+        await(() -> list(tribes.getWindow().getDecorView(), TribeAdapter.class) != null
+                && rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), name) != null);
+        rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), name).itemView.findViewById(R.id.rowItem).performClick();
+        return open(TribeDetailsActivity.class);
+    }
+
+    /**
+     * TR-03, TR-04, FD-01: a member who joined the tribe posts into its feed, sees the post on reopening the tribe and in
+     * the home feed, and sees the members.
+     */
     @Test
     public void memberPostsInTribeAndSeesMembers() {
-        signIn("pacer@tribe.example");
-        FeedRoutes.members("cyclists").put("pacer@tribe.example", "JOINED");
-        Tribe cyclists = tribe(1);
-        cyclists.setMembershipStatus(Tribe.MembershipStatus.JOINED);
-        cyclists.setMemberCount(1);
-        cyclists.setMembers(new ArrayList<>(Collections.singletonList(new Gson().fromJson("{id:'pacer@tribe.example',name:'pacer'}", User.class))));
-        TribeDetailsActivity details = start(TribeDetailsActivity.class, cyclists);
-        assertEquals("Cyclists", ((TextView) details.findViewById(R.id.tvTribeName)).getText().toString());
+        TribesActivity tribes = join("pacer@tribe.example", "Cyclists");
+        TribeDetailsActivity details = openMine(tribes, "Cyclists");
         details.findViewById(R.id.rlnewPost).performClick();
         CreateTileActivity create = open(CreateTileActivity.class);
         ((EditText) create.findViewById(R.id.tvTileComment)).setText("Tempo run at six");
         create.findViewById(R.id.btnSubmit).performClick();
         await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
-        details.findViewById(R.id.rlMembers).performClick();
+        TribeDetailsActivity again = openMine(nav("NAV_TRIBE", TribesActivity.class), "Cyclists");
+        await(() -> row(again.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
+        FeedActivity home = nav("NAV_FEED", FeedActivity.class);
+        await(() -> row(home.findViewById(R.id.rvFeed), 0, "Tempo run at six"));
+        again.findViewById(R.id.rlMembers).performClick();
         AllTribeMembersActivity members = open(AllTribeMembersActivity.class);
         await(() -> list(members.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
                 && rowOf(list(members.getWindow().getDecorView(), RecyclerView.Adapter.class), "Pacer") != null);
@@ -129,17 +135,22 @@ public class TribeTest {
         await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
     }
 
-    /** TR-06, TR-07: the owner accepts a join request to an owner-controlled tribe and invites another user. */
+    /** TR-06, TR-07: the owner accepts one join request to an owner-controlled tribe, rejects the rest, and invites another user. */
     @Test
     public void ownerAcceptsRequestAndInvites() {
         Backend.addUser(new stub.backend.User("walker@tribe.example")).name = "walker";
+        Backend.addUser(new stub.backend.User("jogger@tribe.example")).name = "jogger";
         FeedRoutes.members("yoga").put("walker@tribe.example", "REQUEST_SENT");
+        FeedRoutes.members("yoga").put("jogger@tribe.example", "REQUEST_SENT");
 
         signIn("coach@acme.example");
         TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(2));
-        await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null);
-        holder(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), 0).itemView.findViewById(R.id.accept_invite_iv).performClick();
+        await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null
+                && rowOf(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), "Walker") != null);
+        rowOf(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), "Walker").itemView.findViewById(R.id.accept_invite_iv).performClick();
         await(() -> "JOINED".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
+        requests.findViewById(R.id.reject_all_btn).performClick();
+        await(() -> !FeedRoutes.members("yoga").containsKey("jogger@tribe.example"));
 
         AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(2));
         ((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Demo");
