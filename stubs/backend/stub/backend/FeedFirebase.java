@@ -1,6 +1,7 @@
 // Stands in for the real server's writes into the feed's Firebase Realtime Database: a user's feed list
-// (user-feed-mapping, on tribe membership), each feed's relscore mirrored from its order, and a buddy tile (header
-// accessType BUDDY, in its creator's feed) copied with its order entry into each of the creator's buddies' feeds.
+// (user-feed-mapping, on tribe membership), each feed's order mirrored to its relscore and its tiles' header relscore
+// (the app pages and sorts by both), and a buddy tile (header accessType BUDDY, in its creator's feed) copied with its
+// order entry into each of the creator's buddies' feeds (a new buddy's earlier tiles too, at the next feed write).
 // It writes into the Firebase stand-in of the class loader that started the backend: the app's, since each test class
 // runs in one Robolectric sandbox (one JVM per class) whose loader also loads stub.backend. Run alone, there is none.
 package stub.backend;
@@ -56,18 +57,22 @@ final class FeedFirebase {
     private static Map<String, Object> sync(Map<String, Object> feeds) {
         Map<String, Object> writes = new HashMap<>();
         for (Map.Entry<String, Object> feed : feeds.entrySet()) {
-            Map<String, Object> order = part(feed.getValue(), "order"), relscore = part(feed.getValue(), "relscore");
-            for (Map.Entry<String, Object> e : order.entrySet())
+            Map<String, Object> order = part(feed.getValue(), "order"), relscore = part(feed.getValue(), "relscore"), tiles = part(feed.getValue(), "tiles");
+            for (Map.Entry<String, Object> e : order.entrySet()) {
                 if (!e.getValue().equals(relscore.get(e.getKey()))) writes.put("feed/" + feed.getKey() + "/relscore/" + e.getKey(), e.getValue());
+                if (tiles.containsKey(e.getKey()) && !e.getValue().equals(part(tiles.get(e.getKey()), "header").get("relscore")))
+                    writes.put("feed/" + feed.getKey() + "/tiles/" + e.getKey() + "/header/relscore", e.getValue());
+            }
             for (String tile : relscore.keySet()) if (!order.containsKey(tile)) writes.put("feed/" + feed.getKey() + "/relscore/" + tile, null);
-            for (Map.Entry<String, Object> tile : part(feed.getValue(), "tiles").entrySet()) {
+            for (Map.Entry<String, Object> tile : tiles.entrySet()) {
                 Map<String, Object> header = part(tile.getValue(), "header"), by = part(header, "createdBy");
                 User creator = Backend.user((String) by.get("id"));
                 if (!"BUDDY".equals(header.get("accessType")) || creator == null || !feed.getKey().equals(encode(creator.email))) continue;
                 for (String buddy : buddies(creator)) {
                     String to = "feed/" + encode(buddy) + "/";
                     Object there = feeds.get(encode(buddy));
-                    if (Objects.equals(order.get(tile.getKey()), part(there, "order").get(tile.getKey())) && tile.getValue().equals(part(there, "tiles").get(tile.getKey()))) continue;
+                    if (Objects.equals(order.get(tile.getKey()), part(there, "order").get(tile.getKey())) && tile.getValue().equals(part(there, "tiles").get(tile.getKey()))
+                            || !order.containsKey(tile.getKey()) && !part(there, "tiles").containsKey(tile.getKey())) continue;
                     writes.put(to + "tiles/" + tile.getKey(), tile.getValue());
                     writes.put(to + "order/" + tile.getKey(), order.get(tile.getKey()));
                 }

@@ -64,7 +64,11 @@ public class FeedTest {
 
     /** Opens the feed of a new user and posts a text through the composer; returns the feed once it shows it. */
     static FeedActivity feedWithPost(String text) {
-        signIn(ME);
+        return feedWithPost(ME, text);
+    }
+
+    static FeedActivity feedWithPost(String user, String text) {
+        signIn(user);
         FeedActivity feed = nav("NAV_FEED", FeedActivity.class);
         await(() -> shows(feed, "No more posts") || row(feed.findViewById(R.id.rvFeed), 0, ""));
         post(feed, text);
@@ -100,8 +104,7 @@ public class FeedTest {
         assertTrue(row(feed.findViewById(R.id.rvFeed), 1, "First run of the week"));
         new Peer("buddy@feed.example", "buddy").invite(ME);
         new Peer(ME, "member").acceptAll();
-        signIn("buddy@feed.example");
-        post(nav("NAV_FEED", FeedActivity.class), "Hill sprints done");
+        feedWithPost("buddy@feed.example", "Hill sprints done");
         signIn(ME);
         RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
         await(() -> row(again, 0, "Hill sprints done") && row(again, 1, "Second run of the week") && row(again, 2, "First run of the week"));
