@@ -19,37 +19,27 @@ import java.util.Objects;
 import java.util.Set;
 
 final class FeedFirebase {
-    private static DatabaseReference root;
+    /** The database, watched; null when the backend runs alone (no Firebase stand-in on its class path). */
+    private static Db db;
 
     private FeedFirebase() {
     }
 
-    /** Watches the feeds, as the server's database triggers do; called once, when the backend starts. */
+    /** Called once, when the backend starts. */
     static void watch() {
         try {
-            root = FirebaseDatabase.getInstance().getReference();
+            db = new Db();
         } catch (NoClassDefFoundError runAlone) {
-            return;
+            // no app, no database
         }
-        root.child("feed").addValueEventListener(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot feeds) {
-                Map<String, Object> writes = sync(feeds.getValue() instanceof Map ? map(feeds.getValue()) : Collections.emptyMap());
-                if (!writes.isEmpty()) root.updateChildren(writes);
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
     }
 
     /** Puts the feed in the user's feed list (key and value its id, as the app writes its own), or takes it out. */
     static void mapFeed(String email, String feedId, boolean on) {
-        if (root != null) root.child("user-feed-mapping/" + encode(email) + "/" + feedId).setValue(on ? feedId : null);
+        if (db != null) db.set("user-feed-mapping/" + encode(email) + "/" + feedId, on ? feedId : null);
     }
 
-    static String encode(String email) {
+    private static String encode(String email) {
         return email.replace("@", "AT_THE_RATE").replace(".", "DOT").replace("$", "DOLLAR").replace("#", "HASH");
     }
 
@@ -95,5 +85,28 @@ final class FeedFirebase {
     @SuppressWarnings("unchecked")
     private static Map<String, Object> map(Object v) {
         return (Map<String, Object>) v;
+    }
+
+    /** The app's database, whose feeds it watches as the server's database triggers do. */
+    private static final class Db implements ValueEventListener {
+        final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+
+        Db() {
+            root.child("feed").addValueEventListener(this);
+        }
+
+        void set(String path, Object value) {
+            root.child(path).setValue(value);
+        }
+
+        @Override
+        public void onDataChange(DataSnapshot feeds) {
+            Map<String, Object> writes = sync(feeds.getValue() instanceof Map ? map(feeds.getValue()) : Collections.emptyMap());
+            if (!writes.isEmpty()) root.updateChildren(writes);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
     }
 }
