@@ -219,15 +219,14 @@ public class FeedTest {
         await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
     }
 
-    /** FD-04: a link shared in from another app opens the composer and is posted; a page that cannot be read leaves a text tile. */
+    /** FD-04: a text with a link shared in from another app fills the composer and is posted; a page that cannot be read leaves a text tile. */
     @Test
     public void sharedLinkIsPosted() {
         FeedActivity feed = feedWithPost("Before the link");
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.fitapp.example/routes/lake")
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Lake loop https://www.fitapp.example/routes/lake")
                 .setClass(RuntimeEnvironment.getApplication(), CreateTileActivity.class);
         CreateTileActivity create = Robolectric.buildActivity(CreateTileActivity.class, send).setup().get();
         await(() -> create.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Lake loop");
         create.findViewById(R.id.btnSubmit).performClick();
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
     }
