@@ -214,11 +214,14 @@ public class TribesActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void fetchTribesAndSetFragments(ViewPager viewPager) {
-        // The first load hands the lists straight to the fragment setters instead of going through
-        // ReloadList.
+        // The first load hands the lists to the fragment setters, which a fragment's view picks up
+        // when it is made, and through ReloadList to a view made already (the reloads started at the
+        // same time may bring no list: an unchanged server list is not emitted).
         fetchAndHandleTribeList("INIT_VIEW", tribeList -> {
             tribeFollowFragment.setTribeList(tribeList.getFollowingOrJoined());
             findTribeFragment.setTribes(tribeList.getMore());
+            reloadTribeListFragment(tribeFollowFragment, tribeList.getFollowingOrJoined());
+            reloadTribeListFragment(findTribeFragment, tribeList.getMore());
         });
     }
 
