@@ -43,6 +43,7 @@ import in.mpower.getactive.mapp.android.feed.ui.bookmark.BookmarkedFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.notification.FeedNotificationHandler;
 import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
+import in.mpower.getactive.mapp.android.Peer;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -63,7 +64,11 @@ public class FeedTest {
 
     /** Opens the feed of a new user and posts a text through the composer; returns the feed once it shows it. */
     static FeedActivity feedWithPost(String text) {
-        signIn(ME);
+        return feedWithPost(ME, text);
+    }
+
+    static FeedActivity feedWithPost(String user, String text) {
+        signIn(user);
         FeedActivity feed = nav("NAV_FEED", FeedActivity.class);
         await(() -> shows(feed, "No more posts") || row(feed.findViewById(R.id.rvFeed), 0, ""));
         post(feed, text);
@@ -88,12 +93,21 @@ public class FeedTest {
         return order.entrySet().stream().max((a, b) -> Long.compare(((Number) a.getValue()).longValue(), ((Number) b.getValue()).longValue())).get().getKey();
     }
 
-    /** FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles. */
+    /**
+     * FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles; a buddy's post
+     * reaches my feed, and the reopened feed shows it above mine.
+     */
     @Test
     public void postedTileAppearsFirstInFeed() {
         FeedActivity feed = feedWithPost("First run of the week");
         post(feed, "Second run of the week");
         assertTrue(row(feed.findViewById(R.id.rvFeed), 1, "First run of the week"));
+        new Peer("buddy@feed.example", "buddy").invite(ME);
+        new Peer(ME, "member").acceptAll();
+        feedWithPost("buddy@feed.example", "Hill sprints done");
+        signIn(ME);
+        RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> row(again, 0, "Hill sprints done") && row(again, 1, "Second run of the week") && row(again, 2, "First run of the week"));
     }
 
     /** FD-07: a like is stored with the liker and the count opens who reacted; liking again removes it. */
@@ -205,15 +219,14 @@ public class FeedTest {
         await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
     }
 
-    /** FD-04: a link shared in from another app opens the composer and is posted; a page that cannot be read leaves a text tile. */
+    /** FD-04: a text with a link shared in from another app fills the composer and is posted; a page that cannot be read leaves a text tile. */
     @Test
     public void sharedLinkIsPosted() {
         FeedActivity feed = feedWithPost("Before the link");
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.fitapp.example/routes/lake")
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Lake loop https://www.fitapp.example/routes/lake")
                 .setClass(RuntimeEnvironment.getApplication(), CreateTileActivity.class);
         CreateTileActivity create = Robolectric.buildActivity(CreateTileActivity.class, send).setup().get();
         await(() -> create.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Lake loop");
         create.findViewById(R.id.btnSubmit).performClick();
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
     }

@@ -1,0 +1,112 @@
+// Stands in for the real server's writes into the feed's Firebase Realtime Database: a user's feed list
+// (user-feed-mapping, on tribe membership), each feed's order mirrored to its relscore and its tiles' header relscore
+// (the app pages and sorts by both), and a buddy tile (header accessType BUDDY, in its creator's feed) copied with its
+// order entry into each of the creator's buddies' feeds (a new buddy's earlier tiles too, at the next feed write).
+// It writes into the Firebase stand-in of the class loader that started the backend: the app's, since each test class
+// runs in one Robolectric sandbox (one JVM per class) whose loader also loads stub.backend. Run alone, there is none.
+package stub.backend;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+final class FeedFirebase {
+    /** The database, watched; null when the backend runs alone (no Firebase stand-in on its class path). */
+    private static Db db;
+
+    private FeedFirebase() {
+    }
+
+    /** Called once, when the backend starts. */
+    static void watch() {
+        try {
+            db = new Db();
+        } catch (NoClassDefFoundError runAlone) {
+            // no app, no database
+        }
+    }
+
+    /** Puts the feed in the user's feed list (key and value its id, as the app writes its own), or takes it out. */
+    static void mapFeed(String email, String feedId, boolean on) {
+        if (db != null) db.set("user-feed-mapping/" + encode(email) + "/" + feedId, on ? feedId : null);
+    }
+
+    private static String encode(String email) {
+        return email.replace("@", "AT_THE_RATE").replace(".", "DOT").replace("$", "DOLLAR").replace("#", "HASH");
+    }
+
+    /** The writes that bring relscore and the buddies' copies in line with each feed's order and tiles. */
+    private static Map<String, Object> sync(Map<String, Object> feeds) {
+        Map<String, Object> writes = new HashMap<>();
+        for (Map.Entry<String, Object> feed : feeds.entrySet()) {
+            Map<String, Object> order = part(feed.getValue(), "order"), relscore = part(feed.getValue(), "relscore"), tiles = part(feed.getValue(), "tiles");
+            for (Map.Entry<String, Object> e : order.entrySet()) {
+                if (!e.getValue().equals(relscore.get(e.getKey()))) writes.put("feed/" + feed.getKey() + "/relscore/" + e.getKey(), e.getValue());
+                if (tiles.containsKey(e.getKey()) && !e.getValue().equals(part(tiles.get(e.getKey()), "header").get("relscore")))
+                    writes.put("feed/" + feed.getKey() + "/tiles/" + e.getKey() + "/header/relscore", e.getValue());
+            }
+            for (String tile : relscore.keySet()) if (!order.containsKey(tile)) writes.put("feed/" + feed.getKey() + "/relscore/" + tile, null);
+            for (Map.Entry<String, Object> tile : tiles.entrySet()) {
+                Map<String, Object> header = part(tile.getValue(), "header"), by = part(header, "createdBy");
+                User creator = Backend.user((String) by.get("id"));
+                if (!"BUDDY".equals(header.get("accessType")) || creator == null || !feed.getKey().equals(encode(creator.email))) continue;
+                for (String buddy : buddies(creator)) {
+                    String to = "feed/" + encode(buddy) + "/";
+                    Object there = feeds.get(encode(buddy));
+                    if (Objects.equals(order.get(tile.getKey()), part(there, "order").get(tile.getKey())) && tile.getValue().equals(part(there, "tiles").get(tile.getKey()))
+                            || !order.containsKey(tile.getKey()) && !part(there, "tiles").containsKey(tile.getKey())) continue;
+                    writes.put(to + "tiles/" + tile.getKey(), tile.getValue());
+                    writes.put(to + "order/" + tile.getKey(), order.get(tile.getKey()));
+                }
+            }
+        }
+        return writes;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<String> buddies(User u) {
+        Object b = u.ext.get("buddies");
+        return b == null ? Collections.emptySet() : (Set<String>) b;
+    }
+
+    private static Map<String, Object> part(Object node, String key) {
+        Object v = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        return v instanceof Map ? map(v) : Collections.emptyMap();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object v) {
+        return (Map<String, Object>) v;
+    }
+
+    /** The app's database, whose feeds it watches as the server's database triggers do. */
+    private static final class Db implements ValueEventListener {
+        final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
+
+        Db() {
+            root.child("feed").addValueEventListener(this);
+        }
+
+        void set(String path, Object value) {
+            root.child(path).setValue(value);
+        }
+
+        @Override
+        public void onDataChange(DataSnapshot feeds) {
+            Map<String, Object> writes = sync(feeds.getValue() instanceof Map ? map(feeds.getValue()) : Collections.emptyMap());
+            if (!writes.isEmpty()) root.updateChildren(writes);
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+        }
+    }
+}
