@@ -602,7 +602,7 @@ public final class EventsRoutes {
                     public void onDataChange(DataSnapshot header) {
                         if (!header.exists()) return;
                         header.getRef().removeEventListener(this);
-                        String mask = java.util.Base64.getEncoder().encodeToString(u.email.getBytes());
+                        String mask = ChatRoutes.mask(u.email);
                         db.child("module/user_info/" + mask).setValue(Backend.obj("participantId", mask, "name", u.name, "image", u.imageid, "participantType", "USER"));
                         db.child(contest + "/public/" + postId).setValue(Backend.obj("relScore", ((Map<?, ?>) header.getValue()).get("createdAt"), "updatedAt", Backend.now()));
                     }
