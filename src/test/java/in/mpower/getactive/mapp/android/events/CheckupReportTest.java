@@ -50,7 +50,7 @@ public class CheckupReportTest {
         EventsRealmModule.clearData();
         user = TreksActivityTest.signIn("checkup-reports@acme.example");
         if (EventsRoutes.ordersOf(user).isEmpty()) { // the user books the free check-up once; the lab then sends its report
-            CheckupOrderTest.book(203);
+            CheckupOrderTest.book(202);
             EventsRoutes.labReport(EventsRoutes.ordersOf(user).get(0).get("orderId").getAsString(), "LAB", "Complete blood count", PDF);
         }
         order = EventsRoutes.ordersOf(user).get(0);
