@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
+import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -58,12 +61,19 @@ public class BandSwitchTest {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system keeps it
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dv01phone"); // as every phone has
         ResidualDataHandler.getInstance().setContext(app);
         SyncRulesTest.restartDeviceService(app, true);
         band = new KlikBand(address);
 
-        scan = Robolectric.buildActivity(DeviceScanActivity.class, new Intent()
-                .putExtra("in.mpower.ga.USER_LOGGED_IN", true).putExtra("in.mpower.ga.ADD_DEVICE_MODE", "ADD_DEVICE_MODE_SWITCH")).setup().get();
+        ActivityController<NewDeviceMgmtActivity> settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
+        settings.get().findViewById(R.id.changeDevice).performClick();
+        if (shadowOf(settings.get()).peekNextStartedActivity() == null) { // "Switch Device": the user has a device
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(); // the dialog hands the click to the main looper
+        }
+        settings.pause(); // as the scan screen comes to the front
+        scan = Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup().get();
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         band.advertise();
         ListView list = scan.findViewById(R.id.ble_device_scan_list);
