@@ -1,5 +1,9 @@
 package in.mpower.getactive.mapp.android;
 
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +52,33 @@ public final class SignedIn {
         }
         ShadowLooper.idleMainLooper();
         return done.getAsBoolean();
+    }
+
+    /** Taps v as a user would: fails unless a user could see it (see reachable). */
+    public static void tap(View v) {
+        reachable(v).performClick();
+    }
+
+    /** Types text into v as a user would: fails unless a user could see it (see reachable). */
+    public static void type(TextView v, CharSequence text) {
+        reachable(v).setText(text);
+    }
+
+    /** Fails unless v is shown, has a size, and lies inside its window or inside a container that scrolls it there. */
+    public static <T extends View> T reachable(T v) {
+        ShadowLooper.idleMainLooper();
+        String name = v.getId() == View.NO_ID ? v.toString() : v.getResources().getResourceEntryName(v.getId());
+        assertTrue(name + " is not shown", v.isShown());
+        assertTrue(name + " is " + v.getWidth() + "x" + v.getHeight() + " px", v.getWidth() > 0 && v.getHeight() > 0);
+        for (ViewParent p = v.getParent(); p instanceof View; p = p.getParent()) {
+            if (p.getClass().getSimpleName().matches(".*(Scroll|RecyclerView|ListView|GridView|ViewPager).*")) return v;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        assertTrue(name + " lies outside the window at " + at[0] + "," + at[1],
+                at[0] < window.getWidth() && at[1] < window.getHeight() && at[0] + v.getWidth() > 0 && at[1] + v.getHeight() > 0);
+        return v;
     }
 
     /** Waits up to 10 s for done (see waitFor); fails if it still doesn't hold. */
