@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Spinner;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -17,13 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.events.healthCheckUp.HealthCheckUpAPIHandler;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
@@ -34,6 +27,7 @@ import stub.backend.Backend;
 import stub.backend.EventsRoutes;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.tap;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +54,7 @@ public class CheckupOrderTest {
     public void paidCheckupStaysUnorderedWhenPayUmoneyAnswersUnpaid() {
         CheckupConfirmActivity confirm = confirmScreen(201, true);
         assertEquals("₹900.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
-        confirm.findViewById(R.id.checkout_btn).performClick();
+        tap(confirm.findViewById(R.id.checkout_btn));
         await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         Intent checkout = shadowOf(confirm).getNextStartedActivity();
         PayUmoneyActivity payu = Robolectric.buildActivity(PayUmoneyActivity.class, checkout).setup().get();
@@ -78,7 +72,7 @@ public class CheckupOrderTest {
         CheckupStatusActivity status = book(202);
         reschedule(status, 0, () -> { });
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
-        frames(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
+        await(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
         assertEquals(300, order.get("slotId").getAsInt());
         assertEquals("Checkup rescheduled successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) status.findViewById(R.id.time_value_tv)).getText().toString().startsWith("08:00"));
@@ -90,7 +84,7 @@ public class CheckupOrderTest {
         CheckupStatusActivity status = book(200);
         User rival = Backend.addUser(new User("rival-checkup@acme.example"));
         reschedule(status, 1, () -> EventsRoutes.blockSlot("301", rival));
-        frames(() -> ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("This slot has just been taken, please pick another", ShadowToast.getTextOfLatestToast());
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         assertEquals("BOOKED", order.get("status").getAsString());
@@ -99,64 +93,40 @@ public class CheckupOrderTest {
 
     /** Opens the reschedule sheet, picks the third day on the Date tab and the slot at the index on the Time tab, and confirms. */
     private static void reschedule(CheckupStatusActivity status, int slot, Runnable meanwhile) {
-        status.findViewById(R.id.reschedule_button).performClick();
+        tap(status.findViewById(R.id.reschedule_button));
         await(() -> shadowOf(status).peekNextStartedActivity() != null);
-        ShadowChoreographer.setPaused(true); // the sheet lays itself out again after every layout: run its frames one by one
         RescheduleBottomSheet sheet = Robolectric.buildActivity(RescheduleBottomSheet.class, shadowOf(status).getNextStartedActivity()).setup().get();
-        frames(() -> sheet.findViewById(R.id.time_select_rv) != null);
+        await(() -> sheet.findViewById(R.id.time_select_rv) != null);
         RecyclerView month1 = sheet.findViewById(R.id.month_1_rv), month2 = sheet.findViewById(R.id.month_2_rv), times = sheet.findViewById(R.id.time_select_rv);
-        frames(() -> month1.getChildCount() + month2.getChildCount() == 3);
+        await(() -> month1.getChildCount() + month2.getChildCount() == 3);
         RecyclerView last = month2.getChildCount() > 0 ? month2 : month1; // the third day, maybe in the next month
-        last.getChildAt(last.getChildCount() - 1).performClick();
-        frames(() -> times.getChildCount() == 3);
+        tap(last.getChildAt(last.getChildCount() - 1));
+        await(() -> times.getChildCount() == 3);
         meanwhile.run();
-        times.getChildAt(slot).performClick();
-        ((View) times.getParent()).findViewById(R.id.confirm_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog).performClick();
+        tap(times.getChildAt(slot));
+        tap(((View) times.getParent()).findViewById(R.id.confirm_button));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog));
         ShadowLooper.idleMainLooper(); // the main thread shows the loader before the answer comes, as on a device
     }
 
     static CheckupStatusActivity book(int slotId) {
         CheckupConfirmActivity confirm = confirmScreen(slotId, false);
-        confirm.findViewById(R.id.checkout_btn).performClick();
+        tap(confirm.findViewById(R.id.checkout_btn));
         await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
     }
 
-    /** Picks the office, the slot's day (slot ids are day * 100 + n) and the slot, optionally adds the chargeable test, and confirms. */
+    /** Picks the office slot (see HealthCheckupTest.pickOfficeSlot), optionally adds the chargeable test, and opens the confirm screen. */
     static CheckupConfirmActivity confirmScreen(int slotId, boolean vitaminD) {
-        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
-        TextView name = a.findViewById(R.id.checkup_name_tv);
-        await(() -> "Annual check-up".contentEquals(name.getText()));
-        a.findViewById(R.id.office_btn).performClick();
-        Spinner dates = a.findViewById(R.id.date_spinner);
-        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
-        dates.setSelection(slotId / 100 - 1);
-        long t0 = System.currentTimeMillis();
-        await(() -> System.currentTimeMillis() - t0 > 500);
-        HealthCheckupTest.pickTime(a, slotId);
-        ((EditText) a.findViewById(R.id.phone_et)).setText("9876543210");
-        if (vitaminD) ((RecyclerView) a.findViewById(R.id.available_tests_rv)).getChildAt(0).findViewById(R.id.add_additional_test_button).performClick();
-        a.findViewById(R.id.confirm_btn).performClick();
+        HealthCheckupActivity a = HealthCheckupTest.pickOfficeSlot(slotId, picked -> {
+            if (vitaminD) tap(((RecyclerView) picked.findViewById(R.id.available_tests_rv)).getChildAt(0).findViewById(R.id.add_additional_test_button));
+        });
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
-    private static void frames(BooleanSupplier done) {
-        await(() -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return done.getAsBoolean();
-        });
-    }
-
-    static <A extends Activity> A fromTile(String text, Class<A> screen) {
-        TreksActivity tab = Robolectric.buildActivity(TreksActivity.class).setup().get();
-        ViewGroup tiles = tab.findViewById(R.id.treks_container);
-        await(() -> texts(tiles).contains(text));
-        for (int i = 0; i < tiles.getChildCount(); i++)
-            if (texts(tiles.getChildAt(i)).contains(text)) tiles.getChildAt(i).performClick();
-        Intent next = shadowOf(tab).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
+    /** Opens the Challenges tab, taps the tile that shows the text and starts the screen it opens. */
+    public static <A extends Activity> A fromTile(String text, Class<A> screen) {
+        return Robolectric.buildActivity(screen, EventTilesTest.tap(text, screen)).setup().get();
     }
 }

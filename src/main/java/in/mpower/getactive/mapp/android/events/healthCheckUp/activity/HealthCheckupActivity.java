@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.Html;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AdapterView;
@@ -372,11 +371,6 @@ public class HealthCheckupActivity extends AppCompatActivity implements PinCodeB
 
     @Override
     public void updateWith(String pinCode, CollectionType collectionType) {
-        if (!TextUtils.isDigitsOnly(pinCode)) {
-            dismissPinSheet();
-            showPopUp("Invalid pin code");
-            return;
-        }
         viewModel.didSelect(collectionType, pinCode);
     }
 
