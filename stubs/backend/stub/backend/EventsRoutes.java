@@ -226,7 +226,7 @@ public final class EventsRoutes {
             User u = r.user();
             if (points > 0) u.award(points, type, "survey:" + Backend.str(req, "surveyId"));
             Map<String, Object> result = Backend.obj("surveyId", req.get("surveyId").getAsLong(), "surveyType", type,
-                    "report", Backend.obj("score", correct, "maxScore", total, "correct", correct, "total", total, "points", points,
+                    "report", "HRA".equals(type) ? hraReport(s, answers) : Backend.obj("score", correct, "maxScore", total, "correct", correct, "total", total, "points", points,
                     "msg", "Thank you for your answers: " + points + " points earned"));
             u.ext.put("ev.survey." + Backend.str(req, "surveyId"), result);
             return Reply.ok(result);
@@ -341,6 +341,30 @@ public final class EventsRoutes {
     }
 
     private static JsonObject seed() { return Backend.seed().getAsJsonObject("events"); }
+
+    /** An HRA's report (HRAReport): the BMI from the height (cm) and weight (kg) answers, and one risk per question that names one. */
+    private static Map<String, Object> hraReport(JsonObject s, JsonObject answers) {
+        Map<String, Double> measures = new LinkedHashMap<>();
+        List<Object> risks = new ArrayList<>();
+        for (JsonElement e : s.getAsJsonArray("questions")) {
+            JsonObject q = e.getAsJsonObject();
+            JsonArray a = answers.getAsJsonArray(Backend.str(q, "id"));
+            if (a == null || a.size() == 0) continue;
+            JsonObject given = a.get(0).getAsJsonObject();
+            if (q.has("measure")) measures.put(Backend.str(q, "measure"), Double.parseDouble(Backend.str(given, "value")));
+            if (q.has("risk")) risks.add(risk(Backend.str(q, "risk"), Integer.parseInt(Backend.str(given, "optionId")) - 1)); // options run from the lowest risk up
+        }
+        double m = measures.getOrDefault("height", 0d) / 100, bmi = m == 0 ? 0 : Math.round(measures.getOrDefault("weight", 0d) / (m * m) * 100) / 100.0;
+        if (bmi > 0) risks.add(0, risk("HEART", bmi < 25 ? 0 : bmi < 30 ? 1 : 2)); // BMI under 25, 25 to 30, 30 and over
+        return Backend.obj("bmi", bmi, "risks", risks);
+    }
+
+    /** A risk (HRAReport.Risk) of the type at band 0 (LOW), 1 (MEDIUM) or 2 (HIGH). */
+    private static Map<String, Object> risk(String type, int band) {
+        band = Math.max(0, Math.min(2, band));
+        return Backend.obj("riskType", type, "riskLevel", new String[]{"LOW", "MEDIUM", "HIGH"}[band],
+                "reportAdvice", new String[]{"Good, keep it up", "On the border: take care", "Please see a doctor about this"}[band]);
+    }
 
     private static JsonObject survey(String id) {
         for (JsonElement e : seed().getAsJsonArray("surveys"))
@@ -652,8 +676,8 @@ public final class EventsRoutes {
     /** The user's check-up card (UserCardResponse): the status and slot of their latest order for the event. */
     static Map<String, Object> card(User u, String eventId) {
         JsonObject last = null;
-        for (JsonObject o : ORDERS.values())
-            if (u.email.equals(Backend.str(o, "user")) && eventId.equals(Backend.str(o, "checkUpEventId"))) last = o;
+        for (JsonObject o : ordersOf(u))
+            if (eventId.equals(Backend.str(o, "checkUpEventId"))) last = o;
         return last == null ? Backend.obj("currentStatus", "NOT_BOOKED")
                 : Backend.obj("currentStatus", Backend.str(last, "status"), "scheduledAt", Backend.str(last, "scheduledAt"), "orderId", Backend.str(last, "orderId"));
     }

@@ -6,7 +6,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -30,6 +29,9 @@ import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthChec
 import stub.backend.EventsRoutes;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.reachable;
+import static in.mpower.getactive.mapp.android.SignedIn.tap;
+import static in.mpower.getactive.mapp.android.SignedIn.type;
 import static in.mpower.getactive.mapp.android.events.CheckupOrderTest.fromTile;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
@@ -49,11 +51,16 @@ public class CheckupReportTest {
     public void signIn() {
         EventsRealmModule.clearData();
         user = TreksActivityTest.signIn("checkup-reports@acme.example");
-        if (EventsRoutes.ordersOf(user).isEmpty()) { // the user books the free check-up once; the lab then sends its report
+        if (EventsRoutes.ordersOf(user).isEmpty()) { // the user books the free check-up, cancels it and books it again; the lab then sends the report
+            CheckupStatusActivity first = CheckupOrderTest.book(201);
+            await(() -> first.findViewById(R.id.cancel_button).hasOnClickListeners());
+            tap(first.findViewById(R.id.cancel_button));
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_yes_button));
+            await(() -> "CANCELED".equals(EventsRoutes.ordersOf(user).get(0).get("status").getAsString()));
             CheckupOrderTest.book(202);
-            EventsRoutes.labReport(EventsRoutes.ordersOf(user).get(0).get("orderId").getAsString(), "LAB", "Complete blood count", PDF);
+            EventsRoutes.labReport(EventsRoutes.ordersOf(user).get(1).get("orderId").getAsString(), "LAB", "Complete blood count", PDF);
         }
-        order = EventsRoutes.ordersOf(user).get(0);
+        order = EventsRoutes.ordersOf(user).get(1);
     }
 
     /** HC-04: once the lab's report arrives, the results screen lists it and saves it as a PDF that opens in a viewer. */
@@ -64,7 +71,7 @@ public class CheckupReportTest {
         assertTrue(texts(list).contains("Lab reports"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ViewGroup row = (ViewGroup) ((RecyclerView) list.getChildAt(0).findViewById(R.id.category_report_rv)).getChildAt(0);
-        row.findViewById(R.id.download_container).performClick();
+        tap(row.findViewById(R.id.download_container));
         Intent chooser = shadowOf(report).getNextStartedActivity();
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", view.getType());
@@ -78,26 +85,26 @@ public class CheckupReportTest {
         CheckupReportActivity report = reportScreen();
         View button = report.findViewById(R.id.feedback_button);
         assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
+        tap(button);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         await(() -> texts(dialog).contains("How was your check-up?"));
-        ((RatingBar) dialog.findViewById(R.id.rating_container)).setRating(4);
-        ((EditText) dialog.findViewById(R.id.comment_et)).setText("Quick and painless");
-        dialog.findViewById(R.id.feedback_submit_button).performClick();
+        ((RatingBar) reachable(dialog.findViewById(R.id.rating_container))).setRating(4);
+        type(dialog.findViewById(R.id.comment_et), "Quick and painless");
+        tap(dialog.findViewById(R.id.feedback_submit_button));
         await(() -> order.has("feedback") && button.getVisibility() == View.GONE);
         assertEquals("Thanks for the feedback.", ShadowToast.getTextOfLatestToast());
         assertEquals("4", order.getAsJsonObject("feedback").getAsJsonObject("responseData").getAsJsonArray("4011").get(0).getAsJsonObject().get("value").getAsString());
         assertTrue(order.getAsJsonObject("feedback").toString().contains("Quick and painless"));
     }
 
-    /** The user opens the check-up from its tile, which goes to the status screen, and taps View results. */
+    /** The user opens the check-up from its tile, which shows the newest order's status and goes to its status screen, and taps View results. */
     private CheckupReportActivity reportScreen() {
         HealthCheckupActivity a = fromTile("Report Recieved", HealthCheckupActivity.class);
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         CheckupStatusActivity status = Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         await(() -> status.findViewById(R.id.view_results_tv).hasOnClickListeners());
         assertEquals("Trek Tester", ((TextView) status.findViewById(R.id.employ_name_tv)).getText().toString());
-        status.findViewById(R.id.view_results_tv).performClick();
+        tap(status.findViewById(R.id.view_results_tv));
         CheckupReportActivity report = Robolectric.buildActivity(CheckupReportActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
         await(() -> texts(report.findViewById(R.id.test_result_recycler_view)).contains("Complete blood count"));
         return report;

@@ -16,16 +16,20 @@ import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.TreksActivityTest;
+import in.mpower.getactive.mapp.android.survey.ui.HRAReportActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveySuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.tap;
+import static in.mpower.getactive.mapp.android.SignedIn.type;
+import static in.mpower.getactive.mapp.android.events.CheckupOrderTest.fromTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SV-01 and SV-02: a quiz answered from its Challenges tile is scored by the server and shows the quiz result. */
+/** SV-01 and SV-02: a quiz, a survey and an HRA answered from their Challenges tiles, and the result screens they lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyActivityTest {
     private User user;
@@ -38,15 +42,14 @@ public class SurveyActivityTest {
     @Test
     public void answeredQuizIsScoredAndShowsTheResult() {
         int before = user.totalPoints();
-        Intent tile = new Intent().putExtra("ID", "301").putExtra("EVENT_ID", "31");
-        SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
+        SurveyActivity a = fromTile("HEALTHY HABITS QUIZ", SurveyActivity.class);
         TextView question = a.findViewById(R.id.question_tv);
         await(() -> question.getText().toString().contains("How many steps"));
         View option = find(a.findViewById(R.id.answer_container), "10000");
         assertNotNull(option);
-        option.performClick();
+        tap(option);
         ShadowLooper.idleMainLooper();
-        a.findViewById(R.id.ivNext).performClick();
+        tap(a.findViewById(R.id.ivNext));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(QuizSuccessActivity.class.getName(), result.getComponent().getClassName());
@@ -54,21 +57,43 @@ public class SurveyActivityTest {
         Robolectric.buildActivity(QuizSuccessActivity.class, result).setup();
     }
 
-    /** SV-02: a survey's result screen shows the server's message. */
+    /** SV-02: a survey's result screen shows the server's message; an HRA's shows the BMI from the height and weight given, and the risk cards. */
     @Test
     public void answeredSurveyShowsTheServersMessage() {
-        Intent tile = new Intent().putExtra("ID", "302").putExtra("EVENT_ID", "32");
-        SurveyActivity a = Robolectric.buildActivity(SurveyActivity.class, tile.setClass(org.robolectric.RuntimeEnvironment.getApplication(), SurveyActivity.class)).setup().get();
+        SurveyActivity a = fromTile("COMMUTE SURVEY", SurveyActivity.class);
         TextView question = a.findViewById(R.id.question_tv);
         await(() -> question.getText().toString().contains("How do you get to work?"));
-        find(a.findViewById(R.id.answer_container), "Walk").performClick();
+        tap(find(a.findViewById(R.id.answer_container), "Walk"));
         ShadowLooper.idleMainLooper();
-        a.findViewById(R.id.ivNext).performClick();
+        tap(a.findViewById(R.id.ivNext));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent result = shadowOf(a).getNextStartedActivity();
         assertEquals(SurveySuccessActivity.class.getName(), result.getComponent().getClassName());
         SurveySuccessActivity done = Robolectric.buildActivity(SurveySuccessActivity.class, result).setup().get();
         assertEquals("Thank you for your answers: 10 points earned", ((TextView) done.findViewById(R.id.title_tv)).getText().toString());
+
+        SurveyActivity hra = fromTile("HEALTH RISK ASSESSMENT", SurveyActivity.class);
+        TextView asked = hra.findViewById(R.id.question_tv);
+        await(() -> asked.getText().toString().contains("height"));
+        type(hra.findViewById(R.id.etNumAns), "170");
+        tap(hra.findViewById(R.id.ivNext));
+        await(() -> asked.getText().toString().contains("weight"));
+        type(hra.findViewById(R.id.etNumAns), "65");
+        tap(hra.findViewById(R.id.ivNext));
+        await(() -> asked.getText().toString().contains("exercise"));
+        tap(find(hra.findViewById(R.id.answer_container), "2 to 4"));
+        ShadowLooper.idleMainLooper();
+        tap(hra.findViewById(R.id.ivNext));
+        await(() -> shadowOf(hra).peekNextStartedActivity() != null);
+        result = shadowOf(hra).getNextStartedActivity();
+        assertEquals(HRAReportActivity.class.getName(), result.getComponent().getClassName());
+        HRAReportActivity report = Robolectric.buildActivity(HRAReportActivity.class, result).setup().get();
+        assertEquals("22.49", ((TextView) report.findViewById(R.id.BMIView)).getText().toString());
+        View risks = report.findViewById(R.id.hraReportItems);
+        assertNotNull(find(risks, "HEART RISK"));
+        assertNotNull(find(risks, "LOW"));
+        assertNotNull(find(risks, "FITNESS RISK"));
+        assertNotNull(find(risks, "MEDIUM"));
     }
 
     static View find(View v, String text) {
