@@ -412,7 +412,7 @@ public final class EventsRoutes {
     private static Map<String, Object> statusList(JsonObject o) {
         JsonObject p = o.getAsJsonObject("patientRequest");
         String status = Backend.str(o, "status");
-        return Backend.obj("orderId", o.get("orderId").getAsLong(), "currentStatus", status, "collectionType", Backend.str(o, "collectionType"),
+        return Backend.obj("orderId", o.get("orderId").getAsLong(), "partnerOrderId", "LAB-" + Backend.str(o, "orderId"), "currentStatus", status, "collectionType", Backend.str(o, "collectionType"),
                 "address", o.get("address"), "canCancle", status.equals("BOOKED") || status.equals("RESCHEDULED"), "canReschedule", status.equals("BOOKED") || status.equals("RESCHEDULED"),
                 "patientDetail", p == null ? null : Backend.obj("patientName", Backend.str(p, "patientName"), "dob", p.has("dob") ? Backend.str(p, "dob") + "T00:00:00" : null, "gender", Backend.str(p, "gender")),
                 "statusMap", o.get("timeline"));
