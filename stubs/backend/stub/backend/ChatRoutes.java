@@ -1,9 +1,9 @@
 // Stands in for the chat server's side of the chat database (chat-app.firebaseio.example): it watches what the apps write
-// into the Firebase Realtime Database stand-in of this JVM and, as the real server does, indexes each sent message,
-// adds each recipient's delivery entry and unread mark, maps the conversation to each member, writes each member's
-// user_info (name, image), and opens a groupathon team's conversation when its teams are formed. Its listener runs on
-// the main looper, like the app's own; this works when the app runs in the same class loader as the backend. It adds no
-// HTTP routes: its name only has Backend.registerAreas call register() at start.
+// into the Firebase Realtime Database stand-in of this JVM and, as the real server does, indexes each sent message (and
+// again as each DELIVERED or READ arrives), adds each recipient's delivery entry, unread mark and last message, maps the
+// conversation to each member, writes each member's user_info (name, image), and opens a groupathon team's conversation
+// when its teams are formed. Its listener runs on the main looper, like the app's own; this works when the app runs in
+// the same class loader as the backend. It adds no HTTP routes: its name only has Backend.registerAreas call register().
 package stub.backend;
 
 import com.google.firebase.database.DataSnapshot;
@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class ChatRoutes {
     private static final Set<String> TEAM_CHATS = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private static final Set<String> STATUSES = Collections.newSetFromMap(new ConcurrentHashMap<>()); // delivery entries indexed
 
     /** An id as the app encodes it (ChatUtil.maskIt: Base64 of its bytes). */
     static String mask(String id) {
@@ -39,6 +40,7 @@ public final class ChatRoutes {
     }
 
     /** Writes what the server owes for the tree as it now stands; writes nothing once all is served. */
+    @SuppressWarnings("unchecked")
     private static void serve(Object module) {
         Map<String, Object> w = new HashMap<>();
         long now = Backend.now();
@@ -61,14 +63,26 @@ public final class ChatRoutes {
             }
             for (Map.Entry<?, ?> m : entries(at(c.getValue(), "messages"))) {
                 Object sync = at(m.getValue(), "header/syncStatus"), to = at(m.getValue(), "header/to"), from = at(m.getValue(), "header/from");
+                String msg = "chat/conversation/" + conv + "/messages/" + m.getKey(), index = "chat/conversation/" + conv + "/indexes/" + m.getKey();
+                Object indexed = at(module, index);
+                for (Map.Entry<?, ?> r : entries(at(m.getValue(), "header/deliveryStatusMap"))) { // a DELIVERED or READ: index again
+                    for (String s : new String[] {"DELIVERED", "READ"}) {
+                        if (at(r.getValue(), s) != null && STATUSES.add(msg + "/" + r.getKey() + "/" + s))
+                            w.put(index, indexed instanceof Number ? Math.max(now, ((Number) indexed).longValue() + 1) : now);
+                    }
+                }
                 if (!(sync instanceof Number) || ((Number) sync).intValue() != 1) continue;
-                String msg = "chat/conversation/" + conv + "/messages/" + m.getKey();
                 w.put(msg + "/header/syncStatus", 2);
-                w.put("chat/conversation/" + conv + "/indexes/" + m.getKey(), now);
+                w.put(index, now);
                 for (Object r : to != null ? Collections.singleton(to) : members.keySet()) {
                     if (r.equals(from)) continue;
                     w.put(msg + "/header/deliveryStatusMap/" + r + "/SENT", now);
                     w.put("chat/user_conversation_mapping/" + r + "/" + conv + "/unReadMessageMap/" + m.getKey(), true);
+                    Map<String, Object> last = new HashMap<>((Map<String, Object>) m.getValue()), header = new HashMap<>((Map<String, Object>) last.get("header"));
+                    header.put("syncStatus", 2); // the message as served, which the recipient's app orders by its SENT entry
+                    header.put("deliveryStatusMap", Collections.singletonMap(r, Collections.singletonMap("SENT", now)));
+                    last.put("header", header);
+                    w.put("chat/user_conversation_mapping/" + r + "/" + conv + "/lastMessageMap/" + m.getKey(), last);
                 }
             }
         }

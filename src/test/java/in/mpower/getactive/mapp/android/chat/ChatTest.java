@@ -92,6 +92,18 @@ public class ChatTest {
         return null;
     }
 
+    /** The row of the list showing the text, as laid out on the screen once scrolled to, or null. */
+    public static View onScreen(RecyclerView rv, int id, String text) {
+        for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View v = rv.getLayoutManager().findViewByPosition(i);
+            TextView t = v == null ? null : v.findViewById(id);
+            if (t != null && text.equals(t.getText().toString())) return v;
+        }
+        return null;
+    }
+
     ChatActivity openChat() {
         Activity header = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
@@ -102,8 +114,8 @@ public class ChatTest {
     public void conversationsListBuddiesAndExperts() { // CH-02
         ChatActivity a = openChat();
         openBuddyChat(a);
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi");
-        a.findViewById(R.id.send_iv).performClick();
+        SignedIn.type(a.findViewById(R.id.message_input_et), "Hi");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
         waitFor(() -> convId() != null);
         RecyclerView rv = openChat().findViewById(R.id.conversations_rv); // the conversation now exists
         waitFor(() -> row(rv, R.id.name_tv, "Chat Pal" + n) != null && row(rv, R.id.name_tv, "Counsellor") != null);
@@ -112,7 +124,7 @@ public class ChatTest {
     RecyclerView openBuddyChat(ChatActivity a) {
         RecyclerView rv = a.findViewById(R.id.conversations_rv);
         waitFor(() -> row(rv, R.id.name_tv, peer.user.name) != null);
-        row(rv, R.id.name_tv, peer.user.name).performClick();
+        SignedIn.tap(onScreen(rv, R.id.name_tv, peer.user.name));
         waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
         return a.findViewById(R.id.chat_container_rv);
     }
@@ -143,14 +155,39 @@ public class ChatTest {
     public void sendTextAndSeeReplyAsReceived() { // CH-03
         ChatActivity a = openChat();
         RecyclerView chat = openBuddyChat(a);
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Hi pal");
-        a.findViewById(R.id.send_iv).performClick();
+        SignedIn.type(a.findViewById(R.id.message_input_et), "Hi pal");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
         waitFor(() -> row(chat, R.id.txtMsg, "Hi pal") != null);
-        waitFor(() -> shadowOf(row(chat, R.id.txtMsg, "Hi pal").findViewById(R.id.status).getBackground()).getCreatedFromResId() == R.drawable.tick); // sent
+        waitFor(() -> tick(chat, "Hi pal") == R.drawable.tick); // sent
 
         peerReply("Hello back");
         waitFor(() -> row(chat, R.id.txtMsg, "Hello back") != null);
         assertNotNull(row(chat, R.id.txtMsg, "Hello back").findViewById(R.id.sender_name)); // shown as received
+        peerMarks("DELIVERED"); // the ticks advance while the chat stays open
+        waitFor(() -> tick(chat, "Hi pal") == R.drawable.double_tick);
+        peerMarks("READ");
+        waitFor(() -> tick(chat, "Hi pal") == R.drawable.double_tick_colored);
+
+        RecyclerView list = openChat().findViewById(R.id.conversations_rv); // the buddy's tile shows his last reply
+        waitFor(() -> row(list, R.id.name_tv, peer.user.name) != null
+                && "Hello back".equals(((TextView) row(list, R.id.name_tv, peer.user.name).findViewById(R.id.last_message_tv)).getText().toString()));
+    }
+
+    /** The tick drawable of my message showing the text. */
+    static int tick(RecyclerView chat, String text) {
+        return shadowOf(row(chat, R.id.txtMsg, text).findViewById(R.id.status).getBackground()).getCreatedFromResId();
+    }
+
+    /** The peer's app marks each message it was sent with the status, as FirebaseMessageAPI.updateMessageDeliveryStatus does. */
+    void peerMarks(String status) {
+        String convId = convId(), pal = ChatUtil.maskIt(peer.user.email);
+        Map<String, Object> body = new java.util.HashMap<>();
+        for (Map.Entry<String, Object> m : read("/module/chat/conversation/" + convId + "/messages").entrySet()) {
+            if (String.valueOf(((Map<?, ?>) m.getValue()).get("header")).contains(pal + "={")) {
+                body.put(convId + "/messages/" + m.getKey() + "/header/deliveryStatusMap/" + pal + "/" + status, System.currentTimeMillis());
+            }
+        }
+        chatDb().child("/module/chat/conversation").updateChildren(body);
     }
 
     /** The conversation with this test's peer, from its header in the chat DB stand-in. */
@@ -170,7 +207,7 @@ public class ChatTest {
     /** The peer's app sends the message encrypted, its media already uploaded (syncStatus 1); the chat server indexes it. */
     FBEncodedMessage peerSend(Message.MessageBuilder message) {
         String convId = convId();
-        Message reply = message.withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ChatUtil.getCurrentUserMaskId()).build();
+        Message reply = message.withFrom(ChatUtil.maskIt(peer.user.email)).withTo(ME).build(); // the builder masks it
         reply.getHeader().setSyncStatus(1);
         FBEncodedMessage encoded = GAChatCryptoFactory.geMsgEncoderDecoder().encrypt(reply, new ChatCryptoParameters(convId)).getData();
         chatDb().child("/module/chat/conversation/" + convId + "/messages/" + reply.getHeader().getMessageId()).setValue(encoded);
@@ -184,8 +221,8 @@ public class ChatTest {
             if (i == 1) befriend(new Peer("cq" + n + "@acme.example", "Chat Mate" + n));
             ChatActivity a = openChat();
             openBuddyChat(a);
-            ((EditText) a.findViewById(R.id.message_input_et)).setText("Anyone there?");
-            a.findViewById(R.id.send_iv).performClick();
+            SignedIn.type(a.findViewById(R.id.message_input_et), "Anyone there?");
+            SignedIn.tap(a.findViewById(R.id.send_iv));
             waitFor(() -> convId() != null);
             String data = new Gson().toJson(Collections.singletonMap("data", Backend.obj("contentType", "TEXT",
                     "conversationId", convId(), "message", new Gson().toJson(peerReply("Ping " + i)))));
@@ -212,13 +249,13 @@ public class ChatTest {
         ChatActivity a = openChat();
         RecyclerView rv = a.findViewById(R.id.conversations_rv);
         waitFor(() -> row(rv, R.id.name_tv, "Nutritionist") != null);
-        row(rv, R.id.name_tv, "Nutritionist").performClick();
+        SignedIn.tap(onScreen(rv, R.id.name_tv, "Nutritionist"));
         waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.expert_chat_choices_rg).getVisibility());
-        a.findViewById(R.id.anonymous_rb).performClick();
+        SignedIn.tap(a.findViewById(R.id.anonymous_rb));
         ShadowLooper.idleMainLooper();
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Is sugar bad?");
-        a.findViewById(R.id.send_iv).performClick();
+        SignedIn.type(a.findViewById(R.id.message_input_et), "Is sugar bad?");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
         RecyclerView chat = a.findViewById(R.id.chat_container_rv);
         waitFor(() -> row(chat, R.id.txtMsg, "Is sugar bad?") != null);
         assertNotNull(read("/module/chat/shadow")); // the anonymous id stands in for the user
