@@ -61,9 +61,10 @@ public class BuddiesTest {
         return (ListView) a.findViewById(id);
     }
 
-    /** The invite list of a tab (0 received, 1 sent) of the requests screen. */
+    /** The invite list of a tab (0 received, 1 sent) of the requests screen, once its tab is tapped. */
     private static ListView tab(int i) {
         BuddyRequestActivity a = Robolectric.buildActivity(BuddyRequestActivity.class).setup().get();
+        SignedIn.tap((View) ((android.support.design.widget.TabLayout) a.findViewById(R.id.tabs)).getTabAt(i).getCustomView().getParent());
         return (ListView) a.getSupportFragmentManager().getFragments().get(i).getView().findViewById(R.id.invitesList);
     }
 
@@ -72,6 +73,17 @@ public class BuddiesTest {
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
             View v = l.getAdapter().getView(i, null, l);
             if (text.equals(((TextView) v.findViewById(id)).getText().toString())) return v;
+        }
+        return null;
+    }
+
+    /** The row of the list whose text view id shows the text, as laid out on the screen once scrolled to, or null. */
+    private static View onScreen(ListView l, int id, String text) {
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+            l.setSelection(i);
+            ShadowLooper.idleMainLooper();
+            View v = l.getChildAt(i - l.getFirstVisiblePosition());
+            if (v != null && text.equals(((TextView) v.findViewById(id)).getText().toString())) return v;
         }
         return null;
     }
@@ -93,10 +105,10 @@ public class BuddiesTest {
         ListView l = list(a, R.id.buddyList);
         waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
         assertEquals(View.GONE, a.findViewById(R.id.inviteListLayout).getVisibility());
-        a.findViewById(R.id.inviteImageButton).performClick();
+        SignedIn.tap(a.findViewById(R.id.inviteImageButton));
         assertEquals(View.VISIBLE, a.findViewById(R.id.inviteListLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.buddyListLayout).getVisibility());
-        a.findViewById(R.id.buddyImageButton).performClick();
+        SignedIn.tap(a.findViewById(R.id.buddyImageButton));
         assertEquals(View.VISIBLE, a.findViewById(R.id.buddyListLayout).getVisibility());
     }
 
@@ -106,8 +118,8 @@ public class BuddiesTest {
         new Peer(me, null).acceptAll();
         ListView l = list(openBuddies(), R.id.buddyList);
         waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
-        row(l, R.id.tvUserName, "Pal Number" + n).findViewById(R.id.ibCancel).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(onScreen(l, R.id.tvUserName, "Pal Number" + n).findViewById(R.id.ibCancel));
+        SignedIn.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !buddies(me, peer.user.email));
         waitFor(() -> "Success".equals(shadowOf(dialog()).getTitle().toString()));
         assertFalse(buddies(peer.user.email, me));
@@ -125,9 +137,10 @@ public class BuddiesTest {
     public void acceptInviteMakesBothBuddies() { // BU-04
         peer.invite(me);
         NewBuddyActivity a = openBuddies();
+        SignedIn.tap(a.findViewById(R.id.inviteImageButton));
         ListView l = list(a, R.id.invitesList);
         waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
-        row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.recd_invite_accept_button).performClick();
+        SignedIn.tap(onScreen(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.recd_invite_accept_button));
         waitFor(() -> buddies(me, peer.user.email) && buddies(peer.user.email, me));
         waitFor(() -> dialog() != null && dialog().isShowing());
     }
@@ -137,26 +150,27 @@ public class BuddiesTest {
         new Peer(me, null).invite(peer.user.email);
         ListView l = tab(1);
         waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
-        row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.sent_invite_cancel_button).performClick();
+        SignedIn.tap(onScreen(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.sent_invite_cancel_button));
         waitFor(() -> !peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).contains(me));
     }
 
     /** Types "pal" into the add-buddy search, then narrows to this test's peer, and taps its add button. */
     private View searchPeer() {
         SearchBuddyActivity a = Robolectric.buildActivity(SearchBuddyActivity.class).setup().get();
-        android.support.v7.widget.SearchView sv = (android.support.v7.widget.SearchView) a.findViewById(R.id.searchView);
-        sv.setQuery("pal", false);
+        SignedIn.tap(a.findViewById(R.id.searchView).findViewById(android.support.v7.appcompat.R.id.search_button));
+        TextView query = a.findViewById(R.id.searchView).findViewById(android.support.v7.appcompat.R.id.search_src_text);
+        SignedIn.type(query, "pal");
         ListView l = (ListView) a.findViewById(R.id.buddySearchList);
         waitFor(() -> row(l, R.id.buddy_name, "Pal Number" + n) != null);
-        sv.setQuery("pal" + n + "@", false);
+        SignedIn.type(query, "pal" + n + "@");
         ShadowLooper.idleMainLooper();
         assertEquals(1, l.getAdapter().getCount());
-        return row(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.addBuddyButton);
+        return onScreen(l, R.id.buddy_name, "Pal Number" + n).findViewById(R.id.addBuddyButton);
     }
 
     @Test
     public void searchAndInvite() { // BU-06
-        searchPeer().performClick();
+        SignedIn.tap(searchPeer());
         waitFor(() -> peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).contains("\"invitee\":[{"));
         waitFor(() -> dialog() != null && "Success".equals(shadowOf(dialog()).getTitle().toString()));
     }
@@ -166,7 +180,7 @@ public class BuddiesTest {
         View add = searchPeer();
         peer.invite(me);
         new Peer(me, null).acceptAll();
-        add.performClick();
+        SignedIn.tap(add);
         waitFor(() -> dialog() != null && "Error".equals(shadowOf(dialog()).getTitle().toString()));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buddy_invite_buddy_already_member),
                 shadowOf(dialog()).getMessage().toString());
@@ -185,10 +199,10 @@ public class BuddiesTest {
         new Peer(me, null).invite(peer.user.email); // meanwhile, from my other device; the peer rejects it
         String id = peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).replaceAll("(?s).*\"notifID\":(\\d+).*", "$1");
         peer.call("POST", "/api/m1/user/data/buddy2/respondtoinvite", "{\"notificationid\":" + id + ",\"status\":\"rejected\"}");
-        board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_image).performClick();
+        SignedIn.tap(board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_image));
         ShadowLooper.idleMainLooper();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.popupAddBuddyBtn).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.popupAddBuddyBtn));
+        SignedIn.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> "Error".equals(shadowOf(dialog()).getTitle().toString()));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buddy_invite_buddy_already_member), shadowOf(dialog()).getMessage().toString());
         assertTrue(((Set<?>) CommunicationHandler.getInstance().fetchData("BUDDY_LIST_REJECTIONS")).contains(peer.user.email));
