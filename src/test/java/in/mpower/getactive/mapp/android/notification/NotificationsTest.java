@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.chat.ChatTest;
 import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMInstanceIDService;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
@@ -127,7 +128,7 @@ public class NotificationsTest {
         RecyclerView rv = openBell().findViewById(R.id.notification_rv);
         String msg = "Notifier" + n + " wants to be your buddy";
         waitFor(() -> rv.getAdapter() != null && row(rv, msg) != null);
-        row(rv, msg).findViewById(R.id.accept).performClick();
+        SignedIn.tap(ChatTest.onScreen(rv, R.id.notif_message_tv, msg).findViewById(R.id.accept));
         waitFor(() -> buddies(ME, peer.user.email) && buddies(peer.user.email, ME));
     }
 
@@ -136,7 +137,7 @@ public class NotificationsTest {
         NotificationListActivity a = openBell();
         RecyclerView rv = a.findViewById(R.id.notification_rv);
         waitFor(() -> rv.getAdapter() != null && row(rv, "Join the winter walkathon") != null);
-        row(rv, "Join the winter walkathon").performClick();
+        SignedIn.tap(ChatTest.onScreen(rv, R.id.notif_message_tv, "Join the winter walkathon"));
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PromoDialogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.getactive.example/promo/winter", next.getStringExtra("KEY_PROMO_URL"));
