@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.chat.attachment.ImageDisplayActivity;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
 import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
@@ -70,29 +71,30 @@ public class ChatMediaTest {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(bytes);
         }
-        a.findViewById(R.id.attach_iv).performClick();
+        SignedIn.tap(a.findViewById(R.id.attach_iv));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(option));
         ShadowLooper.idleMainLooper();
         Intent picker = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
         ShadowLooper.idleMainLooper();
     }
 
-    /** The newest bubble of the chat holding a view with the id, bound as the list binds it. */
+    /** The newest bubble of the chat holding a view with the id, as laid out on the screen once scrolled to. */
     private View bubble(int id) {
         RecyclerView.Adapter ad = rv.getAdapter();
         for (int i = ad == null ? -1 : ad.getItemCount() - 1; i >= 0; i--) {
-            RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(i));
-            ad.bindViewHolder(h, i);
-            if (h.itemView.findViewById(id) != null) return h.itemView;
+            rv.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View v = rv.getLayoutManager().findViewByPosition(i);
+            if (v != null && v.findViewById(id) != null) return v;
         }
         return null;
     }
 
     /** The activity a tap on the view starts. */
     private Intent tap(View v) {
-        v.performClick();
+        SignedIn.tap(v);
         ShadowLooper.idleMainLooper();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
@@ -115,18 +117,18 @@ public class ChatMediaTest {
 
     @Test
     public void receivedImageIsDownloadedAndOpened() { // CH-06
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Send me the route");
-        a.findViewById(R.id.send_iv).performClick();
+        SignedIn.type(a.findViewById(R.id.message_input_et), "Send me the route");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
         waitFor(() -> chat.convId() != null);
         chat.peerSend(new Message.MessageBuilder().withContentType(ContentType.IMAGE).withUrl(chat.peer.upload(png(), "image/png")));
         waitFor(() -> bubble(R.id.downloadButton) != null);
-        bubble(R.id.downloadButton).findViewById(R.id.downloadButton).performClick();
+        SignedIn.tap(bubble(R.id.downloadButton).findViewById(R.id.downloadButton));
         waitFor(() -> bubble(R.id.downloadButton).findViewById(R.id.downloadButton).getVisibility() == View.GONE
                 && bubble(R.id.downloadButton).findViewById(R.id.progressBar).getVisibility() == View.GONE);
         Intent open = tap(bubble(R.id.downloadButton).findViewById(R.id.thumbnail));
         ImageDisplayActivity viewer = Robolectric.buildActivity(ImageDisplayActivity.class, open).setup().get();
         assertNotNull(((ImageView) viewer.findViewById(R.id.ivAttachment)).getDrawable());
-        viewer.findViewById(R.id.ibShare).performClick();
+        SignedIn.tap(viewer.findViewById(R.id.ibShare));
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).exists()); // the downloaded copy is shared
     }
