@@ -129,8 +129,10 @@ public final class DeviceRoutes {
         u.gender = str(j, "gender");
         u.imageid = str(j, "imageid");
         u.phone = str(j, "mobile");
-        u.orgCode = str(j, "orgCode");
+        JsonObject org = str(j, "orgCode") == null ? null : org(str(j, "orgCode"));
+        u.orgCode = str(org != null ? org : Backend.seed().getAsJsonArray("orgs").get(0).getAsJsonObject(), "code"); // the seed's first org is the default
         if (j.has("dob")) u.dob = j.get("dob").getAsLong();
+        if (u.dob != null) u.ageRange = ageRange(u.dob);
         if (j.has("height")) u.height = j.get("height").getAsFloat();
         if (j.has("weight")) u.weight = j.get("weight").getAsFloat();
         Backend.addUser(u);
@@ -170,6 +172,19 @@ public final class DeviceRoutes {
 
     private static User owner(String devId) {
         for (User o : Backend.users()) if (o.device != null && devId.equals(str(o.device, "devid"))) return o;
+        return null;
+    }
+
+    /** The code of the seed's age range ("18-25", "60+") that holds the age at the date of birth dob (ms), or null. */
+    private static String ageRange(long dob) {
+        java.util.Calendar born = java.util.Calendar.getInstance(), now = java.util.Calendar.getInstance();
+        born.setTimeInMillis(dob);
+        now.setTimeInMillis(Backend.now());
+        int age = now.get(java.util.Calendar.YEAR) - born.get(java.util.Calendar.YEAR) - (now.get(java.util.Calendar.DAY_OF_YEAR) < born.get(java.util.Calendar.DAY_OF_YEAR) ? 1 : 0);
+        for (JsonElement e : Backend.seed().getAsJsonArray("ageRanges")) {
+            String[] b = str(e.getAsJsonObject(), "code").split("[-+]");
+            if (age >= Integer.parseInt(b[0]) && (b.length < 2 || age <= Integer.parseInt(b[1]))) return str(e.getAsJsonObject(), "code");
+        }
         return null;
     }
 

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity.device;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,10 +12,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.NewUserDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -55,16 +59,23 @@ public class NewUserDetailsTest {
         type(act, R.id.heightFeet, "5");
         type(act, R.id.heightInches, "5");
         type(act, R.id.weight, "60");
-        act.findViewById(R.id.register).performClick();
+        SignedIn.tap(act.findViewById(R.id.register));
         await(() -> Backend.user("newbie@acme.example") != null && Backend.user("newbie@acme.example").device != null);
         User u = Backend.user("newbie@acme.example");
         assertEquals("Nora Newbie", u.name);
         assertTrue(Backend.str(u.device, "devid").startsWith("FITBIT_"));
         assertEquals("fitbit", Backend.str(u.device, "dtype"));
         assertEquals("NEWCODE", Backend.str(u.device, "clientToken"));
+
+        // Signed in, the new user belongs to the default org, and the profile shows the age range of the form's date of birth (1 Jan, 30 years ago).
+        SignedIn.user("newbie@acme.example", "Nora Newbie");
+        await(() -> ProfileDataManager.getInstance().isReady());
+        NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
+        await(() -> "Nora Newbie".equals(((TextView) profile.findViewById(R.id.tvUserName)).getText().toString()));
+        assertEquals("26 to 35", ((TextView) profile.findViewById(R.id.tvDob)).getText().toString());
     }
 
     private static void type(NewUserDetailsActivity act, int id, String text) {
-        ((EditText) act.findViewById(id)).setText(text);
+        SignedIn.type((EditText) act.findViewById(id), text);
     }
 }
