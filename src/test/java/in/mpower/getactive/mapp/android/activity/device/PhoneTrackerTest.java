@@ -5,11 +5,17 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,12 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.R;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
+import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -47,9 +57,9 @@ public class PhoneTrackerTest {
         ResidualDataHandler.getInstance().setContext(RuntimeEnvironment.getApplication()); // see SyncRulesTest
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("pia@gmail.example", "com.google"));
-        NewUserNoGADeviceActivity act = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
-        act.findViewById(R.id.use_mobile).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        NewUserNoGADeviceActivity act = noDeviceScreen();
+        SignedIn.tap(act.findViewById(R.id.use_mobile));
+        SignedIn.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         // The device check answers, then the residual upload waits for the network the host reports.
         await(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.intentFilter.hasAction("in.mpower.ga.action.rdh.end")));
@@ -62,15 +72,39 @@ public class PhoneTrackerTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "pia@gmail.example"));
         await(() -> host.peekNextStartedActivityForResult() != null);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        await(() -> u.device != null && switchedMessages() == 1);
+        await(() -> u.device != null && doneMessages() == 1);
         return act;
     }
 
-    /** The "device switched" messages shown so far. */
-    private static long switchedMessages() {
-        String success = RuntimeEnvironment.getApplication().getString(R.string.ble_switch_device_success);
-        return ShadowAlertDialog.getShownDialogs().stream()
-                .filter(d -> success.equals(String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText()))).count();
+    /** The no-device screen as a user reaches it: Settings, "Change device", then the scan screen's "I have no GetActive band". */
+    private static NewUserNoGADeviceActivity noDeviceScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SyncRulesTest.restartDeviceService(app, true);
+        ActivityController<NewDeviceMgmtActivity> settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
+        SignedIn.tap(settings.get().findViewById(R.id.changeDevice));
+        if (shadowOf(settings.get()).peekNextStartedActivity() == null) { // "Switch Device": the user has a device
+            SignedIn.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            ShadowLooper.idleMainLooper(); // the dialog hands the click to the main looper
+        }
+        settings.pause(); // as the scan screen comes to the front
+        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(settings.get()).getNextStartedActivity()).setup();
+        ArrayList<View> noBand = new ArrayList<>();
+        scan.get().getWindow().getDecorView().findViewsWithText(noBand, "I have no GetActive band", View.FIND_VIEWS_WITH_TEXT);
+        SignedIn.tap(noBand.get(0));
+        scan.pause().stop().destroy(); // it finishes as the no-device screen opens
+        return Robolectric.buildActivity(NewUserNoGADeviceActivity.class, shadowOf(scan.get()).getNextStartedActivity()).setup().get();
+    }
+
+    /** The "device added" (no device yet) and "device switched" messages shown so far. */
+    private static long doneMessages() {
+        String added = RuntimeEnvironment.getApplication().getString(R.string.ble_add_device_success);
+        String switched = RuntimeEnvironment.getApplication().getString(R.string.ble_switch_device_success);
+        return ShadowAlertDialog.getShownDialogs().stream().map(d -> String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText()))
+                .filter(m -> added.equals(m) || switched.equals(m)).count();
     }
 
     @Test
@@ -86,12 +120,14 @@ public class PhoneTrackerTest {
     @Test
     public void releaseTakesTheChosenDeviceOffTheAccountAfterConfirmation() {
         User u = ThirdPartyLinkTest.signIn("release@acme.example", "Rea");
+        u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-release", "dtype", "gfit",
+                "devcap", Backend.obj("isBLE", false))).getAsJsonObject(); // a tracker to switch from, so "Change device" asks to switch
         NewUserNoGADeviceActivity act = usePhone(u, "0f0e0d0c0b0a0906");
-        act.findViewById(R.id.release_device).performClick();
+        SignedIn.tap(act.findViewById(R.id.release_device));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Release Device", shadowOf(confirm).getTitle().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> switchedMessages() == 2);
+        SignedIn.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        await(() -> doneMessages() == 2);
         assertNull(u.device);
     }
 }
