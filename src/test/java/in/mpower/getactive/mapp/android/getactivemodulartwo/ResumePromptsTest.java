@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.R;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
@@ -69,10 +70,10 @@ public class ResumePromptsTest {
         AppSessionTest.until(() -> u.lastResume > 0 && ShadowDialog.getShownDialogs().size() == 2);
         // The weight prompt comes after the rating prompt.
         Dialog weight = ShadowDialog.getLatestDialog();
-        ((EditText) weight.findViewById(R.id.weight_popup_value)).setText("64.5");
-        weight.findViewById(R.id.weightUpdateBtn).performClick();
+        SignedIn.type((EditText) weight.findViewById(R.id.weight_popup_value), "64.5");
+        SignedIn.tap(weight.findViewById(R.id.weightUpdateBtn));
         AppSessionTest.until(() -> u.weight == 64.5f);
-        ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SignedIn.tap(((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_NEGATIVE));
         AppSessionTest.until(() -> "ASK_LATER".equals(u.appRating.get("resp").getAsString()));
     }
 }

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.R;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
@@ -56,8 +57,8 @@ public class SignOutTest {
     public void signOutFromTheProfileReturnsToLogin() throws Exception {
         FreshSession.user(AppSessionTest.user("app03@acme.example").email, "Sam Signed");
         NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
-        profile.findViewById(R.id.signout_btn).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(profile.findViewById(R.id.signout_btn));
+        SignedIn.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         Intent logout = AppSessionTest.next();
         assertEquals(LogoutActivity.class.getName(), logout.getComponent().getClassName());
         Robolectric.buildActivity(LogoutActivity.class, logout).create();

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.device.KlikBand;
 import in.mpower.getactive.mapp.android.activity.device.SyncRulesTest;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
@@ -67,18 +68,18 @@ public class BandSignUpTest {
         Intent intent = fillRegistration(verifyEmailAndPickAccount(start, email));
         SyncRulesTest.restartDeviceService(RuntimeEnvironment.getApplication(), true);
         DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
-        ((android.widget.RadioButton) find(devices, R.id.getactive_device_rb)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.getactive_device_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         band.advertise();
         await(() -> find(devices, R.id.first_found_device_iv).getTag() != null);
-        find(devices, R.id.first_found_device_iv).performClick();
+        SignedIn.tap(find(devices, R.id.first_found_device_iv));
         await(() -> shown(devices) instanceof GetActiveDevicePairingFragment);
         await(() -> !band.shown.isEmpty());
         String pin = band.shown.get(0).replace(" ", "");
         int[] ids = {R.id.pin_digit_1_et, R.id.pin_digit_2_et, R.id.pin_digit_3_et};
-        for (int i = 0; i < 3; i++) ((EditText) find(devices, ids[i])).setText(pin.substring(i, i + 1));
-        find(devices, R.id.proceed_fabp).performClick();
+        for (int i = 0; i < 3; i++) SignedIn.type((EditText) find(devices, ids[i]), pin.substring(i, i + 1));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         return devices;
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.getactivemodulartwo.GetActive;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
@@ -49,9 +50,9 @@ public class SignInTest {
     }
 
     private void signIn(String email, String password) {
-        ((EditText) view(activity, R.id.email_et)).setText(email);
-        ((EditText) view(activity, R.id.password_et)).setText(password);
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.type((EditText) view(activity, R.id.email_et), email);
+        SignedIn.type((EditText) view(activity, R.id.password_et), password);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
     }
 
     @After
@@ -112,14 +113,14 @@ public class SignInTest {
 
     static void typeOtp(OnBoardingActivity a, String otp) {
         int[] ids = {R.id.pin_digit_1_et, R.id.pin_digit_2_et, R.id.pin_digit_3_et, R.id.pin_digit_4_et, R.id.pin_digit_5_et, R.id.pin_digit_6_et};
-        for (int i = 0; i < 6; i++) ((EditText) view(a, ids[i])).setText(otp.substring(i, i + 1));
-        view(a, R.id.proceed_fabp).performClick();
+        for (int i = 0; i < 6; i++) SignedIn.type((EditText) view(a, ids[i]), otp.substring(i, i + 1));
+        SignedIn.tap(view(a, R.id.proceed_fabp));
     }
 
     private void confirmEmail(String email) {
-        view(activity, R.id.sign_in_container).performClick();
-        ((EditText) view(activity, R.id.email_et)).setText(email);
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.tap(view(activity, R.id.sign_in_container));
+        SignedIn.type((EditText) view(activity, R.id.email_et), email);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
     }
 
     private String error() {
@@ -167,16 +168,16 @@ public class SignInTest {
     public void forgotPasswordSetsANewPasswordAfterTheOtp() throws Exception {
         user("on03@acme.example", "Secret#123");
         openSignInScreen();
-        view(activity, R.id.sign_in_forgot_password_tv).performClick();
+        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
         ShadowLooper.idleMainLooper();
-        ((EditText) view(activity, R.id.email_et)).setText("on03@acme.example");
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.type((EditText) view(activity, R.id.email_et), "on03@acme.example");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
         await(() -> shown(activity) instanceof OTPVerfificationFragment);
         typeOtp(activity, Backend.lastOtp("on03@acme.example"));
         await(() -> shown(activity) instanceof ChangePasswordFragment);
-        ((EditText) view(activity, R.id.password_et)).setText("NewPass#9");
-        ((EditText) view(activity, R.id.confirm_password_et)).setText("NewPass#9");
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.type((EditText) view(activity, R.id.password_et), "NewPass#9");
+        SignedIn.type((EditText) view(activity, R.id.confirm_password_et), "NewPass#9");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
         await(() -> shown(activity) instanceof SignInFragment);
         assertEquals("NewPass#9", Backend.user("on03@acme.example").password);
         assertEquals(View.VISIBLE, view(activity, R.id.sign_in_message_tv).getVisibility());

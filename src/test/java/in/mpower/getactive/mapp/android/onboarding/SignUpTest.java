@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
@@ -57,8 +58,8 @@ public class SignUpTest {
     }
 
     private void confirmEmail(String email) {
-        ((EditText) view(activity, R.id.email_et)).setText(email);
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.type((EditText) view(activity, R.id.email_et), email);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
     }
 
     /** What Google Play services answers: Fit read access granted (request 123), then the picked account. */
@@ -75,12 +76,12 @@ public class SignUpTest {
 
     /** SU-01 and SU-02 up to the registration form: e-mail, OTP, Fit permission and Google account. */
     static Intent verifyEmailAndPickAccount(OnBoardingActivity activity, String email) throws Exception {
-        ((EditText) view(activity, R.id.email_et)).setText(email);
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.type((EditText) view(activity, R.id.email_et), email);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
         await(() -> shown(activity) instanceof OTPVerfificationFragment);
         typeOtp(activity, Backend.lastOtp(email));
         await(() -> shown(activity) instanceof GoogleAccountPermissionSeekerFragment);
-        view(activity, R.id.proceed_fabp).performClick();
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
         handInFitPermissionAndGoogleAccount(activity);
         ShadowActivity host = shadowOf(activity);
         await(() -> host.peekNextStartedActivity() != null);
@@ -119,16 +120,16 @@ public class SignUpTest {
     /** SU-03: the registration steps, name to weight; returns the device registration intent. */
     static Intent fillRegistration(Intent registration) throws Exception {
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
-        ((EditText) find(form, R.id.name_et)).setText("Ann Fit");
-        ((android.widget.CheckBox) find(form, R.id.acknowledge_cb)).setChecked(true);
+        SignedIn.type((EditText) find(form, R.id.name_et), "Ann Fit");
+        SignedIn.tap(find(form, R.id.acknowledge_cb));
         java.util.List<String> seen = new java.util.ArrayList<>();
         while (shadowOf(form).getNextStartedActivity() != null) {
         }
         while (shadowOf(form).peekNextStartedActivity() == null && seen.size() < 6) {
             String before = shown(form).getClass().getSimpleName();
             seen.add(before);
-            if (before.equals("GenderSelectionFragment")) ((android.widget.RadioButton) find(form, R.id.female_rb)).setChecked(true);
-            find(form, R.id.proceed_fabp).performClick();
+            if (before.equals("GenderSelectionFragment")) SignedIn.tap(find(form, R.id.female_rb));
+            SignedIn.tap(find(form, R.id.proceed_fabp));
             try { await(() -> shadowOf(form).peekNextStartedActivity() != null || !before.equals(shown(form).getClass().getSimpleName())); }
             catch (AssertionError e) { throw new AssertionError(seen.toString(), e); }
         }
@@ -151,13 +152,13 @@ public class SignUpTest {
     public void miBandThroughGoogleFitRegistersAndSignsInTheNewUser() throws Exception {
         Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su05@acme.example"));
         DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
-        ((android.widget.RadioButton) find(devices, R.id.third_party_rb)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.third_party_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> find(devices, R.id.mi_option_rb) != null);
-        ((android.widget.RadioButton) find(devices, R.id.mi_option_rb)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.mi_option_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         handInFitPermissionAndGoogleAccount(devices);
         await(() -> "su05@acme.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
         User user = Backend.user("su05@acme.example");

@@ -3,7 +3,6 @@ package in.mpower.getactive.mapp.android.onboarding;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.widget.RadioButton;
 
 import com.google.firebase.FirebaseApp;
 
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
@@ -54,13 +54,13 @@ public class TrackerSignUpTest {
         ActivityController<DeviceRegistrationActivity> c = Robolectric.buildActivity(DeviceRegistrationActivity.class,
                 fillRegistration(verifyEmailAndPickAccount(onboarding, email))).setup();
         DeviceRegistrationActivity devices = c.get();
-        ((RadioButton) find(devices, R.id.third_party_rb)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.third_party_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> find(devices, option) != null);
-        ((RadioButton) find(devices, option)).setChecked(true);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, option));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> find(devices, R.id.proceed_fabp) != null && find(devices, R.id.third_party_choice_rg) == null);
-        find(devices, R.id.proceed_fabp).performClick();
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> shadowOf(devices).peekNextStartedActivity() != null);
         Intent tab = shadowOf(devices).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceWrapper;
@@ -52,7 +53,7 @@ public class BandScanTest {
 
         // The device settings' "Change device": with no device yet it opens the scan at once.
         NewDeviceMgmtActivity settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup().get();
-        settings.findViewById(R.id.changeDevice).performClick();
+        SignedIn.tap(settings.findViewById(R.id.changeDevice));
         DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         await(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 

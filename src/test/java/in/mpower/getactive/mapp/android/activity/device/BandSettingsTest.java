@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.telephony.TelephonyManager;
-import android.widget.Switch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DevicePreferences;
@@ -83,14 +83,14 @@ public class BandSettingsTest {
         ActivityController<NewDeviceMgmtActivity> open = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
         NewDeviceMgmtActivity screen = open.get();
         assertFalse(screen.findViewById(R.id.msgNotifSwitch).isShown()); // a Klik band has no SMS alerts
-        ((Switch) screen.findViewById(R.id.timeFormatSwitch)).setChecked(true);
+        SignedIn.tap(screen.findViewById(R.id.timeFormatSwitch));
         await(() -> DevicePreferences.getTimeFormat() == TIME_MODE.H_24);
         await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 0x11 && b[7] == 1));
 
-        ((Switch) screen.findViewById(R.id.alarmSwitch)).setChecked(true);
+        SignedIn.tap(screen.findViewById(R.id.alarmSwitch));
         ShadowLooper.idleMainLooper();
         android.app.DialogFragment picker = (android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("alarm");
-        picker.getDialog().findViewById(R.id.setBtn).performClick();
+        SignedIn.tap(picker.getDialog().findViewById(R.id.setBtn));
         await(() -> DevicePreferences.getAlarmTime() != null && DevicePreferences.getAlarmTime().isAlarmSet());
         await(() -> band.received.stream().anyMatch(b -> b[0] == 3 && b[1] == 2 && b[3] == 0x55));
         open.pause();

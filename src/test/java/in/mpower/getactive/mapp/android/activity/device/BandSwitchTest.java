@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceScanActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.NewDeviceMgmtActivity;
@@ -67,9 +70,9 @@ public class BandSwitchTest {
         band = new KlikBand(address);
 
         ActivityController<NewDeviceMgmtActivity> settings = Robolectric.buildActivity(NewDeviceMgmtActivity.class).setup();
-        settings.get().findViewById(R.id.changeDevice).performClick();
+        SignedIn.tap(settings.get().findViewById(R.id.changeDevice));
         if (shadowOf(settings.get()).peekNextStartedActivity() == null) { // "Switch Device": the user has a device
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedIn.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
             ShadowLooper.idleMainLooper(); // the dialog hands the click to the main looper
         }
         settings.pause(); // as the scan screen comes to the front
@@ -78,8 +81,9 @@ public class BandSwitchTest {
         band.advertise();
         ListView list = scan.findViewById(R.id.ble_device_scan_list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the scan shows its list a second after it hears the first band
+        list.performItemClick(SignedIn.reachable(list.getChildAt(0)), 0, 0);
+        SignedIn.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(() -> !band.shown.isEmpty());
         ShadowLooper.idleMainLooper();
         pin = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -87,8 +91,8 @@ public class BandSwitchTest {
     }
 
     private void enterPin(String digits) {
-        ((EditText) pin.findViewById(R.id.pin)).setText(digits);
-        pin.findViewById(R.id.button_pin_ok).performClick();
+        SignedIn.type((EditText) pin.findViewById(R.id.pin), digits);
+        SignedIn.tap(pin.findViewById(R.id.button_pin_ok));
     }
 
     @After
@@ -106,7 +110,7 @@ public class BandSwitchTest {
         await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         android.support.v7.app.AlertDialog done = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(scan.getString(R.string.ble_switch_device_success), ((TextView) done.findViewById(android.R.id.message)).getText().toString());
-        done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        SignedIn.tap(done.getButton(DialogInterface.BUTTON_NEUTRAL));
         ShadowLooper.idleMainLooper();
         assertTrue(scan.isFinishing());
     }

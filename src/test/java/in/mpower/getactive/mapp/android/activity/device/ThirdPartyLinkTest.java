@@ -40,7 +40,7 @@ public class ThirdPartyLinkTest {
     @Test
     public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() throws Exception {
         User u = signIn("links@acme.example", "Lin");
-        thirdPartyScreen().findViewById(R.id.fitbit_image).performClick();
+        SignedIn.tap(thirdPartyScreen().findViewById(R.id.fitbit_image));
         assertEquals("www.fitbit.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getHost());
         open("getactive://fitbitauth?code=FBCODE1");
         await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("FITBIT_"));
@@ -50,7 +50,7 @@ public class ThirdPartyLinkTest {
     @Test
     public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() throws Exception {
         User u = signIn("links@acme.example", "Lin");
-        thirdPartyScreen().findViewById(R.id.garmin_image).performClick();
+        SignedIn.tap(thirdPartyScreen().findViewById(R.id.garmin_image));
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -69,8 +69,8 @@ public class ThirdPartyLinkTest {
     /** The no-device screen's "another tracker" button, confirmed in its organisation prompt. */
     private static ThirdPartyDeviceActivity thirdPartyScreen() {
         NewUserNoGADeviceActivity devices = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
-        devices.findViewById(R.id.third_party).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(devices.findViewById(R.id.third_party));
+        SignedIn.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(devices).getNextStartedActivity();
         assertEquals(ThirdPartyDeviceActivity.class.getName(), next.getComponent().getClassName());

@@ -7,7 +7,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.R;
 import in.mpower.getactive.mapp.android.common.WebViewActivity;
@@ -81,7 +81,7 @@ public class ProfileScreensTest {
         MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class, more).setup().get();
         View sheet = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView();
         await(() -> ((TextView) sheet.findViewById(R.id.username_tv)).getText().toString().contains("Priya"));
-        sheet.findViewById(R.id.profile_container).performClick();
+        SignedIn.tap(sheet.findViewById(R.id.profile_container));
         Intent profile = next();
         assertEquals(NewProfileActivity.class.getName(), profile.getComponent().getClassName());
         NewProfileActivity shown = Robolectric.buildActivity(NewProfileActivity.class, profile).setup().get();
@@ -93,18 +93,18 @@ public class ProfileScreensTest {
     public void editProfileAndLocationAreStored() throws Exception {
         User u = user("pr03@acme.example", "Old Name");
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
-        ((EditText) edit.findViewById(R.id.etFullName)).setText("New Name");
-        edit.findViewById(R.id.btnUpdate).performClick();
+        SignedIn.type((EditText) edit.findViewById(R.id.etFullName), "New Name");
+        SignedIn.tap(edit.findViewById(R.id.btnUpdate));
         await(() -> "New Name".equals(u.name));
 
         edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
-        edit.findViewById(R.id.edit_location).performClick();
+        SignedIn.tap(edit.findViewById(R.id.edit_location));
         Intent pick = next();
         CampusLocationActivity campus = Robolectric.buildActivity(CampusLocationActivity.class, pick).setup().get();
         RecyclerView list = campus.findViewById(R.id.campus_recycler_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getLayoutManager().findViewByPosition(1) != null);
-        list.getLayoutManager().findViewByPosition(1).findViewById(R.id.campus_name_card_view).performClick();
-        campus.findViewById(R.id.other_campus_confirm_text_view).performClick();
+        SignedIn.tap(list.getLayoutManager().findViewByPosition(1).findViewById(R.id.campus_name_card_view));
+        SignedIn.tap(campus.findViewById(R.id.other_campus_confirm_text_view));
         await(() -> u.profileExtras.get("location") != null && u.profileExtras.get("location").toString().contains("PUN-1"));
         await(campus::isFinishing);
     }
@@ -116,7 +116,7 @@ public class ProfileScreensTest {
         CommunicationHandler.getInstance().navigate("NAV_DEVICE", null, from);
         Intent settings = next();
         Activity page = Robolectric.buildActivity(Class.forName(settings.getComponent().getClassName()).asSubclass(Activity.class), settings).setup().get();
-        ((RadioButton) page.findViewById(R.id.rb_imperial)).performClick();
+        SignedIn.tap(page.findViewById(R.id.rb_imperial));
         await(() -> u.appPreferences != null && "IMPERIAL".equals(u.appPreferences.get("unitSystem").getAsString()));
     }
 
@@ -130,7 +130,7 @@ public class ProfileScreensTest {
         grid.layout(0, 0, 1080, 1920);
         View program = grid.getLayoutManager().findViewByPosition(5);
         assertEquals("Program", ((TextView) program.findViewById(R.id.item_title_tv)).getText().toString());
-        program.performClick();
+        SignedIn.tap(program);
         Intent page = next();
         assertEquals("https://www.appserver.example/org/ACME", page.getStringExtra(WebViewActivity.WEB_VIEW_URL));
         // The spinner's endless animation keeps Robolectric's frame clock busy until the page reports it has loaded.
