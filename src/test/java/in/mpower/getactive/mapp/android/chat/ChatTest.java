@@ -269,7 +269,7 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         android.support.v4.app.DialogFragment sheet = (android.support.v4.app.DialogFragment) more.getSupportFragmentManager().findFragmentByTag("more_screen");
         RecyclerView rv = sheet.getDialog().findViewById(R.id.more_rv);
-        row(rv, R.id.item_title_tv, "Get In Touch").performClick();
+        SignedIn.tap(onScreen(rv, R.id.item_title_tv, "Get In Touch"));
         assertTrue(ShadowLog.getLogsForTag("Freshchat").get(0).msg.startsWith("showConversations"));
     }
 }
