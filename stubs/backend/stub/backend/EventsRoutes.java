@@ -68,15 +68,16 @@ public final class EventsRoutes {
             t.addProperty("startDate", Backend.now());
             t.addProperty("endDate", Backend.now() + 30 * DAY);
             t.addProperty("covered", 0);
+            t.addProperty("walkedBefore", walked(u, Backend.now())[1]); // metres of the join day walked before the join
             treks(u).add(t);
-            return Reply.json(trek(t));
+            return Reply.json(trek(u, t));
         });
         Backend.route("POST", "/api/0.1/user/data/trek/abandon", r -> {
             User u = r.user();
             long id = r.json().get("trekid").getAsLong();
             for (JsonObject t : treks(u)) {
                 if (t.get("trekID").getAsLong() != id) continue;
-                trek(t);
+                trek(u, t);
                 if ("completed".equals(Backend.str(t, "status"))) return Reply.status(654, "trek already completed");
                 t.addProperty("status", "abandoned");
                 return Reply.json(Backend.obj("code", 200));
@@ -110,6 +111,7 @@ public final class EventsRoutes {
                 return bh(u, "CHALLENGE_FAILED_RETRY", seg.get("challenge"));
             }
             u.award(b.get("current").getAsInt(), "BOUNTYHUNTER", "bh:" + Backend.str(seg, "id"));
+            b.addProperty("total", b.get("total").getAsInt() + b.get("current").getAsInt()); // what the game awarded, its penalties taken off
             b.addProperty("last", b.get("current").getAsInt());
             b.addProperty("segmentsCompleted", b.get("segmentsCompleted").getAsInt() + 1);
             b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
@@ -444,8 +446,10 @@ public final class EventsRoutes {
         return null;
     }
 
-    /** The stored trek as JTrekData: covered metres and what is left of the route (in km); completed once nothing is left. */
-    private static JsonObject trek(JsonObject t) {
+    /** The stored trek as JTrekData: covered metres (walked since its start, while active) and what is left of the route (in km); completed once nothing is left. */
+    private static JsonObject trek(User u, JsonObject t) {
+        if ("active".equals(Backend.str(t, "status")))
+            t.addProperty("covered", walked(u, t.get("startDate").getAsLong())[1] - t.get("walkedBefore").getAsLong());
         int dist = (int) (route(t.get("trekRouteID").getAsLong()).get("distance").getAsDouble() * 1000), covered = Math.min(dist, t.get("covered").getAsInt());
         if (covered >= dist && "active".equals(Backend.str(t, "status"))) t.addProperty("status", "completed");
         JsonObject o = t.deepCopy();
@@ -461,7 +465,7 @@ public final class EventsRoutes {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("trekroutes", s.get("trekroutes"));
         List<JsonObject> treks = new ArrayList<>();
-        for (JsonObject t : treks(u)) if (!"abandoned".equals(Backend.str(t, "status"))) treks.add(trek(t));
+        for (JsonObject t : treks(u)) if (!"abandoned".equals(Backend.str(t, "status"))) treks.add(trek(u, t));
         out.put("treks", treks);
         out.put("dmode", Backend.obj("usertrek", "f", "trekroutes", "f")); // the full lists, not changes
         for (String k : new String[]{"walkathonx", "groupathonx", "scd", "challenges", "bhInfo", "tiledevents", "qna", "healthcheckup", "runriot"}) {
@@ -679,7 +683,7 @@ public final class EventsRoutes {
     static JsonObject bounty(User u) {
         return (JsonObject) u.ext.computeIfAbsent("ev.bounty", k -> {
             JsonObject b = new JsonObject(), bh = seed().getAsJsonObject("bhInfo");
-            b.addProperty("total", bh.get("totalPoints").getAsInt());
+            b.addProperty("total", 0);
             b.addProperty("current", bh.get("totalPoints").getAsInt() / bh.get("segments").getAsInt());
             b.addProperty("segmentsCompleted", 0);
             b.addProperty("segmentsRemaining", bh.get("segments").getAsInt());

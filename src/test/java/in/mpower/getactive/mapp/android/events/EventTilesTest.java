@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -17,12 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.events.bountyhunter.BountyHunterActivity;
 import in.mpower.getactive.mapp.android.events.contest.QuizContestActivity;
 import in.mpower.getactive.mapp.android.events.contest.StoryContestActivity;
@@ -31,7 +30,6 @@ import in.mpower.getactive.mapp.android.events.stepsCountdown.StepsCountdownMain
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
 import in.mpower.getactive.mapp.android.notification.PromoDialogActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.OpenContestActivityReceiver;
-import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
@@ -57,7 +55,7 @@ public class EventTilesTest {
         assertTrue(texts(contest.getWindow().getDecorView()).toString(), texts(contest.getWindow().getDecorView()).contains("Asha"));
         ArrayList<View> participate = new ArrayList<>();
         contest.getWindow().getDecorView().findViewsWithText(participate, "Participate", View.FIND_VIEWS_WITH_TEXT);
-        participate.get(0).performClick();
+        SignedIn.tap(participate.get(0));
         Intent promo = shadowOf(contest).getNextStartedActivity();
         assertEquals(PromoDialogActivity.class.getName(), promo.getComponent().getClassName());
         assertEquals("https://www.appserver.example/contest/41", promo.getStringExtra("KEY_PROMO_URL"));
@@ -77,7 +75,7 @@ public class EventTilesTest {
     /** EV-04: the walkathon tile shows the route in km, my progress from my uploaded steps (14.4 km to go) and the leaders. */
     @Test
     public void walkathonTileShowsProgressAndLeaderboard() {
-        walkedToday(7400, 5550);
+        walkedToday(7400);
         WalkathonDisplayActivity a = open("CITY WALKATHON", WalkathonDisplayActivity.class);
         List<String> shown = texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Demo User"));
@@ -87,7 +85,7 @@ public class EventTilesTest {
     /** EV-12: the steps countdown tile shows my and everyone's steps since the start, and the top 3. */
     @Test
     public void stepsCountdownTileOpensProgress() {
-        walkedToday(7400, 5550);
+        walkedToday(7400);
         StepsCountdownMainActivity a = open("Million steps countdown", StepsCountdownMainActivity.class);
         await(() -> texts(a.getWindow().getDecorView()).contains("Trek Tester"));
         List<String> shown = texts(a.getWindow().getDecorView());
@@ -95,14 +93,15 @@ public class EventTilesTest {
         assertEquals("7,400", ((TextView) a.findViewById(R.id.steps_by_you_value_tv)).getText().toString());
     }
 
-    /** EV-13: the bounty hunter tile opens the game. */
+    /** EV-13: the bounty hunter tile opens the game; the total starts at nothing and adds what a clue's answer was awarded. */
     @Test
     public void bountyTileOpensGame() {
+        user.ext.remove("ev.bounty");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         BountyHunterActivity a = open("Treasure trail", BountyHunterActivity.class);
         TextView scored = a.findViewById(R.id.bountyScored);
-        await(() -> "100".contentEquals(scored.getText()));
-        assertEquals("100", scored.getText().toString());
+        await(() -> "0".contentEquals(scored.getText()));
+        assertEquals("0", scored.getText().toString());
         // A fix at the first clue: the server answers with its challenge, which the game shows.
         Location clue = new Location("fused");
         clue.setLatitude(12.9720);
@@ -110,6 +109,28 @@ public class EventTilesTest {
         a.onLocationChanged(clue);
         await(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Which tree shades the gate?"));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // A wrong answer takes the penalty (5) off the clue's 50; the right one then awards the 45 left, and the total shows it.
+        answer("oak");
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.retry_button) != null);
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.retry_button));
+        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Which tree shades the gate?"));
+        answer("banyan");
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.collectNextBountyButton) != null);
+        assertEquals("45", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bountyAdded)).getText().toString());
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.collectNextBountyButton));
+        await(() -> "45".contentEquals(scored.getText()));
+        assertEquals("45", scored.getText().toString());
+    }
+
+    /** Types the answer into the open challenge and submits it. */
+    private static void answer(String text) {
+        View challenge = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> submit = new ArrayList<>();
+        challenge.findViewsWithText(submit, "SUBMIT", View.FIND_VIEWS_WITH_TEXT);
+        ViewGroup box = (ViewGroup) submit.get(0).getParent();
+        for (int i = 0; i < box.getChildCount(); i++)
+            if (box.getChildAt(i) instanceof EditText) SignedIn.type((EditText) box.getChildAt(i), text);
+        SignedIn.tap(submit.get(0));
     }
 
     /** EV-10: the selfie tile opens the selfie contest. */
@@ -120,11 +141,9 @@ public class EventTilesTest {
         assertTrue(texts(a.getWindow().getDecorView()).contains("Upload your best selfie"));
     }
 
-    /** Steps and metres the user uploaded for today, as the sync route stores a day. */
-    @SuppressWarnings("unchecked")
-    private void walkedToday(int steps, int metres) {
-        ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>())).put("steps",
-                new ConcurrentHashMap<>(Collections.singletonMap(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(steps, 300, metres, 4800))));
+    /** Steps the user's phone counted today, uploaded through the app's sync (3/4 m a step). */
+    private void walkedToday(int steps) {
+        Act.upload(user, Act.today(), steps);
     }
 
     /** Opens the Challenges tab, taps the tile that shows the text and starts the screen it opens. */
@@ -141,7 +160,7 @@ public class EventTilesTest {
         await(() -> tab.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE && texts(tiles).contains(tileText));
         View tile = clickable(tiles, tileText);
         assertTrue(texts(tiles).toString(), tile != null);
-        tile.performClick();
+        SignedIn.tap(tile);
         await(() -> shadowOf(tab).peekNextStartedActivity() != null);
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(screen.getName(), next.getComponent().getClassName());

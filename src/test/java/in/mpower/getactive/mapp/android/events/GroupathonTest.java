@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.chat.ChatTest;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatActivity;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
@@ -43,13 +45,10 @@ public class GroupathonTest {
     private User user;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void signIn() {
         user = TreksActivityTest.signIn(TreksActivityTest.USER);
-        Map<String, Object> steps = (Map<String, Object>) ((Map<String, Object>) user.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<>()))
-                .computeIfAbsent("steps", k -> new ConcurrentHashMap<String, Object>());
         user.ext.remove("ev.stealth.groupathon");
-        steps.put(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(8000, 300, 6000, 4800)); // as the sync route stores a day
+        Act.upload(user, Act.today(), 8000); // through the app's sync: 6000 m
     }
 
     /** The team card shows my team, its rank and distance. */
@@ -67,11 +66,11 @@ public class GroupathonTest {
         GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
         View card = a.findViewById(R.id.team_name_and_rank_tv);
         while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        card.performClick();
+        SignedIn.tap(card);
         await(() -> a.findViewById(R.id.stealth_mode_switch) != null);
-        a.findViewById(R.id.stealth_mode_switch).performClick();
+        SignedIn.tap(a.findViewById(R.id.stealth_mode_switch));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.stealth_toggle_tv).performClick();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.stealth_toggle_tv));
         await(() -> Boolean.TRUE.equals(user.ext.get("ev.stealth.groupathon")) && a.findViewById(R.id.stealth_watermark_iv).getVisibility() == View.VISIBLE);
         assertEquals(Boolean.TRUE, user.ext.get("ev.stealth.groupathon"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.stealth_watermark_iv).getVisibility());
@@ -85,14 +84,14 @@ public class GroupathonTest {
         GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
         View card = a.findViewById(R.id.first_row_team_name_tv);
         while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        card.performClick();
+        SignedIn.tap(card);
         ShadowLooper.idleMainLooper();
         PinnedListView list = a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
         await(() -> list.getLayoutManager().findViewByPosition(1) != null);
         View mine = list.getLayoutManager().findViewByPosition(0), other = list.getLayoutManager().findViewByPosition(1);
         assertEquals(Arrays.asList("1", "Trail blazers", "30%"), texts(mine).subList(0, 3));
         assertEquals(Arrays.asList("2", "Road runners", "10%"), texts(other).subList(0, 3));
-        other.findViewById(R.id.clickable_item).performClick();
+        SignedIn.tap(other.findViewById(R.id.clickable_item));
         await(() -> a.findViewById(R.id.other_team_details_container_ll) != null && ((ViewGroup) a.findViewById(R.id.other_team_details_container_ll)).getChildCount() > 0);
         View members = a.findViewById(R.id.other_team_details_container_ll);
         assertTrue(texts(members).toString(), texts(members).containsAll(Arrays.asList("1", "Pia Runner", "10% completed")));
@@ -103,11 +102,11 @@ public class GroupathonTest {
     public void teamChatReachesTheTeam() {
         GroupathonDisplayActivity g = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
         await(() -> g.findViewById(R.id.groupathon_image_iv).isEnabled());
-        g.findViewById(R.id.groupathon_image_iv).performClick();
+        SignedIn.tap(g.findViewById(R.id.groupathon_image_iv));
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
         await(() -> a.findViewById(R.id.chat_container_rv) != null);
-        ((EditText) a.findViewById(R.id.message_input_et)).setText("Go team");
-        a.findViewById(R.id.send_iv).performClick();
+        SignedIn.type((EditText) a.findViewById(R.id.message_input_et), "Go team");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
         String mate = ChatUtil.maskIt("demo@acme.example");
         await(() -> String.valueOf(ChatTest.read("/module/chat/conversation/chat-t1/messages")).contains(mate + "={SENT="));
         Map<?, ?> sent = (Map<?, ?>) ChatTest.read("/module/chat/conversation/chat-t1/messages").values().iterator().next();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -17,8 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.Act;
+import in.mpower.getactive.mapp.android.common.utils.UnitSystemUtils;
 import in.mpower.getactive.mapp.android.events.treks.CreateNewTrekActivity;
 import in.mpower.getactive.mapp.android.events.treks.PersonalTrekActivity;
 import stub.backend.User;
@@ -37,10 +43,15 @@ public class PersonalTrekTest {
         user = TreksActivityTest.signIn(TreksActivityTest.USER);
     }
 
+    /** EV-03: the trek screen shows the distance walked since the join (3/4 m a step), not what was walked before it. */
     @Test
     public void joinThenAbandonATrek() {
+        Act.upload(user, Act.today(), 2000);
         JsonObject trek = join();
-        abandon(() -> { });
+        Act.upload(user, Act.today(), 2000, 4000);
+        abandon(a -> assertEquals(UnitSystemUtils.distanceToString(3000.0) + " " + UnitSystemUtils.getDistanceUnit() + " covered",
+                ((TextView) a.findViewById(R.id.trek_distance_covered)).getText().toString()));
+        assertEquals(3000, trek.get("covered").getAsInt());
         assertEquals("abandoned", trek.get("status").getAsString());
     }
 
@@ -48,7 +59,9 @@ public class PersonalTrekTest {
     public void abandoningACompletedTrekSaysItIsComplete() {
         JsonObject trek = join();
         // the user's synced steps cover the whole route while the trek screen is open
-        abandon(() -> trek.addProperty("covered", 1000000));
+        int[] day = new int[96];
+        Arrays.fill(day, 1000);
+        abandon(a -> Act.upload(user, Act.today(), day));
         assertEquals("completed", trek.get("status").getAsString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.trek_personal_abandon_already_complete), ShadowToast.getTextOfLatestToast());
     }
@@ -58,7 +71,7 @@ public class PersonalTrekTest {
         assertEquals(CreateNewTrekActivity.class.getName(), next.getComponent().getClassName());
         CreateNewTrekActivity create = Robolectric.buildActivity(CreateNewTrekActivity.class, next).setup().get();
         ViewGroup routes = create.findViewById(R.id.trek_personal_trek_create_root);
-        routes.getChildAt(0).findViewById(R.id.details_container).performClick();
+        SignedIn.tap(routes.getChildAt(0).findViewById(R.id.details_container));
         await(() -> shadowOf(create).peekNextStartedActivity() != null);
         assertEquals(TreksActivity.class.getName(), shadowOf(create).getNextStartedActivity().getComponent().getClassName());
         List<JsonObject> treks = stub.backend.EventsRoutes.treksOf(user);
@@ -67,13 +80,13 @@ public class PersonalTrekTest {
         return trek;
     }
 
-    private void abandon(Runnable whileOpen) {
+    private void abandon(Consumer<PersonalTrekActivity> whileOpen) {
         Intent next = personalTrekTile();
         assertEquals(PersonalTrekActivity.class.getName(), next.getComponent().getClassName());
         PersonalTrekActivity a = Robolectric.buildActivity(PersonalTrekActivity.class, next).setup().get();
-        whileOpen.run();
-        a.findViewById(R.id.trek_personal_abandon).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        whileOpen.accept(a);
+        SignedIn.tap(a.findViewById(R.id.trek_personal_abandon));
+        SignedIn.tap(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(TreksActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
@@ -83,7 +96,7 @@ public class PersonalTrekTest {
         TreksActivity tab = Robolectric.buildActivity(TreksActivity.class).setup().get();
         ViewGroup tiles = tab.findViewById(R.id.treks_container);
         await(() -> tab.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE && tile(tiles) != null);
-        tile(tiles).performClick();
+        SignedIn.tap(tile(tiles));
         return shadowOf(tab).getNextStartedActivity();
     }
 

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunInProgressEventManager;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunManager;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunRiotActivity;
@@ -67,7 +68,7 @@ public class RunRiotTest {
     @Test
     public void registerForRun() {
         RunRiotActivity a = opened();
-        a.findViewById(R.id.register_race_btn).performClick();
+        SignedIn.tap(a.findViewById(R.id.register_race_btn));
         await(() -> a.findViewById(R.id.start_race_btn) != null);
         assertEquals("REGISTER", run().get("status").getAsString());
         assertEquals("913", run().get("runId").getAsString());
@@ -108,7 +109,7 @@ public class RunRiotTest {
         RunRiotActivity a = started();
         long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
         for (int i = 1; i <= 4; i++) fix(t0 + i * 5000L, i * 25);
-        View stop = a.findViewById(R.id.recordBtn);
+        View stop = SignedIn.reachable(a.findViewById(R.id.recordBtn));
         stop.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         await(() -> "ABANDON".equals(run().get("status").getAsString()));
@@ -143,11 +144,11 @@ public class RunRiotTest {
     /** Registers for the first level and starts the run at a GPS fix; returns the run screen once its countdown is over. */
     private RunRiotActivity started() {
         RunRiotActivity a = opened();
-        a.findViewById(R.id.register_race_btn).performClick();
+        SignedIn.tap(a.findViewById(R.id.register_race_btn));
         await(() -> a.findViewById(R.id.start_race_btn) != null);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(location(Backend.now(), 0));
-        a.findViewById(R.id.start_race_btn).performClick();
+        SignedIn.tap(a.findViewById(R.id.start_race_btn));
         await(() -> a.findViewById(R.id.rlActivityCounter).getVisibility() == View.VISIBLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         await(() -> a.findViewById(R.id.recordBtn) != null);

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.selfieContest.SelfieUploadActivity.SelfieUploadActivity;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieExpandedActivity.SelfieExpandedActivity;
@@ -38,18 +39,18 @@ public class SelfieUploadTest {
     public void pickedSelfieIsUploadedAndShown() throws Exception {
         TreksActivityTest.signIn(TreksActivityTest.USER);
         SelfieContestActivityV2 contest = EventTilesTest.open("SUNRISE SELFIE", SelfieContestActivityV2.class);
-        contest.findViewById(R.id.selfie_upload_btn).performClick();
+        SignedIn.tap(contest.findViewById(R.id.selfie_upload_btn));
         Intent next = shadowOf(contest).getNextStartedActivity();
         assertEquals("42", next.getStringExtra("contestId"));
         SelfieUploadActivity upload = Robolectric.buildActivity(SelfieUploadActivity.class, next).setup().get();
-        upload.findViewById(R.id.choose_selfie_btn).performClick();
+        SignedIn.tap(upload.findViewById(R.id.choose_selfie_btn));
         // The gallery (a host app) hands back a small photo.
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sunrise.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        upload.findViewById(R.id.upload_selfie_btn).performClick();
+        SignedIn.tap(upload.findViewById(R.id.upload_selfie_btn));
         await(upload::isFinishing);
         assertTrue(upload.isFinishing());
         RecyclerView mine = contest.findViewById(R.id.selfie_horizontal_recycler_view);
@@ -60,16 +61,16 @@ public class SelfieUploadTest {
         SelfieContestActivityV2 again = EventTilesTest.open("SUNRISE SELFIE", SelfieContestActivityV2.class);
         RecyclerView grid = again.findViewById(R.id.selfie_grid_recycle_view);
         await(() -> grid.getChildCount() == 1);
-        grid.getChildAt(0).findViewById(R.id.selfie_item_layout).performClick();
+        SignedIn.tap(grid.getChildAt(0).findViewById(R.id.selfie_item_layout));
         SelfieExpandedActivity expanded = Robolectric.buildActivity(SelfieExpandedActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
-        expanded.findViewById(R.id.selfie_like_button).performClick();
+        SignedIn.tap(expanded.findViewById(R.id.selfie_like_button));
         TextView likes = expanded.findViewById(R.id.selfie_likes_count_tv);
         await(() -> "1".contentEquals(likes.getText()));
         assertEquals("1", likes.getText().toString());
-        expanded.findViewById(R.id.delete_selfie_menu).performClick();
+        SignedIn.tap(expanded.findViewById(R.id.delete_selfie_menu));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_selfie_tv).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.delete_selfie_tv));
+        SignedIn.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         await(expanded::isFinishing);
         SelfieContestActivityV2 third = EventTilesTest.open("SUNRISE SELFIE", SelfieContestActivityV2.class);
         RecyclerView emptied = third.findViewById(R.id.selfie_grid_recycle_view);
