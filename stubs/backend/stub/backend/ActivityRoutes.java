@@ -5,7 +5,8 @@
 // Uploaded activity, written by the device sync route and read here: user.ext.get("activity") is a Map<String, Object>:
 //   "steps":  Map<Long, int[]>  GMT day start (ms) -> {steps, calories, distance, duration} of that day (the device
 //             sync route keeps a List of these numbers under String keys; both are read)
-//   "extended": Map<Long, int[]>  GMT day start (ms) -> 96 quarter-hour step counts (optional)
+//   "extended": Map<Long, int[]>  GMT day start (ms) -> 96 quarter-hour step counts (optional; the device sync route
+//             keeps a List under String keys, as for "steps")
 //   "sleep":  Map<Long, List<Map<String, Object>>>  GMT day start (ms) -> sessions {timeStamp, duration, count,
 //             states: {"0": {startTime, duration, state: "deep"|"dist"|"awake"}}} (times ms, durations minutes)
 //   "goal":   Integer daily steps goal (optional; default seed recommendedSteps)

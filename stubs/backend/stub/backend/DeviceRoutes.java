@@ -2,8 +2,10 @@
 // A user's device is User.device, a JDeviceInfo {username, userid, devid, clientToken, dtype, oname, devcap, deviceSwitchHistory}.
 // Uploaded activity is kept for the activity area in user.ext.get("activity"), a Map:
 //   {"steps": {"<day start ms, GMT>": [steps, calories, distance, duration]},
+//    "extended": {"<day start ms, GMT>": [96 quarter-hour step counts]},
 //    "sleep": {"<day start ms, GMT>": [minutes asleep, ...]}}
-// (/ud/bt fills "steps" from Google Fit sync JSON {interval, entries: {"ddMMyyyy": {steps, extended}}}; band frames
+// (/ud/bt fills "steps" and "extended" from Google Fit sync JSON {interval, entries: {"ddMMyyyy": {steps, extended: [{time
+// (minute of the day), steps}]}}}, deriving calories, distance (m) and duration (min) from the steps; band frames
 // are binary and kept as received, Base64, in user.ext.get("deviceFrames").)
 package stub.backend;
 
@@ -151,9 +153,17 @@ public final class DeviceRoutes {
             Map<String, Object> steps = (Map<String, Object>) act.computeIfAbsent("steps", k -> new ConcurrentHashMap<String, Object>());
             SimpleDateFormat day = new SimpleDateFormat("ddMMyyyy");
             day.setTimeZone(TimeZone.getTimeZone("GMT"));
+            Map<String, Object> extended = (Map<String, Object>) act.computeIfAbsent("extended", k -> new ConcurrentHashMap<String, Object>());
             for (Map.Entry<String, JsonElement> e : (entries == null ? new JsonObject() : entries).entrySet()) {
-                int s = e.getValue().getAsJsonObject().get("steps").getAsInt();
-                steps.put(String.valueOf(day.parse(e.getKey()).getTime()), new ArrayList<>(java.util.Arrays.asList(s, 0, 0, 0)));
+                JsonObject d = e.getValue().getAsJsonObject();
+                int s = d.get("steps").getAsInt();
+                String key = String.valueOf(day.parse(e.getKey()).getTime());
+                // The app sends steps only: 1 Cal per 25 steps, 3/4 m a step, 100 steps a minute.
+                steps.put(key, new ArrayList<>(java.util.Arrays.asList(s, s / 25, s * 3 / 4, s / 100)));
+                if (!d.has("extended") || !d.get("extended").isJsonArray()) continue;
+                List<Integer> quarters = (List<Integer>) extended.computeIfAbsent(key, k -> new ArrayList<>(java.util.Collections.nCopies(96, 0)));
+                for (JsonElement q : d.getAsJsonArray("extended"))
+                    if (q.isJsonObject()) quarters.set((int) (q.getAsJsonObject().get("time").getAsLong() / 15), q.getAsJsonObject().get("steps").getAsInt());
             }
         } else if (r.body.length > 0) {
             ((List<String>) u.ext.computeIfAbsent("deviceFrames", k -> new java.util.concurrent.CopyOnWriteArrayList<String>()))

@@ -11,12 +11,22 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.data.ActivityDataManager;
 import in.mpower.getactive.mapp.android.activity.data.ActivityUtils;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
+import in.mpower.getactive.mapp.android.activity.device.ble.STATUS;
+import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitData;
+import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitSyncFlow;
+import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.profile.JDeviceInfo;
 import in.mpower.getactive.mapp.android.rewards.local_persistance.RewardsRealmModule;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
@@ -51,6 +61,34 @@ public final class Act {
     public static Map<Object, Object> uploaded(User u, String part) {
         Map<String, Object> a = (Map<String, Object>) u.ext.computeIfAbsent("activity", k -> new ConcurrentHashMap<String, Object>());
         return (Map<Object, Object>) a.computeIfAbsent(part, k -> new ConcurrentHashMap<Object, Object>());
+    }
+
+    /**
+     * Steps the user's phone (Google Fit) counted in the quarter-hours of a GMT day from midnight on, uploaded through
+     * the app's sync as after a Fit read (the day's total is their sum). A user without a device gets the phone as one.
+     */
+    public static void upload(User u, long day, int... counts) {
+        if (u.device == null) u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email,
+                "devid", "GFIT-" + Integer.toHexString(u.email.hashCode()), "dtype", "gfit", "devcap", Backend.obj("isBLE", false))).getAsJsonObject();
+        String devId = Backend.str(u.device, "devid");
+        GFitData data = new GFitData(IntStream.of(counts).sum(), null);
+        for (int i = 0; i < counts.length; i++) if (counts[i] > 0) data.addData(i * 15L, counts[i]);
+        // as after the app's first fetch of the user's activity, which would otherwise replace what the sync adds
+        SignedIn.await(() -> CommonUtils.getDeviceServiceInterface() != null && ActivityDataManager.getInstance().getData(null).lastRefreshed() > 0);
+        DeviceManagerFactory dmf = CommonUtils.getDeviceServiceInterface().getDeviceManagerFactory();
+        dmf.onDeviceInfoFetched(u.email, u.name, Backend.GSON.fromJson(Backend.GSON.toJson(Backend.obj("userid", u.email, "devid", devId,
+                "dtype", "gfit", "devcap", Backend.obj("isBLE", false))), JDeviceInfo.class));
+        SignedIn.await(() -> dmf.getDeviceManager() != null && devId.equals(dmf.getDeviceManager().getDevice().getDeviceId()));
+        try {
+            Object taskManager = dmf.getDeviceManager().getTaskManager();
+            Field flow = taskManager.getClass().getDeclaredField("_dataSyncFlow");
+            flow.setAccessible(true);
+            ((GFitSyncFlow) flow.get(taskManager)).dataFetchComplete(Collections.singletonMap(day, data), System.currentTimeMillis(), STATUS.SUCCESS);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        SignedIn.await(() -> uploaded(u, "steps").get(String.valueOf(day)) != null
+                && DataStoreManager.getSyncData(devId, RuntimeEnvironment.getApplication(), "stp").isEmpty());
     }
 
     public static long today() {
