@@ -47,23 +47,27 @@ public class DataActivityTest {
     @Test
     public void activityTabShowsTodaysStepsAndGoalPercent() {
         User u = Act.user("act-dash@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{7500, 300, 5200, 70});
         DataActivity data = Act.dashboard();
+        Act.upload(u, Act.today(), 7500);
         assertTrue(waitFor(() -> "75%".equals(text(data, R.id.tvProgressNew))));
         assertEquals("7,500", text(data, R.id.tvStepsTaken));
+        // The server's answer after the upload: 3/4 m a step, 1 Cal per 25 steps.
+        assertTrue(waitFor(() -> "5.6 km".equals(text(data, R.id.tvDistanceCovered))));
+        assertEquals("300 Cal", text(data, R.id.tvCalories));
     }
 
     @Test
     public void stepsCardOpensDayDetails() throws Exception {
         User u = Act.user("act-phys@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{8200, 310, 6000, 80});
         int[] quarters = new int[96];
         for (int i = 0; i < 96; i++) quarters[i] = i + 1;
-        Act.uploaded(u, "extended").put(Act.today(), quarters);
         DataActivity data = Act.dashboard();
+        Act.upload(u, Act.today(), quarters);
+        // The dashboard reloads the server's answer after the upload (3/4 m a step); the day's bars come from it too.
+        assertTrue(waitFor(() -> "3.5 km".equals(text(data, R.id.tvDistanceCovered))));
         Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
         PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
-        assertTrue(waitFor(() -> "8,200".equals(text(details, R.id.tvStepsTaken))));
+        assertTrue(waitFor(() -> "4,656".equals(text(details, R.id.tvStepsTaken))));
         // One bar an hour, each the sum of its four quarter-hours: 1+2+3+4 first, 93+94+95+96 last.
         BarDataSet bars = (BarDataSet) ((BarChart) details.findViewById(R.id.dailyChart)).getData().getDataSetByIndex(0);
         List<?> entries = (List<?>) field(DataSet.class, "values").get(bars);
