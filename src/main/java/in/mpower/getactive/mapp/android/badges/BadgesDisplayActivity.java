@@ -285,6 +285,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
 		
 		// The list is cleared first so repeated renders don't add the badges twice.
 		_listView.removeAllViews();
+		if(_userBadges.length == 0) _listView.addView(tv);
 		
 		for(int i=0; i<_userBadges.length; i++)
 		{
