@@ -140,7 +140,7 @@ public final class Act {
                 break;
             }
         }
-        v.performClick();
+        SignedIn.tap(v);
     }
 
     /** The dashboard (ACTIVITY tab) once its carousel is built. */

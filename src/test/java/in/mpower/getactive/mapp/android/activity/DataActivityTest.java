@@ -34,6 +34,7 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
@@ -94,7 +95,7 @@ public class DataActivityTest {
         // Both cards' layouts hold the same views: tap every card, keep the sleep screen it opens.
         List<View> cards = new ArrayList<>();
         collect(data.getWindow().getDecorView(), cards);
-        for (View card : cards) card.performClick();
+        for (View card : cards) SignedIn.tap(card);
         SleepDetailsActivity s = null;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if (next.getComponent().getClassName().equals(SleepDetailsActivity.class.getName())) s = Robolectric.buildActivity(SleepDetailsActivity.class, next).setup().get();
@@ -110,7 +111,7 @@ public class DataActivityTest {
         DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SignedIn.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         Intent auth = shadowOf(data).getNextStartedActivity();
         assertTrue(auth.getDataString(), auth.getDataString().contains("fitbit"));

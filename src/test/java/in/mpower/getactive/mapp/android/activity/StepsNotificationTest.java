@@ -34,7 +34,7 @@ public class StepsNotificationTest {
     @Test
     public void infoBarShowsTodaysStepsAndRank() {
         User u = Act.user("act-infobar@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{54321, 2000, 38000, 400});
+        Act.upload(u, Act.today(), 54321);
         Context app = RuntimeEnvironment.getApplication();
         // On by default at sign-in; Settings' switch (SDN_STATUS / SDN_TOGGLE) turns it on otherwise.
         CommunicationHandler ch = CommunicationHandler.getInstance();

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -21,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Collections;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
@@ -86,10 +85,10 @@ public class LeaderboardActivityTest {
         me.award(3, "TEST", null);
         FreshSession.user(me.email, "Lb Two");
         LeaderboardActivity lb = open();
-        lb.findViewById(R.id.fabFilter).performClick();
+        SignedIn.tap(lb.findViewById(R.id.fabFilter));
         ShadowLooper.idleMainLooper();
         BottomSheetFilter sheet = (BottomSheetFilter) lb.getSupportFragmentManager().findFragmentByTag("BottomSheet Fragment");
-        ((RadioButton) sheet.getDialog().findViewById(R.id.rbPoints)).setChecked(true);
+        SignedIn.tap(sheet.getDialog().findViewById(R.id.rbPoints));
         PinnedListView list = lb.findViewById(R.id.globalPointsLayout).findViewById(R.id.pinnedListView);
         await(() -> lb.findViewById(R.id.globalPointsLayout).getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getLayoutManager().findViewByPosition(0) != null && "Point Hoarder".equals(name(list.getLayoutManager().findViewByPosition(0))));
@@ -101,15 +100,15 @@ public class LeaderboardActivityTest {
         walker("lb03-z@acme.example", "Zelda Quickstep", 777);
         FreshSession.user("lb03-me@acme.example", "Lb Three");
         LeaderboardActivity lb = open();
-        lb.findViewById(R.id.ivSearch).performClick();
-        ((EditText) lb.findViewById(R.id.etSearch)).setText("Zel");
+        SignedIn.tap(lb.findViewById(R.id.ivSearch));
+        SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
         found.measure(0, 0);
         found.layout(0, 0, 480, 800);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
         // A tap scrolls the board down to her row: it comes in as the last row shown.
-        found.getChildAt(0).findViewById(R.id.rowItem).performClick();
+        SignedIn.tap(found.getChildAt(0).findViewById(R.id.rowItem));
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         await(() -> rows.findLastVisibleItemPosition() > 0 && rows.findViewByPosition(rows.findLastVisibleItemPosition()) != null

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.activity.R;
@@ -44,7 +45,7 @@ public class PointsTest {
     public void howToEarnOpensOrgPage() throws Exception {
         Act.user("pts-earn@acme.example", null);
         PointsDetailsActivity details = org.robolectric.Robolectric.buildActivity(PointsDetailsActivity.class).setup().get();
-        details.findViewById(R.id.info_iv).performClick();
+        SignedIn.tap(details.findViewById(R.id.info_iv));
         Dialog dialog = ShadowDialog.getLatestDialog();
         String url = shadowOf((WebView) dialog.findViewById(R.id.web_view)).getLastLoadedUrl();
         assertEquals("https://www.fitness-portal.example/util/rewards/points/descr/ACME", url);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.rewards.R;
@@ -29,7 +30,7 @@ public class StampsTest {
     @Test
     public void stampCardOpensListAndChallenge() {
         User u = Act.user("stamp-list@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{3500, 150, 2500, 35});
+        Act.upload(u, Act.today(), 3500);
         StampsActivity stamps = openStamp();
         assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
         assertEquals("5000 steps", text(stamps, R.id.target_tv));
@@ -39,16 +40,16 @@ public class StampsTest {
     @Test
     public void completedDayUnlocksOneTile() {
         User u = Act.user("stamp-claim@acme.example", null);
-        Act.uploaded(u, "steps").put(Act.today(), new int[]{6200, 250, 4400, 60});
+        Act.upload(u, Act.today(), 6200);
         StampsActivity stamps = openStamp();
         assertTrue(waitFor(() -> stamps.findViewById(R.id.grids_gl) != null && ((GridLayout) stamps.findViewById(R.id.grids_gl)).getChildCount() == 4));
         GridLayout grid = stamps.findViewById(R.id.grids_gl);
         assertEquals("You completed the target of 5,000 steps.", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message_tv));
-        grid.getChildAt(2).performLongClick();
+        SignedIn.reachable(grid.getChildAt(2)).performLongClick();
         assertTrue(waitFor(() -> stamps.getString(R.string.tile_unlocking_success_message).equals(text(stamps, R.id.congratulations_content_tv))));
         assertEquals(2, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).keySet().iterator().next());
         assertEquals(25, u.totalPoints());
-        grid.getChildAt(3).performLongClick();
+        SignedIn.reachable(grid.getChildAt(3)).performLongClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, ((Map<?, ?>) ((Map<?, ?>) u.ext.get("stampClaims")).get("501")).size());
         assertEquals(25, u.totalPoints());
@@ -62,7 +63,7 @@ public class StampsTest {
         StampsActivity stamps = Act.started(StampsActivity.class);
         RecyclerView list = stamps.findViewById(R.id.stamps_rv);
         assertTrue(waitFor(() -> list.getChildCount() == 1));
-        list.getChildAt(0).performClick();
+        SignedIn.tap(list.getChildAt(0));
         return stamps;
     }
 }

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.ActivityNotificationHandler;
 import in.mpower.getactive.mapp.android.activity.R;
@@ -55,8 +56,8 @@ public class CheckInFollowUpTest {
         // Nothing submitted yet: neither the error nor the thank-you panel shows.
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.error_container).getVisibility());
         assertEquals(View.GONE, sheet.getDialog().findViewById(R.id.success_container).getVisibility());
-        ((RatingBar) sheet.getDialog().findViewById(R.id.rbAns)).setRating(4);
-        sheet.getDialog().findViewById(R.id.submit_button).performClick();
+        SignedIn.reachable((RatingBar) sheet.getDialog().findViewById(R.id.rbAns)).setRating(4);
+        SignedIn.tap(sheet.getDialog().findViewById(R.id.submit_button));
         assertTrue(Act.waitFor(() -> "Thank you for your feedback.".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.success_message_tv))));
         assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.success_container).getVisibility());
         assertEquals(checkIn.get("followUpId"), String.valueOf(((com.google.gson.JsonObject) checkIn.get("answer")).get("surveyId")));

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.R;
 import stub.backend.User;
@@ -83,7 +84,7 @@ public class CheckInTest {
         Act.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         shadowOf(lm).simulateLocation(fix(13.5, 77.59));
         assertTrue(Act.waitFor(() -> Act.text(scanner, R.id.message_desc_tv).contains("too far")));
-        scanner.findViewById(R.id.scan_again_btn).performClick();
+        SignedIn.tap(scanner.findViewById(R.id.scan_again_btn));
         scan(scanner, "_GCODE_11PARK01");
         Act.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         shadowOf(lm).simulateLocation(fix(12.9717, 77.5947));
@@ -98,7 +99,7 @@ public class CheckInTest {
         CheckInScannerActivity scanner = scanner();
         scan(scanner, "https://example.com/not-a-checkin");
         assertTrue(Act.waitFor(() -> Act.text(scanner, R.id.message_desc_tv).contains("invalid QR code")));
-        scanner.findViewById(R.id.scan_again_btn).performClick();
+        SignedIn.tap(scanner.findViewById(R.id.scan_again_btn));
         scan(scanner, "_GCODE_10NOSUCH");
         assertTrue(Act.waitFor(() -> Act.text(scanner, R.id.message_desc_tv).contains("not registered")));
         assertEquals(View.VISIBLE, scanner.findViewById(R.id.scan_again_btn).getVisibility());
@@ -110,7 +111,7 @@ public class CheckInTest {
         CheckInScannerActivity scanner = scanner();
         scan(scanner, "_GCODE_10GYM01");
         Act.awaitStarted(CheckInSuccessActivity.class);
-        scanner.findViewById(R.id.view_all_button).performClick();
+        SignedIn.tap(scanner.findViewById(R.id.view_all_button));
         CheckInHistoryActivity history = Act.started(CheckInHistoryActivity.class);
         assertTrue(Act.waitFor(() -> "20".equals(Act.text(history, R.id.total_points_tv))));
         assertEquals("1", Act.text(history, R.id.total_check_ins_tv));
@@ -120,7 +121,7 @@ public class CheckInTest {
     public void emptyHistoryShowsNoData() {
         Act.user("ci-empty@acme.example", null);
         CheckInScannerActivity scanner = scanner();
-        scanner.findViewById(R.id.view_all_button).performClick();
+        SignedIn.tap(scanner.findViewById(R.id.view_all_button));
         CheckInHistoryActivity history = Act.started(CheckInHistoryActivity.class);
         assertTrue(Act.waitFor(() -> history.findViewById(R.id.no_data_view_container).getVisibility() == View.VISIBLE));
     }
