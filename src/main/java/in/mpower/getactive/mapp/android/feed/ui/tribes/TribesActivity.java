@@ -214,12 +214,10 @@ public class TribesActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void fetchTribesAndSetFragments(ViewPager viewPager) {
-        // The first load hands the lists to the fragment setters, which a fragment's view picks up
-        // when it is made, and through ReloadList to a view made already (the reloads started at the
-        // same time may bring no list: an unchanged server list is not emitted).
+        // Any of the fetches started at the same time may bring no list (an unchanged server list is
+        // not emitted), so each hands on only a list it got; a fragment whose view is not made yet
+        // keeps it for when it is.
         fetchAndHandleTribeList("INIT_VIEW", tribeList -> {
-            tribeFollowFragment.setTribeList(tribeList.getFollowingOrJoined());
-            findTribeFragment.setTribes(tribeList.getMore());
             reloadTribeListFragment(tribeFollowFragment, tribeList.getFollowingOrJoined());
             reloadTribeListFragment(findTribeFragment, tribeList.getMore());
         });
@@ -232,8 +230,8 @@ public class TribesActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void fetchAndHandleTribeList(String tag, HandleTribeList handleTribeList) {
         String userId = AuthManager.getInstance().getCurrentLoggedInUser();
-        // If completion comes without any emission, the callback gets this empty TribeList.
-        final TribeList tribeList = new TribeList();
+        // If completion comes without any emission, the callback gets null lists, which it skips.
+        final TribeList tribeList = new TribeList(null, null, 0);
         tribeService
                 .fetchTribes(userId)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -46,8 +46,8 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
     private final String TAG = TribeFindFragment.class.getSimpleName();
     private ProgressDialog progressDialog;
     /**
-     * Set only once the views exist. Until then, reloadTribeList keeps no list and touches no
-     * view.
+     * Set only once the views exist. Until then, reloadTribeList only keeps the list and touches
+     * no view.
      */
     private AtomicBoolean init = new AtomicBoolean(false);
 
@@ -87,7 +87,7 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
         rvUnfollowedTribe.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         rvUnfollowedTribe.setAdapter(tribeAdapter);
         init.set(true);
-        // Applies any list given through setTribes before the view existed. A null list is
+        // Applies any list given before the view existed. A null list is
         // skipped.
         reloadTribeList(tribeList);
     }
@@ -115,11 +115,12 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
             progressDialog.dismiss();
         }
 
-        if(!init.get()) return;
-
         if(tribeList == null) return;
 
+        // A list given before the view exists is kept and applied when the view is made.
         this.tribeList = tribeList;
+        if(!init.get()) return;
+
         tribeUnFollowList.clear();
         // Refilled in place because the adapter holds this same list instance. Reassigning the
         // field would leave the adapter showing stale rows.

@@ -73,7 +73,7 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
         // The spinner stays visible until the first non-null list arrives.
         progressBar.setVisibility(View.VISIBLE);
         init.set(true);
-        // Applies any list given through setTribeList before the view existed. A null list leaves
+        // Applies any list given before the view existed. A null list leaves
         // the spinner running.
         reloadTribeList(tribeList);
     }
@@ -110,13 +110,12 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
     @Override
     public void reloadTribeList(List<Tribe> tribeList) {
 
-        // Calls made before the view exists are dropped, but the list given to setTribeList is
-        // still applied later.
-        if(!init.get()) return;
-
         if(tribeList == null) return;
 
+        // A list given before the view exists is kept and applied when the view is made.
         this.tribeList = tribeList;
+        if(!init.get()) return;
+
         tribeFollowList.clear();
         // Refilled in place because the adapter shares this list instance.
         tribeFollowList.addAll(this.tribeList);
