@@ -1,7 +1,8 @@
 // Stands in for the real server's writes into the feed's Firebase Realtime Database: a user's feed list
-// (user-feed-mapping, on tribe membership), each feed's order mirrored to its relscore and its tiles' header relscore
-// (the app pages and sorts by both), and a buddy tile (header accessType BUDDY, in its creator's feed) copied with its
-// order entry into each of the creator's buddies' feeds (a new buddy's earlier tiles too, at the next feed write).
+// (user-feed-mapping, on tribe membership; a tribe's owners and a label's holders at each feed write), each feed's
+// order mirrored to its relscore and its tiles' header relscore (the app pages and sorts by both), and a buddy tile
+// (header accessType BUDDY, in its creator's feed) copied with its order entry into each of the creator's buddies'
+// feeds (a new buddy's earlier tiles too, at the next feed write).
 // It writes into the Firebase stand-in of the class loader that started the backend: the app's, since each test class
 // runs in one Robolectric sandbox (one JVM per class) whose loader also loads stub.backend. Run alone, there is none.
 package stub.backend;
@@ -11,6 +12,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,9 +46,21 @@ final class FeedFirebase {
         return email.replace("@", "AT_THE_RATE").replace(".", "DOT").replace("$", "DOLLAR").replace("#", "HASH");
     }
 
-    /** The writes that bring relscore and the buddies' copies in line with each feed's order and tiles. */
+    /**
+     * The writes that bring relscore and the buddies' copies in line with each feed's order and tiles, and that put each
+     * seed tribe's feed in its owners' feed lists and each seed label's feed in the lists of the users holding that label
+     * (their location label's code), taking it out of the others'.
+     */
     private static Map<String, Object> sync(Map<String, Object> feeds) {
         Map<String, Object> writes = new HashMap<>();
+        for (JsonElement t : Backend.seed().getAsJsonArray("tribes")) for (JsonElement o : t.getAsJsonObject().getAsJsonArray("owners"))
+            writes.put("user-feed-mapping/" + encode(Backend.str(o.getAsJsonObject(), "id")) + "/" + Backend.str(t.getAsJsonObject(), "feedId"), Backend.str(t.getAsJsonObject(), "feedId"));
+        for (JsonElement l : Backend.seed().getAsJsonArray("labels")) for (User u : Backend.users()) {
+            Object held = u.profileExtras.get("location");
+            String feedId = Backend.str(l.getAsJsonObject(), "feedId");
+            writes.put("user-feed-mapping/" + encode(u.email) + "/" + feedId,
+                    held instanceof JsonObject && Backend.str(l.getAsJsonObject(), "id").equalsIgnoreCase(Backend.str((JsonObject) held, "code")) ? feedId : null);
+        }
         for (Map.Entry<String, Object> feed : feeds.entrySet()) {
             Map<String, Object> order = part(feed.getValue(), "order"), relscore = part(feed.getValue(), "relscore"), tiles = part(feed.getValue(), "tiles");
             for (Map.Entry<String, Object> e : order.entrySet()) {
