@@ -689,6 +689,9 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 			for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
 				// Create a rectangle to hold item coords
 				Rect r = new Rect();
+				// A hidden tile is laid out 0 px tall and has no visible share to measure.
+				if (layoutManager.findViewByPosition(i).getHeight() == 0)
+					continue;
 				layoutManager.findViewByPosition(i).getGlobalVisibleRect(r);
 				// Calculate the visible percentage of the item
 				int percentVisible;
