@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.feed;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.auth.AuthState;
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
@@ -46,13 +48,13 @@ public class AdminPostTest {
 
     /** Opens the composer from the feed, where an admin names the target tribe by its code, and posts the text. */
     static CreateTileActivity post(String code, String text) {
-        nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rlnewPost).performClick();
+        SignedIn.tap(nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rlnewPost));
         CreateTileActivity create = open(CreateTileActivity.class);
         assertEquals(View.INVISIBLE, create.findViewById(R.id.tvOptionName).getVisibility());
         ((Spinner) create.findViewById(R.id.admintargetType)).setSelection(1); // TRIBE
-        ((EditText) create.findViewById(R.id.admintarget)).setText(code);
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText(text);
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) create.findViewById(R.id.admintarget), code);
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), text);
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         return create;
     }
 
@@ -62,22 +64,32 @@ public class AdminPostTest {
         signInAsAdmin();
         View tribes = nav("NAV_TRIBE", TribesActivity.class).getWindow().getDecorView();
         await(() -> list(tribes, TribeFindAdapter.class) != null && TribeTest.rowOf(list(tribes, TribeFindAdapter.class), "Runners") != null);
-        TribeTest.rowOf(list(tribes, TribeFindAdapter.class), "Runners").itemView.findViewById(R.id.rowItem).performClick();
+        SignedIn.tap(TribeTest.rowOf(list(tribes, TribeFindAdapter.class), "Runners").itemView.findViewById(R.id.rowItem));
         TribeDetailsActivity details = open(TribeDetailsActivity.class);
         post(" runners ", "Club run moves to seven");
         await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Club run moves to seven"));
     }
 
-    /** A code the server doesn't know is refused, and the composer stays open to try again; a label's code is then taken. */
+    /**
+     * A code the server doesn't know is refused, and the composer stays open to try again; a label's code is then taken,
+     * and the post reaches the home feed of a user holding that label.
+     */
     @Test
     public void unknownCodeIsRefused() {
+        stub.backend.User campus = Backend.addUser(new stub.backend.User("campus@acme.example"));
+        campus.name = "campus";
+        campus.orgCode = "ACME";
+        campus.profileExtras.put("location", Backend.seed().getAsJsonObject("profile").getAsJsonArray("locations").get(0)); // BLR-1
         signInAsAdmin();
         CreateTileActivity create = post("walkers", "Campus run at noon");
         await(() -> "That is an invalid code.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(create.findViewById(R.id.btnSubmit).isEnabled() && !create.isFinishing());
         ((Spinner) create.findViewById(R.id.admintargetType)).setSelection(0); // LABEL
-        ((EditText) create.findViewById(R.id.admintarget)).setText("blr-1");
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) create.findViewById(R.id.admintarget), "blr-1");
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         await(() -> create.isFinishing() && String.valueOf(fb("feed/label-blr-1/tiles")).contains("Campus run at noon") && fb("feed/label-blr-1/relscore") != null);
+        signIn("campus@acme.example");
+        RecyclerView home = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> row(home, 0, "Campus run at noon"));
     }
 }

@@ -44,6 +44,7 @@ import in.mpower.getactive.mapp.android.feed.ui.notification.FeedNotificationHan
 import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import in.mpower.getactive.mapp.android.Peer;
+import in.mpower.getactive.mapp.android.SignedIn;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -76,21 +77,25 @@ public class FeedTest {
     }
 
     static void post(FeedActivity feed, String text) {
-        feed.findViewById(R.id.rlnewPost).performClick();
+        SignedIn.tap(feed.findViewById(R.id.rlnewPost));
         CreateTileActivity create = open(CreateTileActivity.class);
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText(text);
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), text);
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, text));
     }
 
     static RecyclerView.ViewHolder row0(FeedActivity feed) {
-        return holder(feed.findViewById(R.id.rvFeed), 0);
+        return shown(feed.findViewById(R.id.rvFeed), 0);
     }
 
-    /** The newest tile of the user's feed (the feed's order holds each tile's time). */
+    /** The newest tile of the user's feed, by its creation time (the feed's order moves a tile up when someone views it). */
     static String newestTile() {
-        Map<String, Object> order = (Map<String, Object>) fb("feed/" + ME.replace("@", "AT_THE_RATE").replace(".", "DOT") + "/order");
-        return order.entrySet().stream().max((a, b) -> Long.compare(((Number) a.getValue()).longValue(), ((Number) b.getValue()).longValue())).get().getKey();
+        Map<String, Object> tiles = (Map<String, Object>) fb("feed/" + ME.replace("@", "AT_THE_RATE").replace(".", "DOT") + "/tiles");
+        return tiles.entrySet().stream().max((a, b) -> Long.compare(createdAt(a.getValue()), createdAt(b.getValue()))).get().getKey();
+    }
+
+    static long createdAt(Object tile) {
+        return ((Number) ((Map<String, Object>) ((Map<String, Object>) tile).get("header")).get("createdAt")).longValue();
     }
 
     /**
@@ -115,11 +120,12 @@ public class FeedTest {
     public void reactionToggledTwiceIsRemoved() {
         FeedActivity feed = feedWithPost("Sunrise walk");
         String tile = newestTile();
-        row0(feed).itemView.findViewById(R.id.tvLike).performClick();
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvLike));
         await(() -> fb("tile/" + tile + "/social/reactions/userReactionMap/memberAT_THE_RATEfeedDOTexample") != null);
-        row0(feed).itemView.findViewById(R.id.tvReactionCount).performClick();
+        await(() -> row0(feed).itemView.findViewById(R.id.tvReactionCount).isShown());
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvReactionCount));
         open(UsersDialogActivity.class);
-        row0(feed).itemView.findViewById(R.id.tvLike).performClick();
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvLike));
         await(() -> fb("tile/" + tile + "/social/reactions/userReactionMap/memberAT_THE_RATEfeedDOTexample") == null);
     }
 
@@ -127,9 +133,9 @@ public class FeedTest {
     static String comment(FeedActivity feed, String text) {
         String tile = newestTile();
         RecyclerView.ViewHolder row = row0(feed);
-        row.itemView.findViewById(R.id.etComment).performClick();
-        ((EditText) row.itemView.findViewById(R.id.etComment)).setText(text);
-        row.itemView.findViewById(R.id.btnSend).performClick();
+        SignedIn.tap(row.itemView.findViewById(R.id.etComment));
+        SignedIn.type((EditText) row.itemView.findViewById(R.id.etComment), text);
+        SignedIn.tap(row.itemView.findViewById(R.id.btnSend));
         await(() -> String.valueOf(fb("feed/" + tile + "/tiles")).contains(text));
         return tile;
     }
@@ -139,16 +145,17 @@ public class FeedTest {
     public void commentAndReplyThreads() {
         FeedActivity feed = feedWithPost("Who joins on Sunday?");
         String tile = comment(feed, "Count me in");
-        row0(feed).itemView.findViewById(R.id.llComment).performClick();
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.llComment));
         TileDetailsActivity details = open(TileDetailsActivity.class);
         RecyclerView comments = details.findViewById(R.id.rvComment);
         await(() -> row(comments, 0, "Count me in"));
         String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).keySet().iterator().next();
-        holder(comments, 0).itemView.findViewById(R.id.tvReply).performClick();
-        ((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment)).setText("Me too");
-        outsideLists(details.getWindow().getDecorView(), R.id.btnSend).performClick();
+        SignedIn.tap(shown(comments, 0).itemView.findViewById(R.id.tvReply));
+        SignedIn.type((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment), "Me too");
+        SignedIn.tap(outsideLists(details.getWindow().getDecorView(), R.id.btnSend));
         await(() -> String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Me too"));
-        await(() -> { holder(comments, 0).itemView.findViewById(R.id.tvViewReply).performClick();
+        await(() -> { android.view.View replies = shown(comments, 0).itemView.findViewById(R.id.tvViewReply);
+            if (replies.isShown()) SignedIn.tap(replies);
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
         AllRepliesActivity replies = open(AllRepliesActivity.class);
         await(() -> row(replies.findViewById(R.id.rvReplies), 0, "Me too"));
@@ -173,9 +180,9 @@ public class FeedTest {
 
     /** Opens the "…" sheet of the newest tile and picks an option. */
     static void option(FeedActivity feed, int id) {
-        row0(feed).itemView.findViewById(R.id.tvOptionMenu).performClick();
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvOptionMenu));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(id));
         ShadowLooper.idleMainLooper();
     }
 
@@ -198,8 +205,8 @@ public class FeedTest {
         String tile = newestTile();
         option(feed, R.id.rlEdit);
         CreateTileActivity edit = open(CreateTileActivity.class);
-        ((EditText) edit.findViewById(R.id.tvTileComment)).setText("Typo in this post");
-        edit.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) edit.findViewById(R.id.tvTileComment), "Typo in this post");
+        SignedIn.tap(edit.findViewById(R.id.btnSubmit));
         await(() -> "Typo in this post".equals(fb("tile/" + tile + "/tileData/text")));
         option(feed, R.id.rlDelete);
         await(() -> Boolean.TRUE.equals(fb("tile/" + tile + "/header/deleted")));
@@ -211,11 +218,11 @@ public class FeedTest {
     public void sharedTileIsPostedAgain() {
         FeedActivity feed = feedWithPost("Route map for Saturday");
         String original = newestTile();
-        row0(feed).itemView.findViewById(R.id.tvShare).performClick();
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvShare));
         press(DialogInterface.BUTTON_POSITIVE);
         CreateTileActivity share = open(CreateTileActivity.class);
-        ((EditText) share.findViewById(R.id.tvTileComment)).setText("Worth a look");
-        share.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) share.findViewById(R.id.tvTileComment), "Worth a look");
+        SignedIn.tap(share.findViewById(R.id.btnSubmit));
         await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
     }
 
@@ -227,7 +234,7 @@ public class FeedTest {
                 .setClass(RuntimeEnvironment.getApplication(), CreateTileActivity.class);
         CreateTileActivity create = Robolectric.buildActivity(CreateTileActivity.class, send).setup().get();
         await(() -> create.findViewById(R.id.progressBar).getVisibility() != android.view.View.VISIBLE);
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
     }
 
@@ -256,13 +263,13 @@ public class FeedTest {
         }
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        feed.findViewById(R.id.rlnewPost).performClick();
+        SignedIn.tap(feed.findViewById(R.id.rlnewPost));
         CreateTileActivity create = open(CreateTileActivity.class);
-        create.findViewById(R.id.tvGallery).performClick();
+        SignedIn.tap(create.findViewById(R.id.tvGallery));
         Intent pick = shadowOf(create).getNextStartedActivity();
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Finish line");
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Finish line");
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         String tile = newestTile();
         await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
         HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();

@@ -128,10 +128,21 @@ final class Screens {
         return h;
     }
 
+    /** Row n of a list as the screen shows it, scrolled to as a user would, once the list has laid it out. */
+    static RecyclerView.ViewHolder shown(RecyclerView list, int n) {
+        RecyclerView.ViewHolder[] row = {null};
+        await(() -> {
+            list.scrollToPosition(n);
+            ShadowLooper.idleMainLooper();
+            return (row[0] = list.findViewHolderForAdapterPosition(n)) != null;
+        });
+        return row[0];
+    }
+
     /** Presses a button of the dialog shown last. */
     static void press(int which) {
         Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getButton(which).performClick();
+        SignedIn.tap(((AlertDialog) d).getButton(which));
         ShadowLooper.idleMainLooper();
     }
 }

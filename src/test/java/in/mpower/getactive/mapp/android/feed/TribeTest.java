@@ -35,6 +35,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeRequestAc
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeFindAdapter;
+import in.mpower.getactive.mapp.android.SignedIn;
 import stub.backend.Backend;
 import stub.backend.FeedRoutes;
 
@@ -49,9 +50,9 @@ public class TribeTest {
         Backend.start();
     }
 
-    /** The row of the list showing the tribe's name. */
+    /** The row of the list showing the tribe's name, as the screen shows it. */
     static RecyclerView.ViewHolder rowOf(RecyclerView list, String name) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (find(holder(list, i).itemView, name)) return holder(list, i);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (find(holder(list, i).itemView, name)) return shown(list, i);
         return null;
     }
 
@@ -61,7 +62,7 @@ public class TribeTest {
         TribesActivity tribes = nav("NAV_TRIBE", TribesActivity.class);
         await(() -> list(tribes.getWindow().getDecorView(), TribeFindAdapter.class) != null
                 && rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe) != null);
-        rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe).itemView.findViewById(R.id.tvTJoin).performClick();
+        SignedIn.tap(rowOf(list(tribes.getWindow().getDecorView(), TribeFindAdapter.class), tribe).itemView.findViewById(R.id.tvTJoin));
         press(DialogInterface.BUTTON_POSITIVE);
         return tribes;
     }
@@ -78,31 +79,34 @@ public class TribeTest {
     static TribeDetailsActivity openMine(TribesActivity tribes, String name) {
         await(() -> list(tribes.getWindow().getDecorView(), TribeAdapter.class) != null
                 && rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), name) != null);
-        rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), name).itemView.findViewById(R.id.rowItem).performClick();
+        SignedIn.tap(rowOf(list(tribes.getWindow().getDecorView(), TribeAdapter.class), name).itemView.findViewById(R.id.rowItem));
         return open(TribeDetailsActivity.class);
     }
 
     /**
      * TR-03, TR-04, FD-01: a member who joined the tribe posts into its feed, sees the post on reopening the tribe and in
-     * the home feed, and sees the members.
+     * the home feed, and sees the members; the tribe's owner sees the post in their home feed.
      */
     @Test
     public void memberPostsInTribeAndSeesMembers() {
         TribesActivity tribes = join("pacer@tribe.example", "Cyclists");
         TribeDetailsActivity details = openMine(tribes, "Cyclists");
-        details.findViewById(R.id.rlnewPost).performClick();
+        SignedIn.tap(details.findViewById(R.id.rlnewPost));
         CreateTileActivity create = open(CreateTileActivity.class);
-        ((EditText) create.findViewById(R.id.tvTileComment)).setText("Tempo run at six");
-        create.findViewById(R.id.btnSubmit).performClick();
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Tempo run at six");
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
         await(() -> row(details.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
         TribeDetailsActivity again = openMine(nav("NAV_TRIBE", TribesActivity.class), "Cyclists");
         await(() -> row(again.findViewById(R.id.rvTribePost), 0, "Tempo run at six"));
         FeedActivity home = nav("NAV_FEED", FeedActivity.class);
         await(() -> row(home.findViewById(R.id.rvFeed), 0, "Tempo run at six"));
-        again.findViewById(R.id.rlMembers).performClick();
+        SignedIn.tap(again.findViewById(R.id.rlMembers));
         AllTribeMembersActivity members = open(AllTribeMembersActivity.class);
         await(() -> list(members.getWindow().getDecorView(), RecyclerView.Adapter.class) != null
                 && rowOf(list(members.getWindow().getDecorView(), RecyclerView.Adapter.class), "Pacer") != null);
+        signIn("coach@acme.example");
+        RecyclerView ownerHome = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> row(ownerHome, 0, "Tempo run at six"));
     }
 
     /** The seed tribe as the app gets it from the tribe list. */
@@ -126,12 +130,12 @@ public class TribeTest {
         TribeMembersActivity screen = start(TribeMembersActivity.class, tribe(0));
         View root = screen.getWindow().getDecorView();
         await(() -> list(root, InvitedTribeUserAdapter.class) != null && rowOf(list(root, InvitedTribeUserAdapter.class), "Demo") != null);
-        rowOf(list(root, InvitedTribeUserAdapter.class), "Demo").itemView.findViewById(R.id.cancel_invite_iv).performClick();
+        SignedIn.tap(rowOf(list(root, InvitedTribeUserAdapter.class), "Demo").itemView.findViewById(R.id.cancel_invite_iv));
         await(() -> !FeedRoutes.members("runners").containsKey("demo@acme.example"));
         await(() -> list(root, TribeMemberAdapter.class) != null && rowOf(list(root, TribeMemberAdapter.class), "Stroller") != null);
-        rowOf(list(root, TribeMemberAdapter.class), "Stroller").itemView.findViewById(R.id.options_iv).performClick();
+        SignedIn.tap(rowOf(list(root, TribeMemberAdapter.class), "Stroller").itemView.findViewById(R.id.options_iv));
         ShadowLooper.idleMainLooper();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove).performClick();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove));
         await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
     }
 
@@ -147,15 +151,15 @@ public class TribeTest {
         TribeRequestActivity requests = start(TribeRequestActivity.class, tribe(2));
         await(() -> list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class) != null
                 && rowOf(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), "Walker") != null);
-        rowOf(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), "Walker").itemView.findViewById(R.id.accept_invite_iv).performClick();
+        SignedIn.tap(rowOf(list(requests.getWindow().getDecorView(), RequestedTribeUserAdapter.class), "Walker").itemView.findViewById(R.id.accept_invite_iv));
         await(() -> "JOINED".equals(FeedRoutes.members("yoga").get("walker@tribe.example")));
-        requests.findViewById(R.id.reject_all_btn).performClick();
+        SignedIn.tap(requests.findViewById(R.id.reject_all_btn));
         await(() -> !FeedRoutes.members("yoga").containsKey("jogger@tribe.example"));
 
         AddTribeMemberActivity add = start(AddTribeMemberActivity.class, tribe(2));
-        ((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text)).setText("Demo");
+        SignedIn.type((EditText) add.findViewById(android.support.v7.appcompat.R.id.search_src_text), "Demo");
         await(() -> list(add.getWindow().getDecorView(), AddTribeUserAdapter.class) != null);
-        holder(list(add.getWindow().getDecorView(), AddTribeUserAdapter.class), 0).itemView.findViewById(R.id.addUser_btn).performClick();
+        SignedIn.tap(shown(list(add.getWindow().getDecorView(), AddTribeUserAdapter.class), 0).itemView.findViewById(R.id.addUser_btn));
         await(() -> "RECEIVED_INVITATION".equals(FeedRoutes.members("yoga").get("demo@acme.example")));
     }
 }
