@@ -79,6 +79,14 @@ public final class Peer {
         }
     }
 
+    /** Uploads today's steps through the device sync route, as this user's app does after it reads Google Fit. */
+    public void sync(int steps) {
+        if (user.device == null) user.device = Backend.GSON.toJsonTree(Backend.obj("userid", user.email, "devid", "GFIT-" + Integer.toHexString(user.email.hashCode()), "dtype", "gfit")).getAsJsonObject();
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("ddMMyyyy");
+        day.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        send("POST", "/ud/bt?s=" + Backend.str(user.device, "devid"), ("{\"entries\":{\"" + day.format(Backend.now()) + "\":{\"steps\":" + steps + "}}}").getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
     public void invite(String email) {
         call("POST", "/api/m1/user/data/buddy2/invite", "{\"to\":[\"" + email + "\"]}");
     }

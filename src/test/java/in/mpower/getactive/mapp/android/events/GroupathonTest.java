@@ -13,9 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
@@ -29,7 +27,6 @@ import in.mpower.getactive.mapp.android.chat.newChat.enums.ContentType;
 import in.mpower.getactive.mapp.android.chat.newChat.models.Message;
 import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayActivity;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
-import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
@@ -79,8 +76,7 @@ public class GroupathonTest {
     /** The leaderboard card opens the team board with my team first; tapping the other team lists its members. */
     @Test
     public void boardRanksTeamsAndListsAnotherTeamsMembers() {
-        User peer = new Peer("peer@acme.example", "Pia Runner").user;
-        peer.ext.put("activity", new ConcurrentHashMap<>(Collections.singletonMap("steps", Collections.singletonMap(String.valueOf(Backend.now() / 86400000L * 86400000L), Arrays.asList(3000, 100, 2000, 1800)))));
+        new Peer("peer@acme.example", "Pia Runner").sync(2667); // 2000 m
         GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
         View card = a.findViewById(R.id.first_row_team_name_tv);
         while (!card.hasOnClickListeners()) card = (View) card.getParent();
