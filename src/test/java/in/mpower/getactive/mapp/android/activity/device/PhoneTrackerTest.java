@@ -103,8 +103,8 @@ public class PhoneTrackerTest {
     private static long doneMessages() {
         String added = RuntimeEnvironment.getApplication().getString(R.string.ble_add_device_success);
         String switched = RuntimeEnvironment.getApplication().getString(R.string.ble_switch_device_success);
-        return ShadowAlertDialog.getShownDialogs().stream().map(d -> String.valueOf(((TextView) d.findViewById(android.R.id.message)).getText()))
-                .filter(m -> added.equals(m) || switched.equals(m)).count();
+        return ShadowAlertDialog.getShownDialogs().stream().map(d -> (TextView) d.findViewById(android.R.id.message))
+                .filter(m -> m != null && (added.contentEquals(m.getText()) || switched.contentEquals(m.getText()))).count();
     }
 
     @Test
