@@ -35,6 +35,7 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
 import in.mpower.getactive.mapp.android.activity.newui.SleepDetailsActivity;
@@ -108,6 +109,8 @@ public class DataActivityTest {
     @Test
     public void fitbitReauthPromptOpensFitbitSignIn() throws Exception {
         User u = Act.user("act-fitbit@acme.example", "{\"dtype\":\"fitbit\",\"devid\":\"FITBIT_1\",\"clientToken\":\"old\",\"reauthorize\":true}");
+        // The screen reads the profile from the cache, which the sign-in fills on a thread of its own (the home screen comes first).
+        assertTrue(Act.waitFor(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getDeviceInfo() != null));
         DataActivity data = Act.navigate("NAV_ACTIVITY", DataActivity.class);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
