@@ -188,8 +188,7 @@ public class BuddiesTest {
 
     @Test
     public void leaderboardAddButtonLearnsOfARejection() { // BU-07: the board's add button; re-inviting one who rejected me is refused (657) and the board learns of it
-        peer.user.ext.put("activity", java.util.Collections.singletonMap("steps", java.util.Collections.singletonMap(
-                String.valueOf(System.currentTimeMillis() / 86400000L * 86400000L), java.util.Arrays.asList(900000 + n, 0, 0, 0))));
+        peer.sync(900000 + n);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
         LeaderboardActivity lb = Robolectric.buildActivity(LeaderboardActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();

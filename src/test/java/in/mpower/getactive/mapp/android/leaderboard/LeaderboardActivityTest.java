@@ -16,14 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Arrays;
-import java.util.Collections;
 
+import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
-import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.SignedIn.await;
@@ -46,12 +44,9 @@ public class LeaderboardActivityTest {
     }
 
     static User walker(String email, String name, long steps) {
-        User u = new User(email);
-        u.name = name;
-        u.orgCode = "ACME";
-        long day = System.currentTimeMillis() / 86400000L * 86400000L;
-        u.ext.put("activity", Collections.singletonMap("steps", Collections.singletonMap(String.valueOf(day), Arrays.asList(steps, 0, 0, 0))));
-        return Backend.addUser(u);
+        Peer walker = new Peer(email, name);
+        walker.sync((int) steps);
+        return walker.user;
     }
 
     private static LeaderboardActivity open() {
