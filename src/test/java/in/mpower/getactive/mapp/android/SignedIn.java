@@ -40,9 +40,13 @@ public final class SignedIn {
         return user;
     }
 
-    /** Polls done up to polls times 50 ms apart, idling the main looper between; idles once more and answers done. */
+    /**
+     * Polls done up to polls times 50 ms apart, idling the main looper between; idles once more and answers whether done
+     * held at a poll or holds after that (work the idle runs, such as the next sync, may undo it).
+     */
     public static boolean waitFor(int polls, BooleanSupplier done) {
-        for (int i = 0; i < polls && !done.getAsBoolean(); i++) {
+        boolean held = false;
+        for (int i = 0; i < polls && !(held = done.getAsBoolean()); i++) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(50);
@@ -51,7 +55,7 @@ public final class SignedIn {
             }
         }
         ShadowLooper.idleMainLooper();
-        return done.getAsBoolean();
+        return held || done.getAsBoolean();
     }
 
     /** Taps v as a user would: fails unless a user could see it (see reachable). */

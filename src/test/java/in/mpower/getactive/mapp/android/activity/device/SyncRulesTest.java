@@ -1,7 +1,10 @@
 package in.mpower.getactive.mapp.android.activity.device;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 
@@ -67,6 +70,14 @@ public class SyncRulesTest {
         long now = System.currentTimeMillis();
         fitCounts("sam@gmail.example", now - 26 * 3600_000L, 3000);
         fitCounts("sam@gmail.example", now - 120_000L, 4200);
+        // The sync's broadcasts come from its own threads: a receiver takes them in on the main thread.
+        boolean[] reload = new boolean[1];
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                reload[0] |= intent.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false);
+            }
+        }, new IntentFilter("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"), Context.RECEIVER_NOT_EXPORTED);
         DeviceServiceInterfaceImpl dsi = restartDeviceService(app, true);
         dsi.onUserLogin(u.email);
         await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null);
@@ -75,8 +86,7 @@ public class SyncRulesTest {
         await(() -> act.containsKey("steps") && act.get("steps").size() == 2);
         assertEquals(new HashSet<>(Arrays.asList(3000, 4200)), act.get("steps").values().stream().map(d -> d.get(0)).collect(Collectors.toSet()));
         await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
-        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL".equals(i.getAction())
-                && i.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false)));
+        await(() -> reload[0]);
         restartDeviceService(app, false);
     }
 
