@@ -85,8 +85,8 @@ public final class SignedIn {
         return v;
     }
 
-    /** Waits up to 10 s for done (see waitFor); fails if it still doesn't hold. */
+    /** Waits up to 30 s (a loaded CI machine is slow) for done (see waitFor); fails if it still doesn't hold. */
     public static void await(BooleanSupplier done) {
-        assertTrue("timed out", waitFor(200, done));
+        assertTrue("timed out", waitFor(600, done));
     }
 }

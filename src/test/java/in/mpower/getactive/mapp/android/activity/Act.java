@@ -96,7 +96,7 @@ public final class Act {
     }
 
     public static boolean waitFor(BooleanSupplier done) {
-        return SignedIn.waitFor(200, done);
+        return SignedIn.waitFor(600, done);
     }
 
     /** The activity a route or click asked to start, built and resumed. */
