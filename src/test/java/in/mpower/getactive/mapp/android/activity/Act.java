@@ -11,7 +11,6 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,12 +20,9 @@ import java.util.stream.IntStream;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.data.ActivityDataManager;
 import in.mpower.getactive.mapp.android.activity.data.ActivityUtils;
-import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
-import in.mpower.getactive.mapp.android.activity.device.ble.STATUS;
+import in.mpower.getactive.mapp.android.activity.device.SyncRulesTest;
 import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitData;
-import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitSyncFlow;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
-import in.mpower.getactive.mapp.android.common.profile.JDeviceInfo;
 import in.mpower.getactive.mapp.android.rewards.local_persistance.RewardsRealmModule;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
@@ -75,15 +71,8 @@ public final class Act {
         for (int i = 0; i < counts.length; i++) if (counts[i] > 0) data.addData(i * 15L, counts[i]);
         // as after the app's first fetch of the user's activity, which would otherwise replace what the sync adds
         SignedIn.await(() -> CommonUtils.getDeviceServiceInterface() != null && ActivityDataManager.getInstance().getData(null).lastRefreshed() > 0);
-        DeviceManagerFactory dmf = CommonUtils.getDeviceServiceInterface().getDeviceManagerFactory();
-        dmf.onDeviceInfoFetched(u.email, u.name, Backend.GSON.fromJson(Backend.GSON.toJson(Backend.obj("userid", u.email, "devid", devId,
-                "dtype", "gfit", "devcap", Backend.obj("isBLE", false))), JDeviceInfo.class));
-        SignedIn.await(() -> dmf.getDeviceManager() != null && devId.equals(dmf.getDeviceManager().getDevice().getDeviceId()));
         try {
-            Object taskManager = dmf.getDeviceManager().getTaskManager();
-            Field flow = taskManager.getClass().getDeclaredField("_dataSyncFlow");
-            flow.setAccessible(true);
-            ((GFitSyncFlow) flow.get(taskManager)).dataFetchComplete(Collections.singletonMap(day, data), System.currentTimeMillis(), STATUS.SUCCESS);
+            SyncRulesTest.handInFitSteps(u, devId, Collections.singletonMap(day, data));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -145,7 +145,7 @@ public class SyncRulesTest {
     public void answer620DropsThePendingDataAndSignsOut() throws Exception {
         User u = userWithDevice("fitgone@acme.example", "GFIT-GONE-1", "gfit");
         u.device = null; // released elsewhere: the server no longer knows the device
-        handInFitSteps(u, "GFIT-GONE-1", 100);
+        handInFitSteps(u, "GFIT-GONE-1", Collections.singletonMap(DAY, new GFitData(100, null)));
         await(() -> !AuthManager.getInstance().isLoggedIn());
         assertTrue(DataStoreManager.getSyncData("GFIT-GONE-1", app, "stp").isEmpty());
     }
@@ -173,7 +173,7 @@ public class SyncRulesTest {
     }
 
     /** The device service takes the user's device as the server lists it; the Fit read's answer is then handed to its flow. */
-    private void handInFitSteps(User u, String devId, int steps) throws Exception {
+    public static void handInFitSteps(User u, String devId, Map<Long, GFitData> days) throws ReflectiveOperationException {
         await(() -> CommonUtils.getDeviceServiceInterface() != null);
         DeviceManagerFactory dmf = CommonUtils.getDeviceServiceInterface().getDeviceManagerFactory();
         JDeviceInfo info = Backend.GSON.fromJson(Backend.GSON.toJson(Backend.obj("userid", u.email, "devid", devId, "dtype", "gfit",
@@ -183,7 +183,6 @@ public class SyncRulesTest {
         Object taskManager = dmf.getDeviceManager().getTaskManager();
         Field f = taskManager.getClass().getDeclaredField("_dataSyncFlow");
         f.setAccessible(true);
-        ((GFitSyncFlow) f.get(taskManager)).dataFetchComplete(
-                Collections.singletonMap(DAY, new GFitData(steps, null)), System.currentTimeMillis(), STATUS.SUCCESS);
+        ((GFitSyncFlow) f.get(taskManager)).dataFetchComplete(days, System.currentTimeMillis(), STATUS.SUCCESS);
     }
 }
