@@ -151,12 +151,4 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
         progressDialog.show();
         ((TribesActivity)getActivity()).reloadAllFragments();
     }
-
-    /**
-     * Only stores the list; the view is not refreshed. Before the view exists, initializeView
-     * picks the list up.
-     */
-    public void setTribes(List<Tribe> tribeList) {
-        this.tribeList = tribeList;
-    }
 }

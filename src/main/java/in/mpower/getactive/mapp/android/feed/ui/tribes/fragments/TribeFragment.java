@@ -134,11 +134,4 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
     private void updateItemChangedAtPosition(Tribe item) {
         ((TribesActivity)getActivity()).reloadAllFragments();
     }
-
-    /**
-     * Only stores the list and does not redraw it.
-     */
-    public void setTribeList(List<Tribe> tribeList) {
-        this.tribeList = tribeList;
-    }
 }
