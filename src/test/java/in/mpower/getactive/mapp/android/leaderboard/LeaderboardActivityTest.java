@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
@@ -43,9 +42,9 @@ public class LeaderboardActivityTest {
         FreshSession.signOut();
     }
 
-    static User walker(String email, String name, long steps) {
+    static User walker(String email, String name, int steps) {
         Peer walker = new Peer(email, name);
-        walker.sync((int) steps);
+        walker.sync(steps);
         return walker.user;
     }
 
