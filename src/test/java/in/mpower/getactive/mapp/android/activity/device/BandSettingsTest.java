@@ -50,13 +50,13 @@ public class BandSettingsTest {
     }
 
     /** Signs in a user whose registered device is a Klik band; the device service connects to it after login. */
-    private KlikBand connectedBand(String email, String address) {
+    static KlikBand connectedBand(String email, String address) {
         User u = signedUp(email);
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", address.replace(":", ""),
                 "dtype", "klik", "devcap", Backend.obj("isBLE", true))).getAsJsonObject();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         KlikBand band = new KlikBand(address);
-        DeviceServiceInterfaceImpl dsi = SyncRulesTest.restartDeviceService(app, true);
+        DeviceServiceInterfaceImpl dsi = SyncRulesTest.restartDeviceService(RuntimeEnvironment.getApplication(), true);
         dsi.onUserLogin(u.email);
         await(() -> CommonUtils.getBLEDeviceManager() != null && CommonUtils.getBLEDeviceManager().hasTaskManager());
         return band;

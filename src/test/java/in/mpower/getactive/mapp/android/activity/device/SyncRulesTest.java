@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +28,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
-import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
+import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
 import in.mpower.getactive.mapp.android.activity.device.ble.TRIGGER_SYNC_STATUS;
@@ -45,13 +50,16 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** DV-08 (the device service after login), DV-09 (Google Fit sync), DV-10 (residual uploads) and the 620 rule the sync flows share. */
+/**
+ * DV-08 (the device service after login, a band's automatic sync), DV-09 (Google Fit sync), DV-10 (residual uploads) and the
+ * 620 rule the sync flows share. Robolectric intercepts System.currentTimeMillis only in instrumented classes: the Klik flow's
+ * package is instrumented, so its sync throttle reads Robolectric's clock, which also times the re-posted syncs.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MiFitTrackerTest.PlayServicesToken.class)
+@Config(shadows = MiFitTrackerTest.PlayServicesToken.class, instrumentedPackages = "in.mpower.getactive.mapp.android.activity.device.ble.klik")
 public class SyncRulesTest {
     private static final long DAY = 1796256000000L; // 2026-12-02 00:00 GMT
 
@@ -70,14 +78,7 @@ public class SyncRulesTest {
         long now = System.currentTimeMillis();
         fitCounts("sam@gmail.example", now - 26 * 3600_000L, 3000);
         fitCounts("sam@gmail.example", now - 120_000L, 4200);
-        // The sync's broadcasts come from its own threads: a receiver takes them in on the main thread.
-        boolean[] reload = new boolean[1];
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                reload[0] |= intent.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false);
-            }
-        }, new IntentFilter("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"), Context.RECEIVER_NOT_EXPORTED);
+        List<Boolean> uploads = uploadOutcomes();
         DeviceServiceInterfaceImpl dsi = restartDeviceService(app, true);
         dsi.onUserLogin(u.email);
         await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null);
@@ -86,8 +87,23 @@ public class SyncRulesTest {
         await(() -> act.containsKey("steps") && act.get("steps").size() == 2);
         assertEquals(new HashSet<>(Arrays.asList(3000, 4200)), act.get("steps").values().stream().map(d -> d.get(0)).collect(Collectors.toSet()));
         await(() -> DataStoreManager.getSyncData("GFIT-PHONE-1", app, "stp").isEmpty());
-        await(() -> reload[0]);
+        await(() -> uploads.contains(true));
         restartDeviceService(app, false);
+    }
+
+    /**
+     * Whether each sync's upload reached the server, as its DEVICE_SYNC_DATA_AVLBL broadcast tells. The broadcasts come
+     * from the sync's own threads: a receiver takes them in on the main thread.
+     */
+    private List<Boolean> uploadOutcomes() {
+        List<Boolean> seen = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getBooleanExtra("in.mpower.ga.extra.DEVICE_SYNC_RELOAD_SERVER", false));
+            }
+        }, new IntentFilter("in.mpower.ga.action.ACTION_DEVICE_SYNC_DATA_AVLBL"), Context.RECEIVER_NOT_EXPORTED);
+        return seen;
     }
 
     /** A pedometer app on the phone writes a count over one minute into the account's Google Fit (Fit's REST API). */
@@ -104,6 +120,24 @@ public class SyncRulesTest {
                     + "\"startTimeNanos\":" + ns + ",\"endTimeNanos\":" + end + ",\"value\":[{\"intVal\":" + steps + "}]}]}").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
+    }
+
+    /**
+     * DV-08: with the band connected and nothing pressed, the sync re-posted a minute after the last one brings its frames
+     * to the server, and so does opening the ACTIVITY tab.
+     */
+    @Test
+    public void connectedBandIsSyncedEveryMinuteAndWhenTheActivityTabOpens() {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock shows the time of day
+        BandSettingsTest.connectedBand("dv08@bandco.example", "C0:FF:EE:00:08:01");
+        User u = Backend.user("dv08@bandco.example");
+        await(() -> frames(u) == 1); // the connect's own sync
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        await(() -> frames(u) == 2);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        Act.navigate("NAV_ACTIVITY", DataActivity.class);
+        await(() -> frames(u) == 3);
+        restartDeviceService(app, false);
     }
 
     @Test
@@ -150,19 +184,36 @@ public class SyncRulesTest {
         assertTrue(DataStoreManager.getSyncData("GFIT-GONE-1", app, "stp").isEmpty());
     }
 
+    /** DV-10: a band's sync made off line keeps its frames; back on line the residual data handler sends them once and clears them. */
     @Test
-    public void residualDataIsUploadedOnceAndThenCleared() throws Exception {
-        User u = userWithDevice("residue@acme.example", "AABBCCDDEEF1", "klik");
-        DataStoreManager.persistSyncData("AA:BB:CC:DD:EE:F1", BLEUtils.getEncodedData(new byte[]{1, 2, 3}), "1", app, "stp");
+    public void offLineSyncIsUploadedOnceBackOnLine() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        List<Boolean> uploads = uploadOutcomes();
+        BandSettingsTest.connectedBand("residue@bandco.example", "AA:BB:CC:DD:EE:F1");
+        User u = Backend.user("residue@bandco.example");
+        // each sync tells before and after its upload: the connect's own, on line, then the one a minute later
+        await(() -> uploads.size() == 2 && uploads.get(1));
+        ConnectivityManager net = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        await(() -> uploads.size() == 4 && !uploads.get(3));
+        assertTrue(ResidualDataHandler.hasResidualData(app));
         // Robolectric gives each test a new Application; the app's process-wide handler keeps the one it first got.
         ResidualDataHandler.getInstance().setContext(app);
         CommunicationHandler.getInstance().performAction("RDH_RUN_FORCE");
+        shadowOf(net).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        await(() -> u.ext.containsKey("deviceFrames") && !ResidualDataHandler.hasResidualData(app));
+        await(() -> frames(u) == 2 && !ResidualDataHandler.hasResidualData(app));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Thread.sleep(500);
-        assertEquals(1, ((List<?>) u.ext.get("deviceFrames")).size());
-        assertFalse(ResidualDataHandler.hasResidualData(app));
+        assertEquals(2, frames(u));
+        restartDeviceService(app, false);
+    }
+
+    /** How many device uploads the server kept for the user. */
+    private static int frames(User u) {
+        return ((List<?>) u.ext.getOrDefault("deviceFrames", Collections.emptyList())).size();
     }
 
     private static User userWithDevice(String email, String devId, String type) {
