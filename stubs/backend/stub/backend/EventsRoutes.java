@@ -113,6 +113,7 @@ public final class EventsRoutes {
             u.award(b.get("current").getAsInt(), "BOUNTYHUNTER", "bh:" + Backend.str(seg, "id"));
             b.addProperty("total", b.get("total").getAsInt() + b.get("current").getAsInt()); // what the game awarded, its penalties taken off
             b.addProperty("last", b.get("current").getAsInt());
+            b.addProperty("current", clueBounty()); // the next clue starts afresh: a miss lowers only its own clue
             b.addProperty("segmentsCompleted", b.get("segmentsCompleted").getAsInt() + 1);
             b.addProperty("segmentsRemaining", b.get("segmentsRemaining").getAsInt() - 1);
             return bh(u, segment(u) == null ? "COMPLETED" : "CONTINUE", null);
@@ -284,6 +285,7 @@ public final class EventsRoutes {
         if (type.equals("RUN")) return runBoard(refId);
         if (type.equals("WALKATHON")) return walkers(me, seed().getAsJsonObject("walkathonx"), "distance");
         if (type.equals("STEPCOUNTDOWN")) return walkers(me, seed().getAsJsonObject("scd"), "steps");
+        if (type.equals("BOUNTYHUNTER")) return walkers(me, null, "steps");
         List<Map<String, Object>> list = new ArrayList<>();
         JsonObject g = (JsonObject) events(me).get("groupathonx");
         if (g != null && Backend.str(g, "id").equals(refId)) for (JsonElement e : g.getAsJsonArray("topGroups")) {
@@ -599,13 +601,16 @@ public final class EventsRoutes {
         c.add("top", Backend.GSON.toJsonTree(Backend.obj("total", board.size(), "homeRank", home, "rankData", top)));
     }
 
-    /** The user's org (JLeaderboardPage.Entry each) ranked by the steps or distance they uploaded since the seed event's start. */
+    /**
+     * The user's org (JLeaderboardPage.Entry each) ranked by the steps or distance they uploaded since the seed event's start;
+     * with no event, the org's bounty hunter players by their bounty total (as steps, which the game's board shows).
+     */
     private static List<Map<String, Object>> walkers(User me, JsonObject event, String by) {
-        long start = Backend.now() + event.getAsJsonArray("dateDays").get(0).getAsLong() * DAY;
+        long start = event == null ? 0 : Backend.now() + event.getAsJsonArray("dateDays").get(0).getAsLong() * DAY;
         List<Map<String, Object>> list = new ArrayList<>();
         for (User o : Backend.users()) {
-            if (!String.valueOf(o.orgCode).equals(String.valueOf(me.orgCode))) continue;
-            long[] w = walked(o, start);
+            if (!String.valueOf(o.orgCode).equals(String.valueOf(me.orgCode)) || event == null && !o.ext.containsKey("ev.bounty")) continue;
+            long[] w = event == null ? new long[]{bounty(o).get("total").getAsLong(), 0} : walked(o, start);
             list.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
         }
         list.sort(java.util.Comparator.comparing((Map<String, Object> e) -> -(Long) e.get(by)).thenComparing(e -> String.valueOf(e.get("name"))));
@@ -708,13 +713,19 @@ public final class EventsRoutes {
         return (JsonObject) u.ext.computeIfAbsent("ev.bounty", k -> {
             JsonObject b = new JsonObject(), bh = seed().getAsJsonObject("bhInfo");
             b.addProperty("total", 0);
-            b.addProperty("current", bh.get("totalPoints").getAsInt() / bh.get("segments").getAsInt());
+            b.addProperty("current", clueBounty());
             b.addProperty("segmentsCompleted", 0);
             b.addProperty("segmentsRemaining", bh.get("segments").getAsInt());
             b.addProperty("timePenaltyPerSec", 0);
             b.addProperty("wrongAnswerPenalty", 5);
             return b;
         });
+    }
+
+    /** What a clue is worth before its misses: the game's total points shared among its segments. */
+    private static int clueBounty() {
+        JsonObject bh = seed().getAsJsonObject("bhInfo");
+        return bh.get("totalPoints").getAsInt() / bh.get("segments").getAsInt();
     }
 
     /** Replaces each "xDays": n by "xDate" (epoch ms, n days from now) and "dateDays": [s, e] by an EventDate. */

@@ -89,7 +89,7 @@ public final class ProfileRoutes {
     /** JLeaderboardPage.Entry per user of the board (org or buddies, filtered), ranked by steps or points in the period. */
     private static List<Map<String, Object>> ranked(User me, JsonObject q) {
         String type = String.valueOf(str(q, "type")), when = String.valueOf(str(q, "when"));
-        if (type.equals("RUN") || type.equals("GROUPATHON") || type.equals("WALKATHON") || type.equals("STEPCOUNTDOWN")) return EventsRoutes.board(me, type, str(q, "refId"));
+        if (type.equals("RUN") || type.equals("GROUPATHON") || type.equals("WALKATHON") || type.equals("STEPCOUNTDOWN") || type.equals("BOUNTYHUNTER")) return EventsRoutes.board(me, type, str(q, "refId"));
         boolean buddies = type.startsWith("BUDDY"), points = type.endsWith("POINTS");
         JsonObject f = q.has("filters") && q.get("filters").isJsonObject() ? q.getAsJsonObject("filters") : new JsonObject();
         Object myBuddies = me.ext.get("buddies");

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.events.bountyhunter.BountyHunterActivity;
@@ -93,33 +94,45 @@ public class EventTilesTest {
         assertEquals("7,400", ((TextView) a.findViewById(R.id.steps_by_you_value_tv)).getText().toString());
     }
 
-    /** EV-13: the bounty hunter tile opens the game; the total starts at nothing and adds what a clue's answer was awarded. */
+    /** EV-13: the bounty hunter tile opens the game; each clue is worth 50, less its own misses; the board ranks the org's players by total. */
     @Test
     public void bountyTileOpensGame() {
         user.ext.remove("ev.bounty");
+        Peer rival = new Peer("bounty-rival@acme.example", "Ann Rival"); // her app reaches the first clue and answers it right: 50
+        rival.call("POST", "/api/m1/user/data/games/bh/d", "{\"segid\":\"711\",\"lat\":12.972,\"lng\":77.595}");
+        rival.call("POST", "/api/m1/user/data/games/bh/a", "{\"soln\":\"banyan\"}");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
         BountyHunterActivity a = open("Treasure trail", BountyHunterActivity.class);
         TextView scored = a.findViewById(R.id.bountyScored);
         await(() -> "0".contentEquals(scored.getText()));
         assertEquals("0", scored.getText().toString());
-        // A fix at the first clue: the server answers with its challenge, which the game shows.
-        Location clue = new Location("fused");
-        clue.setLatitude(12.9720);
-        clue.setLongitude(77.5950);
-        a.onLocationChanged(clue);
-        await(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Which tree shades the gate?"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        // A wrong answer takes the penalty (5) off the clue's 50; the right one then awards the 45 left, and the total shows it.
-        answer("oak");
+        clue(a, 12.9720, 77.5950, "Which tree shades the gate?", "oak", "banyan");
+        await(() -> "45".contentEquals(scored.getText()));
+        clue(a, 12.9760, 77.6010, "How many boats are moored?", "10", "12");
+        await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.viewLeaderboard) != null);
+        assertEquals("90", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.totalBounty)).getText().toString());
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.viewLeaderboard));
+        View board = a.findViewById(R.id.leaderboardView);
+        await(() -> texts(board).contains("Ann Rival"));
+        String rows = texts(board).toString();
+        assertTrue(rows, rows.contains("1, You, 90, , 2, Ann Rival, 50,"));
+    }
+
+    /** A fix at the clue: the server answers with its challenge; a wrong answer takes the penalty (5) off the clue's 50, the right one then awards the 45 left. */
+    private static void clue(BountyHunterActivity a, double lat, double lng, String question, String wrong, String right) {
+        Location at = new Location("fused");
+        at.setLatitude(lat);
+        at.setLongitude(lng);
+        a.onLocationChanged(at);
+        await(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(question));
+        answer(wrong);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.retry_button) != null);
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.retry_button));
-        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Which tree shades the gate?"));
-        answer("banyan");
+        await(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(question));
+        answer(right);
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.collectNextBountyButton) != null);
         assertEquals("45", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bountyAdded)).getText().toString());
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.collectNextBountyButton));
-        await(() -> "45".contentEquals(scored.getText()));
-        assertEquals("45", scored.getText().toString());
     }
 
     /** Types the answer into the open challenge and submits it. */
