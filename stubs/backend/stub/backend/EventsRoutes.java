@@ -192,6 +192,7 @@ public final class EventsRoutes {
             JsonObject ev = checkup(r.param("id"));
             if (ev == null) return Reply.api(404, "no such check-up", null);
             JsonObject out = ev.deepCopy();
+            if (out.has("hraData")) out.getAsJsonObject("hraData").addProperty("submitted", u.ext.containsKey("ev.survey." + Backend.str(out.getAsJsonObject("hraData"), "id")));
             Map<String, Object> card = card(u, r.param("id"));
             if (card.containsKey("orderId") && !"CANCELED".equals(card.get("currentStatus"))) {
                 out.addProperty("userOrderId", Long.valueOf((String) card.get("orderId")));

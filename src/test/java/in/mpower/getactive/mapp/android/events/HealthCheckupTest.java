@@ -22,6 +22,8 @@ import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupCon
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
+import in.mpower.getactive.mapp.android.survey.SurveyActivityTest;
+import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.EventsRoutes;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -101,6 +103,21 @@ public class HealthCheckupTest {
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         assertEquals("home", order.get("collectionType").getAsString());
         assertEquals("BOOKED", order.get("status").getAsString());
+    }
+
+    /** HC-01 after an HRA: a check-up that asks for its HRA first sends the user to it; once answered, it goes on to its slots, not to the HRA again. */
+    @Test
+    public void hraFirstCheckupGoesOnToSlotsOnceAnswered() {
+        HealthCheckupActivity first = CheckupOrderTest.fromTile("Heart check-up", HealthCheckupActivity.class);
+        await(() -> shadowOf(first).peekNextStartedActivity() != null);
+        Intent survey = shadowOf(first).getNextStartedActivity();
+        assertEquals(SurveyActivity.class.getName(), survey.getComponent().getClassName());
+        SurveyActivity hra = Robolectric.buildActivity(SurveyActivity.class, survey).setup().get();
+        SurveyActivityTest.answerHra(hra);
+        HealthCheckupActivity back = Robolectric.buildActivity(HealthCheckupActivity.class, shadowOf(hra).getNextStartedActivity()).setup().get();
+        Spinner dates = back.findViewById(R.id.date_spinner);
+        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
+        assertNull(shadowOf(back).getNextStartedActivity());
     }
 
     /** Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). */

@@ -73,6 +73,20 @@ public class SurveyActivityTest {
         assertEquals("Thank you for your answers: 10 points earned", ((TextView) done.findViewById(R.id.title_tv)).getText().toString());
 
         SurveyActivity hra = fromTile("HEALTH RISK ASSESSMENT", SurveyActivity.class);
+        answerHra(hra);
+        result = shadowOf(hra).getNextStartedActivity();
+        assertEquals(HRAReportActivity.class.getName(), result.getComponent().getClassName());
+        HRAReportActivity report = Robolectric.buildActivity(HRAReportActivity.class, result).setup().get();
+        assertEquals("22.49", ((TextView) report.findViewById(R.id.BMIView)).getText().toString());
+        View risks = report.findViewById(R.id.hraReportItems);
+        assertNotNull(find(risks, "HEART RISK"));
+        assertNotNull(find(risks, "LOW"));
+        assertNotNull(find(risks, "FITNESS RISK"));
+        assertNotNull(find(risks, "MEDIUM"));
+    }
+
+    /** Answers the seed's HRA (170 cm, 65 kg, exercise on 2 to 4 days) and waits for the screen it goes to. */
+    public static void answerHra(SurveyActivity hra) {
         TextView asked = hra.findViewById(R.id.question_tv);
         await(() -> asked.getText().toString().contains("height"));
         type(hra.findViewById(R.id.etNumAns), "170");
@@ -85,15 +99,6 @@ public class SurveyActivityTest {
         ShadowLooper.idleMainLooper();
         tap(hra.findViewById(R.id.ivNext));
         await(() -> shadowOf(hra).peekNextStartedActivity() != null);
-        result = shadowOf(hra).getNextStartedActivity();
-        assertEquals(HRAReportActivity.class.getName(), result.getComponent().getClassName());
-        HRAReportActivity report = Robolectric.buildActivity(HRAReportActivity.class, result).setup().get();
-        assertEquals("22.49", ((TextView) report.findViewById(R.id.BMIView)).getText().toString());
-        View risks = report.findViewById(R.id.hraReportItems);
-        assertNotNull(find(risks, "HEART RISK"));
-        assertNotNull(find(risks, "LOW"));
-        assertNotNull(find(risks, "FITNESS RISK"));
-        assertNotNull(find(risks, "MEDIUM"));
     }
 
     static View find(View v, String text) {
