@@ -431,9 +431,11 @@ public final class EventsRoutes {
                 "createdAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date(Backend.now())))));
     }
 
-    /** Stands in for the lab partner: the order's sample is collected and its report (a PDF, in a seed report category) arrives. */
+    /** Stands in for the lab partner: the seed's technician is assigned, the order's sample is collected and its report (a PDF, in a seed report category) arrives. */
     public static void labReport(String orderId, String category, String name, byte[] pdf) {
         JsonObject o = ORDERS.get(orderId);
+        mark(o, "ASSIGNED");
+        o.getAsJsonObject("timeline").getAsJsonObject("ASSIGNED").add("agentDetail", seed().get("labTechnician"));
         mark(o, "SAMPLE_COLLECTED");
         mark(o, "REPORT_RECEIVED");
         if (!o.has("reports")) o.add("reports", new JsonObject());

@@ -104,6 +104,7 @@ public class CheckupReportTest {
         CheckupStatusActivity status = Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         await(() -> status.findViewById(R.id.view_results_tv).hasOnClickListeners());
         assertEquals("Trek Tester", ((TextView) status.findViewById(R.id.employ_name_tv)).getText().toString());
+        assertEquals("Ravi Kumar", ((TextView) reachable(status.findViewById(R.id.phlobotomist_name_tv))).getText().toString()); // HC-03: the technician the lab assigned
         tap(status.findViewById(R.id.view_results_tv));
         CheckupReportActivity report = Robolectric.buildActivity(CheckupReportActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
         await(() -> texts(report.findViewById(R.id.test_result_recycler_view)).contains("Complete blood count"));
