@@ -85,6 +85,8 @@ public class HealthCheckupTest {
         await(() -> "Annual check-up".contentEquals(name.getText()));
         tap(a.findViewById(R.id.home_btn));
         ShadowLooper.idleMainLooper();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button)); // no pin yet: the sheet says what is missing
+        assertEquals("Please enter your pin code", ((TextView) reachable(ShadowDialog.getLatestDialog().findViewById(R.id.error_message_tv))).getText().toString());
         type(ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et), "560034");
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
         EditText city = a.findViewById(R.id.city_et);
