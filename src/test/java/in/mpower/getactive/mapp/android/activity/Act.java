@@ -71,12 +71,13 @@ public final class Act {
         for (int i = 0; i < counts.length; i++) if (counts[i] > 0) data.addData(i * 15L, counts[i]);
         // as after the app's first fetch of the user's activity, which would otherwise replace what the sync adds
         SignedIn.await(() -> CommonUtils.getDeviceServiceInterface() != null && ActivityDataManager.getInstance().getData(null).lastRefreshed() > 0);
+        Object before = uploaded(u, "steps").get(String.valueOf(day)); // the sync route stores each upload of the day anew
         try {
             SyncRulesTest.handInFitSteps(u, devId, Collections.singletonMap(day, data));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        SignedIn.await(() -> uploaded(u, "steps").get(String.valueOf(day)) != null
+        SignedIn.await(() -> uploaded(u, "steps").get(String.valueOf(day)) != before
                 && DataStoreManager.getSyncData(devId, RuntimeEnvironment.getApplication(), "stp").isEmpty());
     }
 
