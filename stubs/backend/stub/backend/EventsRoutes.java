@@ -475,7 +475,10 @@ public final class EventsRoutes {
         if ("active".equals(Backend.str(t, "status")))
             t.addProperty("covered", walked(u, t.get("startDate").getAsLong())[1] - t.get("walkedBefore").getAsLong());
         int dist = (int) (route(t.get("trekRouteID").getAsLong()).get("distance").getAsDouble() * 1000), covered = Math.min(dist, t.get("covered").getAsInt());
-        if (covered >= dist && "active".equals(Backend.str(t, "status"))) t.addProperty("status", "completed");
+        if (covered >= dist && "active".equals(Backend.str(t, "status"))) {
+            t.addProperty("status", "completed");
+            t.addProperty("endDate", Backend.now());
+        }
         JsonObject o = t.deepCopy();
         o.remove("covered");
         o.add("steps", Backend.GSON.toJsonTree(Backend.obj("covered", Backend.obj("steps", covered * 4 / 3, "distance", covered),

@@ -31,6 +31,7 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** EV-02 and EV-03: join a personal trek on a route, then abandon it; a trek already completed answers 654. */
@@ -55,6 +56,7 @@ public class PersonalTrekTest {
         assertEquals("abandoned", trek.get("status").getAsString());
     }
 
+    /** EV-03: a completed trek can't be abandoned; once a new one is joined, its card shows the days it took (finished today: 0). */
     @Test
     public void abandoningACompletedTrekSaysItIsComplete() {
         JsonObject trek = join();
@@ -64,6 +66,10 @@ public class PersonalTrekTest {
         abandon(a -> Act.upload(user, Act.today(), day));
         assertEquals("completed", trek.get("status").getAsString());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.trek_personal_abandon_already_complete), ShadowToast.getTextOfLatestToast());
+        join();
+        PersonalTrekActivity a = Robolectric.buildActivity(PersonalTrekActivity.class, personalTrekTile()).setup().get();
+        String card = ((TextView) a.findViewById(R.id.trek_summary)).getText().toString();
+        assertTrue(card, card.contains(" in 0 days "));
     }
 
     private JsonObject join() {
