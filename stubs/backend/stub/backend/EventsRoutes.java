@@ -506,6 +506,8 @@ public final class EventsRoutes {
         if (g != null && g.get("teams").toString().contains("\"" + u.email + "\"")) groupathon(u, g);
         else out.remove("groupathonx"); // a groupathon is shown only to the members of its teams
         JsonArray bc = (JsonArray) out.get("challenges");
+        if (bc != null) for (java.util.Iterator<JsonElement> i = bc.iterator(); i.hasNext(); ) // the challenges of the user's org
+            if (!String.valueOf(u.orgCode).equals(Backend.str(i.next().getAsJsonObject(), "org"))) i.remove();
         if (bc != null) for (JsonElement e : bc) e.getAsJsonObject().add("progress", Backend.GSON.toJsonTree(badgeProgress(u, e.getAsJsonObject())));
         JsonObject rr = (JsonObject) out.get("runriot");
         if (rr != null) for (String k : new String[]{"tickerDate", "startDate", "endDate", "endDisplayDate"})
@@ -663,21 +665,22 @@ public final class EventsRoutes {
         return v instanceof int[] ? ((int[]) v)[i] : ((Number) ((List<?>) v).get(i)).intValue();
     }
 
-    /** A badge challenge's UserProgress from the user's uploaded steps: today's steps, days at the target so far. */
+    /** A badge challenge's UserProgress from the user's uploaded steps: today's steps, days at the target so far, the steps since the start, their daily average and the target's steps for those days. */
     @SuppressWarnings("unchecked")
     private static Map<String, Object> badgeProgress(User u, JsonObject c) {
         int target = c.getAsJsonObject("targetSettings").get("dailyAvg").getAsInt(), today = 0, days = 0, users = 0;
-        long start = c.get("startDate").getAsLong() / DAY * DAY, now = Backend.now() / DAY * DAY;
+        long start = c.get("startDate").getAsLong() / DAY * DAY, now = Backend.now() / DAY * DAY, total = 0, span = Math.max(1, (now - start) / DAY + 1);
         Object steps = ActivityRoutes.activity(u).get("steps");
         if (steps instanceof Map) for (Map.Entry<?, ?> e : ((Map<?, ?>) steps).entrySet()) {
             long d = Long.parseLong(String.valueOf(e.getKey()));
             int n = day(e.getValue(), 0);
+            if (d >= start && d <= now) total += n;
             if (d == now) today = n;
             else if (d >= start && d < now && n >= target) days++;
         }
         for (User o : Backend.users()) if (String.valueOf(o.orgCode).equals(String.valueOf(u.orgCode))) users++;
         return Backend.obj("user", u.email, "status", "ACTIVE", "todaySteps", today, "percentage", Math.min(100, today * 100 / target),
-                "stepsReamining", Math.max(0, target - today), "daysCompleted", days, "usersTotal", users, "usersActive", users, "lastUpdated", Backend.now());
+                "stepsReamining", Math.max(0, target - today), "daysCompleted", days, "totalSteps", total, "iavg", total / span, "itarget", target * span, "usersTotal", users, "usersActive", users, "lastUpdated", Backend.now());
     }
 
     /** The user's check-up card (UserCardResponse): the status and slot of their latest order for the event. */
