@@ -87,7 +87,7 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
         rvUnfollowedTribe.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         rvUnfollowedTribe.setAdapter(tribeAdapter);
         init.set(true);
-        // Applies any list given before the view existed. A null list is
+        // Applies any list given through setTribes before the view existed. A null list is
         // skipped.
         reloadTribeList(tribeList);
     }
@@ -150,5 +150,13 @@ public class TribeFindFragment extends Fragment implements TribeFindListener, Tr
         // Shown here and dismissed by the next reloadTribeList call.
         progressDialog.show();
         ((TribesActivity)getActivity()).reloadAllFragments();
+    }
+
+    /**
+     * Only stores the list; the view is not refreshed. Before the view exists, initializeView
+     * picks the list up.
+     */
+    public void setTribes(List<Tribe> tribeList) {
+        this.tribeList = tribeList;
     }
 }

@@ -73,7 +73,7 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
         // The spinner stays visible until the first non-null list arrives.
         progressBar.setVisibility(View.VISIBLE);
         init.set(true);
-        // Applies any list given before the view existed. A null list leaves
+        // Applies any list given through setTribeList before the view existed. A null list leaves
         // the spinner running.
         reloadTribeList(tribeList);
     }
@@ -133,5 +133,12 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
      */
     private void updateItemChangedAtPosition(Tribe item) {
         ((TribesActivity)getActivity()).reloadAllFragments();
+    }
+
+    /**
+     * Only stores the list and does not redraw it.
+     */
+    public void setTribeList(List<Tribe> tribeList) {
+        this.tribeList = tribeList;
     }
 }
