@@ -16,6 +16,7 @@ import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ScrollView;
@@ -517,6 +518,18 @@ public class StampDetailsFragment extends Fragment {
      */
     private void loadGrids(@NonNull List<Integer> gridStatusList) {
         if (shouldShowGrids && isStampImageLoaded && null != gridDimension) {
+            // An image from the memory cache arrives at once, before the first layout: the grids
+            // wait for the layout pass that gives the image its size.
+            if (0 == stampIv.getWidth()) {
+                stampIv.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    @Override
+                    public void onGlobalLayout() {
+                        stampIv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        if (!gridsLoaded) loadGrids(gridStatusList);
+                    }
+                });
+                return;
+            }
             gridsGl.setVisibility(View.VISIBLE);
             // Set the dimension and orientation.
             gridsGl.setColumnCount(gridDimension.getNumOfColumns());

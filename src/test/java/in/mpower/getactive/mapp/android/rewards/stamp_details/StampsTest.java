@@ -4,16 +4,21 @@ import static in.mpower.getactive.mapp.android.activity.Act.text;
 import static in.mpower.getactive.mapp.android.activity.Act.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import in.mpower.getactive.mapp.android.SignedIn;
@@ -21,6 +26,7 @@ import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.rewards.R;
 import in.mpower.getactive.mapp.android.rewards.StampsActivity;
+import in.mpower.getactive.mapp.android.rewards.notification.StampNotificationHandler;
 import stub.backend.User;
 
 /** RW-01, RW-02, RW-03: the stamps card and list, one stamp challenge's progress, claiming a tile for a completed day. */
@@ -34,6 +40,14 @@ public class StampsTest {
         StampsActivity stamps = openStamp();
         assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
         assertEquals("5000 steps", text(stamps, R.id.target_tv));
+        assertTrue(waitFor(() -> ((GridLayout) stamps.findViewById(R.id.grids_gl)).getChildCount() == 4));
+        // Opened again from its push: the stamp image now comes from the image loader's memory cache.
+        Map<String, Object> push = new HashMap<>();
+        push.put("challengeId", "501");
+        StampNotificationHandler.getInstance().handleNotification(stamps, "5K a day", "Keep walking", push);
+        NotificationManager nm = (NotificationManager) stamps.getSystemService(Context.NOTIFICATION_SERVICE);
+        StampsActivity again = Robolectric.buildActivity(StampsActivity.class, shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
+        assertTrue(waitFor(() -> ((GridLayout) again.findViewById(R.id.grids_gl)).getChildCount() == 4));
     }
 
     /** A long press on a blurred tile of the stamp's grid claims it, for a completed day, once a day. */
