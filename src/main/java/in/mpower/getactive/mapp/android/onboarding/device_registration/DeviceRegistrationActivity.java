@@ -120,6 +120,8 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
     private void forwardToOldFlow(@NonNull Intent intent) {
         Intent oldFlow = new Intent(this, ThirdPartyDeviceActivity.class);
         oldFlow.setData(intent.getData());
+        // Back to the open link screen, which keeps the mode (add or switch) the user came with.
+        oldFlow.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(oldFlow);
         finish();
     }

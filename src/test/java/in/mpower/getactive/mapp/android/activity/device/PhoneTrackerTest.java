@@ -77,7 +77,7 @@ public class PhoneTrackerTest {
     }
 
     /** The no-device screen as a user reaches it: Settings, "Change device", then the scan screen's "I have no GetActive band". */
-    private static NewUserNoGADeviceActivity noDeviceScreen() {
+    static NewUserNoGADeviceActivity noDeviceScreen() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);

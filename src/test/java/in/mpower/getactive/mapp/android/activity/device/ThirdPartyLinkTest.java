@@ -12,11 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
@@ -40,17 +43,22 @@ public class ThirdPartyLinkTest {
     @Test
     public void fitbitCallbackAddsTheFitbitAccountAsTheUsersDevice() throws Exception {
         User u = signIn("links@acme.example", "Lin");
-        SignedIn.tap(thirdPartyScreen().findViewById(R.id.fitbit_image));
+        ActivityController<ThirdPartyDeviceActivity> screen = thirdPartyScreen();
+        SignedIn.tap(screen.get().findViewById(R.id.fitbit_image));
         assertEquals("www.fitbit.com", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getHost());
-        open("getactive://fitbitauth?code=FBCODE1");
+        open(screen, "getactive://fitbitauth?code=FBCODE1");
         await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("FITBIT_"));
         assertEquals("FBCODE1", Backend.str(u.device, "clientToken"));
+        // No device before: added (adddev), not changed.
+        String added = RuntimeEnvironment.getApplication().getString(R.string.ble_add_device_success);
+        await(() -> added.equals(Act.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message)));
     }
 
     @Test
     public void garminLinkOpensTheServersSignInUrlAndItsCallbackAddsTheAccount() throws Exception {
         User u = signIn("links@acme.example", "Lin");
-        SignedIn.tap(thirdPartyScreen().findViewById(R.id.garmin_image));
+        ActivityController<ThirdPartyDeviceActivity> screen = thirdPartyScreen();
+        SignedIn.tap(screen.get().findViewById(R.id.garmin_image));
         Intent tab = null;
         for (int i = 0; i < 100 && tab == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -61,30 +69,32 @@ public class ThirdPartyLinkTest {
         Uri url = tab.getData();
         assertEquals("connect.garmin.example", url.getHost());
 
-        open("getactive://garminauth?oauth_token=" + url.getQueryParameter("oauth_token") + "&oauth_verifier=V1");
+        open(screen, "getactive://garminauth?oauth_token=" + url.getQueryParameter("oauth_token") + "&oauth_verifier=V1");
         await(() -> u.device != null && Backend.str(u.device, "devid").startsWith("GARMIN_"));
         assertTrue(Backend.str(u.device, "clientToken").contains("oauth_verifier=V1"));
     }
 
-    /** The no-device screen's "another tracker" button, confirmed in its organisation prompt. */
-    private static ThirdPartyDeviceActivity thirdPartyScreen() {
-        NewUserNoGADeviceActivity devices = Robolectric.buildActivity(NewUserNoGADeviceActivity.class).setup().get();
+    /** From Settings, the no-device screen's "another tracker" button, confirmed in its organisation prompt. */
+    private static ActivityController<ThirdPartyDeviceActivity> thirdPartyScreen() {
+        NewUserNoGADeviceActivity devices = PhoneTrackerTest.noDeviceScreen();
         SignedIn.tap(devices.findViewById(R.id.third_party));
         SignedIn.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(devices).getNextStartedActivity();
         assertEquals(ThirdPartyDeviceActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ThirdPartyDeviceActivity.class, next).setup().get();
+        return Robolectric.buildActivity(ThirdPartyDeviceActivity.class, next).setup();
     }
 
-    /** The browser hands the redirect to the app's handler for it, which passes it on to this (older) link flow. */
-    private static void open(String callback) throws Exception {
+    /** The browser hands the redirect to the app's handler for it, which passes it back to the open link screen. */
+    private static void open(ActivityController<ThirdPartyDeviceActivity> screen, String callback) throws Exception {
         Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(callback)).addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(redirect, 0).activityInfo;
         Activity receiver = Robolectric.buildActivity(Class.forName(handler.name).asSubclass(Activity.class), redirect).setup().get();
         Intent next = shadowOf(receiver).getNextStartedActivity();
         assertEquals(ThirdPartyDeviceActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(ThirdPartyDeviceActivity.class, next).setup();
+        int top = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP; // so the system hands it to the open screen
+        assertEquals(top, next.getFlags() & top);
+        screen.pause().newIntent(next).resume();
     }
 
     /**

@@ -86,6 +86,13 @@ public class ThirdPartyDeviceActivity extends DeviceScreenActivity {
         });
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The auth redirect reaching this open screen; onResume handles it.
+        callbackURL = intent.getDataString();
+    }
+
     private void startGarminAuth() {
         showProgress("Loading...");
         new FetchGarminURLAsyncTask(this, new FetchGarminURLAsyncTask.Callback() {
