@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.auth.AuthState;
@@ -76,10 +77,7 @@ public class AdminPostTest {
      */
     @Test
     public void unknownCodeIsRefused() {
-        stub.backend.User campus = Backend.addUser(new stub.backend.User("campus@acme.example"));
-        campus.name = "campus";
-        campus.orgCode = "ACME";
-        campus.profileExtras.put("location", Backend.seed().getAsJsonObject("profile").getAsJsonArray("locations").get(0)); // BLR-1
+        new Peer("campus@acme.example", "campus").call("POST", "/api/m1/user/data/label/user/location/BLR-1", null);
         signInAsAdmin();
         CreateTileActivity create = post("walkers", "Campus run at noon");
         await(() -> "That is an invalid code.".equals(ShadowToast.getTextOfLatestToast()));
