@@ -64,12 +64,10 @@ final class Screens {
         SignedIn.await(done);
     }
 
-    /** Lays the screen out (as a frame would) and looks for a text view showing the text. */
+    /** Runs the main looper (its frame lays the screen out) and looks for a text view showing the text. */
     static boolean shows(Activity a, String text) {
-        android.view.View root = a.getWindow().getDecorView();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return find(root, text);
+        ShadowLooper.idleMainLooper();
+        return find(a.getWindow().getDecorView(), text);
     }
 
     /** The text shown in row n of a list, bound as the list binds its rows. */

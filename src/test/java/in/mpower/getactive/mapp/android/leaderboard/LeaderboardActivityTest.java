@@ -97,9 +97,7 @@ public class LeaderboardActivityTest {
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
         SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
         RecyclerView found = lb.findViewById(R.id.rvSearched);
-        await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
-        found.measure(0, 0);
-        found.layout(0, 0, 480, 800);
+        await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
         // A tap scrolls the board down to her row: it comes in as the last row shown.
         SignedIn.tap(found.getChildAt(0).findViewById(R.id.rowItem));

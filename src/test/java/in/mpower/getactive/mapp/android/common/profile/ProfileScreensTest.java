@@ -125,9 +125,7 @@ public class ProfileScreensTest {
         user("pr07@acme.example", "Pr Seven");
         MoreBottomSheetActivity activity = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup().get();
         RecyclerView grid = activity.getSupportFragmentManager().findFragmentByTag("more_screen").getView().findViewById(R.id.more_rv);
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        grid.layout(0, 0, 1080, 1920);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 8 && grid.getLayoutManager().findViewByPosition(5) != null);
         View program = grid.getLayoutManager().findViewByPosition(5);
         assertEquals("Program", ((TextView) program.findViewById(R.id.item_title_tv)).getText().toString());
         SignedIn.tap(program);
