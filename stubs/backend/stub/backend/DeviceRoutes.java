@@ -36,8 +36,10 @@ public final class DeviceRoutes {
     public static void register() {
         Backend.route("POST", "/cr", DeviceRoutes::check);
         Backend.route("POST", "/api/m1/user/data/profile/adddev", r -> {
+            User u = r.user();
             JsonObject j = r.json();
-            return attach(r.user(), str(j, "d"), str(j, "ct"), null);
+            if (u.device != null && String.valueOf(str(j, "d")).equals(str(u.device, "devid"))) return release(u);
+            return attach(u, str(j, "d"), str(j, "ct"), null);
         });
         Backend.route("POST", "/dr/sd", r -> {
             User u = r.user();
@@ -109,7 +111,7 @@ public final class DeviceRoutes {
         return Reply.status(200, "OK");
     }
 
-    /** A switch to the device the user already has releases it (DeviceScreenActivity.releaseDevice): it leaves the account. */
+    /** A switch to (or an add of) the device the user already has releases it (DeviceScreenActivity.releaseDevice): it leaves the account. */
     private static Reply release(User u) {
         Backend.log("released device " + str(u.device, "devid") + " of " + u.email);
         u.device = null;

@@ -122,8 +122,17 @@ public class PhoneTrackerTest {
         User u = ThirdPartyLinkTest.signIn("release@acme.example", "Rea");
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-release", "dtype", "gfit",
                 "devcap", Backend.obj("isBLE", false))).getAsJsonObject(); // a tracker to switch from, so "Change device" asks to switch
-        NewUserNoGADeviceActivity act = usePhone(u, "0f0e0d0c0b0a0906");
-        SignedIn.tap(act.findViewById(R.id.release_device));
+        release(u, "0f0e0d0c0b0a0906");
+    }
+
+    /** DV-06 in ADD mode (no device before "Use this phone"): Release sends the add again, which takes the phone off too. */
+    @Test
+    public void releaseInAddModeTakesTheAddedDeviceOffTheAccount() {
+        release(ThirdPartyLinkTest.signIn("release-add@acme.example", "Ray"), "0f0e0d0c0b0a0907");
+    }
+
+    private static void release(User u, String androidId) {
+        SignedIn.tap(usePhone(u, androidId).findViewById(R.id.release_device));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Release Device", shadowOf(confirm).getTitle().toString());
         SignedIn.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
