@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +41,7 @@ import stub.backend.Backend;
 import stub.backend.FeedRoutes;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
+import static org.junit.Assert.assertEquals;
 
 /** TR-01..TR-07: tribes from More → Tribe, and their admin screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,13 +86,15 @@ public class TribeTest {
     }
 
     /**
-     * TR-03, TR-04, FD-01: a member who joined the tribe posts into its feed, sees the post on reopening the tribe and in
-     * the home feed, and sees the members; the tribe's owner sees the post in their home feed.
+     * TR-03, TR-04, FD-01: a member who joined the tribe sees its description and creator, posts into its feed, sees the
+     * post on reopening the tribe and in the home feed, and sees the members; the tribe's owner sees the post in their home feed.
      */
     @Test
     public void memberPostsInTribeAndSeesMembers() {
         TribesActivity tribes = join("pacer@tribe.example", "Cyclists");
         TribeDetailsActivity details = openMine(tribes, "Cyclists");
+        assertEquals("Long Sunday rides out of town, at an easy pace.", SignedIn.reachable((TextView) details.findViewById(R.id.tvTribeDescription)).getText().toString());
+        assertEquals("Coach", SignedIn.reachable((TextView) details.findViewById(R.id.tvCreatedBy)).getText().toString());
         SignedIn.tap(details.findViewById(R.id.rlnewPost));
         CreateTileActivity create = open(CreateTileActivity.class);
         SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Tempo run at six");

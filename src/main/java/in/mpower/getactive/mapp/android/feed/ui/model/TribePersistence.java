@@ -132,7 +132,7 @@ public class TribePersistence implements RealmModel, TribePersistenceRealmProxyI
     }
 
     /**
-     * Same-named fields are copied by ObjectUtils.copyFields. The user lists and the count are
+     * Same-named fields are copied by ObjectUtils.copyFields. The user lists, the count and the creator are
      * then set explicitly. tribe.getMembers() must be non-null. Null or empty owners leave the
      * owner list empty.
      */
@@ -150,6 +150,9 @@ public class TribePersistence implements RealmModel, TribePersistenceRealmProxyI
         // Only a non-null Integer is unboxed. Null leaves the default 0.
         if (tribe.getMemberCount() != null) {
             persistence.realmSet$memberCount(tribe.getMemberCount());
+        }
+        if (tribe.getCreatedBy() != null) {
+            persistence.realmSet$createdBy(UserPersistance.from(tribe.getCreatedBy()));
         }
         return persistence;
     }
@@ -189,6 +192,9 @@ public class TribePersistence implements RealmModel, TribePersistenceRealmProxyI
         // Set explicitly so the boxed count receives the stored int. Stored 0 becomes 0, not null.
         tribe.setMemberCount(realmGet$memberCount());
         tribe.setOwners(owners);
+        if (realmGet$createdBy() != null) {
+            tribe.setCreatedBy(realmGet$createdBy().toUser());
+        }
         return tribe;
     }
 
