@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -253,7 +254,7 @@ public class FeedTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** FD-03: a photo picked from the gallery is posted, uploaded, and the tile then points at the upload, which serves the photo. */
+    /** FD-03: a photo picked from the gallery is copied to the app's folder, posted, uploaded, and the tile then points at the upload, which serves it. */
     @Test
     public void galleryPhotoIsUploadedAndServed() throws Exception {
         FeedActivity feed = feedWithPost("Before the photo");
@@ -268,6 +269,7 @@ public class FeedTest {
         SignedIn.tap(create.findViewById(R.id.tvGallery));
         Intent pick = shadowOf(create).getNextStartedActivity();
         shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        await(() -> new File(Environment.getExternalStorageDirectory(), "Getactive/finish.png").exists()); // the copy the upload reads
         SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Finish line");
         SignedIn.tap(create.findViewById(R.id.btnSubmit));
         String tile = newestTile();
