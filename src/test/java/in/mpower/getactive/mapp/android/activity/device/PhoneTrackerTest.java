@@ -107,13 +107,15 @@ public class PhoneTrackerTest {
                 .filter(m -> m != null && (added.contentEquals(m.getText()) || switched.contentEquals(m.getText()))).count();
     }
 
+    /** DV-02, then DV-06 in ADD mode (no device before): Release sends the add again, which takes the phone off too. */
     @Test
     public void phoneIsRegisteredAsGoogleFitTrackerAfterTheGoogleAccountIsChosen() {
         User u = ThirdPartyLinkTest.signIn("phone@acme.example", "Pia");
-        usePhone(u, "a1b2c3d4e5f60718");
+        NewUserNoGADeviceActivity act = usePhone(u, "a1b2c3d4e5f60718");
         assertEquals("gfit", Backend.str(u.device, "dtype"));
         assertEquals("pia@gmail.example", Backend.str(u.device, "clientToken"));
         assertEquals("A1B2C3D4E5F60718", Backend.str(u.device, "devid"));
+        release(u, act);
     }
 
     /** DV-06: "Release device" (after confirming) sends the chosen device again, which takes it off the account. */
@@ -122,17 +124,11 @@ public class PhoneTrackerTest {
         User u = ThirdPartyLinkTest.signIn("release@acme.example", "Rea");
         u.device = Backend.GSON.toJsonTree(Backend.obj("username", u.name, "userid", u.email, "devid", "GFIT-release", "dtype", "gfit",
                 "devcap", Backend.obj("isBLE", false))).getAsJsonObject(); // a tracker to switch from, so "Change device" asks to switch
-        release(u, "0f0e0d0c0b0a0906");
+        release(u, usePhone(u, "0f0e0d0c0b0a0906"));
     }
 
-    /** DV-06 in ADD mode (no device before "Use this phone"): Release sends the add again, which takes the phone off too. */
-    @Test
-    public void releaseInAddModeTakesTheAddedDeviceOffTheAccount() {
-        release(ThirdPartyLinkTest.signIn("release-add@acme.example", "Ray"), "0f0e0d0c0b0a0907");
-    }
-
-    private static void release(User u, String androidId) {
-        SignedIn.tap(usePhone(u, androidId).findViewById(R.id.release_device));
+    private static void release(User u, NewUserNoGADeviceActivity act) {
+        SignedIn.tap(act.findViewById(R.id.release_device));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Release Device", shadowOf(confirm).getTitle().toString());
         SignedIn.tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
