@@ -286,7 +286,8 @@ public final class EventsRoutes {
         if (type.equals("RUN")) return runBoard(refId);
         if (type.equals("WALKATHON")) return walkers(me, seed().getAsJsonObject("walkathonx"), "distance");
         if (type.equals("STEPCOUNTDOWN")) return walkers(me, seed().getAsJsonObject("scd"), "steps");
-        if (type.equals("BOUNTYHUNTER")) return walkers(me, null, "steps");
+        if (type.equals("BOUNTYHUNTER")) // the org's players by their bounty total, as steps, which the game's board shows
+            return ranked(me, "steps", o -> o.ext.containsKey("ev.bounty") ? new long[]{bounty(o).get("total").getAsLong(), 0} : null);
         List<Map<String, Object>> list = new ArrayList<>();
         JsonObject g = (JsonObject) events(me).get("groupathonx");
         if (g != null && Backend.str(g, "id").equals(refId)) for (JsonElement e : g.getAsJsonArray("topGroups")) {
@@ -609,16 +610,18 @@ public final class EventsRoutes {
         c.add("top", Backend.GSON.toJsonTree(Backend.obj("total", board.size(), "homeRank", home, "rankData", top)));
     }
 
-    /**
-     * The user's org (JLeaderboardPage.Entry each) ranked by the steps or distance they uploaded since the seed event's start;
-     * with no event, the org's bounty hunter players by their bounty total (as steps, which the game's board shows).
-     */
+    /** The user's org (JLeaderboardPage.Entry each) ranked by the steps or distance they uploaded since the seed event's start. */
     private static List<Map<String, Object>> walkers(User me, JsonObject event, String by) {
-        long start = event == null ? 0 : Backend.now() + event.getAsJsonArray("dateDays").get(0).getAsLong() * DAY;
+        long start = Backend.now() + event.getAsJsonArray("dateDays").get(0).getAsLong() * DAY;
+        return ranked(me, by, o -> walked(o, start));
+    }
+
+    /** The user's org ranked by each one's {steps, distance}; a user without them (null) is left out. */
+    private static List<Map<String, Object>> ranked(User me, String by, java.util.function.Function<User, long[]> score) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (User o : Backend.users()) {
-            if (!String.valueOf(o.orgCode).equals(String.valueOf(me.orgCode)) || event == null && !o.ext.containsKey("ev.bounty")) continue;
-            long[] w = event == null ? new long[]{bounty(o).get("total").getAsLong(), 0} : walked(o, start);
+            long[] w = String.valueOf(o.orgCode).equals(String.valueOf(me.orgCode)) ? score.apply(o) : null;
+            if (w == null) continue;
             list.add(Backend.obj("id", o.email, "name", o.name, "image", o.imageid, "steps", w[0], "distance", w[1]));
         }
         list.sort(java.util.Comparator.comparing((Map<String, Object> e) -> -(Long) e.get(by)).thenComparing(e -> String.valueOf(e.get("name"))));
