@@ -254,7 +254,7 @@ public class FeedTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** FD-03: a photo picked from the gallery is copied to the app's folder, posted, uploaded, and the tile then points at the upload, which serves it. */
+    /** FD-03: a photo picked from the gallery is copied to the app's folder, posted, uploaded, and the tile then points at the upload, which serves it; so is a camera picture. */
     @Test
     public void galleryPhotoIsUploadedAndServed() throws Exception {
         FeedActivity feed = feedWithPost("Before the photo");
@@ -276,6 +276,12 @@ public class FeedTest {
         await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
         HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();
         assertTrue(get.getResponseCode() == 200 && get.getInputStream().read(new byte[8]) == 8);
+        SignedIn.tap(feed.findViewById(R.id.rlnewPost)); // the composer's Camera entry takes a picture, which is posted and uploaded
+        CreateTileActivity camera = open(CreateTileActivity.class);
+        SignedIn.tap(camera.findViewById(R.id.tvCamera));
+        await(() -> new File(Environment.getExternalStorageDirectory(), "Getactive").list().length == 2);
+        SignedIn.tap(camera.findViewById(R.id.btnSubmit));
+        await(() -> !newestTile().equals(tile) && String.valueOf(fb("tile/" + newestTile() + "/tileData/url")).startsWith("https://www.fileservice.example/"));
     }
 
     /** FD-12: a tile's video URL opens the player screen. */
