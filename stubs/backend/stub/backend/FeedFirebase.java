@@ -2,7 +2,8 @@
 // (user-feed-mapping, on tribe membership; a tribe's owners and a label's holders at each feed write), each feed's
 // order mirrored to its relscore and its tiles' header relscore (the app pages and sorts by both), and a buddy tile
 // (header accessType BUDDY, in its creator's feed) copied with its order entry into each of the creator's buddies'
-// feeds (a new buddy's earlier tiles too, at the next feed write).
+// feeds (a new buddy's earlier tiles too, at the next feed write); a tile the app wrote whole marked synced (header
+// syncStatus 2) in each feed and under tile/, which shows it to the other users.
 // It writes into the Firebase stand-in of the class loader that started the backend: the app's, since each test class
 // runs in one Robolectric sandbox (one JVM per class) whose loader also loads stub.backend. Run alone, there is none.
 package stub.backend;
@@ -49,7 +50,7 @@ final class FeedFirebase {
     /**
      * The writes that bring relscore and the buddies' copies in line with each feed's order and tiles, and that put each
      * seed tribe's feed in its owners' feed lists and each seed label's feed in the lists of the users holding that label
-     * (their location label's code), taking it out of the others'.
+     * (their location label's code), taking it out of the others'; and each whole tile of a feed marked synced.
      */
     private static Map<String, Object> sync(Map<String, Object> feeds) {
         Map<String, Object> writes = new HashMap<>();
@@ -70,6 +71,7 @@ final class FeedFirebase {
             }
             for (String tile : relscore.keySet()) if (!order.containsKey(tile)) writes.put("feed/" + feed.getKey() + "/relscore/" + tile, null);
             for (Map.Entry<String, Object> tile : tiles.entrySet()) {
+                if (whole(tile.getValue())) writes.put("feed/" + feed.getKey() + "/tiles/" + tile.getKey() + "/header/syncStatus", 2);
                 Map<String, Object> header = part(tile.getValue(), "header"), by = part(header, "createdBy");
                 User creator = Backend.user((String) by.get("id"));
                 if (!"BUDDY".equals(header.get("accessType")) || creator == null || !feed.getKey().equals(encode(creator.email))) continue;
@@ -84,6 +86,23 @@ final class FeedFirebase {
             }
         }
         return writes;
+    }
+
+    /** Each tile copy under tile/ that the app wrote whole, marked synced. */
+    private static Map<String, Object> synced(Map<String, Object> tiles) {
+        Map<String, Object> writes = new HashMap<>();
+        for (Map.Entry<String, Object> tile : tiles.entrySet()) if (whole(tile.getValue())) writes.put("tile/" + tile.getKey() + "/header/syncStatus", 2);
+        return writes;
+    }
+
+    /**
+     * A tile not yet synced that the app wrote whole: at status 1 (a text at once, a picture after its upload), or a
+     * picture whose url already lies on the file service (a re-shared one, which the app writes at 0 and uploads nothing for).
+     */
+    private static boolean whole(Object tile) {
+        Object status = part(tile, "header").get("syncStatus");
+        return Long.valueOf(1).equals(status) || Long.valueOf(0).equals(status) && "IMAGE".equals(part(tile, "header").get("tileType"))
+                && String.valueOf(part(tile, "tileData").get("url")).startsWith("https://www.fileservice.example/");
     }
 
     @SuppressWarnings("unchecked")
@@ -102,12 +121,13 @@ final class FeedFirebase {
         return (Map<String, Object>) v;
     }
 
-    /** The app's database, whose feeds it watches as the server's database triggers do. */
+    /** The app's database, whose feeds and tiles it watches as the server's database triggers do. */
     private static final class Db implements ValueEventListener {
         final DatabaseReference root = FirebaseDatabase.getInstance().getReference();
 
         Db() {
             root.child("feed").addValueEventListener(this);
+            root.child("tile").addValueEventListener(this);
         }
 
         void set(String path, Object value) {
@@ -115,8 +135,9 @@ final class FeedFirebase {
         }
 
         @Override
-        public void onDataChange(DataSnapshot feeds) {
-            Map<String, Object> writes = sync(feeds.getValue() instanceof Map ? map(feeds.getValue()) : Collections.emptyMap());
+        public void onDataChange(DataSnapshot node) {
+            Map<String, Object> all = node.getValue() instanceof Map ? map(node.getValue()) : Collections.emptyMap();
+            Map<String, Object> writes = "tile".equals(node.getKey()) ? synced(all) : sync(all);
             if (!writes.isEmpty()) root.updateChildren(writes);
         }
 

@@ -46,6 +46,7 @@ import in.mpower.getactive.mapp.android.feed.ui.single_feed.SingleFeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -85,13 +86,31 @@ public class FeedTest {
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, text));
     }
 
+    /** Posts a photo picked from the gallery with the text, as FD-03 does, and waits until its upload is done. */
+    static void postPhoto(FeedActivity feed, String text) throws Exception {
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignedIn.tap(feed.findViewById(R.id.rlnewPost));
+        CreateTileActivity create = open(CreateTileActivity.class);
+        SignedIn.tap(create.findViewById(R.id.tvGallery));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+        await(() -> new File(Environment.getExternalStorageDirectory(), "Getactive/finish.png").exists());
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), text);
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
+        await(() -> String.valueOf(fb("tile/" + newestTile() + "/tileData/url")).startsWith("https://www.fileservice.example/"));
+    }
+
     static RecyclerView.ViewHolder row0(FeedActivity feed) {
         return shown(feed.findViewById(R.id.rvFeed), 0);
     }
 
-    /** The newest tile of the user's feed, by its creation time (the feed's order moves a tile up when someone views it). */
+    /** The newest tile of the signed-in user's feed, by its creation time (the feed's order moves a tile up when someone views it). */
     static String newestTile() {
-        Map<String, Object> tiles = (Map<String, Object>) fb("feed/" + ME.replace("@", "AT_THE_RATE").replace(".", "DOT") + "/tiles");
+        Map<String, Object> tiles = (Map<String, Object>) fb("feed/" + AuthManager.getInstance().getCurrentLoggedInUser().replace("@", "AT_THE_RATE").replace(".", "DOT") + "/tiles");
         return tiles.entrySet().stream().max((a, b) -> Long.compare(createdAt(a.getValue()), createdAt(b.getValue()))).get().getKey();
     }
 
@@ -100,20 +119,20 @@ public class FeedTest {
     }
 
     /**
-     * FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles; a buddy's post
-     * reaches my feed, and the reopened feed shows it above mine.
+     * FD-01, FD-02: a text posted from the feed's composer appears first in the feed, above older tiles; a buddy's text and
+     * photo reach my feed, and the reopened feed lays them out above mine.
      */
     @Test
-    public void postedTileAppearsFirstInFeed() {
+    public void postedTileAppearsFirstInFeed() throws Exception {
         FeedActivity feed = feedWithPost("First run of the week");
         post(feed, "Second run of the week");
         assertTrue(row(feed.findViewById(R.id.rvFeed), 1, "First run of the week"));
         new Peer("buddy@feed.example", "buddy").invite(ME);
         new Peer(ME, "member").acceptAll();
-        feedWithPost("buddy@feed.example", "Hill sprints done");
+        postPhoto(feedWithPost("buddy@feed.example", "Hill sprints done"), "Top of the hill");
         signIn(ME);
         RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
-        await(() -> row(again, 0, "Hill sprints done") && row(again, 1, "Second run of the week") && row(again, 2, "First run of the week"));
+        await(() -> row(again, 0, "Top of the hill") && row(again, 1, "Hill sprints done") && row(again, 2, "Second run of the week") && row(again, 3, "First run of the week"));
     }
 
     /** FD-07: a like is stored with the liker and the count opens who reacted; liking again removes it. */
@@ -214,17 +233,35 @@ public class FeedTest {
         await(() -> !row(feed.findViewById(R.id.rvFeed), 0, "Typo in th"));
     }
 
-    /** FD-10: a tile shared again from its row is posted anew at the top of my feed. */
-    @Test
-    public void sharedTileIsPostedAgain() {
-        FeedActivity feed = feedWithPost("Route map for Saturday");
-        String original = newestTile();
+    /** Shares the newest tile again from its row, with the text. */
+    static void share(FeedActivity feed, String text) {
         SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvShare));
         press(DialogInterface.BUTTON_POSITIVE);
         CreateTileActivity share = open(CreateTileActivity.class);
-        SignedIn.type((EditText) share.findViewById(R.id.tvTileComment), "Worth a look");
+        SignedIn.type((EditText) share.findViewById(R.id.tvTileComment), text);
         SignedIn.tap(share.findViewById(R.id.btnSubmit));
+    }
+
+    /**
+     * FD-10: a tile shared again from its row is posted anew at the top of my feed; so is a photo shared from the reopened
+     * feed, and my buddy's home feed lays out both shares.
+     */
+    @Test
+    public void sharedTileIsPostedAgain() throws Exception {
+        FeedActivity feed = feedWithPost("Route map for Saturday");
+        String original = newestTile();
+        new Peer("pal@feed.example", "pal").invite(ME);
+        new Peer(ME, "member").acceptAll();
+        share(feed, "Worth a look");
         await(() -> !newestTile().equals(original) && row(feed.findViewById(R.id.rvFeed), 0, "Worth a look"));
+        postPhoto(feed, "Finish line");
+        FeedActivity again = nav("NAV_FEED", FeedActivity.class);
+        await(() -> row(again.findViewById(R.id.rvFeed), 0, "Finish line"));
+        share(again, "Look at my finish");
+        await(() -> row(again.findViewById(R.id.rvFeed), 0, "Look at my finish"));
+        signIn("pal@feed.example");
+        RecyclerView home = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> row(home, 0, "Look at my finish") && row(home, 2, "Worth a look"));
     }
 
     /** FD-04: a text with a link shared in from another app fills the composer and is posted; a page that cannot be read leaves a text tile. */

@@ -70,13 +70,13 @@ final class Screens {
         return find(a.getWindow().getDecorView(), text);
     }
 
-    /** The text shown in row n of a list, bound as the list binds its rows. */
+    /** The text shown in row n of a list as the list lays it out, scrolled to as a user would: shown, not collapsed, reachable. */
     static boolean row(RecyclerView list, int n, String text) {
-        RecyclerView.Adapter a = list.getAdapter();
-        if (a == null || a.getItemCount() <= n) return false;
-        RecyclerView.ViewHolder h = a.createViewHolder(list, a.getItemViewType(n));
-        a.bindViewHolder(h, n);
-        return find(h.itemView, text);
+        if (list.getAdapter() == null || list.getAdapter().getItemCount() <= n) return false;
+        list.scrollToPosition(n);
+        ShadowLooper.idleMainLooper();
+        RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(n);
+        return h != null && h.itemView.isShown() && h.itemView.getHeight() > 0 && find(SignedIn.reachable(h.itemView), text);
     }
 
     static boolean find(android.view.View v, String text) {
