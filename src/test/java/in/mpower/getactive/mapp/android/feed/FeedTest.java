@@ -295,22 +295,8 @@ public class FeedTest {
     @Test
     public void galleryPhotoIsUploadedAndServed() throws Exception {
         FeedActivity feed = feedWithPost("Before the photo");
-        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
-        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SignedIn.tap(feed.findViewById(R.id.rlnewPost));
-        CreateTileActivity create = open(CreateTileActivity.class);
-        SignedIn.tap(create.findViewById(R.id.tvGallery));
-        Intent pick = shadowOf(create).getNextStartedActivity();
-        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-        await(() -> new File(Environment.getExternalStorageDirectory(), "Getactive/finish.png").exists()); // the copy the upload reads
-        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Finish line");
-        SignedIn.tap(create.findViewById(R.id.btnSubmit));
+        postPhoto(feed, "Finish line"); // copied to the app's folder, which the upload reads
         String tile = newestTile();
-        await(() -> String.valueOf(fb("tile/" + tile + "/tileData/url")).startsWith("https://www.fileservice.example/"));
         HttpURLConnection get = (HttpURLConnection) new URL((String) fb("tile/" + tile + "/tileData/url")).openConnection();
         assertTrue(get.getResponseCode() == 200 && get.getInputStream().read(new byte[8]) == 8);
         SignedIn.tap(feed.findViewById(R.id.rlnewPost)); // the composer's Camera entry takes a picture, which is posted and uploaded
