@@ -44,6 +44,9 @@ public final class ActivityRoutes {
             if (ci == null || ci.get("followUpId") == null) return Reply.api(404, "No such follow-up event", null);
             if (ci.containsKey("answer")) return Reply.api(409, "You have already answered this", null);
             ci.put("answer", r.json());
+            // The follow-up's points are credited once, with its answer.
+            for (JsonElement e : seed("checkinQrCodes").getAsJsonArray()) if (str(e.getAsJsonObject(), "code").equals(ci.get("qrCode")))
+                r.user().award(e.getAsJsonObject().getAsJsonObject("followUp").get("points").getAsInt(), "SURVEY", "followUp:" + ci.get("followUpId"));
             return Reply.ok(null);
         });
         route("GET", "/api/m1/user/data/rwrds/points/txn/month/{date}", ActivityRoutes::txns);

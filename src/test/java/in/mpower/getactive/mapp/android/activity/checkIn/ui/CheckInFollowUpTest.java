@@ -25,11 +25,12 @@ import java.util.Map;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.ActivityNotificationHandler;
+import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.activity.R;
 import in.mpower.getactive.mapp.android.survey.ui.popUpQuestions.FeedbackPopupActivity;
 import stub.backend.User;
 
-/** CI-03: after a check-in, the CHECK_IN push opens its follow-up question; the answer is sent and stored. */
+/** CI-03: after a check-in, the CHECK_IN push opens its follow-up question; the answer is sent and stored, and earns its points. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInFollowUpTest {
 
@@ -61,5 +62,9 @@ public class CheckInFollowUpTest {
         assertTrue(Act.waitFor(() -> "Thank you for your feedback.".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.success_message_tv))));
         assertEquals(View.VISIBLE, sheet.getDialog().findViewById(R.id.success_container).getVisibility());
         assertEquals(checkIn.get("followUpId"), String.valueOf(((com.google.gson.JsonObject) checkIn.get("answer")).get("surveyId")));
+        // The dashboard's points card counts the check-in's 20 points and the follow-up's 5.
+        DataActivity data = Act.dashboard();
+        assertTrue(Act.waitFor(() -> "25".equals(Act.text(data, R.id.total_points_collected_tv))));
+        assertEquals("25", Act.text(data, R.id.points_collected_today_tv));
     }
 }
