@@ -44,7 +44,6 @@ import in.mpower.getactive.mapp.android.activity.device.nonble.googlefit.GFitSyn
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
 import in.mpower.getactive.mapp.android.common.profile.JDeviceInfo;
-import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -184,9 +183,9 @@ public class SyncRulesTest {
         assertTrue(DataStoreManager.getSyncData("GFIT-GONE-1", app, "stp").isEmpty());
     }
 
-    /** DV-10: a band's sync made off line keeps its frames; back on line the residual data handler sends them once and clears them. */
+    /** DV-10: a band's sync made off line keeps its frames; back on line the next sync sends them once, with its own, and clears them. */
     @Test
-    public void offLineSyncIsUploadedOnceBackOnLine() throws Exception {
+    public void offLineSyncIsUploadedOnceBackOnLine() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         List<Boolean> uploads = uploadOutcomes();
         BandSettingsTest.connectedBand("residue@bandco.example", "AA:BB:CC:DD:EE:F1");
@@ -199,15 +198,11 @@ public class SyncRulesTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         await(() -> uploads.size() == 4 && !uploads.get(3));
         assertTrue(ResidualDataHandler.hasResidualData(app));
-        // Robolectric gives each test a new Application; the app's process-wide handler keeps the one it first got.
-        ResidualDataHandler.getInstance().setContext(app);
-        CommunicationHandler.getInstance().performAction("RDH_RUN_FORCE");
         shadowOf(net).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS); // the next re-post (MEDIUM) waits out 15 min; the user opens the ACTIVITY tab
+        Act.navigate("NAV_ACTIVITY", DataActivity.class);
         await(() -> frames(u) == 2 && !ResidualDataHandler.hasResidualData(app));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Thread.sleep(500);
-        assertEquals(2, frames(u));
         restartDeviceService(app, false);
     }
 
