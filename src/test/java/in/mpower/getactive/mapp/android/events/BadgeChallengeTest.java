@@ -34,8 +34,7 @@ public class BadgeChallengeTest {
     /** EV-14: Band Co's average challenge, started 2 days ago: 21000 steps uploaded are a 7000 a day average. */
     @Test
     public void averageBadgeTileShowsTheAverageSinceTheStart() {
-        User u = TreksActivityTest.signIn(TreksActivityTest.USER);
-        u.orgCode = "BANDCO"; // a Band Co employee, who takes part in its challenge
+        User u = TreksActivityTest.signIn(TreksActivityTest.USER, "BANDCO"); // a Band Co employee, who takes part in its challenge
         Act.upload(u, Act.today(), 21000);
         Activity avg = open("Average 10K", AvgBadgeChallengeActivity.class);
         assertEquals("7,000", ((TextView) avg.findViewById(R.id.current_avg_value)).getText().toString());

@@ -44,10 +44,14 @@ public class TreksActivityTest {
     public static final String USER = "events@acme.example";
 
     public static User signIn(String email) {
+        return signIn(email, "ACME");
+    }
+
+    public static User signIn(String email, String org) {
         Backend.start();
         User u = Backend.user(email) != null ? Backend.user(email) : Backend.addUser(new User(email));
         u.name = "Trek Tester";
-        u.orgCode = "ACME";
+        u.orgCode = org;
         u.gender = "F";
         u.dob = 631152000000L;
         u.appPreferences = new JsonParser().parse("{\"unitSystem\": \"METRIC\"}").getAsJsonObject();
