@@ -525,7 +525,9 @@ public class StampDetailsFragment extends Fragment {
                     @Override
                     public void onGlobalLayout() {
                         stampIv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        if (!gridsLoaded) loadGrids(gridStatusList);
+                        if (!gridsLoaded) {
+                            loadGrids(gridStatusList);
+                        }
                     }
                 });
                 return;
