@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.leaderboard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.Peer;
@@ -89,9 +91,12 @@ public class LeaderboardActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp-xxhdpi")
     public void searchFindsAPersonByName() throws Exception {
-        for (int i = 0; i < 20; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 10000 + i);
-        walker("lb03-z@acme.example", "Zelda Quickstep", 777);
+        // She ranks 25th (lower after the other tests' walkers), over 20 places above the user (no steps): neither the top
+        // ranks nor the user's flanks load her page.
+        for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
+        walker("lb03-z@acme.example", "Zelda Quickstep", 5100);
         FreshSession.user("lb03-me@acme.example", "Lb Three");
         LeaderboardActivity lb = open();
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
@@ -99,11 +104,16 @@ public class LeaderboardActivityTest {
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
-        // A tap scrolls the board down to her row: it comes in as the last row shown.
+        // A tap scrolls the board down to her row: it is whole in the window once her page fills in.
         SignedIn.tap(found.getChildAt(0).findViewById(R.id.rowItem));
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        await(() -> rows.findLastVisibleItemPosition() > 0 && rows.findViewByPosition(rows.findLastVisibleItemPosition()) != null
-                && "Zelda Quickstep".equals(name(rows.findViewByPosition(rows.findLastVisibleItemPosition()))));
+        await(() -> rows.findFirstVisibleItemPosition() > 0
+                && rows.findViewByPosition(rows.findFirstVisibleItemPosition()).findViewById(R.id.listItemLayout).isShown());
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) if ("Zelda Quickstep".equals(name(list.getChildAt(i)))) row = list.getChildAt(i);
+        Rect seen = new Rect();
+        boolean whole = row != null && row.findViewById(R.id.listItemLayout).isShown() && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight();
+        assertTrue("her row shows " + seen + (row == null ? ", not laid out" : " of " + row.getHeight() + " px"), whole);
     }
 }
