@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
@@ -93,11 +95,11 @@ public class LeaderboardActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xxhdpi")
     public void searchFindsAPersonByName() throws Exception {
-        // She ranks 25th (lower after the other tests' walkers), over 20 places above the user (no steps): neither the top
-        // ranks nor the user's flanks load her page.
+        // She ranks 26th (lower after the other tests' walkers), over 20 places below the user, whose row is pinned above the
+        // list once it scrolls to her: neither the top ranks nor the user's flanks load her page.
         for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
         walker("lb03-z@acme.example", "Zelda Quickstep", 5100);
-        FreshSession.user("lb03-me@acme.example", "Lb Three");
+        FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 20000).email, "Lb Three");
         LeaderboardActivity lb = open();
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
         SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
@@ -115,5 +117,10 @@ public class LeaderboardActivityTest {
         Rect seen = new Rect();
         boolean whole = row != null && row.findViewById(R.id.listItemLayout).isShown() && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight();
         assertTrue("her row shows " + seen + (row == null ? ", not laid out" : " of " + row.getHeight() + " px"), whole);
+        SignedIn.tap(lb.findViewById(R.id.monthlyLayout).findViewById(R.id.fabTop)); // back to the top
+        await(() -> { // its smooth scroll runs after a pause, frame by frame
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return rows.findFirstVisibleItemPosition() == 0;
+        });
     }
 }
