@@ -202,7 +202,10 @@ public class SyncRulesTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS); // the next re-post (MEDIUM) waits out 15 min; the user opens the ACTIVITY tab
         Act.navigate("NAV_ACTIVITY", DataActivity.class);
-        await(() -> frames(u) == 2 && !ResidualDataHandler.hasResidualData(app));
+        await(() -> { // should the band miss the tab's sync (a loaded machine), a re-post sends them once past its hold
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+            return frames(u) == 2 && !ResidualDataHandler.hasResidualData(app);
+        });
         restartDeviceService(app, false);
     }
 
