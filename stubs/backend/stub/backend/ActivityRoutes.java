@@ -45,8 +45,7 @@ public final class ActivityRoutes {
             if (ci.containsKey("answer")) return Reply.api(409, "You have already answered this", null);
             ci.put("answer", r.json());
             // The follow-up's points are credited once, with its answer.
-            for (JsonElement e : seed("checkinQrCodes").getAsJsonArray()) if (str(e.getAsJsonObject(), "code").equals(ci.get("qrCode")))
-                r.user().award(e.getAsJsonObject().getAsJsonObject("followUp").get("points").getAsInt(), "SURVEY", "followUp:" + ci.get("followUpId"));
+            r.user().award(qrCode((String) ci.get("qrCode")).getAsJsonObject("followUp").get("points").getAsInt(), "SURVEY", "followUp:" + ci.get("followUpId"));
             return Reply.ok(null);
         });
         route("GET", "/api/m1/user/data/rwrds/points/txn/month/{date}", ActivityRoutes::txns);
@@ -158,10 +157,15 @@ public final class ActivityRoutes {
         return null;
     }
 
+    /** The seed's check-in QR code with this code, or null. */
+    private static JsonObject qrCode(String code) {
+        for (JsonElement e : seed("checkinQrCodes").getAsJsonArray()) if (e.getAsJsonObject().get("code").getAsString().equals(code)) return e.getAsJsonObject();
+        return null;
+    }
+
     private static Reply scan(Req r) {
         User u = r.user();
-        JsonObject q = r.json(), code = null;
-        for (JsonElement e : seed("checkinQrCodes").getAsJsonArray()) if (e.getAsJsonObject().get("code").getAsString().equals(str(q, "qrCode"))) code = e.getAsJsonObject();
+        JsonObject q = r.json(), code = qrCode(str(q, "qrCode"));
         if (code == null) return Reply.api(400, "This QR code is not registered for check-in", null);
         if (code.has("latitude")) {
             if (!q.has("latitude") || !q.has("longitude")) return Reply.api(400, "Your location is needed to check in here", null);
