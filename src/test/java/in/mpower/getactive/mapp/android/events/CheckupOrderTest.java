@@ -27,6 +27,7 @@ import stub.backend.Backend;
 import stub.backend.EventsRoutes;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.reachable;
 import static in.mpower.getactive.mapp.android.SignedIn.tap;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
@@ -49,11 +50,18 @@ public class CheckupOrderTest {
             if (!"CANCELED".equals(o.get("status").getAsString())) HealthCheckUpAPIHandler.cancelCheckupOrder(o.get("orderId").getAsLong()).blockingGet();
     }
 
-    /** HC-02: a check-up with a chargeable test goes to PayUmoney; its unpaid answer leaves the confirm screen with an error, unordered. */
+    /** HC-02: a check-up with two chargeable tests shows every test it charges for and goes to PayUmoney; its unpaid answer leaves the confirm screen with an error, unordered. */
     @Test
     public void paidCheckupStaysUnorderedWhenPayUmoneyAnswersUnpaid() {
         CheckupConfirmActivity confirm = confirmScreen(201, true);
-        assertEquals("₹900.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
+        assertEquals("₹1350.0", ((TextView) confirm.findViewById(R.id.total_payable_tv)).getText().toString());
+        RecyclerView tests = confirm.findViewById(R.id.tests_rv);
+        String[] rows = {"Complete blood count", "Vitamin B12", "Vitamin D"};
+        ShadowLooper.idleMainLooper();
+        for (int n = 0; n < rows.length; n++) { // as the list lays them out: a user scrolls the screen, not the list in it
+            View row = tests.getLayoutManager().findViewByPosition(n);
+            assertTrue(rows[n], row != null && texts(reachable(row)).contains(rows[n]));
+        }
         tap(confirm.findViewById(R.id.checkout_btn));
         await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         Intent checkout = shadowOf(confirm).getNextStartedActivity();
@@ -116,10 +124,11 @@ public class CheckupOrderTest {
         return Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
     }
 
-    /** Picks the office slot (see HealthCheckupTest.pickOfficeSlot), optionally adds the chargeable test, and opens the confirm screen. */
-    static CheckupConfirmActivity confirmScreen(int slotId, boolean vitaminD) {
+    /** Picks the office slot (see HealthCheckupTest.pickOfficeSlot), optionally adds both chargeable tests, and opens the confirm screen. */
+    static CheckupConfirmActivity confirmScreen(int slotId, boolean extras) {
         HealthCheckupActivity a = HealthCheckupTest.pickOfficeSlot(slotId, picked -> {
-            if (vitaminD) tap(((RecyclerView) picked.findViewById(R.id.available_tests_rv)).getChildAt(0).findViewById(R.id.add_additional_test_button));
+            for (int i = 1; extras && i >= 0; i--) // the last first: an added test leaves the list on offer
+                tap(((RecyclerView) picked.findViewById(R.id.available_tests_rv)).getChildAt(i).findViewById(R.id.add_additional_test_button));
         });
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
