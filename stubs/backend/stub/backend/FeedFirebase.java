@@ -96,12 +96,12 @@ final class FeedFirebase {
     }
 
     /**
-     * A tile not yet synced that the app wrote whole: at status 1 (a text at once, a picture after its upload), or a
-     * picture whose url already lies on the file service (a re-shared one, which the app writes at 0 and uploads nothing for).
+     * A tile not yet synced that the app wrote whole: at status 1 (a text at once, a picture or clip after its upload), or a
+     * picture or clip whose url already lies on the file service (a re-shared one, which the app writes at 0 and uploads nothing for).
      */
     private static boolean whole(Object tile) {
         Object status = part(tile, "header").get("syncStatus");
-        return Long.valueOf(1).equals(status) || Long.valueOf(0).equals(status) && "IMAGE".equals(part(tile, "header").get("tileType"))
+        return Long.valueOf(1).equals(status) || Long.valueOf(0).equals(status)
                 && String.valueOf(part(tile, "tileData").get("url")).startsWith("https://www.fileservice.example/");
     }
 

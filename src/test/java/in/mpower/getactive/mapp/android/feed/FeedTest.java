@@ -88,7 +88,12 @@ public class FeedTest {
 
     /** Posts a photo picked from the gallery with the text, as FD-03 does, and waits until its upload is done. */
     static void postPhoto(FeedActivity feed, String text) throws Exception {
-        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "finish.png");
+        postMedia(feed, text, "finish.png");
+    }
+
+    /** Posts a picture (.png) or a clip (.mp4, whose bytes the app uploads as they are) picked from the gallery with the text, and waits until its upload is done. */
+    static void postMedia(FeedActivity feed, String text, String name) throws Exception {
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -98,7 +103,7 @@ public class FeedTest {
         CreateTileActivity create = open(CreateTileActivity.class);
         SignedIn.tap(create.findViewById(R.id.tvGallery));
         shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
-        await(() -> new File(Environment.getExternalStorageDirectory(), "Getactive/finish.png").exists());
+        await(() -> name.endsWith(".mp4") || new File(Environment.getExternalStorageDirectory(), "Getactive/" + name).exists()); // a picture is copied once shrunk
         SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), text);
         SignedIn.tap(create.findViewById(R.id.btnSubmit));
         await(() -> String.valueOf(fb("tile/" + newestTile() + "/tileData/url")).startsWith("https://www.fileservice.example/"));
@@ -243,8 +248,8 @@ public class FeedTest {
     }
 
     /**
-     * FD-10: a tile shared again from its row is posted anew at the top of my feed; so is a photo shared from the reopened
-     * feed, and my buddy's home feed lays out both shares.
+     * FD-10: a tile shared again from its row is posted anew at the top of my feed; so are a photo and a clip shared from
+     * the reopened feed, and my buddy's home feed lays out all three shares.
      */
     @Test
     public void sharedTileIsPostedAgain() throws Exception {
@@ -259,9 +264,14 @@ public class FeedTest {
         await(() -> row(again.findViewById(R.id.rvFeed), 0, "Finish line"));
         share(again, "Look at my finish");
         await(() -> row(again.findViewById(R.id.rvFeed), 0, "Look at my finish"));
+        postMedia(again, "Finish clip", "clip.mp4");
+        FeedActivity third = nav("NAV_FEED", FeedActivity.class);
+        await(() -> row(third.findViewById(R.id.rvFeed), 0, "Finish clip"));
+        share(third, "Watch my finish");
+        await(() -> row(third.findViewById(R.id.rvFeed), 0, "Watch my finish"));
         signIn("pal@feed.example");
         RecyclerView home = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
-        await(() -> row(home, 0, "Look at my finish") && row(home, 2, "Worth a look"));
+        await(() -> row(home, 0, "Watch my finish") && row(home, 2, "Look at my finish") && row(home, 4, "Worth a look"));
     }
 
     /** FD-04: a text with a link shared in from another app fills the composer and is posted; a page that cannot be read leaves a text tile. */
@@ -276,7 +286,7 @@ public class FeedTest {
         await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Lake loop"));
     }
 
-    /** Stands in for the device gallery: one picture, with the columns the app asks for. */
+    /** Stands in for the device gallery: one picture or clip, with the columns the app asks for. */
     public static class Gallery extends ContentProvider {
         static File photo;
         @Override public boolean onCreate() { return true; }
@@ -285,7 +295,7 @@ public class FeedTest {
             c.addRow(new Object[]{columns[0].equals(OpenableColumns.DISPLAY_NAME) ? photo.getName() : photo.getPath()});
             return c;
         }
-        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public String getType(Uri uri) { return photo.getName().endsWith(".mp4") ? "video/mp4" : "image/png"; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
