@@ -2,10 +2,14 @@ package in.mpower.getactive.mapp.android.leaderboard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.SignedIn.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,16 +69,60 @@ public class LeaderboardActivityTest {
         return ((TextView) row.findViewById(R.id.trek_walkathon_participant_name)).getText().toString();
     }
 
+    /**
+     * Fails unless a finger at v's centre lands on v: the shown view drawn last there (as the window hands a touch down) is v
+     * or lies in it, not a pinned row or a button over it. Answers that point.
+     */
+    private static float[] reaches(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View hit = null;
+        for (View next = v.getRootView(); next != null; ) {
+            hit = next;
+            next = null;
+            for (int i = hit instanceof ViewGroup ? ((ViewGroup) hit).getChildCount() - 1 : -1; i >= 0 && next == null; i--) {
+                View child = ((ViewGroup) hit).getChildAt(i);
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
+            }
+        }
+        for (View in = hit; in != v; in = (View) in.getParent()) assertTrue(hit + " lies over " + v, in.getParent() instanceof View);
+        return new float[] {x, y};
+    }
+
     @Test
     public void boardRanksByStepsAndShowsTheHomeUserOutsideTheFirstPage() throws Exception {
         for (int i = 0; i < 12; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, 100000 + i * 1000);
         FreshSession.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
-        PinnedListView list = open().findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        LeaderboardActivity lb = open();
+        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
         assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
         list.scrollToPosition(12);
         await(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
         assertEquals("13", ((TextView) list.getLayoutManager().findViewByPosition(12).findViewById(R.id.trek_walkathon_participant_rank)).getText().toString());
+        assertFalse("Updating... stays over the loaded board", lb.findViewById(R.id.monthlyLayout).findViewById(R.id.gaspinner_overlay_msg).isShown());
+        // At the end of the board the last row's steps can be read; the arrow, tapped by a finger, goes back to the top.
+        int last = list.getAdapter().getItemCount() - 1;
+        list.smoothScrollToPosition(last); // it settles there, which loads the last page
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            View row = list.getLayoutManager().findViewByPosition(last);
+            return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && row != null && row.findViewById(R.id.listItemLayout).isShown();
+        });
+        list.draw(new Canvas()); // builds the pinned own row
+        ShadowLooper.idleMainLooper();
+        reaches(list.getLayoutManager().findViewByPosition(last).findViewById(R.id.trek_walkathon_participant_distance_covered));
+        float[] arrow = reaches(lb.findViewById(R.id.monthlyLayout).findViewById(R.id.fabTop));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            lb.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, arrow[0], arrow[1], 0));
+        }
+        await(() -> { // its smooth scroll runs after a pause, frame by frame
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0;
+        });
     }
 
     @Test
@@ -95,11 +144,11 @@ public class LeaderboardActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xxhdpi")
     public void searchFindsAPersonByName() throws Exception {
-        // She ranks 26th (lower after the other tests' walkers), over 20 places below the user, whose row is pinned above the
-        // list once it scrolls to her: neither the top ranks nor the user's flanks load her page.
+        // She ranks 18th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned below the list
+        // while it shows her: neither the top ranks nor the user's flanks load her page.
         for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
-        walker("lb03-z@acme.example", "Zelda Quickstep", 5100);
-        FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 20000).email, "Lb Three");
+        walker("lb03-z@acme.example", "Zelda Quickstep", 6500);
+        FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 900).email, "Lb Three");
         LeaderboardActivity lb = open();
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
         SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
@@ -117,10 +166,8 @@ public class LeaderboardActivityTest {
         Rect seen = new Rect();
         boolean whole = row != null && row.findViewById(R.id.listItemLayout).isShown() && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight();
         assertTrue("her row shows " + seen + (row == null ? ", not laid out" : " of " + row.getHeight() + " px"), whole);
-        SignedIn.tap(lb.findViewById(R.id.monthlyLayout).findViewById(R.id.fabTop)); // back to the top
-        await(() -> { // its smooth scroll runs after a pause, frame by frame
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return rows.findFirstVisibleItemPosition() == 0;
-        });
+        list.draw(new Canvas()); // builds the pinned own row
+        ShadowLooper.idleMainLooper();
+        reaches(row);
     }
 }
