@@ -50,7 +50,7 @@ public class CheckupOrderTest {
             if (!"CANCELED".equals(o.get("status").getAsString())) HealthCheckUpAPIHandler.cancelCheckupOrder(o.get("orderId").getAsLong()).blockingGet();
     }
 
-    /** HC-02: a check-up with two chargeable tests shows every test it charges for and goes to PayUmoney; its unpaid answer leaves the confirm screen with an error, unordered. */
+    /** HC-02: a check-up with two chargeable tests shows every test chosen, free and charged, and goes to PayUmoney; its unpaid answer leaves the confirm screen with an error, unordered. */
     @Test
     public void paidCheckupStaysUnorderedWhenPayUmoneyAnswersUnpaid() {
         CheckupConfirmActivity confirm = confirmScreen(201, true);
