@@ -156,7 +156,7 @@ public final class CoreRoutes {
         if (email == null) return Reply.api(701, "Please enter a valid e-mail id", null);
         if (Backend.user(email) != null) return Reply.api(602, "This e-mail id is already registered", null);
         Flow f = FLOWS.get(String.valueOf(str(otpReq, "accessToken")));
-        if (f == null || !f.kind.equals("regn") || !f.email.equals(email) || !(f.verified || f.otp.equals(str(otpReq, "otp")))) {
+        if (f == null || !f.kind.equals("regn") || !(f.verified || f.email.equals(email) && f.otp.equals(str(otpReq, "otp")))) {
             return Reply.api(604, "This e-mail id has not been verified with an OTP", null);
         }
         JsonObject org = org(email);

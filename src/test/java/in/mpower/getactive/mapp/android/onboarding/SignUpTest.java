@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
@@ -148,9 +149,8 @@ public class SignUpTest {
         assertEquals("su03@acme.example", data.getUserEmail());
     }
 
-    @Test
-    public void miBandThroughGoogleFitRegistersAndSignsInTheNewUser() throws Exception {
-        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su05@acme.example"));
+    /** SU-05 past the registration form: the Mi Band through Google Fit, which sends the registration. */
+    private static DeviceRegistrationActivity registerMiBandThroughGoogleFit(Intent intent) throws Exception {
         DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
         SignedIn.tap(find(devices, R.id.third_party_rb));
         SignedIn.tap(find(devices, R.id.proceed_fabp));
@@ -160,9 +160,28 @@ public class SignUpTest {
         await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
         SignedIn.tap(find(devices, R.id.proceed_fabp));
         handInFitPermissionAndGoogleAccount(devices);
+        return devices;
+    }
+
+    @Test
+    public void miBandThroughGoogleFitRegistersAndSignsInTheNewUser() throws Exception {
+        DeviceRegistrationActivity devices = registerMiBandThroughGoogleFit(fillRegistration(verifyEmailAndPickAccount(activity, "su05@acme.example")));
         await(() -> "su05@acme.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
         User user = Backend.user("su05@acme.example");
         assertEquals("Ann Fit", user.name);
         assertNotNull(user.device);
+    }
+
+    /** SU-05 with the e-mail taken after its OTP (a peer registers it first): another address on the change-e-mail screen. */
+    @Test
+    public void emailTakenAfterItsOtpRegistersAnotherAddressAndOpensHome() throws Exception {
+        Intent intent = fillRegistration(verifyEmailAndPickAccount(activity, "su05taken@acme.example"));
+        SignInTest.user("su05taken@acme.example", "Secret#123");
+        DeviceRegistrationActivity devices = registerMiBandThroughGoogleFit(intent);
+        await(() -> shown(devices) instanceof ChangeEmailOrDeviceFragment);
+        SignedIn.type((EditText) find(devices, R.id.email_et), "su05other@acme.example");
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
+        await(() -> "su05other@acme.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
+        assertEquals("Ann Fit", Backend.user("su05other@acme.example").name);
     }
 }
