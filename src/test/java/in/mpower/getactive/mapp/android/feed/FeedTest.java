@@ -205,7 +205,12 @@ public class FeedTest {
 
     /** Opens the "…" sheet of the newest tile and picks an option. */
     static void option(FeedActivity feed, int id) {
-        SignedIn.tap(row0(feed).itemView.findViewById(R.id.tvOptionMenu));
+        option(feed, 0, id);
+    }
+
+    /** Opens the "…" sheet of the tile in row n and picks an option. */
+    static void option(FeedActivity feed, int n, int id) {
+        SignedIn.tap(shown(feed.findViewById(R.id.rvFeed), n).itemView.findViewById(R.id.tvOptionMenu));
         ShadowLooper.idleMainLooper();
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(id));
         ShadowLooper.idleMainLooper();
@@ -236,6 +241,26 @@ public class FeedTest {
         option(feed, R.id.rlDelete);
         await(() -> Boolean.TRUE.equals(fb("tile/" + tile + "/header/deleted")));
         await(() -> !row(feed.findViewById(R.id.rvFeed), 0, "Typo in th"));
+    }
+
+    /**
+     * FD-01, FD-06: a feed longer than two pages, with an older post edited after a newer one was posted (the edit moves
+     * it up the feed's order), reaches its oldest post by scrolling.
+     */
+    @Test
+    public void feedWithEditedOlderPostPagesToOldest() {
+        FeedActivity feed = feedWithPost("pager@feed.example", "Oldest lap");
+        for (String text : new String[]{"Lap b", "Lap c", "Lap d", "Lap e", "Lap f"}) post(feed, text);
+        String tile = newestTile();
+        post(feed, "Lap g");
+        option(feed, 1, R.id.rlEdit);
+        CreateTileActivity edit = open(CreateTileActivity.class);
+        SignedIn.type((EditText) edit.findViewById(R.id.tvTileComment), "Lap f, edited");
+        SignedIn.tap(edit.findViewById(R.id.btnSubmit));
+        await(() -> "Lap f, edited".equals(fb("tile/" + tile + "/tileData/text")));
+        for (String text : new String[]{"Lap h", "Lap i", "Lap j", "Lap k"}) post(feed, text);
+        RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
+        await(() -> again.getAdapter() != null && row(again, again.getAdapter().getItemCount() - 1, "Oldest lap"));
     }
 
     /** Shares the newest tile again from its row, with the text. */

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.ui.model.TribeListPersistence;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
@@ -42,6 +43,7 @@ import stub.backend.FeedRoutes;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** TR-01..TR-07: tribes from More → Tribe, and their admin screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,15 +126,21 @@ public class TribeTest {
         return Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("object", tribe)).setup().get();
     }
 
-    /** TR-05: the owner cancels an invitation and removes a member from the members screen. */
+    /**
+     * TR-05: the owner cancels an invitation and removes a member from the members screen, opened from the tribe's admin
+     * sheet; neither that screen nor the stored tribe's members hold him then.
+     */
     @Test
     public void ownerCancelsInviteAndRemovesMember() {
         signIn("coach@acme.example");
         Backend.addUser(new stub.backend.User("stroller@tribe.example")).name = "stroller";
         FeedRoutes.members("runners").put("stroller@tribe.example", "JOINED");
         FeedRoutes.members("runners").put("demo@acme.example", "RECEIVED_INVITATION");
-        TribeMembersActivity screen = start(TribeMembersActivity.class, tribe(0));
-        View root = screen.getWindow().getDecorView();
+        TribeDetailsActivity details = openMine(nav("NAV_TRIBE", TribesActivity.class), "Runners");
+        SignedIn.tap(details.findViewById(R.id.admin_settings));
+        ShadowLooper.idleMainLooper();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_members));
+        View root = open(TribeMembersActivity.class).getWindow().getDecorView();
         await(() -> list(root, InvitedTribeUserAdapter.class) != null && rowOf(list(root, InvitedTribeUserAdapter.class), "Demo") != null);
         SignedIn.tap(rowOf(list(root, InvitedTribeUserAdapter.class), "Demo").itemView.findViewById(R.id.cancel_invite_iv));
         await(() -> !FeedRoutes.members("runners").containsKey("demo@acme.example"));
@@ -141,6 +149,9 @@ public class TribeTest {
         ShadowLooper.idleMainLooper();
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove));
         await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
+        await(() -> rowOf(list(root, TribeMemberAdapter.class), "Stroller") == null);
+        assertTrue(TribeListPersistence.getCachedTribeList().getFollowingOrJoined().stream()
+                .noneMatch(t -> t.getMembers().stream().anyMatch(u -> u.getId().equals("stroller@tribe.example"))));
     }
 
     /** TR-06, TR-07: the owner accepts one join request to an owner-controlled tribe, rejects the rest, and invites another user. */

@@ -929,6 +929,7 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 						tileIdPosMap = generateTileItemPositionMap(tileItemList);
 						tileItemMap = generateTileItemMap(tileItemList);
 						feedHomeAdapter.notifyDataSetChanged();
+						mIsLoading = false;
 					} else {
 						// Otherwise tiles are appended, skipping ids already shown. For example,
 						// 10 rows with 5 fetched, 2 of them known, inserts 3 rows starting at 10.

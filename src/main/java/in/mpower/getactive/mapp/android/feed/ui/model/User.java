@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.feed.ui.model;
 
 import java.io.Serializable;
 
+import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -11,6 +12,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
+@EqualsAndHashCode(of = "id")
 public class User implements Serializable {
     private String id;
     private String name;
