@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Before;
@@ -14,9 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import in.mpower.getactive.mapp.android.SignedIn;
@@ -79,6 +82,39 @@ public class TreksActivityTest {
         for (String t : new String[]{"STORY OF MY WALK", "SUNRISE SELFIE", "CITY WALKATHON", "Million steps countdown", "Treasure trail", "Start booking"})
             assertTrue(t + " in " + texts(tiles), texts(tiles).contains(t));
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
+    }
+
+    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer counts down. */
+    @Test
+    public void upcomingEventsShowTheirTimers() {
+        JsonObject events = Backend.seed().getAsJsonObject("events"), seeded = events.deepCopy();
+        String[] upcoming = {"scd", "walkathonx", "groupathonx"};
+        for (String k : upcoming) {
+            events.getAsJsonObject(k).addProperty("status", "SCHEDULED");
+            events.getAsJsonObject(k).add("dateDays", new JsonParser().parse("[1, 5]"));
+        }
+        try {
+            Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+            CommunicationHandler.getInstance().navigate("NAV_EVENTS", null, menu);
+            TreksActivity a = Robolectric.buildActivity(TreksActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+            ViewGroup tiles = a.findViewById(R.id.treks_container);
+            await(() -> texts(tiles).contains("HEALTHY HABITS QUIZ"));
+            List<View> timers = new ArrayList<>();
+            for (int i = 0; i < tiles.getChildCount(); i++)
+                for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK"})
+                    if (texts(tiles.getChildAt(i)).contains(t)) timers.add(SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.timerLayout)));
+            assertEquals(3, timers.size());
+            List<String> before = new ArrayList<>();
+            for (View timer : timers) {
+                SignedIn.reachable(timer.findViewById(R.id.secLeftUnitsDigit));
+                before.add(String.join("", texts(timer)));
+                assertTrue(before.toString(), before.get(before.size() - 1).matches("Time left:\\d{8}\\(days, hours, minutes, seconds\\)"));
+            }
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            for (int i = 0; i < 3; i++) assertTrue(before + " then " + texts(timers.get(i)), !before.get(i).equals(String.join("", texts(timers.get(i)))));
+        } finally {
+            for (String k : upcoming) events.add(k, seeded.get(k));
+        }
     }
 
     public static void await(BooleanSupplier done) {
