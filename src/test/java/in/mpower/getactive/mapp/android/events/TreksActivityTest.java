@@ -84,7 +84,7 @@ public class TreksActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
     }
 
-    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer counts down. */
+    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer counts down, with the target below it. */
     @Test
     public void upcomingEventsShowTheirTimers() {
         JsonObject events = Backend.seed().getAsJsonObject("events"), seeded = events.deepCopy();
@@ -102,7 +102,11 @@ public class TreksActivityTest {
             List<View> timers = new ArrayList<>();
             for (int i = 0; i < tiles.getChildCount(); i++)
                 for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK"})
-                    if (texts(tiles.getChildAt(i)).contains(t)) timers.add(SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.timerLayout)));
+                    if (texts(tiles.getChildAt(i)).contains(t)) {
+                        View timer = SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.timerLayout)), target = tiles.getChildAt(i).findViewById(R.id.challengeLayout);
+                        timers.add(timer);
+                        assertTrue(t + ": its target lies over the timer", target == null || target.getTop() >= timer.getBottom());
+                    }
             assertEquals(3, timers.size());
             List<String> before = new ArrayList<>();
             for (View timer : timers) {
