@@ -91,19 +91,37 @@ public class LeaderboardActivityTest {
         return new float[] {x, y};
     }
 
-    @Test
-    public void boardRanksByStepsAndShowsTheHomeUserOutsideTheFirstPage() throws Exception {
-        for (int i = 0; i < 12; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, 100000 + i * 1000);
-        FreshSession.user(walker("lb01-me@acme.example", "Lb Me", 5).email, "Lb Me");
-        LeaderboardActivity lb = open();
-        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 13 && list.getLayoutManager().findViewByPosition(0) != null);
-        assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
-        list.scrollToPosition(12);
-        await(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
-        assertEquals("13", ((TextView) list.getLayoutManager().findViewByPosition(12).findViewById(R.id.trek_walkathon_participant_rank)).getText().toString());
-        assertFalse("Updating... stays over the loaded board", lb.findViewById(R.id.monthlyLayout).findViewById(R.id.gaspinner_overlay_msg).isShown());
-        // At the end of the board the last row's steps can be read; the arrow, tapped by a finger, goes back to the top.
+    /** Fails unless pinned and each other view are shown and none of them meets pinned in the window. */
+    private static void apart(View pinned, View... others) {
+        Rect mine = new Rect();
+        assertTrue(pinned.isShown() && pinned.getGlobalVisibleRect(mine));
+        for (View v : others) {
+            Rect r = new Rect();
+            assertTrue(v + " hidden", v.isShown() && v.getGlobalVisibleRect(r));
+            assertFalse(v + " at " + r + " meets the pinned own row at " + mine, Rect.intersects(mine, r));
+        }
+    }
+
+    /** A finger drags the list by dy px through the window, slowly enough not to fling; waits till it settles. */
+    private static void drag(Activity lb, RecyclerView list, float dy) {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        float x = at[0] + list.getWidth() / 2f, y = at[1] + list.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = lb.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y + dy, 0));
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
+        });
+        list.draw(new Canvas()); // builds the pinned own row
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the toolbar's snap and the layout that follow
+    }
+
+    /** Scrolls the list to its last row and waits till that row shows. */
+    private static void toEnd(RecyclerView list) {
         int last = list.getAdapter().getItemCount() - 1;
         list.smoothScrollToPosition(last); // it settles there, which loads the last page
         await(() -> {
@@ -111,10 +129,33 @@ public class LeaderboardActivityTest {
             View row = list.getLayoutManager().findViewByPosition(last);
             return list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && row != null && row.findViewById(R.id.listItemLayout).isShown();
         });
+    }
+
+    @Test
+    public void boardRanksByStepsAndShowsTheHomeUserOutsideTheFirstPage() throws Exception {
+        for (int i = 0; i < 24; i++) walker("lb01-" + i + "@acme.example", "Walker " + i, i < 12 ? 100000 + i * 1000 : i);
+        FreshSession.user(walker("lb01-me@acme.example", "Lb Me", 50).email, "Lb Me");
+        LeaderboardActivity lb = open();
+        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        View board = lb.findViewById(R.id.monthlyLayout), pinned = board.findViewById(R.id.parentView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 25 && list.getLayoutManager().findViewByPosition(0) != null);
+        assertEquals("Walker 11", name(list.getLayoutManager().findViewByPosition(0)));
+        // A finger drags the board on by two rows: the user's row, pinned at the bottom, meets neither the filter button nor the arrow.
+        drag(lb, list, -100);
+        apart(pinned, lb.findViewById(R.id.fabFilter), board.findViewById(R.id.fabTop));
+        list.scrollToPosition(12);
+        await(() -> list.getLayoutManager().findViewByPosition(12) != null && "You".equals(name(list.getLayoutManager().findViewByPosition(12))));
+        assertEquals("13", ((TextView) list.getLayoutManager().findViewByPosition(12).findViewById(R.id.trek_walkathon_participant_rank)).getText().toString());
+        assertFalse("Updating... stays over the loaded board", board.findViewById(R.id.gaspinner_overlay_msg).isShown());
+        // At the end of the board the last row's steps can be read; dragged back up, the user's row pinned at the top lies
+        // below the toolbar; the arrow, tapped by a finger, goes back to the top.
+        toEnd(list);
         list.draw(new Canvas()); // builds the pinned own row
         ShadowLooper.idleMainLooper();
-        reaches(list.getLayoutManager().findViewByPosition(last).findViewById(R.id.trek_walkathon_participant_distance_covered));
-        float[] arrow = reaches(lb.findViewById(R.id.monthlyLayout).findViewById(R.id.fabTop));
+        reaches(list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1).findViewById(R.id.trek_walkathon_participant_distance_covered));
+        drag(lb, list, 100);
+        apart(pinned, lb.findViewById(R.id.toolbar), lb.findViewById(R.id.fabFilter), board.findViewById(R.id.fabTop));
+        float[] arrow = reaches(board.findViewById(R.id.fabTop));
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             lb.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, arrow[0], arrow[1], 0));
@@ -144,18 +185,29 @@ public class LeaderboardActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xxhdpi")
     public void searchFindsAPersonByName() throws Exception {
-        // She ranks 18th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned below the list
-        // while it shows her: neither the top ranks nor the user's flanks load her page.
+        // She ranks 18th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned at the
+        // list's bottom, over its bottom padding, while it shows her: neither the top ranks nor the user's flanks load her page.
         for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
         walker("lb03-z@acme.example", "Zelda Quickstep", 6500);
         FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 900).email, "Lb Three");
+        findsZelda(open());
+        // A searcher ranked above her, at the board's end, finds her row below his own row, now pinned at the top.
+        FreshSession.signOut();
+        FreshSession.user(walker("lb03-up@acme.example", "Lb Up", 9500).email, "Lb Up");
         LeaderboardActivity lb = open();
+        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 45);
+        toEnd(list);
+        findsZelda(lb);
+    }
+
+    /** Searches her and taps her result: the board scrolls to her row, whole in the window once her page fills in, and a finger reaches it. */
+    private static void findsZelda(LeaderboardActivity lb) {
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
         SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
         assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
-        // A tap scrolls the board down to her row: it is whole in the window once her page fills in.
         SignedIn.tap(found.getChildAt(0).findViewById(R.id.rowItem));
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();

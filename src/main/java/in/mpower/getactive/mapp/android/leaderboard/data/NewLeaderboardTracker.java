@@ -169,12 +169,13 @@ public class NewLeaderboardTracker {
     }
 
     public void scrollToPosition(int position) {
-        listView.scrollToPosition(position);
+        // The row lands one row below the list's top, clear of the own row pinned there.
+        ((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(position, listView.getChildAt(0).getHeight());
         if (position >= PAGE_SIZE ) {
             // Positions below PAGE_SIZE are served by the home fetch, which ignores the flank
-            // arguments.
+            // arguments. It runs only if page 1 is not loaded, as its answer resets the list.
             fetchPage(position / PAGE_SIZE, 0, position);
-        } else {
+        } else if (!pages.contains(1)) {
             fetchPage(0, 0, position);
         }
     }
