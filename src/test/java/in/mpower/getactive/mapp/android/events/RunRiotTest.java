@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunInProgressEventManager;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunManager;
@@ -35,6 +38,8 @@ import in.mpower.getactive.mapp.android.events.runriot.marvel.RunRiotActivity;
 import in.mpower.getactive.mapp.android.events.runriot.marvel.RunService;
 import in.mpower.getactive.mapp.android.events.runriot.model.UserState;
 import in.mpower.getactive.mapp.android.events.runriot.service.GPSLocationService;
+import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
+import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -132,6 +137,51 @@ public class RunRiotTest {
         for (int i = 5; i <= 12; i++) fix(t0 + i * 5000L, i * 25);
         assertEquals(275, UserState.getUserStateFromEventId("91").getDistCovered(), 3);
         assertEquals("0.27", shown.getText().toString());
+    }
+
+    /**
+     * EV-04's walkathon board, built as the run's is: on a long board with me last (no steps; Demo User's 0 sorts before me),
+     * the rank of the row above mine is on top, neither under the arrow nor under my pinned row, at some scroll position.
+     */
+    @Test
+    public void longEventBoardShowsTheRowAboveMineLast() {
+        for (int i = 0; i < 45; i++) new Peer("ev04-" + i + "@acme.example", "Walker " + i).sync(1000 + i * 100);
+        WalkathonDisplayActivity a = EventTilesTest.open("CITY WALKATHON", WalkathonDisplayActivity.class);
+        View card = a.findViewById(R.id.first_row_team_name_tv);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        SignedIn.tap(card);
+        ShadowLooper.idleMainLooper();
+        PinnedListView list = a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 47 && list.getChildCount() > 0);
+        boolean read = false;
+        for (boolean end = false; !end && !read; list.scrollBy(0, 24)) {
+            end = !list.canScrollVertically(1);
+            list.draw(new Canvas()); // builds the pinned own row
+            ShadowLooper.idleMainLooper();
+            View row = list.getLayoutManager().findViewByPosition(45);
+            TextView rank = row == null ? null : row.findViewById(R.id.rank_tv);
+            read = rank != null && rank.isShown() && "46".contentEquals(rank.getText()) && onTop(row, rank);
+        }
+        assertTrue("rank 46 is never on top", read);
+    }
+
+    /** Whether the shown view drawn last at v's centre, which a finger there reaches, lies in row (its tap area covers it), not a pinned row or a button. */
+    private static boolean onTop(View row, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View hit = null;
+        for (View next = v.getRootView(); next != null; ) {
+            hit = next;
+            next = null;
+            for (int i = hit instanceof ViewGroup ? ((ViewGroup) hit).getChildCount() - 1 : -1; i >= 0 && next == null; i--) {
+                View child = ((ViewGroup) hit).getChildAt(i);
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
+            }
+        }
+        while (hit != row && hit.getParent() instanceof View) hit = (View) hit.getParent();
+        return hit == row;
     }
 
     /** The run screen as its Challenges tile opens it, once it shows the distances to register for. */

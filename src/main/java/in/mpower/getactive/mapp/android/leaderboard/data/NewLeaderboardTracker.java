@@ -146,9 +146,9 @@ public class NewLeaderboardTracker {
 
         listView = (PinnedListView) mainView.findViewById(R.id.pinnedListView);
 
-        // These types drop the list's padding.
+        // These types drop the list's padding but its bottom room, so their last rows scroll clear of the pinned row and the arrow.
         if(lbType.equals(LEADERBOARD_TYPE.RUN) || lbType.equals(LEADERBOARD_TYPE.WALKATHON) || lbType.equals(LEADERBOARD_TYPE.GROUPATHON) || lbType.equals(LEADERBOARD_TYPE.BOUNTYHUNTER) || lbType.equals(LEADERBOARD_TYPE.STEPCOUNTDOWN)) {
-            listView.setPadding(0, 0, 0, 0);
+            listView.setPadding(0, 0, 0, listView.getPaddingBottom());
         }
 
         listView.setResourceId(listItemLayout);
