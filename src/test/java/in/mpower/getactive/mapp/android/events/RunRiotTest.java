@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
@@ -39,6 +38,7 @@ import in.mpower.getactive.mapp.android.events.runriot.marvel.RunService;
 import in.mpower.getactive.mapp.android.events.runriot.model.UserState;
 import in.mpower.getactive.mapp.android.events.runriot.service.GPSLocationService;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
+import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -160,28 +160,9 @@ public class RunRiotTest {
             ShadowLooper.idleMainLooper();
             View row = list.getLayoutManager().findViewByPosition(45);
             TextView rank = row == null ? null : row.findViewById(R.id.rank_tv);
-            read = rank != null && rank.isShown() && "46".contentEquals(rank.getText()) && onTop(row, rank);
+            read = rank != null && rank.isShown() && "46".contentEquals(rank.getText()) && LeaderboardActivityTest.landsIn(rank, row);
         }
         assertTrue("rank 46 is never on top", read);
-    }
-
-    /** Whether the shown view drawn last at v's centre, which a finger there reaches, lies in row (its tap area covers it), not a pinned row or a button. */
-    private static boolean onTop(View row, View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View hit = null;
-        for (View next = v.getRootView(); next != null; ) {
-            hit = next;
-            next = null;
-            for (int i = hit instanceof ViewGroup ? ((ViewGroup) hit).getChildCount() - 1 : -1; i >= 0 && next == null; i--) {
-                View child = ((ViewGroup) hit).getChildAt(i);
-                child.getLocationInWindow(at);
-                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
-            }
-        }
-        while (hit != row && hit.getParent() instanceof View) hit = (View) hit.getParent();
-        return hit == row;
     }
 
     /** The run screen as its Challenges tile opens it, once it shows the distances to register for. */

@@ -69,11 +69,16 @@ public class LeaderboardActivityTest {
         return ((TextView) row.findViewById(R.id.trek_walkathon_participant_name)).getText().toString();
     }
 
-    /**
-     * Fails unless a finger at v's centre lands on v: the shown view drawn last there (as the window hands a touch down) is v
-     * or lies in it, not a pinned row or a button over it. Answers that point.
-     */
+    /** Fails unless a finger at v's centre lands on v, not on a pinned row or a button over it. Answers that point. */
     private static float[] reaches(View v) {
+        assertTrue("something lies over " + v, landsIn(v, v));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** Whether a finger at v's centre lands in row: the shown view drawn last there (as the window hands a touch down) is row or lies in it. */
+    public static boolean landsIn(View v, View row) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
@@ -87,8 +92,8 @@ public class LeaderboardActivityTest {
                 if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
             }
         }
-        for (View in = hit; in != v; in = (View) in.getParent()) assertTrue(hit + " lies over " + v, in.getParent() instanceof View);
-        return new float[] {x, y};
+        while (hit != row && hit.getParent() instanceof View) hit = (View) hit.getParent();
+        return hit == row;
     }
 
     /** Fails unless pinned and each other view are shown and none of them meets pinned in the window. */
