@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ import in.mpower.getactive.mapp.android.events.contest.StoryContestActivity;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
 import in.mpower.getactive.mapp.android.events.stepsCountdown.StepsCountdownMainActivity;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
+import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import in.mpower.getactive.mapp.android.notification.PromoDialogActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.OpenContestActivityReceiver;
 import stub.backend.User;
@@ -164,6 +166,15 @@ public class EventTilesTest {
         A a = Robolectric.buildActivity(screen, tap(tileText, screen)).setup().get();
         await(() -> false);
         return a;
+    }
+
+    /** Taps the event screen's leaderboard card and answers the board's list. */
+    static PinnedListView board(Activity a) {
+        View card = a.findViewById(R.id.first_row_team_name_tv);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        SignedIn.tap(card);
+        ShadowLooper.idleMainLooper();
+        return a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
     }
 
     /** Opens the Challenges tab, taps the tile that shows the text and returns the intent of the screen it starts. */

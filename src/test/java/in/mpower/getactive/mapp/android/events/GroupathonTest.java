@@ -78,11 +78,7 @@ public class GroupathonTest {
     public void boardRanksTeamsAndListsAnotherTeamsMembers() {
         new Peer("peer@acme.example", "Pia Runner").sync(2667); // 2000 m
         GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
-        View card = a.findViewById(R.id.first_row_team_name_tv);
-        while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        SignedIn.tap(card);
-        ShadowLooper.idleMainLooper();
-        PinnedListView list = a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
+        PinnedListView list = EventTilesTest.board(a);
         await(() -> list.getLayoutManager().findViewByPosition(1) != null);
         View mine = list.getLayoutManager().findViewByPosition(0), other = list.getLayoutManager().findViewByPosition(1);
         assertEquals(Arrays.asList("1", "Trail blazers", "30%"), texts(mine).subList(0, 3));

@@ -147,11 +147,7 @@ public class RunRiotTest {
     public void longEventBoardShowsTheRowAboveMineLast() {
         for (int i = 0; i < 45; i++) new Peer("ev04-" + i + "@acme.example", "Walker " + i).sync(1000 + i * 100);
         WalkathonDisplayActivity a = EventTilesTest.open("CITY WALKATHON", WalkathonDisplayActivity.class);
-        View card = a.findViewById(R.id.first_row_team_name_tv);
-        while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        SignedIn.tap(card);
-        ShadowLooper.idleMainLooper();
-        PinnedListView list = a.findViewById(R.id.leaderboard_container_ll).findViewById(R.id.pinnedListView);
+        PinnedListView list = EventTilesTest.board(a);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 47 && list.getChildCount() > 0);
         boolean read = false;
         for (boolean end = false; !end && !read; list.scrollBy(0, 24)) {
