@@ -84,7 +84,7 @@ public class TreksActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
     }
 
-    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer counts down, with the target below it. */
+    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer (and the running treasure trail's) counts down, its legend on a line below the digits, with the target below it. */
     @Test
     public void upcomingEventsShowTheirTimers() {
         JsonObject events = Backend.seed().getAsJsonObject("events"), seeded = events.deepCopy();
@@ -101,13 +101,19 @@ public class TreksActivityTest {
             await(() -> texts(tiles).contains("HEALTHY HABITS QUIZ"));
             List<View> timers = new ArrayList<>();
             for (int i = 0; i < tiles.getChildCount(); i++)
-                for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK"})
+                for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK", "Treasure trail"})
                     if (texts(tiles.getChildAt(i)).contains(t)) {
                         View timer = SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.timerLayout)), target = tiles.getChildAt(i).findViewById(R.id.challengeLayout);
                         timers.add(timer);
                         assertTrue(t + ": its target lies over the timer", target == null || target.getTop() >= timer.getBottom());
+                        TextView legend = timer.findViewById(R.id.tvRemaining), digit = timer.findViewById(R.id.secLeftUnitsDigit);
+                        int[] l = new int[2], d = new int[2], r = new int[2];
+                        legend.getLocationInWindow(l);
+                        digit.getLocationInWindow(d);
+                        timer.findViewById(R.id.leftHandLabel).getLocationInWindow(r);
+                        assertTrue(t + ": the legend is not one line of its own below the digits", l[1] >= d[1] + digit.getHeight() && l[0] == r[0] && legend.getLineCount() == 1);
                     }
-            assertEquals(3, timers.size());
+            assertEquals(4, timers.size());
             List<String> before = new ArrayList<>();
             for (View timer : timers) {
                 SignedIn.reachable(timer.findViewById(R.id.secLeftUnitsDigit));
@@ -115,7 +121,7 @@ public class TreksActivityTest {
                 assertTrue(before.toString(), before.get(before.size() - 1).matches("Time left:\\d{8}\\(days, hours, minutes, seconds\\)"));
             }
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            for (int i = 0; i < 3; i++) assertTrue(before + " then " + texts(timers.get(i)), !before.get(i).equals(String.join("", texts(timers.get(i)))));
+            for (int i = 0; i < 4; i++) assertTrue(before + " then " + texts(timers.get(i)), !before.get(i).equals(String.join("", texts(timers.get(i)))));
         } finally {
             for (String k : upcoming) events.add(k, seeded.get(k));
         }
