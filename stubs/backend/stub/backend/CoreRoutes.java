@@ -179,7 +179,8 @@ public final class CoreRoutes {
         u.orgCode = org == null ? null : str(org, "code");
         if (devId != null) {
             u.device = Backend.GSON.toJsonTree(obj("username", u.name, "userid", u.email, "devid", devId,
-                    "clientToken", str(dev, "clienttoken"), "dtype", str(dev, "devicetype"), "oname", str(dev, "devicename"))).getAsJsonObject();
+                    "clientToken", str(dev, "clienttoken"), "dtype", str(dev, "devicetype"), "oname", str(dev, "devicename"),
+                    "devcap", DeviceRoutes.devcap(str(dev, "devicetype")))).getAsJsonObject();
         }
         Backend.addUser(u);
         FLOWS.remove(f.token);

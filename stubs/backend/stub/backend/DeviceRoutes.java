@@ -58,7 +58,6 @@ public final class DeviceRoutes {
         });
         Backend.route("GET", "/api/0.1/user/data/profile/devfetch", r -> {
             User u = r.user();
-            if (u.device != null && !u.device.has("devcap")) u.device.add("devcap", Backend.GSON.toJsonTree(devcap(str(u.device, "dtype"))));
             return u.device == null ? Reply.status(620, "No device") : Reply.json(u.device);
         });
         Backend.route("POST", "/dr/api", DeviceRoutes::registerUser);
@@ -176,8 +175,8 @@ public final class DeviceRoutes {
         return Reply.status(200, "OK");
     }
 
-    /** What the type's device can do (a device registered at sign-up is stored without it). */
-    private static Map<String, Object> devcap(String type) {
+    /** What the type's device can do. */
+    static Map<String, Object> devcap(String type) {
         boolean ble = BLE_TYPES.contains(String.valueOf(type).toLowerCase());
         return obj("isBLE", ble, "BLEBondingRequired", "tapp".equalsIgnoreCase(type), "currentDayData", true, "sleepData", ble);
     }

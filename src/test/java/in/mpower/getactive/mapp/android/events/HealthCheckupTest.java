@@ -34,6 +34,7 @@ import static in.mpower.getactive.mapp.android.SignedIn.type;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -128,6 +129,7 @@ public class HealthCheckupTest {
         TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
         RecyclerView times = sheet.findViewById(R.id.time_select_rv);
         await(() -> times.getChildCount() == 3);
+        assertFalse("the booking sheet shows a Confirm that does nothing", sheet.findViewById(R.id.confirm_button).isShown());
         tap(times.getChildAt(slotId % 100));
         assertTrue(sheet.isFinishing());
     }

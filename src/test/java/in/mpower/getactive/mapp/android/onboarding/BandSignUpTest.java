@@ -23,6 +23,7 @@ import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.device.KlikBand;
 import in.mpower.getactive.mapp.android.activity.device.SyncRulesTest;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.device_selection.DeviceSelectionFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.getactive_device_selection.GetActiveDevicePairingFragment;
@@ -38,6 +39,7 @@ import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmail
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration (issue 8). */
@@ -89,6 +91,8 @@ public class BandSignUpTest {
         await(() -> "su04@bandco.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
         User user = Backend.user("su04@bandco.example");
         assertEquals("C0FFEE000401", Backend.str(user.device, "devid"));
+        await(() -> ProfileDataManager.getInstance().getData(null) != null);
+        assertTrue(ProfileDataManager.getInstance().getData(null).getDeviceInfo().getDevcap().isBLE()); // as the device service reads it at login
     }
 
     /** A band another user has registered is refused (651): the link is dropped and another device is asked for. */
