@@ -34,6 +34,7 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import in.mpower.getactive.mapp.android.feed.ui.AllRepliesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
@@ -47,6 +48,7 @@ import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
+import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -245,7 +247,8 @@ public class FeedTest {
 
     /**
      * FD-01, FD-06: a feed longer than two pages, with an older post edited after a newer one was posted (the edit moves
-     * it up the feed's order), reaches its oldest post by scrolling.
+     * it up the feed's order), reaches its oldest post by scrolling; scrolled down to the end, the toolbar slides away and a
+     * finger reaches that post's comment box.
      */
     @Test
     public void feedWithEditedOlderPostPagesToOldest() {
@@ -261,6 +264,16 @@ public class FeedTest {
         for (String text : new String[]{"Lap h", "Lap i", "Lap j", "Lap k"}) post(feed, text);
         RecyclerView again = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
         await(() -> again.getAdapter() != null && row(again, again.getAdapter().getItemCount() - 1, "Oldest lap"));
+        int last = again.getAdapter().getItemCount() - 1;
+        again.scrollToPosition(0); // from the top down to the end, as a finger scrolls it: the toolbar slides away
+        ShadowLooper.idleMainLooper();
+        again.smoothScrollToPosition(last);
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the scroll and the toolbar's slide
+            return again.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
+        });
+        android.view.View box = SignedIn.reachable(again.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.etComment));
+        assertTrue("a finger at the oldest post's comment box lands on something over it", LeaderboardActivityTest.landsIn(box, box));
     }
 
     /** Shares the newest tile again from its row, with the text. */
