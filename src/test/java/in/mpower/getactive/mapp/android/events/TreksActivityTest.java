@@ -84,15 +84,17 @@ public class TreksActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
     }
 
-    /** EV-01: the steps countdown, the walkathon and the groupathon start tomorrow: the tab opens and each tile's timer (and the running treasure trail's) counts down, its legend on a line below the digits, with the target below it. */
+    /** EV-01: the steps countdown, the walkathon, the groupathon and the daily badge challenge start tomorrow: the tab opens and each tile's timer (and the running treasure trail's) counts down, its legend on a line below the digits, with the target below it. */
     @Test
     public void upcomingEventsShowTheirTimers() {
         JsonObject events = Backend.seed().getAsJsonObject("events"), seeded = events.deepCopy();
-        String[] upcoming = {"scd", "walkathonx", "groupathonx"};
+        String[] upcoming = {"scd", "walkathonx", "groupathonx", "challenges"};
         for (String k : upcoming) {
-            events.getAsJsonObject(k).addProperty("status", "SCHEDULED");
-            events.getAsJsonObject(k).add("dateDays", new JsonParser().parse("[1, 5]"));
+            JsonObject e = k.equals("challenges") ? events.getAsJsonArray(k).get(0).getAsJsonObject() : events.getAsJsonObject(k); // Daily 8K, of the user's org
+            e.addProperty("status", "SCHEDULED");
+            e.add("dateDays", new JsonParser().parse("[1, 5]"));
         }
+        events.getAsJsonArray("challenges").get(0).getAsJsonObject().addProperty("startDays", 1); // the badge tile's timer counts to its startDate
         try {
             Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
             CommunicationHandler.getInstance().navigate("NAV_EVENTS", null, menu);
@@ -101,7 +103,7 @@ public class TreksActivityTest {
             await(() -> texts(tiles).contains("HEALTHY HABITS QUIZ"));
             List<View> timers = new ArrayList<>();
             for (int i = 0; i < tiles.getChildCount(); i++)
-                for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK", "Treasure trail"})
+                for (String t : new String[]{"Million steps countdown", "CITY WALKATHON", "TEAM TREK", "Treasure trail", "Daily 8K"})
                     if (texts(tiles.getChildAt(i)).contains(t)) {
                         View timer = SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.timerLayout)), target = tiles.getChildAt(i).findViewById(R.id.challengeLayout);
                         timers.add(timer);
@@ -113,7 +115,7 @@ public class TreksActivityTest {
                         timer.findViewById(R.id.leftHandLabel).getLocationInWindow(r);
                         assertTrue(t + ": the legend is not one line of its own below the digits", l[1] >= d[1] + digit.getHeight() && l[0] == r[0] && legend.getLineCount() == 1);
                     }
-            assertEquals(4, timers.size());
+            assertEquals(5, timers.size());
             List<String> before = new ArrayList<>();
             for (View timer : timers) {
                 SignedIn.reachable(timer.findViewById(R.id.secLeftUnitsDigit));
@@ -121,7 +123,7 @@ public class TreksActivityTest {
                 assertTrue(before.toString(), before.get(before.size() - 1).matches("Time left:\\d{8}\\(days, hours, minutes, seconds\\)"));
             }
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            for (int i = 0; i < 4; i++) assertTrue(before + " then " + texts(timers.get(i)), !before.get(i).equals(String.join("", texts(timers.get(i)))));
+            for (int i = 0; i < 5; i++) assertTrue(before + " then " + texts(timers.get(i)), !before.get(i).equals(String.join("", texts(timers.get(i)))));
         } finally {
             for (String k : upcoming) events.add(k, seeded.get(k));
         }
