@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,12 +192,21 @@ public class LeaderboardActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h740dp-xxhdpi")
     public void searchFindsAPersonByName() throws Exception {
-        // She ranks 18th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned at the
+        // She ranks 19th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned at the
         // list's bottom, over its bottom padding, while it shows her: neither the top ranks nor the user's flanks load her page.
         for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
         walker("lb03-z@acme.example", "Zelda Quickstep", 6500);
+        walker("lb03-top@acme.example", "Yuki Topstride", 102500); // ranks 10th, after LB-01's walkers (run first)
         FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 900).email, "Lb Three");
-        findsZelda(open());
+        // Off line the board gets no answer and has no row: closing the search leaves it so.
+        ConnectivityManager net = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        LeaderboardActivity off = open();
+        SignedIn.tap(off.findViewById(R.id.ivSearch));
+        SignedIn.tap(off.findViewById(R.id.ivClose));
+        shadowOf(net).setActiveNetworkInfo(online);
+        finds(open(), "Zelda Quickstep");
         // A searcher ranked above her, at the board's end, finds her row below his own row, now pinned at the top.
         FreshSession.signOut();
         FreshSession.user(walker("lb03-up@acme.example", "Lb Up", 9500).email, "Lb Up");
@@ -203,26 +214,33 @@ public class LeaderboardActivityTest {
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 45);
         toEnd(list);
-        findsZelda(lb);
+        finds(lb, "Zelda Quickstep");
+        // At 320x470 dp, from the board's end, a person of the first page: no home answer resets the list away from her row.
+        RuntimeEnvironment.setQualifiers("w320dp-h470dp-mdpi");
+        LeaderboardActivity small = open();
+        PinnedListView smallList = small.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        await(() -> smallList.getAdapter() != null && smallList.getAdapter().getItemCount() > 45);
+        toEnd(smallList);
+        finds(small, "Yuki Topstride");
     }
 
-    /** Searches her and taps her result: the board scrolls to her row, whole in the window once her page fills in, and a finger reaches it. */
-    private static void findsZelda(LeaderboardActivity lb) {
+    /** Searches who and taps the result: the board scrolls to that row, whole in the window once its page fills in, and a finger reaches it. */
+    private static void finds(LeaderboardActivity lb, String who) {
         SignedIn.tap(lb.findViewById(R.id.ivSearch));
-        SignedIn.type(lb.findViewById(R.id.etSearch), "Zel");
+        SignedIn.type(lb.findViewById(R.id.etSearch), who.substring(0, 3));
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
-        assertEquals("Zelda Quickstep", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
+        assertEquals(who, ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
         SignedIn.tap(found.getChildAt(0).findViewById(R.id.rowItem));
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
         await(() -> rows.findFirstVisibleItemPosition() > 0
                 && rows.findViewByPosition(rows.findFirstVisibleItemPosition()).findViewById(R.id.listItemLayout).isShown());
         View row = null;
-        for (int i = 0; i < list.getChildCount(); i++) if ("Zelda Quickstep".equals(name(list.getChildAt(i)))) row = list.getChildAt(i);
+        for (int i = 0; i < list.getChildCount(); i++) if (who.equals(name(list.getChildAt(i)))) row = list.getChildAt(i);
         Rect seen = new Rect();
         boolean whole = row != null && row.findViewById(R.id.listItemLayout).isShown() && row.getGlobalVisibleRect(seen) && seen.height() == row.getHeight();
-        assertTrue("her row shows " + seen + (row == null ? ", not laid out" : " of " + row.getHeight() + " px"), whole);
+        assertTrue("the row shows " + seen + (row == null ? ", not laid out" : " of " + row.getHeight() + " px"), whole);
         list.draw(new Canvas()); // builds the pinned own row
         ShadowLooper.idleMainLooper();
         reaches(row);

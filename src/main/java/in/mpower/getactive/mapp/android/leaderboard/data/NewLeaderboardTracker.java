@@ -169,8 +169,8 @@ public class NewLeaderboardTracker {
     }
 
     public void scrollToPosition(int position) {
-        // The row lands one row below the list's top, clear of the own row pinned there.
-        ((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(position, listView.getChildAt(0).getHeight());
+        // The row lands one row below the list's top, clear of the own row pinned there (at the top while no row is laid out).
+        ((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(position, listView.getChildCount() == 0 ? 0 : listView.getChildAt(0).getHeight());
         if (position >= PAGE_SIZE ) {
             // Positions below PAGE_SIZE are served by the home fetch, which ignores the flank
             // arguments. It runs only if page 1 is not loaded, as its answer resets the list.
