@@ -194,9 +194,9 @@ public class LeaderboardActivityTest {
     public void searchFindsAPersonByName() throws Exception {
         // She ranks 19th (lower after the other tests' walkers), over 20 places above the user, whose row is pinned at the
         // list's bottom, over its bottom padding, while it shows her: neither the top ranks nor the user's flanks load her page.
-        for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, 1000 + i * 200);
+        for (int i = 0; i < 45; i++) walker("lb03-" + i + "@acme.example", "Strider " + i, (i < 36 ? 1000 : 201000) + i * 200);
         walker("lb03-z@acme.example", "Zelda Quickstep", 6500);
-        walker("lb03-top@acme.example", "Yuki Topstride", 102500); // ranks 10th, after LB-01's walkers (run first)
+        walker("lb03-top@acme.example", "Yuki Topstride", 112000); // ranks 10th, below Striders 36-44, above LB-01's walkers (if run)
         FreshSession.user(walker("lb03-me@acme.example", "Lb Three", 900).email, "Lb Three");
         // Off line the board gets no answer and has no row: closing the search leaves it so.
         ConnectivityManager net = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
