@@ -82,6 +82,17 @@ public class TreksActivityTest {
         for (String t : new String[]{"STORY OF MY WALK", "SUNRISE SELFIE", "CITY WALKATHON", "Million steps countdown", "Treasure trail", "Start booking"})
             assertTrue(t + " in " + texts(tiles), texts(tiles).contains(t));
         assertEquals(View.GONE, a.findViewById(R.id.noEventsMsg).getVisibility());
+        int running = 0; // the running walkathon's and groupathon's completed distance and its unit share one line
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (texts(tiles.getChildAt(i)).contains("CITY WALKATHON") || texts(tiles.getChildAt(i)).contains("TEAM TREK")) {
+                TextView d = SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.completedDistance)), u = SignedIn.reachable(tiles.getChildAt(i).findViewById(R.id.completedDistanceUnit));
+                int[] dl = new int[2], ul = new int[2];
+                d.getLocationInWindow(dl);
+                u.getLocationInWindow(ul);
+                assertTrue(texts(tiles.getChildAt(i)) + ": the unit is not on the distance's line", ul[1] >= dl[1] && ul[1] < dl[1] + d.getHeight() && ul[0] >= dl[0] + d.getWidth());
+                running++;
+            }
+        assertEquals(2, running);
     }
 
     /** EV-01: the steps countdown, the walkathon, the groupathon and the daily badge challenge start tomorrow: the tab opens and each tile's timer (and the running treasure trail's) counts down, its legend on a line below the digits, with the target below it. */
@@ -114,6 +125,8 @@ public class TreksActivityTest {
                         digit.getLocationInWindow(d);
                         timer.findViewById(R.id.leftHandLabel).getLocationInWindow(r);
                         assertTrue(t + ": the legend is not one line of its own below the digits", l[1] >= d[1] + digit.getHeight() && l[0] == r[0] && legend.getLineCount() == 1);
+                        View unit = tiles.getChildAt(i).findViewById(R.id.completedDistanceUnit);
+                        assertTrue(t + ": a blank line is left for the completed distance's unit", unit == null || !unit.isShown());
                     }
             assertEquals(5, timers.size());
             List<String> before = new ArrayList<>();
