@@ -355,12 +355,19 @@ public class FeedTest {
         await(() -> !newestTile().equals(tile) && String.valueOf(fb("tile/" + newestTile() + "/tileData/url")).startsWith("https://www.fileservice.example/"));
     }
 
-    /** FD-12: a tile's video URL opens the player screen. */
+    /** FD-12: a tile's video URL opens the player screen, its toolbar (with the up button) at the top, above the player. */
     @Test
     public void videoOpensInPlayer() {
         signIn(ME);
         ExoPlayerActivity video = Robolectric.buildActivity(ExoPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
                 .putExtra("VideoURL", "https://www.fileservice.example/api/doc/file/clip").putExtra("isCreateTile", false)).setup().get();
         assertTrue(!video.isFinishing() && video.findViewById(R.id.player_view) != null);
+        android.view.View bar = SignedIn.reachable(video.findViewById(R.id.toolbar));
+        int[] top = new int[2], at = new int[2], player = new int[2];
+        video.findViewById(android.R.id.content).getLocationInWindow(top);
+        bar.getLocationInWindow(at);
+        video.findViewById(R.id.player_view).getLocationInWindow(player);
+        assertTrue("the toolbar lies at " + at[1] + " px, the screen's top at " + top[1] + ", the player at " + player[1],
+                at[1] == top[1] && at[1] + bar.getHeight() <= player[1]);
     }
 }

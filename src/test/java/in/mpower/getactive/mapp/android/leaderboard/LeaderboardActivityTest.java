@@ -221,6 +221,10 @@ public class LeaderboardActivityTest {
         PinnedListView smallList = small.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         await(() -> smallList.getAdapter() != null && smallList.getAdapter().getItemCount() > 45);
         toEnd(smallList);
+        drag(small, smallList, 100); // a finger drags the board down a little: the toolbar, slid away at its end, comes back
+        int[] icon = new int[2];
+        small.findViewById(R.id.ivSearch).getLocationInWindow(icon);
+        assertTrue("the search icon lies " + -icon[1] + " px above the window's top", icon[1] >= 0);
         finds(small, "Yuki Topstride");
     }
 
