@@ -27,6 +27,8 @@ public final class CoreRoutes {
     private static final Map<String, Flow> FLOWS = new ConcurrentHashMap<>();
     private static final Map<String, byte[]> IMAGES = new ConcurrentHashMap<>();
     public static final List<JsonElement> LOGS = new CopyOnWriteArrayList<>();
+    /** The X-GA-API-TOKEN each profile fetch carried, in order ("null" for none). */
+    public static final List<String> PROFILE_FETCHES = new CopyOnWriteArrayList<>();
 
     private static final class Flow {
         final String kind, email, token = Backend.newId();
@@ -49,7 +51,10 @@ public final class CoreRoutes {
         route("POST", "/api/m1/user/auth/signin", CoreRoutes::signIn);
         route("POST", "/api/m1/user/regn/doreg", CoreRoutes::doReg);
         route("GET", "/api/0.1/user/auth/genfirebasetoken", r -> Reply.json(obj("firebasetoken", firebaseToken(r.user().email))));
-        route("GET", "/api/m1/user/data/profile/fetch", r -> Reply.json(jProfile(r.user())));
+        route("GET", "/api/m1/user/data/profile/fetch", r -> {
+            PROFILE_FETCHES.add(String.valueOf(r.header("X-GA-API-TOKEN")));
+            return Reply.json(jProfile(r.user()));
+        });
         route("POST", "/api/0.1/user/data/profile/fupdate", CoreRoutes::fullUpdate);
         route("POST", "/api/0.1/user/data/profile/update", CoreRoutes::update);
         route("POST", "/api/0.1/user/data/profile/wtupdate", CoreRoutes::weightUpdate);

@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -18,8 +19,10 @@ import org.robolectric.android.controller.ActivityController;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
+import stub.backend.CoreRoutes;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
@@ -27,6 +30,7 @@ import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistr
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +104,28 @@ public class TrackerSignUpTest {
         User u = registeredAndSignedIn("su05gm@acme.example", c.get());
         assertTrue(Backend.str(u.device, "devid").startsWith("GARMIN_"));
         assertTrue(Backend.str(u.device, "clientToken").endsWith("oauth_verifier=V5"));
+    }
+
+    /** SU-05 signed out by a race: the home page's first profile fetch carries the token regn/doreg gave, not none (603). */
+    @Test
+    public void firstProfileFetchAfterRegistrationCarriesTheNewToken() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05tk@acme.example", R.id.fitbit_option_rb);
+        CoreRoutes.PROFILE_FETCHES.clear();
+        // Called after the activity's own observer (openHomePage) and before the 200 branch stores the token: holds the
+        // main thread up to 5 s, so a profile load started from openHomePage at once reaches the stand-in first.
+        ViewModelProviders.of(c.get()).get(DeviceRegistrationViewModel.class).getRegistrationSuccessfulLiveData().observeForever(ok -> {
+            for (int i = 0; i < 100 && CoreRoutes.PROFILE_FETCHES.isEmpty(); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        redirect(c, "getactive://fitbitauth?code=FB506");
+        await(() -> !CoreRoutes.PROFILE_FETCHES.isEmpty());
+        String first = CoreRoutes.PROFILE_FETCHES.get(0);
+        assertSame("the first profile fetch's token " + first, Backend.user("su05tk@acme.example"), Backend.userForToken(first));
+        registeredAndSignedIn("su05tk@acme.example", c.get());
     }
 }

@@ -4,6 +4,8 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -223,16 +225,17 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
 
     /**
      * The new user is signed in by now; once the profile has loaded, the home page opens and the
-     * onboarding screens close.
+     * onboarding screens close. The profile load starts from the main looper, once the registration's 200 branch, which
+     * stores the token after the success value, has run (started at once, its first fetch could go without the token).
      */
     private void openHomePage() {
-        new Thread(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> new Thread(() -> {
             while (!ProfileDataManager.getInstance().isReady()) {
                 // wait till profile data is ready
             }
             CommunicationHandler.getInstance().navigate("NAV_HOME", null, this);
             OnboardingRepository.deleteRunRiotRealmData();
             runOnUiThread(this::finishAffinity);
-        }).start();
+        }).start());
     }
 }
