@@ -1,7 +1,10 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -123,13 +126,28 @@ public class HealthCheckupTest {
         assertNull(shadowOf(back).getNextStartedActivity());
     }
 
-    /** Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). */
+    /**
+     * Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). The sheet lies at
+     * the window's bottom, 0.6 of its height, and a finger on its title leaves it open.
+     */
     static void pickTime(HealthCheckupActivity a, int slotId) {
         tap(a.findViewById(R.id.time_tv));
         TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
         RecyclerView times = sheet.findViewById(R.id.time_select_rv);
         await(() -> times.getChildCount() == 3);
         assertFalse("the booking sheet shows a Confirm that does nothing", sheet.findViewById(R.id.confirm_button).isShown());
+        View window = sheet.getWindow().getDecorView(), frame = sheet.findViewById(R.id.common_bottomsheet_frame_layout), title = reachable(sheet.findViewById(R.id.header));
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        assertEquals("the sheet's bottom", window.getHeight(), at[1] + frame.getHeight());
+        assertEquals("the sheet's share of the window", 0.6, frame.getHeight() / (double) window.getHeight(), 0.05);
+        title.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse("a finger on the sheet's title closes it", sheet.isFinishing());
         tap(times.getChildAt(slotId % 100));
         assertTrue(sheet.isFinishing());
     }
