@@ -171,6 +171,7 @@ public final class CoreRoutes {
         u.password = pwd;
         u.phone = str(j, "phone");
         u.ageRange = str(j, "ageRange");
+        u.dob = DeviceRoutes.dob(u.ageRange); // sign-up asks an age range only; the server gives every user a date of birth in it
         u.gender = str(j, "gender");
         u.imageid = str(j, "imageid");
         u.timezone = str(j, "timezone");
@@ -408,6 +409,7 @@ public final class CoreRoutes {
         u.password = str(s, "password");
         u.gender = str(s, "gender");
         u.ageRange = str(s, "ageRange");
+        u.dob = DeviceRoutes.dob(u.ageRange);
         JsonObject org = org(u.email);
         u.orgCode = org == null ? null : str(org, "code");
         Backend.addUser(u);

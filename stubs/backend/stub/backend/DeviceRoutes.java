@@ -186,6 +186,16 @@ public final class DeviceRoutes {
         return null;
     }
 
+    /** A date of birth (ms) a year and a half past the youngest age of the seed's age range code ("18-25", "60+"; 60 is also in "46-60"), which ageRange gives back; null for none. */
+    static Long dob(String range) {
+        if (range == null) return null;
+        java.util.Calendar born = java.util.Calendar.getInstance();
+        born.setTimeInMillis(Backend.now());
+        born.add(java.util.Calendar.YEAR, -1 - Integer.parseInt(range.split("[-+]")[0]));
+        born.add(java.util.Calendar.MONTH, -6);
+        return born.getTimeInMillis();
+    }
+
     /** The code of the seed's age range ("18-25", "60+") that holds the age at the date of birth dob (ms), or null. */
     private static String ageRange(long dob) {
         java.util.Calendar born = java.util.Calendar.getInstance(), now = java.util.Calendar.getInstance();

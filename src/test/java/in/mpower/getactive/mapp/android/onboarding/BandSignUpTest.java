@@ -19,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.activity.device.KlikBand;
 import in.mpower.getactive.mapp.android.activity.device.SyncRulesTest;
@@ -85,14 +88,28 @@ public class BandSignUpTest {
         return devices;
     }
 
+    /** Then DV-08: the device service's scan links the band, which gets the user's settings on its thread, and its sync reaches the server. */
     @Test
     public void pinShownOnTheBandRegistersUserWithTheBandAndSignsIn() throws Exception {
-        DeviceRegistrationActivity devices = pairDuringSignUp("su04@bandco.example", new KlikBand("C0:FF:EE:00:04:01"));
+        KlikBand band = new KlikBand("C0:FF:EE:00:04:01");
+        DeviceRegistrationActivity devices = pairDuringSignUp("su04@bandco.example", band);
         await(() -> "su04@bandco.example".equals(AuthManager.getInstance().getCurrentLoggedInUser()) && devices.isFinishing());
         User user = Backend.user("su04@bandco.example");
         assertEquals("C0FFEE000401", Backend.str(user.device, "devid"));
         await(() -> ProfileDataManager.getInstance().getData(null) != null);
         assertTrue(ProfileDataManager.getInstance().getData(null).getDeviceInfo().getDevcap().isBLE()); // as the device service reads it at login
+        List<String> thrown = new CopyOnWriteArrayList<>(); // on a phone an uncaught exception on the band's thread ends the app
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(t.getName() + ": " + e));
+        try {
+            await(() -> {
+                if (shadowOf(band.device).getBluetoothGatts().size() < 2) band.advertise(); // until the device service connects after the PIN's link
+                return !thrown.isEmpty() || band.got(3, 0x10) && band.got(3, 3) && SyncRulesTest.frames(user) > 0; // profile, daily target
+            });
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
     }
 
     /** A band another user has registered is refused (651): the link is dropped and another device is asked for. */

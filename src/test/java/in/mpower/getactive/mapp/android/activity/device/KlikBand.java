@@ -7,12 +7,14 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,12 +52,12 @@ public final class KlikBand {
         shadowOf(device).setGattConnectionInterceptor(this::connected);
     }
 
-    /** Hands the band's advertisement to the app's running scan. */
+    /** Hands the band's advertisement to each of the app's running scans. */
     public void advertise() throws Exception {
         ScanRecord record = (ScanRecord) ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class)
                 .invoke(null, (Object) new byte[]{2, 1, 6, 3, 3, (byte) 0xf0, 0x0a});
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -60, System.nanoTime()));
+        for (ScanCallback scan : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()))
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, record, -60, System.nanoTime()));
     }
 
     /** Whether the app wrote a frame with this opcode and sub-opcode. */

@@ -210,7 +210,7 @@ public class SyncRulesTest {
     }
 
     /** How many device uploads the server kept for the user. */
-    private static int frames(User u) {
+    public static int frames(User u) {
         return ((List<?>) u.ext.getOrDefault("deviceFrames", Collections.emptyList())).size();
     }
 
