@@ -1,9 +1,7 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -25,6 +23,7 @@ import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupCon
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
+import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import in.mpower.getactive.mapp.android.survey.SurveyActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.EventsRoutes;
@@ -136,16 +135,12 @@ public class HealthCheckupTest {
         RecyclerView times = sheet.findViewById(R.id.time_select_rv);
         await(() -> times.getChildCount() == 3);
         assertFalse("the booking sheet shows a Confirm that does nothing", sheet.findViewById(R.id.confirm_button).isShown());
-        View window = sheet.getWindow().getDecorView(), frame = sheet.findViewById(R.id.common_bottomsheet_frame_layout), title = reachable(sheet.findViewById(R.id.header));
+        View window = sheet.getWindow().getDecorView(), frame = sheet.findViewById(R.id.common_bottomsheet_frame_layout);
         int[] at = new int[2];
         frame.getLocationInWindow(at);
         assertEquals("the sheet's bottom", window.getHeight(), at[1] + frame.getHeight());
         assertEquals("the sheet's share of the window", 0.6, frame.getHeight() / (double) window.getHeight(), 0.05);
-        title.getLocationInWindow(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            window.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + title.getWidth() / 2f, at[1] + title.getHeight() / 2f, 0));
-        }
+        LeaderboardActivityTest.fingerTaps(reachable(sheet.findViewById(R.id.header)));
         ShadowLooper.idleMainLooper();
         assertFalse("a finger on the sheet's title closes it", sheet.isFinishing());
         tap(times.getChildAt(slotId % 100));

@@ -79,6 +79,15 @@ public class LeaderboardActivityTest {
         return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
     }
 
+    /** A finger taps v's centre through its window; fails if something lies over it (see reaches). */
+    public static void fingerTaps(View v) {
+        float[] at = reaches(v);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
+        }
+    }
+
     /** Whether a finger at v's centre lands in row: the shown view drawn last there (as the window hands a touch down) is row or lies in it. */
     public static boolean landsIn(View v, View row) {
         int[] at = new int[2];
@@ -162,11 +171,7 @@ public class LeaderboardActivityTest {
         reaches(list.getLayoutManager().findViewByPosition(list.getAdapter().getItemCount() - 1).findViewById(R.id.trek_walkathon_participant_distance_covered));
         drag(lb, list, 100);
         apart(pinned, lb.findViewById(R.id.toolbar), lb.findViewById(R.id.fabFilter), board.findViewById(R.id.fabTop));
-        float[] arrow = reaches(board.findViewById(R.id.fabTop));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            lb.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, arrow[0], arrow[1], 0));
-        }
+        fingerTaps(board.findViewById(R.id.fabTop));
         await(() -> { // its smooth scroll runs after a pause, frame by frame
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() == 0;
