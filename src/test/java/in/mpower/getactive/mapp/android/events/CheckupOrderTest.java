@@ -74,10 +74,10 @@ public class CheckupOrderTest {
         assertTrue(EventsRoutes.ordersOf(user).stream().allMatch(o -> o.get("status").getAsString().equals("CANCELED")));
     }
 
-    /** HC-03: the booked check-up moves to a slot picked on the reschedule sheet's Date and Time tabs. */
+    /** HC-03: the booked home check-up moves to a slot picked on the reschedule sheet's Date and Time tabs. */
     @Test
     public void bookedCheckupIsRescheduled() {
-        CheckupStatusActivity status = book(202);
+        CheckupStatusActivity status = book(HealthCheckupTest.homeConfirmScreen());
         reschedule(status, 0, () -> { });
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         await(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
@@ -107,6 +107,7 @@ public class CheckupOrderTest {
         await(() -> sheet.findViewById(R.id.time_select_rv) != null);
         RecyclerView month1 = sheet.findViewById(R.id.month_1_rv), month2 = sheet.findViewById(R.id.month_2_rv), times = sheet.findViewById(R.id.time_select_rv);
         await(() -> month1.getChildCount() + month2.getChildCount() == 3);
+        assertFalse("the Date page shows a Confirm that does nothing", ((View) month1.getParent()).findViewById(R.id.confirm_button).isShown());
         RecyclerView last = month2.getChildCount() > 0 ? month2 : month1; // the third day, maybe in the next month
         tap(last.getChildAt(last.getChildCount() - 1));
         await(() -> times.getChildCount() == 3);
@@ -118,7 +119,10 @@ public class CheckupOrderTest {
     }
 
     static CheckupStatusActivity book(int slotId) {
-        CheckupConfirmActivity confirm = confirmScreen(slotId, false);
+        return book(confirmScreen(slotId, false));
+    }
+
+    static CheckupStatusActivity book(CheckupConfirmActivity confirm) {
         tap(confirm.findViewById(R.id.checkout_btn));
         await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();

@@ -83,6 +83,16 @@ public class HealthCheckupTest {
     /** HC-01 home and HC-02: for a pin code alone the city comes from the server, and the free home check-up is ordered with no slot reserved. */
     @Test
     public void homeCheckupByPinCodeIsOrdered() {
+        CheckupConfirmActivity confirm = homeConfirmScreen();
+        tap(confirm.findViewById(R.id.checkout_btn));
+        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        assertEquals("home", order.get("collectionType").getAsString());
+        assertEquals("BOOKED", order.get("status").getAsString());
+    }
+
+    /** Opens the check-up from its tile for a home collection: gives the pin code (the sheet says when it is missing), slot 100, the address and the phone, and opens the confirm screen. */
+    static CheckupConfirmActivity homeConfirmScreen() {
         HealthCheckupActivity a = CheckupOrderTest.fromTile("Start booking", HealthCheckupActivity.class);
         TextView name = a.findViewById(R.id.checkup_name_tv);
         await(() -> "Annual check-up".contentEquals(name.getText()));
@@ -102,12 +112,7 @@ public class HealthCheckupTest {
         type(a.findViewById(R.id.phone_et), "9876543210");
         tap(a.findViewById(R.id.confirm_btn));
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        CheckupConfirmActivity confirm = Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        tap(confirm.findViewById(R.id.checkout_btn));
-        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
-        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
-        assertEquals("home", order.get("collectionType").getAsString());
-        assertEquals("BOOKED", order.get("status").getAsString());
+        return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
     }
 
     /** HC-01 after an HRA: a check-up that asks for its HRA first sends the user to it; once answered, it goes on to its slots, not to the HRA again. */
