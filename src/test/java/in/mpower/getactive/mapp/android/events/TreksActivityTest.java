@@ -2,6 +2,9 @@ package in.mpower.getactive.mapp.android.events;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** EV-01: the CHALLENGES tab lists the current events from the backend. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the badge tile's bar is checked by its drawn pixels
 public class TreksActivityTest {
 
     @Before
@@ -93,6 +98,15 @@ public class TreksActivityTest {
                 running++;
             }
         assertEquals(2, running);
+        View bar = null; // the running badge tile's bar draws its line at its own left and top, in its parent
+        for (int i = 0; i < tiles.getChildCount(); i++)
+            if (texts(tiles.getChildAt(i)).contains("Daily 8K")) bar = tiles.getChildAt(i).findViewById(R.id.trek_active_list_progress_badge_challenge);
+        View in = (View) SignedIn.reachable(bar).getParent();
+        Bitmap shot = Bitmap.createBitmap(in.getWidth(), in.getHeight(), Bitmap.Config.ARGB_8888);
+        in.draw(new Canvas(shot));
+        int drawn = 0;
+        for (int x = bar.getLeft(); x < bar.getRight(); x++) for (int y = bar.getTop(); y < bar.getBottom(); y++) if (Color.alpha(shot.getPixel(x, y)) > 0) drawn++;
+        assertTrue("the running badge tile's bar draws none of its " + bar.getWidth() + "x" + bar.getHeight() + " px", drawn > 0);
     }
 
     /** EV-01: the steps countdown, the walkathon, the groupathon and the daily badge challenge start tomorrow: the tab opens and each tile's timer (and the running treasure trail's) counts down, its legend on a line below the digits, with the target below it. */
