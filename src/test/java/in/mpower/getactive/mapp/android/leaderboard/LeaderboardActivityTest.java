@@ -219,6 +219,7 @@ public class LeaderboardActivityTest {
         PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 45);
         toEnd(list);
+        drag(lb, list, 300); // the toolbar, slid away at the board's end, comes back
         finds(lb, "Zelda Quickstep");
         // At 320x470 dp, from the board's end, a person of the first page: no home answer resets the list away from her row.
         RuntimeEnvironment.setQualifiers("w320dp-h470dp-mdpi");
@@ -227,15 +228,15 @@ public class LeaderboardActivityTest {
         await(() -> smallList.getAdapter() != null && smallList.getAdapter().getItemCount() > 45);
         toEnd(smallList);
         drag(small, smallList, 100); // a finger drags the board down a little: the toolbar, slid away at its end, comes back
-        int[] icon = new int[2];
-        small.findViewById(R.id.ivSearch).getLocationInWindow(icon);
-        assertTrue("the search icon lies " + -icon[1] + " px above the window's top", icon[1] >= 0);
         finds(small, "Yuki Topstride");
     }
 
-    /** Searches who and taps the result: the board scrolls to that row, whole in the window once its page fills in, and a finger reaches it. */
+    /** A finger taps the search icon, whole below the window's top, searches who and taps the result: the board scrolls to that row, whole in the window once its page fills in, and a finger reaches it. */
     private static void finds(LeaderboardActivity lb, String who) {
-        SignedIn.tap(lb.findViewById(R.id.ivSearch));
+        int[] icon = new int[2];
+        SignedIn.reachable(lb.findViewById(R.id.ivSearch)).getLocationInWindow(icon);
+        assertTrue("the search icon lies " + -icon[1] + " px above the window's top", icon[1] >= 0);
+        fingerTaps(lb.findViewById(R.id.ivSearch));
         SignedIn.type(lb.findViewById(R.id.etSearch), who.substring(0, 3));
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
