@@ -1,9 +1,14 @@
 package in.mpower.getactive.mapp.android;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +88,47 @@ public final class SignedIn {
         assertTrue(name + " lies outside the window at " + at[0] + "," + at[1],
                 at[0] < window.getWidth() && at[1] < window.getHeight() && at[0] + v.getWidth() > 0 && at[1] + v.getHeight() > 0);
         return v;
+    }
+
+    /** Fails unless a finger at v's centre lands on v, not on a pinned row or a button over it. Answers that point. */
+    public static float[] reaches(View v) {
+        assertTrue("something lies over " + v, landsIn(v, v));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
+    /** A finger taps v's centre through its window; fails if something lies over it (see reaches). */
+    public static void fingerTaps(View v) {
+        float[] at = reaches(v);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
+        }
+    }
+
+    /** Whether a finger at v's centre lands in row: the shown view drawn last there (as the window hands a touch down) is row or lies in it. */
+    public static boolean landsIn(View v, View row) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View hit = null;
+        for (View next = v.getRootView(); next != null; ) {
+            hit = next;
+            next = null;
+            for (int i = hit instanceof ViewGroup ? ((ViewGroup) hit).getChildCount() - 1 : -1; i >= 0 && next == null; i--) {
+                View child = ((ViewGroup) hit).getChildAt(i);
+                child.getLocationInWindow(at);
+                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
+            }
+        }
+        while (hit != row && hit.getParent() instanceof View) hit = (View) hit.getParent();
+        return hit == row;
+    }
+
+    /** How many device uploads the server kept for the user. */
+    public static int frames(User u) {
+        return ((List<?>) u.ext.getOrDefault("deviceFrames", Collections.emptyList())).size();
     }
 
     /** Waits up to 30 s (a loaded CI machine is slow) for done (see waitFor); fails if it still doesn't hold. */

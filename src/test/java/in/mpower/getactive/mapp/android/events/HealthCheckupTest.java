@@ -23,13 +23,13 @@ import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupCon
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
-import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import in.mpower.getactive.mapp.android.survey.SurveyActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.EventsRoutes;
 import stub.backend.Backend;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.fingerTaps;
 import static in.mpower.getactive.mapp.android.SignedIn.reachable;
 import static in.mpower.getactive.mapp.android.SignedIn.tap;
 import static in.mpower.getactive.mapp.android.SignedIn.type;
@@ -140,7 +140,7 @@ public class HealthCheckupTest {
         frame.getLocationInWindow(at);
         assertEquals("the sheet's bottom", window.getHeight(), at[1] + frame.getHeight());
         assertEquals("the sheet's share of the window", 0.6, frame.getHeight() / (double) window.getHeight(), 0.05);
-        LeaderboardActivityTest.fingerTaps(reachable(sheet.findViewById(R.id.header)));
+        fingerTaps(reachable(sheet.findViewById(R.id.header)));
         ShadowLooper.idleMainLooper();
         assertFalse("a finger on the sheet's title closes it", sheet.isFinishing());
         tap(times.getChildAt(slotId % 100));

@@ -38,7 +38,6 @@ import in.mpower.getactive.mapp.android.events.runriot.marvel.RunService;
 import in.mpower.getactive.mapp.android.events.runriot.model.UserState;
 import in.mpower.getactive.mapp.android.events.runriot.service.GPSLocationService;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
-import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.Backend;
 import stub.backend.User;
@@ -156,7 +155,7 @@ public class RunRiotTest {
             ShadowLooper.idleMainLooper();
             View row = list.getLayoutManager().findViewByPosition(45);
             TextView rank = row == null ? null : row.findViewById(R.id.rank_tv);
-            read = rank != null && rank.isShown() && "46".contentEquals(rank.getText()) && LeaderboardActivityTest.landsIn(rank, row);
+            read = rank != null && rank.isShown() && "46".contentEquals(rank.getText()) && SignedIn.landsIn(rank, row);
         }
         assertTrue("rank 46 is never on top", read);
     }

@@ -48,7 +48,6 @@ import in.mpower.getactive.mapp.android.feed.ui.UsersDialogActivity;
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
-import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
@@ -273,7 +272,7 @@ public class FeedTest {
             return again.getScrollState() == RecyclerView.SCROLL_STATE_IDLE;
         });
         android.view.View box = SignedIn.reachable(again.findViewHolderForAdapterPosition(last).itemView.findViewById(R.id.etComment));
-        assertTrue("a finger at the oldest post's comment box lands on something over it", LeaderboardActivityTest.landsIn(box, box));
+        assertTrue("a finger at the oldest post's comment box lands on something over it", SignedIn.landsIn(box, box));
     }
 
     /** Shares the newest tile again from its row, with the text. */

@@ -11,7 +11,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -34,6 +33,8 @@ import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.SignedIn.await;
+import static in.mpower.getactive.mapp.android.SignedIn.fingerTaps;
+import static in.mpower.getactive.mapp.android.SignedIn.reaches;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,42 +70,6 @@ public class LeaderboardActivityTest {
 
     private static String name(View row) {
         return ((TextView) row.findViewById(R.id.trek_walkathon_participant_name)).getText().toString();
-    }
-
-    /** Fails unless a finger at v's centre lands on v, not on a pinned row or a button over it. Answers that point. */
-    private static float[] reaches(View v) {
-        assertTrue("something lies over " + v, landsIn(v, v));
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        return new float[] {at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
-    }
-
-    /** A finger taps v's centre through its window; fails if something lies over it (see reaches). */
-    public static void fingerTaps(View v) {
-        float[] at = reaches(v);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            v.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0], at[1], 0));
-        }
-    }
-
-    /** Whether a finger at v's centre lands in row: the shown view drawn last there (as the window hands a touch down) is row or lies in it. */
-    public static boolean landsIn(View v, View row) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        View hit = null;
-        for (View next = v.getRootView(); next != null; ) {
-            hit = next;
-            next = null;
-            for (int i = hit instanceof ViewGroup ? ((ViewGroup) hit).getChildCount() - 1 : -1; i >= 0 && next == null; i--) {
-                View child = ((ViewGroup) hit).getChildAt(i);
-                child.getLocationInWindow(at);
-                if (child.getVisibility() == View.VISIBLE && x >= at[0] && y >= at[1] && x < at[0] + child.getWidth() && y < at[1] + child.getHeight()) next = child;
-            }
-        }
-        while (hit != row && hit.getParent() instanceof View) hit = (View) hit.getParent();
-        return hit == row;
     }
 
     /** Fails unless pinned and each other view are shown and none of them meets pinned in the window. */

@@ -104,7 +104,7 @@ public class BandSignUpTest {
         try {
             await(() -> {
                 if (shadowOf(band.device).getBluetoothGatts().size() < 2) band.advertise(); // until the device service connects after the PIN's link
-                return !thrown.isEmpty() || band.got(3, 0x10) && band.got(3, 3) && SyncRulesTest.frames(user) > 0; // profile, daily target
+                return !thrown.isEmpty() || band.got(3, 0x10) && band.got(3, 3) && SignedIn.frames(user) > 0; // profile, daily target
             });
             assertEquals("[]", thrown.toString());
         } finally {

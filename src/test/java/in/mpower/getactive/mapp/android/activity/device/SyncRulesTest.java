@@ -47,6 +47,7 @@ import in.mpower.getactive.mapp.android.common.profile.JDeviceInfo;
 import stub.backend.Backend;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.frames;
 import static in.mpower.getactive.mapp.android.activity.device.ThirdPartyLinkTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -207,11 +208,6 @@ public class SyncRulesTest {
             return frames(u) == 2 && !ResidualDataHandler.hasResidualData(app);
         });
         restartDeviceService(app, false);
-    }
-
-    /** How many device uploads the server kept for the user. */
-    public static int frames(User u) {
-        return ((List<?>) u.ext.getOrDefault("deviceFrames", Collections.emptyList())).size();
     }
 
     private static User userWithDevice(String email, String devId, String type) {
