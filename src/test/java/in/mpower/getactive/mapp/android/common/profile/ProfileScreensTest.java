@@ -1,6 +1,8 @@
 package in.mpower.getactive.mapp.android.common.profile;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,8 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
@@ -26,6 +31,7 @@ import in.mpower.getactive.mapp.android.common.R;
 import in.mpower.getactive.mapp.android.common.WebViewActivity;
 import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -94,6 +100,16 @@ public class ProfileScreensTest {
         User u = user("pr03@acme.example", "Old Name");
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         SignedIn.type((EditText) edit.findViewById(R.id.etFullName), "New Name");
+        // One finger tap on the date of birth opens its picker; the user sets a date that makes them 51.
+        LeaderboardActivityTest.fingerTaps(edit.findViewById(R.id.etDob));
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue("one tap on the date of birth opens no date picker", picker != null && picker.isShowing());
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -51);
+        born.add(Calendar.MONTH, -6);
+        picker.updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
+        SignedIn.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         SignedIn.tap(edit.findViewById(R.id.btnUpdate));
         await(() -> "New Name".equals(u.name));
 
