@@ -260,7 +260,7 @@ public final class CoreRoutes {
         if (f.containsKey("gender")) u.gender = f.get("gender");
         if (f.containsKey("imageID")) u.imageid = f.get("imageID");
         try {
-            if (f.containsKey("dob")) u.dob = Long.parseLong(f.get("dob").trim());
+            if (f.containsKey("dob")) u.ageRange = DeviceRoutes.ageRange(u.dob = Long.parseLong(f.get("dob").trim()));
             if (f.containsKey("weightInKG") && !f.get("weightInKG").trim().isEmpty()) u.weight = Float.parseFloat(f.get("weightInKG").trim());
         } catch (NumberFormatException e) {
             return Reply.status(701, "invalid dob or weightInKG");
@@ -415,6 +415,8 @@ public final class CoreRoutes {
         u.gender = str(s, "gender");
         u.ageRange = str(s, "ageRange");
         u.dob = DeviceRoutes.dob(u.ageRange);
+        u.weight = measure(s.get("weight"));
+        u.height = measure(s.get("height"));
         JsonObject org = org(u.email);
         u.orgCode = org == null ? null : str(org, "code");
         Backend.addUser(u);

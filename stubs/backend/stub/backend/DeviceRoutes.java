@@ -197,7 +197,7 @@ public final class DeviceRoutes {
     }
 
     /** The code of the seed's age range ("18-25", "60+") that holds the age at the date of birth dob (ms), or null. */
-    private static String ageRange(long dob) {
+    static String ageRange(long dob) {
         java.util.Calendar born = java.util.Calendar.getInstance(), now = java.util.Calendar.getInstance();
         born.setTimeInMillis(dob);
         now.setTimeInMillis(Backend.now());

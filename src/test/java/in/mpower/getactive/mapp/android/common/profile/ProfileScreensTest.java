@@ -112,6 +112,8 @@ public class ProfileScreensTest {
         SignedIn.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         SignedIn.tap(edit.findViewById(R.id.btnUpdate));
         await(() -> "New Name".equals(u.name));
+        NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
+        await(() -> text(profile, R.id.tvDob).equals("46 to 60"));
 
         edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         SignedIn.tap(edit.findViewById(R.id.edit_location));
