@@ -31,7 +31,6 @@ import in.mpower.getactive.mapp.android.common.R;
 import in.mpower.getactive.mapp.android.common.WebViewActivity;
 import in.mpower.getactive.mapp.android.common.more.MoreBottomSheetActivity;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
-import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivityTest;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -101,7 +100,7 @@ public class ProfileScreensTest {
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         SignedIn.type((EditText) edit.findViewById(R.id.etFullName), "New Name");
         // One finger tap on the date of birth opens its picker; the user sets a date that makes them 51.
-        LeaderboardActivityTest.fingerTaps(edit.findViewById(R.id.etDob));
+        SignedIn.fingerTaps(edit.findViewById(R.id.etDob));
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertTrue("one tap on the date of birth opens no date picker", picker != null && picker.isShowing());
