@@ -83,9 +83,7 @@ public class HealthCheckupTest {
     /** HC-01 home and HC-02: for a pin code alone the city comes from the server, and the free home check-up is ordered with no slot reserved. */
     @Test
     public void homeCheckupByPinCodeIsOrdered() {
-        CheckupConfirmActivity confirm = homeConfirmScreen();
-        tap(confirm.findViewById(R.id.checkout_btn));
-        await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        CheckupOrderTest.book(homeConfirmScreen());
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         assertEquals("home", order.get("collectionType").getAsString());
         assertEquals("BOOKED", order.get("status").getAsString());

@@ -198,10 +198,11 @@ public class LeaderboardActivityTest {
 
     /** A finger taps the search icon, whole below the window's top, searches who and taps the result: the board scrolls to that row, whole in the window once its page fills in, and a finger reaches it. */
     private static void finds(LeaderboardActivity lb, String who) {
+        View search = SignedIn.reachable(lb.findViewById(R.id.ivSearch));
         int[] icon = new int[2];
-        SignedIn.reachable(lb.findViewById(R.id.ivSearch)).getLocationInWindow(icon);
+        search.getLocationInWindow(icon);
         assertTrue("the search icon lies " + -icon[1] + " px above the window's top", icon[1] >= 0);
-        fingerTaps(lb.findViewById(R.id.ivSearch));
+        fingerTaps(search);
         SignedIn.type(lb.findViewById(R.id.etSearch), who.substring(0, 3));
         RecyclerView found = lb.findViewById(R.id.rvSearched);
         await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1 && found.getChildCount() == 1);
