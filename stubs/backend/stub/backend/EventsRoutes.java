@@ -44,7 +44,7 @@ public final class EventsRoutes {
             slots.put(date, list);
         }
         return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", city(r.query("city"), r.query("pincode")), "tests", ev.get("tests"),
-                "additionalTests", ev.get("additionalTests")));
+                "additionalTests", ev.get("additionalTests"), "labResponseList", "lab".equals(r.query("collectionType")) ? labs(ev, r.query("pincode")) : null));
     };
 
     /** The user's orders, newest last (for tests standing in for the lab's view). */
@@ -165,7 +165,7 @@ public final class EventsRoutes {
             JsonObject o = order(r);
             if (!"BOOKED".equals(Backend.str(o, "status")) && !"RESCHEDULED".equals(Backend.str(o, "status"))) return Reply.api(400, "This order can no longer be cancelled", null);
             o.addProperty("status", "CANCELED");
-            TAKEN.remove(Backend.str(o, "slotId"));
+            if (o.has("slotId")) TAKEN.remove(Backend.str(o, "slotId")); // a lab order has none
             return Reply.ok(null);
         });
         Backend.route("GET", "/api/arogya/checkup/events/order/{orderId}/slots", r -> {
@@ -175,9 +175,11 @@ public final class EventsRoutes {
         });
         Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/reschedule", r -> {
             JsonObject o = order(r), req = r.json();
-            if (!blockSlot(Backend.str(req, "slotId"), r.user())) return Reply.api(409, "This slot has just been taken, please pick another", null);
-            TAKEN.remove(Backend.str(o, "slotId"));
-            o.add("slotId", req.get("slotId"));
+            if (!"lab".equals(Backend.str(o, "collectionType"))) { // a lab order has no slot: it moves to the date alone
+                if (!blockSlot(Backend.str(req, "slotId"), r.user())) return Reply.api(409, "This slot has just been taken, please pick another", null);
+                TAKEN.remove(Backend.str(o, "slotId"));
+                o.add("slotId", req.get("slotId"));
+            }
             o.addProperty("scheduledAt", Backend.str(req, "slotTime"));
             mark(o, "RESCHEDULED");
             return Reply.ok(Backend.obj("orderId", o.get("orderId").getAsLong(), "statusList", statusList(o)));
@@ -406,6 +408,16 @@ public final class EventsRoutes {
         if (city != null && !city.equals("null")) return city;
         JsonElement c = pin == null ? null : seed().getAsJsonObject("pinCities").get(pin);
         return c == null ? null : c.getAsString();
+    }
+
+    /** The check-up's labs (LabResponse) at the pin code, else those of its city. */
+    private static JsonArray labs(JsonObject ev, String pin) {
+        JsonArray at = new JsonArray(), near = new JsonArray();
+        for (JsonElement l : ev.getAsJsonArray("labs")) {
+            if (Backend.str(l.getAsJsonObject(), "pincode").equals(pin)) at.add(l);
+            else if (Backend.str(l.getAsJsonObject(), "city").equals(city(null, pin))) near.add(l);
+        }
+        return at.size() > 0 ? at : near;
     }
 
     private static JsonObject checkup(String id) {

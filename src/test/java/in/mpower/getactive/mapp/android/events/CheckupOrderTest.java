@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -18,17 +19,24 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.function.Consumer;
+
 import in.mpower.getactive.mapp.android.events.healthCheckUp.HealthCheckUpAPIHandler;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.RescheduleBottomSheet;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
 import stub.backend.Backend;
 import stub.backend.EventsRoutes;
 import stub.backend.User;
 
+import static in.mpower.getactive.mapp.android.SignedIn.fingerTaps;
 import static in.mpower.getactive.mapp.android.SignedIn.reachable;
 import static in.mpower.getactive.mapp.android.SignedIn.tap;
+import static in.mpower.getactive.mapp.android.SignedIn.type;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** HC-02 paid and HC-03 reschedule, each from the check-up tile on Challenges. */
+/** HC-02 paid and HC-03 reschedule (of an office and a lab order), each from the check-up tile on Challenges. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckupOrderTest {
     private User user;
@@ -74,10 +82,10 @@ public class CheckupOrderTest {
         assertTrue(EventsRoutes.ordersOf(user).stream().allMatch(o -> o.get("status").getAsString().equals("CANCELED")));
     }
 
-    /** HC-03: the booked home check-up moves to a slot picked on the reschedule sheet's Date and Time tabs. */
+    /** HC-03: the booked office check-up moves to a slot picked on the reschedule sheet's Date and Time tabs. */
     @Test
     public void bookedCheckupIsRescheduled() {
-        CheckupStatusActivity status = book(HealthCheckupTest.homeConfirmScreen());
+        CheckupStatusActivity status = book(202);
         reschedule(status, 0, () -> { });
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         await(() -> "RESCHEDULED".equals(order.get("status").getAsString()) && ShadowToast.getLatestToast() != null);
@@ -99,21 +107,56 @@ public class CheckupOrderTest {
         assertEquals(200, order.get("slotId").getAsInt());
     }
 
-    /** Opens the reschedule sheet, picks the third day on the Date tab and the slot at the index on the Time tab, and confirms. */
+    /** HC-01 at a lab and HC-03: for a pin code with no lab the user picks one of its city's labs and a day, is booked there, then moves the order to another day on the Date page alone. */
+    @Test
+    public void labCheckupIsBookedThenRescheduledByDate() {
+        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        tap(a.findViewById(R.id.lab_btn));
+        ShadowLooper.idleMainLooper();
+        type(ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et), "560034");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
+        Spinner labs = a.findViewById(R.id.lab_spinner), dates = a.findViewById(R.id.date_spinner);
+        await(() -> labs.getAdapter() != null && labs.getAdapter().getCount() == 2 && dates.getAdapter() != null);
+        reachable(labs).setSelection(1);
+        reachable(dates).setSelection(1);
+        ShadowLooper.idleMainLooper();
+        type(a.findViewById(R.id.phone_et), "9876543210");
+        tap(a.findViewById(R.id.confirm_btn));
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        CheckupStatusActivity status = book(Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
+        TextView address = status.findViewById(R.id.booking_address_tv);
+        String lab = "Acme Labs Indiranagar\n12 100 Feet Road"; // the second Bengaluru lab's name and address
+        await(() -> address.getText().toString().startsWith(lab));
+        assertTrue(address.getText().toString(), ((TextView) reachable(address)).getText().toString().startsWith(lab));
+        JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
+        assertEquals("lab", order.get("collectionType").getAsString());
+        reschedule(status, -1, () -> { });
+        await(() -> "RESCHEDULED".equals(order.get("status").getAsString()));
+        assertEquals("RESCHEDULED", order.get("status").getAsString());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(Backend.now() + 3 * 86400000L)) + "T00:00:00", order.get("scheduledAt").getAsString());
+    }
+
+    /** Opens the reschedule sheet, picks the third day on the Date tab and the slot at the index on the Time tab (a lab order, slot -1: none), and confirms. */
     private static void reschedule(CheckupStatusActivity status, int slot, Runnable meanwhile) {
         tap(status.findViewById(R.id.reschedule_button));
         await(() -> shadowOf(status).peekNextStartedActivity() != null);
         RescheduleBottomSheet sheet = Robolectric.buildActivity(RescheduleBottomSheet.class, shadowOf(status).getNextStartedActivity()).setup().get();
-        await(() -> sheet.findViewById(R.id.time_select_rv) != null);
+        await(() -> sheet.findViewById(R.id.month_1_rv) != null);
         RecyclerView month1 = sheet.findViewById(R.id.month_1_rv), month2 = sheet.findViewById(R.id.month_2_rv), times = sheet.findViewById(R.id.time_select_rv);
         await(() -> month1.getChildCount() + month2.getChildCount() == 3);
-        assertFalse("the Date page shows a Confirm that does nothing", ((View) month1.getParent()).findViewById(R.id.confirm_button).isShown());
+        View confirm = ((View) month1.getParent()).findViewById(R.id.confirm_button);
+        assertEquals(slot < 0 ? "a lab order's Date page has no Confirm" : "the Date page shows a Confirm that does nothing", slot < 0, confirm.isShown());
         RecyclerView last = month2.getChildCount() > 0 ? month2 : month1; // the third day, maybe in the next month
         tap(last.getChildAt(last.getChildCount() - 1));
-        await(() -> times.getChildCount() == 3);
-        meanwhile.run();
-        tap(times.getChildAt(slot));
-        tap(((View) times.getParent()).findViewById(R.id.confirm_button));
+        if (slot >= 0) {
+            await(() -> times.getChildCount() == 3);
+            meanwhile.run();
+            tap(times.getChildAt(slot));
+            confirm = ((View) times.getParent()).findViewById(R.id.confirm_button);
+        }
+        tap(confirm);
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.reschedule_yes_button_dialog));
         ShadowLooper.idleMainLooper(); // the main thread shows the loader before the answer comes, as on a device
     }
@@ -128,14 +171,53 @@ public class CheckupOrderTest {
         return Robolectric.buildActivity(CheckupStatusActivity.class, shadowOf(confirm).getNextStartedActivity()).setup().get();
     }
 
-    /** Picks the office slot (see HealthCheckupTest.pickOfficeSlot), optionally adds both chargeable tests, and opens the confirm screen. */
+    /** Picks the office slot (see pickOfficeSlot), optionally adds both chargeable tests, and opens the confirm screen. */
     static CheckupConfirmActivity confirmScreen(int slotId, boolean extras) {
-        HealthCheckupActivity a = HealthCheckupTest.pickOfficeSlot(slotId, picked -> {
+        HealthCheckupActivity a = pickOfficeSlot(slotId, picked -> {
             for (int i = 1; extras && i >= 0; i--) // the last first: an added test leaves the list on offer
                 tap(((RecyclerView) picked.findViewById(R.id.available_tests_rv)).getChildAt(i).findViewById(R.id.add_additional_test_button));
         });
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). The sheet lies at
+     * the window's bottom, 0.6 of its height, and a finger on its title leaves it open.
+     */
+    static void pickTime(HealthCheckupActivity a, int slotId) {
+        tap(a.findViewById(R.id.time_tv));
+        TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        RecyclerView times = sheet.findViewById(R.id.time_select_rv);
+        await(() -> times.getChildCount() == 3);
+        assertFalse("the booking sheet shows a Confirm that does nothing", sheet.findViewById(R.id.confirm_button).isShown());
+        View window = sheet.getWindow().getDecorView(), frame = sheet.findViewById(R.id.common_bottomsheet_frame_layout);
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        assertEquals("the sheet's bottom", window.getHeight(), at[1] + frame.getHeight());
+        assertEquals("the sheet's share of the window", 0.6, frame.getHeight() / (double) window.getHeight(), 0.05);
+        fingerTaps(reachable(sheet.findViewById(R.id.header)));
+        ShadowLooper.idleMainLooper();
+        assertFalse("a finger on the sheet's title closes it", sheet.isFinishing());
+        tap(times.getChildAt(slotId % 100));
+        assertTrue(sheet.isFinishing());
+    }
+
+    /** Opens the check-up from its tile and picks the office, the slot's day and the slot; runs meanwhile, then gives the phone and confirms. */
+    static HealthCheckupActivity pickOfficeSlot(int slotId, Consumer<HealthCheckupActivity> meanwhile) {
+        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        tap(a.findViewById(R.id.office_btn));
+        Spinner dates = a.findViewById(R.id.date_spinner);
+        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
+        reachable(dates).setSelection(slotId / 100 - 1);
+        ShadowLooper.idleMainLooper();
+        pickTime(a, slotId);
+        meanwhile.accept(a);
+        type(a.findViewById(R.id.phone_et), "9876543210");
+        tap(a.findViewById(R.id.confirm_btn));
+        return a;
     }
 
     /** Opens the Challenges tab, taps the tile that shows the text and starts the screen it opens. */

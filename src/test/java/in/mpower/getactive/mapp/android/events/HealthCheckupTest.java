@@ -1,8 +1,6 @@
 package in.mpower.getactive.mapp.android.events;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,26 +15,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.Consumer;
-
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupConfirmActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.CheckupStatusActivity;
 import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
-import in.mpower.getactive.mapp.android.events.healthCheckUp.bottomsheet.TimeSelectionBottomSheetUpdate;
 import in.mpower.getactive.mapp.android.survey.SurveyActivityTest;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
 import stub.backend.EventsRoutes;
 import stub.backend.Backend;
 import stub.backend.User;
 
-import static in.mpower.getactive.mapp.android.SignedIn.fingerTaps;
 import static in.mpower.getactive.mapp.android.SignedIn.reachable;
 import static in.mpower.getactive.mapp.android.SignedIn.tap;
 import static in.mpower.getactive.mapp.android.SignedIn.type;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +48,7 @@ public class HealthCheckupTest {
     @Test
     public void slotAlreadyTakenIsRefused() {
         User other = Backend.addUser(new User("other-checkup@acme.example"));
-        HealthCheckupActivity a = pickOfficeSlot(102, picked -> stub.backend.EventsRoutes.blockSlot("102", other)); // taken after I picked it
+        HealthCheckupActivity a = CheckupOrderTest.pickOfficeSlot(102, picked -> stub.backend.EventsRoutes.blockSlot("102", other)); // taken after I picked it
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("taken"));
@@ -105,7 +98,7 @@ public class HealthCheckupTest {
         assertEquals("Bengaluru", city.getText().toString());
         Spinner dates = a.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
-        pickTime(a, 100);
+        CheckupOrderTest.pickTime(a, 100);
         type(a.findViewById(R.id.home_address_et), "12 Lake Road");
         type(a.findViewById(R.id.phone_et), "9876543210");
         tap(a.findViewById(R.id.confirm_btn));
@@ -126,44 +119,5 @@ public class HealthCheckupTest {
         Spinner dates = back.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
         assertNull(shadowOf(back).getNextStartedActivity());
-    }
-
-    /**
-     * Taps the time field and, on the time sheet it opens, the slot (slot ids are day * 100 + n, n from 0). The sheet lies at
-     * the window's bottom, 0.6 of its height, and a finger on its title leaves it open.
-     */
-    static void pickTime(HealthCheckupActivity a, int slotId) {
-        tap(a.findViewById(R.id.time_tv));
-        TimeSelectionBottomSheetUpdate sheet = Robolectric.buildActivity(TimeSelectionBottomSheetUpdate.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        RecyclerView times = sheet.findViewById(R.id.time_select_rv);
-        await(() -> times.getChildCount() == 3);
-        assertFalse("the booking sheet shows a Confirm that does nothing", sheet.findViewById(R.id.confirm_button).isShown());
-        View window = sheet.getWindow().getDecorView(), frame = sheet.findViewById(R.id.common_bottomsheet_frame_layout);
-        int[] at = new int[2];
-        frame.getLocationInWindow(at);
-        assertEquals("the sheet's bottom", window.getHeight(), at[1] + frame.getHeight());
-        assertEquals("the sheet's share of the window", 0.6, frame.getHeight() / (double) window.getHeight(), 0.05);
-        fingerTaps(reachable(sheet.findViewById(R.id.header)));
-        ShadowLooper.idleMainLooper();
-        assertFalse("a finger on the sheet's title closes it", sheet.isFinishing());
-        tap(times.getChildAt(slotId % 100));
-        assertTrue(sheet.isFinishing());
-    }
-
-    /** Opens the check-up from its tile and picks the office, the slot's day and the slot; runs meanwhile, then gives the phone and confirms. */
-    static HealthCheckupActivity pickOfficeSlot(int slotId, Consumer<HealthCheckupActivity> meanwhile) {
-        HealthCheckupActivity a = CheckupOrderTest.fromTile("Start booking", HealthCheckupActivity.class);
-        TextView name = a.findViewById(R.id.checkup_name_tv);
-        await(() -> "Annual check-up".contentEquals(name.getText()));
-        tap(a.findViewById(R.id.office_btn));
-        Spinner dates = a.findViewById(R.id.date_spinner);
-        await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);
-        reachable(dates).setSelection(slotId / 100 - 1);
-        ShadowLooper.idleMainLooper();
-        pickTime(a, slotId);
-        meanwhile.accept(a);
-        type(a.findViewById(R.id.phone_et), "9876543210");
-        tap(a.findViewById(R.id.confirm_btn));
-        return a;
     }
 }
