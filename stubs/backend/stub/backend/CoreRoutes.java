@@ -257,7 +257,8 @@ public final class CoreRoutes {
         User u = r.user();
         Map<String, String> f = r.form();
         if (f.containsKey("name")) u.name = f.get("name");
-        if (f.containsKey("gender")) u.gender = f.get("gender");
+        // The profile edit sends its button's word, sign-up the code: the app reads "Female" and "F" as one gender, kept as "F"
+        if (f.containsKey("gender")) u.gender = f.get("gender").matches("(?i)female|male") ? f.get("gender").substring(0, 1).toUpperCase() : f.get("gender");
         if (f.containsKey("imageID")) u.imageid = f.get("imageID");
         try {
             if (f.containsKey("dob")) u.ageRange = DeviceRoutes.ageRange(u.dob = Long.parseLong(f.get("dob").trim()));

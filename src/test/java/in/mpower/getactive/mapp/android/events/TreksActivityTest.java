@@ -101,6 +101,7 @@ public class TreksActivityTest {
         View bar = null; // the running badge tile's bar draws its line at its own left and top, in its parent
         for (int i = 0; i < tiles.getChildCount(); i++)
             if (texts(tiles.getChildAt(i)).contains("Daily 8K")) bar = tiles.getChildAt(i).findViewById(R.id.trek_active_list_progress_badge_challenge);
+        assertTrue("no Daily 8K tile with a bar in " + texts(tiles), bar != null);
         View in = (View) SignedIn.reachable(bar).getParent();
         Bitmap shot = Bitmap.createBitmap(in.getWidth(), in.getHeight(), Bitmap.Config.ARGB_8888);
         in.draw(new Canvas(shot));

@@ -23,11 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
+import in.mpower.getactive.mapp.android.common.profile.AccountEditActivity;
+import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import stub.backend.User;
@@ -157,6 +161,38 @@ public class LeaderboardActivityTest {
         PinnedListView list = lb.findViewById(R.id.globalPointsLayout).findViewById(R.id.pinnedListView);
         await(() -> lb.findViewById(R.id.globalPointsLayout).getVisibility() == View.VISIBLE && list.getAdapter() != null
                 && list.getLayoutManager().findViewByPosition(0) != null && "Point Hoarder".equals(name(list.getLayoutManager().findViewByPosition(0))));
+    }
+
+    @Test
+    public void genderBoardStillListsTheOthersAfterAProfileSave() throws Exception {
+        // LB-02: the seed user, stored "F" as sign-up sends it, changes only her weight (the edit screen sends "Female"): her
+        // Gender board still lists the other women and not the men.
+        walker("lb02-fern@acme.example", "Fern Walker", 40).gender = "F"; // below LB-01's user
+        walker("lb02-max@acme.example", "Max Walker", 30).gender = "M";
+        User me = FreshSession.user("demo@acme.example", "Demo User");
+        await(() -> ProfileDataManager.getInstance().isReady());
+        AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
+        SignedIn.type(edit.findViewById(R.id.etWeight), "63");
+        SignedIn.tap(edit.findViewById(R.id.btnUpdate));
+        await(() -> me.weight == 63);
+        LeaderboardActivity lb = open();
+        PinnedListView list = lb.findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        await(() -> !names(list).isEmpty());
+        SignedIn.tap(lb.findViewById(R.id.fabFilter));
+        ShadowLooper.idleMainLooper();
+        RecyclerView filters = ((BottomSheetFilter) lb.getSupportFragmentManager().findFragmentByTag("BottomSheet Fragment")).getDialog().findViewById(R.id.filter_rv);
+        View gender = filters.getLayoutManager().findViewByPosition(0);
+        assertEquals("Gender", ((TextView) gender.findViewById(R.id.title_tv)).getText().toString());
+        SignedIn.tap(gender.findViewById(R.id.switch_iv));
+        SignedIn.waitFor(600, () -> !names(list).isEmpty() && names(list).stream().allMatch(n -> n.equals("You") || n.equals("Fern Walker")));
+        assertTrue("the Gender board lists " + names(list), names(list).contains("Fern Walker"));
+    }
+
+    /** The names on the board's laid-out rows. */
+    private static List<String> names(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) if (list.getChildAt(i).findViewById(R.id.trek_walkathon_participant_name) != null) out.add(name(list.getChildAt(i)));
+        return out;
     }
 
     @Test

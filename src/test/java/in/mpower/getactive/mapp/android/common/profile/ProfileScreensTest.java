@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.common.profile;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -102,8 +103,10 @@ public class ProfileScreensTest {
         // One finger tap on the date of birth opens its picker; the user sets a date that makes them 51.
         SignedIn.fingerTaps(edit.findViewById(R.id.etDob));
         ShadowLooper.idleMainLooper();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue("one tap on the date of birth opens no date picker", picker != null && picker.isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue("one tap on the date of birth opens no date picker but " + (shown == null ? "no dialog" : shown + (shown.isShowing() ? "" : ", closed")),
+                shown instanceof DatePickerDialog && shown.isShowing());
+        DatePickerDialog picker = (DatePickerDialog) shown;
         Calendar born = Calendar.getInstance();
         born.add(Calendar.YEAR, -51);
         born.add(Calendar.MONTH, -6);
@@ -112,7 +115,8 @@ public class ProfileScreensTest {
         SignedIn.tap(edit.findViewById(R.id.btnUpdate));
         await(() -> "New Name".equals(u.name));
         NewProfileActivity profile = Robolectric.buildActivity(NewProfileActivity.class).setup().get();
-        await(() -> text(profile, R.id.tvDob).equals("46 to 60"));
+        SignedIn.waitFor(600, () -> text(profile, R.id.tvDob).equals("46 to 60"));
+        assertEquals("the age range after a date of birth 51 years back", "46 to 60", text(profile, R.id.tvDob));
 
         edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
         SignedIn.tap(edit.findViewById(R.id.edit_location));
