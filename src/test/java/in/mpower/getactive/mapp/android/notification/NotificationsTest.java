@@ -12,6 +12,8 @@ import android.widget.TextView;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import in.mpower.getactive.mapp.android.SignedIn;
 
 import java.util.Set;
@@ -28,6 +31,8 @@ import in.mpower.getactive.mapp.android.Peer;
 import in.mpower.getactive.mapp.android.chat.ChatTest;
 import in.mpower.getactive.mapp.android.common.fcmTokenManager.FCMInstanceIDService;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
+import in.mpower.getactive.mapp.android.events.healthCheckUp.activity.HealthCheckupActivity;
+import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationListActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.BuddyRequestNotificationReceiver;
@@ -141,6 +146,39 @@ public class NotificationsTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PromoDialogActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.getactive.example/promo/winter", next.getStringExtra("KEY_PROMO_URL"));
+    }
+
+    @Test
+    public void checkupAndSelfieRowsOpenTheirScreens() { // NT-03: an operator's check-up row opens its booking screen, a selfie row (numeric eventId) its contest
+        JsonArray seeded = Backend.seed().getAsJsonArray("notifications");
+        int kept = seeded.size();
+        Object annual = Backend.seed().getAsJsonObject("events").getAsJsonArray("checkups").get(0).getAsJsonObject().get("checkUpEventId"); // the seed's Annual check-up
+        String from = ", \"type\": \"INFO\", \"from\": [\"team@getactive.example\", \"GetActive\", null]}";
+        seeded.add(new JsonParser().parse("{\"message\": \"Book your check-up\", \"purpose\": {\"subtype\": \"checkup\", \"data\": {\"checkUpEventId\": " + annual + "}}" + from));
+        seeded.add(new JsonParser().parse("{\"message\": \"Post a sunrise selfie\", \"purpose\": {\"subtype\": \"selfie\", \"data\": {\"eventId\": 42}}" + from));
+        NotificationListActivity a;
+        RecyclerView rv;
+        try {
+            Peer.signIn("operated" + n + "@acme.example", "Operated"); // a new user gets the operator's notifications on the first fetch
+            NotificationRealmModule.clearData(); // nothing kept from earlier tests, as on a fresh install
+            a = openBell();
+            rv = a.findViewById(R.id.notification_rv);
+            waitFor(() -> rv.getAdapter() != null && row(rv, "Book your check-up") != null && row(rv, "Post a sunrise selfie") != null);
+        } finally {
+            while (seeded.size() > kept) seeded.remove(kept);
+        }
+        SignedIn.fingerTaps(ChatTest.onScreen(rv, R.id.notif_message_tv, "Book your check-up"));
+        ShadowLooper.idleMainLooper();
+        Intent booking = shadowOf(a).getNextStartedActivity();
+        assertEquals(HealthCheckupActivity.class.getName(), booking == null ? null : booking.getComponent().getClassName());
+        TextView name = Robolectric.buildActivity(HealthCheckupActivity.class, booking).setup().get().findViewById(R.id.checkup_name_tv);
+        SignedIn.waitFor(600, () -> name.getText().length() > 0);
+        assertEquals("Annual check-up", name.getText().toString());
+        SignedIn.fingerTaps(ChatTest.onScreen(rv, R.id.notif_message_tv, "Post a sunrise selfie"));
+        ShadowLooper.idleMainLooper();
+        Intent contest = shadowOf(a).getNextStartedActivity();
+        assertEquals(SelfieContestActivityV2.class.getName(), contest == null ? null : contest.getComponent().getClassName());
+        assertEquals(42L, contest.getLongExtra("CONTEST_ID", -1));
     }
 
     private void push(String userId, String category, String notification) {

@@ -105,7 +105,7 @@ public class NotificationOnClickHandler {
                     intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     if(!purposeMap.containsKey("data")) return;
-                    Map<String, String> map  = (Map<String, String>) purposeMap.get("data");
+                    Map<String, Object> map  = (Map<String, Object>) purposeMap.get("data");
                     if(map != null && map.containsKey("eventId")){
                         // Gson reads JSON numbers in an untyped map as Double, so eventId arrives
                         // like 42.0. It is parsed and truncated to the long 42.
