@@ -175,7 +175,7 @@ public final class EventsRoutes {
         });
         Backend.route("POST", "/api/arogya/checkup/events/order/{orderId}/reschedule", r -> {
             JsonObject o = order(r), req = r.json();
-            if (!"lab".equals(Backend.str(o, "collectionType"))) { // a lab order has no slot: it moves to the date alone
+            if (o.has("slotId")) { // a lab order has none: it moves to the date alone
                 if (!blockSlot(Backend.str(req, "slotId"), r.user())) return Reply.api(409, "This slot has just been taken, please pick another", null);
                 TAKEN.remove(Backend.str(o, "slotId"));
                 o.add("slotId", req.get("slotId"));
@@ -413,9 +413,10 @@ public final class EventsRoutes {
     /** The check-up's labs (LabResponse) at the pin code, else those of its city. */
     private static JsonArray labs(JsonObject ev, String pin) {
         JsonArray at = new JsonArray(), near = new JsonArray();
+        String city = city(null, pin);
         for (JsonElement l : ev.getAsJsonArray("labs")) {
             if (Backend.str(l.getAsJsonObject(), "pincode").equals(pin)) at.add(l);
-            else if (Backend.str(l.getAsJsonObject(), "city").equals(city(null, pin))) near.add(l);
+            else if (Backend.str(l.getAsJsonObject(), "city").equals(city)) near.add(l);
         }
         return at.size() > 0 ? at : near;
     }

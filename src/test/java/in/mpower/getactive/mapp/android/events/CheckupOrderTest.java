@@ -110,9 +110,7 @@ public class CheckupOrderTest {
     /** HC-01 at a lab and HC-03: for a pin code with no lab the user picks one of its city's labs and a day, is booked there, then moves the order to another day on the Date page alone. */
     @Test
     public void labCheckupIsBookedThenRescheduledByDate() {
-        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
-        TextView name = a.findViewById(R.id.checkup_name_tv);
-        await(() -> "Annual check-up".contentEquals(name.getText()));
+        HealthCheckupActivity a = annual();
         tap(a.findViewById(R.id.lab_btn));
         ShadowLooper.idleMainLooper();
         type(ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et), "560034");
@@ -124,8 +122,7 @@ public class CheckupOrderTest {
         ShadowLooper.idleMainLooper();
         type(a.findViewById(R.id.phone_et), "9876543210");
         tap(a.findViewById(R.id.confirm_btn));
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        CheckupStatusActivity status = book(Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get());
+        CheckupStatusActivity status = book(confirmScreen(a));
         TextView address = status.findViewById(R.id.booking_address_tv);
         String lab = "Acme Labs Indiranagar\n12 100 Feet Road"; // the second Bengaluru lab's name and address
         await(() -> address.getText().toString().startsWith(lab));
@@ -177,8 +174,21 @@ public class CheckupOrderTest {
             for (int i = 1; extras && i >= 0; i--) // the last first: an added test leaves the list on offer
                 tap(((RecyclerView) picked.findViewById(R.id.available_tests_rv)).getChildAt(i).findViewById(R.id.add_additional_test_button));
         });
+        return confirmScreen(a);
+    }
+
+    /** Opens the confirm screen that the check-up screen starts on its Confirm. */
+    static CheckupConfirmActivity confirmScreen(HealthCheckupActivity a) {
         await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the annual check-up from its tile, once its name shows. */
+    static HealthCheckupActivity annual() {
+        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
+        TextView name = a.findViewById(R.id.checkup_name_tv);
+        await(() -> "Annual check-up".contentEquals(name.getText()));
+        return a;
     }
 
     /**
@@ -205,9 +215,7 @@ public class CheckupOrderTest {
 
     /** Opens the check-up from its tile and picks the office, the slot's day and the slot; runs meanwhile, then gives the phone and confirms. */
     static HealthCheckupActivity pickOfficeSlot(int slotId, Consumer<HealthCheckupActivity> meanwhile) {
-        HealthCheckupActivity a = fromTile("Start booking", HealthCheckupActivity.class);
-        TextView name = a.findViewById(R.id.checkup_name_tv);
-        await(() -> "Annual check-up".contentEquals(name.getText()));
+        HealthCheckupActivity a = annual();
         tap(a.findViewById(R.id.office_btn));
         Spinner dates = a.findViewById(R.id.date_spinner);
         await(() -> dates.getAdapter() != null && dates.getAdapter().getCount() == 3);

@@ -84,9 +84,7 @@ public class HealthCheckupTest {
 
     /** Opens the check-up from its tile for a home collection: gives the pin code (the sheet says when it is missing), slot 100, the address and the phone, and opens the confirm screen. */
     static CheckupConfirmActivity homeConfirmScreen() {
-        HealthCheckupActivity a = CheckupOrderTest.fromTile("Start booking", HealthCheckupActivity.class);
-        TextView name = a.findViewById(R.id.checkup_name_tv);
-        await(() -> "Annual check-up".contentEquals(name.getText()));
+        HealthCheckupActivity a = CheckupOrderTest.annual();
         tap(a.findViewById(R.id.home_btn));
         ShadowLooper.idleMainLooper();
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button)); // no pin yet: the sheet says what is missing
@@ -102,8 +100,7 @@ public class HealthCheckupTest {
         type(a.findViewById(R.id.home_address_et), "12 Lake Road");
         type(a.findViewById(R.id.phone_et), "9876543210");
         tap(a.findViewById(R.id.confirm_btn));
-        await(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(CheckupConfirmActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        return CheckupOrderTest.confirmScreen(a);
     }
 
     /** HC-01 after an HRA: a check-up that asks for its HRA first sends the user to it; once answered, it goes on to its slots, not to the HRA again. */
