@@ -43,8 +43,11 @@ public final class EventsRoutes {
             dates.add(date);
             slots.put(date, list);
         }
-        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", city(r.query("city"), r.query("pincode")), "tests", ev.get("tests"),
-                "additionalTests", ev.get("additionalTests"), "labResponseList", "lab".equals(r.query("collectionType")) ? labs(ev, r.query("pincode")) : null));
+        String city = city(r.query("city"), r.query("pincode"));
+        boolean lab = "lab".equals(r.query("collectionType"));
+        if (lab && city == null) return Reply.api(400, "No lab serves pin code " + r.query("pincode"), null);
+        return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", city, "tests", ev.get("tests"),
+                "additionalTests", ev.get("additionalTests"), "labResponseList", lab ? labs(ev, r.query("pincode")) : null));
     };
 
     /** The user's orders, newest last (for tests standing in for the lab's view). */

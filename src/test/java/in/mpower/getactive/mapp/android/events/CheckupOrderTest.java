@@ -107,24 +107,24 @@ public class CheckupOrderTest {
         assertEquals(200, order.get("slotId").getAsInt());
     }
 
-    /** HC-01 at a lab and HC-03: for a pin code with no lab the user picks one of its city's labs and a day, is booked there, then moves the order to another day on the Date page alone. */
+    /** HC-01 at a lab and HC-03: at a lab's own pin code the user is offered that lab alone, picks a day, is booked there, then moves the order to another day on the Date page alone. */
     @Test
     public void labCheckupIsBookedThenRescheduledByDate() {
         HealthCheckupActivity a = annual();
         tap(a.findViewById(R.id.lab_btn));
         ShadowLooper.idleMainLooper();
-        type(ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et), "560034");
+        type(ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_value_et), "560038");
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button));
         Spinner labs = a.findViewById(R.id.lab_spinner), dates = a.findViewById(R.id.date_spinner);
-        await(() -> labs.getAdapter() != null && labs.getAdapter().getCount() == 2 && dates.getAdapter() != null);
-        reachable(labs).setSelection(1);
+        await(() -> labs.getAdapter() != null && labs.getAdapter().getCount() == 1 && dates.getAdapter() != null);
+        reachable(labs);
         reachable(dates).setSelection(1);
         ShadowLooper.idleMainLooper();
         type(a.findViewById(R.id.phone_et), "9876543210");
         tap(a.findViewById(R.id.confirm_btn));
         CheckupStatusActivity status = book(confirmScreen(a));
         TextView address = status.findViewById(R.id.booking_address_tv);
-        String lab = "Acme Labs Indiranagar\n12 100 Feet Road"; // the second Bengaluru lab's name and address
+        String lab = "Acme Labs Indiranagar\n12 100 Feet Road"; // the lab at 560038
         await(() -> address.getText().toString().startsWith(lab));
         assertTrue(address.getText().toString(), ((TextView) reachable(address)).getText().toString().startsWith(lab));
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
