@@ -29,6 +29,9 @@ public final class EventsRoutes {
         r.user();
         JsonObject ev = checkup(r.query("checkUpEventId"));
         if (ev == null) return Reply.api(404, "no such check-up", null);
+        String city = city(r.query("city"), r.query("pincode"));
+        boolean lab = "lab".equals(r.query("collectionType"));
+        if (lab && city == null) return Reply.api(400, "No lab serves pin code " + r.query("pincode"), null);
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         List<String> dates = new ArrayList<>();
         Map<String, Object> slots = new LinkedHashMap<>();
@@ -43,9 +46,6 @@ public final class EventsRoutes {
             dates.add(date);
             slots.put(date, list);
         }
-        String city = city(r.query("city"), r.query("pincode"));
-        boolean lab = "lab".equals(r.query("collectionType"));
-        if (lab && city == null) return Reply.api(400, "No lab serves pin code " + r.query("pincode"), null);
         return Reply.ok(Backend.obj("dates", dates, "slots", slots, "slotDuration", "30", "city", city, "tests", ev.get("tests"),
                 "additionalTests", ev.get("additionalTests"), "labResponseList", lab ? labs(ev, r.query("pincode")) : null));
     };
