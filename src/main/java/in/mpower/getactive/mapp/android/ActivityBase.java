@@ -34,6 +34,7 @@ import in.mpower.getactive.mapp.android.treks.TreksActivity;
 import in.mpower.getactive.mapp.android.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.utils.DataException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -112,7 +113,9 @@ public abstract class ActivityBase extends DebuggerBase implements SlideMenuInte
 			} else {
 				// On a cache miss the image is fetched in the background, with the relative URI
 				// appended to the server base URL.
-				new DownloadHeaderImageTask().execute(new String[]{"http://www.appserver.example/" + userImageUri});
+				DownloadHeaderImageTask imageTask = new DownloadHeaderImageTask();
+				imageTask._imageUrl = userImageUri;
+				imageTask.execute(new String[]{"http://www.appserver.example/" + userImageUri});
 			}
 		}
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -142,11 +145,19 @@ public abstract class ActivityBase extends DebuggerBase implements SlideMenuInte
 	         
 	         Bitmap mIcon11 = null;
 	         // Any network or decode failure is printed and gives null.
+	         InputStream in = null;
 	         try {
-	             InputStream in = new URL(urldisplay).openStream();
+	             in = new URL(urldisplay).openStream();
 	             mIcon11 = BitmapFactory.decodeStream(in);
 	         } catch (Exception e) {
 	             e.printStackTrace();
+	         } finally {
+	             if (in != null) {
+	                 try {
+	                     in.close();
+	                 } catch (IOException e) {
+	                 }
+	             }
 	         }
 	         
 	         return mIcon11;
@@ -211,7 +222,9 @@ public abstract class ActivityBase extends DebuggerBase implements SlideMenuInte
 		ActionBar actionBar = getSupportActionBar();
 		
 		TextView notificationCount = (TextView) actionBar.getCustomView().findViewById(R.id.notification_count);
-		int unseenCount = DataManagerFactory.getDataManager().getDashboardData().getNotifications()._Unseen;
+		int unseenCount = 0;
+		if (DataManagerFactory.getDataManager().getDashboardData().getNotifications() != null)
+			unseenCount = DataManagerFactory.getDataManager().getDashboardData().getNotifications()._Unseen;
 		
 		if (unseenCount > 0) {
 			// The count view is gone once it was removed for a zero count
