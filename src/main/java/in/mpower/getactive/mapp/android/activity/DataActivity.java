@@ -396,10 +396,15 @@ compositeDisposable.add(d);
 
                     }
 
-                    // Errors are dropped, so a failed stamp count leaves the pager unbuilt.
+                    // A failed stamp count builds the pager without the stamp card, as for a
+                    // zero count, and tells the user.
                     @Override
                     public void onError(Throwable e) {
-
+                        if (null == adapter) {
+                            cardCount = 4;
+                            setCorouselPagerProps();
+                        }
+                        Toast.makeText(DataActivity.this, "Failed to load stamp count", Toast.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -419,6 +424,10 @@ compositeDisposable.add(d);
         // Negative margin lets neighbouring cards overlap into view: with widthPixels 1080, 1080 /
         // 5.7 * 2 is about 378.9, so the margin is -378 px.
         pager.setPageMargin(-(int) (metrics.widthPixels / 5.7 * 2)); //this is to show the half of other view of viewpager
+        if (null != adapter) {
+            pager.removeOnPageChangeListener(adapter);
+        }
+        pager.removeOnPageChangeListener(this);
         adapter = new CarouselPagerAdapter(pager, this,getSupportFragmentManager(),cardCount);
         pager.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -490,7 +499,7 @@ compositeDisposable.add(d);
     {
 
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        inputManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 
 
     }
