@@ -97,8 +97,8 @@ public class DataViewFragment extends Fragment {
     private Toast _noMoreDataToast = null;
 
     /**
-     * Static, so every instance shares one Bundle. Each newInstance overwrites both keys, and
-     * doStuff reads them back from here rather than from getArguments().
+     * Not used for arguments. Each newInstance builds its own Bundle, and doStuff reads the keys
+     * back through getArguments().
      */
     private static Bundle args = new Bundle();
     private boolean _zoomEnabled = false;
@@ -115,6 +115,7 @@ public class DataViewFragment extends Fragment {
                 (viewType.toUpperCase()));
         fragment._onChartBarSelectedImpl = onChartBarSelected;
 
+        Bundle args = new Bundle();
         args.putString(ARG_DATA_TYPE, dataType);
         args.putString(ARG_VIEW_TYPE, viewType);
         fragment.setArguments(args);
@@ -210,6 +211,7 @@ public class DataViewFragment extends Fragment {
 
         _zoomEnabled = (_viewType == MEASURE.CHRONO_TYPE.MONTH);
 
+        Bundle args = getArguments();
         if(args!=null)
         {
              String dataType = args.getString(ARG_DATA_TYPE);
@@ -223,14 +225,14 @@ public class DataViewFragment extends Fragment {
             }
             if (dataType.equalsIgnoreCase("STEPS") && _navigator == null) {
                 Log.d("TRACEDVF", dataType+" _navigator null");
-                initFragment(dataType, viewType, onChartBarSelected);
+                initSelf(dataType, viewType, onChartBarSelected);
             } else if  (dataType.equalsIgnoreCase("SLEEP") && _sleepNavigator == null) {
                 Log.d("TRACEDVF", dataType+" _navigator null");
-                initFragment(dataType, viewType, onChartBarSelected);
+                initSelf(dataType, viewType, onChartBarSelected);
             } else if (dataType.equalsIgnoreCase("Nutrition") && _nutritionNavigator == null)
             {
                 Log.d("TRACEDVF", dataType+" nutrition_navigator null");
-                initFragment(dataType, viewType, onChartBarSelected);
+                initSelf(dataType, viewType, onChartBarSelected);
             }
 
         }
@@ -239,6 +241,17 @@ public class DataViewFragment extends Fragment {
             Log.e("TRACEDVF", "BundleArgsnull");
         }
 
+    }
+
+    private void initSelf(String dataType, String viewType, IOnChartBarSelected onChartBarSelected) {
+        _dataType = MEASURE.SAMPLE_TYPE.valueOf(dataType.toUpperCase());
+        _viewType = MEASURE.CHRONO_TYPE.valueOf(viewType.toUpperCase());
+        _onChartBarSelectedImpl = onChartBarSelected;
+        _zoomEnabled = (_viewType == MEASURE.CHRONO_TYPE.MONTH);
+        initializeNavigators();
+        if (_navigator != null) {
+            _navigator.initialize();
+        }
     }
 
     @Override
@@ -1111,7 +1124,7 @@ public class DataViewFragment extends Fragment {
             int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
             // Matches only when c sits at the start of the current month in GMT.
             if (current.getTime() == c.getTimeInMillis()) {
-                days = c.get(Calendar.DAY_OF_MONTH);
+                days = Calendar.getInstance(DateUtils.GMT_TIME_ZONE).get(Calendar.DAY_OF_MONTH);
             }
             // With 10,000 recommended steps, a 31-day month has a target of 310,000, a red limit
             // of 217,000 and a yellow limit of 294,500. A total of 250,000 lands in the middle
