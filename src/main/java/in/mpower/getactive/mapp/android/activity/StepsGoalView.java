@@ -160,9 +160,9 @@ public class StepsGoalView extends View {
                     _goalMeterStrokeWidth - graphHeight;
         }
 
-        float leftArc = getLeft() + offSet + heightAdj;
+        float leftArc = offSet + heightAdj;
         float topArc = getHeight() - offSet + heightAdj;
-        float rightArc = getLeft() + 3 * graphWidth / 4 - heightAdj;
+        float rightArc = 3 * graphWidth / 4 - heightAdj;
         float bottomArc = getHeight() + offSet - heightAdj;
 
         RectF arc = new RectF(leftArc, topArc, rightArc, bottomArc);
@@ -188,7 +188,7 @@ public class StepsGoalView extends View {
 
         canvas.drawArc(meterOuter, 180, 180 * innerArcPerc, false, _goalMeterInner);
 
-        float horizontalCenter = getLeft() + graphWidth / 2;
+        float horizontalCenter = graphWidth / 2;
         // Label baselines are measured up from the bottom edge and moved down by heightAdj
         // together with the arc.
         float topCirclePosition = getResources().
@@ -208,7 +208,7 @@ public class StepsGoalView extends View {
         // With the defaults this reads "2000/10000 days".
         String achievedString = _achieved + "/" + _target +" "+ _unit;
         // Not capped, so 15000 of 10000 shows "150 %".
-        int percentage = (int) (Float.parseFloat(_achieved) / Float.parseFloat(_target) * 100);
+        int percentage = (int) (perc * 100);
         canvas.drawText(_showPercent ? percentage + " %" : achievedString,horizontalCenter,
                 verticalCenter, _goalRatioPaint);
     }
