@@ -96,50 +96,50 @@ public class DayStepsDataFragment extends Fragment {
         prevButton.setOnClickListener(v -> viewModel.didPress(DayStepsDataViewModel.TapAction.PREVIOUS));
 
         // Each observer ignores null values, leaving the view unchanged. They are tied to this
-        // fragment's lifecycle.
-        viewModel.getShowLoaderMutableLiveData().observe(this, (showLoader) -> {
+        // fragment's view lifecycle.
+        viewModel.getShowLoaderMutableLiveData().observe(getViewLifecycleOwner(), (showLoader) -> {
             if (showLoader != null) {
                 fragmentToActivityInterface.showOrHideLoader(showLoader);
             }
         });
 
-        viewModel.getErrorMessageLiveData().observe(this, (error) -> {
+        viewModel.getErrorMessageLiveData().observe(getViewLifecycleOwner(), (error) -> {
             if (error != null) {
                 CommonUtil.getErrorPopupDialog(getContext(), "Error", error, "Dismiss", null).show();
             }
         });
 
-        viewModel.getDateTitleLiveData().observe(this, (dateTitle) -> {
+        viewModel.getDateTitleLiveData().observe(getViewLifecycleOwner(), (dateTitle) -> {
             if (dateTitle != null) {
                 dayTitleTv.setText(dateTitle);
             }
         });
 
-        viewModel.getTotalStepsMutableLiveData().observe(this, (totalSteps) -> {
+        viewModel.getTotalStepsMutableLiveData().observe(getViewLifecycleOwner(), (totalSteps) -> {
             if (totalSteps != null) {
                 totalStepsTv.setText(totalSteps);
             }
         });
 
-        viewModel.getTotalCaloriesMutableLiveData().observe(this, (total) -> {
+        viewModel.getTotalCaloriesMutableLiveData().observe(getViewLifecycleOwner(), (total) -> {
             if (total != null) {
                 totalCaloriesTv.setText(total);
             }
         });
 
-        viewModel.getTotalDistanceMutableLiveData().observe(this, (total) -> {
+        viewModel.getTotalDistanceMutableLiveData().observe(getViewLifecycleOwner(), (total) -> {
             if (total != null) {
                 totalDistanceTv.setText(total);
             }
         });
 
-        viewModel.getPercentageStringMutableLiveData().observe(this, (percentage) -> {
+        viewModel.getPercentageStringMutableLiveData().observe(getViewLifecycleOwner(), (percentage) -> {
             if (percentage != null) {
                 percentCompletedTv.setText(percentage);
             }
         });
 
-        viewModel.getPieChartMutableLveData().observe(this, (pieChartSummary) -> {
+        viewModel.getPieChartMutableLveData().observe(getViewLifecycleOwner(), (pieChartSummary) -> {
             if (pieChartSummary != null) {
                 // achieved is scaled by 100, so 0.42 draws 42. The colour string must parse with
                 // Color.parseColor, or it throws IllegalArgumentException.
@@ -147,7 +147,7 @@ public class DayStepsDataFragment extends Fragment {
             }
         });
 
-        viewModel.getBarDataMutableLiveData().observe(this, (barData) -> {
+        viewModel.getBarDataMutableLiveData().observe(getViewLifecycleOwner(), (barData) -> {
             if (barData == null) return;
             // A chart that already holds data sets is only recalculated and redrawn. The emitted
             // BarData is attached only when the chart has none.
