@@ -182,34 +182,34 @@ public class MonthStepsDataFragment extends Fragment implements CalendarOnClickI
             viewModel.didPress(DayStepsDataViewModel.TapAction.PREVIOUS);
         });
         // Null emissions are ignored by every observer below, leaving the previous UI state.
-        viewModel.getShowLoaderMutableLiveData().observe(this, shouldShow -> {
+        viewModel.getShowLoaderMutableLiveData().observe(getViewLifecycleOwner(), shouldShow -> {
             if(shouldShow != null)
             fragmentToActivityInterface.showOrHideLoader(shouldShow);
         });
-        viewModel.getErrorMessageLiveData().observe(this, message -> {
+        viewModel.getErrorMessageLiveData().observe(getViewLifecycleOwner(), message -> {
             if(message != null) {
                 // Every non-null message opens a new dialog.
                 AlertDialog alertDialog = CommonUtil.getErrorPopupDialog(getContext(), "Error", message, "Dismiss", null);
                 alertDialog.show();
             }
         });
-        viewModel.getDateTitleLiveData().observe(this, dateTitle -> {
+        viewModel.getDateTitleLiveData().observe(getViewLifecycleOwner(), dateTitle -> {
             if(dateTitle != null)
             dayTitleTv.setText(dateTitle);
         });
-        viewModel.getTotalStepsMutableLiveData().observe(this, stepsTakentill -> {
+        viewModel.getTotalStepsMutableLiveData().observe(getViewLifecycleOwner(), stepsTakentill -> {
             if(stepsTakentill != null)
             totalStepsTv.setText(stepsTakentill);
         });
-        viewModel.getTotalCaloriesMutableLiveData().observe(this, caloreisTill -> {
+        viewModel.getTotalCaloriesMutableLiveData().observe(getViewLifecycleOwner(), caloreisTill -> {
             if(caloreisTill != null)
             totalCaloriesTv.setText(caloreisTill);
         });
-        viewModel.getTotalDistanceMutableLiveData().observe(this, distanceTill -> {
+        viewModel.getTotalDistanceMutableLiveData().observe(getViewLifecycleOwner(), distanceTill -> {
             if(distanceTill != null)
             totalDistanceTv.setText(distanceTill);
         });
-        viewModel.getCalendarMutableLiveData().observe(this, dateModels -> {
+        viewModel.getCalendarMutableLiveData().observe(getViewLifecycleOwner(), dateModels -> {
             if(dateModels != null){
                 // The adapter is built once, from the first list. Later emissions only call
                 // notifyDataSetChanged, so changes show only if the view model updates that same
@@ -222,7 +222,7 @@ public class MonthStepsDataFragment extends Fragment implements CalendarOnClickI
                 }
             }
         });
-        viewModel.getWeekDayListMutableLiveData().observe(this, weekDays -> {
+        viewModel.getWeekDayListMutableLiveData().observe(getViewLifecycleOwner(), weekDays -> {
             if(weekDays != null) {
                 // Only the first non-null weekday list is used. Later lists are ignored.
                 if(weekDayGv.getAdapter() == null){
@@ -231,7 +231,7 @@ public class MonthStepsDataFragment extends Fragment implements CalendarOnClickI
                 }
             }
         });
-        viewModel.getLineDataMutableLiveData().observe(this, graphData -> {
+        viewModel.getLineDataMutableLiveData().observe(getViewLifecycleOwner(), graphData -> {
             if(graphData == null) return;
             // Only data set 0 is styled and filled, so the LineData must hold at least one set.
             LineDataSet dataSet = (LineDataSet) graphData.getLineData().getDataSetByIndex(0);
