@@ -83,16 +83,16 @@ public class StepsCardFragment extends Fragment {
 
     void initViewModel() {
         viewModel = ViewModelProviders.of(this).get(StepsCardDataViewModel.class);
-        viewModel.getTotalStepsMutableLiveData().observe(this, totalSteps -> {
+        viewModel.getTotalStepsMutableLiveData().observe(getViewLifecycleOwner(), totalSteps -> {
             if(totalSteps != null) stepsTakenTv.setText(totalSteps);
         });
-        viewModel.getTotalCaloriesMutableLiveData().observe(this, totalCalories -> {
+        viewModel.getTotalCaloriesMutableLiveData().observe(getViewLifecycleOwner(), totalCalories -> {
             if(totalCalories != null) caloriesTv.setText(totalCalories);
         });
-        viewModel.getTotalDistanceMutableLiveData().observe(this, totalDistance -> {
+        viewModel.getTotalDistanceMutableLiveData().observe(getViewLifecycleOwner(), totalDistance -> {
             if(totalDistance != null) distanceTv.setText(totalDistance);
         });
-        viewModel.getUserGoalStatusMutableLiveData().observe(this, userGoalStatus -> {
+        viewModel.getUserGoalStatusMutableLiveData().observe(getViewLifecycleOwner(), userGoalStatus -> {
             if(userGoalStatus != null){
                 // All three icons get the same status background.
                 ivStepsTaken.setBackgroundResource(getDrawable(userGoalStatus));
@@ -100,10 +100,10 @@ public class StepsCardFragment extends Fragment {
                 ivDistance.setBackgroundResource(getDrawable(userGoalStatus));
              }
         });
-        viewModel.getPercentageStringMutableLiveData().observe(this, percentageString -> {
+        viewModel.getPercentageStringMutableLiveData().observe(getViewLifecycleOwner(), percentageString -> {
             if(percentageString != null) percentCompletedTv.setText(percentageString);
         });
-        viewModel.getPieChartMutableLveData().observe(this, userGoalSummary -> {
+        viewModel.getPieChartMutableLveData().observe(getViewLifecycleOwner(), userGoalSummary -> {
             // The achieved ratio is scaled to a percentage, e.g. 0.75 becomes 75. Color.parseColor
             // throws on an unrecognised color string.
             if(userGoalSummary != null) fitChart.setValue(userGoalSummary.getAchieved()*100, Color.parseColor(userGoalSummary.getColor()));
