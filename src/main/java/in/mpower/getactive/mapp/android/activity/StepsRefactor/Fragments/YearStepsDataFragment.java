@@ -226,7 +226,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
 
         // Every observer here ignores null, so a null emission leaves the last shown value in
         // place.
-        viewModel.getShowLoaderMutableLiveData().observe(this, aBoolean -> {
+        viewModel.getShowLoaderMutableLiveData().observe(getViewLifecycleOwner(), aBoolean -> {
                     if (aBoolean != null) {
                         fragmentToActivityInterface.showOrHideLoader(aBoolean);
                     }
@@ -236,7 +236,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
         );
 
 
-        viewModel.getErrorMessageLiveData().observe(this,
+        viewModel.getErrorMessageLiveData().observe(getViewLifecycleOwner(),
                 it -> {
                     if (it != null)
                         CommonUtil.getErrorPopupDialog(getContext(), "Error", it, "Dismiss", null).show();
@@ -246,7 +246,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
 
         );
 
-        viewModel.getDateTitleLiveData().observe(this, result -> {
+        viewModel.getDateTitleLiveData().observe(getViewLifecycleOwner(), result -> {
                     if (result != null) {
                         dayTitleTv.setText(result);
 
@@ -255,14 +255,14 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
         );
 
 
-        viewModel.getTotalStepsMutableLiveData().observe(this, result -> {
+        viewModel.getTotalStepsMutableLiveData().observe(getViewLifecycleOwner(), result -> {
                     if (result != null) {
                         totalStepsTv.setText(result);
 
                     }
                 }
         );
-        viewModel.getTotalCaloriesMutableLiveData().observe(this, result -> {
+        viewModel.getTotalCaloriesMutableLiveData().observe(getViewLifecycleOwner(), result -> {
                     if (result != null) {
                         totalCaloriesTv.setText(result);
 
@@ -270,7 +270,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
                 }
         );
 
-        viewModel.getTotalDistanceMutableLiveData().observe(this, result -> {
+        viewModel.getTotalDistanceMutableLiveData().observe(getViewLifecycleOwner(), result -> {
                     if (result != null) {
                         totalDistanceTv.setText(result);
 
@@ -278,7 +278,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
                 }
         );
 
-        viewModel.getCalendarMutableLiveData().observe(this, result -> {
+        viewModel.getCalendarMutableLiveData().observe(getViewLifecycleOwner(), result -> {
                     if (result != null) {
                         // The adapter is built once from the first list. Later emissions only call
                         // notifyDataSetChanged, so the grid keeps reading that first list object.
@@ -297,7 +297,7 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
 
 
 
-        viewModel.getLineDataMutableLiveData().observe(this,result->{
+        viewModel.getLineDataMutableLiveData().observe(getViewLifecycleOwner(),result->{
             if(result==null)
                 return ;
             // Only the first data set is styled and filled.
