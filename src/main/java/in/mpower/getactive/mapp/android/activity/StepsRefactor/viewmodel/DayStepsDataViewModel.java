@@ -163,19 +163,18 @@ public class DayStepsDataViewModel extends AndroidViewModel {
     }
 
     private boolean isOlderThanMonth(){
-        // evaluated in int arithmetic
-        long month = 30*24*60*60*1000;
+        // evaluated in long arithmetic
+        long month = 30L*24*60*60*1000;
         long minLimit = new Date().getTime() - month;
         try {
             if(dateFormat.parse(currentDate).getTime() < minLimit){
-                return false;
+                return true;
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // A parse failure also lands here, so an unparseable date counts as not needing a refresh
-        // once something is cached.
-        return true;
+        // A parse failure also lands here, so an unparseable date counts as needing a refresh.
+        return false;
     }
 
     private void processData() {
@@ -360,7 +359,10 @@ public class DayStepsDataViewModel extends AndroidViewModel {
 
             @Override
             public void onError(Throwable e) {
-
+                showLoaderMutableLiveData.postValue(false);
+                if (daySummary == null) {
+                    errorMessageLiveData.postValue(e.getMessage());
+                }
             }
         });
     }
