@@ -240,9 +240,9 @@ public class MonthStepsDataViewModel extends AndroidViewModel {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         try {
             cal.setTime(dateFormat.parse(currentDate));
-            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and that many placeholders are
-            // inserted, except that 7 inserts none. A Wednesday (4) adds four.
-            int offset = cal.get(Calendar.DAY_OF_WEEK);
+            // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and one fewer placeholder than
+            // that is inserted. A Wednesday (4) adds three.
+            int offset = cal.get(Calendar.DAY_OF_WEEK) - 1;
             if(offset==7){
                 offset = 0;
             }
@@ -366,7 +366,8 @@ public class MonthStepsDataViewModel extends AndroidViewModel {
 
             @Override
             public void onError(Throwable e) {
-
+                showLoaderMutableLiveData.postValue(false);
+                errorMessageLiveData.postValue(e.getMessage());
             }
         });
     }
