@@ -29,7 +29,7 @@ import java.util.TimeZone;
  */
 public class StepsCardDataViewModel extends AndroidViewModel {
 
-    private static SimpleDateFormat dateFormat = new  SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new  SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private MutableLiveData<String> totalStepsMutableLiveData;
     private MutableLiveData<String> totalCaloriesMutableLiveData;
     private MutableLiveData<String> totalDistanceMutableLiveData;
