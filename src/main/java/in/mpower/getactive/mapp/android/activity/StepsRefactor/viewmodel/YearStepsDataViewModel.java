@@ -387,7 +387,10 @@ public class YearStepsDataViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        YearStepsDataViewModel.this.showLoaderMutableLiveData.postValue(false);
+                        if (yearSummary == null){
+                            errorMessageLiveData.postValue(e.getMessage());
+                        }
                     }
                 });
     }
