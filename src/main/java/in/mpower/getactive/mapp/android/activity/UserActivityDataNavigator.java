@@ -342,9 +342,9 @@ public class UserActivityDataNavigator {
      * Mar 15; if the offset is 5 days the result is 6.
      */
     private int getDaysApplicable(long last) {
-        long today=  DateUtils.getStartofToday(DateUtils.GMT_TIME_ZONE).getTime();
+        long today=  _today.getTime();
         // Without a first sample, the count starts from today.
-        long signUpDate = _firstSampleDateNormal == null ? DateUtils.getStartofToday(DateUtils.GMT_TIME_ZONE).getTime() : _firstSampleDateNormal.getTime();
+        long signUpDate = _firstSampleDateNormal == null ? _today.getTime() : _firstSampleDateNormal.getTime();
         long startDate=Math.max(_activityDate.getTime(),signUpDate);
         last=Math.min(today,last);
 
@@ -361,9 +361,9 @@ public class UserActivityDataNavigator {
                 last= DateUtils.getEndofYear(_activityDate, DateUtils.GMT_TIME_ZONE).getTime();
                 break;
             case WEEK:
-                // 604,800,000 ms is 7 days, the start of the next week. The value is then clamped
-                // to today.
-                last=_activityDate.getTime()+ 604800000L;
+                // 518,400,000 ms is 6 days, the start of the last day of the week. The value is then
+                // clamped to today.
+                last=_activityDate.getTime()+ 518400000L;
                 break;
             case DAY:
                 last=_activityDate.getTime();
@@ -371,8 +371,8 @@ public class UserActivityDataNavigator {
             default:
                     return 0;
         }
-        long today=  DateUtils.getStartofToday(DateUtils.GMT_TIME_ZONE).getTime();
-        long signUpDate = _firstSampleDateNormal == null ? DateUtils.getStartofToday(DateUtils.GMT_TIME_ZONE).getTime() : _firstSampleDateNormal.getTime();
+        long today=  _today.getTime();
+        long signUpDate = _firstSampleDateNormal == null ? _today.getTime() : _firstSampleDateNormal.getTime();
         long startDate=Math.max(_activityDate.getTime(),signUpDate);
         last=Math.min(today,last);
         ActivityData actData=ActivityDataManager.getInstance().getData(null);
