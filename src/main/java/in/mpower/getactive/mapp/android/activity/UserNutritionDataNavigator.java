@@ -138,10 +138,12 @@ public class UserNutritionDataNavigator {
         activityCal.add(timeFiled, timeIncremnt);
 
         // Refuse the move when there is no nutrition data, when the target is before the period
-        // that holds the first entry, or when the target is at or after the current instant.
+        // that holds the first entry, or when the target is at or after the current time in the same
+        // shifted frame as _activityDate.
         JNutritionData jData = nutData.getNutritionData();
+        long now = System.currentTimeMillis();
         if (jData == null || jData.getData() == null || activityCal.getTimeInMillis()
-                < getFirstDateFromChrono(jData.getFirstDate()) || activityCal.getTimeInMillis() >= System.currentTimeMillis()) {
+                < getFirstDateFromChrono(jData.getFirstDate()) || activityCal.getTimeInMillis() >= now + TimeZone.getDefault().getOffset(now)) {
             return false;
         }
         setActivityDateInternal(activityCal.getTime(), false);
@@ -157,7 +159,7 @@ public class UserNutritionDataNavigator {
         Date date = new Date(ms);
         switch (_chronoType) {
             case DAY:
-                return ms;
+                return DateUtils.getStartOfDate(date, DateUtils.GMT_TIME_ZONE).getTime();
             case WEEK:
                 return DateUtils.getStartofWeek(date, 1, DateUtils.GMT_TIME_ZONE).getTime();
             case MONTH:
