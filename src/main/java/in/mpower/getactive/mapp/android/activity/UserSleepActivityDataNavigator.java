@@ -134,8 +134,9 @@ public class UserSleepActivityDataNavigator {
         activityCal.setTime(_activityDate);
         activityCal.add(timeFiled, timeIncremnt);
         Date newDate = activityCal.getTime();
-        // Never step past the current instant.
-        if (newDate.after(new Date())) return false;
+        // Never step past the current instant, shifted by the local offset like the period start.
+        long nowMillis = System.currentTimeMillis();
+        if (newDate.after(new Date(nowMillis + TimeZone.getDefault().getOffset(nowMillis)))) return false;
 
         long firstDate = _sleepData.getUnderlyingJSONAdapterObject().getFirst();
         Date firstDateInDate = new Date(firstDate);
