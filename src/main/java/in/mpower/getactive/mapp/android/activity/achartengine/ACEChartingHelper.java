@@ -684,7 +684,7 @@ public class ACEChartingHelper extends AbstractACECharting implements IChartPain
             }
         }
 
-        if (low == 0 && low < granPoints.size() && granPoints.get(low) == time) {
+        if (low == 0 && low < granPoints.size() && getIndexDate(granPoints, low) == time) {
             low += 1;
         }
 
