@@ -16,8 +16,8 @@ import in.mpower.getactive.mapp.android.activity.checkIn.CheckInUpdateListener;
 import in.mpower.getactive.mapp.android.activity.checkIn.viewModel.CheckInCardViewModel;
 
 /**
- * The scale lives in a static field, so every fragment whose view is created after a getInstance
- * call uses that call's value.
+ * The scale passed to getInstance is kept in the fragment's arguments, so each card keeps its own
+ * value when its view is created again.
  */
 public class CheckInCardFragment extends Fragment implements CheckInUpdateListener {
 
@@ -27,13 +27,19 @@ public class CheckInCardFragment extends Fragment implements CheckInUpdateListen
 
 
     /**
-     * Sets the shared scale before creating the fragment. Passing 1f leaves the card at its normal
+     * Creates the fragment with the given scale. Passing 1f leaves the card at its normal
      * size.
      */
     public static CheckInCardFragment getInstance(float v) {
         scale = v;
-        return new CheckInCardFragment();
+        CheckInCardFragment fragment = new CheckInCardFragment();
+        Bundle args = new Bundle();
+        args.putFloat(ARG_SCALE, v);
+        fragment.setArguments(args);
+        return fragment;
     }
+
+    private static final String ARG_SCALE = "scale";
 
     @Nullable
     @Override
@@ -47,8 +53,10 @@ public class CheckInCardFragment extends Fragment implements CheckInUpdateListen
     void initialiseView(View root){
         totalCheckInsTv = root.findViewById(R.id.total_check_ins_tv);
         root.setOnClickListener(v -> startCheckInActivity());
-        root.setScaleX(scale);
-        root.setScaleY(scale);
+        Bundle args = getArguments();
+        float cardScale = args != null ? args.getFloat(ARG_SCALE, scale) : scale;
+        root.setScaleX(cardScale);
+        root.setScaleY(cardScale);
     }
 
     void initialiseViewModel(){
