@@ -78,6 +78,17 @@ public class CheckInScannerActivity extends AppCompatActivity implements Locatio
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(locationManager != null){
+            locationManager.removeUpdates(this);
+            locationManager = null;
+        }
+        cameraSource.release();
+        detector.release();
+    }
+
     void initialiseView(){
         findViewById(R.id.back_iv).setOnClickListener(v -> onBackPressed());
         cameraView = findViewById(R.id.camera_view);
@@ -251,15 +262,15 @@ public class CheckInScannerActivity extends AppCompatActivity implements Locatio
         if(locationManager == null) {
             locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         }
-        // With GPS off, only the settings screen opens. No update is requested on this call, and
-        // locationManager stays set, so onResume will not reset the scan.
+        // With GPS off, the settings screen opens as well. Updates are requested either way, so
+        // onProviderEnabled fires once GPS is on, and locationManager stays set, so onResume
+        // will not reset the scan.
         if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
             startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-        }else {
-            // Minimum time of 1 ms and distance of 0 let the first fix through as soon as
-            // possible. onLocationChanged unregisters after that fix.
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 0, this);
         }
+        // Minimum time of 1 ms and distance of 0 let the first fix through as soon as
+        // possible. onLocationChanged unregisters after that fix.
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 0, this);
     }
 
     @Override
@@ -279,10 +290,17 @@ public class CheckInScannerActivity extends AppCompatActivity implements Locatio
                 }
                 break;
             case requestLocationPermissionId:
-                // Runs getLocation whatever grantResults holds. If permission is still missing,
-                // that call requests it again.
-                showLoader(true);
-                getLocation();
+                // Runs getLocation only when permission was granted. Otherwise the scan-again
+                // button is shown.
+                if (grantResults.length > 0
+                        && grantResults[0]
+                        == PackageManager.PERMISSION_GRANTED) {
+                    showLoader(true);
+                    getLocation();
+                } else {
+                    showLoader(false);
+                    showScanAgainButton(true);
+                }
                 break;
         }
     }
