@@ -101,6 +101,7 @@ public class CheckInHistoryViewModel extends AndroidViewModel{
       @Override
       public void onError(Throwable e) {
         showProgressBarLiveData.postValue(false);
+        showBottomLoaderLiveData.postValue(false);
         if (checkInDataList.isEmpty()){
           errorMessageLiveData.postValue(e.getLocalizedMessage());
         }
