@@ -81,7 +81,7 @@ public class CheckInScannerViewModel extends AndroidViewModel {
   public void processQRCode(Barcode barcode) {
 
     // A non-null barcodeScanned means a check-in is waiting for a location or for the server.
-    // Scans are ignored until it is cleared in invalidQR or onNext.
+    // Scans are ignored until it is cleared in invalidQR, onNext or onError.
     if (barcodeScanned != null) {
       return;
     }
@@ -94,7 +94,7 @@ public class CheckInScannerViewModel extends AndroidViewModel {
       invalidQR();
       return;
     }
-    if (qrString.charAt(7) != '1') {
+    if (qrString.length() < 9 || qrString.charAt(7) != '1') {
       invalidQR();
       return;
     }
@@ -162,6 +162,7 @@ public class CheckInScannerViewModel extends AndroidViewModel {
 
       @Override
       public void onError(Throwable e) {
+        barcodeScanned = null;
         qrResponseMutableLiveData.postValue(new QRResponse(STATUS.FAILED, "Oops!", e.getLocalizedMessage()));
       }
 
