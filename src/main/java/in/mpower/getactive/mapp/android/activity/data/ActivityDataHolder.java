@@ -181,13 +181,13 @@ public class ActivityDataHolder {
         return Observable.create(emitter -> {
             // With autoStart the parse always runs. Without it, only the first caller parses. A
             // later caller gets the cached result once parsing is FINISHED. While another parse is
-            // IN_PROGRESS, it gets no items.
+            // IN_PROGRESS, it parses as well, so it still gets the items.
             if(!autoStart &&!parsingStatus.compareAndSet(NOT_STARTED, IN_PROGRESS)) {
                 // either already running/finished
                 if (parsingStatus.get() == FINISHED) {
                     notifyParseComplete(emitter);
+                    return;
                 }
-                return;
             }
 
             // parse today's data
