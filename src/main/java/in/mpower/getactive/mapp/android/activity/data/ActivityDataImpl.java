@@ -406,7 +406,7 @@ public class ActivityDataImpl extends AbstractData<JActivityData,ActivityData> i
             int value = samplesList[i];
             value = value < 0 ? 0 : value;
             accum += value;
-            if ((i + 1) % 4 == 0) {
+            if ((i + 1) % 4 == 0 || i == samplesList.length - 1) {
                 seg.addValue( accum, _intComporator, _intSummer );
                 accum = 0;
             }
