@@ -28,8 +28,8 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
      */
     private long firstDate;
     /**
-     * These caches are keyed by period start. An entry is built on first request and kept for the
-     * life of this object, since nothing here removes it.
+     * These caches are keyed by period start. An entry is rebuilt on every request, so it reflects
+     * the latest loaded data.
      */
     private Map<Long, WMYDisplayData> weekData = new HashMap<Long, WMYDisplayData>();
     private Map<Long, WMYDisplayData> monthData = new HashMap<Long, WMYDisplayData>();
@@ -94,9 +94,7 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
 
     @Override
     public WMYDisplayData getFoodIntakeForWeek(long timeInMillis) {
-        if(!weekData.containsKey(Long.valueOf(timeInMillis))) {
-            weekData.put(Long.valueOf(timeInMillis), createWeekData(timeInMillis));
-        }
+        weekData.put(Long.valueOf(timeInMillis), createWeekData(timeInMillis));
         return weekData.get(Long.valueOf(timeInMillis));
     }
 
@@ -133,9 +131,7 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
     
     @Override
     public WMYDisplayData getFoodIntakeForMonth(long timeInMillis) {
-        if(!monthData.containsKey(Long.valueOf(timeInMillis))) {
-            monthData.put(Long.valueOf(timeInMillis), createMonthData(timeInMillis));
-        }
+        monthData.put(Long.valueOf(timeInMillis), createMonthData(timeInMillis));
         return monthData.get(Long.valueOf(timeInMillis));
     }
     
@@ -170,9 +166,7 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
     
     @Override
     public WMYDisplayData getFoodIntakeForYear(long timeInMillis) {
-        if(!yearData.containsKey(Long.valueOf(timeInMillis))) {
-            yearData.put(Long.valueOf(timeInMillis), createYearData(timeInMillis));
-        }
+        yearData.put(Long.valueOf(timeInMillis), createYearData(timeInMillis));
         return yearData.get(Long.valueOf(timeInMillis));
     }
     
@@ -188,9 +182,10 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
         c.setTimeInMillis(timeInMillis);
         WMYDisplayData yearData = new WMYDisplayData(timeInMillis);
         while (c.getTimeInMillis() < endTime) {
-            // Both lookups go through monthData, so each month is built only once.
-            int totalCalories = getFoodIntakeForMonth(c.getTimeInMillis()).getSum();
-            int totalDays = getFoodIntakeForMonth(c.getTimeInMillis()).getTotalDays();
+            // One lookup per month, so each month is built only once.
+            WMYDisplayData monthTotals = getFoodIntakeForMonth(c.getTimeInMillis());
+            int totalCalories = monthTotals.getSum();
+            int totalDays = monthTotals.getTotalDays();
             yearData.addValue(Integer.valueOf(totalCalories),Integer.valueOf(totalDays));
             c.add(Calendar.MONTH, 1);
             if(c.getTimeInMillis() > System.currentTimeMillis()) {
@@ -278,7 +273,7 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
             if (val.intValue() >= max) {
                 max = val;
             }
-            if (val.intValue() <= min) {
+            if (this.values.size() == 1 || val.intValue() <= min) {
                 min = val;
             }
         }
@@ -296,7 +291,7 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
             if (val.intValue() >= max) {
                 max = val;
             }
-            if (val.intValue() <= min) {
+            if (this.values.size() == 1 || val.intValue() <= min) {
                 min = val;
             }
         }
