@@ -112,7 +112,7 @@ public class SleepData extends DataObject<JSleepData>
             long timeStamp = c.getTimeInMillis();
             WMYDisplayData m = createMonthDisplayData(timeStamp, false); 
             _monthData.append(timeStamp, m);
-            c.roll(GregorianCalendar.MONTH, -1);
+            c.add(GregorianCalendar.MONTH, -1);
         }
     }
 
@@ -124,7 +124,7 @@ public class SleepData extends DataObject<JSleepData>
         timeStamp = DateUtils.getStartofWeek(new Date(endtime), DateUtils.GMT_TIME_ZONE).getTime();
         // 604800000 ms is seven days.
         long currWeek = (timeStamp - (PRECACHE_WEEKS * 604800000));
-        while (currWeek >= timeStamp) {
+        while (currWeek <= timeStamp) {
             WMYDisplayData w = createWeekDisplayData(currWeek, false);
             _weekData.append(currWeek, w);
             currWeek += 604800000;
@@ -135,7 +135,7 @@ public class SleepData extends DataObject<JSleepData>
     {
         long timeStamp = DateUtils.getTodayAsAdjustedUTC().getTime();
         long currDay = (timeStamp - (PRECACHE_DAYS * 86400000));
-        while (currDay >= timeStamp) {
+        while (currDay <= timeStamp) {
             DayDisplayData p = createDayDisplayData(currDay);
             _dayData.append(currDay, p);
             currDay += 86400000;
@@ -426,7 +426,7 @@ public class SleepData extends DataObject<JSleepData>
                             _deepSleepDur += (int) ((stateEndTime - aggregationStart) / (60 * 1000));
                         } else if (stateEndTime > aggregationEnd) {
                             _deepSleepDur += (int) ((aggregationEnd - stateStartTime) / (60 * 1000));
-                        } else {
+                        } else if (stateEndTime > aggregationStart) {
                             _deepSleepDur += state.getDuration();
                         }
                     } else if (state.getState() == JSleepData.STATE.DISTURBED_SLEEP) {
@@ -434,7 +434,7 @@ public class SleepData extends DataObject<JSleepData>
                             _distSleepDur += (int) ((stateEndTime - aggregationStart) / (60 * 1000));
                         } else if (stateEndTime > aggregationEnd) {
                             _distSleepDur += (int) ((aggregationEnd - stateStartTime) / (60 * 1000));
-                        } else {
+                        } else if (stateEndTime > aggregationStart) {
                             _distSleepDur += state.getDuration();
                         }
                     }
