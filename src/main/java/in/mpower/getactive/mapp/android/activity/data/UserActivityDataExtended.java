@@ -74,7 +74,7 @@ public class UserActivityDataExtended extends DataObject<JStepsData.JUserActivit
 		// Runs only when the new day lies more than one day after the latest stored day.
 		while(nextDate < currentDateMillis){
 
-			addEmptyDataToAll(currentDateMillis);
+			addEmptyDataToAll(nextDate);
 
 			nextDate += 86400000L;
 		}
