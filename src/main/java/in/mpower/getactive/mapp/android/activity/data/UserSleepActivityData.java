@@ -234,9 +234,9 @@ public class UserSleepActivityData extends DataObject<SleepData> {
 
 
 		public Integer getDataAt(int index) {
-			if( (index+1) >= _length)
+			if( index >= _length)
 				return null;
-			return _dataArray[++_iterationIndex];
+			return _dataArray[_offsetIndex + index];
 		}
 
 		public Integer getTotal(){
