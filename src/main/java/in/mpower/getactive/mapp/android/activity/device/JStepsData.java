@@ -340,7 +340,7 @@ public class JStepsData extends JSONAdapter<JStepsData> {
 		if(data==null) {
 			return false;
 		}
-		ObjectUtils.applyField(data, this, "recommeded", -1);
+		ObjectUtils.applyField(data, this, "recommeded", 0);
 		if(goal==null) {
 			goal = data.getGoal();
 		} else {
