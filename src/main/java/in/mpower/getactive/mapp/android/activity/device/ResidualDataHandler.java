@@ -151,7 +151,7 @@ public class ResidualDataHandler {
         context.sendBroadcast(new Intent("in.mpower.ga.acti on.rdh.start"));
 
         // Only the first device is handled per call. This method runs again after each upload
-        // attempt finishes.
+        // that succeeds or whose data is discarded; failures wait for the next connectivity change.
         if (Assert.isNonEmpty(devicesWithSyncData)) {
             for (String device : devicesWithSyncData) {
                 startDataUploadForDevice(device);
@@ -201,12 +201,17 @@ public class ResidualDataHandler {
         }
 
         // Only one upload thread runs at a time. A call made while one is running does nothing and
-        // relies on that thread's finally block to call back in.
-        if (!isUploadRunning) {
+        // relies on that thread's finally block, or the next connectivity change, to call back in.
+        boolean canStartUpload;
+        synchronized (this) {
+            canStartUpload = !isUploadRunning;
+            isUploadRunning = true;
+        }
+        if (canStartUpload) {
             Thread uploadThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isUploadRunning = true;
+                    boolean callBackIn = false;
                     try {
 
                         DataDownloadManager dataDownloadManager = DataDownloadManager.getInstance();
@@ -226,10 +231,12 @@ public class ResidualDataHandler {
                         if (status.isSuccess()) {
                             GALogger.debug(LOG_TAG, "Sucessfully uploaded residual data to server. Now clearing persistence");
                             DataStoreManager.removeSyncData(deviceId, listOfUploadedKeys, context.getApplicationContext(), "stp");
+                            callBackIn = true;
                         } else if (status.responseCode == 620) {
                             GALogger.warning(LOG_TAG, "doUpload: Failed to upload residual data : code : " + status.responseCode);
                             GALogger.warning(LOG_TAG, "doUpload: No device present in backend,so this data is redundant.Deleting the residual data.");
                             DataStoreManager.removeSyncData(deviceId, listOfUploadedKeys, context.getApplicationContext(), "stp");
+                            callBackIn = true;
                         } else {
                             GALogger.warning(LOG_TAG, "doUpload: Failed to upload residual data : code : " + status.responseCode);
                         }
@@ -238,8 +245,12 @@ public class ResidualDataHandler {
                     } finally {
                         // The flag is cleared before the next pass so that pass can start a new
                         // thread.
-                        isUploadRunning = false;
-                        uploadResidualSyncData();
+                        synchronized (ResidualDataHandler.this) {
+                            isUploadRunning = false;
+                        }
+                        if (callBackIn) {
+                            uploadResidualSyncData();
+                        }
                     }
                 }
             });
