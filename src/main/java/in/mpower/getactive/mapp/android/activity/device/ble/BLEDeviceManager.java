@@ -319,6 +319,10 @@ public class BLEDeviceManager {
 
 			BluetoothDevice broadcastedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         	
+			if (_isShutdown) {
+				return;
+			}
+			
 			if (_deviceWrapper == null || _deviceGATT == null) {
         		GALogger.warning(LOG_TAG, "Objects have disappered. Will not proceed");
         		if (_context != null) {
@@ -636,6 +640,11 @@ public class BLEDeviceManager {
 		// rescanning.
 		_isShutdown = true;
 		closeScannerForReconnection();
+		try {
+			_context.unregisterReceiver(_bondStateChangedActionReceiver);
+		} catch (IllegalArgumentException e) {
+			// Not registered
+		}
 		this._deviceGATT.close();
 		if (_taskManager != null) {
 			_taskManager.close();
