@@ -153,7 +153,7 @@ public class BLEDeviceScanner {
 
         GALogger.detail(LOG_TAG, "Starting scan");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (_bluetoothAdapter != null && !_bluetoothAdapter.isEnabled()) {
+            if (_bluetoothAdapter == null || !_bluetoothAdapter.isEnabled()) {
                 return false;
             }
 
@@ -181,6 +181,11 @@ public class BLEDeviceScanner {
                     GALogger.warning(LOG_TAG, "API21 Scan failed with error code %d", errorCode);
                     // A registration failure restarts Bluetooth and is never passed to the caller.
                     // ALREADY_STARTED is also swallowed because a scan is already running.
+                    if (errorCode != SCAN_FAILED_ALREADY_STARTED
+                            && errorCode != SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
+                        _scanning = false;
+                        _handler.removeCallbacks(_stopScanRunnable);
+                    }
                     if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
                         CommonUtils.getDeviceServiceInterface().restartBluetooth(300);
                     } else  {
