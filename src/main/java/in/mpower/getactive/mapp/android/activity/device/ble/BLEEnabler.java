@@ -197,6 +197,7 @@ public class BLEEnabler {
     public void onActivityResume() {
         if (_isClosed.get()) return;
         if (!_askedForLocationEnable) return;
+        _askedForLocationEnable = false;
         // Location is re-checked on resume, giving RESULT_OK if either provider is now on.
         _ownerActivity.runOnUiThread(() -> handleLocationEnableResult(isLocationEnabled(_ownerActivity) ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
     }
@@ -261,6 +262,9 @@ public class BLEEnabler {
                 new AlertDialog.Builder(_ownerActivity)
                         .setTitle(_ownerActivity.getResources().getString(titleResId))
                         .setMessage(_ownerActivity.getResources().getString(messageResId))
+                        .setOnCancelListener(dialog -> {
+                            if (onNo != null) onNo.run();
+                        })
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (onYes != null) onYes.run();
