@@ -128,9 +128,10 @@ public class BLEUtils {
 		Map<String, String> sortedMap = new TreeMap<String, String>(new Comparator<String>() {
 			@Override
 			public int compare(String lhs, String rhs) {
-				if (Long.parseLong(lhs) < Long.parseLong(rhs))
+				long l = Long.parseLong(lhs), r = Long.parseLong(rhs);
+				if (l < r)
 					return -1;
-				return 1;
+				return l == r ? 0 : 1;
 			}
 		});
 		sortedMap.putAll(unsortedMap);
