@@ -323,7 +323,7 @@ public class DeviceConnector {
 			//the bond could not be removed, still attempt to connect
 			GALogger.info(LOG_TAG, "Device already bonded. Removing bond via reflection failed. Will continue with GATT connect"); //$NON-NLS-1$
 			_deviceGATT = new DeviceGATT(_deviceWrapper, null);
-			_deviceGATT.setEventListener(_eventListener);
+			_deviceGATT.setEventListener(createEventListener());
 			_deviceGATT.connect(_ownerContext, false);
 		} else {
 			if (!createBond()) {
