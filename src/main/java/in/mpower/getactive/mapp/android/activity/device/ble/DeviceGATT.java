@@ -213,6 +213,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
     public void connect(Context context, boolean autoConnect) {
         if(_isConnected) {
             GALogger.info(LOG_TAG, "connect: Device already connected. Ignoring connect call");
+            return;
         }
         // Cleared so that a failed ordinary connect is reported through handleConnectFailed rather
         // than rescheduled as a background connect.
@@ -265,13 +266,15 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
     }
 
     /**
-     * Unlike the other overloads, this one requests the LE transport, runs on the calling thread
+     * Unlike the other overloads, this one requests the LE transport from API 23, runs on the calling thread
      * and leaves the background flag untouched. Below API 18 _gattClient is left as it was.
      */
     public void connect(Context context, boolean autoConnect, BLEDeviceManager bleDeviceManager) {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             GALogger.info(LOG_TAG, "Connecting to GATT, autoConnect is " + autoConnect);
-            _gattClient = _deviceWrapper.getDevice().connectGatt(context, autoConnect, _gattCallback, BluetoothDevice.TRANSPORT_LE);
+            _gattClient = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                    ? _deviceWrapper.getDevice().connectGatt(context, autoConnect, _gattCallback, BluetoothDevice.TRANSPORT_LE)
+                    : _deviceWrapper.getDevice().connectGatt(context, autoConnect, _gattCallback);
         } else {
             GALogger.info(LOG_TAG, "SKIPPING Connecting to GATT as version is less than JELLY_BEAN_MR2, autoConnect is " + autoConnect);
         }
@@ -396,6 +399,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                     _gattClient.close();
                     _bleDeviceManager.addConnectInBackground(1000);
                 } else {
+                    gatt.close();
                     runTaskOnUIThread(new Runnable() {
                         @Override
                         public void run() {
@@ -488,7 +492,10 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                         if(status == 129) {
                             GALogger.info(LOG_TAG, "Services discovery error 129, restarting bluetooth with a delay of 1 sec");
                             handleConnectFailed(32);
-                            CommonUtils.getDeviceServiceInterface().restartBluetooth(1000L);
+                            DeviceServiceInterface deviceServiceInterface = CommonUtils.getDeviceServiceInterface();
+                            if (deviceServiceInterface != null) {
+                                deviceServiceInterface.restartBluetooth(1000L);
+                            }
                         }
                     }
                 });
