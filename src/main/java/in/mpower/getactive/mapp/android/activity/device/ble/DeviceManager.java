@@ -140,11 +140,15 @@ public class DeviceManager {
 
   private void sendDeviceUpdateBroadcast() {
     Intent intent = new Intent("in.mpower.ga.DEVICE_UPDATED");
-    // Reads _device when the posted task runs, so _device must still be set at that point.
-    intent.putExtra("in.mpower.ga.DEVICE_ADDRESS", _device.getDeviceId());
-    intent.putExtra("in.mpower.ga.extra.USER_EMAIL_ID", _device.getUserEmailId());
+    // Reads _device when the posted task runs; nothing is sent if it has been removed by then.
+    DeviceDetails device = _device;
+    if (device == null) {
+      return;
+    }
+    intent.putExtra("in.mpower.ga.DEVICE_ADDRESS", device.getDeviceId());
+    intent.putExtra("in.mpower.ga.extra.USER_EMAIL_ID", device.getUserEmailId());
     intent.putExtra("in.mpower.ga.DEVICE_CONNECTED",
-        _device.isConnected());
+        device.isConnected());
     _context.sendBroadcast(intent);
   }
 
