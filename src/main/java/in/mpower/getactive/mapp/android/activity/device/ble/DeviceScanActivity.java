@@ -520,6 +520,14 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
   protected void onDestroy() {
     super.onDestroy();
 
+    if (_syncDataBroadcastReceiver != null) {
+      try {
+        unregisterReceiver(_syncDataBroadcastReceiver);
+      } catch (IllegalArgumentException e) {
+        // ignore Receiver not registered
+      }
+    }
+
     if (_isPairingInProgress) {
       _isPairingInProgress = false;
 
@@ -1012,18 +1020,20 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
     GALogger.info(LOG_TAG, "Adding device w/ address="+devWrapper.getDeviceDetails().getDeviceAddress());
 
     // create a device connector and save it for later use
-    if (_bleDeviceConnector != null) {
-      // should be closing already, but do the extra call
-      GALogger.detail(LOG_TAG, "Closing previuos BLEDeviceConnector");
-      _bleDeviceConnector.close();
+    if (_selectedViewHolder == null) {
+      if (_bleDeviceConnector != null) {
+        // should be closing already, but do the extra call
+        GALogger.detail(LOG_TAG, "Closing previuos BLEDeviceConnector");
+        _bleDeviceConnector.close();
+      }
+      _bleDeviceConnector = devWrapper.getDeviceType().createDeviceConnector(this, devWrapper);
+      _bleDeviceConnector.setEventListner(_eventListner);
+      GALogger.debug(LOG_TAG, "Got a DeviceConnector Instance");
     }
-    _bleDeviceConnector = devWrapper.getDeviceType().createDeviceConnector(this, devWrapper);
-    _bleDeviceConnector.setEventListner(_eventListner);
-    GALogger.debug(LOG_TAG, "Got a DeviceConnector Instance");
 
 
-    // A row left selected from an earlier attempt blocks a new connection. The connector above is
-    // still replaced but is never started.
+    // A row left selected from an earlier attempt blocks a new connection. The current connector
+    // is then left as it is.
     if (_selectedViewHolder != null) {
       Toast.makeText(this, R.string.ble_scan_reconnect, Toast.LENGTH_SHORT).show();
     } else {
@@ -1423,6 +1433,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
       if (deviceWrapper.getDeviceDetails().getDeviceType().equals("gfit")) {
         viewHolder.pairStatus.setVisibility(View.GONE);
       } else {
+        viewHolder.pairStatus.setVisibility(View.VISIBLE);
         viewHolder.pairStatus.setText("Not Paired");
       }
       viewHolder.rssi.setText("" + deviceWrapper.getRssi());
