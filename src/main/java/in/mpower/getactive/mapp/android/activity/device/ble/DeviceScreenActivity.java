@@ -64,7 +64,7 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 	private String _password;
 	/**
 	 * Registered only when the status check returns 1, and unregistered again on the first end
-	 * broadcast.
+	 * broadcast, a repeated status check or destroy.
 	 */
 	private DataSyncReceiver _syncDataBroadcastReceiver; //The receiver which processes the status broadcasts from rdh
 	/**
@@ -134,6 +134,10 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 		// be reached.
 		dismissConnectProgress();
 		_progressDialog=null;
+		if (_syncDataBroadcastReceiver != null) {
+			unregisterReceiver(_syncDataBroadcastReceiver);
+			_syncDataBroadcastReceiver = null;
+		}
 		if (_gfitAuth != null)
 			_gfitAuth.onDestroy();
 	}
@@ -379,6 +383,8 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 				DeviceServiceInterface bleService = CommonUtils.getDeviceServiceInterface();
 				bleService.setIntermediateCheckDevRegResponse(devRegResponseObj);
 				bleService.setIntermediateDeviceDetailsObject(_deviceDetails);
+				if (_syncDataBroadcastReceiver != null)
+					unregisterReceiver(_syncDataBroadcastReceiver);
 				_syncDataBroadcastReceiver = new DataSyncReceiver();
 				IntentFilter intentFilter = new IntentFilter("in.mpower.ga.acti on.rdh.start");
 				intentFilter.addAction("in.mpower.ga.action.rdh.end");
@@ -546,11 +552,13 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 				GALogger.debug(LOG_TAG, "Track Me : Got ACTION_RDH_END unfinished broadcast");
 				dismissConnectProgress();
 				unregisterReceiver(_syncDataBroadcastReceiver);
+				_syncDataBroadcastReceiver = null;
 				Toast.makeText(DeviceScreenActivity.this, "Error occured.Please try again later.", Toast.LENGTH_SHORT).show();
 			} else if (intent.getAction().equals("in.mpower.ga.action.rdh.end")){
 				GALogger.debug(LOG_TAG, "Track Me : Got ACTION_RDH_END successful broadcast");
 				dismissConnectProgress();
 				unregisterReceiver(_syncDataBroadcastReceiver);
+				_syncDataBroadcastReceiver = null;
 				_gfitAuth = new GFitAuth(DeviceScreenActivity.this, DeviceScreenActivity.this);
 				if (isMifit)
 				{
