@@ -336,6 +336,16 @@ public abstract class DeviceServiceInterfaceImpl implements DeviceServiceInterfa
                 "DeviceServiceInterface",
                 Collections.emptyList());
 
+        if (_bluetoothStateReceiverRegistered) {
+            _context.unregisterReceiver(_bluetoothStateReceiver);
+            _bluetoothStateReceiverRegistered = false;
+        }
+
+        if (_eventNotificationManager != null) {
+            _eventNotificationManager.close();
+            _eventNotificationManager = null;
+        }
+
         close1();
         // runTask, runTaskOnUIThread and getThreadPool posts must not be used after this.
         _threadPool.shutdown(true);
