@@ -10,6 +10,8 @@ import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.utils.json.DataAdapterException;
 import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
@@ -199,13 +201,15 @@ public class DeviceStatusCheckAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
 			String jsonString = null;
 			try {
-				jsonString = JSONAdapter.toJSON((Object) reg);
+				jsonString = URLEncoder.encode(JSONAdapter.toJSON((Object) reg), "UTF-8");
 			} catch (DataAdapterException e) {
+				return null;
+			} catch (UnsupportedEncodingException e) {
 				return null;
 			}
 			
 			
-			// The body is one form field holding the JSON map, for example
+			// The body is one form field holding the URL-encoded JSON map, for example
 			// d={"userid":"...","deviceid":"..."}. Values may be null.
 			return "d="+jsonString;
 		}
