@@ -310,6 +310,7 @@ public class EventNotificationManager {
      */
     void close() {
 
+        registerCallAndMsgListeners(false, null);
         if (_smsListenerRegistered)
             _context.unregisterReceiver(smsListener);
         _smsListenerRegistered = false;
