@@ -586,7 +586,7 @@ public class NewDeviceMgmtActivity extends AbstractBaseActivity implements Compo
     }
 
     private void processSedAlertTextView(DeviceCapabilities devCap) {
-        if (devCap != null && devCap.supportsAlarm &&
+        if (devCap != null && devCap.supportsSedentaryAlert &&
                 (sedAlertTime != null && sedAlertTime.isAlarmSet())) {
 
             String mins = String.valueOf(sedAlertTime.getDuration());
@@ -758,10 +758,6 @@ public class NewDeviceMgmtActivity extends AbstractBaseActivity implements Compo
                                     public void run() {
                                         if (!status.isSuccess()) {
                                             setCheckedForSwitch(timeFormatSwitch, !isChecked);
-                                        }else{
-                                            if(isChecked){
-                                                checkForRunTimePermissions();
-                                            }
                                         }
                                     }
                                 });
@@ -873,6 +869,7 @@ public class NewDeviceMgmtActivity extends AbstractBaseActivity implements Compo
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter("in.mpower.ga.DEVICE_UPDATED");
+        intentFilter.addAction("in.mpower.ga.NEW_DEVICE_ADDED");
         registerReceiver(_deviceStateChangeReceiver, intentFilter);
         IntentFilter alarmFilter = new IntentFilter("ALARM_STATUS");
         alarmFilter.addAction("SED_ALARM_STATUS");
