@@ -216,6 +216,7 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                     Date birthdayDate = sdf.parse(fbUserDetails.getString("birthday"));
                     Calendar birthday = Calendar.getInstance();
                     birthday.setTime(birthdayDate);
+                    showDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH) + 1, birthday.get(Calendar.DAY_OF_MONTH));
                     _dobDayView = (Spinner) findViewById(R.id.dobDay);
                     _dobDayView.setSelection(birthday.get(Calendar.DAY_OF_MONTH) - 1);
                     _dobMonthView = (Spinner) findViewById(R.id.dobMonth);
@@ -625,6 +626,7 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                         // source, and the last pass decodes a sampled copy sized for _image.
                         // decodeStream consumes its stream, so each pass opens a fresh one.
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
                         if(bitmap==null) {
                             Crashlytics.log("Profile ImageUpload. Bitmap is null");
                             Toast.makeText(this,"Unable to upload image at this moment",Toast.LENGTH_SHORT).show();
@@ -637,12 +639,14 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                         options.inJustDecodeBounds = true;
                         inputStream = getContentResolver().openInputStream(result);
                         BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
                         // Sample size is chosen from _image's laid-out width and height, so the
                         // display copy is no larger than needed.
                         options.inSampleSize = AndroidUtils.calculateInSampleSize(options, _image.getWidth(), _image.getHeight());
                         options.inJustDecodeBounds = false;
                         inputStream = getContentResolver().openInputStream(result);
                         bitmap = BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
                         Bitmap borderedBitmap = AndroidUtils.getCircularBitmapWithBorder(bitmap, BORDER_WIDTH, Color.WHITE);
                         _image.setImageBitmap(borderedBitmap);
                        // Set only after a successful decode. This flag alone decides whether the
@@ -666,6 +670,7 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         InputStream inputStream = getContentResolver().openInputStream(selectedImg);
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
                         if(bitmap==null) {
                             Crashlytics.log("Profile ImageUpload. Bitmap is null");
                             Toast.makeText(this,"Unable to upload image at this moment",Toast.LENGTH_SHORT).show();
@@ -687,10 +692,12 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                         options.inJustDecodeBounds = true;
                         inputStream = getContentResolver().openInputStream(selectedImg);
                         BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
                         options.inSampleSize = AndroidUtils.calculateInSampleSize(options, _image.getWidth(), _image.getHeight());
                         options.inJustDecodeBounds = false;
                         inputStream = getContentResolver().openInputStream(selectedImg);
                         bitmap = BitmapFactory.decodeStream(inputStream, new Rect(-1, -1, -1, -1), options);
+                        inputStream.close();
 
                         // The display copy is a fresh decode, so it needs the same rotation as the
                         // upload copy.
@@ -780,6 +787,8 @@ public class NewUserDetailsActivity extends AbstractBaseActivity {
                 GALogger.e(TAG, "Could not find image to upload");
             }catch (DataException e) {
                 GALogger.e(TAG, "Data exception uploading profile image");
+            }catch (RuntimeException e) {
+                GALogger.e(TAG, "Unexpected response uploading profile image");
             }
             //Registering the Device To the Web Service
             publishProgress(" Registering...");
