@@ -378,5 +378,6 @@ public class SwitchUserActivity extends AbstractBaseActivity {
             this.checkUserAsyncTask.cancel(true);
             this.checkUserAsyncTask = null;
         }
+        dismissProgressDialog();
     }
 }
