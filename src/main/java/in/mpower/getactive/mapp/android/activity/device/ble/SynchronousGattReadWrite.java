@@ -46,7 +46,7 @@ public class SynchronousGattReadWrite {
         return writeCharacteristics(charUuidStr, data, true);
     }
 
-    public Response writeCharacteristics(String charUuidStr, byte[] data, boolean expectResponse) {
+    public synchronized Response writeCharacteristics(String charUuidStr, byte[] data, boolean expectResponse) {
 
         BLE_TASKS task = expectResponse ? BLE_TASKS.WRITE_CHARAC : BLE_TASKS.WRITE_CHARAC_NR;
         // Checked before taking the lock, so a disconnected device returns at once with code 1.
@@ -57,6 +57,7 @@ public class SynchronousGattReadWrite {
         synchronized (_gattLock) {
 
             GALogger.debug(LOG_TAG, "syncgat writeCharacteristics Writing Characteristics for " + charUuidStr);
+            _lastWriteResponse = null;
             // The write is issued while holding the lock. The callback needs the same lock, so it
             // can store its result only after wait() releases it, and the reply is not lost
             // between issuing and waiting.
@@ -73,11 +74,17 @@ public class SynchronousGattReadWrite {
             }
 
             { // block for result
-                try {
-                    // An interrupt ends the wait early and counts as a timeout if no response has
-                    // arrived.
-                    _gattLock.wait(MAX_TIMEOUT);
-                } catch (InterruptedException e) {
+                long deadline = System.currentTimeMillis() + MAX_TIMEOUT;
+                long remaining = MAX_TIMEOUT;
+                while (_lastWriteResponse == null && remaining > 0) {
+                    try {
+                        // An interrupt ends the wait early and counts as a timeout if no response has
+                        // arrived.
+                        _gattLock.wait(remaining);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                    remaining = deadline - System.currentTimeMillis();
                 }
                 if (_lastWriteResponse == null) {
                     GALogger.info(LOG_TAG, "writeCharacteristics timeout " + charUuidStr);
