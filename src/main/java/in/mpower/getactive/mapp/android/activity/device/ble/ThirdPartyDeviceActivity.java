@@ -62,6 +62,8 @@ public class ThirdPartyDeviceActivity extends DeviceScreenActivity {
         callbackURL = getIntent().getDataString();
         if (!Assert.isValid(callbackURL))
             orgID = getIntent().getStringExtra("in.mpower.ga.ORGID");
+        else if (savedInstanceState != null)
+            callbackURL = null;
 
         ImageView fitbit = (ImageView) findViewById(R.id.fitbit_image);
         fitbit.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +165,10 @@ public class ThirdPartyDeviceActivity extends DeviceScreenActivity {
                 // authorize again.
                 if (DataStoreManager.getReauth()) {
                     JDeviceInfo info = checkDeviceInfo();
-                    if (AndroidUtils.isOnline(this)) {
+                    if (info == null) {
+                        _errorMessageId = R.string.fitbit_auth_failed_msg;
+                        showErrorMessage(_errorMessageId);
+                    } else if (AndroidUtils.isOnline(this)) {
                         new ReauthAsync(info.getDevid(), code).execute();
                     } else {
                         Toast.makeText(this, "Please connect to internet and try again.", Toast.LENGTH_SHORT).show();
