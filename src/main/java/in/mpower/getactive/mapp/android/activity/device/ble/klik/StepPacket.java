@@ -89,7 +89,7 @@ public class StepPacket {
 		} catch (DataException ex) {
 			throw ex;
 		}
-		int count = _header1.count;
+		int count = _header1.isEndOfHistoryDataHeader ? 0 : _header1.count;
 		// check if original count matches with byte size
 		if (all.length < count * SINGLE_SAMPLE_SIZE
 				+ SINGLE_HEADER_SIZE * 2) {
