@@ -26,12 +26,12 @@ public class Packet {
 	protected int _packetSize=-1;
 
 	public Packet(byte data[], int offset) throws DataException{
-		if(data==null || data.length<4){
+		if(data==null || data.length<offset+4){
 			throw new DataException("Invalid packet size. Got "+(data==null ? "null" : String.valueOf(data.length)));
 		}
 		// Masked to read as unsigned, so the payload length is 0..255.
 		int payLoadLen=data[offset+3]&0xFF;
-		if(data.length<(payLoadLen+4)){
+		if(data.length<(offset+payLoadLen+4)){
 			throw new DataException("Invalid packet size. payload length less than indicated payload length. data length=" +
 					data.length+", indicated payload length="+payLoadLen);
 		}
@@ -77,8 +77,8 @@ public class Packet {
 		int hr=(data[offset+6]&0xFF);
 		int mm=(data[offset+5]&0xFF);
 
-		// Any field out of range gives -1 (today). This includes any year after 2020 and day 31.
-		if(!(year<=2020 && month<=11 && day<=30 && hr<=23 && mm<=59)){
+		// Any field out of range gives -1 (today). This includes a day after 31 or a month after 11.
+		if(!(month<=11 && day<=31 && hr<=23 && mm<=59)){
 			return -1; //today
 		}
 
@@ -96,7 +96,7 @@ public class Packet {
 		int day=(data[offset+5]&0xFF)+1;
 
 		// Same checks as the long date but with no time of day, so a valid date is midnight GMT.
-		if(!(year<=2020 && month<=11 && day<=30)){
+		if(!(month<=11 && day<=31)){
 			GALogger.info("NXT_DATA_PARSER", 
 					"Wrong date recived, skipping : year=%d,month=%d,day=%d",
 					year,month,day);
