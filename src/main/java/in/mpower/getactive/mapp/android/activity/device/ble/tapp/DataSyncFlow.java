@@ -78,12 +78,13 @@ public abstract class DataSyncFlow implements IFlow {
 
 	@Override
 	public void trigger(TaskManager.TASK_PRIORITY priority, Object params) {
+		// A trigger that arrives while a flow runs does nothing and reports no completion.
+		if(!_isFlowInProgress.compareAndSet(false, true)){
+			return;
+		}
 		try {
-			// A trigger that arrives while a flow runs does nothing and reports no completion.
-			if(_isFlowInProgress.compareAndSet(false, true)){
-				triggerInternal(params);
-				_taskManager.onFlowComplete(this, STATUS.SUCCESS);
-			}
+			triggerInternal(params);
+			_taskManager.onFlowComplete(this, STATUS.SUCCESS);
 		} catch (FlowException fe) {
 			_taskManager.onFlowComplete(this, STATUS.FAIL);
 		}finally{
@@ -294,6 +295,7 @@ public abstract class DataSyncFlow implements IFlow {
 				_taskManager.onDeviceSyncDataUpload(TaskManager.DEVICE_SYNC_UPLOAD_STATUS.UPLOAD_FAIL, null);
 				// Logout
 				CommunicationHandler.getInstance().navigate("LOGOUT", null, _appContext);
+				return false;
 			}
 			
 			_taskManager.onDeviceSyncDataUpload(TaskManager.DEVICE_SYNC_UPLOAD_STATUS.UPLOAD_FAIL, null);
@@ -312,6 +314,7 @@ public abstract class DataSyncFlow implements IFlow {
 						TappOutofSyncData.class);
 			} catch (DataAdapterException e) {
 				_outOfSyncData = null;
+				_outOfsyncFlowStatus.set(1);
 				_taskManager.onDeviceSyncDataUpload(TaskManager.DEVICE_SYNC_UPLOAD_STATUS.UPLOAD_FAIL, null);
 				return false;
 			}
@@ -483,7 +486,7 @@ public abstract class DataSyncFlow implements IFlow {
 		}
 
 		int currentSeq = readSequenceNumberByte(dataRead);
-		if(endSeq < currentSeq){
+		if(currentSeq < endSeq){
 			return true;
 		}
 
