@@ -160,6 +160,9 @@ public class DeviceConnectorTapp extends DeviceConnector {
                 pin = Integer.parseInt(input.getText().toString());
               } else {
                 Toast.makeText(_ownerContext, "Please enter valid pin", Toast.LENGTH_SHORT).show();
+                timer.cancel();
+                popUpAppLevelPinDialog();
+                return;
               }
               if (pin != getDevicePin()) {
                 GALogger.info("DEVICE_CONNECT", "PIN doesn't match. will disconnect device");
