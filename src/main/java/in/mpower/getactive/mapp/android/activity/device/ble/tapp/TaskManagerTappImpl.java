@@ -29,6 +29,7 @@ import in.mpower.getactive.mapp.android.common.utils.ThreadPool;
 
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,7 @@ public class TaskManagerTappImpl implements TaskManager
 	private IFlow _upgradeFlow = null;
 
 	private ScheduledFuture<?> _scheduledSyncTask = null;
+	private final ScheduledExecutorService _scheduler = Executors.newSingleThreadScheduledExecutor();
 	
 	private ThreadPool _threadPool;
 	private static final String LOG_TAG = "TASKMANAGER";
@@ -160,13 +162,16 @@ public class TaskManagerTappImpl implements TaskManager
 			return TRIGGER_SYNC_STATUS.DEVICE_NOT_CONNECTED;
 		}
 		
-		if(_scheduledSyncTask != null)
+		synchronized(this)
 		{
-			GALogger.debug(LOG_TAG, "Cancelling Scheduled sync task");
-			// Only one timed sync is kept pending. cancel(false) lets a run that has already
-			// started finish. onFlowComplete schedules the next one.
-			_scheduledSyncTask.cancel(false);
-			_scheduledSyncTask = null;
+			if(_scheduledSyncTask != null)
+			{
+				GALogger.debug(LOG_TAG, "Cancelling Scheduled sync task");
+				// Only one timed sync is kept pending. cancel(false) lets a run that has already
+				// started finish. onFlowComplete schedules the next one.
+				_scheduledSyncTask.cancel(false);
+				_scheduledSyncTask = null;
+			}
 		}
 		
 		_threadPool.postTask(new TaskManagerTappImpl.FlowRunnable(getFlowFromType(FLOW_TYPE.STEP_SYNC), SYSTEM_DEVICE_COMMAND.DATA_SYNC, priority));
@@ -233,7 +238,7 @@ public class TaskManagerTappImpl implements TaskManager
 		}
 	}
 
-	private void scheduleDataSync()
+	private synchronized void scheduleDataSync()
 	{
 		if(!_continue)
 		{
@@ -243,9 +248,9 @@ public class TaskManagerTappImpl implements TaskManager
 		
 		GALogger.info(LOG_TAG, "Scheduled Sync : Scheduling");
 		
-		// Each call builds a new single-thread executor. The handle is kept so that
+		// All calls share one single-thread executor. The handle is kept so that
 		// triggerSyncFlow can cancel the pending run.
-		_scheduledSyncTask =Executors.newScheduledThreadPool(1).schedule(new Runnable(){
+		_scheduledSyncTask =_scheduler.schedule(new Runnable(){
 
 			@Override
 			public void run()
@@ -728,8 +733,17 @@ public class TaskManagerTappImpl implements TaskManager
 	public void close()
 	{
 		// Clearing this makes later triggers, flow completions and scheduled runs do nothing. The
-		// timer itself is not cancelled here.
+		// timer is cancelled and its executor shut down here.
 		_continue = false;
+		synchronized(this)
+		{
+			if(_scheduledSyncTask != null)
+			{
+				_scheduledSyncTask.cancel(false);
+				_scheduledSyncTask = null;
+			}
+			_scheduler.shutdownNow();
+		}
 		_bleDeviceManager.getDeviceGATT().unRegisterListner("F000FFF3-0451-4000-B000-000000000000");
 	}
 
