@@ -202,7 +202,11 @@ public class GFitAuth {
             // A FragmentActivity can auto-manage only one client per id, so the previous client
             // must release RC_SIGN_IN before the new one claims it.
             if (mClient != null) {
-                mClient.stopAutoManage((FragmentActivity) _activity);
+                try {
+                    mClient.stopAutoManage((FragmentActivity) _activity);
+                } catch (IllegalStateException e) {
+                    // This client is not auto-managed, so it holds no RC_SIGN_IN slot.
+                }
                 mClient.disconnect();
             }
 
@@ -289,6 +293,7 @@ public class GFitAuth {
             this.isFirst = true;
             authenticateGoogleAccount(accountName);
         } else if(requestCode == REQUEST_OAUTH && resultCode == Activity.RESULT_OK) {
+            authInProgress = false;
             // Releases the RC_SIGN_IN auto-manage slot so a later registration can build a new
             // managed client.
             if(isAutoEnabled) {
@@ -337,6 +342,7 @@ public class GFitAuth {
             });
         }
         else if(requestCode == REQUEST_OAUTH) {
+            authInProgress = false;
             if(isAutoEnabled) {
                 mClient.stopAutoManage((FragmentActivity) _activity);
             }
@@ -365,6 +371,7 @@ public class GFitAuth {
                         isFirst = true;
                         isAutoEnabled = false;
                         result.startResolutionForResult(_activity, REQUEST_OAUTH);
+                        authInProgress = true;
                     } catch (IntentSender.SendIntentException e) {
                         GALogger.e(LOG_TAG ,"Exception while starting resolution activity");
                         // If the resolution intent cannot be sent, connect is retried.
@@ -583,7 +590,7 @@ public class GFitAuth {
             }
         };
 
-        mClient = GFitUtils.buildApiClient(_activity, this.accountName, apiCallback, onConnFailed, apis, scopes);
+        mClient = GFitUtils.buildApiClient((Activity) context, accountName, apiCallback, onConnFailed, apis, scopes);
         mClient.connect();
     }
 
