@@ -23,7 +23,7 @@ public class GFitData implements Serializable {
     }
 
     public void setSteps(int steps) {
-        this.steps = 0;
+        this.steps = extended == null ? steps : 0;
         if (extended != null) {
             for (GFitDataExtended extendedData : extended) {
                 if(extendedData!=null)
