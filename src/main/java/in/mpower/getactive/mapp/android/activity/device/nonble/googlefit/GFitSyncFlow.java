@@ -364,7 +364,7 @@ public class GFitSyncFlow implements IFlow {
                 GALogger.debug(LOG_TAG, "Device not present in server anymore.So removing syncdata...");
                 // Code 620 is taken as the device no longer existing on the server: pending data
                 // is dropped and the user is logged out.
-                DataStoreManager.removeSyncData(_device.getDeviceAddress(), dataToRemove, this._context, "stp");
+                DataStoreManager.removeSyncData(_device.getDeviceId(), dataToRemove, this._context, "stp");
                 //give failed sync event
                 _taskManager.onDeviceSyncDataUpload(TaskManager.DEVICE_SYNC_UPLOAD_STATUS.UPLOAD_FAIL, data);
 
