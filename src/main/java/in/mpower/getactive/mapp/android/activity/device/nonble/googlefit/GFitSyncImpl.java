@@ -137,7 +137,11 @@ public class GFitSyncImpl implements ResultCallback<DataReadResult> {
     private Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
+            _stage = null;
             _syncFlow.dataFetchComplete(null, System.currentTimeMillis(), STATUS.TIMEOUT);
+            // A read ignored from now on no longer reaches finishSyncProcess, so the client is
+            // released here.
+            _apiClient.disconnect();
         }
     };
 
@@ -209,7 +213,10 @@ public class GFitSyncImpl implements ResultCallback<DataReadResult> {
     @Override
     public void onResult(DataReadResult dataReadResult) {
         // The result is read with the stage that issued it. The 15 minute read always comes first,
-        // then the day read, then completion.
+        // then the day read, then completion. A failed read stops here and the timeout reports it.
+        if (_stage == null || !dataReadResult.getStatus().isSuccess()) {
+            return;
+        }
         readDataFromResult(dataReadResult, _stage);
         if (_stage == STAGE.SYNC_EXTENDED) {
             getDaySteps();
