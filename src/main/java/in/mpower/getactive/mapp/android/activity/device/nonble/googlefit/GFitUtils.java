@@ -72,13 +72,14 @@ public class GFitUtils {
             List<Scope> mScopeList = Arrays.asList(
                     new Scope(Scopes.FITNESS_ACTIVITY_READ));
 
+            final GoogleApiClient[] client = new GoogleApiClient[1];
             GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
                     GALogger.debug(LOG_TAG, "GFitSync:Connected. Starting sync");
-                    // Reads the shared static client when the connection completes. If another
-                    // entry point has stored a new client meanwhile, the sync runs on that one.
-                    new GFitSyncImpl(mClient, syncFlow, lastSyncTimeMS, endTime).start();
+                    // Uses the client built by this call, even if another entry point has
+                    // stored a new client meanwhile.
+                    new GFitSyncImpl(client[0], syncFlow, lastSyncTimeMS, endTime).start();
                 }
 
                 @Override
@@ -119,13 +120,15 @@ public class GFitUtils {
                 }
             };
 
-            // Every entry point overwrites this static field, and the callbacks read it when they
-            // run. With an empty credential buildApiClient returns null, nothing connects, and
-            // syncFlow is never called back.
-            mClient = buildApiClient(syncFlow.getContext(), credential, connectionCallbacks, connectionFailedListener,
+            // Every entry point overwrites this static field; the callbacks use the client built
+            // here. With an empty credential buildApiClient returns null, nothing connects, and
+            // syncFlow is told the fetch failed.
+            mClient = client[0] = buildApiClient(syncFlow.getContext(), credential, connectionCallbacks, connectionFailedListener,
                     mApiList, mScopeList);
-            if (mClient != null)
-                mClient.connect();
+            if (client[0] != null)
+                client[0].connect();
+            else
+                syncFlow.dataFetchComplete(null, 0, STATUS.FAIL);
 
         } catch (Exception e) {
             // Exceptions here are only printed; syncFlow receives no status for them.
@@ -158,6 +161,7 @@ public class GFitUtils {
         List<Scope> mScopeList = Arrays.asList(
                 new Scope(Scopes.FITNESS_ACTIVITY_READ));
 
+        final GoogleApiClient[] client = new GoogleApiClient[1];
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
@@ -165,9 +169,9 @@ public class GFitUtils {
                 // No callback is given, so SubscribeCallback disconnects the client once a new
                 // subscription succeeds or fails.
                 if (withCheck)
-                    subscribeGFitWithCheckImpl(mClient, activity, null);
+                    subscribeGFitWithCheckImpl(client[0], activity, null);
                 else
-                    subscribeGFitInternal(mClient, null);
+                    subscribeGFitInternal(client[0], null);
             }
 
             @Override
@@ -181,12 +185,12 @@ public class GFitUtils {
             }
         };
 
-        mClient = buildApiClient(activity, credential, connectionCallbacks,
+        mClient = client[0] = buildApiClient(activity, credential, connectionCallbacks,
                 getGenericConnFailListener(activity),
                 mApiList, mScopeList);
 
-        if (mClient != null)
-            mClient.connect();
+        if (client[0] != null)
+            client[0].connect();
     }
 
     /**
@@ -209,7 +213,8 @@ public class GFitUtils {
                                 .getSubscriptions(DataType.TYPE_STEP_COUNT_DELTA);
 
                         // Subscribes unless the list is reported non-empty. Otherwise callBack
-                        // runs at once and the client stays connected.
+                        // runs at once and the client stays connected; without a callBack the
+                        // client is disconnected.
                         if (!Assert.isNonEmpty(subscriptions)) {
 
                             GALogger.debug(LOG_TAG, "subscribeGFitWithCheck:Not subscribed. Subscribing now");
@@ -218,6 +223,8 @@ public class GFitUtils {
                             GALogger.debug(LOG_TAG, "subscribeGFitWithCheck:Already subscribed");
                             if (callBack != null) {
                                 callBack.run();
+                            } else {
+                                mClient.disconnect();
                             }
                         }
                     }
@@ -237,11 +244,12 @@ public class GFitUtils {
         List<Scope> mScopeList = Arrays.asList(
                 new Scope(Scopes.FITNESS_ACTIVITY_READ));
 
+        final GoogleApiClient[] client = new GoogleApiClient[1];
         GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
 
-                unsubscribeGFitInternal();
+                unsubscribeGFitInternal(client[0]);
             }
 
             @Override
@@ -250,22 +258,22 @@ public class GFitUtils {
             }
         };
 
-        mClient = buildApiClient(context, credential, connectionCallbacks, getGenericConnFailListener(null), mApiList, mScopeList);
-        if (mClient != null)
-            mClient.connect();
+        mClient = client[0] = buildApiClient(context, credential, connectionCallbacks, getGenericConnFailListener(null), mApiList, mScopeList);
+        if (client[0] != null)
+            client[0].connect();
     }
 
     /**
-     * Uses the static client, so it acts on whichever client was stored last.
+     * Uses the given client, the one unsubscribeGFit connected.
      */
-    private static void unsubscribeGFitInternal() {
-        Fitness.RecordingApi.unsubscribe(mClient, DataType.TYPE_STEP_COUNT_DELTA)
+    private static void unsubscribeGFitInternal(final GoogleApiClient client) {
+        Fitness.RecordingApi.unsubscribe(client, DataType.TYPE_STEP_COUNT_DELTA)
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(@NonNull Status status) {
                         // The revoke is issued whatever the unsubscribe outcome, and it
                         // disconnects the client itself.
-                        Plus.AccountApi.revokeAccessAndDisconnect(mClient)
+                        Plus.AccountApi.revokeAccessAndDisconnect(client)
                                 .setResultCallback(new ResultCallback<Status>() {
                                     @Override
                                     public void onResult(@NonNull Status status) {
