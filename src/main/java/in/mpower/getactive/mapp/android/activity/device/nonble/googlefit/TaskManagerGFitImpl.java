@@ -171,6 +171,9 @@ public class TaskManagerGFitImpl implements TaskManager {
 
     public void syncGfitDataOnActivityPage(long startDelay) {
         GALogger.info(LOG_TAG, "Scheduled Sync : Scheduling with a delay %d s", startDelay / 1000);
+        if (_syncTask != null) {
+            _syncTask.disable();
+        }
         _syncTask = new SyncTask();
         _threadPool.postTaskDelayed(_syncTask, startDelay);
     }
