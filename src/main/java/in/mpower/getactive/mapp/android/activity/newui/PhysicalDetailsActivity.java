@@ -282,6 +282,7 @@ public class PhysicalDetailsActivity extends UserActivityBase implements  View.O
 
             // set data
             yearlyChart.setData(data);
+            yearlyChart.invalidate();
         }
         // The gradient is rebuilt on every update from the shared colors array. Its colours are
         // spread evenly from left to right across the fill, not placed at each entry's x.
