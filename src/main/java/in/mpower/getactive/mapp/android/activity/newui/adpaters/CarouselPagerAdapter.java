@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import in.mpower.getactive.mapp.android.activity.DataActivity;
 import in.mpower.getactive.mapp.android.activity.checkIn.CheckInUpdateListener;
@@ -121,6 +122,21 @@ public class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPa
             checkInUpdateListeners.add((CheckInCardFragment) fragment);
         }
         return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A card restored by the fragment manager does not pass through getItem, so it is
+        // recorded here as well.
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof StampCardFragment && !stampCardUpdateListeners.contains(item)) {
+            stampCardUpdateListeners.add((StampCardFragment) item);
+        } else if (item instanceof PointsCardFragment && !pointsCardUpdateListeners.contains(item)) {
+            pointsCardUpdateListeners.add((PointsCardFragment) item);
+        } else if (item instanceof CheckInCardFragment && !checkInUpdateListeners.contains(item)) {
+            checkInUpdateListeners.add((CheckInCardFragment) item);
+        }
+        return item;
     }
 
     @Override
