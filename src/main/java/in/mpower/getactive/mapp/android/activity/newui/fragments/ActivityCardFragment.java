@@ -231,6 +231,12 @@ public class ActivityCardFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        activityCardViewModel.getCardData().removeObservers(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
