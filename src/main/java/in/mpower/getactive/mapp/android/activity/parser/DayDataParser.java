@@ -76,7 +76,7 @@ public class DayDataParser {
     protected void populateUnSyncedDayDataFromToday(Map<String, SingleDayData> dayData, int goal) {
         Date ts = ActivityVMUtils.getTodays12AMTime();
         long timeStamp= ts.getTime();
-        String key = ActivityVMUtils.getKeyString(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
+        String key = ActivityVMUtils.getBucketFromTS(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
         while(!dayData.containsKey(key))
         {
             ActivityDataViewModelBuilder activityDataViewModelBuilder =
@@ -90,7 +90,7 @@ public class DayDataParser {
                                 singleDayData
                             );
             timeStamp = ActivityVMUtils.getPrevKeyTimeStamp(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
-            key = ActivityVMUtils.getKeyString(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
+            key = ActivityVMUtils.getBucketFromTS(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
         }
     }
 
