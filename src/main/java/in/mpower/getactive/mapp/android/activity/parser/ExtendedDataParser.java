@@ -45,9 +45,9 @@ public class ExtendedDataParser {
 
 
     /**
-     * Emits the same BundledObject twice: first with only today's entry, so the UI can draw at
-     * once, then again after all maps are filled. Receivers hold the same map instances, which
-     * change between the two emissions.
+     * Emits a BundledObject twice: first a separate copy with only today's entry, so the UI can
+     * draw at once, then the full one after all maps are filled. The first copy's maps do not
+     * change after it is emitted.
      */
     public Observable<BundledObject> parseActivityData(ActivityData activityData) {
         return Observable.create(e -> {
@@ -69,7 +69,11 @@ public class ExtendedDataParser {
 
             SingleDayData singleDayData = parseTodaysData(activityData);
             dayDataMap.put(ActivityVMUtils.getBucketFromTS(ActivityVMUtils.getTodays12AMTime().getTime(), ActivityDataModel.ActivityChronoType.DAY),singleDayData);
-            e.onNext(bundledObject);
+            BundledObject firstBundle = new BundledObject();
+            firstBundle.setDayDataMap(new HashMap<>(dayDataMap));
+            firstBundle.setYearDataMap(new HashMap<>(yearDataMap));
+            firstBundle.setMonthDataMap(new HashMap<>(monthDataMap));
+            e.onNext(firstBundle);
 
             segregateAndPopulateData(activityData, yearDataMap, monthDataMap, dayDataMap);
 
