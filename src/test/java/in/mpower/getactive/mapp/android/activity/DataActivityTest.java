@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
@@ -35,6 +36,9 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.activity.data.ActivityDataHolder;
+import in.mpower.getactive.mapp.android.activity.data.ActivityDataManager;
+import in.mpower.getactive.mapp.android.activity.viewModel.ActivityVMUtils;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
 import in.mpower.getactive.mapp.android.activity.device.ble.ThirdPartyDeviceActivity;
 import in.mpower.getactive.mapp.android.activity.newui.PhysicalDetailsActivity;
@@ -76,6 +80,22 @@ public class DataActivityTest {
         assertEquals(24, entries.size());
         assertEquals(10f, field(Entry.class, "y").get(entries.get(0)));
         assertEquals(378f, field(Entry.class, "y").get(entries.get(23)));
+    }
+
+    @Test
+    public void monthTabOpensBeforeTheMonthsFirstSteps() {
+        User u = Act.user("act-month@acme.example", null);
+        Act.uploaded(u, "steps").put(Act.today() - 40 * Act.DAY, new int[]{5000, 200, 3750, 50});
+        ActivityDataHolder.destroy(); // as a launch does: no earlier test's parse is kept
+        DataActivity data = Act.dashboard();
+        assertTrue(waitFor(() -> ActivityVMUtils.getSteps(ActivityDataManager.getInstance().getData(null)) != null
+                && !ActivityVMUtils.getSteps(ActivityDataManager.getInstance().getData(null)).isEmpty()));
+        Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.tvStepsTaken));
+        PhysicalDetailsActivity details = Act.started(PhysicalDetailsActivity.class);
+        TabLayout tabs = details.findViewById(R.id.tabs);
+        // The Month tab opens once all days are parsed; this month has no steps yet.
+        assertTrue(waitFor(() -> { tabs.getTabAt(1).select(); return tabs.getSelectedTabPosition() == 1; }));
+        assertEquals("0", text(details, R.id.tvMonthStepsTaken));
     }
 
     @Test

@@ -149,7 +149,7 @@ public class MonthDataParser {
             createEmptyCalenderObject(todays12AMTime, keyString1,calenderObjectListMap);
             monthDataViewModelMap.put(keyString1, new SingleMonthData(activityDataViewModelBuilder, calenderObjectListMap.get(keyString1)));
             todays12AMTime = ActivityVMUtils.getPrevKeyTimeStamp(todays12AMTime, ActivityDataModel.ActivityChronoType.DAY);
-            keyString = ActivityVMUtils.getKeyString(todays12AMTime, ActivityDataModel.ActivityChronoType.DAY);
+            keyString = ActivityVMUtils.getKeyString(todays12AMTime, ActivityDataModel.ActivityChronoType.MONTH);
         }
     }
 
