@@ -132,7 +132,7 @@ public class SleepDataParser {
                 long startTime = sleepState.getStartTime();
                 int stateDuration = sleepState.getDuration();
                 int minuteOffset = (int) ((startTime - yesterdayTimestamp) / (60 * 1000));
-                if (minuteOffset + stateDuration < 720) {
+                if (minuteOffset + stateDuration <= 720) {
                     continue;
                 }
                 // A state that crosses minute 720 keeps only its later part. For example, a state
