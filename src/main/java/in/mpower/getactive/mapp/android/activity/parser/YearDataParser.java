@@ -77,7 +77,7 @@ public class YearDataParser {
         if (!stepsMonthMap.containsKey(month)) {
             stepsMonthMap.put(month, new ArrayList<>());
             // Day count is stored only the first time a month appears.
-            daysMonthMap.put(month, ActivityVMUtils.numOfDaysInMonth(preparedDate));
+            daysMonthMap.put(month + "-" + year, ActivityVMUtils.numOfDaysInMonth(preparedDate));
         }
 
         stepsMonthMap.get(month).add(steps);
@@ -118,7 +118,7 @@ public class YearDataParser {
         for (Map.Entry<String, List<Long>> monthStepsMap : stepsYearById.entrySet()) {
             String month = monthStepsMap.getKey();
             // Unboxing throws if the month has no day count recorded.
-            int daysInMonth = monthDaysMap.get(month);
+            int daysInMonth = monthDaysMap.get(month + "-" + year);
 
             Map<ColorType, Integer> doughPercentMap = getDoughnutDataForMonth(monthStepsMap.getValue(), daysInMonth, goal);
 
