@@ -61,13 +61,16 @@ public class MonthListAdapter extends RecyclerView.Adapter<MonthListAdapter.Cust
 
     /**
      * Highlights the given holder and clears the previous one. A null holder is ignored, and
-     * passing the current holder again does nothing. A holder from another adapter fails the cast.
+     * passing the current holder again only reapplies its highlight. A holder from another adapter fails the cast.
      */
     public void updateSelectedView(RecyclerView.ViewHolder newHolder) {
         CustomViewHolder newSelectedHolder = (CustomViewHolder) newHolder;
 
         if (newSelectedHolder == null) return;
-        if (newSelectedHolder.equals(prevSelectedHolder)) return;
+        if (newSelectedHolder.equals(prevSelectedHolder)) {
+            newSelectedHolder.setSelected(true);
+            return;
+        }
 
         newSelectedHolder.setSelected(true);
         if (prevSelectedHolder != null) {
