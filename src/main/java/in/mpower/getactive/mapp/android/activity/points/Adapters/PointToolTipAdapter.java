@@ -97,6 +97,7 @@ public class PointToolTipAdapter extends RecyclerView.Adapter<PointToolTipAdapte
         try {
             parseddate = isoDateFormat.parse(isoDate);
             SimpleDateFormat sdf = new SimpleDateFormat("d MMM yyyy", Locale.getDefault());
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             return sdf.format(parseddate);
         } catch (ParseException e) {
             e.printStackTrace();
