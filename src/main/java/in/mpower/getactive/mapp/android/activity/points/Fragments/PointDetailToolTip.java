@@ -11,10 +11,12 @@ public class PointDetailToolTip extends ConstraintLayout {
 
     public PointDetailToolTip(Context context) {
         super(context);
+        initView();
     }
 
     public PointDetailToolTip(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initView();
     }
 
     public PointDetailToolTip(Context context, AttributeSet attrs, int defStyleAttr) {
