@@ -83,9 +83,13 @@ public class PointsDetailFragment extends Fragment implements HorizontalSelectio
             public void onGlobalLayout() {
                 // Side padding lets the first and last items reach the centre, e.g. 1080 px screen
                 // and 360 px child gives 360 px each side.
-                int padding = getResources().getDisplayMetrics().widthPixels - pickerLayoutManager.getChildAt(0).getWidth();
+                View firstChild = pickerLayoutManager.getChildAt(0);
+                if(firstChild == null){
+                    return;
+                }
+                int padding = getResources().getDisplayMetrics().widthPixels - firstChild.getWidth();
                 horizontalRv.setPadding(padding/2, 0, padding/2, 0);
-                // Removed after the first layout so padding is set only once.
+                // Removed after the first layout with children so padding is set only once.
                 horizontalRv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
