@@ -14,6 +14,7 @@ import in.mpower.getactive.mapp.android.common.data.BaseAPIResponse;
 import in.mpower.getactive.mapp.android.common.utils.DateUtils;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -29,6 +30,8 @@ public class PointsCardViewModel extends AndroidViewModel {
     private final SimpleDateFormat monthDateFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private final SimpleDateFormat yearDateFormatter = new SimpleDateFormat("yyyy", Locale.getDefault());
 
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
     long startTime;
 
     /**
@@ -43,6 +46,8 @@ public class PointsCardViewModel extends AndroidViewModel {
         // startTime is fixed at construction, so today's window stays on the GMT day the view
         // model was created.
         startTime = getStartTime();
+        monthDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        yearDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
     public void loadData() {
@@ -61,6 +66,7 @@ public class PointsCardViewModel extends AndroidViewModel {
                 .subscribe(new Observer<BaseAPIResponse<TxnResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
 
                     }
 
@@ -132,6 +138,12 @@ public class PointsCardViewModel extends AndroidViewModel {
 
     public MutableLiveData<PointsCardData> getPointsCardDataMutableLiveData() {
         return pointsCardDataMutableLiveData;
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.clear();
+        super.onCleared();
     }
 
     /**
