@@ -3,6 +3,8 @@ package in.mpower.getactive.mapp.android.activity.points.ViewModel;
 import android.app.Application;
 import android.arch.lifecycle.AndroidViewModel;
 import android.arch.lifecycle.MutableLiveData;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import in.mpower.getactive.mapp.android.activity.points.Data.OverallPersistancePoints;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
 
 public class PointsDetailViewModel extends AndroidViewModel {
 
@@ -69,6 +72,7 @@ public class PointsDetailViewModel extends AndroidViewModel {
         // boundaries.
         dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         monthDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        yearDateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 
     }
@@ -106,7 +110,12 @@ public class PointsDetailViewModel extends AndroidViewModel {
         final String monthString = getMonthText();
 
         PointsAPIHandler.loadPoints(monthString)
-                .observeOn(Schedulers.io())
+                .observeOn(Schedulers.from(new Executor() {
+                    @Override
+                    public void execute(@NonNull Runnable command) {
+                        new Handler(Looper.getMainLooper()).post(command);
+                    }
+                }))
                 .subscribe(new Observer<BaseAPIResponse<TxnResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -145,6 +154,8 @@ public class PointsDetailViewModel extends AndroidViewModel {
                             // cancelled deletions above apply either way.
                             if (txns.isEmpty()) {
 
+                                processData();
+
                                 if (isDataExist()) {
                                     //The case where local db already has data
                                     return;
@@ -180,7 +191,9 @@ public class PointsDetailViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (!isDataExist()) {
+                            showBottomError.postValue("Unknown error...");
+                        }
                     }
 
                     @Override
