@@ -85,7 +85,7 @@ public class YearPointsViewModel extends AndroidViewModel {
      * Stored data is shown first, then the server is asked if a refresh is needed. The bottom
      * loader is shown only when nothing is stored.
      */
-    public void loadData() {
+    public synchronized void loadData() {
         if (!isDataExist()) {
             showBottomLoader.postValue(true);
         }
@@ -131,7 +131,7 @@ public class YearPointsViewModel extends AndroidViewModel {
     }
 
 
-    public void loadDataFromServer() {
+    public synchronized void loadDataFromServer() {
         // Captured so the reply can be checked against the month selected when the request was
         // made.
         final String monthString = getMonthText();
@@ -145,6 +145,7 @@ public class YearPointsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onNext(BaseAPIResponse<TxnResponse> baseAPIResponse) {
+                        synchronized (YearPointsViewModel.this) {
                         if (baseAPIResponse.getCode() == 200) {
                             TxnResponse response = baseAPIResponse.getData();
                             OverallPersistancePoints.save(response.getTotalPoints(), response.getUserRegnDate());
@@ -166,6 +167,7 @@ public class YearPointsViewModel extends AndroidViewModel {
                             if (txns.isEmpty()) {
                                 // An empty reply keeps whatever is already stored for the month.
                                 if (isDataExist()) {
+                                    processData();
                                     return;
                                 }
                                 periodPointsDataList.clear();
@@ -187,13 +189,19 @@ public class YearPointsViewModel extends AndroidViewModel {
                                 showBottomError.postValue("Unknown error...");
                             }
                         }
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         /**
-                         * Refreshing failed, do nothing...
+                         * Refreshing failed, an error is shown only when there is no stored data.
                          */
+                        synchronized (YearPointsViewModel.this) {
+                            if (!isDataExist()) {
+                                showBottomError.postValue("Unknown error...");
+                            }
+                        }
                     }
 
                     @Override
@@ -291,14 +299,14 @@ public class YearPointsViewModel extends AndroidViewModel {
     private void processYearData() {
         PointsData pointsData = new YearPointsData();
         pointsData.setDateTime(startTime);
-        pointsData.setName(dateFormatter.format(new Date(startTime)));
+        pointsData.setName(getYearText());
         YearPersistanceData yearDataWith = YearPersistanceData.getYearDataWith(getYearText());
         pointsData.setTotalPoints(yearDataWith != null ? yearDataWith.getTotalPoints() : 0L);
         updateYearData(pointsData);
     }
 
 
-    public void didSelectMonthWith(int position) {
+    public synchronized void didSelectMonthWith(int position) {
         // position is a month offset from the start of the selected year. Reselecting the current
         // month does nothing.
         long startTimeOfCurrentMonth = DateUtils.shiftby(new Date(startTime), Calendar.MONTH, position).getTime();
@@ -310,7 +318,7 @@ public class YearPointsViewModel extends AndroidViewModel {
         loadData();
     }
 
-    public void didPressNext(Boolean didPressNext) {
+    public synchronized void didPressNext(Boolean didPressNext) {
 
         long newStartTime = didPressNext ? getNextYear() : getPrevYear();
         // A next year that starts after now is refused.
