@@ -104,7 +104,7 @@ public class SleepDataViewModel extends ViewModel {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        subscriber.setDisposable(d);
                     }
 
                     @Override
@@ -114,7 +114,7 @@ public class SleepDataViewModel extends ViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        subscriber.onError(e);
                     }
 
                     @Override
