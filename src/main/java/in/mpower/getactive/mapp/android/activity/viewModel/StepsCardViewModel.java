@@ -63,8 +63,9 @@ public class StepsCardViewModel implements CardDataViewModel {
      * or below gray. The result has the keys "GOAL" and "COLOR".
      */
     public Map<String, Integer> getGoalAchieved() {
-        // The long value is narrowed to int before it is both compared and returned.
-        int temp = (int) this.goalAchieved;
+        // The long value is capped at Integer.MAX_VALUE and narrowed to int before it is both
+        // compared and returned.
+        int temp = (int) Math.min(this.goalAchieved, Integer.MAX_VALUE);
         int color;
 
         //convert percentage to fraction
