@@ -219,7 +219,7 @@ public class DataStoreManager {
 
 			String cookie = sharedPref.getString("gahttpcookie", null);
 			if (cookie != null) {
-				String[] split = cookie.split("=");
+				String[] split = cookie.split("=", 2);
 
 				HttpCookie httpCookie = new HttpCookie(split[0], split[1]);
 				CookieStore cookieJar = _cookieManager.getCookieStore();
