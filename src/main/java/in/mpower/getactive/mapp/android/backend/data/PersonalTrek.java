@@ -30,8 +30,8 @@ public class PersonalTrek extends DataObject<List<JTrekData>> {
 	}
 
 	protected void process() {
-		if (_data == null || _data.isEmpty()) {
-			return;
+		if (_data == null) {
+			_data = new ArrayList<JTrekData>();
 		}
 
 		Set<Long> attemptedTreks = new HashSet<Long>();
