@@ -269,7 +269,7 @@ public class UserActivityData extends DataObject<JStepsData.JUserActivityData> {
 		
 		// Clamps the read to the end of the arrays. For example, length 10, offset 8 and forDays 7
 		// reads only 2 days, and the rest becomes trailing padding.
-		forDays = (offsetFromFirstSampleTS + forDays) > dataArray.length ? dataArray.length - offsetFromFirstSampleTS : forDays;
+		forDays = (offsetFromFirstSampleTS + forDays) > dataArray.length ? Math.max(0, dataArray.length - offsetFromFirstSampleTS) : forDays;
 		DataSegment dataSegment = new DataSegment(dataArray, offsetFromFirstSampleTS, forDays, segmentStartDate, startDate, segmentSampleCount, false);
 		
 		return dataSegment;
