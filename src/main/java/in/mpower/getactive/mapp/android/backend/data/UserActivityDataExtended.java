@@ -17,12 +17,14 @@ public class UserActivityDataExtended extends DataObject
 	protected UserActivityDataExtended(JStepsData.JUserActivityDataExtended data) {
 		super(data);
 		
-		// Takes the first entry in the steps map's iteration order. An empty steps map makes
-		// next() throw NoSuchElementException.
-		Map.Entry<Long, JStepsData.Samples> en = ((JStepsData.JUserActivityDataExtended) _data).
-				getSteps().entrySet().iterator().next();
-		
-		_firstSampleDate = new Date(en.getKey());
+		// Takes the first entry in the steps map's iteration order. An empty steps map leaves
+		// the first sample date unset.
+		if(!((JStepsData.JUserActivityDataExtended) _data).getSteps().isEmpty()) {
+			Map.Entry<Long, JStepsData.Samples> en = ((JStepsData.JUserActivityDataExtended) _data).
+					getSteps().entrySet().iterator().next();
+			
+			_firstSampleDate = new Date(en.getKey());
+		}
 	}
 
 	/**
