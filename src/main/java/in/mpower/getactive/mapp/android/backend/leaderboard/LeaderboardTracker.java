@@ -300,6 +300,10 @@ public class LeaderboardTracker {
 				// Reaching or passing home switches the anchor to home, so a later fetch updates
 				// the home tokens.
 				if ( this._currentPageSequence >= this._homePageSequence ) {
+					if ( this._lastDropLocation == FIRST ) {
+						this._nextBatchId = this._homeNext;
+						this._previousBatchId = this._homePrevious;
+					}
 					this._lastDropLocation = HOME;
 				}
 				return page;
