@@ -30,7 +30,7 @@ public class BadgesDataManager extends DataManager {
      * badgesDataImpl is static and separate from INSTANCE. After shutDown, the next getInstance
      * builds and initializes a fresh one.
      */
-    private static void init() {
+    private static synchronized void init() {
         if (badgesDataImpl == null) {
             // Using a simple lazy-init
             badgesDataImpl = new BadgesDataImpl();
