@@ -677,7 +677,7 @@ public class BLEDeviceManager {
             }
             else if(this._isAuthenticated == AUTHENTICATION_READ)
             {
-                if(!"F000FC01-0451-4000-B000-000000000000".equalsIgnoreCase(p_charac.getUuid().toString()))
+                if(p_charac != null ? !"F000FC01-0451-4000-B000-000000000000".equalsIgnoreCase(p_charac.getUuid().toString()) : p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_SUCCESS)
                 {
                     return proceed;
                 }
@@ -698,7 +698,7 @@ public class BLEDeviceManager {
             }
             else
             {
-                if(!"F000FC01-0451-4000-B000-000000000000".equalsIgnoreCase(p_charac.getUuid().toString()))
+                if(p_charac != null ? !"F000FC01-0451-4000-B000-000000000000".equalsIgnoreCase(p_charac.getUuid().toString()) : p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_SUCCESS)
                 {
                     return proceed;
                 }
