@@ -123,7 +123,7 @@ public class BLEDeviceManagerFactory
   {
 
     @Override
-    public void onServiceConnected(ComponentName className, IBinder service)
+    public void onServiceConnected(final ComponentName className, final IBinder service)
     {
       // Set before initialize() so the reference is held even when initialization fails and a
       // retry is posted.
@@ -137,7 +137,14 @@ public class BLEDeviceManagerFactory
           @Override
           public void run()
           {
-            startSync();
+            if(_bleService != null)
+            {
+              onServiceConnected(className, service);
+            }
+            else
+            {
+              startSync();
+            }
           }
         }, SERVICE_CONNECTION_RETRY_INTERVAL);
       }
