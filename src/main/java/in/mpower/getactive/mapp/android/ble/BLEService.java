@@ -312,6 +312,10 @@ public class BLEService extends Service
           return handled;
         }
         BLEDeviceManager dm = _devices.get(deviceAddress);
+        if(null == dm)
+        {
+          return handled;
+        }
         switch(taskType)
         {
           case INET_UPLOAD:
@@ -516,7 +520,7 @@ public class BLEService extends Service
           {
             String uuid = bundle.getString("ga_characteristic");
             BluetoothGattCharacteristic charac = dm.getCharacteristicForUuid(uuid);
-            int charProps = charac.getProperties();
+            int charProps = (charac != null) ? charac.getProperties() : 0;
             // Only failures are reported from this handler; a read the characteristic does not
             // allow counts as a failure.
             if ((charProps & BluetoothGattCharacteristic.PROPERTY_READ) > 0)
@@ -630,6 +634,10 @@ public class BLEService extends Service
     
     public void shutdown()
     {
+      if(_handler == null)
+      {
+        return;
+      }
       _handler.post(new Runnable(){
         @Override
         public void run()
