@@ -39,7 +39,7 @@ public class BLEUtils {
 		if( null != p_data && p_data.length != 0 )
 		{
 			// Lets split the data into packets of 19bytes each
-			for( int i = 0; i < p_data.length ; i+= 19 )
+			for( int i = 0; i + 19 <= p_data.length ; i+= 19 )
 			{
 				// Low byte first, e.g. 34 12 gives 0x1234 = 4660.
 				int prevChecksum
