@@ -11,8 +11,10 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
@@ -136,6 +138,23 @@ public class NewDevicePage1Activity extends ActionBarActivity {
 				}
 			}
 			    
+		});
+		
+		// Any edit to the email means it has to pass the check again.
+		_emailView.addTextChangedListener(new TextWatcher() {
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				_isEmailValidated = false;
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
 		});
 	}
 	
