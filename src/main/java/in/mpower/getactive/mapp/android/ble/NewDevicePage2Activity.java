@@ -215,8 +215,8 @@ public class NewDevicePage2Activity extends ActionBarActivity {
 	}
 
 	/**
-	 * Dialog that writes the picked date into the field given by setView. setView must be called
-	 * before a date can be set.
+	 * Dialog that writes the picked date into the field given by setView. When setView was not
+	 * called, as after recreation, the hosting activity's date of birth field is used.
 	 */
 	public static class DatePickerFragment extends DialogFragment implements  DatePickerDialog.OnDateSetListener {
 
@@ -256,6 +256,9 @@ public class NewDevicePage2Activity extends ActionBarActivity {
 
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 			String dob = sdf.format(cal.getTime());
+
+			if (_dobView == null)
+				_dobView = ((NewDevicePage2Activity) getActivity())._dobView;
 
 			_dobView.setText(dob);	    	
 		}
