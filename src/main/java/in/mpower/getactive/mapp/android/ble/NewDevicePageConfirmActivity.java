@@ -291,8 +291,10 @@ public class NewDevicePageConfirmActivity extends ActionBarActivity {
 						sendBroadcast(new Intent("in.mpower.ga.FINISH_NEW_DEVICE_PAGES_ACTIVITY_ACTION"));
 
 						// Add the device to sync queue
-						DeviceDetails deviceDetails = new DeviceDetails(_deviceAddress, _deviceId, _deviceName);
-						DataStoreManager.addDeviceToSyncList(getApplicationContext(), deviceDetails);
+						if (p_result == REG_STATUS_REGISTERED) {
+							DeviceDetails deviceDetails = new DeviceDetails(_deviceAddress, _deviceId, _deviceName);
+							DataStoreManager.addDeviceToSyncList(getApplicationContext(), deviceDetails);
+						}
 
 						finish();
 					}                	                                               
