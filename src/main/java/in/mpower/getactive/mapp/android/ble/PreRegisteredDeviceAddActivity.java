@@ -260,6 +260,7 @@ public class PreRegisteredDeviceAddActivity extends ActionBarActivity {
 				_asyncTask = null;
 
 				if (success) {
+				    dismissConnectProgress();
 				    storeUserDetails();
 				    DataStoreManager.addDeviceToSyncList(getApplicationContext(), new DeviceDetails(_deviceAddress, _deviceId, _deviceName));
 	                
