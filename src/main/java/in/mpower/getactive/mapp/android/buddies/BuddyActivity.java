@@ -62,6 +62,8 @@ public class BuddyActivity extends ActivityBase {
 	 */
 	private void getUserTrek(String pUserId)
 	{
+		if (mBuddyData.getMembers() == null)
+			return;
 		Iterator<JBuddyList.MemberData> i = mBuddyData.getMembers().iterator();
 
 		while(i.hasNext()) {
@@ -85,6 +87,8 @@ public class BuddyActivity extends ActivityBase {
 	private ArrayList<MapKeeper.UserMarker> getMarkerData()
 	{
 		ArrayList<MapKeeper.UserMarker> listOfMarkers = new ArrayList<MapKeeper.UserMarker>();
+		if (mBuddyData.getMembers() == null)
+			return listOfMarkers;
 
 		Iterator<JBuddyList.MemberData> i = mBuddyData.getMembers().iterator();
 		
@@ -124,7 +128,7 @@ public class BuddyActivity extends ActivityBase {
 		// formatted with grouping and one decimal as "2.4 Million Steps".
 		double millionSteps = totalSteps/1000000.0;
 		String stepsText = "";
-		if (millionSteps > 0)
+		if (millionSteps >= 1)
 			stepsText = String.format("%1$,.1f", millionSteps) + " Million Steps";
 		else
 			stepsText = totalSteps + " Steps";
@@ -261,7 +265,7 @@ public class BuddyActivity extends ActivityBase {
 			        // truncate: a 42 km route with 10,500 m covered shows "25% Complete", "10 km
 			        // covered" and "31 km remaining".
 			        double trekDistanceInM = trekRouteForId.getDistance() * 1000;
-			        double coveredDistanceInM = mUserPersonalTrek.getDistanceCovered();
+			        double coveredDistanceInM = mUserPersonalTrek != null ? mUserPersonalTrek.getDistanceCovered() : 0;
 			        if (coveredDistanceInM > trekDistanceInM)
 			        	coveredDistanceInM = trekDistanceInM;
 			        
@@ -289,7 +293,7 @@ public class BuddyActivity extends ActivityBase {
 				}
 				
 				LinearLayout participantTrekkersListContainerView = (LinearLayout) BuddyActivity.this.findViewById(R.id.buddies_list);
-				if (participantTrekkersListContainerView != null) {
+				if (participantTrekkersListContainerView != null && mBuddyData.getMembers() != null) {
 					participantTrekkersListContainerView.setVisibility(View.VISIBLE);
 					Iterator<JBuddyList.MemberData> i = mBuddyData.getMembers().iterator();
 
