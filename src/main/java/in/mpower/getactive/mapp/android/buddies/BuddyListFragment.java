@@ -185,6 +185,9 @@ public class BuddyListFragment extends Fragment implements SearchListener{
 		// cancel makes AsyncTask call onCancelled instead of onPostExecute, so no dialog or
 		// refetch runs against a destroyed fragment.
 		if (removeBuddyAsyncTask != null) {
+			if (removeBuddyAsyncTask._progressDialog != null) {
+				removeBuddyAsyncTask._progressDialog.dismiss();
+			}
 			removeBuddyAsyncTask.cancel(true);
 			removeBuddyAsyncTask = null;
 		}
@@ -211,6 +214,8 @@ public class BuddyListFragment extends Fragment implements SearchListener{
 			if (mBuddyData.getBuddies().size() == 0){
 				_msgTxtView.setText(getResources().getString(R.string.no_buddies));
 				_msgTxtView.setVisibility(View.VISIBLE);
+			} else {
+				_msgTxtView.setVisibility(View.GONE);
 			}
 		}else{
 			if (mBuddyData == null || mBuddyData.getBuddies() == null || mBuddyData.getBuddies().size() == 0){

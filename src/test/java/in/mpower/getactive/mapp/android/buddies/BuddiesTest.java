@@ -113,6 +113,15 @@ public class BuddiesTest {
     }
 
     @Test
+    public void buddyListHidesNoBuddiesMessageOnceLoaded() { // BU-01
+        peer.invite(me);
+        new Peer(me, null).acceptAll();
+        ListView l = list(openBuddies(), R.id.buddyList);
+        waitFor(() -> row(l, R.id.tvUserName, "Pal Number" + n) != null);
+        assertEquals(View.GONE, ((View) l.getParent()).findViewById(R.id.msgTextView).getVisibility());
+    }
+
+    @Test
     public void removeBuddyAfterConfirm() { // BU-02
         peer.invite(me);
         new Peer(me, null).acceptAll();
