@@ -197,10 +197,12 @@ public class BuddyRequestActivity extends ActivityBase implements View.OnClickLi
 			ivClose.setVisibility(View.VISIBLE);
 			etSearch.setVisibility(View.VISIBLE);
 			etSearch.requestFocus();
-			// The watcher is detached while the field is cleared so the reset does not send an
-			// empty search to the listeners; it is reattached for typing.
+			// The watcher is detached while the field is cleared, the listeners are sent one
+			// empty search so no old filter stays applied, and the watcher is reattached for typing.
 			etSearch.removeTextChangedListener(textWatcher);
 			etSearch.setText(null);
+			if (searchListener != null) searchListener.onSearch("");
+			if (searchSentListener != null) searchSentListener.onSearch("");
 			etSearch.addTextChangedListener(textWatcher);
 			showKeyBoard();
 		}
