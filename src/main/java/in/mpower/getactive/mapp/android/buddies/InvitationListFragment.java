@@ -553,8 +553,8 @@ public class InvitationListFragment extends Fragment  {
             holder.buddyImage.setImageBitmap(getDefaultUserImage());
             holder.buddyImage.setTag(null);
             if (Assert.isValid(invite.getEntry().from[2])) {
-                holder.buddyImage.setTag(CommonUtil.getImageUrl(invite.getEntry().to[2]));
-                ImageLoader.getInstance().displayImage(CommonUtil.getImageUrl(invite.getEntry().from[2]), holder.buddyImage, options, new CustomImageLoadingListener(holder.buddyImage, CommonUtil.getImageUrl(invite.getEntry().to[2])));
+                holder.buddyImage.setTag(CommonUtil.getImageUrl(invite.getEntry().from[2]));
+                ImageLoader.getInstance().displayImage(CommonUtil.getImageUrl(invite.getEntry().from[2]), holder.buddyImage, options, new CustomImageLoadingListener(holder.buddyImage, CommonUtil.getImageUrl(invite.getEntry().from[2])));
             }
 
             holder.buddyName.setText(invite.getEntry().from[1]);
