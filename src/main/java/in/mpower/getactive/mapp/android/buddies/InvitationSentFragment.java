@@ -61,7 +61,7 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
     private Activity act;
     private GetInviteListAsyncTask getInvitesListTask = null;
     private long lastFetchTime = -1;
-    private List<InviteEntryDisplay> duplicateList;
+    private List<InviteEntryDisplay> duplicateList = new ArrayList<>();
     private boolean isFirst = true;
 
     /**
@@ -118,6 +118,8 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
             getInvitesListTask = null;
         }
         if (cancelInviteTask != null) {
+            if (cancelInviteTask._progressDialog != null)
+                cancelInviteTask._progressDialog.dismiss();
             cancelInviteTask.cancel(true);
             cancelInviteTask = null;
         }
@@ -242,9 +244,8 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
 
         private void addInvites(int msg) {
 
-            // Only invitor entries are turned into rows; the invitee list only decides whether
-            // this branch runs.
-            if (_resultData != null && (_resultData.invitee.size() > 0 || _resultData.invitor.size() > 0)) {
+            // Only invitor entries are turned into rows and decide whether this branch runs.
+            if (_resultData != null && _resultData.invitor.size() > 0) {
                 invites = new ArrayList<>();
                 duplicateList=new ArrayList<>();
                 for (JFetchInviteResp.InviteEntry invite : _resultData.invitor) {
@@ -278,6 +279,7 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
                     _msgTxtView.setText(msg);
                 _msgTxtView.setVisibility(View.VISIBLE);
                 invites = null;
+                duplicateList = new ArrayList<>();
             }
             adapter.notifyDataSetChanged();
         }

@@ -143,6 +143,17 @@ public class BuddiesTest {
     }
 
     @Test
+    public void sentTabSaysNoPendingWhenOnlyReceived() { // BU-03, for a user who has sent none
+        String fresh = "received" + n + "@acme.example";
+        Peer.signIn(fresh, "Received" + n);
+        peer.invite(fresh);
+        ListView sent = tab(1);
+        TextView msg = ((View) sent.getParent()).findViewById(R.id.msgTextView);
+        waitFor(() -> msg.getVisibility() == View.VISIBLE);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_pending), msg.getText().toString());
+    }
+
+    @Test
     public void acceptInviteMakesBothBuddies() { // BU-04
         peer.invite(me);
         NewBuddyActivity a = openBuddies();
