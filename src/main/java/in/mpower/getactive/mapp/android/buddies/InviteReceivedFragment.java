@@ -304,7 +304,7 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 
 		private void addInvites(int resourceId) {
 			// Only invitee entries become rows. Every wrapper is built with isInvitor false.
-			if (_resultData != null && (_resultData.invitee.size() > 0 || _resultData.invitor.size() > 0)) {
+			if (_resultData != null && _resultData.invitee.size() > 0) {
 
 				invites = new ArrayList<InviteEntryDisplay>();
 				duplicateList = new ArrayList<>();
