@@ -138,6 +138,14 @@ public class NewBuddyActivity extends ActivityBase implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        if (toolbar != null && toolbar == findViewById(R.id.toolbar)) {
+            toolbar = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected String getMenuKey() {
         return BuddyCommunicator.navKey;
     }
