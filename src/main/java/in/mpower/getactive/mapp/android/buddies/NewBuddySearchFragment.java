@@ -125,6 +125,9 @@ public class NewBuddySearchFragment extends Fragment implements  SearchView.OnQu
     public void onDestroy() {
         super.onDestroy();
         if (inviteBuddyTask != null) {
+            if (inviteBuddyTask._progressDialog != null && inviteBuddyTask._progressDialog.isShowing()) {
+                inviteBuddyTask._progressDialog.dismiss();
+            }
             inviteBuddyTask.cancel(true);
             inviteBuddyTask = null;
         }
@@ -207,7 +210,7 @@ public class NewBuddySearchFragment extends Fragment implements  SearchView.OnQu
             List<JBuddySearchList.SearchEntry> filteredList = new ArrayList<>();
             for (int i = 0 ; i < _searchResults.size(); i++) {
                 //Filter based on name or email
-                if (_searchResults.get(i).name.toLowerCase().contains(_currentQuery.toLowerCase()) || _searchResults.get(i).emailID.toLowerCase().contains(_currentQuery.toLowerCase())) {
+                if ((_searchResults.get(i).name != null && _searchResults.get(i).name.toLowerCase().contains(_currentQuery.toLowerCase())) || _searchResults.get(i).emailID.toLowerCase().contains(_currentQuery.toLowerCase())) {
                     filteredList.add(_searchResults.get(i));
                 }
             }
@@ -267,6 +270,11 @@ public class NewBuddySearchFragment extends Fragment implements  SearchView.OnQu
 
                     @Override
                     public void onError(Throwable e) {
+                        if (!query.equals(_currentKey)) {
+                            return;
+                        }
+                        _loadingViewContainer.setVisibility(View.GONE);
+                        _currentKey = null;
                         showBuddyFetchError(R.string.buddy_search_error);
                     }
                 }
