@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -52,7 +53,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 		setContentView(R.layout.activity_image_display);
 
 		progressDialog = new ProgressDialog(this);
-		// The user cannot dismiss the dialog; only a completed network load closes it.
+		// The user cannot dismiss the dialog; only the end of the network load closes it.
 		progressDialog.setCancelable(false);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setMessage("Please wait...");
@@ -89,9 +90,9 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 				e.printStackTrace();
 			}
 
-			if (cursor != null) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
 
-				// Assumes at least one row; its DATA column holds the file path to decode.
+				// There is at least one row; its DATA column holds the file path to decode.
 				cursor.moveToFirst();
 
 				int column_index = cursor.getColumnIndex(projection[0]);
@@ -107,6 +108,9 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 				shareUri = Uri.parse(localUrl);
 
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				// A missing FileName extra yields a path ending in "null"; the exists check below
 				// then fails.
 				try {
@@ -127,7 +131,7 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 
 					shareUri = Uri.fromFile(imgFile);
 				} else {
-					// Closed only in onLoadingComplete.
+					// Closed when the network load completes, fails or is cancelled.
 					progressDialog.show();
 					if (Assert.isValid(getIntent().getStringExtra("URL"))) {
 						// This runs before layout, so the view reports a size of 0 by 0, and that
@@ -144,6 +148,16 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 										// Network images leave shareUri null, so the share button
 										// is hidden.
 										ibShare.setVisibility(View.INVISIBLE);
+									}
+
+									@Override
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										progressDialog.dismiss();
+									}
+
+									@Override
+									public void onLoadingCancelled(String imageUri, View view) {
+										progressDialog.dismiss();
 									}
 								});
 					}
@@ -163,6 +177,16 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 								ivAttachment.setImageBitmap(loadedImage);
 								progressDialog.dismiss();
 								ibShare.setVisibility(View.INVISIBLE);
+							}
+
+							@Override
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+								progressDialog.dismiss();
+							}
+
+							@Override
+							public void onLoadingCancelled(String imageUri, View view) {
+								progressDialog.dismiss();
 							}
 						});
 			}
