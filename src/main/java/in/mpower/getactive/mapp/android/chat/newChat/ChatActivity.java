@@ -76,7 +76,9 @@ public class ChatActivity extends AppCompatActivity {
         // Runs before handleIntent, so data cleared here is gone before the first fragment is
         // shown.
         ChatManager.clearChatDataOnLogout();
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
