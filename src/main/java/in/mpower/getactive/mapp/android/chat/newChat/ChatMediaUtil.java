@@ -22,8 +22,9 @@ public class ChatMediaUtil {
      */
     public static byte[] getBytesFromUri(@NonNull Uri uri, @NonNull Context context) {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(new File(CommonUtil.getPath(context, uri)));
+            is = new FileInputStream(new File(CommonUtil.getPath(context, uri)));
             byte[] b = new byte[2048];
 
             int bytesRead;
@@ -32,6 +33,14 @@ public class ChatMediaUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bout.toByteArray();
     }
