@@ -396,8 +396,11 @@ public class ChatUtil {
         Calendar cal2 = Calendar.getInstance();
         cal1.setTimeInMillis(timeStampOne);
         cal2.setTimeInMillis(timeStampTwo);
-        // Only the minute field is compared, so 10:05 and 11:05 count as the same minute.
-        return cal1.get(Calendar.MINUTE) == cal2.get(Calendar.MINUTE);
+        // Year, day, hour and minute are compared, so 10:05 and 11:05 are different minutes.
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+                && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR)
+                && cal1.get(Calendar.HOUR_OF_DAY) == cal2.get(Calendar.HOUR_OF_DAY)
+                && cal1.get(Calendar.MINUTE) == cal2.get(Calendar.MINUTE);
     }
 
     public static boolean isSameDay(@NonNull Long timeStampOne, @NonNull Long timeStampTwo) {
@@ -405,9 +408,10 @@ public class ChatUtil {
         Calendar cal2 = Calendar.getInstance();
         cal1.setTimeInMillis(timeStampOne);
         cal2.setTimeInMillis(timeStampTwo);
-        // Only day-of-year is compared, so the same date in different years counts as the same
+        // Year and day-of-year are compared, so the same date in different years is a different
         // day.
-        return cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
+        return cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+                && cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR);
     }
 
     public static boolean isSameUser(@NonNull String user1, @NonNull String user2) {
