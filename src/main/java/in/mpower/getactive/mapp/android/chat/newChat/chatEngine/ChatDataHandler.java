@@ -17,7 +17,7 @@ import java.util.Set;
  * subscriptions. It all lives until destroyChatDataHandler drops the instance.
  */
 public class ChatDataHandler {
-    private static ChatDataHandler chatDataHandler;
+    private static volatile ChatDataHandler chatDataHandler;
 
     private Set<String> fetchedMessageIdSet;
 
@@ -35,15 +35,18 @@ public class ChatDataHandler {
      * The first call builds the instance, which synchronously loads the buddy map.
      */
     public static ChatDataHandler getInstance(){
-        if(chatDataHandler == null){
+        ChatDataHandler instance = chatDataHandler;
+        if(instance == null){
             synchronized (ChatDataHandler.class){
-                if(chatDataHandler == null){
-                    chatDataHandler = new ChatDataHandler();
+                instance = chatDataHandler;
+                if(instance == null){
+                    instance = new ChatDataHandler();
+                    chatDataHandler = instance;
                 }
             }
         }
 
-        return chatDataHandler;
+        return instance;
     }
 
     private ChatDataHandler(){
@@ -100,7 +103,7 @@ public class ChatDataHandler {
      * Disposes every subscription added to the composite, then clears the instance so the next
      * getInstance starts fresh and reloads buddies.
      */
-    public static void destroyChatDataHandler(){
+    public static synchronized void destroyChatDataHandler(){
         GALogger.info("CHATDATAHANDLER", "destroyChatDataHandler()");
         if(chatDataHandler != null && !chatDataHandler.getDisposable().isDisposed()){
             chatDataHandler.getDisposable().dispose();
