@@ -346,7 +346,7 @@ public class ConversationHandler {
     private Observable<Map<String, Participant>> fetchAllParticipants(String convId, ChatType chatType, Map<String, ParticipantType> participants) {
         return Observable.fromIterable(participants.entrySet())
                 .flatMap(entry -> fetchParticipant(convId, chatType, entry))
-                .toList(participants.size())
+                .toList(Math.max(1, participants.size()))
                 .map(participantList -> {
                     Map<String, Participant> map = new HashMap<>();
                     for(Participant p: participantList) {
