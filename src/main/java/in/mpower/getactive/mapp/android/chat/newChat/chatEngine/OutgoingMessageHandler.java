@@ -78,6 +78,9 @@ public class OutgoingMessageHandler {
     public Message constructAndSendMessage(final Map<String, String> properties) {
         addFromUserToMessageProperty(properties);
         Message message = constructMessage(properties);
+        if(message == null) {
+            return null;
+        }
         String convId = properties.get("conversationId");
         this.fbMsgAPI.pushMessage(convId, message);
         GALogger.i("PUSH_MESSAGE", "ConvId: "+convId + ", msgId: " + message.getHeader().getMessageId());
@@ -113,6 +116,9 @@ public class OutgoingMessageHandler {
     public Message constructAndSendMessage(Map<String, String> properties, Activity activity) {
         addFromUserToMessageProperty(properties);
         Message message = constructMessage(properties);
+        if(message == null) {
+            return null;
+        }
         String convId = properties.get("conversationId");
         MediaUploadInfo info = ChatFileUploadTask.constructMediaUploadInfo(convId, message);
         fbMsgAPI.pushMessage(convId, message);

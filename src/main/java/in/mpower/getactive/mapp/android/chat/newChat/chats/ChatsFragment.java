@@ -165,7 +165,7 @@ public class ChatsFragment extends Fragment implements ChatContentHandler {
 
         chatViewModel.getNewMessageLiveData().observe(this, newMessage -> {
             // Dispatching notifyDataSetChanged will allow the data count to change if adapter set a new message data
-            if (chatAdapter.setNewMessage(newMessage)) {
+            if (newMessage != null && chatAdapter.setNewMessage(newMessage)) {
                 // Add the new message to the message that needs to be stored
                 messages.add(newMessage);
             }
