@@ -51,6 +51,8 @@ import in.mpower.getactive.mapp.android.common.utils.CustomImageLoadingListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -351,7 +353,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                         if (Assert.isValid(message.getContent().getUrl()))
-                            checkReadWritePermissionAndStartDownload(messageId, url, false, onDownloadSuccessListener -> updateMessageAfterDownload(position));
+                            checkReadWritePermissionAndStartDownload(messageId, url, false, onDownloadSuccessListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else {
                             docViewHolder.progressBar.setVisibility(View.INVISIBLE);
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
@@ -360,16 +362,16 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     else {
 
                         if (Assert.isValid(message.getContent().getUrl()))
-                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(position));
+                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else {
                             docViewHolder.progressBar.setVisibility(View.INVISIBLE);
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
                         }
                     }
 
-                    // Marks the row as in progress right after the request is issued, whichever
-                    // branch ran above.
-                    setDownloadStatus(docViewHolder, 1);
+                    // Marks the row as in progress right after a request is issued; with no valid
+                    // URL the stored status is applied again.
+                    setDownloadStatus(docViewHolder, Assert.isValid(url) ? 1 : downloadStatus);
                 });
 
                 // setup click listener on the ViewGroup to handle click
@@ -496,12 +498,17 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             options.inJustDecodeBounds = true;
                             int REQUIRED_SIZE = AndroidUtils.dpToPx(180, _mContext);
 
-                            BitmapFactory.decodeStream(_mContext.getContentResolver().openInputStream(imageUri), new Rect(-1, -1, -1, -1), options);
+                            try (InputStream boundsStream = _mContext.getContentResolver().openInputStream(imageUri)) {
+                                BitmapFactory.decodeStream(boundsStream, new Rect(-1, -1, -1, -1), options);
+                            }
                             options.inSampleSize = AndroidUtils.calculateInSampleSize(options, REQUIRED_SIZE, REQUIRED_SIZE);
                             options.inJustDecodeBounds = false;
-                            Bitmap bitmap = BitmapFactory.decodeStream(_mContext.getContentResolver().openInputStream(imageUri), new Rect(-1, -1, -1, -1), options);
+                            Bitmap bitmap;
+                            try (InputStream imageStream = _mContext.getContentResolver().openInputStream(imageUri)) {
+                                bitmap = BitmapFactory.decodeStream(imageStream, new Rect(-1, -1, -1, -1), options);
+                            }
                             imgViewHolder.thumbnailView.setImageBitmap(bitmap);
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             imgViewHolder.thumbnailView.setImageBitmap(null);
                             e.printStackTrace();
                         }
@@ -533,20 +540,20 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Assert.isValid(url))
-                            checkReadWritePermissionAndStartDownload(messageId, url, false, successListener -> updateMessageAfterDownload(position));
+                            checkReadWritePermissionAndStartDownload(messageId, url, false, successListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else {
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
                         }
                     }
                     else {
                         if (Assert.isValid(url))
-                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(position));
+                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else {
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
                         }
                     }
 
-                    setDownloadStatus(imgViewHolder, 1);
+                    setDownloadStatus(imgViewHolder, Assert.isValid(url) ? 1 : downloadStatus);
                 });
 
                 imgViewHolder.thumbnailView.setOnClickListener(view -> {
@@ -596,6 +603,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     if (fileToBePlayed == null || !fileToBePlayed.exists()) {
                         // if the file to be played is not downloaded or does not exist
                         // stream the content from the server
+                        fileName = null;
                         playVideo(message.getContent().getUrl());
                     } else {
                         // From API 23, a local file is played only after the runtime storage
@@ -603,8 +611,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         // install, so the file is played directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // playVideo sends this field as the "FileName" extra. Only these
-                            // local-file branches assign it, so a streamed play sends whatever was
-                            // stored last.
+                            // local-file branches assign it; a streamed play clears it first.
                             fileName = CommonUtil.getFileName(_mContext, Uri.parse(filePath));
                             String downloadedFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Getactive/" + CommonUtil.getFileName(_mContext, Uri.parse(filePath));
 
@@ -643,6 +650,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 if (Assert.isValid(message.getContent().getPreview())) {
                     Bitmap bitmap = getBitmapFromThumb(message.getContent().getPreview());
                     videoViewHolder.thumbnailView.setImageBitmap(bitmap);
+                } else {
+                    videoViewHolder.thumbnailView.setImageBitmap(null);
                 }
 
                 videoViewHolder.downloadButton.setOnClickListener(view -> {
@@ -658,18 +667,18 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (Assert.isValid(url))
-                            checkReadWritePermissionAndStartDownload(messageId, url, false, successListener -> updateMessageAfterDownload(position));
+                            checkReadWritePermissionAndStartDownload(messageId, url, false, successListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
                     }
                     else {
                         if (Assert.isValid(url))
-                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(position));
+                            startDownload(messageId, url, successListener -> updateMessageAfterDownload(getPositionOfMessage(messageId)));
                         else
                             PermissionUtils.showPermissionDeniedToast(_mContext, "There seems some problem, please try later.");
                     }
 
-                    setDownloadStatus(videoViewHolder, 1);
+                    setDownloadStatus(videoViewHolder, Assert.isValid(url) ? 1 : downloadStatus);
                 });
 
                 videoViewHolder.thumbnailView.setOnClickListener(view -> {
@@ -682,6 +691,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     if (fileToBePlayed == null || !fileToBePlayed.exists()) {
                         // if the file to be played is not downloaded or does not exist
                         // stream the content from the server
+                        fileName = null;
                         playVideo(message.getContent().getUrl());
                     }
                     else {
@@ -760,8 +770,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
     /**
      * In a group chat the name is shown only when the sender is in participantMap. An unknown
-     * sender leaves the view's visibility as the recycled holder had it. In a one-to-one chat the
-     * name is always hidden.
+     * sender hides the name. In a one-to-one chat the name is always hidden.
      */
     private void setSenderName(@NonNull ReceivedMsgView receivedMsgView, @NonNull String senderId, boolean isGroupChat) {
 
@@ -772,6 +781,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 String senderName = senderDetail.getName();
                 receivedMsgView.senderName.setText((senderName != null ? CommonUtil.getFormattedUserName(senderName) : ""));
                 receivedMsgView.senderName.setVisibility(View.VISIBLE);
+            } else {
+                receivedMsgView.senderName.setVisibility(View.GONE);
             }
         } else {
             receivedMsgView.senderName.setVisibility(View.GONE);
@@ -855,8 +866,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * onPermissionsChecked runs the action without reading the report, so it proceeds whether or
-     * not the permissions were granted. When playVideo is true, fileUrl is a local path that is
+     * onPermissionsChecked runs the action only when all permissions were granted, and otherwise
+     * shows a toast. When playVideo is true, fileUrl is a local path that is
      * played rather than downloaded.
      */
     private void checkReadWritePermissionAndStartDownload(@NonNull final String messageId, @NonNull final String fileUrl, final boolean playVideo, final @NonNull OnAttachmentDownloadListener onAttachmentDownloadListener) {
@@ -871,7 +882,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
-                        if (playVideo)
+                        if (!report.areAllPermissionsGranted()) {
+                            PermissionUtils.showPermissionDeniedToast(_mContext, "Storage Permission was not granted.");
+                            // Rebinds the row, so the download button shows again instead of the spinner.
+                            if (!playVideo)
+                                onAttachmentDownloadListener.onAttachmentDownloaded("");
+                        } else if (playVideo)
                             playVideo(fileUrl);
                         else
                             startDownload(messageId, fileUrl, onAttachmentDownloadListener);
@@ -891,7 +907,16 @@ public class ChatAdapter extends RecyclerView.Adapter {
      * Rebinding the row picks up the new download status and file path.
      */
     private void updateMessageAfterDownload(int position) {
-        notifyItemChanged(position);
+        if (position != RecyclerView.NO_POSITION)
+            notifyItemChanged(position);
+    }
+
+    private int getPositionOfMessage(@NonNull String messageId) {
+        for (int index = listOfMessages.size() - 1; index >= 0; index--) {
+            if (listOfMessages.get(index).getHeader().getMessageId().equals(messageId))
+                return index;
+        }
+        return RecyclerView.NO_POSITION;
     }
 
     /**
