@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -444,8 +445,8 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
      */
     private void sendMessage() {
         String message = messageInputEt.getText().toString().trim();
-        // isCurrentTextALink becomes true only after a preview has been shown, and the preview's
-        // close button clears it. When true, the text is sent together with the linkData of the
+        // isCurrentTextALink becomes true only after a preview has been shown, and hiding or
+        // closing the preview clears it. When true, the text is sent together with the linkData of the
         // last preview shown.
         if (isCurrentTextALink) {
             chatContentHandler.handleLink(message, linkData);
@@ -481,10 +482,10 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
             linkPreviewLayout.setVisibility(View.GONE);
             isCurrentTextALink = false;
         });
-        loadImage(imageView, linkData.get("image"));
         // getBitmapFromThumb returns null for input that is not valid Base64 or not a decodable
         // image. setImageBitmap treats null as clearing the image.
         imageView.setImageBitmap(getBitmapFromThumb(linkData.get("image")));
+        loadImage(imageView, linkData.get("image"));
         ((TextView) linkPreviewLayout.findViewById(R.id.title)).setText(linkData.get("title"));
         ((TextView) linkPreviewLayout.findViewById(R.id.url)).setText(linkData.get("url"));
         ((TextView) linkPreviewLayout.findViewById(R.id.description)).setText(linkData.get("description"));
@@ -511,6 +512,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
      */
     private void hideLinkPreview() {
         linkPreviewLayout.setVisibility(View.GONE);
+        isCurrentTextALink = false;
     }
 
     /**
@@ -582,6 +584,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        if (option.equalsIgnoreCase("camera") && isCameraDenied(report)) return;
                         if (requestType == 1) {
                             if (option.equalsIgnoreCase("Camera")) {
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -636,8 +639,16 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                             List<PermissionRequest> permissions, PermissionToken token) {
                         PermissionUtils.showPermissionDeniedToast(getContext(),
                                 "Camera, Storage Permission was not granted.");
+                        token.cancelPermissionRequest();
                     }
                 }).check();
+    }
+
+    private boolean isCameraDenied(MultiplePermissionsReport report) {
+        for (PermissionDeniedResponse response : report.getDeniedPermissionResponses()) {
+            if (Manifest.permission.CAMERA.equals(response.getPermissionName())) return true;
+        }
+        return false;
     }
 
     /**
@@ -656,6 +667,11 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                     checkCameraReadWritePermission(2, "camera");
                 } else {
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+                    File file = ChatMediaUtil.getOutputMediaFile(3);
+                    if (file != null) {
+                        fileUri = Uri.fromFile(file);
+                    }
+                    takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     startActivityForResult(takeVideoIntent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                 }
             } else if (items[item].equals("Gallery")) {
@@ -701,6 +717,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                             List<PermissionRequest> permissions, PermissionToken token) {
                         PermissionUtils.showPermissionDeniedToast(getContext(),
                                 "Storage Permission was not granted.");
+                        token.cancelPermissionRequest();
                     }
                 }).check();
     }
