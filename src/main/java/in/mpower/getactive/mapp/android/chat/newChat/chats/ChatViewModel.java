@@ -26,6 +26,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,6 +129,11 @@ public class ChatViewModel extends ViewModel implements ChatAttachmentDownloadRe
 
                         @Override
                         public void onError(Throwable e) {
+                            if (!compositeDisposable.isDisposed()) {
+                                noMessagesLiveData.setValue(true);
+                                // Listen for incoming conversationId
+                                listenForIncomingMessages(conversationId);
+                            }
                         }
                     });
         } else {
@@ -155,6 +161,9 @@ public class ChatViewModel extends ViewModel implements ChatAttachmentDownloadRe
 
                     @Override
                     public void onError(Throwable e) {
+                        if (!compositeDisposable.isDisposed()) {
+                            moreMessagesLiveData.setValue(new ArrayList<Message>());
+                        }
                     }
                 });
     }
