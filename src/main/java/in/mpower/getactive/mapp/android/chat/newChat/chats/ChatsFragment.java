@@ -75,6 +75,17 @@ public class ChatsFragment extends Fragment implements ChatContentHandler {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chatViewModel.getNoMessagesLiveData().removeObservers(this);
+        chatViewModel.getListOfMessagesLiveData().removeObservers(this);
+        chatViewModel.getEmptyMessageContentLiveData().removeObservers(this);
+        chatViewModel.getNewMessageLiveData().removeObservers(this);
+        chatViewModel.getMoreMessagesLiveData().removeObservers(this);
+        chatViewModel.getDismissExistingNotificationLiveData().removeObservers(this);
+    }
+
     // Method to initialize the views after on create view is called
     private void initializeViews(@NonNull View rootView) {
         chatContainerRv = rootView.findViewById(R.id.chat_container_rv);
