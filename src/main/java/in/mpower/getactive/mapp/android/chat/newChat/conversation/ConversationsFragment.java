@@ -43,6 +43,7 @@ public class ConversationsFragment extends Fragment {
     private ConversationsViewModel conversationsViewModel;
 
     private List<Object> conversations;
+    private boolean emptyConversationListReceived;
 
     /**
      * The delegator must be set here before the fragment is created, since onCreate passes it on
@@ -113,6 +114,7 @@ public class ConversationsFragment extends Fragment {
                 conversationsAdapter.setData(conversationList);
             }
             else if (null != conversationList && 0 == conversationList.size()) {
+                emptyConversationListReceived = true;
                 hideLoaderAndLoadingMessage();
                 noChatDataTv.setVisibility(View.VISIBLE);
             }
@@ -130,9 +132,12 @@ public class ConversationsFragment extends Fragment {
      * When onCreateView runs again, data already received keeps the loader hidden.
      */
     private void showLoaderAndLoadingMessageIfDataIsNotAvailableAlready() {
-        if (conversations.isEmpty()) {
+        if (conversations.isEmpty() && !emptyConversationListReceived) {
             conversationLoaderPb.setVisibility(View.VISIBLE);
             conversationLoadingMessageTv.setVisibility(View.VISIBLE);
+        }
+        else if (conversations.isEmpty()) {
+            noChatDataTv.setVisibility(View.VISIBLE);
         }
     }
 }
