@@ -120,7 +120,9 @@ public class ConversationsViewModel extends ViewModel implements ConversationSel
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        GALogger.info("CHATDATAHANDLER", "ConversationsViewModel => fetchConversations error: " + throwable);
+                        setConversationData();
+                        startListeningForNewConversations();
                     }
 
                     @Override
@@ -151,7 +153,7 @@ public class ConversationsViewModel extends ViewModel implements ConversationSel
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        GALogger.info("CHATDATAHANDLER", "ConversationsViewModel => listenToConversationMap error: " + throwable);
                     }
 
                     @Override
