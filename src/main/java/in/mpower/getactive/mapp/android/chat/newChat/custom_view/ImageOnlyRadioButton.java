@@ -23,7 +23,7 @@ public class ImageOnlyRadioButton extends RadioButton {
     }
 
     public ImageOnlyRadioButton(Context context, AttributeSet attrs){
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
     @SuppressLint("ResourceType")
@@ -35,6 +35,7 @@ public class ImageOnlyRadioButton extends RadioButton {
         // standard button.
         TypedArray drawable = context.obtainStyledAttributes(attrs, R.styleable.ImageOnlyRadioButton, 0, 0);
         buttonDrawable = drawable.getDrawable(R.styleable.ImageOnlyRadioButton_image_button);
+        drawable.recycle();
     }
 
     private Drawable buttonDrawable;
