@@ -142,6 +142,7 @@ public final class FirebaseMessageAPI {
                                     .withEventType(ContentEventType.LOAD)
                                     .withName("encrypt_error");
                             AnalyticApi.publishEvent(analyticEventBuilder, FirebaseMessageAPI.class);
+                            return;
                         }
                         Map<String, Object> map = new HashMap<>();
                         // Only the encrypted content part of the new payload is stored. The rest
@@ -190,6 +191,7 @@ public final class FirebaseMessageAPI {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        emitter.onError(databaseError.toException());
                     }
                 });
             }
@@ -223,6 +225,7 @@ public final class FirebaseMessageAPI {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        emitter.onError(databaseError.toException());
                     }
                 });
             }
