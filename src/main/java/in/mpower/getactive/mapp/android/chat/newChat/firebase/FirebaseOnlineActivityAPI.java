@@ -44,6 +44,7 @@ public class FirebaseOnlineActivityAPI {
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
                 if (connected) {
+                    updateOnDisconnect();
                     updateUserStatusInfo(true);
                 }
             }
