@@ -271,10 +271,12 @@ public class Message implements Serializable{
         /**
          * A syncStatus of 2 is always accepted. A value of 0 or 1 is accepted only when this user
          * sent the message, under either the conversation's anonymous id or the mask id. Any other
-         * value is rejected. syncStatus and from must be non-null here.
+         * value is rejected, as is a null syncStatus. from must be non-null here.
          */
         private boolean isInValidSyncStatus(final String convId) {
-            if (this.syncStatus == 2) {
+            if (this.syncStatus == null) {
+                return true;
+            } else if (this.syncStatus == 2) {
                 return false;
             } else if (this.syncStatus == 1 || this.syncStatus == 0) {
 
