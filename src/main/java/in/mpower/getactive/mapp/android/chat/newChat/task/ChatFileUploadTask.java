@@ -70,7 +70,7 @@ public class ChatFileUploadTask {
      */
     public static String getMediaPreview(String uriString, ContentType contentType, Activity context) {
         try {
-            if (Assert.isValid(uriString) && (contentType.equals(ContentType.IMAGE) || !contentType.equals(ContentType.VIDEO) || !contentType.equals(ContentType.LINK))) {
+            if (Assert.isValid(uriString) && (contentType.equals(ContentType.IMAGE) || contentType.equals(ContentType.VIDEO) || contentType.equals(ContentType.LINK))) {
                 Uri imageURI = Uri.parse(uriString);
                 // Images get 64x64 previews and other types get 128x128. Videos use a frame
                 // thumbnail instead.
