@@ -48,6 +48,7 @@ public class FileDownloadTask {
 
             if (message.getHeader().getContentType() == ContentType.TEXT || message.getHeader().getContentType() == ContentType.LINK) {
                 subscriber.onError(new Exception("Not a media content."));
+                return;
             }
 
             String messageId = message.getHeader().getMessageId();
@@ -69,11 +70,18 @@ public class FileDownloadTask {
                 // downloading starts
 
                 String url = message.getContent().getUrl();
-                downLoadFileFromServer(url, chatFilePersistence);
+                try {
+                    downLoadFileFromServer(url, chatFilePersistence);
+                } catch (RuntimeException e) {
+                    chatFilePersistence.setDownloadStatus(DOWNLOAD_FAILED);
+                    chatFilePersistence.save();
+                    throw e;
+                }
                 localUriString = chatFilePersistence.getLocalUriString();
             }
 
             subscriber.onNext(localUriString);
+            subscriber.onComplete();
         });
     }
 
