@@ -25,8 +25,12 @@ public class FreshChatHandler {
 
         String mEmail = userProfile.getPersonalDetails().getAltemail();
 
-        // The chat user is reset and re-registered when it has no email, or when its email differs
-        // from the profile's alternate email. The comparison ignores case.
+        if (mEmail == null || mEmail.isEmpty()) {
+            return;
+        }
+
+        // When the profile has an alternate email, the chat user is reset and re-registered when it
+        // has no email, or when its email differs from that alternate email. The comparison ignores case.
         if ((freshchatUser.getEmail() == null || freshchatUser.getEmail().isEmpty()) || !freshchatUser.getEmail().equalsIgnoreCase(mEmail)) {
             Freshchat.resetUser(activity.getApplicationContext());
             // After the reset, the profile's display name and alternate email become the chat
