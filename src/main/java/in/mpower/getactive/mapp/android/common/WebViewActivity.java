@@ -60,7 +60,7 @@ public class WebViewActivity extends AbstractBaseActivity {
             WebSettings webSettings = webview.getSettings();
             // The mixed-content and third-party cookie calls exist only from API 21 (Lollipop).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                webSettings.setMixedContentMode(0);
+                webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 CookieManager.getInstance().acceptThirdPartyCookies(webview);
             }
             webSettings.setLoadWithOverviewMode(true);
