@@ -137,9 +137,9 @@ public class AppAnalyticEventBuilder {
         }
         // Caller-supplied names may not start with firebase_, google_ or ga_.
         if (this.name != null) {
-            if (this.name.startsWith("firebase_")
-                    || this.name.startsWith("google_")
-                    || this.name.startsWith("ga_")
+            if (this.name.toLowerCase().startsWith("firebase_")
+                    || this.name.toLowerCase().startsWith("google_")
+                    || this.name.toLowerCase().startsWith("ga_")
             ) {
                 throw new IllegalArgumentException("event name can not starts with firebase_, google_ and ga_");
             }
