@@ -9,6 +9,6 @@ public class AppLifeCycleHandler {
      */
     public static void registerOnLaunch() {
         DDMRx.doUserModeGet("https://api.fitness-app.example/api/m1/user/app/lifecycle/resume", Object.class)
-                .subscribe();
+                .subscribe(response -> { }, throwable -> { });
     }
 }
