@@ -87,7 +87,7 @@ public final class AuthManager
 
 	/**
 	 * Never returns null. On failure the AuthState is logged out and carries the response code, or
-	 * 501 when the body cannot be encoded or parsed. The result is not stored; pass it to
+	 * 501 when the body cannot be encoded or parsed or no status is returned. The result is not stored; pass it to
 	 * setAuthState to keep it.
 	 */
 	public AuthState doLogin(String user, String password)
@@ -106,7 +106,7 @@ public final class AuthManager
 					.asJSON(GenTokenResp.class)
 					.build();
 			DataDownloadManager.DownloadStatus status = DataDownloadManager.getInstance().download(request);
-			if(status == null || status.isSuccess())
+			if(status != null && status.isSuccess())
 			{
 			    if (user.startsWith(".xx.") || user.startsWith(".xxx.")) {
                     user = user.substring(user.indexOf(".",1)+1);
@@ -118,7 +118,7 @@ public final class AuthManager
 				                        new Date().getTime(), resp.getToken(),
                                         PURPOSE.ADMINAPI.name().equalsIgnoreCase(tokenReq.getPurpose()));
 			}
-			return new AuthState(user,false,status.responseCode);
+			return new AuthState(user,false,status != null ? status.responseCode : 501);
 		}
 		catch(UnsupportedEncodingException ex) { return new AuthState(user, false, 501); }
 		catch(DataAdapterException ex) { return new AuthState(user, false, 501); }
