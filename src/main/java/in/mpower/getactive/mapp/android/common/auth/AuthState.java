@@ -91,7 +91,7 @@ public class AuthState
 	 */
 	public String getAccessToken() {
 	    if(!isLoggedIn()) return null;
-	    if(_accessToken == null) {
+	    if(_accessToken == null && _genTokenResult != null) {
             GenTokenResp resp;
             try {
                 resp = JSONAdapter.toObject(JSONAdapter.toJSON(_genTokenResult.data), GenTokenResp.class);
