@@ -216,6 +216,7 @@ public abstract class AbstractData<T, S> implements Data<S> {
             this._data = new AbstractData<T,S>.MySoftReference<>(data);
         } catch (DataAdapterException e) {
             destroy();
+            _isDestroyed = false;
             markDirty();  // Mark as being dirty, so that a refresh happens immediately
             return false;
         } finally {
@@ -355,6 +356,9 @@ public abstract class AbstractData<T, S> implements Data<S> {
         if (!Assert.isNonEmpty(ctagsMap))
             return;
 
+        if (_dataTags == null) {
+            _dataTags = DataTagsManager.getInstance().getData(null);
+        }
         _dataTags.updateCTags(ctagsMap);
     }
 
@@ -456,8 +460,8 @@ public abstract class AbstractData<T, S> implements Data<S> {
             if (_refreshing) {
                 // A refresh younger than 90 s is joined: the callback is queued and no second
                 // download starts. For example, a request at start + 60 s joins, and one at start
-                // + 91 s restarts. On restart, callbacks queued for the old refresh are dropped
-                // and never invoked.
+                // + 91 s restarts. On restart, callbacks queued for the old refresh are kept
+                // and hear the next result.
                 if (_refreshStart != -1 && _refreshStart + 90 * 1000 >= System.currentTimeMillis()) {
                     if (callback != null) {
                         _refreshCallbacks.add(callback);
@@ -465,7 +469,8 @@ public abstract class AbstractData<T, S> implements Data<S> {
                     return;
                 }
 
-                clearRefreshVars();
+                _refreshing = false;
+                _refreshStart = -1;
             }
 
             Map<String, String> cTagsMap = null;
