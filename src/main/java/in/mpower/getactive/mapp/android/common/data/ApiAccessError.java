@@ -33,7 +33,7 @@ public class ApiAccessError<T> extends ApiError<T> {
     }
 
     public boolean isBadRequest() {
-        return code == 400 || code == 405 || code == 405;
+        return code == 400 || code == 404 || code == 405;
     }
 
     public boolean isAccessDenied() {
