@@ -155,6 +155,7 @@ public class DataDownloadManager {
 	}
 
 	public void setContext(Context c) {
+		Context oldContext = this.context;
 		this.context = c;
 
         // The pool is paused while offline. The receiver below resumes it once connectivity
@@ -167,7 +168,7 @@ public class DataDownloadManager {
         // Synchronized so the registered flag always matches the single receiver registration.
         synchronized(this){
         	if(nwRecieverRegistered){
-        		context.unregisterReceiver(networkStateReceiver);
+        		oldContext.unregisterReceiver(networkStateReceiver);
         	}
             context.registerReceiver(networkStateReceiver,
                     new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -755,9 +756,15 @@ public class DataDownloadManager {
 				}
 				// The body is sent while building the connection, before getResponseCode. Post
 				// data takes precedence over a multipart upload when both are set.
-				OutputStream os = conn.getOutputStream();								
-				postData.writeTo(os);															
-				os.close();
+				try {
+					OutputStream os = conn.getOutputStream();
+					postData.writeTo(os);
+					os.close();
+				}
+				catch(IOException ex) {
+					IOUtils.disconnectQuietly(conn);
+					throw ex;
+				}
 			}
 			else if(downloadRequest._multiPartUploadOptions != null){
 				MultiPartUploader.process(downloadRequest._multiPartUploadOptions, conn);
