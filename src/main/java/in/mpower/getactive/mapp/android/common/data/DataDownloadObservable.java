@@ -2,6 +2,8 @@ package in.mpower.getactive.mapp.android.common.data;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 
 @Deprecated
 public class DataDownloadObservable extends Observable<DataDownloadManager.DownloadStatus> {
@@ -16,12 +18,16 @@ public class DataDownloadObservable extends Observable<DataDownloadManager.Downl
 
     @Override
     protected void subscribeActual(Observer<? super DataDownloadManager.DownloadStatus> observer) {
+        Disposable disposable = Disposables.empty();
+        observer.onSubscribe(disposable);
         try {
             DataDownloadManager.DownloadStatus downloadStatus = ddm.download(downloadRequest);
+            if (disposable.isDisposed()) return;
             observer.onNext(downloadStatus);
+            if (disposable.isDisposed()) return;
             observer.onComplete();
         } catch (Throwable e) {
-            observer.onError(e);
+            if (!disposable.isDisposed()) observer.onError(e);
         }
     }
 }
