@@ -16,7 +16,7 @@ public abstract class DataManager {
             if (policy.shouldRefresh(returnObject)) {
                 refreshed = true;
 
-                if (policy.isRefreshSynchronously()) {
+                if (policy.isRefreshSynchronously() && returnObject != null) {
                     SyncCallbackWrapper<T> callback = new SyncCallbackWrapper<>(policy);
                     returnObject.refresh(callback);
 
