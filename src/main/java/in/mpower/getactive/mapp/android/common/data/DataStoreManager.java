@@ -436,8 +436,8 @@ public class DataStoreManager
 	}
 
 	/**
-	 * Removes the given hashes from the file, then drops the address from the residue set whether
-	 * or not other keys remain.
+	 * Removes the given hashes from the file, then drops the address from the residue set once no
+	 * keys remain in the file.
 	 */
 	public static void removeSyncData(String address, List<String> keys, Context context, String currentDate)
 	{
@@ -472,7 +472,7 @@ public class DataStoreManager
 
 				// Writes back only when the set has entries, so an absent key is not created as an
 				// empty set.
-				if (ls.size() > 0)
+				if (ls.size() > 0 && dataPref.getAll().isEmpty())
 				{
 					editor = residueSyncDataPref.edit();
 					ls.remove(address.toLowerCase());
