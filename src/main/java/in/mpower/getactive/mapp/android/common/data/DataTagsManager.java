@@ -11,7 +11,7 @@ public class DataTagsManager extends DataManager
 	/**
 	 * Creates and initializes the shared DataTagsImpl on the first getInstance call.
 	 */
-	private static void init()
+	private static synchronized void init()
 	{
 		if (dataTagsImpl == null)
 		{
