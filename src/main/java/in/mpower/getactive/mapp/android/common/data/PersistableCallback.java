@@ -74,7 +74,7 @@ public final class PersistableCallback {
 
     /**
      * Only declared methods of callbackClass are searched, not inherited ones. The loop stops at
-     * the first annotated method it meets. Types must be equal exactly: a String argument does not
+     * the first annotated method with the wanted id. Types must be equal exactly: a String argument does not
      * match an Object parameter. No arguments match only a parameterless method.
      */
     private Method getMatchingMethod(Class ...paramClazz) {
@@ -89,7 +89,7 @@ public final class PersistableCallback {
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].isAnnotationPresent(Callback.class)) {
                 if (!callbackID.equalsIgnoreCase(methods[i].getAnnotation(Callback.class).id())) {
-                    break;
+                    continue;
                 }
                 Class[] parameterTypes = methods[i].getParameterTypes();
                 if (!hasParameterTypes(paramClazz)) {
