@@ -80,7 +80,7 @@ public class Realm implements Closeable {
         store.writeLock.unlock();
     }
 
-    void cancelTransaction() {
+    public void cancelTransaction() {
         checkWrite();
         rollback();
     }

@@ -88,12 +88,19 @@ public final class RealmObjectBase {
             }
 
             realm.beginTransaction();
-            if (hasPrimaryKey(realmModel, realmConfiguration)) {
-                realm.copyToRealmOrUpdate(realmModel);
-            } else {
-                realm.copyToRealm(realmModel);
+            try {
+                if (hasPrimaryKey(realmModel, realmConfiguration)) {
+                    realm.copyToRealmOrUpdate(realmModel);
+                } else {
+                    realm.copyToRealm(realmModel);
+                }
+                realm.commitTransaction();
+            } catch (RuntimeException e) {
+                if (realm.isInTransaction()) {
+                    realm.cancelTransaction();
+                }
+                throw e;
             }
-            realm.commitTransaction();
         } finally {
             realm.close();
         }
@@ -193,7 +200,7 @@ public final class RealmObjectBase {
             RealmObject realmModel = realm.where(clazz).equalTo(primaryKeyField, primaryKeyValue).findFirst();
 
             if (realmModel == null) {
-                return true;
+                return false;
             }
 
             realm.beginTransaction();
@@ -227,8 +234,15 @@ public final class RealmObjectBase {
             if (!realm.isInTransaction()) {
                 T result;
                 realm.beginTransaction();
-                result = callable.execute(realm);
-                realm.commitTransaction();
+                try {
+                    result = callable.execute(realm);
+                    realm.commitTransaction();
+                } catch (RuntimeException e) {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    throw e;
+                }
                 return result;
             } else {
                 return callable.execute(realm);
