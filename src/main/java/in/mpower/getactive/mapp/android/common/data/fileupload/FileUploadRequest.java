@@ -117,6 +117,7 @@ public class FileUploadRequest {
         try {
             return JSONAdapter.toJSON(this);
         } catch (DataAdapterException e) {
+            GALogger.warning(LOG_TAG, "Failed to serialise FileUploadRequest", e);
         }
         return null;
     }
