@@ -178,12 +178,12 @@ class FileUploadTask implements Runnable {
         } else {
 
             // A 404 clears the server id but keeps the status, so run() reaches initiateUpload and
-            // asks for a new upload id. A 503 keeps the id, so the HEAD query is repeated at once
-            // with no delay. Any other failure reposts the task after 1s.
+            // asks for a new upload id. A 503 keeps the id and, like any other failure, reposts
+            // the task after 1s.
             if (downloadStatus.responseCode == 404)
                 resetAndRestart(status, null);
             else if (downloadStatus.responseCode == 503)
-                resetAndRestart(status, serverid);
+                fileuploadContext.getThreadPool().postTaskDelayed(this, 1000);
             else
                 fileuploadContext.getThreadPool().postTaskDelayed(this, 1000);
         }
@@ -504,9 +504,10 @@ class FileUploadTask implements Runnable {
 
         @Override
         public void onError(Throwable e) {
-            // Nothing is persisted or posted here, so the task keeps its CREATED status.
+            // Handled like a failed compression: the original file is uploaded or the task fails.
             GALogger.warning(LOG_TAG, "Unknown/Unexpcted error while doing compression.", e);
             disposable.dispose();
+            onCompressionFailed(VideoCompressor.STATUS.ERROR);
         }
 
         @Override
@@ -553,6 +554,12 @@ class FileUploadTask implements Runnable {
                 // is reported apart from network errors.
                 skipBytes(inputStream, offset);
             } catch (IOException ex) {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignore) {
+                    }
+                }
                 throw new LocalStreamReadException(ex);//marks the failure as a local read error
             }
 
