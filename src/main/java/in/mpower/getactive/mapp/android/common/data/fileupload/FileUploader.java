@@ -6,6 +6,7 @@ import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.utils.ThreadPool;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class FileUploader {
 
-    private static FileUploader instance;
+    private static volatile FileUploader instance;
     public static final int MAX_WORKERS = 2;
     /**
      * 30 * 1024 * 1024 = 31,457,280 bytes.
@@ -29,7 +30,7 @@ public class FileUploader {
     protected ThreadPool _threadPool;
     private static final String TP_NAME = "_GA_FILE_UPLOADER";
     private String LOG_TAG = "FileUploader";
-    private Map<String, FileUploadTask> taskMap = new HashMap<>();
+    private Map<String, FileUploadTask> taskMap = Collections.synchronizedMap(new HashMap<String, FileUploadTask>());
     /**
      * Static, and reset on every start from the highest pending sequence number, so new tasks
      * continue after the restored ones.
