@@ -29,11 +29,11 @@ public class DataUploadTaskManager {
             .maxCoolOffms(500)
             .maxRetries(15)
             .retryOnServerError(true).build();
-    private static DataUploadTaskManager defaultInstance = null;
+    private static volatile DataUploadTaskManager defaultInstance = null;
     private static String DEFAULT_NAME_SPACE = "_DUTM_DEF_NAMESPACE";
     /**
-     * Static, so all instances share it. Each new instance reseeds it from its own namespace's
-     * records.
+     * Static, so all instances share it. Each new instance raises it to at least the next number
+     * after its own namespace's records.
      */
     private static AtomicInteger seqNo = null;
     private final String nameSpace;
@@ -58,10 +58,10 @@ public class DataUploadTaskManager {
         List<TaskPersistence> persistenceList = TaskPersistence.getForNameSpace(this.nameSpace);
         if (persistenceList != null && !persistenceList.isEmpty()) {
             final int lastSeqNo = persistenceList.get(persistenceList.size() - 1).getSeqNo();
-            DataUploadTaskManager.seqNo = new AtomicInteger(lastSeqNo + 1);
+            seedSeqNo(lastSeqNo + 1);
             this.queue.addAll(persistenceList);
         } else {
-            DataUploadTaskManager.seqNo = new AtomicInteger(0);
+            seedSeqNo(0);
         }
         // A single thread, so at most one request from this namespace runs at a time.
         _dataDownloadManager = DataDownloadManager.newInstance(ThreadPool.withsingleThread("TP_" + nameSpace));
@@ -70,6 +70,16 @@ public class DataUploadTaskManager {
             consumeTask();
         } else {
             GALogger.info(LOG_TAG, "No persisted pending tasks found", queue.size());
+        }
+    }
+
+    private static synchronized void seedSeqNo(int start) {
+        if (seqNo == null) {
+            seqNo = new AtomicInteger(start);
+            return;
+        }
+        int current;
+        while ((current = seqNo.get()) < start && !seqNo.compareAndSet(current, start)) {
         }
     }
 
@@ -192,6 +202,7 @@ public class DataUploadTaskManager {
             if (taskPersistence.getType().equals(type)) {
                 removed = true;
                 iterator.remove();
+                TaskPersistence.deleteByPrimaryKey(taskPersistence.getId());
             }
         }
         return removed;
