@@ -28,7 +28,7 @@ public final class Test {
             @Override
             public void handleResult(DataDownloadManager.DownloadStatus result) {
                 String status = result.isSuccess() ? (url + "->Succcess->" + result.data.toString()) : (url + "->Fail code->" + result.responseCode);
-                Toast.makeText(context, status, Toast.LENGTH_LONG);
+                Toast.makeText(context, status, Toast.LENGTH_LONG).show();
             }
         };
 
