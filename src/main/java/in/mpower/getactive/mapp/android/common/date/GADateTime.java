@@ -67,7 +67,7 @@ public class GADateTime extends Date {
             } else if(System.currentTimeMillis() - lastDateTimeInfo.getLocalTime() <= 0){
                 result = new GADateTime(ACCURACY.LOW);
             } else {
-                long serverTimeOfBoot = lastDateTimeInfo.getServerTime() + (System.currentTimeMillis() - lastDateTimeInfo.getUpTime());
+                long serverTimeOfBoot = lastDateTimeInfo.getServerTime() + (System.currentTimeMillis() - lastDateTimeInfo.getLocalTime());
                 result = new GADateTime(serverTimeOfBoot , ACCURACY.MEDIUM);
             }
 
