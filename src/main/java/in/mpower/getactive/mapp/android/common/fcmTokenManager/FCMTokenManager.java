@@ -2,6 +2,7 @@ package in.mpower.getactive.mapp.android.common.fcmTokenManager;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.util.Log;
 
 import com.freshchat.consumer.sdk.Freshchat;
 
@@ -115,6 +116,7 @@ public class FCMTokenManager {
 
                             @Override
                             public void onError(Throwable e) {
+                                Log.e("FCMTokenManager", (registerToken ? "register" : "unregister") + " token request failed", e);
                             }
 
                             @Override
