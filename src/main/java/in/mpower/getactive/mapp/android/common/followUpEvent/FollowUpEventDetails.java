@@ -71,7 +71,9 @@ public class FollowUpEventDetails extends RealmObject {
 
     public void save() {
         // Must run before the Realm save, because only dataString is persisted.
-        dataString = new Gson().toJson(data, Object.class);
+        if (data != null) {
+            dataString = new Gson().toJson(data, Object.class);
+        }
         RealmObjectBase.save(this, CommonDataRealmModule.getRealmConfig());
     }
 
@@ -99,6 +101,9 @@ public class FollowUpEventDetails extends RealmObject {
      * default time zone. Returns null if it cannot parse.
      */
     private Date getParsedDate() {
+        if (expiredAt == null) {
+            return null;
+        }
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
         try {
