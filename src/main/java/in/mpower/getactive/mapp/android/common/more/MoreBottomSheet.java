@@ -83,7 +83,12 @@ public class MoreBottomSheet extends BottomSheetDialogFragment {
         super.onCancel(dialog);
         // Runs on cancel, such as back or an outside tap. A programmatic dismiss() does not reach
         // the listener.
-        stateListener.onCancel();
+        if (stateListener == null && getActivity() instanceof PopupStateListener) {
+            stateListener = (PopupStateListener) getActivity();
+        }
+        if (stateListener != null) {
+            stateListener.onCancel();
+        }
     }
 
     void initialiseView(View view) {
