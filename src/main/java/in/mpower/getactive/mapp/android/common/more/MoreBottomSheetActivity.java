@@ -15,7 +15,9 @@ public class MoreBottomSheetActivity extends AppCompatActivity implements PopupS
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_more_screen);
-        MoreBottomSheet.getInstance(this, this).show(getSupportFragmentManager(), "more_screen");
+        if (savedInstanceState == null) {
+            MoreBottomSheet.getInstance(this, this).show(getSupportFragmentManager(), "more_screen");
+        }
     }
 
     @Override

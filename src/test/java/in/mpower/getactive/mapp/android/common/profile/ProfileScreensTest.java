@@ -5,6 +5,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.List;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.FreshSession;
@@ -128,6 +131,20 @@ public class ProfileScreensTest {
         SignedIn.tap(campus.findViewById(R.id.other_campus_confirm_text_view));
         await(() -> u.profileExtras.get("location") != null && u.profileExtras.get("location").toString().contains("PUN-1"));
         await(campus::isFinishing);
+    }
+
+    @Test
+    public void moreSheetCancelledAfterATurnClosesTheScreen() throws Exception {
+        user("pr08@acme.example", "Pr Eight");
+        ActivityController<MoreBottomSheetActivity> more = Robolectric.buildActivity(MoreBottomSheetActivity.class).setup();
+        // The phone is turned: the screen is built again and the framework restores its sheet.
+        more.recreate();
+        ShadowLooper.idleMainLooper();
+        List<Fragment> sheets = more.get().getSupportFragmentManager().getFragments();
+        assertEquals("sheets shown after the turn", 1, sheets.size());
+        ((DialogFragment) sheets.get(0)).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the screen stays open after its sheet is cancelled", more.get().isFinishing());
     }
 
     @Test
