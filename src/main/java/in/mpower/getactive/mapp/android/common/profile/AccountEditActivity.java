@@ -50,6 +50,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -325,6 +326,17 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
 
     }
 
+    private Bitmap decodeFromUri(Uri uri, BitmapFactory.Options options) throws IOException {
+        InputStream in = getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in, new Rect(-1, -1, -1, -1), options);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -343,15 +355,15 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                         // -1 means no orientation is known, either because the file path does not
                         // exist or no value was read. The image is then used unrotated.
                         int orientation = -1;
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        bitmap = decodeFromUri(uri, options);
                         if (bitmap == null) {
                             Crashlytics.log("Profile ImageUpload. Bitmap is null");
                             Toast.makeText(this, "Unable to upload image at this moment", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         String imagePath = AndroidUtils.getRealPathFromURI(this, uri);
-                        File imageFile = new File(imagePath);
-                        if (imageFile.exists()) {
+                        File imageFile = imagePath != null ? new File(imagePath) : null;
+                        if (imageFile != null && imageFile.exists()) {
                             orientation = AndroidUtils.getBitmapOrientation(imageFile.getAbsolutePath());
                         }
                         if (orientation != -1) {
@@ -360,13 +372,13 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                             dpImage = AndroidUtils.scaleProfilePic(bitmap);
                         }
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        decodeFromUri(uri, options);
                         // inSampleSize must be set between the bounds-only pass and the real
                         // decode. The bounds pass returns no bitmap and only fills
                         // outWidth/outHeight.
                         options.inSampleSize = AndroidUtils.calculateInSampleSize(options, _profileImage.getWidth(), _profileImage.getHeight());
                         options.inJustDecodeBounds = false;
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        bitmap = decodeFromUri(uri, options);
                         if (orientation != -1) {
                             _newImage = AndroidUtils.scaleBitmap(AndroidUtils.performBitmapOrientation(bitmap, orientation));
                         } else {
@@ -381,6 +393,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                         Toast.makeText(this, "File not found !!!", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Unable to load image at this moment", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -391,7 +404,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                     try {
                         Uri uri = data.getParcelableExtra("CROPPED_IMAGE");
                         BitmapFactory.Options options = new BitmapFactory.Options();
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        bitmap = decodeFromUri(uri, options);
                         if (bitmap == null) {
                             Crashlytics.log("Profile ImageUpload. Bitmap is null");
                             Toast.makeText(this, "Unable to upload image at this moment", Toast.LENGTH_SHORT).show();
@@ -399,10 +412,10 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
                         }
                         dpImage = AndroidUtils.scaleProfilePic(bitmap);
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        decodeFromUri(uri, options);
                         options.inSampleSize = AndroidUtils.calculateInSampleSize(options, _profileImage.getWidth(), _profileImage.getHeight());
                         options.inJustDecodeBounds = false;
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(-1, -1, -1, -1), options);
+                        bitmap = decodeFromUri(uri, options);
                         _newImage = AndroidUtils.scaleBitmap(bitmap);
                         if (_profileImage != null) {
                             _profileImage.setVisibility(View.VISIBLE);
@@ -489,8 +502,14 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
             String dataString = new String(ds.dataAsBytes);
             int start_index = dataString.indexOf(search_for);
             int end_index = dataString.indexOf(end);
+            if (start_index < 0 || end_index <= start_index) {
+                throw new IOException("Unexpected image upload reply");
+            }
             dataString = dataString.substring(start_index + 1, end_index);
             dataString = dataString.trim();
+            if (dataString.length() < 2) {
+                throw new IOException("Unexpected image upload reply");
+            }
             dataString = dataString.substring(1, dataString.length() - 1);
             return dataString;
         } else
@@ -636,7 +655,14 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
             _focusView = weight;
             ret = false;
         } else {
-            float fweight = Float.parseFloat(weight.getText().toString());
+            float fweight;
+            try {
+                fweight = Float.parseFloat(weight.getText().toString());
+            } catch (NumberFormatException e) {
+                weight.setError("Enter a weight between 20 and 200.");
+                _focusView = weight;
+                return false;
+            }
             // Both limits are inclusive: 20 and 200 pass, 19.9 and 200.1 fail.
             if (fweight < 20 || fweight > 200) {
                 weight.setError("Out of range. Valid range (20-200)");

@@ -148,6 +148,16 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void aWeightOfADecimalPointAloneIsRefused() throws Exception {
+        user("pr09@acme.example", "Pr Nine");
+        AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class).setup().get();
+        EditText weight = edit.findViewById(R.id.etWeight);
+        SignedIn.type(weight, ".");
+        SignedIn.tap(edit.findViewById(R.id.btnUpdate));
+        assertEquals("Enter a weight between 20 and 200.", String.valueOf(weight.getError()));
+    }
+
+    @Test
     public void settingsSwitchTheUnitSystem() throws Exception {
         User u = user("pr05@acme.example", "Pr Five");
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
