@@ -81,7 +81,8 @@ public class AlarmTime {
             if (isRepeatingOn)
                 this.weekMask |= repeatCode;
             else
-                this.weekMask &= (~repeatCode);
+                // Also drop the eighth bit that ALLDAYS sets and no weekday owns.
+                this.weekMask &= ~(repeatCode | 0x80);
         }
     }
 
