@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.common.profile;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -38,6 +39,7 @@ public class CampusLocationActivity extends AppCompatActivity {
     List<LabelInfo> labels = new ArrayList<>();
     CampusSelectionAdapter campusSelectionAdapter;
     LabelInfo currentLocation;
+    private Disposable loadDisposable;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,6 +51,14 @@ public class CampusLocationActivity extends AppCompatActivity {
         // posts the callbacks to the main thread, and they cannot run until onCreate has returned.
         loadLocations();
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -66,6 +76,7 @@ public class CampusLocationActivity extends AppCompatActivity {
                 .subscribe(new SingleObserver<BaseAPIResponse<List<LabelInfo>>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
+                        loadDisposable = d;
                     }
 
                     @Override
@@ -74,12 +85,13 @@ public class CampusLocationActivity extends AppCompatActivity {
                         // A server-reported failure closes this screen with RESULT_CANCELED once
                         // the error dialog is dismissed.
                         if (!response.isSuccess()) {
-                            CommonUtil.getErrorPopupDialog(CampusLocationActivity.this,
-                                    null, response.getErrorMessage(), "Dismiss", null)
-                                    .setOnDismissListener((dialog) -> {
+                            Dialog errorDialog = CommonUtil.getErrorPopupDialog(CampusLocationActivity.this,
+                                    null, response.getErrorMessage(), "Dismiss", null);
+                            errorDialog.setOnDismissListener((dialog) -> {
                                         CampusLocationActivity.this.setResult(Activity.RESULT_CANCELED);
                                         CampusLocationActivity.this.finish();
                                     });
+                            errorDialog.show();
                             return;
                         }
 
