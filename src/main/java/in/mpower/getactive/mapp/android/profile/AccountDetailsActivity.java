@@ -90,7 +90,7 @@ public class AccountDetailsActivity  extends ActivityBase {
 			}
 			else
 			{
-				new DownloadImageTask(_profileImageView).execute("http://www.fitness-portal.example/" + userImageUri);
+				new DownloadImageTask(_profileImageView, userImageUri).execute("http://www.fitness-portal.example/" + userImageUri);
 			}
 			
 		}
