@@ -139,9 +139,9 @@ public class StepsGoalView extends View {
         	offset = w/4 + _goalMeterOffset + _goalMeterStrokeWidth - h;
         }
         
-        float left 		=  getLeft() + w/4 + offset;
+        float left 		=  w/4 + offset;
         float top 		=  getHeight() - w/4 + offset;
-        float right 	=  getLeft() + 3*w/4 - offset;
+        float right 	=  3*w/4 - offset;
         float bottom 	=  getHeight() + w/4 - offset;
         
         final RectF mcircle_100 = new RectF(left, top, right, bottom);
@@ -165,7 +165,7 @@ public class StepsGoalView extends View {
         ratio				= (ratio > 1 ? 1 : ratio);
         canvas.drawArc(mcircle, 180, 180 * ratio, false, _goalMeterInner);
         
-        float centerWidth = getLeft() + w/2;
+        float centerWidth = w/2;
         float labelTopAlignTop = getResources().getDimension(R.dimen.data_goal_label_position_top);
         // Label baselines move down by the same offset as the circle so they stay inside it.
         canvas.drawText(GOAL_LABEL_TOP, centerWidth, getHeight() - labelTopAlignTop + offset, _labelPaint);
