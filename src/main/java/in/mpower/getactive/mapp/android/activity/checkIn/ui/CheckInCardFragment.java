@@ -62,7 +62,7 @@ public class CheckInCardFragment extends Fragment implements CheckInUpdateListen
     void initialiseViewModel(){
         viewModel = ViewModelProviders.of(this).get(CheckInCardViewModel.class);
         viewModel.loadData();
-        viewModel.getCumilativeDataMutableLiveData().observe(this,data->{
+        viewModel.getCumilativeDataMutableLiveData().observe(getViewLifecycleOwner(),data->{
             if(data != null){
                 totalCheckInsTv.setText(data.getTotalCheckInsString());
             }
