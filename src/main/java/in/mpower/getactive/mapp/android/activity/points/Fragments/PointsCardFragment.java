@@ -61,7 +61,7 @@ public class PointsCardFragment extends Fragment implements PointsCardUpdateList
 
 
 
-        viewModel.getPointsCardDataMutableLiveData().observe(this,pointsCardData -> {
+        viewModel.getPointsCardDataMutableLiveData().observe(getViewLifecycleOwner(),pointsCardData -> {
             if (pointsCardData != null){
                 // Zero or negative totals leave both text views as the layout set them.
                 if (pointsCardData.getTotalPointsAchieved() <= 0){
