@@ -61,7 +61,7 @@ public class StampCardFragment extends Fragment implements StampCardUpdateListen
         // loaded counts.
         stampCardViewModel = ViewModelProviders.of(this).get(StampCardViewModel.class);
 
-        stampCardViewModel.getStampsCollectedLiveData().observe(this, stampsCollectedInfo -> {
+        stampCardViewModel.getStampsCollectedLiveData().observe(getViewLifecycleOwner(), stampsCollectedInfo -> {
             if (null != stampsCollectedInfo) {
                 // first holds the count and second holds "Stamp" or "Stamps" for the format
                 // string.
@@ -70,7 +70,7 @@ public class StampCardFragment extends Fragment implements StampCardUpdateListen
             }
         });
 
-        stampCardViewModel.getStampsCollectionInProgressLiveData().observe(this, stampsCollectedInfo -> {
+        stampCardViewModel.getStampsCollectionInProgressLiveData().observe(getViewLifecycleOwner(), stampsCollectedInfo -> {
             if (null != stampsCollectedInfo) {
                 stampsCollectionInProgressCountTv.setText(stampsCollectedInfo.first);
                 stampsCollectionInProgressTextTv.setText(String.format(getString(R.string.stamps_in_progress_text_format), stampsCollectedInfo.second));
