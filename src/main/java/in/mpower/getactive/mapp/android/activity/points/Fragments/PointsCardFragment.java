@@ -23,7 +23,7 @@ public class PointsCardFragment extends Fragment implements PointsCardUpdateList
     TextView totalPointsTv;
     TextView todayPointsTv;
     /**
-     * Static, so the value from the latest getInstance applies to every card inflated after it.
+     * Used only when the fragment has no arguments; getInstance keeps each card's own scale there.
      */
     private static float scale = 1.0f;
 
@@ -31,8 +31,14 @@ public class PointsCardFragment extends Fragment implements PointsCardUpdateList
 
     public static PointsCardFragment getInstance(float sc){
         scale = sc;
-        return new PointsCardFragment();
+        PointsCardFragment fragment = new PointsCardFragment();
+        Bundle args = new Bundle();
+        args.putFloat(ARG_SCALE, sc);
+        fragment.setArguments(args);
+        return fragment;
     }
+
+    private static final String ARG_SCALE = "scale";
 
     @Nullable
     @Override
@@ -49,8 +55,10 @@ public class PointsCardFragment extends Fragment implements PointsCardUpdateList
         todayPointsTv = (TextView) view.findViewById(R.id.points_collected_today_tv);
 
         // Scales the whole card around its centre. The layout bounds are unchanged.
-        view.setScaleX(scale);
-        view.setScaleY(scale);
+        Bundle args = getArguments();
+        float cardScale = args != null ? args.getFloat(ARG_SCALE, scale) : scale;
+        view.setScaleX(cardScale);
+        view.setScaleY(cardScale);
 
         view.setOnClickListener(v -> startPointsActivity());
     }
