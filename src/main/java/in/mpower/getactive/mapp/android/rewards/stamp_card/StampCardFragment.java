@@ -19,8 +19,7 @@ public class StampCardFragment extends Fragment implements StampCardUpdateListen
 
     private TextView stampsCollectedCountTv, stampsCollectedTextTv, stampsCollectionInProgressCountTv, stampsCollectionInProgressTextTv;
     /**
-     * The scale is static, so every instance uses the value from the last getInstance call,
-     * including instances the system recreates.
+     * Used only when the fragment has no arguments; getInstance keeps each card's own scale there.
      */
     private static float scale = 1.0f;
     private StampCardViewModel stampCardViewModel = null;
@@ -33,8 +32,14 @@ public class StampCardFragment extends Fragment implements StampCardUpdateListen
 
     public static StampCardFragment getInstance(float sizeScale) {
         StampCardFragment.scale = sizeScale;
-        return new StampCardFragment();
+        StampCardFragment fragment = new StampCardFragment();
+        Bundle args = new Bundle();
+        args.putFloat(ARG_SCALE, sizeScale);
+        fragment.setArguments(args);
+        return fragment;
     }
+
+    private static final String ARG_SCALE = "scale";
 
     @Nullable
     @Override
@@ -52,8 +57,10 @@ public class StampCardFragment extends Fragment implements StampCardUpdateListen
         stampsCollectionInProgressCountTv = view.findViewById(R.id.stamps_in_progress_count_tv);
         stampsCollectionInProgressTextTv = view.findViewById(R.id.stamps_collected_in_progress_text_tv);
         view.setOnClickListener(v -> startStampsActivity());
-        view.setScaleX(scale);
-        view.setScaleY(scale);
+        Bundle args = getArguments();
+        float cardScale = args != null ? args.getFloat(ARG_SCALE, scale) : scale;
+        view.setScaleX(cardScale);
+        view.setScaleY(cardScale);
     }
 
     private void initializeViewModel() {
