@@ -44,7 +44,7 @@ public class DayStepsDataViewModel extends AndroidViewModel {
      * Static, so every instance shares it. processData() resets its time zone to the current
      * default. Every currentDate string uses this yyyy-MM-dd pattern.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private CompositeDisposable disposable = new CompositeDisposable();
     MutableLiveData<String> errorMessageLiveData = new MutableLiveData<>();
