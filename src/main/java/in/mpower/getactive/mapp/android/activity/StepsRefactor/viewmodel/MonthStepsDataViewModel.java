@@ -52,7 +52,7 @@ public class MonthStepsDataViewModel extends AndroidViewModel {
      * Built once, then its data set and colors are replaced in place.
      */
     GraphData graphData;
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     public MonthStepsDataViewModel(@NonNull Application application) {
         super(application);
