@@ -44,7 +44,7 @@ public class YearStepsDataViewModel extends AndroidViewModel {
      * This formatter is shared by every instance. Parse and format calls in this class assume its
      * pattern stays yyyy-MM-dd.
      */
-    private static SimpleDateFormat dateFormat = new  SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new  SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private String currentDate;
     private YearSummary yearSummary;
