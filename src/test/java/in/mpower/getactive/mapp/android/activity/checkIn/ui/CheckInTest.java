@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.util.SparseArray;
 import android.view.View;
 
@@ -87,6 +89,26 @@ public class CheckInTest {
         SignedIn.tap(scanner.findViewById(R.id.scan_again_btn));
         scan(scanner, "_GCODE_11PARK01");
         Act.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(lm).simulateLocation(fix(12.9717, 77.5947));
+        Act.awaitStarted(CheckInSuccessActivity.class);
+        assertEquals(30, u.totalPoints());
+    }
+
+    /** With GPS off, the location settings open; once the user turns GPS on there, the fix is taken and sent. */
+    @Test
+    public void locationCodeWaitsForGpsTurnedOn() throws Exception {
+        User u = Act.user("ci-gpsoff@acme.example", null);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        CheckInScannerActivity scanner = scanner();
+        scan(scanner, "_GCODE_11PARK01");
+        assertTrue(Act.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction());
+        }));
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(Act.waitFor(() -> !shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()));
         shadowOf(lm).simulateLocation(fix(12.9717, 77.5947));
         Act.awaitStarted(CheckInSuccessActivity.class);
         assertEquals(30, u.totalPoints());
