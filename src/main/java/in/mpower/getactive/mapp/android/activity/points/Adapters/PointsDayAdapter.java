@@ -75,14 +75,17 @@ public class PointsDayAdapter extends RecyclerView.Adapter<PointsDayAdapter.Cust
     }
 
     /**
-     * Same rules as the month list: a null holder or the already highlighted holder changes
-     * nothing, and the previous holder is cleared.
+     * Same rules as the month list: a null holder changes nothing, the already highlighted holder
+     * only gets its highlight reapplied, and the previous holder is cleared.
      */
     public void updateSelectedView(RecyclerView.ViewHolder newHolder) {
         CustomViewHolder newSelectedHolder = (CustomViewHolder) newHolder;
 
         if (newSelectedHolder == null) return;
-        if (newSelectedHolder.equals(prevSelectedHolder)) return;
+        if (newSelectedHolder.equals(prevSelectedHolder)) {
+            newSelectedHolder.setSelected(true);
+            return;
+        }
 
         newSelectedHolder.setSelected(true);
         if (prevSelectedHolder != null) {
