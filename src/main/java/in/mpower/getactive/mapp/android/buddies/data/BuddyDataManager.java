@@ -27,7 +27,7 @@ public class BuddyDataManager extends DataManager {
      * The data is created and initialized only while none exists; each creation also starts the
      * rejection and invite saves off the calling thread.
      */
-    private static void init() {
+    private static synchronized void init() {
         if (buddyDataImpl == null) {
             buddyDataImpl = new BuddyDataImpl();
             buddyDataImpl.initialize();
