@@ -26,7 +26,7 @@ public class ActivityDataManager extends DataManager {
 	 * Runs on every getInstance, so implementations dropped by shutDown are created and
 	 * initialized again.
 	 */
-	private static void init(){
+	private static synchronized void init(){
 		if(actDataImpl == null) {
 			actDataImpl = new ActivityDataImpl();
 			actDataImpl.initialize();
