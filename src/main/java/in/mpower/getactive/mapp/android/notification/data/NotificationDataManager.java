@@ -26,7 +26,7 @@ public class NotificationDataManager extends DataManager
     }
 
 
-    private static void init()
+    private static synchronized void init()
     {
         if(notifDataImpl == null)
         {
