@@ -12,7 +12,7 @@ public class ProfileDataManager extends DataManager {
      * The implementation is created and initialized only once. Later calls keep the existing
      * instance until shutDown clears it.
      */
-    private static void init() {
+    private static synchronized void init() {
 
         if ( updImpl == null ) {
             // by default we create new user profile data implementation
