@@ -24,7 +24,7 @@ public class EventsDataManager extends DataManager {
         return Loader.INSTANCE;
     }
 
-    private static void init() {
+    private static synchronized void init() {
         if (eventsDataImpl == null) {
             eventsDataImpl = new EventsDataImpl();
             eventsDataImpl.initialize();
