@@ -90,7 +90,7 @@ public class BLEUtils {
 		if (ar == null || ar.length == 0)
 			return;
 		int pktCounter, value;
-		for (int i = 0; i < ar.length; ) {
+		for (int i = 0; i + 19 <= ar.length; ) {
 			pktCounter = ((0xff & ar[i + 1]) | (0xff & ar[i + 2]) << 8);
 			Calendar cal = Calendar.getInstance();
 			cal.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
