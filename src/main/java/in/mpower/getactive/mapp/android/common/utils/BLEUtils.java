@@ -88,7 +88,7 @@ public class BLEUtils {
     public static void printPacket(byte[] bytes) {
         if(bytes == null || bytes.length == 0) return;
         Calendar calendar = null;
-        for (int i = 0; i < bytes.length;) {
+        for (int i = 0; i + 19 <= bytes.length;) {
             int packet = ((bytes[i + 1] & 0xFF) | ((bytes[i + 2] & 0xFF) << 8)); //(unsigned)
             calendar = Calendar.getInstance();
             calendar.set(2000, 0, 1, 0, 0, 0);
