@@ -334,7 +334,7 @@ public class UserSleepActivityData extends DataObject<SleepData> {
 
 		}
 		// Trimmed at the array end: with length 10, offset 8 and 7 days, the window is 2.
-		int cappedLength = (offsetStart + normalizedDays) > arrayToConstruct.length ? arrayToConstruct.length - offsetStart : normalizedDays;
+		int cappedLength = (offsetStart + normalizedDays) > arrayToConstruct.length ? Math.max(0, arrayToConstruct.length - offsetStart) : normalizedDays;
 
 		return new SDataSegment(arrayToConstruct, offsetStart, cappedLength, normalizedStart, dataStart, forDays, false);
 	}
