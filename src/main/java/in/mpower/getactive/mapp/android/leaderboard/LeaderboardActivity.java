@@ -680,6 +680,9 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         // reads it.
         globalOrBuddy = null;
         filterTypeTime = null;
+        if (toolbar != null && toolbar == findViewById(R.id.toolbar)) {
+            toolbar = null;
+        }
         GALogger.d(TAG, " onDestroy");
     }
 
