@@ -107,10 +107,14 @@ public class InvitationListFragment extends Fragment  {
             getInvitesListTask = null;
         }
         if (cancelInviteTask != null) {
+            if (cancelInviteTask._progressDialog != null)
+                cancelInviteTask._progressDialog.dismiss();
             cancelInviteTask.cancel(true);
             cancelInviteTask = null;
         }
         if (respondToInviteTask != null) {
+            if (respondToInviteTask._progressDialog != null)
+                respondToInviteTask._progressDialog.dismiss();
             respondToInviteTask.cancel(true);
             respondToInviteTask = null;
         }
