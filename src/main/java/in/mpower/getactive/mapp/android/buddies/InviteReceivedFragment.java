@@ -111,6 +111,9 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 			getInvitesListTask = null;
 		}
 		if (respondToInviteTask != null) {
+			if (respondToInviteTask._progressDialog != null) {
+				respondToInviteTask._progressDialog.dismiss();
+			}
 			respondToInviteTask.cancel(true);
 			respondToInviteTask = null;
 		}
