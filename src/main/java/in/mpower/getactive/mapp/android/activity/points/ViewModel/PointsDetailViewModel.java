@@ -20,6 +20,7 @@ import in.mpower.getactive.mapp.android.common.utils.DateUtils;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -55,6 +56,8 @@ public class PointsDetailViewModel extends AndroidViewModel {
 
     private List<PeriodPointsData> periodDataList = new ArrayList<>();
     private List<Long> monthListData = new ArrayList<>();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
      * Day steps of 86,400,000 ms assume every GMT day has this length.
@@ -119,7 +122,7 @@ public class PointsDetailViewModel extends AndroidViewModel {
                 .subscribe(new Observer<BaseAPIResponse<TxnResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -202,6 +205,12 @@ public class PointsDetailViewModel extends AndroidViewModel {
                     }
                 });
 
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.clear();
+        super.onCleared();
     }
 
     private String getMonthText() {
