@@ -18,6 +18,7 @@ import in.mpower.getactive.mapp.android.common.data.BaseAPIResponse;
 import in.mpower.getactive.mapp.android.common.utils.DateUtils;
 
 import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -63,6 +64,9 @@ public class YearPointsViewModel extends AndroidViewModel {
     private String currentMonth;
     private String currentYear;
     private List<String> monthListData = new ArrayList<>();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
+
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms.
      */
@@ -140,7 +144,7 @@ public class YearPointsViewModel extends AndroidViewModel {
                 .subscribe(new Observer<BaseAPIResponse<TxnResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -209,6 +213,12 @@ public class YearPointsViewModel extends AndroidViewModel {
 
                     }
                 });
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.clear();
+        super.onCleared();
     }
 
     private String getMonthText() {
