@@ -896,6 +896,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
                         PermissionUtils.showPermissionDeniedToast(_mContext, "Storage Permission was not granted.");
+                        token.cancelPermissionRequest();
                     }
                 }).check();
     }
