@@ -109,7 +109,7 @@ public class WebViewActivity extends AbstractBaseActivity {
     
     /**
      * Copies the profile's display name and alternate email into the chat user when its email is
-     * empty or differs ignoring case. A missing chat user or profile skips the update.
+     * empty or differs ignoring case. A missing chat user, profile or alternate email skips the update.
      */
     private void updateFreshchatUserInfo() {
         FreshchatUser freshUser = Freshchat.getInstance(getApplicationContext()).getUser();
@@ -121,6 +121,9 @@ public class WebViewActivity extends AbstractBaseActivity {
             return;
         }
         String fulfillmentCenter = profile.getPersonalDetails().getAltemail();
+        if (fulfillmentCenter == null || fulfillmentCenter.isEmpty()) {
+            return;
+        }
         if (freshUser.getEmail() == null || freshUser.getEmail().isEmpty() || !freshUser.getEmail().equalsIgnoreCase(fulfillmentCenter)) {
             // The chat identity is reset before the same user object is refilled and set again.
             Freshchat.resetUser(getApplicationContext());
