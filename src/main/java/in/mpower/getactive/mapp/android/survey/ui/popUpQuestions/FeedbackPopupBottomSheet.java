@@ -83,7 +83,12 @@ public class FeedbackPopupBottomSheet extends BottomSheetDialogFragment {
      */
     @Override
     public void onCancel(DialogInterface dialog) {
-        stateListener.onCancel();
+        if (stateListener == null && getActivity() instanceof PopupStateListener) {
+            stateListener = (PopupStateListener) getActivity();
+        }
+        if (stateListener != null) {
+            stateListener.onCancel();
+        }
         super.onCancel(dialog);
     }
 
