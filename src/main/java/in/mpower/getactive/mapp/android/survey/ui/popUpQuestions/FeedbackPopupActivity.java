@@ -39,7 +39,9 @@ public class FeedbackPopupActivity extends AppCompatActivity implements PopupSta
         bundle.putString("FEEDBACK_NOTIF", dataString);
         FeedbackPopupBottomSheet feedbackPopupBottomSheet = FeedbackPopupBottomSheet.getInstance(this, this);
         feedbackPopupBottomSheet.setArguments(bundle);
-        feedbackPopupBottomSheet.show(getSupportFragmentManager(), "tag");
+        if (savedInstanceState == null) {
+            feedbackPopupBottomSheet.show(getSupportFragmentManager(), "tag");
+        }
     }
 
     String getDataString() {
