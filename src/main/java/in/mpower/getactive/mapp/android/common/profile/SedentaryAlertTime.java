@@ -74,7 +74,7 @@ public class SedentaryAlertTime {
             } else {
                 // Clearing uses the inverted mask. For example, removing Monday from 34 gives 34 &
                 // ~2 = 32.
-                mask = ~mask;
+                mask = ~(mask | 0x80);
                 weekMask &= mask;
             }
         }
