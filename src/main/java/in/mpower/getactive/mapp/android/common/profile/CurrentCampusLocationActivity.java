@@ -82,7 +82,9 @@ public class CurrentCampusLocationActivity extends AppCompatActivity {
                                 LabelInfo.class);
 
                 // Updates the profile instance that getData(null) returned in onCreate.
-                _userProfileData.setCurrentLocation(locationInfo);
+                if (_userProfileData != null) {
+                    _userProfileData.setCurrentLocation(locationInfo);
+                }
                 ((TextView) findViewById(R.id.confirm_current_campus_text_view)).setText(
                         _userProfileData != null ?
                                 _userProfileData.getCurrentLocation().getDescription() :
