@@ -118,15 +118,16 @@ public class DeviceSwitchInfo {
     }
 
     /**
-     * This does not reset the cached start-of-day value; once computed, that value is kept.
+     * This resets the cached start-of-day value so it is computed again from the new time.
      */
     public void setLastDataFrameTime(Date lastDataFrameTime) {
         this.lastDataFrameTime = lastDataFrameTime;
+        this.lastDataFrameTimeAsStartOfDay = null;
     }
 
     /**
      * Returns null while there is no frame time. Otherwise it computes the start of day in the GMT
-     * zone on the first call and returns that cached Date after that.
+     * zone on the first call and returns that cached Date until the frame time is set again.
      */
     public Date getLastDataFrameTimeAsStartOfDay() {
         if (this.lastDataFrameTime == null) {
