@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import in.mpower.getactive.mapp.android.common.AbstractBaseActivity;
 import in.mpower.getactive.mapp.android.common.R;
 import in.mpower.getactive.mapp.android.common.data.Callback;
+import in.mpower.getactive.mapp.android.common.data.RefreshPolicy;
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.common.utils.Assert;
 import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
@@ -78,9 +79,11 @@ public class NewProfileActivity extends AbstractBaseActivity implements View.OnC
         super.onResume();
         analyticsScreenOpened("User Profile Screen");
         showSpinner("Updating...");
-        // Passing null uses the manager's default policy, which refreshes data older than five
-        // minutes.
-        _userProfile = ProfileDataManager.getInstance().getData(null);
+        // The callback receives refreshed data, or a failure notice, when the cached data is
+        // missing or stale.
+        // The policy keeps the manager's default age of five minutes.
+        _userProfile = ProfileDataManager.getInstance().getData(RefreshPolicy.builder(UserProfile.class)
+                .withRefreshIfOlderThan(5 * 60 * 1000).withCallback(_userProfileCallback).build());
         renderData();
     }
 
