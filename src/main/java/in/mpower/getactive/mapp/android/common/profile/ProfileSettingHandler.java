@@ -11,7 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 public class ProfileSettingHandler {
 
     /**
-     * Subscriptions are collected in this shared container, which nothing shown here ever clears.
+     * Subscriptions are held in this shared container until they complete or fail.
      */
     private static CompositeDisposable disposable=new CompositeDisposable();
      /**
@@ -26,13 +26,17 @@ public class ProfileSettingHandler {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<JAppPreferences.UNIT_SYSTEM>()
         {
+            private Disposable subscription;
+
             @Override
             public void onSubscribe(Disposable d){
+                subscription = d;
                 disposable.add(d);
             }
 
             @Override
             public void onSuccess(JAppPreferences.UNIT_SYSTEM response){
+                disposable.delete(subscription);
 
                 GALogger.i("METRIC_CHANGE"," update successful, UnitSystem: " + response);
                 // The profile is updated only when the server echoes the unit system that was
@@ -45,7 +49,8 @@ public class ProfileSettingHandler {
 
             @Override
             public void onError(Throwable e){
-
+                disposable.delete(subscription);
+                GALogger.i("METRIC_CHANGE"," update failed, UnitSystem: " + requestedUnitSystem + ", error: " + e);
             }
         });
     }
