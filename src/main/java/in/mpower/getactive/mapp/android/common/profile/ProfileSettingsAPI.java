@@ -54,9 +54,11 @@ public class ProfileSettingsAPI {
                             @Override
                             public void onNext(BaseAPIResponse<UnitSystemResponse> response) {
                                 // Only a response code of 200 emits the unit system. Other codes
-                                // and errors are only logged, and the emitter is not signalled.
+                                // and errors are passed to the emitter as errors.
                                 if(response.getCode()==200){
                                     emitter.onSuccess(response.getData().getUnitSystem());
+                                } else {
+                                    emitter.onError(new IllegalStateException("Unexpected response code " + response.getCode()));
                                 }
 
                             }
@@ -64,6 +66,7 @@ public class ProfileSettingsAPI {
                             @Override
                             public void onError(Throwable e) {
                                 GALogger.i("METRIC_CHANGE",e.getMessage());
+                                emitter.onError(e);
 
                             }
 
