@@ -150,6 +150,8 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
 
         // Settings come from the organization info beside the profile, not from the user profile
         // itself.
+        if (data.getOrgInfo() == null)
+            return null;
         return data.getOrgInfo().getLbSettings();
     }
 
@@ -188,6 +190,9 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
         JProfile data = getDataFromReference();
 
         if (data == null || data.getProfile() == null)
+            return null;
+
+        if (data.getProfile().getPersonalDetails() == null)
             return null;
 
         String currAgeRange = data.getProfile().getPersonalDetails().getAgeRange();
@@ -289,6 +294,8 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
     @Override
     public void updateProfile(JUserProfile userProfile) {
         JProfile profile = getDataFromReference();
+        if (profile == null)
+            return;
         profile.setProfileData(userProfile);
 
         try {
@@ -302,7 +309,10 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
     public List<LBAdditionalFilter> getFilterList() {
         List<LBAdditionalFilter> list = new ArrayList<>();
 
-        LeaderboardSettings settings = getDataFromReference().getOrgInfo().getLbSettings();
+        JOrgInfo orgInfo = getOrgInfo();
+        if (orgInfo == null)
+            return list;
+        LeaderboardSettings settings = orgInfo.getLbSettings();
 
         // One LBAdditionalFilter per configured filter, seeded from getDefault.
         for (LeaderboardFilter filter : settings.getFilters()) {
@@ -320,7 +330,7 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
                     break;
                 case GENDER:
                     // Only the gender code is required. A null description still adds the filter.
-                    String gender = getPersonalDetails().getGender();
+                    String gender = getPersonalDetails() == null ? null : getPersonalDetails().getGender();
                     if (gender == null)
                     continue;
                     String genderDesc = getPersonalDetails().getGenderText();
@@ -353,9 +363,11 @@ public class UserProfileDataImpl extends AbstractData<JProfile, UserProfile> imp
         Collections.sort(list, new Comparator<LBAdditionalFilter>() {
             @Override
             public int compare(LBAdditionalFilter lhs, LBAdditionalFilter rhs) {
-                if (lhs.getDisplayType() == LBFilterDisplayType.RADIO)
-                    return -1;
-                return 1;
+                boolean lhsRadio = lhs.getDisplayType() == LBFilterDisplayType.RADIO;
+                boolean rhsRadio = rhs.getDisplayType() == LBFilterDisplayType.RADIO;
+                if (lhsRadio == rhsRadio)
+                    return 0;
+                return lhsRadio ? -1 : 1;
             }
         });
 
