@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.common.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
@@ -39,7 +40,13 @@ public class GAFGService extends GAService {
     private NotificationInfo createDefaultNotification() {
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        String channelId = "getactive_default";
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationManager != null) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(
+                    channelId, "GetActive", NotificationManager.IMPORTANCE_LOW));
+        }
         NotificationCompat.Builder builder  = new NotificationCompat.Builder(this)
+                .setChannelId(channelId)
                 .setOngoing(true)
                 .setContentTitle("GetActive")
                 .setSmallIcon(R.drawable.icon_android);

@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.common.service;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -44,6 +45,20 @@ public class KeepAliveTest {
         ServiceContinuityManager.onInfoBarDisabled(app);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(GAJobService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    @Test
+    public void foregroundNotificationPostsOnARegisteredChannel() {
+        SignedIn.user("keepalive-channel@acme.example", "Kim");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !GAFGService.class.getName().equals(started.getComponent().getClassName())) { }
+        GAFGService service = Robolectric.buildService(GAFGService.class, started).create().startCommand(0, 1).get();
+        // From Android 8 the system refuses a foreground notification whose channel doesn't exist.
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull("the channel of the foreground notification", channel);
+        assertNotNull(channel, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
     }
 
     @Test
