@@ -141,7 +141,6 @@ public class ServiceHandlerRegistry {
         for (ServiceHandlerContextImpl context: _contexts) {
             context.getHandler().stop();
         }
-        _contexts = null;
         _started = false;
     }
 
