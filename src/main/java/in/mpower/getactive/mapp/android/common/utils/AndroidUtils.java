@@ -119,12 +119,14 @@ public class AndroidUtils {
         if (cursor == null) {
             result = contentUri.getPath();
         } else {
-            // Only the first row's DATA column is read. A null cursor falls back to the URI's own
-            // path.
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            result = cursor.getString(idx);
-            cursor.close();
+            // Only the first row's DATA column is read. A null or empty cursor, or a missing
+            // column, falls back to the URI's own path.
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : contentUri.getPath();
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
