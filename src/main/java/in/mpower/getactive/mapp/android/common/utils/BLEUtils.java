@@ -127,6 +127,8 @@ public class BLEUtils {
             public int compare(String o1, String o2) {
                 if(Long.parseLong(o1) < Long.parseLong(o2)){
                     return -1;
+                }else if(Long.parseLong(o1) == Long.parseLong(o2)){
+                    return 0;
                 }else{
                     return 1;
                 }
@@ -247,6 +249,7 @@ public class BLEUtils {
             calendar.set(Calendar.HOUR_OF_DAY, (data[2] & 0xFF));
             calendar.set(Calendar.MINUTE,  (data[1] & 0xFF));
             calendar.set(Calendar.SECOND,  (data[0] & 0xFF));
+            calendar.set(Calendar.MILLISECOND, 0);
             return calendar.getTimeInMillis();
         }
         return -1;
