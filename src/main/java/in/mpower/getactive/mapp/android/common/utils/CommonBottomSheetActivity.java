@@ -51,8 +51,10 @@ public class CommonBottomSheetActivity extends AppCompatActivity implements Cust
         this.isCancelableWhenTouchedOutside = isCancelableWhenTouchedOutside;
         if (this.isCancelableWhenTouchedOutside) {
             // bottomSheetConstraintLayout is only set by initBottomSheetFrameLayout, so this must
-            // follow it. Passing false leaves an existing click listener in place.
+            // follow it. Passing false removes the click listener.
             bottomSheetConstraintLayout.setOnClickListener(view -> finish());
+        } else {
+            bottomSheetConstraintLayout.setOnClickListener(null);
         }
     }
 
@@ -64,6 +66,7 @@ public class CommonBottomSheetActivity extends AppCompatActivity implements Cust
 
     private void initBottomSheetFrameLayout() {
         bottomSheetConstraintLayout = findViewById(R.id.common_bottomsheet_constraint_layout);
+        setCancelableWhenTouchedOutside(isCancelableWhenTouchedOutside);
         bottomSheetFrameLayout = findViewById(R.id.common_bottomsheet_frame_layout);
         FrameLayout layout = bottomSheetConstraintLayout.findViewById(R.id.common_bottomsheet_frame_layout);
         bottomSheetFrameLayout.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
