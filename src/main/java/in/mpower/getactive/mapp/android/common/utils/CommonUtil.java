@@ -104,7 +104,8 @@ public class CommonUtil {
             born.setTime(birth);
             Calendar now = Calendar.getInstance();
             int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
-            if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) {
+            if (now.get(Calendar.MONTH) < born.get(Calendar.MONTH) || (now.get(Calendar.MONTH) == born.get(Calendar.MONTH)
+                    && now.get(Calendar.DAY_OF_MONTH) < born.get(Calendar.DAY_OF_MONTH))) {
                 age--;
             }
             return Math.max(age, 0);
@@ -206,9 +207,13 @@ public class CommonUtil {
      */
     public static File getFileFromURI(Context context, Uri uri, String fileName) {
         File dir = getMediaDir(context);
-        File out = new File(dir, Assert.isValid(fileName) ? new File(fileName).getName() : "media_" + System.currentTimeMillis());
+        String name = Assert.isValid(fileName) ? new File(fileName).getName() : "media_" + System.currentTimeMillis();
+        File out = new File(dir, name);
         if ("file".equals(uri.getScheme()) && out.getAbsolutePath().equals(uri.getPath())) {
             return out;
+        }
+        for (int i = 1; out.exists(); i++) {
+            out = new File(dir, i + "_" + name);
         }
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream os = new FileOutputStream(out)) {
