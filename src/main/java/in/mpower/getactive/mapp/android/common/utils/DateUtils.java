@@ -328,16 +328,16 @@ public final class DateUtils {
     }
 
     public static long getCurrentTimeEpocInGMT() {
-        return new Date().getTime() + TimeZone.getDefault().getRawOffset()
-                + TimeZone.getDefault().getDSTSavings();
+        long now = new Date().getTime();
+        return now + TimeZone.getDefault().getOffset(now);
     }
 
 
     public static Date getEndofYear(Date fromdate, TimeZone timezone) {
         Calendar current = GregorianCalendar.getInstance(timezone);
         current.setTime(fromdate);
-        current.add(Calendar.YEAR, 1);
-        current.add(Calendar.DAY_OF_YEAR, -1);
+        current.set(Calendar.MONTH, Calendar.DECEMBER);
+        current.set(Calendar.DAY_OF_MONTH, 31);
         return current.getTime();
     }
 
