@@ -16,4 +16,9 @@ public class CustomEvent {
         attributes.put(key, value);
         return this;
     }
+
+    @Override
+    public String toString() {
+        return "{eventName:\"" + eventName + "\", customAttributes:" + attributes + "}";
+    }
 }

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.common.utils;
 import co.nebulabs.phonehome.PhoneHomeConfig;
 import co.nebulabs.phonehome.PhoneHomeLogger;
 
+import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
 /**
@@ -170,6 +171,7 @@ public final class GALogger {
         if (argument != null) {
             int columns = argument.length;
             if (columns <= 1) {
+                Answers.getInstance().logCustom(customEvent);
                 return;
             }
             int rows = columns / 2;
@@ -180,6 +182,7 @@ public final class GALogger {
                 customEvent.putCustomAttribute(column, value);
             }
         }
+        Answers.getInstance().logCustom(customEvent);
     }
 
     /**
