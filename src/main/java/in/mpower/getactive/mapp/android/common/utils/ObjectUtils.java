@@ -160,7 +160,7 @@ public final class ObjectUtils {
                         if (srcValue == null || dstValue == null) {
                             return false;
                         }
-                        else if (!srcValue.equals(Enum.valueOf((Class) srcField.getType(), dstValue.toString()))) {
+                        else if (!((Enum) srcValue).name().equals(dstValue.toString())) {
                             return false;
                         }
                     }
@@ -170,7 +170,7 @@ public final class ObjectUtils {
                         if (srcValue == null || dstValue == null) {
                             return false;
                         }
-                        else if (!dstValue.equals(Enum.valueOf((Class) dstField.getType(), srcValue.toString()))) {
+                        else if (!((Enum) dstValue).name().equals(srcValue.toString())) {
                             return false;
                         }
                     }
