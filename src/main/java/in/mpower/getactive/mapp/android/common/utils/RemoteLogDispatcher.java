@@ -9,6 +9,7 @@ import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
 import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +65,8 @@ public class RemoteLogDispatcher implements PhoneHomeSink {
 
         // 2. serialize to JSON
         try {
-            // The body is form style, "l=" followed by the JSON, sent as UTF-8 bytes.
-            String sData = "l=" + JSONAdapter.toJSON(record);
+            // The body is form style, "l=" followed by the URL-encoded JSON, sent as UTF-8 bytes.
+            String sData = "l=" + URLEncoder.encode(JSONAdapter.toJSON(record), "UTF-8");
             byte[] data = sData.getBytes("UTF-8");
 
             // 3. transfer to server logging interface
