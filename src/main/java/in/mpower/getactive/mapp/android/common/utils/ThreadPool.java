@@ -62,7 +62,7 @@ public final class ThreadPool implements Executor {
         return create(name, maxWorkers, false);
     }
 
-    public static ThreadPool create(
+    public static synchronized ThreadPool create(
             String name,
             int maxWorkers,
             boolean createUIWorker) {
@@ -77,7 +77,7 @@ public final class ThreadPool implements Executor {
         return item;
     }
 
-    public static ThreadPool withsingleThread(String name){
+    public static synchronized ThreadPool withsingleThread(String name){
         if (_pools.containsKey(name)) {
             return get(name);
         }
@@ -87,14 +87,14 @@ public final class ThreadPool implements Executor {
         return item;
     }
 
-    public static ThreadPool get(String name) {
+    public static synchronized ThreadPool get(String name) {
         return _pools.get(name);
     }
 
     /**
      * Builds a single-worker default pool on first use.
      */
-    public static ThreadPool get() {
+    public static synchronized ThreadPool get() {
         ThreadPool pool = _pools.get(DEFAULT_THREAD_POOL_NAME);
         if (pool != null) {
             return pool;
@@ -256,7 +256,13 @@ public final class ThreadPool implements Executor {
             worker.close();
         }
 
-        _pools.remove(this._name);
+        if (this._uiWorker != null) {
+            this._uiWorker.quit();
+        }
+
+        synchronized (ThreadPool.class) {
+            _pools.remove(this._name);
+        }
         this._isRunning = false;
     }
 
@@ -287,12 +293,14 @@ public final class ThreadPool implements Executor {
          */
         @Override
         public void dispatchMessage(Message msg) {
-            if (isPaused && !overridePause(msg)) {
-                // The Looper recycles msg after dispatch, so a copy is what gets held.
-                Message message = Message.obtain(msg);
-                messages.push(message);
-                GALogger.info("DataDownloadManager", "dispatchMessage. paused. Adding to pending messages. size=%d, msg=%s, %s", messages.size(), message.toString(), this.toString());
-                return;
+            synchronized (this) {
+                if (isPaused && !overridePause(msg)) {
+                    // The Looper recycles msg after dispatch, so a copy is what gets held.
+                    Message message = Message.obtain(msg);
+                    messages.push(message);
+                    GALogger.info("DataDownloadManager", "dispatchMessage. paused. Adding to pending messages. size=%d, msg=%s, %s", messages.size(), message.toString(), this.toString());
+                    return;
+                }
             }
 
             if (msg.getCallback() != null) {
