@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.common.utils.json;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
@@ -219,6 +220,8 @@ public class GenericMap extends JSONAdapter implements Map<String, Object> {
                     jo.addProperty(key, ((Long) val));
                 else if (val instanceof Float || val instanceof Double)
                     jo.addProperty(key, ((Number) val));
+                else if (val == null)
+                    jo.add(key, JsonNull.INSTANCE);
                 else
                     jo.addProperty(key, val.toString()); //use toString for non-primitives!
             }
