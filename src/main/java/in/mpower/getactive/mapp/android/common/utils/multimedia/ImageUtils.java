@@ -292,9 +292,15 @@ public final class ImageUtils
 
         Bitmap scaled = scaleImage(original, ImageUtils.maxWidth, ImageUtils.maxHeight);
         OutputStream os = activity.getContentResolver().openOutputStream(file);
-        scaled.compress(ImageUtils.compressFormat, ImageUtils.quality, os);
-        os.flush();
-        os.close();
+        try
+        {
+            scaled.compress(ImageUtils.compressFormat, ImageUtils.quality, os);
+            os.flush();
+        }
+        finally
+        {
+            os.close();
+        }
     }
 
     /**
