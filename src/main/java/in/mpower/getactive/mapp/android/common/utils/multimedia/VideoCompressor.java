@@ -67,6 +67,8 @@ public abstract class VideoCompressor
             }
             catch (InterruptedException e)
             {
+                Thread.currentThread().interrupt();
+                return instance != null ? instance : new VideoCompressorNoOp();
             }
 
             return instance;
@@ -84,7 +86,7 @@ public abstract class VideoCompressor
     {
         // No-op instance needed. Avoid crashes
         GALogger.warning(LOG_TAG, "Failed to load the default VideoCompressor instance. CPU architecture may not be supported. Compression will be disabled");
-        new VideoCompressorNoOp();
+        instance = new VideoCompressorNoOp();
         latch.countDown();
     }
 
