@@ -240,6 +240,7 @@ class VideoCompressorFFMPGImpl extends VideoCompressor {
             public void subscribe(final ObservableEmitter<Result> emitter) throws Exception {
                 // Must run before the metadata read, because copyInput swaps settings.input for
                 // the temp copy and everything after works on that copy.
+                final File original = settings.input;
                 if (settings.copyInput) {
                     copyInput(settings);
                 }
@@ -248,6 +249,9 @@ class VideoCompressorFFMPGImpl extends VideoCompressor {
                 // When the filter declines, shouldCompress has already copied the input to the
                 // output and completed the emitter, so nothing may be emitted after this.
                 if (!shouldCompress(settings, emitter, videoMetaData)) {
+                    if (settings.copyInput) {
+                        settings.input.delete();
+                    }
                     return; //nothing further to do
                 }
 
@@ -294,6 +298,12 @@ class VideoCompressorFFMPGImpl extends VideoCompressor {
                         @Override
                         public void onFailure(String message) {
                             GALogger.info(LOG_TAG, "Compression failed %s", message);
+                            // The caller uploads the input as is after an ERROR, so the
+                            // original takes the temp copy's place again.
+                            if (settings.copyInput) {
+                                settings.input.delete();
+                                settings.input = original;
+                            }
                             // The stream is only completed in onFinish, so ERROR is followed by
                             // completion there, not here.
                             emitter.onNext(new Result<Void>(STATUS.ERROR, message));
