@@ -48,6 +48,7 @@ public class VideoMetaData {
      */
     public static VideoMetaData get(Context context, Uri input) {
         final MediaMetadataRetriever mediaMetaDataRetriver = new MediaMetadataRetriever();
+        try {
         mediaMetaDataRetriver.setDataSource(context, input);
         final VideoMetaData videoMetaData = new VideoMetaData();
 
@@ -59,6 +60,13 @@ public class VideoMetaData {
         setFileSize(context, input, videoMetaData);
 
         return videoMetaData;
+        } finally {
+            try {
+                mediaMetaDataRetriver.release();
+            } catch (Exception e) {
+                // Nothing more can be done if the native resources fail to release.
+            }
+        }
     }
 
     private static void setFileSize(Context context, Uri input, VideoMetaData videoMetaData) {
