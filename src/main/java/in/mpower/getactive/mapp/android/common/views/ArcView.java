@@ -99,10 +99,10 @@ public class ArcView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         //Setup the circle rect object
-        int top = getTop();
-        int bottom = getBottom();
-        int left = getLeft();
-        int right = getRight();
+        int top = 0;
+        int bottom = h;
+        int left = 0;
+        int right = w;
         // The layout params must be MarginLayoutParams, or this cast throws.
         int leftMargin = ((ViewGroup.MarginLayoutParams) getLayoutParams()).leftMargin;
         int rightMargin = ((ViewGroup.MarginLayoutParams) getLayoutParams()).rightMargin;
@@ -115,7 +115,7 @@ public class ArcView extends View {
 
         // Example: left 0, right 120, no margins and padding 25 on every side give a rect from 25
         // to 95.
-        rectF = new RectF(left + leftMargin + paddingLeft, top + topMargin + paddingTop, right - rightMargin - paddingRight, bottom - bottomMargin - paddingBottom);
+        rectF = new RectF(left + paddingLeft, top + paddingTop, right - paddingRight, bottom - paddingBottom);
     }
 
     @Override
