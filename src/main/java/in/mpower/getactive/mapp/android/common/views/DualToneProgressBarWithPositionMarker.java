@@ -114,12 +114,13 @@ public class DualToneProgressBarWithPositionMarker extends View {
         float reducedWidth = w / 18f; //Bottom is reduced by a fraction of the width
         float reductionRatio = reducedWidth / h;
 
-        // left, top, right and bottom are in the parent's coordinates; for a view at the parent's
-        // origin they add nothing.
-        calculatedLeft = left + horizontalPadding;
-        calculatedRight = right - horizontalPadding;
-        calculatedTop = top;
-        calculatedBottom = bottom - (int) (h * reductionRatio);
+        // left, top, right and bottom are in the parent's coordinates; drawing uses the view's own
+        // coordinates, so the bounds are taken from w and h.
+        calculatedLeft = horizontalPadding;
+        calculatedRight = w - horizontalPadding;
+        calculatedTop = 0;
+        calculatedBottom = h - (int) (h * reductionRatio);
+        innerLayerPaint.setShader(new LinearGradient(0, 0, w, 0, progressForegroundStartColor, progressForegroundEndColor, Shader.TileMode.MIRROR));
 
         // Example: a bar height of 124 gives outerRadius 62, innerRadius 41 and padding 24 (24.8
         // truncated).
@@ -164,6 +165,7 @@ public class DualToneProgressBarWithPositionMarker extends View {
         } else {
             extraCurve = progressPosition - padding * divisionRatio;
         }
+        circlePaint.setAlpha(180);
         canvas.drawCircle(extraCurve, innerLayer.top + circleRadius / 2, circleRadius * 0.5f, circlePaint);
         circlePaint.setAlpha(140);
         canvas.drawCircle(extraCurve, innerLayer.top + circleRadius / 2, circleRadius * 0.8f, circlePaint);
