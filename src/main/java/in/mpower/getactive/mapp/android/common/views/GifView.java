@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifView extends View {
     private Movie mMovie;
     private long mMovieStart = 0;
@@ -28,7 +31,15 @@ public class GifView extends View {
     public void setImageResource(final int resId) {
         this.mMovieResourceId = resId;
         // requestLayout() lets onMeasure take the GIF's own size.
-        mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+        final InputStream is = getResources().openRawResource(mMovieResourceId);
+        try {
+            mMovie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (final IOException ignored) {
+            }
+        }
         requestLayout();
     }
 
@@ -52,7 +63,7 @@ public class GifView extends View {
             // Schedules the next frame, so the view redraws for as long as a movie is set.
             invalidate();
         } else {
-            drawGif(canvas);
+            super.onDraw(canvas);
         }
     }
 
@@ -74,6 +85,7 @@ public class GifView extends View {
 
     private void drawGif( final Canvas canvas) {
         mMovie.setTime(mCurrentAnimationTime);
+        canvas.save();
         mMovie.draw(canvas, 0, 0 );
         canvas.restore();
     }
