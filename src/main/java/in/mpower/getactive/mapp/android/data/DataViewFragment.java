@@ -35,6 +35,7 @@ import in.mpower.getactive.mapp.android.utils.charting.IChartPainter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -69,11 +70,15 @@ public class DataViewFragment extends Fragment {
 			final String p_viewType, IOnChartBarSelected p_impl) {
 		DataViewFragment fragment = new DataViewFragment();
 		// valueOf throws IllegalArgumentException for a name that does not match an enum constant.
-		// Upper-casing uses the default locale.
-		fragment._dataType = SAMPLE_TYPE.valueOf(p_dataType.toUpperCase());
-		fragment._viewType = CHRONO_TYPE.valueOf(p_viewType.toUpperCase());
+		// Upper-casing uses a fixed locale.
+		fragment._dataType = SAMPLE_TYPE.valueOf(p_dataType.toUpperCase(Locale.US));
+		fragment._viewType = CHRONO_TYPE.valueOf(p_viewType.toUpperCase(Locale.US));
 		fragment._navigator = new UserActivityDataNavigator(
 				fragment._dataType, fragment._viewType, new Date());
+		Bundle args = new Bundle();
+		args.putString(ARG_DATA_TYPE, fragment._dataType.name());
+		args.putString(ARG_VIEW_TYPE, fragment._viewType.name());
+		fragment.setArguments(args);
 		fragment._onChartBarSelectedImpl = p_impl;
 		return fragment;
 	}
@@ -82,6 +87,11 @@ public class DataViewFragment extends Fragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (_dataType == null && getArguments() != null) {
+			_dataType = SAMPLE_TYPE.valueOf(getArguments().getString(ARG_DATA_TYPE));
+			_viewType = CHRONO_TYPE.valueOf(getArguments().getString(ARG_VIEW_TYPE));
+			_navigator = new UserActivityDataNavigator(_dataType, _viewType, new Date());
+		}
 
 		_touchListener = new ChartTouchListener(this);
 		// Zoom is allowed only in the month view.
@@ -137,9 +147,9 @@ public class DataViewFragment extends Fragment {
 		if (yMax <= 0.0) {
 			yMax = getNoDataYMax();
 		} else {
-			// Gives one fifth of headroom above the largest value, truncated to a whole step. For
-			// example, a maximum of 1234 gives 246 * 6 = 1476.
-			long yMinMeasure = (long) (yMax / 5.0);
+			// Gives one fifth of headroom above the largest value, rounded up to a whole step. For
+			// example, a maximum of 1234 gives 247 * 6 = 1482.
+			long yMinMeasure = (long) Math.ceil(yMax / 5.0);
 			yMax = yMinMeasure * 6L;
 		}
 
