@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class UserActivityDataNavigator {
 	
@@ -19,6 +20,14 @@ public class UserActivityDataNavigator {
 	private static final SimpleDateFormat _sdfDay 		= new SimpleDateFormat("EEEE, dd MMMM yyyy");
 	private static final SimpleDateFormat _sdfYear 		= new SimpleDateFormat("yyyy");
 	private static final SimpleDateFormat _sdfWeek 		= new SimpleDateFormat("dd MMM yyyy");
+	
+	static {
+		TimeZone gmt = TimeZone.getTimeZone("GMT");
+		_sdfMonth.setTimeZone(gmt);
+		_sdfDay.setTimeZone(gmt);
+		_sdfYear.setTimeZone(gmt);
+		_sdfWeek.setTimeZone(gmt);
+	}
 	
 	private final Constants.CHRONO_TYPE _chronoType;
 	private final Constants.SAMPLE_TYPE _sampleType;
@@ -256,7 +265,7 @@ public class UserActivityDataNavigator {
 
 	public int getDaysInMonth(){
 		
-		Calendar cal = GregorianCalendar.getInstance();
+		Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(_activityDate);
 		
 		// Ranges from 28 to 31, following the month and leap year of the activity date.
