@@ -262,7 +262,7 @@ public class MapKeeper {
                                 return 0;
 
                             // smallest to biggest
-                            return (int)(markerA._distInMetres - markerB._distInMetres);
+                            return Double.compare(markerA._distInMetres, markerB._distInMetres);
                         }
                     };
                     // Ascending order is required: the walk below moves forward only, placing
@@ -403,8 +403,20 @@ public class MapKeeper {
                 @Override
                 public void onMapReady(GoogleMap googleMap)
                 {
-                    // Only a null map causes a retry. This step does not wait for the route path.
+                    // A null map or an unmeasured map size causes a retry. This step does not wait
+                    // for the route path.
                     if(googleMap != null) {
+                        int mapWidth = _mapWidth;
+                        int mapHeight = _mapHeight;
+                        View mapView = mapFragment.getView();
+                        if((mapWidth <= 0 || mapHeight <= 0) && mapView != null) {
+                            mapWidth = mapView.getWidth();
+                            mapHeight = mapView.getHeight();
+                        }
+                        if(mapWidth <= 0 || mapHeight <= 0) {
+                            _handler.postDelayed(handlerImpl, 10);
+                            return;
+                        }
                         LatLng startLoc = new LatLng(_trekDetails.trekRoute.start.lat, _trekDetails.trekRoute.start.lng);
                         googleMap.addMarker(new MarkerOptions().position(startLoc).title(_trekDetails.trekRoute.start.name).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_trek_start)));
                         LatLng endLoc = new LatLng(_trekDetails.trekRoute.end.lat, _trekDetails.trekRoute.end.lng);
@@ -427,7 +439,7 @@ public class MapKeeper {
                         // Explicit width and height let the bounds fit before the view is
                         // measured. The rotation that follows may push the markers partly out of
                         // view.
-                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(innerBounds, _mapWidth, _mapHeight,
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(innerBounds, mapWidth, mapHeight,
                                 _padding < 0? MAP_PADDING: _padding));
 
                         // update angle calculations
