@@ -63,8 +63,8 @@ public class ProgressMeterHorizontalView extends View {
         // base line.
         contentWidth = getWidth() - paddingLeft - paddingRight;
 
-        canvas.drawLine(getLeft(), getTop(), getRight(), getTop(), _basePaint);
-        canvas.drawLine(getLeft(), getTop(), (float) (getLeft() + _ratio * contentWidth), getTop(), _overlayPaint);
+        canvas.drawLine(0, 0, getWidth(), 0, _basePaint);
+        canvas.drawLine(0, 0, (float) (_ratio * contentWidth), 0, _overlayPaint);
     }
 
     /**
