@@ -108,6 +108,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
     private CounterClass stepsCountdownCounter;
     private CounterClass runriotCounter;
     private CounterClass bountyHunterCounter;
+    private final ArrayList<CounterClass> counters = new ArrayList<>();
     private TrekMenuData _walkathonTrekMenuData;
     private TrekMenuData _groupathonTrekMenuData;
     private TrekMenuData _personalTrekMenuData;
@@ -242,6 +243,14 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
         if (runriotCounter != null) {
             runriotCounter.cancel();
         }
+        cancelCounters();
+    }
+
+    private void cancelCounters() {
+        for (CounterClass c : counters) {
+            c.cancel();
+        }
+        counters.clear();
     }
 
     private RefreshPolicy<EventsData> createGroupTrekRefreshpolicy() {
@@ -296,6 +305,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
             progressBar.setVisibility(View.GONE);
         }
 
+        cancelCounters();
         if (_listContainer != null) {
             if (_listContainer.getChildCount() > 0) {
                 _listContainer.removeAllViews();
@@ -1056,7 +1066,8 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
             //set share position layout
             LinearLayout challengePositionLayout = bhTile.findViewById(R.id.challengePositionLayout);
             challengePositionLayout.setVisibility(View.VISIBLE);
-            ((TextView) challengePositionLayout.findViewById(R.id.bountyCollectedValue)).setText("" + e.getUserBounty().getTotal());
+            if (e.getUserBounty() != null)
+                ((TextView) challengePositionLayout.findViewById(R.id.bountyCollectedValue)).setText("" + e.getUserBounty().getTotal());
 
             LinearLayout datesLayout = bhTile.findViewById(R.id.dateLayout);
 
@@ -1095,8 +1106,10 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
                 //show "Your Rank"
                 LinearLayout rankLayout = bhTile.findViewById(R.id.rankLayout);
                 rankLayout.setVisibility(View.VISIBLE);
-                ((TextView) rankLayout.findViewById(R.id.rankValue)).setText("" + e.getUserBounty().getRank());
-                ((TextView) rankLayout.findViewById(R.id.rankOrdinal)).setText(getOrdinalForRank(e.getUserBounty().getRank()));
+                if (e.getUserBounty() != null) {
+                    ((TextView) rankLayout.findViewById(R.id.rankValue)).setText("" + e.getUserBounty().getRank());
+                    ((TextView) rankLayout.findViewById(R.id.rankOrdinal)).setText(getOrdinalForRank(e.getUserBounty().getRank()));
+                }
 
                 //show challenge details
                 SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a");
@@ -1559,6 +1572,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
         public CounterClass(long millisInFuture, long countDownInterval,
                             LinearLayout ll) {
             super(millisInFuture, countDownInterval);
+            counters.add(this);
             rootView = ll;
         }
 
@@ -1567,6 +1581,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
                             LinearLayout ll,
                             int colorId) {
             super(millisInFuture, countDownInterval);
+            counters.add(this);
             rootView = ll;
             // Colouring needs the root view. Without it the timer still runs, but onTick skips the
             // digit update.
@@ -1581,6 +1596,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
         public CounterClass(long l, long m, boolean runRiot,
                             RelativeLayout relativeLayout) {
             super(l, m);
+            counters.add(this);
             isRunRiot = runRiot;
             runriotView1 = relativeLayout;
         }
