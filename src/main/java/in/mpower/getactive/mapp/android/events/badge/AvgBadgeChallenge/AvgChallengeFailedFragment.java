@@ -76,7 +76,8 @@ public class AvgChallengeFailedFragment extends Fragment {
     }
 
     void listenForUpdate() {
-        viewModel.challengeData.observe(getActivity(),
+        viewModel.challengeData.removeObservers(this);
+        viewModel.challengeData.observe(this,
                 resp -> updateView());
     }
 
