@@ -66,7 +66,8 @@ public class AvgChallengeProgressFragment extends Fragment {
     }
 
     void listenForUpdate(){
-        viewModel.challengeData.observe(getActivity()
+        viewModel.challengeData.removeObservers(this);
+        viewModel.challengeData.observe(this
                 ,resp -> {
                    // A null value is skipped, since every getter dereferences the challenge.
                    if(resp != null) updateView();
