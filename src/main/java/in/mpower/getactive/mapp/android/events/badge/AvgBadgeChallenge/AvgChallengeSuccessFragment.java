@@ -78,7 +78,8 @@ public class AvgChallengeSuccessFragment extends Fragment {
     }
 
     void listenForUpdate() {
-        viewModel.challengeData.observe(getActivity(), resp -> {
+        viewModel.challengeData.removeObservers(this);
+        viewModel.challengeData.observe(this, resp -> {
             // A null value is skipped, since every getter dereferences the challenge.
             if(resp != null)
                 updateView();
