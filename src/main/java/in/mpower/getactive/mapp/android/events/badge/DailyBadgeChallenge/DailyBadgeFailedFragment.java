@@ -60,6 +60,8 @@ public class DailyBadgeFailedFragment extends Fragment {
         // View lookup and binding run on every resume, so the grid and texts are rebuilt each time
         // the screen comes back.
         initView();
+        if (challenge == null && !fetchBadgeChallengeData())
+            return;
         updateView();
     }
 
