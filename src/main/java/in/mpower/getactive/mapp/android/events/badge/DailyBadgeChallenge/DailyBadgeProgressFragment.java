@@ -73,6 +73,12 @@ public class DailyBadgeProgressFragment extends Fragment {
         updateView();
     }
 
+    @Override
+    public void onPause() {
+        cancelTimer();
+        super.onPause();
+    }
+
     void initView() {
         timer_tv = (TextView) getView().findViewById(R.id.timer_tv);
         progressBar = (DualToneProgressBarWithPositionMarker) getView().findViewById(R.id.progress_view);
@@ -110,8 +116,10 @@ public class DailyBadgeProgressFragment extends Fragment {
 
         progressBar.setProgress(challenge.getPercentCompleted());
         long millisecond_now = System.currentTimeMillis();
-        // The countdown runs from now to the end of the current day, so it never exceeds one day.
-        long timeDifference = DateUtils.getEndOfCurrentDay().getTime() - millisecond_now;
+        // The countdown runs from now to a second past the end of the current day (23:59:59), so
+        // onFinish refreshes the view on the next day. It never exceeds one day.
+        long timeDifference = DateUtils.getEndOfCurrentDay().getTime() + 1000 - millisecond_now;
+        cancelTimer();
         countDownTimer = new BadgeChallengeTimer(timeDifference);
         countDownTimer.start();
 
@@ -169,6 +177,10 @@ public class DailyBadgeProgressFragment extends Fragment {
 
 
     private void cancelTimer() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
     }
 
     /**
@@ -200,9 +212,6 @@ public class DailyBadgeProgressFragment extends Fragment {
         public void onTick(long millisUntilFinished) {
             // Integer division drops the partial second, so 59,999 ms is shown as 59 seconds.
             populateChallengeRemainingTime(millisUntilFinished / 1000);
-            if (1000 > millisUntilFinished) {
-                cancel();
-            }
         }
 
         @Override
