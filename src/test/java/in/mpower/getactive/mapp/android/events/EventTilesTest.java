@@ -120,6 +120,16 @@ public class EventTilesTest {
         assertTrue(rows, rows.contains("1, You, 90, , 2, Ann Rival, 50,"));
     }
 
+    /** EV-13: the game's countdown shows every hour left: the seed's game ends 3 days from now, 71 hours and some minutes away. */
+    @Test
+    public void bountyCountdownShowsAllHoursLeft() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        BountyHunterActivity a = open("Treasure trail", BountyHunterActivity.class);
+        TextView hours = a.findViewById(R.id.bountyTimerHours);
+        await(() -> hours.length() > 0);
+        assertEquals("71", SignedIn.reachable(hours).getText().toString());
+    }
+
     /** A fix at the clue: the server answers with its challenge; a wrong answer takes the penalty (5) off the clue's 50, the right one then awards the 45 left. */
     private static void clue(BountyHunterActivity a, double lat, double lng, String question, String wrong, String right) {
         Location at = new Location("fused");

@@ -155,7 +155,9 @@ public class BountyHunterActivity extends ActivityBase implements OnMapReadyCall
          */
         public void run() {
             //subtract time penalty from bounty points
-            currentBounty = currentBounty - timePenaltyPerSec;
+            synchronized (BountyHunterActivity.this) {
+                currentBounty = currentBounty - timePenaltyPerSec;
+            }
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -331,7 +333,6 @@ public class BountyHunterActivity extends ActivityBase implements OnMapReadyCall
         onResumeImpl();
 
         analyticsScreenOpened("Bounty Hunter Game");
-        analyticsScreenOpened("Bounty Hunter Game");
     }
 
     void onResumeImpl() {
@@ -410,6 +411,8 @@ public class BountyHunterActivity extends ActivityBase implements OnMapReadyCall
                     .translationXBy(mapView.getWidth());
             defaultToCurrentLocationBtn.setVisibility(View.VISIBLE);
             leaderBoardButton.setVisibility(View.VISIBLE);
+            topbarLayout.setVisibility(View.VISIBLE);
+            tvLeaderBoard.setVisibility(View.GONE);
 
         }
         if (btn == null) {
@@ -473,9 +476,13 @@ public class BountyHunterActivity extends ActivityBase implements OnMapReadyCall
                 // server time 1,012,500 ms, current 500 and penalty 3/s give delta 12 and
                 // currentBounty 464.
                 int delta = (int) ((currentTime - actionResponse.getBhInfo().getNow()) / 1000);
-                currentBounty = actionResponse.getUserBounty().getCurrent() - (delta * actionResponse.getUserBounty().getTimePenaltyPerSec());
+                synchronized (this) {
+                    currentBounty = actionResponse.getUserBounty().getCurrent() - (delta * actionResponse.getUserBounty().getTimePenaltyPerSec());
+                }
             } else {
-                currentBounty = actionResponse.getUserBounty().getCurrent();
+                synchronized (this) {
+                    currentBounty = actionResponse.getUserBounty().getCurrent();
+                }
             }
         }
         // COMPLETED and ENDED are compared against BHInfoJSON status names, and the rest against
@@ -1135,7 +1142,7 @@ public class BountyHunterActivity extends ActivityBase implements OnMapReadyCall
             long sec = totalSeconds % 60;
             long totalMin = totalSeconds / 60;
             long min = totalMin % 60;
-            long hr = (totalSeconds / 3600) % 60;
+            long hr = totalSeconds / 3600;
             setTimeTextForView(bountyTimerHours, hr);
             setTimeTextForView(bountyTimerMinutes, min);
             setTimeTextForView(bountyTimerSeconds, sec);
