@@ -244,10 +244,10 @@ public class EventsDataImpl
 
               @Override
               public int compare(EventListItem itemOne, EventListItem itemTwo) {
-                  // A health checkup always compares as smaller, so checkups come before every
-                  // other event.
+                  // A health checkup compares as smaller than any non-checkup, so checkups come
+                  // before every other event.
                   if(itemOne.getEvent() instanceof HealthCheckupData) {
-                      return -1;
+                      return (itemTwo.getEvent() instanceof HealthCheckupData) ? 0 : -1;
                   }
                   else if(itemTwo.getEvent() instanceof HealthCheckupData){
                       return 1;
