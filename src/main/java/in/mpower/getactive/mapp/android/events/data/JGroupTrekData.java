@@ -38,7 +38,14 @@ public class JGroupTrekData extends JSONAdapter
         trekkers = new TreeSet<JGroupTrekker>(new Comparator<JGroupTrekker>() {
             @Override
             public int compare(JGroupTrekker first, JGroupTrekker second) {
-                return (first.rank - second.rank);
+                int diff = first.rank - second.rank;
+                if (diff != 0) {
+                    return diff;
+                }
+                // same rank: keep both unless they are the same trek
+                long a = first.getTrekID();
+                long b = second.getTrekID();
+                return (a < b) ? -1 : ((a == b) ? 0 : 1);
             }
         });
     }
