@@ -92,9 +92,11 @@ public class BaseViewModelForMyTeamData extends ViewModel {
                 .getTrekRoute().getDistance()).intValue());
         totalDistanceLiveData.setValue(totalDistance);
 
-        boolean userInStealthMode = GroupathonUtil.isCurrentUserInStealthMode(myGroupInfo.getUsers(),
-                AuthManager.getInstance().getCurrentLoggedInUser());
+        if (myGroupInfo != null) {
+            boolean userInStealthMode = GroupathonUtil.isCurrentUserInStealthMode(myGroupInfo.getUsers(),
+                    AuthManager.getInstance().getCurrentLoggedInUser());
 
-        userInStealthModeLiveData.setValue(userInStealthMode);
+            userInStealthModeLiveData.setValue(userInStealthMode);
+        }
     }
 }
