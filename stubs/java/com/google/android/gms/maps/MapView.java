@@ -38,4 +38,6 @@ public class MapView extends FrameLayout {
     public void onDestroy() { }
 
     public void onLowMemory() { }
+
+    public final void onSaveInstanceState(Bundle outState) { }
 }

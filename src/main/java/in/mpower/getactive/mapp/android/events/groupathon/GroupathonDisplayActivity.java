@@ -119,6 +119,12 @@ public class GroupathonDisplayActivity extends AppCompatActivity implements OnMa
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        groupathonMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setUpGoogleMap();
