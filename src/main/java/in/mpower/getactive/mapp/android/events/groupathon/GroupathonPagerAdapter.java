@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import in.mpower.getactive.mapp.android.events.data.Groupathon;
 import in.mpower.getactive.mapp.android.events.groupathon.groupathon_cards.GroupathonCardSelectionListener;
@@ -64,6 +65,16 @@ public class GroupathonPagerAdapter extends FragmentPagerAdapter implements View
             return fragment;
         }
         return LeaderBoardCardFragment.getInstance(groupathon, groupathonDistance, isSpectator, scale, groupathonCardSelectionListener);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object item = super.instantiateItem(container, position);
+        // Team cards restored by the fragment manager are told as well.
+        if (item instanceof MyTeamCardFragment && !stealthStateChangeListeners.contains(item)) {
+            stealthStateChangeListeners.add((MyTeamCardFragment) item);
+        }
+        return item;
     }
 
     @Override
