@@ -70,16 +70,19 @@ public class TrekDataLoader {
 
     private static Bitmap getTrekMap(long routeId, String size) {
         byte[] bytes = RouteDirectionPersistance.getImageBytesFor(routeId);
-        if (bytes == null) {
-            String[] dimensions = size.split("x");
-            Bitmap bitmap = drawRoute(PolyUtil.decode(getTrekPath(routeId).routes.get(0).overview_polyline.points),
-                    Integer.parseInt(dimensions[0]), Integer.parseInt(dimensions[1]));
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            RouteDirectionPersistance.save(out.toByteArray(), routeId);
-            return bitmap;
+        String[] dimensions = size.split("x");
+        int width = Integer.parseInt(dimensions[0]);
+        int height = Integer.parseInt(dimensions[1]);
+        if (bytes != null) {
+            Bitmap cached = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (cached != null && cached.getWidth() == width && cached.getHeight() == height) return cached;
         }
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bitmap = drawRoute(PolyUtil.decode(getTrekPath(routeId).routes.get(0).overview_polyline.points),
+                width, height);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        RouteDirectionPersistance.save(out.toByteArray(), routeId);
+        return bitmap;
     }
 
     /**
