@@ -142,13 +142,13 @@ public class DualToneProgressBarWithSecondaryProgressMarker extends View {
 		int widthThreshold = width / 40;
 		int heightThreshold = height / 2;
 
-		calculatedLeft = left + widthThreshold;
-		calculatedRight = right - widthThreshold;
-		calculatedTop = top + heightThreshold;
+		calculatedLeft = widthThreshold;
+		calculatedRight = width - widthThreshold;
+		calculatedTop = heightThreshold;
 		// height * (width / 18 / height) reduces to width / 18, so the bottom inset follows the
 		// width. Example: 720x150 at top 0 gives a top of 75, a bottom of 110 and a bar 35 px
 		// thick.
-		calculatedBottom = bottom - (int) (height * (width / 18.0f / height));
+		calculatedBottom = height - (int) (height * (width / 18.0f / height));
 		// For a 35 px bar, outerRadius is 17 and innerRadius is 11 (integer division).
 		outerRadius = (calculatedBottom - calculatedTop) / 2;
 		innerRadius = (calculatedBottom - calculatedTop) / 3;
@@ -160,6 +160,9 @@ public class DualToneProgressBarWithSecondaryProgressMarker extends View {
 				calculatedBottom);
 
 		secondaryProgressMarkerTextPaint.setTextSize(height / 8);
+		innerLayerPaint.setShader(new LinearGradient(0, 0, width, 0,
+				progressForegroundStartColor, progressForegroundEndColor,
+				Shader.TileMode.MIRROR));
 		// This must run after the bounds above are set, because it maps progress onto them.
 		setUpProgressBarForegroundSize();
 	}
@@ -183,7 +186,7 @@ public class DualToneProgressBarWithSecondaryProgressMarker extends View {
 				innerLayerPaint);
 
 		float progressMarkerOffset = 3 * padding;
-		float progressMarkerLeftPosition = progressPosition <= 5 ? progressPosition
+		float progressMarkerLeftPosition = progress <= 5 ? progressPosition
 				: progressPosition - progressMarkerOffset; // If progressPosition
 															// is more than 5,
 															// the marker is
@@ -202,6 +205,7 @@ public class DualToneProgressBarWithSecondaryProgressMarker extends View {
 		if (shouldShowSecondaryProgressMarker) {
 			float secondaryProgressMarkerLeftPosition = secondaryProgress <= 5 ? secondaryProgressPosition
 					: secondaryProgressPosition - padding * scaleFactor;
+			circlePaint.setAlpha(180);
 			canvas.drawCircle(secondaryProgressMarkerLeftPosition,
 					innerLayer.top + (cirCleRadius / 2), cirCleRadius * 0.5f,
 					circlePaint);
