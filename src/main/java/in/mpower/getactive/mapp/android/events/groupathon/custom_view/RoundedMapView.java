@@ -32,7 +32,7 @@ public class RoundedMapView extends MapView {
         super.onLayout(changed, l, t, r, b);
         // The clip rectangle extends 100 px beyond each side, so part of each corner curve falls
         // outside the view.
-        rect.set(l - 100, t, r + 100, b);
+        rect.set(-100, 0, r - l + 100, b - t);
     }
 
     @Override
