@@ -147,10 +147,10 @@ public class SingleToneProgressBarWithPositionMarkerAndSecondaryProgress
 		int widthThreshold = getWidth() / 18;
 		int heightThreshold = height / 3;
 
-		calculatedLeft = left;
-		calculatedRight = right - widthThreshold;
-		calculatedTop = top + heightThreshold;
-		calculatedBottom = bottom - heightThreshold;
+		calculatedLeft = 0;
+		calculatedRight = getWidth() - widthThreshold;
+		calculatedTop = heightThreshold;
+		calculatedBottom = height - heightThreshold;
 		radius = (calculatedBottom - calculatedTop) / 2;
 		// The left terms cancel, so this is 75% of calculatedRight. Example: for 720x60 at 0,0,
 		// calculatedRight is 680, this is 510, and the bar runs from y 20 to 40 with radius 10.
@@ -196,6 +196,7 @@ public class SingleToneProgressBarWithPositionMarkerAndSecondaryProgress
 		float cirCleRadius = primaryProgressLayer.bottom
 				- primaryProgressLayer.top;
 		if (shouldShowMarker) {
+			circlePaint.setAlpha(180);
 			canvas.drawCircle(progressPosition, primaryProgressLayer.top
 					+ (cirCleRadius / 2), cirCleRadius * 0.4f, circlePaint);
 			circlePaint.setAlpha(120);
