@@ -94,7 +94,7 @@ public class StealthProgressBar extends View {
             stealthProgressForegroundStartColor = typedArray.getColor(in.mpower.getactive.mapp.android.events.R.styleable.StealthProgressBar_stealth_progress_foreground_start_color, stealthProgressForegroundStartColor);
             stealthProgressForegroundEndColor = typedArray.getColor(in.mpower.getactive.mapp.android.events.R.styleable.StealthProgressBar_stealth_progress_foreground_end_color, stealthProgressForegroundEndColor);
             actualProgressMarkerColor = typedArray.getColor(in.mpower.getactive.mapp.android.events.R.styleable.StealthProgressBar_actual_progress_marker_color, actualProgressMarkerColor);
-            stealthProgressMarkerColor = typedArray.getColor(in.mpower.getactive.mapp.android.events.R.styleable.StealthProgressBar_actual_progress_marker_color, stealthProgressMarkerColor);
+            stealthProgressMarkerColor = typedArray.getColor(in.mpower.getactive.mapp.android.events.R.styleable.StealthProgressBar_stealth_progress_marker_color, stealthProgressMarkerColor);
             typedArray.recycle();
         }
     }
@@ -144,10 +144,10 @@ public class StealthProgressBar extends View {
         final int leftWidthTrim = (int) (measuredWidth / LEFT_TRIM_PERCENTAGE);
         final int bottomHeightTrim = (int) ((measuredWidth / BOTTOM_TRIM_PERCENTAGE) / measuredHeight * measuredHeight);
 
-        calculatedLeft = left + leftWidthTrim;
-        calculatedRight = right - leftWidthTrim;
-        calculatedTop = top + topHeightTrim;
-        calculatedBottom = bottom - bottomHeightTrim;
+        calculatedLeft = leftWidthTrim;
+        calculatedRight = measuredWidth - leftWidthTrim;
+        calculatedTop = topHeightTrim;
+        calculatedBottom = measuredHeight - bottomHeightTrim;
 
         // The outer radius of half the bar height gives fully round ends. The inner layers use a
         // third, and are inset by 20% of the bar height. For example, an 89 px bar gives outer 44,
@@ -156,6 +156,10 @@ public class StealthProgressBar extends View {
         innerRadius = (calculatedBottom - calculatedTop) / 3;
         padding = (int) ((calculatedBottom - calculatedTop) * 0.2);
         backgroundLayer.set(calculatedLeft, calculatedTop, calculatedRight, calculatedBottom);
+        actualProgressPaint.setShader(new LinearGradient(0, 0, measuredWidth, 0,
+                actualProgressForegroundStartColor, actualProgressForegroundEndColor, Shader.TileMode.MIRROR));
+        stealthProgressPaint.setShader(new LinearGradient(0, 0, measuredWidth, 0,
+                stealthProgressForegroundStartColor, stealthProgressForegroundEndColor, Shader.TileMode.MIRROR));
         // Progress rectangles depend on the bounds and padding set just above, so they are
         // recomputed here.
         setUpProgressBarForegroundSize();
@@ -203,6 +207,7 @@ public class StealthProgressBar extends View {
             float stealthProgressPositionWithPadding = actualProgress <= 5 ? stealthProgressPosition : stealthProgressPosition - (padding * fixRatio);
             // Three concentric circles at 0.5, 0.8 and 1.1 times the layer height, each wider one
             // more transparent, form a glow around the end point.
+            stealthProgressMarkerPaint.setAlpha(180);
             canvas.drawCircle(stealthProgressPositionWithPadding, stealthProgressLayer.top + markerWidth / 2, markerWidth * 0.5f, stealthProgressMarkerPaint);
             stealthProgressMarkerPaint.setAlpha(140);
             canvas.drawCircle(stealthProgressPositionWithPadding, stealthProgressLayer.top + markerWidth / 2, markerWidth * 0.8f, stealthProgressMarkerPaint);
@@ -220,6 +225,7 @@ public class StealthProgressBar extends View {
         float markerWidth = (actualProgressLayer.bottom - actualProgressLayer.top);
         float actualProgressPositionWithPadding = actualProgress <= 5 ? actualProgressPosition : actualProgressPosition - (padding * fixRatio);
         // draw actual progress marker
+        actualProgressMarkerPaint.setAlpha(180);
         canvas.drawCircle(actualProgressPositionWithPadding, actualProgressLayer.top + markerWidth / 2, markerWidth * 0.5f, actualProgressMarkerPaint);
         actualProgressMarkerPaint.setAlpha(140);
         canvas.drawCircle(actualProgressPositionWithPadding, actualProgressLayer.top + markerWidth / 2, markerWidth * 0.8f, actualProgressMarkerPaint);
