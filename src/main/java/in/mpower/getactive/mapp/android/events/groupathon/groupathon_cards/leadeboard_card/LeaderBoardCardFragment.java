@@ -81,7 +81,7 @@ public class LeaderBoardCardFragment extends Fragment {
         // The ViewModel is scoped to this fragment, so it survives configuration changes.
         // handleData runs again on every view creation.
         final LeaderBoardCardViewModel viewModel = ViewModelProviders.of(this).get(LeaderBoardCardViewModel.class);
-        viewModel.getFirstTeamDetailsLiveData().observe(this, firstRowStringTriplet -> {
+        viewModel.getFirstTeamDetailsLiveData().observe(getViewLifecycleOwner(), firstRowStringTriplet -> {
             // Null or never-set values leave the row's existing text, so rows without a team keep
             // the layout defaults.
             if (firstRowStringTriplet != null) {
@@ -90,14 +90,14 @@ public class LeaderBoardCardFragment extends Fragment {
                 firstRowCompletionTv.setText(firstRowStringTriplet.getThird());
             }
         });
-        viewModel.getSecondTeamDetailsLiveData().observe(this, secondRowStringTriplet -> {
+        viewModel.getSecondTeamDetailsLiveData().observe(getViewLifecycleOwner(), secondRowStringTriplet -> {
             if (secondRowStringTriplet != null) {
                 secondRowRankTv.setText(secondRowStringTriplet.getFirst());
                 secondRowTeamNameTv.setText(secondRowStringTriplet.getSecond());
                 secondRowCompletionTv.setText(secondRowStringTriplet.getThird());
             }
         });
-        viewModel.getThirdTeamDetailsLiveData().observe(this, thirdRowStringTriplet -> {
+        viewModel.getThirdTeamDetailsLiveData().observe(getViewLifecycleOwner(), thirdRowStringTriplet -> {
             if (thirdRowStringTriplet != null) {
                 thirdRowRankTv.setText(thirdRowStringTriplet.getFirst());
                 thirdRowTeamNameTv.setText(thirdRowStringTriplet.getSecond());
