@@ -73,6 +73,28 @@ public class GroupathonTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.stealth_watermark_iv).getVisibility());
     }
 
+    /** My team's card, swiped out of the pager's reach and back, still reads its rank and name once after I go stealth. */
+    @Test
+    public void teamCardSwipedAwayAndBackShowsItsNameOnce() {
+        GroupathonDisplayActivity a = EventTilesTest.open("TEAM TREK", GroupathonDisplayActivity.class);
+        android.support.v4.view.ViewPager cards = a.findViewById(R.id.groupathon_cards_vp);
+        int mine = cards.getCurrentItem();
+        cards.setCurrentItem(mine + 4, false); // four swipes on: the pager lets my card's view go
+        cards.setCurrentItem(mine, false);
+        ShadowLooper.idleMainLooper();
+        View name = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + cards.getId() + ":" + mine).getView().findViewById(R.id.team_name_and_rank_tv);
+        View card = name;
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        SignedIn.tap(card);
+        await(() -> a.findViewById(R.id.stealth_mode_switch) != null);
+        SignedIn.tap(a.findViewById(R.id.stealth_mode_switch));
+        ShadowLooper.idleMainLooper();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.stealth_toggle_tv));
+        View mark = card.findViewById(R.id.stealth_watermark_iv);
+        await(() -> mark.getVisibility() == View.VISIBLE); // the card has the answer
+        assertEquals("1 \t\tTRAIL BLAZERS", ((android.widget.TextView) name).getText().toString());
+    }
+
     /** The leaderboard card opens the team board with my team first; tapping the other team lists its members. */
     @Test
     public void boardRanksTeamsAndListsAnotherTeamsMembers() {

@@ -103,7 +103,7 @@ public class MyTeamCardFragment extends Fragment implements StealthStateChangeLi
         myTeamCardViewModel = ViewModelProviders.of(this).get(MyTeamCardViewModel.class);
         // The rank observer replaces the whole text and the team name observer appends to it. A
         // rank update arriving after the name wipes the name until the name is emitted again.
-        myTeamCardViewModel.getRankLiveData().observe(this, rank -> {
+        myTeamCardViewModel.getRankLiveData().observe(getViewLifecycleOwner(), rank -> {
             if (rank != null) {
                 SpannableString spannableString = new SpannableString(rank);
                 spannableString.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.text_32)), 0, rank.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -111,7 +111,7 @@ public class MyTeamCardFragment extends Fragment implements StealthStateChangeLi
                 myTeamNameAndRankTv.setText(spannableString);
             }
         });
-        myTeamCardViewModel.getTeamNameLiveData().observe(this, teamName -> {
+        myTeamCardViewModel.getTeamNameLiveData().observe(getViewLifecycleOwner(), teamName -> {
             if (teamName != null) {
                 // Upper-casing happens before the span lengths are taken because it can change the
                 // length. For example, "ß" becomes "SS", so the spans must use the converted
@@ -123,7 +123,7 @@ public class MyTeamCardFragment extends Fragment implements StealthStateChangeLi
                 myTeamNameAndRankTv.append(spannableString);
             }
         });
-        myTeamCardViewModel.getTotalDistanceLiveData().observe(this, totalDistance -> {
+        myTeamCardViewModel.getTotalDistanceLiveData().observe(getViewLifecycleOwner(), totalDistance -> {
             if (totalDistance != null) {
                 totalDistanceValueTv.setText(totalDistance);
                 // The leading space keeps the unit apart from the value shown in the neighbouring
@@ -131,18 +131,18 @@ public class MyTeamCardFragment extends Fragment implements StealthStateChangeLi
                 totalDistanceUnitView.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        myTeamCardViewModel.getCompletionPercentageLiveData().observe(this, completionPercentage -> {
+        myTeamCardViewModel.getCompletionPercentageLiveData().observe(getViewLifecycleOwner(), completionPercentage -> {
             if (completionPercentage != null) {
                 trekCompletedValueTv.setText(completionPercentage);
             }
         });
-        myTeamCardViewModel.getDistancePendingLiveData().observe(this, distancePending -> {
+        myTeamCardViewModel.getDistancePendingLiveData().observe(getViewLifecycleOwner(), distancePending -> {
             if (distancePending != null) {
                 distancePendingValueTv.setText(distancePending);
                 distancePendingUnitView.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        myTeamCardViewModel.getUserInStealthModeLiveData().observe(this, isUserOnStealthMode -> {
+        myTeamCardViewModel.getUserInStealthModeLiveData().observe(getViewLifecycleOwner(), isUserOnStealthMode -> {
             if (isUserOnStealthMode != null) {
                 // A null value leaves the watermark visibility as it was.
                 stealthWaterMarkIv.setVisibility(isUserOnStealthMode ? View.VISIBLE : View.GONE);
