@@ -144,7 +144,9 @@ public class LeaderboardTeamDetailsViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (!compositeDisposable.isDisposed()) {
+                            noInternetLiveData.setValue(true);
+                        }
                     }
                 });
     }
