@@ -21,7 +21,7 @@ public class EventDate {
     private String timeZone;
 
     @NonNull
-    private final String GROUPATHON_TICKER_FORMAT = "yyyy-MM-ddThh:mm:ss";
+    private final String GROUPATHON_TICKER_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
     @NonNull
     private final String GROUPATHON_DATE_FORMAT = "yyyy-MM-dd";
 
