@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
@@ -56,6 +57,8 @@ public class MyTeamDetailsFragment extends Fragment {
     private static StealthStateChangeListener stealthStateChangeListener;
 
     private TextView teamNameAndRankTv;
+    private CharSequence rankText = "";
+    private CharSequence teamNameText = "";
     private TextView totalDistanceValueTv;
     private TextView distancePendingValueTv;
     private TextView trekCompletedValueTv;
@@ -131,10 +134,9 @@ public class MyTeamDetailsFragment extends Fragment {
     private void initializeViewModel() {
         myTeamDetailsViewModel = ViewModelProviders.of(this).get(MyTeamDetailsViewModel.class);
 
-        // setText here replaces the whole line, and the team name observer appends to it. The line
-        // reads rank then name only when the rank is delivered first, and a later rank update
-        // drops the name.
-        myTeamDetailsViewModel.getRankLiveData().observe(this, (rank) -> {
+        // Both this observer and the team name observer rebuild the whole line from the latest
+        // rank and team name, so it always reads rank then name.
+        myTeamDetailsViewModel.getRankLiveData().observe(getViewLifecycleOwner(), (rank) -> {
             if (rank != null) {
                 SpannableString spannableString = new SpannableString(rank);
                 // Both spans cover the full string, 0 to length, so the whole rank gets the larger
@@ -149,11 +151,12 @@ public class MyTeamDetailsFragment extends Fragment {
                         0,
                         rank.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                teamNameAndRankTv.setText(spannableString);
+                rankText = spannableString;
+                teamNameAndRankTv.setText(TextUtils.concat(rankText, teamNameText));
             }
         });
 
-        myTeamDetailsViewModel.getTeamNameLiveData().observe(this, (teamName) -> {
+        myTeamDetailsViewModel.getTeamNameLiveData().observe(getViewLifecycleOwner(), (teamName) -> {
             if (teamName != null) {
                 teamName = teamName.toUpperCase();
                 SpannableString spannableString = new SpannableString(teamName);
@@ -167,13 +170,14 @@ public class MyTeamDetailsFragment extends Fragment {
                         0,
                         teamName.length(),
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                teamNameAndRankTv.append(spannableString);
+                teamNameText = spannableString;
+                teamNameAndRankTv.setText(TextUtils.concat(rankText, teamNameText));
             }
         });
 
         // toggleStealthStatus calls setChecked, which fires no OnClickListener, so a server update
         // does not reopen the dialog.
-        myTeamDetailsViewModel.getUserInStealthModeLiveData().observe(this, (isUserInStealthMode) -> {
+        myTeamDetailsViewModel.getUserInStealthModeLiveData().observe(getViewLifecycleOwner(), (isUserInStealthMode) -> {
             if (isUserInStealthMode != null) {
                 stealthWatermarkIv.setVisibility(isUserInStealthMode ? View.VISIBLE : View.GONE);
                 toggleStealthStatus(isUserInStealthMode);
@@ -182,7 +186,7 @@ public class MyTeamDetailsFragment extends Fragment {
 
         // The lambda parameter shadows the static totalDistance. This is the view model's
         // formatted text.
-        myTeamDetailsViewModel.getTotalDistanceLiveData().observe(this, (totalDistance) -> {
+        myTeamDetailsViewModel.getTotalDistanceLiveData().observe(getViewLifecycleOwner(), (totalDistance) -> {
             if (totalDistance != null) {
                 totalDistanceValueTv.setText(totalDistance);
                 totalDistanceValueForProgressBarTv.setText(String.format("%s %s", totalDistance, UnitSystemUtils.getDistanceUnit()));
@@ -190,20 +194,20 @@ public class MyTeamDetailsFragment extends Fragment {
             }
         });
 
-        myTeamDetailsViewModel.getCompletionPercentageLiveData().observe(this, (completionPercentageText) -> {
+        myTeamDetailsViewModel.getCompletionPercentageLiveData().observe(getViewLifecycleOwner(), (completionPercentageText) -> {
             if (completionPercentageText != null) {
                 trekCompletedValueTv.setText(completionPercentageText);
             }
         });
 
-        myTeamDetailsViewModel.getDistancePendingLiveData().observe(this, (distancePending) -> {
+        myTeamDetailsViewModel.getDistancePendingLiveData().observe(getViewLifecycleOwner(), (distancePending) -> {
             if (distancePending != null) {
                 distancePendingValueTv.setText(distancePending);
                 distancePendingUnitView.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
 
-        myTeamDetailsViewModel.getTeamProgressLiveData().observe(this, (teamProgress) -> {
+        myTeamDetailsViewModel.getTeamProgressLiveData().observe(getViewLifecycleOwner(), (teamProgress) -> {
             if (teamProgress != null) {
                 // The bar is reset before each update so stealth progress from an earlier emission
                 // does not linger. This observer and the one below both drive it, and whichever
@@ -213,13 +217,13 @@ public class MyTeamDetailsFragment extends Fragment {
             }
         });
 
-        myTeamDetailsViewModel.getGroupMembersLiveData().observe(this, (members) -> {
+        myTeamDetailsViewModel.getGroupMembersLiveData().observe(getViewLifecycleOwner(), (members) -> {
             if (members != null) {
                 populateMembersDataInView(members);
             }
         });
 
-        myTeamDetailsViewModel.getActualProgressWithStealthProgressLiveData().observe(this, (progressValues) -> {
+        myTeamDetailsViewModel.getActualProgressWithStealthProgressLiveData().observe(getViewLifecycleOwner(), (progressValues) -> {
             if (progressValues != null) {
                 teamProgressSpb.reset();
                 teamProgressSpb.setProgress(progressValues.first);
@@ -228,17 +232,21 @@ public class MyTeamDetailsFragment extends Fragment {
         });
 
         // The dialog is closed before the listener is told, on success and on failure alike.
-        myTeamDetailsViewModel.getSuccessfullyToggledStealthStateLiveData().observe(this, (joinGroupathonResponse) -> {
+        myTeamDetailsViewModel.getSuccessfullyToggledStealthStateLiveData().observe(getViewLifecycleOwner(), (joinGroupathonResponse) -> {
             if (joinGroupathonResponse != null) {
                 dismissStealthDialog();
                 stealthStateChangeListener.onStealthStateChange(joinGroupathonResponse);
             }
         });
 
-        myTeamDetailsViewModel.getFailureStealthToggleLiveData().observe(this, (errorMessage) -> {
+        myTeamDetailsViewModel.getFailureStealthToggleLiveData().observe(getViewLifecycleOwner(), (errorMessage) -> {
             if (errorMessage != null) {
                 dismissStealthDialog();
                 showErrorDialog(errorMessage);
+                Boolean isUserInStealthMode = myTeamDetailsViewModel.getUserInStealthModeLiveData().getValue();
+                if (isUserInStealthMode != null) {
+                    toggleStealthStatus(isUserInStealthMode);
+                }
             }
         });
 
