@@ -61,6 +61,12 @@ public class MyTeamDetailsViewModel extends BaseViewModelForMyTeamData {
         return failureStealthToggleLiveData;
     }
 
+    @Override
+    protected void onCleared() {
+        compositeDisposable.clear();
+        super.onCleared();
+    }
+
     /**
      * Runs handleInitialData first, then refreshes progress and members. The stealth pair is
      * published only when some member is on stealth. Otherwise its previous value stays as it was.
