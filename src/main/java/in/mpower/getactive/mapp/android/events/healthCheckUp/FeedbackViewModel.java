@@ -219,6 +219,7 @@ public class FeedbackViewModel extends AndroidViewModel {
         if (surveyQuestion == null) {
             GALogger.debug("updateReasonRecyclerView", "Reason id not found");
             reasonsMutableLiveData.postValue(new ArrayList<>());
+            areReasonsMandatory = false;
             return;
         }
         reasonAnswerType = surveyQuestion.getAnswerType();
