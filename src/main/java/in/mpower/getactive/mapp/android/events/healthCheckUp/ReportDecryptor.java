@@ -41,8 +41,8 @@ public class ReportDecryptor {
             return null;
         if(!report.getHeader().getVer().equals(REPORT_DATA_ENCRYPTION_VER))
             return null;
-        // The report data is parsed as received.
-        String decodedSting = report.getData();
+        // The report data is decrypted before it is parsed.
+        String decodedSting = decodeData(report, keyResponse);
         if(report.getReportType()== ReportContentType.PDF)
             return (T) JSONAdapter.toObjectSafe(decodedSting,new TypeToken< List<SingleTestReport>>(){}.getType());
         else if(report.getReportType()== ReportContentType.JSON)
