@@ -231,9 +231,10 @@ public class CheckupReportActivity extends AppCompatActivity implements Download
         File file = new File(parentFolder,name);
         // Report data is Base64 PDF bytes. DEFAULT accepts line breaks in the encoded text.
         byte[] data = Base64.decode(report.getData().getBytes(), android.util.Base64.DEFAULT);
+        FileOutputStream writer = null;
         try{
             // Any write failure returns null, and the caller then shows "Unable to save file".
-            FileOutputStream writer = new FileOutputStream(file);
+            writer = new FileOutputStream(file);
             writer.write(data);
             writer.flush();
             writer.close();
@@ -241,6 +242,13 @@ public class CheckupReportActivity extends AppCompatActivity implements Download
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return null;
     }
