@@ -447,5 +447,6 @@ public class HealthCheckupActivity extends AppCompatActivity implements PinCodeB
         super.onDestroy();
         if (loadingDialog != null) loadingDialog.dismiss();
         if (isFinishing()) viewModel.disposeObservers();
+        if (isFinishing()) timeSelectionBottomSheetDataModel = null;
     }
 }
