@@ -46,9 +46,7 @@ public class CheckupReportSectionAdapter extends RecyclerView.Adapter<CheckupRep
         customViewHolder.paramRv.setNestedScrollingEnabled(false);
         // Each section passes its own parameter values to a CheckupParamAdapter.
         CheckupParamAdapter paramAdapter = new CheckupParamAdapter(context, reportTest.getParamValues());
-        if (customViewHolder.paramRv.getAdapter() == null) {
-            customViewHolder.paramRv.setAdapter(paramAdapter);
-        }
+        customViewHolder.paramRv.setAdapter(paramAdapter);
 
     }
 
