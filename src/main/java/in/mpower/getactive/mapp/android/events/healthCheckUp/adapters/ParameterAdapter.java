@@ -44,7 +44,7 @@ public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.Para
 
     @Override
     public int getItemCount() {
-        return parametersMap.size();
+        return categoryList.size();
     }
 
     static class ParameterViewHolder extends RecyclerView.ViewHolder{
