@@ -46,7 +46,7 @@ public class ParameterExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return this.listDetail.get(this.titles.get(groupPosition));
+        return this.listDetail.get(this.titles.get(groupPosition)).get(childPosition);
 
     }
 
