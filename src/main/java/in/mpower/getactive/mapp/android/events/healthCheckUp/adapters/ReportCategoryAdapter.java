@@ -65,17 +65,21 @@ public class ReportCategoryAdapter extends RecyclerView.Adapter<ReportCategoryAd
         // getCategoryData must be non-null for every category.
         reportCategoryViewHolder.categoryName.setText(resp.getCategoryData().getName());
         // The icon is requested only when the category has an icon URL.
+        reportCategoryViewHolder.categoryImage.setImageResource(R.drawable.ic_doc);
+        reportCategoryViewHolder.categoryImage.setTag(resp.getCategoryData().getIcon());
         if(resp.getCategoryData().getIcon() != null){
             // Cached in memory and on disk, so scrolling back to a category does not fetch the
             // icon again.
             DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true)
                     .cacheOnDisk(true).build();
             // loadImage returns at once and delivers the bitmap later in the callback, which sets
-            // it on the holder captured at bind time.
+            // it on the holder only if the holder is still bound to the same icon URL.
             ImageLoader.getInstance().loadImage(resp.getCategoryData().getIcon(), options, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    reportCategoryViewHolder.categoryImage.setImageBitmap(loadedImage);
+                    if (imageUri.equals(reportCategoryViewHolder.categoryImage.getTag())) {
+                        reportCategoryViewHolder.categoryImage.setImageBitmap(loadedImage);
+                    }
                 }
             });
         }
