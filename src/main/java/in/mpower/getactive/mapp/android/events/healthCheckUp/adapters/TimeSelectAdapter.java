@@ -79,6 +79,9 @@ public class TimeSelectAdapter extends RecyclerView.Adapter<TimeSelectAdapter.Cu
             final String timeString = timeFormat.format(date);
             customViewHolder.timeTv.setText(timeString);
             if (!slotObject.isAvailable()) {
+                customViewHolder.itemView.setOnClickListener(null);
+                customViewHolder.timeTv.setBackground(context.getResources().getDrawable(R.drawable.text_bg_unselected));
+                customViewHolder.timeTv.setTextColor(Color.parseColor("#004867"));
                 return;
             }
             if (selectedIndex == customViewHolder.getLayoutPosition()) {
