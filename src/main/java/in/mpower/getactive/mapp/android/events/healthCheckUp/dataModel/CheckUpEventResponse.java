@@ -108,6 +108,7 @@ public class CheckUpEventResponse extends RealmObject {
         userAutofillsString = JSONAdapter.toJSONSafe(userAutofills);
         orderStatusMapString = JSONAdapter.toJSONSafe(orderStatusMap);
         keyResponseString = JSONAdapter.toJSONSafe(keyResponse);
+        currentLocationString = JSONAdapter.toJSONSafe(currentLocation);
     }
 
     private void updateAfterLoad() {
@@ -124,6 +125,7 @@ public class CheckUpEventResponse extends RealmObject {
         orderStatusMap = JSONAdapter.toObjectSafe(orderStatusMapString, new TypeToken<Map<Long, OrderStatusList>>() {
         }.getType());
         keyResponse = JSONAdapter.toObjectSafe(keyResponseString, KeyResponse.class);
+        currentLocation = JSONAdapter.toObjectSafe(currentLocationString, LabelInfo.class);
     }
 
     /**
