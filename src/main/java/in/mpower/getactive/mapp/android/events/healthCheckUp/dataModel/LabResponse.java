@@ -77,6 +77,9 @@ public class LabResponse {
      * thread-safe to share.
      */
     private String getFormattedTime(String time) {
+        if (time == null) {
+            return null;
+        }
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         SimpleDateFormat formatter1 = new SimpleDateFormat("hh:mm a", Locale.getDefault());
         try {
