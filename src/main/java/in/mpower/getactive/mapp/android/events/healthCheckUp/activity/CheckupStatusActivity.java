@@ -699,11 +699,12 @@ public class CheckupStatusActivity extends AppCompatActivity implements Reschedu
     }
 
     /**
-     * Observers are disposed before the activity is torn down.
+     * Observers are disposed before the activity is torn down for good; a configuration change
+     * keeps the view model and its requests.
      */
     @Override
     protected void onDestroy() {
-        viewModel.disposeObservers();
+        if (isFinishing()) viewModel.disposeObservers();
         super.onDestroy();
     }
 

@@ -281,7 +281,7 @@ public class CheckupStatusViewModel extends AndroidViewModel {
                 .subscribe(new SingleObserver<BaseAPIResponse<SlotResponse>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposable.add(d);
                     }
 
                     @Override
