@@ -97,6 +97,7 @@ public class RescheduleBottomSheetViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
+                        showLoaderMutableLiveData.postValue(false);
                         showErrorMessageLiveData.postValue(e.getMessage());
                     }
                 });
