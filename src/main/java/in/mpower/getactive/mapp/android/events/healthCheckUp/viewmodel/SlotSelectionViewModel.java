@@ -311,7 +311,7 @@ public class SlotSelectionViewModel extends AndroidViewModel {
     }
 
     public void didSelect(CollectionType collectionType, String pin) {
-        if (!isValidClick(collectionType))
+        if (!isValidClick(collectionType) && pin.equals(String.valueOf(orderRequest.getAddress().getPin())))
             return;
 
         // The address is wiped only when the collection type changes. Switching pin within the
@@ -418,6 +418,7 @@ public class SlotSelectionViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
+                        showProgressbarLiveData.postValue(false);
                         showErrorMessageLiveData.postValue(e.getLocalizedMessage());
                     }
                 });
@@ -479,7 +480,8 @@ public class SlotSelectionViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showConfirmLoaderSheetLiveData.postValue(false);
+                        showPopUpMessageLiveData.postValue(e.getMessage());
                     }
                 });
     }
