@@ -184,7 +184,8 @@ public class GpsTracker implements RunProducer {
 		// A start more than 25 s after the stored run start is treated as a restart. The flags
 		// make the first point skip its segment distance and mode, and later pull the distance
 		// covered since killTime from Google Fit.
-		if (startTime - userState.getRunStartTime() > 25000L) {
+		if (startTime - userState.getRunStartTime() > 25000L
+				&& lastLocationInfo != null) {
 			killTime = lastLocationInfo.getTimestamp();
 			toUpdate = true;
 			toSkip = true;
@@ -582,6 +583,7 @@ public class GpsTracker implements RunProducer {
 			updateDitance();
 			toUpdate = false;
 		}
+		synchronized (this) {
 		if (distUpdate) {
 			GALogger.error("RESTART CORRECTION IN PROGRESS",
 					"updating gfit dist and setting mode empty");
@@ -598,6 +600,7 @@ public class GpsTracker implements RunProducer {
 			last200MtrDistCovered = -1;
 			last200MtrSavedTotalTime = -1;
 			info.setMode(Mode.EMPTY);
+		}
 		}
 		return dist;
 	}
@@ -622,6 +625,7 @@ public class GpsTracker implements RunProducer {
 			@Override
 			public void onSuccess(DataReadResponse response) {
 
+				synchronized (GpsTracker.this) {
 				for (Bucket bucket : response.getBuckets()) {
 					GALogger.error("ActiviytType",
 							(bucket.getActivity()));
@@ -640,6 +644,7 @@ public class GpsTracker implements RunProducer {
 					}
 				}
 				GALogger.error("runrioteventinprogress", steps.toString());
+				}
 			}
 		});
 
