@@ -169,7 +169,7 @@ public class RunManager {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        emitter.onNext(new UserInteractionResponse(RunErrorType.SERVER_ERROR));
                     }
 
                     @Override
@@ -311,7 +311,7 @@ public class RunManager {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        emitter.onNext(new UserInteractionResponse(RunErrorType.SERVER_ERROR));
                     }
 
                     @Override
@@ -371,7 +371,7 @@ public class RunManager {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            emitter.onNext(new UserInteractionResponse(RunErrorType.SERVER_ERROR));
                         }
 
                         @Override
@@ -438,7 +438,7 @@ public class RunManager {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        emitter.onNext(new UserInteractionResponse(RunErrorType.SERVER_ERROR));
                     }
 
                     @Override
