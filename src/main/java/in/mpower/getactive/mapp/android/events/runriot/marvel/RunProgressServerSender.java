@@ -87,8 +87,8 @@ public class RunProgressServerSender {
                             GPSLocationInfo.deleteOlderEntries(runId, runUserResponse.getClientSideLastLocationTime());
                         }else{
                             // On finish, the server's final state is stored before all local
-                            // points for the run are deleted. The emitter is notified only in this
-                            // branch, and only when one was passed.
+                            // points for the run are deleted. On success the emitter is notified
+                            // only in this branch, and only when one was passed.
                             ServerUserRunStatusMapper.mapFromPostPlayResponse(userState.getEventId(),runId, runUserResponse).save();
                             GPSLocationInfo.deleteAll(runId);
                             if(emitter!=null){
@@ -101,7 +101,9 @@ public class RunProgressServerSender {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (emitter != null && !emitter.isDisposed() && RunStatusChecker.isRaceDone(runRequest.getStatus())) {
+                            emitter.onError(e);
+                        }
                     }
 
                     @Override
