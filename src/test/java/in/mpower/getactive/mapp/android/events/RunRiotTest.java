@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.events;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -44,6 +46,7 @@ import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.events.TreksActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +122,16 @@ public class RunRiotTest {
         await(() -> "ABANDON".equals(run().get("status").getAsString()));
         assertEquals(75, run().get("distance").getAsInt(), 2);
         await(() -> a.findViewById(R.id.register_race_btn) != null);
+    }
+
+    /** The user picks a Google account, then turns down the Google Fit access the run screen asks for: the screen stays. */
+    @Test
+    public void declinedFitAccessKeepsRunScreen() {
+        RunRiotActivity a = opened();
+        ShadowActivity host = shadowOf(a);
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse("a declined Fit access closes the run screen as if GPS had been refused", a.isFinishing());
     }
 
     /** A run whose screen is closed goes on: reopened from its tile it shows the distance so far, and later fixes add to it. */

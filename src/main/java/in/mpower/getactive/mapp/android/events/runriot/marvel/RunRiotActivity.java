@@ -123,8 +123,8 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
         timedOut = TimedOut.newInstance(runViewModel);
 
                         // Not signed in starts sign-in, and its result comes back as request 45.
-                        // Signed in without fitness permissions asks with request code 1, which
-                        // arrives in the case 1 branch of onActivityResult.
+                        // Signed in without fitness permissions asks with request code 46, which
+                        // has no branch in onActivityResult.
                         if (GoogleSignIn.getLastSignedInAccount(context) == null) {
             googleSignIn();
         }
@@ -133,7 +133,7 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
             if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(context), fitnessOptions)) {
                 GoogleSignIn.requestPermissions(
                         ((RunRiotActivity) context),
-                        1,
+                        46,
                         GoogleSignIn.getLastSignedInAccount(context),
                         fitnessOptions);
             } else {
@@ -300,7 +300,7 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
                 if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(context), fitnessOptions)) {
                     GoogleSignIn.requestPermissions(
                             ((RunRiotActivity) context),
-                            1,
+                            46,
                             GoogleSignIn.getLastSignedInAccount(context),
                             fitnessOptions);
                 } else {
@@ -309,8 +309,7 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
                 }
                 break;
 
-            // Reached by the GPS settings result and also by the fitness permission request, which
-            // uses code 1. A cancel finishes the activity in both cases.
+            // Reached by the GPS settings result. A cancel finishes the activity.
             case 1:
                 switch (resultCode) {
                     case Activity.RESULT_OK:
@@ -331,6 +330,8 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (counterTimerEnd != null)
+            counterTimerEnd.cancel();
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered. The null check skips tickReceiver once actionEventEndCounter has removed it.
         try {
@@ -380,6 +381,8 @@ public class RunRiotActivity extends AppCompatActivity implements CountDownAnima
             // 90,000 ms away gives a 90 s counter. A zero or negative value runs the end-of-event
             // handling instead.
             if (getEndsIn() > 0) {
+                if (counterTimerEnd != null)
+                    counterTimerEnd.cancel();
                 counterTimerEnd = new CounterClass(getEndsIn(), 1000, VIEW_TYPE.STARTED,false);
                 counterTimerEnd.start();
             } else {
