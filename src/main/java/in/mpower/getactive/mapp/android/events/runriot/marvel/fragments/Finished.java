@@ -318,7 +318,7 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
             speedFragment.onDataChanged(runData1);
         }
         // The sheet is only ever shown here. Hiding happens in initializeLayout.
-        if (runData1.getIsSynced()) {
+        if (runData1.getIsSynced() && mBottomSheet != null && AndroidUtils.isOnline(getContext())) {
             showLeaderBoard();
         }
 
@@ -416,9 +416,9 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
         parentView.findViewById(R.id.listItemLayout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // isExpanded is one fragment field shared by all rows. Each tap flips it and shows
-                // or hides the tapped row's detail panel to match.
-                if (!isExpanded) {
+                // Each tap shows or hides the tapped row's detail panel based on that panel's own
+                // visibility, and records the result in isExpanded.
+                if (parentView.findViewById(R.id.rlBottomLeaderboard).getVisibility() != View.VISIBLE) {
                     isExpanded = true;
                     parentView.findViewById(R.id.rlBottomLeaderboard).setVisibility(View.VISIBLE);
                 } else {
