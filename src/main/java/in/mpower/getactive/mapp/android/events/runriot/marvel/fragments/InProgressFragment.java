@@ -80,6 +80,16 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
         // Must run after initializeLayout, which creates the three child fragments; before that
         // these fields are null.
         order = ordering.initialorder(speedFragment, paceFragment, timeFragment);
+        FragmentManager children = getChildFragmentManager();
+        Fragment shown1 = children.findFragmentById(R.id.speed);
+        Fragment shown2 = children.findFragmentById(R.id.pace);
+        Fragment shown3 = children.findFragmentById(R.id.time);
+        if (shown1 != null && shown2 != null && shown3 != null) {
+            // Reused children keep the slots they were last swapped into.
+            order.put(1, shown1);
+            order.put(2, shown2);
+            order.put(3, shown3);
+        }
 
         // Tapping a smaller slot swaps its fragment with the one shown in the main (speed) slot
         pacelayout.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +97,7 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
             public void onClick(View v) {
                 Fragment new_layout1 = (Fragment) order.get(2);
                 Fragment now_in_layout1 = (Fragment) order.get(1);
-                ordering.changeorder(runData1, getActivity().getSupportFragmentManager(), R.id.speed, R.id.pace, new_layout1, now_in_layout1);
+                ordering.changeorder(runData1, getChildFragmentManager(), R.id.speed, R.id.pace, new_layout1, now_in_layout1);
                 // Both entries are swapped only after the transaction, so a second tap on the same
                 // slot swaps the pair back.
                 order.put(1, new_layout1);
@@ -103,7 +113,7 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
             public void onClick(View v) {
                 Fragment new_layout1 = (Fragment) order.get(3);
                 Fragment now_in_layout1 = (Fragment) order.get(1);
-                ordering.changeorder(runData1, getActivity().getSupportFragmentManager(), R.id.speed, R.id.time, new_layout1, now_in_layout1);
+                ordering.changeorder(runData1, getChildFragmentManager(), R.id.speed, R.id.time, new_layout1, now_in_layout1);
                 order.put(1, new_layout1);
                 order.put(3, now_in_layout1);
 
@@ -131,12 +141,20 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
         pacelayout = (FrameLayout) view.findViewById(R.id.pace);
         timelayout = (FrameLayout) view.findViewById(R.id.time);
 
-        speedFragment = SpeedFragment.newInstance();
-        paceFragment = PaceFragment.newInstance();
-        timeFragment = TimeFragment.newInstance(true);
-        FragmentManager manager = getActivity().getSupportFragmentManager();
+        FragmentManager manager = getChildFragmentManager();
+        Fragment shownSpeed = manager.findFragmentById(R.id.speed);
+        Fragment shownPace = manager.findFragmentById(R.id.pace);
+        Fragment shownTime = manager.findFragmentById(R.id.time);
 
-        if (manager != null) {
+        if (shownSpeed != null && shownPace != null && shownTime != null) {
+            // Restored or kept children are reused instead of being added again.
+            keepShown(shownSpeed);
+            keepShown(shownPace);
+            keepShown(shownTime);
+        } else if (manager != null) {
+            speedFragment = SpeedFragment.newInstance();
+            paceFragment = PaceFragment.newInstance();
+            timeFragment = TimeFragment.newInstance(true);
             // Each add is a separate asynchronous commit, so child views may not exist when
             // updateData first runs. The children's own onViewCreated redraws them.
             manager.beginTransaction().add(R.id.speed, speedFragment).commit();
@@ -173,6 +191,12 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
                 runViewModel1.abandonRace(runData1.getUserState().getRunId());
             }
         });
+    }
+
+    private void keepShown(Fragment fragment) {
+        if (fragment instanceof SpeedFragment) speedFragment = (SpeedFragment) fragment;
+        else if (fragment instanceof PaceFragment) paceFragment = (PaceFragment) fragment;
+        else if (fragment instanceof TimeFragment) timeFragment = (TimeFragment) fragment;
     }
 
     @Override
