@@ -151,6 +151,8 @@ public class PreRegister extends Fragment implements FragmentDatachangeListener 
             for (int i = 0; i < distanceOptionsList.size() ; i++){
                 if(distanceOptionsList.get(i).getRunId().equalsIgnoreCase(runData1.getUserState().getRunId())) {
                     wheelView.setInitialPosition(i);
+                    runId = distanceOptionsList.get(i).getRunId();
+                    selectedRun = distanceOptionsList.get(i).getDistance();
                     break;
                 }
             }
@@ -237,6 +239,14 @@ public class PreRegister extends Fragment implements FragmentDatachangeListener 
         } else {
             actionEventEndCounter(view);
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (counterTimerNotStart != null) {
+            counterTimerNotStart.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void actionEventEndCounter(View view) {
