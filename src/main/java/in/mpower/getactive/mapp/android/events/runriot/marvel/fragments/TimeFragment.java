@@ -25,6 +25,7 @@ public class TimeFragment extends Fragment implements DatachangeListener, Fragme
     private int data = 20;
     private RunData runData1;
     private boolean isRunning;
+    private static final String ARG_IS_RUNNING = "is_running";
     private final Handler handler = new Handler();
     private final Runnable tick = new Runnable() {
         @Override
@@ -36,8 +37,19 @@ public class TimeFragment extends Fragment implements DatachangeListener, Fragme
 
     public static TimeFragment newInstance(boolean isRunning) {
         TimeFragment fragment = new TimeFragment();
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_IS_RUNNING, isRunning);
+        fragment.setArguments(args);
         fragment.isRunning = isRunning;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isRunning = getArguments().getBoolean(ARG_IS_RUNNING, isRunning);
+        }
     }
 
     @Override
