@@ -149,7 +149,7 @@ public class TimedOut extends Fragment implements FragmentDatachangeListener, Pi
 
         // Sync state is checked before connectivity, so unsynced data shows only the sync message.
         // The sheet is made INVISIBLE, not GONE, so it keeps its space. updateData makes it
-        // visible again whenever the data is synced.
+        // visible again whenever the data is synced and the device is online.
         if (!runData1.getIsSynced()) {
             disableLeaderBoard(view, R.string.progress_not_synced);
         } else if (!AndroidUtils.isOnline(getContext())) {
@@ -166,9 +166,9 @@ public class TimedOut extends Fragment implements FragmentDatachangeListener, Pi
         if (m != null) {
             // Each panel is added in its own transaction. commit() is asynchronous, so the
             // fragments are not attached yet when this method returns.
-            m.beginTransaction().add(R.id.speed,speedFragment).commit();
-            m.beginTransaction().add(R.id.pace,paceFragment).commit();
-            m.beginTransaction().add(R.id.time,timeFragment).commit();
+            m.beginTransaction().replace(R.id.speed,speedFragment).commit();
+            m.beginTransaction().replace(R.id.pace,paceFragment).commit();
+            m.beginTransaction().replace(R.id.time,timeFragment).commit();
         }
         tvRaceProgress = view.findViewById(R.id.tvRaceProgress);
         tvRaceProgressUnit = view.findViewById(R.id.tvkm);
@@ -313,7 +313,7 @@ public class TimedOut extends Fragment implements FragmentDatachangeListener, Pi
             timeFragment.onDataChanged(runData1);
         }
 
-        if (runData1.getIsSynced()) {
+        if (runData1.getIsSynced() && mBottomSheet != null && AndroidUtils.isOnline(getContext())) {
             showLeaderBoard();
         }
     }
@@ -351,6 +351,7 @@ public class TimedOut extends Fragment implements FragmentDatachangeListener, Pi
             parentView.findViewById(R.id.dummyListItem).clearAnimation();
             parentView.findViewById(R.id.dummyListItem).setVisibility(View.GONE);
             parentView.findViewById(R.id.listItemLayout).setVisibility(View.VISIBLE);
+            parentView.findViewById(R.id.rlBottomLeaderboard).setVisibility(View.GONE);
         }
 
         userName.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
@@ -399,8 +400,8 @@ public class TimedOut extends Fragment implements FragmentDatachangeListener, Pi
             @Override
             public void onClick(View v) {
                 // isExpanded is a single field for the whole fragment, not one per row. Each tap
-                // flips it based on the last tap on any row.
-                if (!isExpanded) {
+                // toggles this row's details based on their current visibility.
+                if (parentView.findViewById(R.id.rlBottomLeaderboard).getVisibility() != View.VISIBLE) {
                     isExpanded = true;
                     parentView.findViewById(R.id.rlBottomLeaderboard).setVisibility(View.VISIBLE);
                 } else {
