@@ -139,6 +139,10 @@ public class SimulatedLocationManager {
 
     private void onLocationDownloaded(SimLocationListResponse response) {
        List<SimulatedLocation> locList = response.getData();
+       if(locList == null || locList.isEmpty()){
+           GALogger.warning("SimLoc" , "Downloaded sim locs contain no points");
+           return;
+       }
        // Playback and getDelay assume ascending times. The list from getData is sorted in place.
        Collections.sort(locList);//sort the list by time ascending
        locationList = locList;
