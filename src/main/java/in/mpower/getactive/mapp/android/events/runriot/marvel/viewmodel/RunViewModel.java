@@ -55,6 +55,7 @@ public class RunViewModel extends ViewModel
      * subscription exists for the life of this view model.
      */
     private AtomicBoolean notSubscribe = new AtomicBoolean(false);
+    private Disposable raceProgressDisposable;
     private String eventId;
     private Context context;
 
@@ -72,7 +73,7 @@ public class RunViewModel extends ViewModel
 
     public void loadData()
     {
-        // Posted before the fetch so the UI can show progress. Only onNext resets it to "false".
+        // Posted before the fetch so the UI can show progress. onNext and onError reset it to "false".
         progressMutableLiveData.postValue("true");
         runDataObserver = new Observer<UserInteractionResponse<RunData>>()
         {
@@ -92,7 +93,7 @@ public class RunViewModel extends ViewModel
             @Override
             public void onError(Throwable e)
             {
-
+                progressMutableLiveData.postValue("false");
             }
 
             @Override
@@ -202,7 +203,7 @@ public class RunViewModel extends ViewModel
                         @Override
                         public void onSubscribe(Disposable d)
                         {
-
+                            raceProgressDisposable = d;
                         }
 
                         @Override
@@ -276,8 +277,8 @@ public class RunViewModel extends ViewModel
     public void countDownDone()
     {
         RunManager.getRunManager(context, eventId).countDownDone()
-                .observeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserInteractionResponse<RunData>>()
                 {
                     @Override
@@ -315,8 +316,8 @@ public class RunViewModel extends ViewModel
     {
         progressMutableLiveData.postValue("start");
         RunManager.getRunManager(context, eventId).startRace(source).
-                observeOn(Schedulers.io())
-                .subscribeOn(AndroidSchedulers.mainThread())
+                subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<UserInteractionResponse<RunData>>()
                 {
                     @Override
@@ -384,6 +385,16 @@ public class RunViewModel extends ViewModel
                     }
                 });
 
+    }
+
+    @Override
+    protected void onCleared()
+    {
+        if (raceProgressDisposable != null)
+        {
+            raceProgressDisposable.dispose();
+        }
+        super.onCleared();
     }
 
     public int getCountDownTime()
