@@ -29,10 +29,12 @@ public class ServerUserRunStatusMapper {
     public static ServerUserRunStatus mapFromPostPlayResponse(String eventId, String runId, RunUserResponse runUserResponse) {
         ServerUserRunStatus userRunStatus = new ServerUserRunStatus();
         userRunStatus.setEventId(eventId);
-        // The response run id is used only when runId is null; otherwise runId stays unset on this
+        // The response run id is used only when runId is null; otherwise the given runId is kept on this
         // object.
         if (runId == null) { //first time when user plays
             userRunStatus.setRunId(runUserResponse.getRunId());
+        } else {
+            userRunStatus.setRunId(runId);
         }
         userRunStatus.setStatus(runUserResponse.getStatus());
         userRunStatus.setTopper(runUserResponse.getTopper());
