@@ -120,6 +120,7 @@ public class UserState extends RealmObject {
     public static void resetAllDataExceptStatus(String eventId) {
         // Loads by eventId, clears run progress, sets status to NOT_REGISTERED, and persists.
         UserState userState = getUserStateFromEventId(eventId);
+        if (userState == null) return;
         userState.setRunId(null);
         userState.setEventDistance(null);
         userState.setDistCovered(0);
@@ -142,7 +143,7 @@ public class UserState extends RealmObject {
 
     public static void deleteAll(final String eventId) {
         RealmObjectBase.executeTxn(realm -> {
-            realm.where(UserState.class).equalTo("runId", eventId).findAll().deleteAllFromRealm();
+            realm.where(UserState.class).equalTo("eventId", eventId).findAll().deleteAllFromRealm();
             return null;
         }, EventsRealmModule.getRealmConfig());
     }
