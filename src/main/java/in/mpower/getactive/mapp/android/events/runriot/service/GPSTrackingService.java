@@ -217,7 +217,7 @@ public class GPSTrackingService extends Service {
         this.lastLocationInfo = GPSLocationInfo.getLatestGPSLocationInfo(this.runId);
 
         // A resume prefers the newest local point; the server distance is cut to whole metres.
-        this.lastKnownWalkingRunningDistance = lastLocationInfo != null ? lastLocationInfo.getDistanceCovered() : lastUserStatusOnServer.getDistanceCovered().intValue();
+        this.lastKnownWalkingRunningDistance = getDistanceTillNow();
 
         startCapturingLocations();
         isStartedStatic.set(true);
@@ -229,12 +229,14 @@ public class GPSTrackingService extends Service {
     public void onDestroy() {
         mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         mServiceHandler.removeCallbacksAndMessages(null);
+        mServiceHandler.getLooper().quit();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         try {
             if (RunriotUtils.receiveRunriotUpdate != null) {
                 unregisterReceiver(RunriotUtils.receiveRunriotUpdate);
             }
         } catch (IllegalArgumentException e) {
-            throw new IllegalArgumentException("receiver not registered to update notification progress");
+            // receiver not registered to update notification progress
         }
         stopForeground(true);
         isStartedStatic.set(false);
