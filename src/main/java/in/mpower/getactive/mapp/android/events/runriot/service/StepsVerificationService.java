@@ -37,7 +37,7 @@ public class StepsVerificationService {
     private static final String RUN_RIOT_TAG = "RUNRIOT";
 
     /**
-     * One listener shared by the whole process. Once set, it blocks any further sensor
+     * One listener shared by the whole process. While set, it blocks any further sensor
      * registration.
      */
     private static OnDataPointListener mListener;
@@ -48,14 +48,15 @@ public class StepsVerificationService {
      */
     public static void unregisterFitnessDataListenerForSensor(Context context) {
 
-        // mListener stays set after removal, so a later findFitnessDataSourcesForSensor call will
-        // not register again.
+        // mListener is cleared after removal, so a later findFitnessDataSourcesForSensor call can
+        // register again.
         if (mListener == null) {
             return;
         }
 
         Fitness.getSensorsClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .remove(mListener);
+        mListener = null;
 
 
     }
@@ -115,8 +116,8 @@ public class StepsVerificationService {
      * {@link DataType} combo.
      */
     private static void registerFitnessDataListenerForSensor(DataSource dataSource, DataType dataType,Context context) {
-        // Assigned before the add request finishes, so mListener is non-null even if that
-        // registration then fails.
+        // Assigned before the add request finishes; cleared again if that registration then
+        // fails.
         mListener = new OnDataPointListener() {
             @Override
             public void onDataPoint(DataPoint dataPoint) {
@@ -127,6 +128,7 @@ public class StepsVerificationService {
             }
         };
 
+        final OnDataPointListener addedListener = mListener;
         Fitness.getSensorsClient(context, GoogleSignIn.getLastSignedInAccount(context))
                 .add(
                         new SensorRequest.Builder()
@@ -139,7 +141,9 @@ public class StepsVerificationService {
                         new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                task.isSuccessful();
+                                if (!task.isSuccessful() && mListener == addedListener) {
+                                    mListener = null;
+                                }
                             }
                         });
     }
