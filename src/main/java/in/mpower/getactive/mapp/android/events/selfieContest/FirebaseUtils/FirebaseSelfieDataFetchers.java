@@ -57,6 +57,7 @@ public class FirebaseSelfieDataFetchers {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     GALogger.error("Database error: ", databaseError.getMessage());
+                    selfieIds.onError(databaseError.toException());
                 }
             });
         });
@@ -85,6 +86,7 @@ public class FirebaseSelfieDataFetchers {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     GALogger.error("Error while fetching a participant", error.getMessage());
+                    selfieParticipants.onError(error.toException());
                 }
             });
         });
