@@ -13,6 +13,7 @@ import in.mpower.getactive.mapp.android.events.selfieContest.models.SelfiePost;
 import io.reactivex.Observable;
 
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -22,7 +23,7 @@ public class FirebaseSelfieDataListeners {
      * One static map holds every listener attached by any observable here. Disposing a subscriber
      * leaves its Firebase listener attached; only removeListeners detaches it.
      */
-    private static Map<Query, ChildEventListener> queryChildEventListenerMap = new HashMap<>();
+    private static Map<Query, ChildEventListener> queryChildEventListenerMap = new IdentityHashMap<>();
 
     /**
      * Emits each post added to the contest's public index after this observable was built. Each
@@ -105,7 +106,7 @@ public class FirebaseSelfieDataListeners {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    //No implementation needed
+                    selfieId.onError(databaseError.toException());
                 }
             });
             queryChildEventListenerMap.put(query, childEventListener);
@@ -188,7 +189,7 @@ public class FirebaseSelfieDataListeners {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    //No implementation needed
+                    selfieId.onError(databaseError.toException());
                 }
             });
             queryChildEventListenerMap.put(query, childEventListener);
