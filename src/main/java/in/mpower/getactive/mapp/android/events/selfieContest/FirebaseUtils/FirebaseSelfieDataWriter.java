@@ -69,7 +69,7 @@ public class FirebaseSelfieDataWriter {
 
     /**
      * Uploads the file first and writes the post only on UPLOAD_COMPLETD. completionListener is
-     * called only in that case. The random post id is made up front, so the upload and the post
+     * called in that case, and with an error if the upload fails. The random post id is made up front, so the upload and the post
      * share it.
      */
     public static void uploadSelfie(Context context, final String fileUriString, final String contestId, final DatabaseReference.CompletionListener  completionListener) throws IOException, DataAdapterException {
@@ -96,6 +96,9 @@ public class FirebaseSelfieDataWriter {
                 }
                 else if (status == STATUS.ERROR) {
                     //TBD Handle different type Error Handling
+                    if (completionListener != null) {
+                        completionListener.onComplete(DatabaseError.fromCode(DatabaseError.UNKNOWN_ERROR), null);
+                    }
                 }
             }
         });
