@@ -297,7 +297,7 @@ public class SelfieContestViewModel extends AndroidViewModel {
                     @Override
                     public void onNext(String s) {
                         removeSelfieFromContestList(s);
-                        sortSelfiePostsByCreatedAtDescendingOrder(listOfContestSelfies);
+                        sortSelfiePostsByRelscoreDescendingOrder(listOfContestSelfies);
                         // the list may be empty once its last selfie is removed
                         if (!listOfContestSelfies.isEmpty()) {
                             oldestRelScore = listOfContestSelfies.get(listOfContestSelfies.size() - 1).getHeader().getCreatedAt();
@@ -342,7 +342,7 @@ public class SelfieContestViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        GALogger.error("Error while fetching my selfies", e.getMessage());
                     }
                 });
     }
@@ -418,7 +418,7 @@ public class SelfieContestViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        GALogger.error("Error while fetching contest selfies", e.getMessage());
                     }
                 });
     }
