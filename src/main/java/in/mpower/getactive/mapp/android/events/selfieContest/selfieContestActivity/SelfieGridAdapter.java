@@ -75,6 +75,8 @@ public class SelfieGridAdapter extends RecyclerView.Adapter<SelfieGridAdapter.Se
             // The second argument is height / 16 with integer division, e.g. a thumbnail 320 tall
             // gives 20.
             holder.selfieImage.setImageBitmap(AndroidUtils.getRoundedCornerBitmap(bmp, (bmp.getHeight() / 16)));
+        } else {
+            holder.selfieImage.setImageDrawable(null);
         }
 
         holder.itemNameTextView.setText(getUsernameFromUserMaskId(selfiePost.getHeader().getCreatedBy()));
