@@ -77,6 +77,8 @@ public class SelfieMyCircularImageAdapter extends RecyclerView.Adapter<SelfieMyC
             }
 
             holder.mySelfieImage.setImageBitmap(AndroidUtils.getCircularBitmapWithBorder(bmp, width, Color.parseColor("#fbc815")));
+        } else {
+            holder.mySelfieImage.setImageDrawable(null);
         }
 
         // Switching on a null enum throws NullPointerException, so a null status skips the overlay
