@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import in.mpower.getactive.mapp.android.events.R;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Bottom sheet offering delete or cancel for a selfie. Taps are only forwarded to the listener;
  * the sheet never dismisses itself.
@@ -16,15 +18,16 @@ public class SelfieDeleteBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * Static, so every instance reports to the listener from the most recent getInstance call.
+     * Held weakly, so a finished screen is not kept alive by it.
      */
-    private static SelfieDeleteSheetListener selfieDeleteSheetListener;
+    private static WeakReference<SelfieDeleteSheetListener> selfieDeleteSheetListener = new WeakReference<>(null);
 
     /**
      * Sets the shared listener before creating the sheet, so a listener passed here also replaces
      * the one used by any sheet still showing.
      */
     static SelfieDeleteBottomSheet getInstance(SelfieDeleteSheetListener selfieDeleteSheetListener) {
-        SelfieDeleteBottomSheet.selfieDeleteSheetListener = selfieDeleteSheetListener;
+        SelfieDeleteBottomSheet.selfieDeleteSheetListener = new WeakReference<>(selfieDeleteSheetListener);
         return new SelfieDeleteBottomSheet();
     }
 
@@ -39,8 +42,8 @@ public class SelfieDeleteBottomSheet extends BottomSheetDialogFragment {
         TextView cancelTextView = contentView.findViewById(R.id.cancel_selfie_tv);
 
         // Neither click closes the sheet; the listener decides whether to dismiss it.
-        deleteTextView.setOnClickListener(v -> selfieDeleteSheetListener.onSelfieDeleteSheetListener(SelfieDeleteOption.DELETE_OPTION));
-        cancelTextView.setOnClickListener(v -> selfieDeleteSheetListener.onSelfieDeleteSheetListener(SelfieDeleteOption.CANCEL));
+        deleteTextView.setOnClickListener(v -> selfieDeleteSheetListener.get().onSelfieDeleteSheetListener(SelfieDeleteOption.DELETE_OPTION));
+        cancelTextView.setOnClickListener(v -> selfieDeleteSheetListener.get().onSelfieDeleteSheetListener(SelfieDeleteOption.CANCEL));
 
     }
 }
