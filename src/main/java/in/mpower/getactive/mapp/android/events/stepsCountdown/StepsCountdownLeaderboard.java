@@ -26,10 +26,12 @@ import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListViewItem;
 
 public class StepsCountdownLeaderboard extends Fragment implements PinnedListViewAdapter.PinnedListViewAdapterBindViewListener<PinnedListViewItem<JLeaderboardPage.Entry>> {
     /**
-     * Set by getInstance and read when the leaderboard starts, so getInstance must run before this
-     * fragment's view is created. It is shared by every instance of this class.
+     * Set by getInstance and read when the leaderboard starts. When it is not set, the event id kept
+     * in the fragment arguments is used. It is shared by every instance of this class.
      */
     private static StepsCountdownEventResponse stepsCountdownEventResponse;
+
+    private static final String ARG_EVENT_ID = "event_id";
 
 
     /**
@@ -38,7 +40,11 @@ public class StepsCountdownLeaderboard extends Fragment implements PinnedListVie
      */
     public static StepsCountdownLeaderboard getInstance(@NonNull StepsCountdownEventResponse stepsCountdownEventResponse) {
         StepsCountdownLeaderboard.stepsCountdownEventResponse = stepsCountdownEventResponse;
-        return new StepsCountdownLeaderboard();
+        StepsCountdownLeaderboard fragment = new StepsCountdownLeaderboard();
+        Bundle args = new Bundle();
+        args.putString(ARG_EVENT_ID, stepsCountdownEventResponse.getId().toString());
+        fragment.setArguments(args);
+        return fragment;
     }
 
 
@@ -118,7 +124,9 @@ public class StepsCountdownLeaderboard extends Fragment implements PinnedListVie
                 R.layout.steps_countodnw_lb_list_item,
                 LEADERBOARD_TYPE.STEPCOUNTDOWN,
                 null,
-                stepsCountdownEventResponse.getId().toString(),
+                stepsCountdownEventResponse != null
+                        ? stepsCountdownEventResponse.getId().toString()
+                        : getArguments().getString(ARG_EVENT_ID),
                 StepsCountdownLeaderboard.this
         );
         newLeaderboardTracker.start();
