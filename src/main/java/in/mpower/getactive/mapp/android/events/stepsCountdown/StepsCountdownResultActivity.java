@@ -107,8 +107,8 @@ public class StepsCountdownResultActivity extends AppCompatActivity implements S
                 .newInstance(leaderboard);
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
                 .beginTransaction();
-        // add is used here, unlike the replace used in the main activity.
-        fragmentTransaction.add(R.id.steps_countdown_result_leader_board_framelayout, stepsCountdownLeaderboardFragment);
+        // replace is used here, as in the main activity.
+        fragmentTransaction.replace(R.id.steps_countdown_result_leader_board_framelayout, stepsCountdownLeaderboardFragment);
         fragmentTransaction.commit();
     }
 
