@@ -112,7 +112,7 @@ public class StepsCountdownResultViewModel extends AndroidViewModel {
     public void processData() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(DISPLAY_DATE_FORMAT);
         if (getResultStatus() == StepsCountdownResultActivity.StepsCountdownResultStatus.WON) {
-            titleMutableLiveData.postValue(getWinningTitle(stepsCountdownEventResponse.getName()));
+            titleMutableLiveData.postValue(getWinningTitle(String.valueOf(stepsCountdownEventResponse.getTarget())));
             stepsResultStatusMutableLiveData.postValue(StepsCountdownResultActivity.StepsCountdownResultStatus.WON);
         } else {
             titleMutableLiveData.postValue(getLoosingTitle());
