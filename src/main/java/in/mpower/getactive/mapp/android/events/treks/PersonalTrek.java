@@ -52,8 +52,9 @@ public class PersonalTrek extends DataObject<List<JTrekData>> {
 
 
         for (JTrekRoute route : _allTrekRoutes) {
-            // every route is offered, whether or not the user attempted it before
-            _unattemptedTreks.add(route);
+            // only routes the user has not attempted before are offered
+            if (!attemptedTrekIDs.contains((long) route.getRouteID()))
+                _unattemptedTreks.add(route);
 
             // The active route is matched by route ID. It stays null if that route is not in
             // allTreks.
