@@ -113,6 +113,12 @@ public class WalkathonDisplayActivity extends AppCompatActivity implements OnMap
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        walkathonMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         setUpGoogleMap();
