@@ -102,7 +102,8 @@ public class WalkathonDisplayViewModel extends ViewModel
     }
 
     /**
-     * Reads the cached events data. When there is none, only the no-walkathon signal is sent.
+     * Reads the cached events data. When there is none, or it holds no walkathon, only the
+     * no-walkathon signal is sent.
      * trekData is kept because onMapReady uses it later.
      */
     void showData(@NonNull TrekMenuData trekData) {
@@ -113,7 +114,7 @@ public class WalkathonDisplayViewModel extends ViewModel
         }
         this.walkathon = walkathon;
         this.trekData = trekData;
-        if (data == null) {
+        if (walkathon == null) {
             noWalkathonLiveData.setValue(true);
         } else {
             handleWalkathonData();
@@ -266,6 +267,7 @@ public class WalkathonDisplayViewModel extends ViewModel
                                 // totalDistance 1100; a limit of 1000 gives an offset of 1000 -
                                 // 1100 + 200 = 100 m along the heading. The flag then stops this
                                 // line for good.
+                                contributed.add(startPoint);
                                 LatLng diffPoint = SphericalUtil.computeOffset
                                         (startPoint,
                                                 contributedDistance
@@ -284,6 +286,7 @@ public class WalkathonDisplayViewModel extends ViewModel
                             if (actualDistance >= totalDistance) {
                                 actualAchieved.add(startPoint);
                             } else {
+                                actualAchieved.add(startPoint);
                                 LatLng diffPoint = SphericalUtil.computeOffset
                                         (startPoint,
                                                 actualDistance
