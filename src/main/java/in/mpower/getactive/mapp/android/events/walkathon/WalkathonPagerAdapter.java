@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import in.mpower.getactive.mapp.android.events.walkathon.my_details.StealthStateChangeListener;
 import in.mpower.getactive.mapp.android.events.walkathon.walkathon_cards.WalkathonCardSelectionListener;
@@ -93,6 +94,16 @@ public class WalkathonPagerAdapter extends FragmentPagerAdapter implements ViewP
     }
 
     @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // Fragments restored by the fragment manager skip getItem, so they are collected here.
+        Object item = super.instantiateItem(container, position);
+        if (item instanceof MyCardFragment && !stealthStateChangeListeners.contains(item)) {
+            stealthStateChangeListeners.add((MyCardFragment) item);
+        }
+        return item;
+    }
+
+    @Override
     public int getCount() {
         // The large fixed count makes the pager feel endless. handleSetNextItem wraps it at both
         // ends.
@@ -109,10 +120,14 @@ public class WalkathonPagerAdapter extends FragmentPagerAdapter implements ViewP
             View routeView = this.getRootView(position + 1);
 
             float rootScale = DIFF_SCALE * positionOffset;
-            changeScaleOfTheView(rootView, BIG_SCALE - rootScale);
+            if (rootView != null) {
+                changeScaleOfTheView(rootView, BIG_SCALE - rootScale);
+            }
 
             float routeScale = (SMALL_SCALE + DIFF_SCALE * positionOffset);
-            changeScaleOfTheView(routeView, routeScale);
+            if (routeView != null) {
+                changeScaleOfTheView(routeView, routeScale);
+            }
         }
     }
 
@@ -131,9 +146,9 @@ public class WalkathonPagerAdapter extends FragmentPagerAdapter implements ViewP
 
     private View getRootView(int position) {
         // Only pages already attached under the adapter's tag can be found.
-        return this.fragmentManager
-                .findFragmentByTag(this.getFragmentTag(position))
-                .getView();
+        Fragment fragment = this.fragmentManager
+                .findFragmentByTag(this.getFragmentTag(position));
+        return fragment == null ? null : fragment.getView();
     }
 
     // Tag under which FragmentPagerAdapter stores its fragments.
@@ -162,9 +177,10 @@ public class WalkathonPagerAdapter extends FragmentPagerAdapter implements ViewP
         final int lastPosition = viewPager.getAdapter().getCount() - 1;
         if (currentPosition == 0) {
             // Jumps without animation so the wrap is not seen as a scroll.
-            viewPager.setCurrentItem(lastPosition, false);
+            // Lands on the last page of the same card kind.
+            viewPager.setCurrentItem(lastPosition - lastPosition % GROUPATHON_CARD_COUNT, false);
         } else if (currentPosition == lastPosition) {
-            viewPager.setCurrentItem(0, false);
+            viewPager.setCurrentItem(lastPosition % GROUPATHON_CARD_COUNT, false);
         }
     }
 
