@@ -82,6 +82,13 @@ public class LeaderboardUserDetailsFragment extends Fragment {
         // Scoped to this fragment, so the view model survives configuration changes. loadData
         // still runs again on every onCreateView.
         LeaderboardUserDetailsViewModel leaderboardUserDetailsViewModel = ViewModelProviders.of(this).get(LeaderboardUserDetailsViewModel.class);
+        leaderboardUserDetailsViewModel.getRankLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getNameLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getTotalDistanceLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getTrekCompletedLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getDistancePendingLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getTeamProgressLiveData().removeObservers(this);
+        leaderboardUserDetailsViewModel.getSecondaryProgressLiveData().removeObservers(this);
         // The rank sets the text and the name is appended after it. The label reads rank then name
         // only if this observer has run first.
         leaderboardUserDetailsViewModel.getRankLiveData().observe(this, (rankStr) -> {
