@@ -56,6 +56,8 @@ public class MyDetailsFragment extends Fragment {
 
     private boolean isAlreadyToggling = false;
 
+    private final StealthStateChangeListener ownStealthStateChangeListener = stealthStateChangeListener;
+
     public static MyDetailsFragment getInstance(@NonNull Walkathon walkathon,
                                                 @NonNull StealthStateChangeListener stealthStateChangeListener) {
         MyDetailsFragment.walkathon = walkathon;
@@ -72,6 +74,15 @@ public class MyDetailsFragment extends Fragment {
         initializeViews(view);
         initializeViewModel();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        boolean changingConfigurations = getActivity() != null && getActivity().isChangingConfigurations();
+        if (!changingConfigurations && stealthStateChangeListener == ownStealthStateChangeListener) {
+            stealthStateChangeListener = null;
+        }
     }
 
     private void initializeViews(@NonNull View view) {
@@ -111,7 +122,7 @@ public class MyDetailsFragment extends Fragment {
 
         // Sets the text; the name observer below then appends to it. A name that arrives before
         // the rank is overwritten when the rank arrives.
-        myDetailsViewModel.getRankLiveData().observe(this, (rank) -> {
+        myDetailsViewModel.getRankLiveData().observe(getViewLifecycleOwner(), (rank) -> {
             if (rank != null) {
                 SpannableString spannableString = new SpannableString(rank);
                 spannableString.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(R.dimen.text_32)), 0, rank.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -122,7 +133,7 @@ public class MyDetailsFragment extends Fragment {
 
         // Appends rather than sets, so each new name value adds the name again after whatever text
         // is already there.
-        myDetailsViewModel.getNameLiveData().observe(this, (name) -> {
+        myDetailsViewModel.getNameLiveData().observe(getViewLifecycleOwner(), (name) -> {
             if (name != null) {
                 name = name.toUpperCase();
                 SpannableString spannableStringName = new SpannableString(name);
@@ -134,14 +145,14 @@ public class MyDetailsFragment extends Fragment {
 
         // setChecked in toggleStealthStatus does not fire the switch's OnClickListener. A
         // server-driven state change therefore never reopens the dialog.
-        myDetailsViewModel.getUserInStealthModeLiveData().observe(this, (inStealthMode) -> {
+        myDetailsViewModel.getUserInStealthModeLiveData().observe(getViewLifecycleOwner(), (inStealthMode) -> {
             if (inStealthMode != null) {
                 stealthWatermarkIv.setVisibility(inStealthMode ? View.VISIBLE : View.GONE);
                 toggleStealthStatus(inStealthMode);
             }
         });
 
-        myDetailsViewModel.getTotalDistanceLiveData().observe(this, (totalDistance) -> {
+        myDetailsViewModel.getTotalDistanceLiveData().observe(getViewLifecycleOwner(), (totalDistance) -> {
             if (totalDistance != null) {
                 totalDistanceValueTv.setText(totalDistance);
                 totalDistanceUnit.setText(" " + UnitSystemUtils.getDistanceUnit());
@@ -150,13 +161,13 @@ public class MyDetailsFragment extends Fragment {
             }
         });
 
-        myDetailsViewModel.getCompletionPercentageLiveData().observe(this, (completionPercentage) -> {
+        myDetailsViewModel.getCompletionPercentageLiveData().observe(getViewLifecycleOwner(), (completionPercentage) -> {
             if (completionPercentage != null) {
                 trekCompletedValueTv.setText(completionPercentage);
             }
         });
 
-        myDetailsViewModel.getDistancePendingLiveData().observe(this, (distancePending) -> {
+        myDetailsViewModel.getDistancePendingLiveData().observe(getViewLifecycleOwner(), (distancePending) -> {
             if (distancePending != null) {
                 distancePendingValueTv.setText(distancePending);
                 distancePendingUnit.setText(" " + UnitSystemUtils.getDistanceUnit());
@@ -165,7 +176,7 @@ public class MyDetailsFragment extends Fragment {
 
         // reset() clears any earlier stealth segment before the plain progress is drawn. The
         // stealth observer below writes the same bar afterwards.
-        myDetailsViewModel.getMyProgressLiveData().observe(this, (myProgress) -> {
+        myDetailsViewModel.getMyProgressLiveData().observe(getViewLifecycleOwner(), (myProgress) -> {
             if (myProgress != null) {
                 teamProgressSpb.reset();
                 teamProgressSpb.setProgress(myProgress);
@@ -173,7 +184,7 @@ public class MyDetailsFragment extends Fragment {
         });
 
         // first is the contribution percentage and second is the actual percentage.
-        myDetailsViewModel.getActualProgressWithStealthProgressLiveData().observe(this, (data) -> {
+        myDetailsViewModel.getActualProgressWithStealthProgressLiveData().observe(getViewLifecycleOwner(), (data) -> {
             if (data != null) {
                 teamProgressSpb.reset();
                 teamProgressSpb.setProgress(data.first);
@@ -183,16 +194,20 @@ public class MyDetailsFragment extends Fragment {
 
         // The parameter shadows the static walkathon field, and that field is not updated here.
         // The listener receives the refreshed object.
-        myDetailsViewModel.getSuccessfullyToggledStealthStateLiveData().observe(this, (walkathon) -> {
+        myDetailsViewModel.getSuccessfullyToggledStealthStateLiveData().observe(getViewLifecycleOwner(), (walkathon) -> {
             if (walkathon != null) {
                 dismissStealthDialog();
                 stealthStateChangeListener.onStealthStateChange(walkathon);
             }
         });
 
-        myDetailsViewModel.getFailureStealthToggleLiveData().observe(this, (errorMessage) -> {
+        myDetailsViewModel.getFailureStealthToggleLiveData().observe(getViewLifecycleOwner(), (errorMessage) -> {
             if (errorMessage != null) {
                 dismissStealthDialog();
+                Boolean currentStealthMode = myDetailsViewModel.getUserInStealthModeLiveData().getValue();
+                if (currentStealthMode != null) {
+                    toggleStealthStatus(currentStealthMode);
+                }
                 showErrorDialog(errorMessage);
             }
         });
