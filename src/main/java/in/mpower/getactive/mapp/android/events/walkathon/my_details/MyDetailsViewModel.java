@@ -103,6 +103,12 @@ public class MyDetailsViewModel extends BaseViewModelForMyData {
 
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        compositeDisposable.clear();
+    }
+
     private void setMyProgress(Walkathon walkathon) {
         Float contributionPercentage = walkathon.getTrekData().getWalk().getCsteps().getContributionPercentage();
         // intValue truncates, so a contribution of 42.9 shows as 42.
