@@ -87,7 +87,7 @@ public class MyCardFragment extends Fragment implements StealthStateChangeListen
         myCardViewModel = ViewModelProviders.of(this).get(MyCardViewModel.class);
         // The rank replaces the whole text and the name is appended to it. The rank must arrive
         // before its name, or the name is added to stale text.
-        myCardViewModel.getRankLiveData().observe(this, data -> {
+        myCardViewModel.getRankLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 SpannableString ss = new SpannableString(data);
                 // Both spans cover the whole rank string. It is drawn at text_32, larger than the
@@ -100,7 +100,7 @@ public class MyCardFragment extends Fragment implements StealthStateChangeListen
                 myTeamNameAndRankTv.setText(ss);
             }
         });
-        myCardViewModel.getNameLiveData().observe(this, data -> {
+        myCardViewModel.getNameLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 // The name is upper-cased using the default locale.
                 String name = data.toUpperCase();
@@ -113,7 +113,7 @@ public class MyCardFragment extends Fragment implements StealthStateChangeListen
                 myTeamNameAndRankTv.append(ss);
             }
         });
-        myCardViewModel.getTotalDistanceLiveData().observe(this, data -> {
+        myCardViewModel.getTotalDistanceLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 totalDistanceValueTv.setText(data);
                 // The leading space separates the unit from the value. The unit is read when each
@@ -121,18 +121,18 @@ public class MyCardFragment extends Fragment implements StealthStateChangeListen
                 totalDistanceUnit.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        myCardViewModel.getCompletionPercentageLiveData().observe(this, data -> {
+        myCardViewModel.getCompletionPercentageLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 trekCompletedValueTv.setText(data);
             }
         });
-        myCardViewModel.getDistancePendingLiveData().observe(this, data -> {
+        myCardViewModel.getDistancePendingLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 distancePendingValueTv.setText(data);
                 distancePendingUnit.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        myCardViewModel.getUserInStealthModeLiveData().observe(this, data -> {
+        myCardViewModel.getUserInStealthModeLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 // The watermark is shown only while the user is in stealth mode.
                 stealthWaterMarkIv.setVisibility(data ? View.VISIBLE : View.GONE);
