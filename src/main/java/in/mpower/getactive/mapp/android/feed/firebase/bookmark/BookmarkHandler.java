@@ -109,10 +109,16 @@ public class BookmarkHandler {
 					public void onDataChange(DataSnapshot snapshot) {
 						Iterator<DataSnapshot> iter = snapshot.getChildren().iterator();
 						List<Bookmarks.Bookmark> bookmarkList = new ArrayList<Bookmarks.Bookmark>();
+						Bookmarks.Bookmark oldestBookmark = null;
+						int childCount = 0;
 						while (iter.hasNext()){
 							DataSnapshot bookmarkSnapshot = iter.next();
+							childCount++;
 							try{
 								Bookmarks.Bookmark bookmark = bookmarkSnapshot.getValue(Bookmarks.Bookmark.class);
+								if (oldestBookmark == null) {
+									oldestBookmark = bookmark;
+								}
 								// Soft-deleted entries and the repeated cursor tile are dropped.
 								// They still fill slots of the 20-item limit, so a page can hold
 								// fewer than 20 while older bookmarks remain.
@@ -125,13 +131,20 @@ public class BookmarkHandler {
 							}
 						}
 
-						if (bookmarkList.size() > 0) {
+						boolean cursorMoves = oldestBookmark != null && !oldestBookmark.getTileId().equals(FETCH_FROM_TILEID);
+						if (oldestBookmark != null) {
 							int size = bookmarkList.size();
-							// Children arrive in ascending createdAt order, so index 0 is the
-							// oldest and becomes the next cursor. An empty page leaves the cursor
-							// unchanged.
-							FETCH_FROM_TS.set(bookmarkList.get(0).getCreatedAt());
-							FETCH_FROM_TILEID = bookmarkList.get(0).getTileId();
+							// Children arrive in ascending createdAt order, so the first child is
+							// the oldest and becomes the next cursor, even if it was filtered out.
+							FETCH_FROM_TS.set(oldestBookmark.getCreatedAt());
+							FETCH_FROM_TILEID = oldestBookmark.getTileId();
+						}
+
+						// A full page whose entries were all dropped doesn't end the list: callers
+						// take an empty page as the end, so the next page is read at once.
+						if (bookmarkList.isEmpty() && childCount == BOOKMARK_PAGE_SIZE && cursorMoves) {
+							emitter.setDisposable(fetchBookmarkList().subscribe(emitter::onSuccess, emitter::onError));
+							return;
 						}
 
 						// The cursor is read before this sort, while the list is still in query
@@ -235,6 +248,7 @@ public class BookmarkHandler {
 		if (listenerMap.containsKey(tileId)) {
 			FirebaseRefListener firebaseRefListener = listenerMap.get(tileId);
 			firebaseRefListener.getDbRef().removeEventListener(firebaseRefListener.getListener());
+			firebaseRefListener.getDbRef().keepSynced(false);
 		}
 	}
 
