@@ -71,6 +71,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
         // callbacks compare against.
         final Map<String, FeedStatus> tempFeedMap = new HashMap<>();
         tempFeedMap.putAll(feedMap);
+        boolean fetchStarted = false;
 
         Iterator it = tempFeedMap.entrySet().iterator();
         while (it.hasNext()) {
@@ -87,6 +88,8 @@ public class FeedFetchServiceImpl extends FeedFetchService {
                 blockingQueue.add(feedId);
 
             } else {
+
+                fetchStarted = true;
 
                 if(feedStatus.getTimeStampOfLastTileFetched() == -1) {
 
@@ -118,6 +121,11 @@ public class FeedFetchServiceImpl extends FeedFetchService {
 
             }
 
+        }
+
+        if (!fetchStarted) {
+            blockingQueue.removeAll(tempFeedMap.keySet());
+            getTopTiles(tempFeedMap, feedCallback);
         }
 
     }
@@ -341,7 +349,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            emitter.onError(e);
 
                         }
 
