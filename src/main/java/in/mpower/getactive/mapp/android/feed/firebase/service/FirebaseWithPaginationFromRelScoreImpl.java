@@ -73,7 +73,8 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
     // so the cursor tile is returned again and is dropped in processDataSnapshotV2.
     Query orderedQuery = query.orderByValue();
     if (fbReqParam.isByTimestamp()) {
-      orderedQuery = orderedQuery.endAt(timestamp);
+      orderedQuery = tileId != null ? orderedQuery.endAt(timestamp, tileId)
+          : orderedQuery.endAt(timestamp);
     }
 
     ValueEventListener valueEventListener = getValueEventListener(fbReqParam, callback, feedStatus);
@@ -318,6 +319,7 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
           });
         }
       });
+      emitter.setCancellable(() -> query.removeEventListener(eventListener));
       if (eventListener != null) {
         childEventListenerMap.put(query.getRef()
             .toString(), eventListener);
@@ -419,8 +421,8 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
   /**
    * Validates all candidates concurrently, sorts the valid ones by score, truncates to
    * reqNumOfTiles, then loads those tiles. Example: a request for 4 reads up to 12 relscore
-   * entries. If 9 have valid headers, only the top 4 are loaded. flatMap emits in completion
-   * order, so the final list is unordered.
+   * entries. If 9 have valid headers, only the top 4 are loaded. concatMapEager keeps the sorted
+   * order, so the final list follows it.
    */
   private Single<List<TileItem>> fetchTilesV2(int reqNumOfTiles,
       List<RelScore> fbTiles,
@@ -433,12 +435,13 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
         .doOnSuccess(triplets -> impl.sortRelscoreTriplets(triplets, reqNumOfTiles))
         .toObservable()
         .flatMapIterable(triplets -> triplets)
-        .flatMap(triplet -> impl.fetchSingleTile(feedId, triplet))
+        .concatMapEager(triplet -> impl.fetchSingleTile(feedId, triplet))
         .toList();
   }
 
   /**
-   * Sorts by score descending and cuts the tail down to reqNumOfTiles. A shorter list is left as
+   * Sorts by score descending, then tile id descending, and cuts the tail down to reqNumOfTiles.
+   * A shorter list is left as
    * is, and reqNumOfTiles 0 empties it.
    */
   private void sortRelscoreTriplets(List<Triplet<String, Boolean, Long>> triplets,
@@ -447,8 +450,9 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
     Collections.sort(triplets, new Comparator<Triplet<String, Boolean, Long>>() {
       @Override
       public int compare(Triplet<String, Boolean, Long> t1, Triplet<String, Boolean, Long> t2) {
-        return t2.getThird()
+        int cmp = t2.getThird()
             .compareTo(t1.getThird());
+        return cmp != 0 ? cmp : t2.getFirst().compareTo(t1.getFirst());
       }
     });
 
@@ -504,7 +508,7 @@ public class FirebaseWithPaginationFromRelScoreImpl implements FirebaseWithPagin
 
           @Override
           public void onError(Throwable e) {
-
+            firebaseCallback.onFetchTileFail(e.getMessage());
           }
         });
   }
