@@ -7,6 +7,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import in.mpower.getactive.mapp.android.feed.firebase.callbacks.FirebaseCallback;
@@ -124,16 +125,17 @@ public class FirebaseWithPaginationImpl implements FirebaseWithPagination
             // Taken on subscription. With no ordering, limitToLast(1) watches only the child with
             // the greatest key. Additions are emitted only if created after this moment.
             long currentTimeMillis = System.currentTimeMillis();
-            mDatabaseRef
+            final Query query = mDatabaseRef
                     .child("feed")
                     .child(feedId)
                     .child("tiles")
-                    .limitToLast(1)
+                    .limitToLast(1);
+            final ChildEventListener listener = query
                     .addChildEventListener(new ChildEventListener() {
                         @Override
                         public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                             TileItem tileItem = dataSnapshot.getValue(TileItem.class);
-                            if (tileItem.getHeader().getCreatedAt() > currentTimeMillis ) {
+                            if (tileItem != null && tileItem.getHeader() != null && tileItem.getHeader().getCreatedAt() > currentTimeMillis ) {
                                 emitter.onNext(tileItem);
                             }
                         }
@@ -160,6 +162,7 @@ public class FirebaseWithPaginationImpl implements FirebaseWithPagination
                             emitter.onError(databaseError.toException());
                         }
                     });
+            emitter.setCancellable(() -> query.removeEventListener(listener));
         });
     }
 
