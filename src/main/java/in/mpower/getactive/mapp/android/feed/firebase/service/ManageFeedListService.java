@@ -81,7 +81,7 @@ public class ManageFeedListService {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-
+                        emitter.onError(databaseError.toException());
                     }
 
                 });
@@ -136,11 +136,16 @@ public class ManageFeedListService {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        emitter.onError(databaseError.toException());
                     }
                 });
                 // Only one listener is tracked per key, so subscribing again for the same user
-                // replaces the stored entry.
-                childEventListenerMap.put(dbRef.toString(), addedFeedListEventListener);
+                // replaces the stored entry and detaches the earlier listener.
+                ChildEventListener previousListener =
+                        childEventListenerMap.put(dbRef.toString(), addedFeedListEventListener);
+                if (previousListener != null) {
+                    dbRef.removeEventListener(previousListener);
+                }
             } catch (Exception e) {
                 emitter.onError(e);
             }
