@@ -51,6 +51,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import stub.backend.Backend;
 
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,30 @@ public class FeedTest {
             return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
         AllRepliesActivity replies = open(AllRepliesActivity.class);
         await(() -> row(replies.findViewById(R.id.rvReplies), 0, "Me too"));
+    }
+
+    /** FD-09: "Send" tapped twice on an empty reply posts nothing; the field only warns. */
+    @Test
+    public void emptyReplyIsNotSent() {
+        FeedActivity feed = feedWithPost("Hill repeats tonight?");
+        String tile = comment(feed, "Six of them");
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.llComment));
+        TileDetailsActivity details = open(TileDetailsActivity.class);
+        RecyclerView comments = details.findViewById(R.id.rvComment);
+        await(() -> row(comments, 0, "Six of them"));
+        String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).keySet().iterator().next();
+        SignedIn.tap(shown(comments, 0).itemView.findViewById(R.id.tvReply));
+        SignedIn.type((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment), "Make it eight");
+        SignedIn.tap(outsideLists(details.getWindow().getDecorView(), R.id.btnSend));
+        await(() -> { android.view.View replies = shown(comments, 0).itemView.findViewById(R.id.tvViewReply);
+            if (replies.isShown()) SignedIn.tap(replies);
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; });
+        AllRepliesActivity replies = open(AllRepliesActivity.class);
+        await(() -> row(replies.findViewById(R.id.rvReplies), 0, "Make it eight"));
+        SignedIn.tap(replies.findViewById(R.id.btnSend));
+        SignedIn.tap(replies.findViewById(R.id.btnSend));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((Map<String, Object>) fb("feed/" + commentId + "/tiles")).size());
     }
 
     /** FD-13: a tile opened from a notification shows the tile and its comments. */

@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -65,6 +66,7 @@ public class AllRepliesActivity extends AppCompatActivity implements ChildEventL
     private TileItem rootTile;
     private FeedActions feedActions;
     private String tileID;
+    private Query queryRef;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,9 +113,20 @@ public class AllRepliesActivity extends AppCompatActivity implements ChildEventL
         tileID = getIntent().getStringExtra("tileId");
         // The "tileId" extra names the feed node whose tiles are the replies, ordered by
         // header/createdAt. The node is also kept synced for offline reads.
-        Query queryRef = FirebaseDatabase.getInstance().getReference().child("feed").child(tileID).child("tiles").orderByChild("header/createdAt");
+        queryRef = FirebaseDatabase.getInstance().getReference().child("feed").child(tileID).child("tiles").orderByChild("header/createdAt");
         queryRef.keepSynced(true);
         queryRef.addChildEventListener(this);
+        queryRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                progressBar.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     /**
@@ -224,6 +237,14 @@ public class AllRepliesActivity extends AppCompatActivity implements ChildEventL
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white);
         getSupportActionBar().setTitle(Html.fromHtml("<font color='#ffffff'>" + "Replies" + "</font>"));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (queryRef != null) {
+            queryRef.removeEventListener(this);
+        }
     }
 
     @Override
@@ -349,7 +370,7 @@ public class AllRepliesActivity extends AppCompatActivity implements ChildEventL
         // Input containing only whitespace trims to empty and is rejected.
         String reply = ((EditText) findViewById(R.id.etCommentReply)).getText().toString().trim();
         if (reply.length() == 0) {
-            ((EditText) findViewById(R.id.etCommentReply)).setText("Can't be empty.");
+            ((EditText) findViewById(R.id.etCommentReply)).setError("Can't be empty.");
             return;
         }
         ((EditText) findViewById(R.id.etCommentReply)).setText("");
