@@ -357,7 +357,7 @@ public class FeedTest {
             c.addRow(new Object[]{columns[0].equals(OpenableColumns.DISPLAY_NAME) ? photo.getName() : photo.getPath()});
             return c;
         }
-        @Override public String getType(Uri uri) { return photo.getName().endsWith(".mp4") ? "video/mp4" : "image/png"; }
+        @Override public String getType(Uri uri) { return photo.getName().endsWith(".mp4") ? "video/mp4" : photo.getName().endsWith(".png") ? "image/png" : null; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
@@ -393,5 +393,25 @@ public class FeedTest {
         video.findViewById(R.id.player_view).getLocationInWindow(player);
         assertTrue("the toolbar lies at " + at[1] + " px, the screen's top at " + top[1] + ", the player at " + player[1],
                 at[1] == top[1] && at[1] + bar.getHeight() <= player[1]);
+    }
+
+    /** FD-03: a file the gallery gives no type for leaves the composer open, and its text is still posted. */
+    @Test
+    public void untypedGalleryPickKeepsComposer() throws Exception {
+        FeedActivity feed = feedWithPost("Before the pick");
+        Gallery.photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "route");
+        try (FileOutputStream out = new FileOutputStream(Gallery.photo)) {
+            out.write(new byte[64]);
+        }
+        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SignedIn.tap(feed.findViewById(R.id.rlnewPost));
+        CreateTileActivity create = open(CreateTileActivity.class);
+        SignedIn.tap(create.findViewById(R.id.tvGallery));
+        shadowOf(create).receiveResult(shadowOf(create).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/files/1")));
+        assertTrue(!create.isFinishing());
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Route for Sunday");
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
+        await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Route for Sunday"));
     }
 }

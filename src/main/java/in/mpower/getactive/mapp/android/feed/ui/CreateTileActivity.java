@@ -790,6 +790,10 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
         disposables.clear();
+        if (player != null) {
+            player.release();
+            player = null;
+        }
         fileUri = null;
         fileName = null;
         if(urlParser != null) {
@@ -822,7 +826,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                 // an image, and everything else as a video.
                 String mimeType = mimeTypeMap.getExtensionFromMimeType(contentResolver.getType(data.getData()));
                 fileUri = data.getData();
-                if (mimeType.equalsIgnoreCase("jpg") || mimeType.equalsIgnoreCase("jpeg") || mimeType.equalsIgnoreCase("png")) {
+                if ("jpg".equalsIgnoreCase(mimeType) || "jpeg".equalsIgnoreCase(mimeType) || "png".equalsIgnoreCase(mimeType)) {
                     galleryImageCaptured();
                 } else {
                     videoCaptured();
@@ -949,24 +953,25 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                 if (!dirPublic.getCanonicalFile().equals(destFile.getCanonicalFile().getParentFile())) {
                     return;
                 }
-                InputStream in = new FileInputStream(srcFile);
-                OutputStream out = new FileOutputStream(destFile);
+                try (InputStream in = new FileInputStream(srcFile);
+                     OutputStream out = new FileOutputStream(destFile)) {
 
-                // Transfer bytes from in to out
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
-            // fileUri is re-pointed to the copy in the public directory after the copy attempt.
+            // fileUri is re-pointed to the copy in the public directory only after a successful copy.
             // The post and upload then use that copy.
             fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Getactive/" + destFile.getName()));
         }
@@ -1302,6 +1307,9 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
      * ExoPlayerActivity, opened by the play button.
      */
     private void setupPlayer(Bitmap bitmap){
+        if (player != null) {
+            player.release();
+        }
         Handler mainHandler = new Handler();
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
