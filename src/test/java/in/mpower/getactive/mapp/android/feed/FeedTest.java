@@ -18,6 +18,8 @@ import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -393,6 +397,17 @@ public class FeedTest {
         video.findViewById(R.id.player_view).getLocationInWindow(player);
         assertTrue("the toolbar lies at " + at[1] + " px, the screen's top at " + top[1] + ", the player at " + player[1],
                 at[1] == top[1] && at[1] + bar.getHeight() <= player[1]);
+    }
+
+    /** FD-12: the clip goes on from where it was when the phone is turned. */
+    @Test
+    public void videoKeepsItsPlaceWhenTurned() {
+        signIn(ME);
+        ActivityController<ExoPlayerActivity> video = Robolectric.buildActivity(ExoPlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), ExoPlayerActivity.class)
+                .putExtra("VideoURL", "https://www.fileservice.example/api/doc/file/clip").putExtra("isCreateTile", false)).setup();
+        ((SimpleExoPlayer) ReflectionHelpers.getField(video.get(), "player")).seekTo(5000); // five seconds played
+        video.recreate();
+        assertEquals(5000, ((SimpleExoPlayer) ReflectionHelpers.getField(video.get(), "player")).getCurrentPosition());
     }
 
     /** FD-03: a file the gallery gives no type for leaves the composer open, and its text is still posted. */

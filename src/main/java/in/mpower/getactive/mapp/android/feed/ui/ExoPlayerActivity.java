@@ -229,8 +229,8 @@ public class ExoPlayerActivity extends AppCompatActivity implements PlaybackCont
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        // Position in milliseconds, or 0 when no player exists.
-        bundle.putLong(POS_KEY, player != null ? player.getCurrentPosition() : 0L);
+        // Position in milliseconds, or the saved resume point (at least 0) when no player exists.
+        bundle.putLong(POS_KEY, player != null ? player.getCurrentPosition() : Math.max(0L, resumePosition));
         super.onSaveInstanceState(bundle);
     }
 
