@@ -225,6 +225,17 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
+    protected void onDestroy() {
+        // unregisterReceiver throws IllegalArgumentException if the receiver is not registered.
+        try {
+            unregisterReceiver(attachmentDownloadCompleteReceive);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ibBack) {
             finish();
@@ -284,7 +295,14 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         Bitmap imageBitmap = BitmapFactory.decodeFile(mediaImage.getPath());
-        Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(FullImageActivity.this.getContentResolver(), imageBitmap, "IMG_" + System.currentTimeMillis(), null));
+        if (imageBitmap == null) {
+            return;
+        }
+        String location = MediaStore.Images.Media.insertImage(FullImageActivity.this.getContentResolver(), imageBitmap, "IMG_" + System.currentTimeMillis(), null);
+        if (location == null) {
+            return;
+        }
+        Uri uri = Uri.parse(location);
         openFile(uri);
     }
 
