@@ -23,6 +23,7 @@ import java.util.ArrayList;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
+import in.mpower.getactive.mapp.android.feed.ui.PostOptionsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
 import in.mpower.getactive.mapp.android.feed.ui.model.TribeListPersistence;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.AllTribeMembersActivity;
@@ -30,6 +31,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.AddTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.InvitedTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.TribeMembersActivity;
+import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.PostOptionAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeMemberAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Adapters.RequestedTribeUserAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.AddTribeMemberActivity;
@@ -44,6 +46,7 @@ import stub.backend.FeedRoutes;
 import static in.mpower.getactive.mapp.android.feed.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** TR-01..TR-07: tribes from More → Tribe, and their admin screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +116,29 @@ public class TribeTest {
         signIn("coach@acme.example");
         RecyclerView ownerHome = nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rvFeed);
         await(() -> row(ownerHome, 0, "Tempo run at six"));
+    }
+
+    /** TR-04: a post sent to a tribe ticked on its own and then again through "Select all" reaches that tribe once. */
+    @Test
+    public void tribeTickedThenSelectAllGetsPostOnce() {
+        join("picker@tribe.example", "Runners");
+        await(() -> "JOINED".equals(FeedRoutes.members("runners").get("picker@tribe.example")));
+        SignedIn.tap(nav("NAV_FEED", FeedActivity.class).findViewById(R.id.rlnewPost));
+        CreateTileActivity create = open(CreateTileActivity.class);
+        SignedIn.tap(create.findViewById(R.id.tvOptionName));
+        Intent pick = shadowOf(create).getNextStartedActivity();
+        PostOptionsActivity options = Robolectric.buildActivity(PostOptionsActivity.class, pick).setup().get();
+        await(() -> list(options.getWindow().getDecorView(), PostOptionAdapter.class) != null
+                && rowOf(list(options.getWindow().getDecorView(), PostOptionAdapter.class), "Runners") != null);
+        SignedIn.tap(rowOf(list(options.getWindow().getDecorView(), PostOptionAdapter.class), "Runners").itemView.findViewById(R.id.checkbox));
+        SignedIn.tap(options.findViewById(R.id.btnSelectAll));
+        SignedIn.tap(options.findViewById(R.id.ibBack));
+        shadowOf(create).receiveResult(pick, shadowOf(options).getResultCode(), shadowOf(options).getResultIntent());
+        SignedIn.type((EditText) create.findViewById(R.id.tvTileComment), "Pace group at six");
+        SignedIn.tap(create.findViewById(R.id.btnSubmit));
+        await(() -> String.valueOf(fb("feed/tribe-runners/tiles")).contains("Pace group at six"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, String.valueOf(fb("feed/tribe-runners/tiles")).split("Pace group at six", -1).length - 1);
     }
 
     /** The seed tribe as the app gets it from the tribe list. */

@@ -91,6 +91,12 @@ public class PostOptionsActivity extends AppCompatActivity implements View.OnCli
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        disposable.dispose();
+        super.onDestroy();
+    }
+
     /**
      * Builds the list adapter only once. Later calls return early so the adapter and its selection
      * state are not replaced.
@@ -163,6 +169,9 @@ public class PostOptionsActivity extends AppCompatActivity implements View.OnCli
             }
             selectUnselectTribes();
         }
+        if (id == R.id.rlYourFeed) {
+            checkBoxYourFeed.toggle();
+        }
     }
 
     private void selectedValues() {
@@ -185,6 +194,7 @@ public class PostOptionsActivity extends AppCompatActivity implements View.OnCli
     private void selectUnselectTribes() {
         if (!isSelectedAll) {
             isSelectedAll = true;
+            selectedTribeList.clear();
             selectedTribeList.addAll(tribeFollowList);
             postOptionAdapter.toggleSelection(true);
         } else {
