@@ -262,6 +262,14 @@ public class TileDetailsActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onChildRemoved(DataSnapshot snapshot) {
+        TileItem removedComment = snapshot.getValue(TileItem.class);
+        for (int i = 0; i < _commentList.size(); i++) {
+            if (_commentList.get(i).getHeader().getTileId().equalsIgnoreCase(removedComment.getHeader().getTileId())) {
+                _commentList.remove(i);
+                _commentAdapter.notifyDataSetChanged();
+                break;
+            }
+        }
         hideProgress();
     }
 
