@@ -11,6 +11,7 @@ import com.google.firebase.database.ValueEventListener;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
@@ -20,6 +21,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 public class TribeFetchServiceV2{
     private static DatabaseReference mDatabaseRef = FirebaseDatabase.getInstance().getReference();
@@ -58,7 +60,7 @@ public class TribeFetchServiceV2{
 
     /**
      * Emits the tile only when it deserializes and passes isValid(); a rejected tile is logged and
-     * the Single emits nothing.
+     * the Single signals NoSuchElementException.
      */
     private Single<TileItem> fetchTileItem(final String tribeId, String tileId){
         return Single.create(emitter -> {
@@ -83,6 +85,7 @@ public class TribeFetchServiceV2{
                         emitter.onSuccess(tileItem);
                     }else{
                         GALogger.e("TILES_FETCHED", tribeId + "=> INVALID TILE: " + tileId);
+                        emitter.onError(new NoSuchElementException("Invalid tile: " + tileId));
                     }
                 }
 
@@ -94,6 +97,14 @@ public class TribeFetchServiceV2{
                 }
             });
         });
+    }
+
+    /**
+     * Completes empty for a missing or rejected tile, so one bad tile doesn't hold up a page.
+     */
+    private Maybe<TileItem> fetchTileItemOrSkip(final String tribeId, String tileId){
+        return fetchTileItem(tribeId, tileId).toMaybe()
+                .onErrorComplete(e -> e instanceof NoSuchElementException);
     }
 
     /**
@@ -134,9 +145,9 @@ public class TribeFetchServiceV2{
     * and emits the tiles whose ids have changed in the order tag since the listener was added
     * */
     public Observable<TileItem> addListener(final String tribeId) {
-        // flatMapSingle fetches tiles concurrently, so tiles arrive in completion order, not in
+        // flatMapMaybe fetches tiles concurrently, so tiles arrive in completion order, not in
         // the order their ids changed.
-        return addListenerForSelfieIds(tribeId).flatMapSingle(tileId -> fetchTileItem(tribeId, tileId));
+        return addListenerForSelfieIds(tribeId).flatMapMaybe(tileId -> fetchTileItemOrSkip(tribeId, tileId));
     }
 
     /*
@@ -207,8 +218,12 @@ public class TribeFetchServiceV2{
                         }
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            emitter.onError(databaseError.toException());
                         }
                     });
+            final Query query = tileUpdateListenerQuery;
+            final ChildEventListener listener = tileUpdateChildEventListener;
+            emitter.setCancellable(() -> query.removeEventListener(listener));
 
         });
     }
@@ -270,7 +285,7 @@ public class TribeFetchServiceV2{
         // order. A failed tile read fails the whole Single.
         return fetchTileIds(tribeId, endTimeStamp, countToFetch).toObservable()
                 .flatMapIterable(tileIdList -> tileIdList)
-                .flatMapSingle(tileId -> fetchTileItem(tribeId, tileId))
+                .flatMapMaybe(tileId -> fetchTileItemOrSkip(tribeId, tileId))
                 .toList();
     }
 
