@@ -2,7 +2,6 @@ package in.mpower.getactive.mapp.android.feed.ui;
 
 import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StatFs;
 
 import com.danikula.videocache.HttpProxyCacheServer;
@@ -27,8 +26,8 @@ public class VideoCacheProxyFactory {
 
         // StatFs.getAvailableBytes() needs API 18, so older devices keep 20 MB.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // Measures free space on the system root partition.
-            File dir = Environment.getRootDirectory();
+            // Measures free space on the partition holding the app's cache.
+            File dir = context.getCacheDir();
             StatFs stat = new StatFs(dir.getAbsolutePath());
 
             diskUsage = stat.getAvailableBytes();
