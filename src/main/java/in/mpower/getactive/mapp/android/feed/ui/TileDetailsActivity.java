@@ -293,5 +293,8 @@ public class TileDetailsActivity extends AppCompatActivity implements View.OnCli
         if (commentDbRef != null) {
             commentDbRef.removeEventListener(this);
         }
+        if (_commentAdapter != null) {
+            _commentAdapter.removeReplyListener();
+        }
     }
 }

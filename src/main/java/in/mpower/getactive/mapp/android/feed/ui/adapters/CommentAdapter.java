@@ -19,6 +19,7 @@ import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -54,10 +55,12 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
     private DisplayImageOptions options;
     private TileItem rootTile;
     private final FeedActions feedActions;
-    private boolean isLiked;
     private CustomViewHolder customViewHolder;
     private String replyTileId;
     private boolean  isReplyVisible;
+    private Query replyQuery;
+    private ChildEventListener replyListener;
+    private CustomViewHolder replyListenerHolder;
 
     public CommentAdapter(List<TileItem> _commentList, Context _context, CommentListenerCallback adapterCallback, TileItem rootTile) {
         this._commentList = _commentList;
@@ -83,10 +86,14 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
         // renderDynamicReply only appends. Clearing first keeps a repeated call from stacking an
         // older reply above the new one.
         viewHolder.llReplyParentContainer.removeAllViews();
-        FirebaseDatabase.getInstance().getReference().child("feed")
+        removeReplyListener();
+        viewHolder.llReplyParentContainer.setTag(R.id.llReplyContainer, tileId);
+        replyListenerHolder = viewHolder;
+        replyQuery = FirebaseDatabase.getInstance().getReference().child("feed")
                 .child(tileId).child("tiles")
                 .orderByChild("header/createdAt")
-                .limitToLast(1)
+                .limitToLast(1);
+        replyListener = replyQuery
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -114,6 +121,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
 
                     }
                 });
+    }
+
+    /**
+     * Detaches the newest-reply listener; the screen calls this when it is destroyed.
+     */
+    public void removeReplyListener() {
+        if (replyQuery != null && replyListener != null) {
+            replyQuery.removeEventListener(replyListener);
+        }
+        replyQuery = null;
+        replyListener = null;
+        replyListenerHolder = null;
     }
 
     /**
@@ -146,13 +165,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
                         }
                     });
         }
-        // The shared isLiked field holds the state of the most recently rendered reply.
-        // actionLikedCommentReply toggles against this field, not against the tile.
+        // Each reply view holds its own liked state as a tag.
+        // actionLikedCommentReply toggles against this tag, not against the tile.
         if (isLiked(tileItem)) {
-            isLiked = true;
+            replyView.setTag(R.id.tvLiked, true);
             ((TextView) replyView.findViewById(R.id.tvLiked)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_like_12, 0, 0, 0);
         } else {
-            isLiked = false;
+            replyView.setTag(R.id.tvLiked, false);
             ((TextView) replyView.findViewById(R.id.tvLiked)).setCompoundDrawablesWithIntrinsicBounds(R.mipmap.like_icon_small, 0, 0, 0);
         }
         ((TextView) replyView.findViewById(R.id.tvTimeCreated)).setText(DateTimeUtil.getTimeAgo(DateTimeUtil.getTimeInDate(tileItem.getHeader().getCreatedAt())));
@@ -186,18 +205,18 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
      * always writing an integer there, even while the count is hidden.
      */
     private void actionLikedCommentReply(View replyView, TileItem tileItem) {
-        if (isLiked) {
+        if (Boolean.TRUE.equals(replyView.getTag(R.id.tvLiked))) {
             int likeCount;
             likeCount = Integer.parseInt(((TextView) replyView.findViewById(R.id.tvLikeCount)).getText().toString()) - 1;
             displayReplyLike(replyView, likeCount);
             updateReplyReaction(tileItem, false);
-            isLiked = false;
+            replyView.setTag(R.id.tvLiked, false);
             ((TextView) replyView.findViewById(R.id.tvLiked)).setCompoundDrawablesWithIntrinsicBounds(R.mipmap.like_icon_small, 0, 0, 0);
         } else {
             int likeCount = Integer.parseInt(((TextView) replyView.findViewById(R.id.tvLikeCount)).getText().toString()) + 1;
             displayReplyLike(replyView, likeCount);
             updateReplyReaction(tileItem, true);
-            isLiked = true;
+            replyView.setTag(R.id.tvLiked, true);
             ((TextView) replyView.findViewById(R.id.tvLiked)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_like_12, 0, 0, 0);
         }
     }
@@ -238,18 +257,22 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
             viewHolder.tvLike.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.like_icon_small, 0, 0, 0);
         }
         if (tileItem.getHeader().getCreatedBy().getImageUrl() != null) {
-            ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(tileItem.getHeader().getCreatedBy().getImageUrl()),
-                    options, new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            viewHolder.ivProfile.setImageBitmap(loadedImage);
-                        }
-                    });
+            ImageLoader.getInstance().displayImage(CommonUtil.validateImageUrl(tileItem.getHeader().getCreatedBy().getImageUrl()),
+                    viewHolder.ivProfile, options);
         } else {
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.ivProfile);
             viewHolder.ivProfile.setImageResource(R.drawable.ic_account_circle);
         }
         viewHolder.tvTimeCreated.setText(DateTimeUtil.getTimeAgo(DateTimeUtil.getTimeInDate(tileItem.getHeader().getCreatedAt())));
         displayReactions(viewHolder, tileItem);
+        Object shownReplyTileId = viewHolder.llReplyParentContainer.getTag(R.id.llReplyContainer);
+        if (shownReplyTileId == null || !shownReplyTileId.equals(tileItem.getHeader().getTileId())) {
+            viewHolder.llReplyParentContainer.removeAllViews();
+            viewHolder.llReplyParentContainer.setTag(R.id.llReplyContainer, null);
+            if (viewHolder == replyListenerHolder) {
+                removeReplyListener();
+            }
+        }
         // The click listeners capture the bound position i. The callback receives that position,
         // not the holder's current one.
         viewHolder.tvLike.setOnClickListener(new View.OnClickListener() {
@@ -353,11 +376,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.CustomVi
     }
 
     /**
-     * With null reactions this returns without touching tvLikeCount, so a recycled holder keeps
-     * its previous text. A total of 0 shows an empty string, and any other total shows the number.
+     * Null reactions and a total of 0 show an empty string, and any other total shows the number.
      */
     private void displayReactions(CustomViewHolder viewHolder, TileItem tileItem) {
-        if (tileItem.getSocial().getReactions() == null) return;
+        if (tileItem.getSocial().getReactions() == null) {
+            viewHolder.tvLikeCount.setText("");
+            return;
+        }
         if (tileItem.getSocial().getReactions().getTotalCount() == 0) {
             viewHolder.tvLikeCount.setText("");
         } else if (tileItem.getSocial().getReactions().getTotalCount() < 2) {
