@@ -1061,10 +1061,11 @@ public class FeedHomeAdapter extends RecyclerView.Adapter {
     private void displayProfilePic(TileCommonView tileCommonView, TileItem tileItem) {
         // A creator without an image URL gets the default account icon.
         if (tileItem.getHeader().getCreatedBy().getImageUrl() == null) {
+            ImageLoader.getInstance().cancelDisplayTask(tileCommonView.ivProfile);
             tileCommonView.ivProfile.setImageResource(R.drawable.ic_account_circle);
 
         } else {
-            ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(tileItem.getHeader().getCreatedBy().getImageUrl()), options, new SimpleImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(CommonUtil.validateImageUrl(tileItem.getHeader().getCreatedBy().getImageUrl()), tileCommonView.ivProfile, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     tileCommonView.ivProfile.setImageBitmap(loadedImage);
