@@ -1,7 +1,6 @@
 package in.mpower.getactive.mapp.android.feed.ui.adapters;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
@@ -75,16 +73,13 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.CustomVi
             viewHolder.tvLike.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.like_icon_small, 0, 0, 0);
         }
 
-        // There is no fallback image when the URL is null. A recycled holder can keep the previous
-        // reply's picture until a new bitmap loads.
+        // A recycled holder's pending load is cancelled and its picture reset to the layout's
+        // default, which a reply without an image URL keeps.
+        ImageLoader.getInstance().cancelDisplayTask(viewHolder.ivProfile);
+        viewHolder.ivProfile.setImageResource(R.drawable.default_user_image);
         if (commentTile.getHeader().getCreatedBy().getImageUrl() != null) {
-            ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(commentTile.getHeader().getCreatedBy().getImageUrl()),
-                    options, new SimpleImageLoadingListener() {
-                        @Override
-                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                            viewHolder.ivProfile.setImageBitmap(loadedImage);
-                        }
-                    });
+            ImageLoader.getInstance().displayImage(CommonUtil.validateImageUrl(commentTile.getHeader().getCreatedBy().getImageUrl()),
+                    viewHolder.ivProfile, options);
         }
 
         displayReactions(viewHolder, commentTile);
@@ -142,7 +137,7 @@ public class RepliesAdapter extends RecyclerView.Adapter<RepliesAdapter.CustomVi
      * user's encoded id as a key, and null reactions or a null map mean not liked.
      */
     private boolean isLiked(TileItem tileItem) {
-        if (tileItem.getSocial().getReactions() == null) return false;
+        if (tileItem.getSocial() == null || tileItem.getSocial().getReactions() == null) return false;
         if (tileItem.getSocial().getReactions().getUserReactionMap() == null) return false;
         Map<String, UserReacted> userReactionMap = tileItem.getSocial().getReactions().getUserReactionMap();
         if (userReactionMap != null) {
