@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.feed.ui.adapters;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,8 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Cu
 
         // The size is read when the row is bound. A view that has not been laid out yet reports 0
         // for width and height.
-        ImageSize targetSize = new ImageSize(holder.ivProfile.getWidth(), holder.ivProfile.getHeight());
+        ImageSize targetSize = holder.ivProfile.getWidth() > 0 && holder.ivProfile.getHeight() > 0
+                ? new ImageSize(holder.ivProfile.getWidth(), holder.ivProfile.getHeight()) : null;
 
         if (isComment) {
             User user = _userList.get(position);
@@ -76,15 +78,21 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Cu
 
             // The listener writes to the captured holder when the load finishes. If the load
             // fails, the default account icon is shown.
-            ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(user.getImageUrl()), targetSize, options, new SimpleImageLoadingListener() {
+            final String imageUrl = CommonUtil.validateImageUrl(user.getImageUrl());
+            holder.ivProfile.setTag(imageUrl);
+            ImageLoader.getInstance().loadImage(imageUrl, targetSize, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
-                    holder.ivProfile.setImageBitmap(loadedImage);
+                    if (TextUtils.equals(imageUrl, (String) holder.ivProfile.getTag())) {
+                        holder.ivProfile.setImageBitmap(loadedImage);
+                    }
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View arg1, FailReason arg2) {
-                    holder.ivProfile.setImageResource(R.drawable.ic_account_circle);
+                    if (TextUtils.equals(imageUrl, (String) holder.ivProfile.getTag())) {
+                        holder.ivProfile.setImageResource(R.drawable.ic_account_circle);
+                    }
                 }
             });
         } else {
@@ -96,16 +104,22 @@ public class UserDialogAdapter extends RecyclerView.Adapter<UserDialogAdapter.Cu
             }
             holder.tvUserName.setText(userReacted.getUser().getName());
 
-            ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(userReacted.getUser().getImageUrl()), targetSize, options,
+            final String imageUrl = CommonUtil.validateImageUrl(userReacted.getUser().getImageUrl());
+            holder.ivProfile.setTag(imageUrl);
+            ImageLoader.getInstance().loadImage(imageUrl, targetSize, options,
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View arg1, Bitmap loadedImage) {
-                            holder.ivProfile.setImageBitmap(loadedImage);
+                            if (TextUtils.equals(imageUrl, (String) holder.ivProfile.getTag())) {
+                                holder.ivProfile.setImageBitmap(loadedImage);
+                            }
                         }
 
                         @Override
                         public void onLoadingFailed(String imageUri, View arg1, FailReason arg2) {
-                            holder.ivProfile.setImageResource(R.drawable.ic_account_circle);
+                            if (TextUtils.equals(imageUrl, (String) holder.ivProfile.getTag())) {
+                                holder.ivProfile.setImageResource(R.drawable.ic_account_circle);
+                            }
                         }
                     });
         }
