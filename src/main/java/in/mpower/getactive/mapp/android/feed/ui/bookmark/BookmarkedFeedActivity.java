@@ -100,7 +100,7 @@ public class BookmarkedFeedActivity extends AppCompatActivity implements TileLis
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				// Load more bookmarks while the last visible position is within the fetch threshold
 				if (!isAlreadyFetchingBookmarkedTiles
-						&& bookmarkedFeedLayoutManager.findLastVisibleItemPosition() <= FETCH_BOOKMARK_THRESHOLD
+						&& bookmarkedFeedLayoutManager.findLastVisibleItemPosition() >= bookmarkedTileItems.size() - FETCH_BOOKMARK_THRESHOLD
 						&& !bookmarkedTileItems.isEmpty()) {
 					// Set before the request so that repeated scroll state changes do not start a
 					// second load.
