@@ -75,8 +75,8 @@ public class BookmarkedFeedViewModel extends ViewModel {
 	}
 
 	private void loadTribes() {
-		// Bookmarks are requested only in onComplete. If fetching tribes fails, onError runs
-		// instead, and no bookmarks are loaded.
+		// Bookmarks are requested in onComplete. If fetching tribes fails, onError runs
+		// instead, and bookmarks are still loaded without the tribe map.
 		new TribeService()
 				.fetchTribes(AuthManager.getInstance().getCurrentLoggedInUser())
 				.subscribeOn(Schedulers.io())
@@ -100,7 +100,8 @@ public class BookmarkedFeedViewModel extends ViewModel {
 
 					@Override
 					public void onError(Throwable e) {
-
+						GALogger.e("BookmarkFeedViewModel", e.getMessage());
+						loadBookmarkedTiles();
 					}
 
 					@Override
