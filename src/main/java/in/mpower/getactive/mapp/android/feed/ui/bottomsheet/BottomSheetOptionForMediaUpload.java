@@ -65,10 +65,11 @@ public class BottomSheetOptionForMediaUpload extends BottomSheetDialogFragment {
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
             switch (newState) {
                 case BottomSheetBehavior.STATE_HIDDEN:
+                    dismiss();
+                    break;
                 case BottomSheetBehavior.STATE_EXPANDED:
                 case BottomSheetBehavior.STATE_COLLAPSED:
                 case BottomSheetBehavior.STATE_SETTLING:
-                    dismiss();
                     break;
             }
         }
