@@ -114,7 +114,7 @@ public class FeedNotificationHandler {
         final String actionType = getProperty(data, "actionType", "");
         // True only for REACTED_TO_POST. Reactions to comments or replies pass false.
         intent.putExtra("extra_is_reaction", NotificationActionType.REACTED_TO_POST.name().equals(actionType));
-        return PendingIntent.getActivity(context, getProperty(data, "tileId", "").hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Nullable
