@@ -233,6 +233,23 @@ public class FeedTest {
                 && row(single.findViewById(R.id.comments_rv), 0, "I can run the last leg"));
     }
 
+    /** FD-13: a photo tile opened from a notification shows its photo. */
+    @Test
+    public void photoTileOpenedFromNotificationShowsPhoto() throws Exception {
+        postPhoto(feedWithPost("Before the summit"), "Summit photo");
+        Map<String, Object> push = new HashMap<>();
+        push.put("title", "New reaction");
+        push.put("shortmsg", "Someone liked your post");
+        push.put("data", new HashMap<>(Collections.singletonMap("tileId", newestTile())));
+        FeedNotificationHandler.handleFeedNotification(push, RuntimeEnvironment.getApplication());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null).map(n -> shadowOf(n.contentIntent).getSavedIntent())
+                .filter(i -> i.getComponent() != null && SingleFeedActivity.class.getName().equals(i.getComponent().getClassName())).findFirst().get();
+        SingleFeedActivity single = Robolectric.buildActivity(SingleFeedActivity.class, tap).setup().get();
+        await(() -> shows(single, "Summit photo") && single.findViewById(R.id.image_tile_iv) != null);
+        SignedIn.reachable(single.findViewById(R.id.image_tile_iv));
+    }
+
     /** Opens the "…" sheet of the newest tile and picks an option. */
     static void option(FeedActivity feed, int id) {
         option(feed, 0, id);

@@ -122,7 +122,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
         handleIntent(data);
         showLoader();
         // The old tile's media stays hidden while the new tile loads. Each show*Content method
-        // clears the container before adding its preview.
+        // clears the container before adding its preview and shows it again.
         imageVideoOrLinkContainer.setVisibility(View.GONE);
         if (null != singleFeedViewModel) {
             singleFeedViewModel.handleData(intentData);
@@ -359,11 +359,13 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
                 // The reactors are copied into an ArrayList so the list can go into the intent as
                 // a Serializable extra.
                 final ArrayList userReactedList = new ArrayList<>((Collection) reactionsWithCount.second);
-                // With no reactors, no listener is attached here.
+                // With no reactors, any earlier listener is removed.
                 if (!userReactedList.isEmpty()) {
                     reactionCountTv.setOnClickListener(view -> startActivity(new Intent(SingleFeedActivity.this, UsersDialogActivity.class)
                             .putExtra("userReactedList", userReactedList)
                             .putExtra("isComment", false)));
+                } else {
+                    reactionCountTv.setOnClickListener(null);
                 }
             }
         });
@@ -470,6 +472,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
         // The container holds at most one preview at a time: image, video or link.
         imageVideoOrLinkContainer.removeAllViews();
         imageVideoOrLinkContainer.addView(imagePreviewView);
+        imageVideoOrLinkContainer.setVisibility(View.VISIBLE);
 
         ImageView imageIv = imagePreviewView.findViewById(R.id.image_tile_iv);
         ProgressBar loadingPb = imagePreviewView.findViewById(R.id.image_loading_pb);
@@ -489,6 +492,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
                 imageVideoOrLinkContainer, false);
         imageVideoOrLinkContainer.removeAllViews();
         imageVideoOrLinkContainer.addView(videoPreviewView);
+        imageVideoOrLinkContainer.setVisibility(View.VISIBLE);
 
         AspectRatioImageView imageIv = videoPreviewView.findViewById(R.id.video_tile_iv);
         // The preview is a base64-encoded still image decoded into a bitmap. The video URL is used
@@ -528,6 +532,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
 
         ((ViewGroup) linkContainerView).addView(linkPreview);
         imageVideoOrLinkContainer.addView(linkContainerView);
+        imageVideoOrLinkContainer.setVisibility(View.VISIBLE);
 
         linkContainerView.setOnClickListener(view -> {
             postContentUsageAnalytics(linkTileItem.getHeader().getTileId(),
