@@ -68,7 +68,8 @@ public class SingleFeedFetcher {
      */
     public Observable<TileItem> subscribeToSingleFeedChange(@NonNull String tileId) {
         DatabaseReference childRef = databaseReference.child("tile").child(tileId);
-        return Observable.<TileItem>create(emitter -> childRef.addValueEventListener(new ValueEventListener() {
+        return Observable.<TileItem>create(emitter -> {
+            ValueEventListener listener = childRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 TileItem tileItem = dataSnapshot.getValue(TileItem.class);
@@ -79,7 +80,9 @@ public class SingleFeedFetcher {
             public void onCancelled(DatabaseError databaseError) {
                 emitter.onError(databaseError.toException());
             }
-        })).subscribeOn(Schedulers.io());
+        });
+            emitter.setCancellable(() -> childRef.removeEventListener(listener));
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -125,7 +128,8 @@ public class SingleFeedFetcher {
      */
     public Observable<TileItem> subscribeToFeedCommentUpdates(@NonNull String tileId) {
         DatabaseReference tileRef = databaseReference.child("feed").child(tileId).child("tiles");
-        return Observable.<TileItem>create(emitter -> tileRef.addChildEventListener(new ChildEventListener() {
+        return Observable.<TileItem>create(emitter -> {
+            ChildEventListener listener = tileRef.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 TileItem tileItem = dataSnapshot.getValue(TileItem.class);
@@ -152,7 +156,9 @@ public class SingleFeedFetcher {
             public void onChildRemoved(DataSnapshot dataSnapshot) {
 
             }
-        })).subscribeOn(Schedulers.io());
+        });
+            emitter.setCancellable(() -> tileRef.removeEventListener(listener));
+        }).subscribeOn(Schedulers.io());
     }
 
 }
