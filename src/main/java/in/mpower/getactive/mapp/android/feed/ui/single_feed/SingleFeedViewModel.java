@@ -203,7 +203,7 @@ public class SingleFeedViewModel extends ViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        fetchTile(tileId);
                     }
 
                     @Override
@@ -238,7 +238,7 @@ public class SingleFeedViewModel extends ViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        feedLoadedLiveData.setValue(false);
                     }
                 });
     }
@@ -413,6 +413,7 @@ public class SingleFeedViewModel extends ViewModel {
     private void showFeedReactions(@Nullable Reaction reactions) {
         List<UserReacted> userReactionedList = new ArrayList<>();
         Collection<UserReacted> userReacted = null;
+        isTileLikedByCurrentUser = false;
         if(reactions != null && reactions.getUserReactionMap() != null) {
             userReacted = reactions.getUserReactionMap().values();
 
@@ -427,7 +428,7 @@ public class SingleFeedViewModel extends ViewModel {
             userReactionedList.addAll(userReacted);
         }
         // When the map is absent, getReactionText receives null and the list is empty.
-        // isTileLikedByCurrentUser then keeps its earlier value.
+        // isTileLikedByCurrentUser is then false.
         reactionLiveData.setValue(new Pair<>(FeedUtils.getReactionText(userReacted), userReactionedList));
         isLikedByCurrentUserLiveData.setValue(isTileLikedByCurrentUser);
     }
