@@ -36,6 +36,7 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
 
     private Tribe tribe;
     private String previousText;
+    private volatile String currentSearchText;
     private MutableLiveData<Boolean> showProgressBarLiveData = new MutableLiveData<>();
 
 
@@ -46,6 +47,7 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
     public void onTextChange(String value) {
         // Under 3 characters (for example "ab"), results are cleared with no network call.
         if(value.length()<3){
+            currentSearchText = null;
             userList.clear();
             searchResultLiveData.postValue(true);
             return;
@@ -55,8 +57,9 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
                 return;
             }
         }
-        // Hidden again by removeLoaderLiveData in updateUserList or clearAndShowError.
+        // Hidden again by removeLoaderLiveData once the search answers.
         showProgressBarLiveData.postValue(true);
+        currentSearchText = value;
         TribeAPIHandler.searchUser(tribe.getId(), value)
                 .subscribe(new Observer<BaseAPIResponse<TribeSearchResponse>>() {
                     @Override
@@ -66,6 +69,12 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
 
                     @Override
                     public void onNext(BaseAPIResponse<TribeSearchResponse> baseAPIResponse) {
+                        if(!value.equals(currentSearchText)){
+                            if(currentSearchText == null){
+                                removeLoaderLiveData.postValue(true);
+                            }
+                            return;
+                        }
                         // Only code 200 counts as success. Otherwise the message falls back to
                         // getMessage, then getErrorMessage, then generic text.
                         if(baseAPIResponse.getCode() == 200){
@@ -92,12 +101,14 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
                             }
 
                             errorMessage.postValue(message);
+                            removeLoaderLiveData.postValue(true);
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         errorMessage.postValue("Some error occurred. Please try again");
+                        removeLoaderLiveData.postValue(true);
                     }
 
                     @Override
@@ -174,6 +185,10 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
                         else {
                             if(baseAPIResponse.isAccessError()){
                                 errorMessage.postValue(baseAPIResponse.getErrorMessage());
+                                removeLoaderLiveData.postValue(true);
+                            }
+                            else {
+                                errorMessage.postValue("Some error occurred. Please try again");
                                 removeLoaderLiveData.postValue(true);
                             }
                         }
