@@ -76,7 +76,10 @@ public class TribeMembersFragment extends Fragment implements TribeAdminBottomSh
         viewModel = ViewModelProviders.of(this).get(TribeMembersViewModel.class);
         // JOINED makes setTribe first show the members already held in the Tribe object, then
         // refresh the list from index 0.
-        viewModel.setTribe((Tribe) getActivity().getIntent().getSerializableExtra("object"), Tribe.MembershipStatus.JOINED);
+        // A retained view model that already holds members keeps its list as it is.
+        if (viewModel.getUserList() == null || viewModel.getUserList().isEmpty()) {
+            viewModel.setTribe((Tribe) getActivity().getIntent().getSerializableExtra("object"), Tribe.MembershipStatus.JOINED);
+        }
 
         viewModel.getMemberUpdatedLiveData().observe(this, added -> {
             if (added != null) {
