@@ -231,8 +231,8 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
 
     @Override
     public void performUserAction(User user, UserActionRequest.OwnerUserAction action) {
-        // The dialog opens before the request. It is closed through removeLoaderLiveData after a
-        // success or a reported access error.
+        // The dialog opens before the request. It is closed through removeLoaderLiveData once the
+        // request succeeds or fails.
         showLoaderDialogLiveData.postValue(getDialogMessage(user, action));
         TribeAPIHandler.performAdminAction(tribe.getId(), action, user.getId())
                 .subscribe(new Observer<BaseAPIResponse>() {
@@ -250,6 +250,8 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
                         } else {
                             if (response.isAccessError()) {
                                 onFailure(user, action, response.getAccessError().isNetworkError());
+                            } else {
+                                onFailure(user, action, false);
                             }
 
                         }
@@ -257,6 +259,7 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
 
                     @Override
                     public void onError(Throwable e) {
+                        onFailure(user, action, false);
                     }
 
                     @Override
