@@ -156,4 +156,12 @@ public class TribeRequestActivity extends AppCompatActivity {
             dialog.dismiss();
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
