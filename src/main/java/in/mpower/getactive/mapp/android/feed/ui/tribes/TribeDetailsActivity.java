@@ -246,13 +246,16 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onError(Throwable e) {
                         GALogger.error("fetchTribes", e.getMessage());
+                        feedHomeAdapter = new FeedHomeAdapter(TribeDetailsActivity.this, tileItemList, tribeMapFollowedByUser, TribeDetailsActivity.this, false);
+                        rvTribePost.setAdapter(feedHomeAdapter);
+                        fetchFeedListV2();
                     }
 
                     @Override
                     public void onComplete() {
                         // The adapter is built only after the followed-tribe map is filled, and
-                        // tiles are fetched after that. If fetchTribes fails, onComplete is not
-                        // called, so no adapter is set and no tiles are requested.
+                        // tiles are fetched after that. If fetchTribes fails, onError sets the
+                        // adapter with the map as it stands and requests the tiles.
                         feedHomeAdapter = new FeedHomeAdapter(TribeDetailsActivity.this, tileItemList, tribeMapFollowedByUser, TribeDetailsActivity.this, false);
                         rvTribePost.setAdapter(feedHomeAdapter);
                         fetchFeedListV2();
@@ -418,12 +421,14 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                         if (isNewTile(tileId) && !isDeletedTile(receivedTileItem)) {
                             tileItemList.add(0, receivedTileItem);
                             tileIdPosMap = repopulateIdPosMap(tileItemList);
-                            feedHomeAdapter.notifyItemRangeInserted(0, 1);
+                            if (feedHomeAdapter != null) {
+                                feedHomeAdapter.notifyItemRangeInserted(0, 1);
+                            }
                             // A post by the logged-in user scrolls the list to the top so it is
                             // seen at once. Any other new post triggers a full rebind instead.
                             if (receivedTileItem.getHeader().getCreatedBy().getId().equals(AuthManager.getInstance().getCurrentLoggedInUser())) {
                                 rvTribePost.scrollToPosition(0);
-                            } else {
+                            } else if (feedHomeAdapter != null) {
                                 feedHomeAdapter.notifyDataSetChanged();
                             }
                         } else if (isDeletedTile(receivedTileItem) && tileIdPosMap.containsKey(tileId)) {
@@ -448,7 +453,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
 
                     @Override
                     public void onError(Throwable e) {
-
+                        GALogger.error("addTileChangeListenerV2", e.getMessage());
                     }
 
                     @Override
@@ -683,7 +688,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                 .subscribe(new SingleObserver<List<TileItem>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        tribeFetchDisposable.add(d);
                     }
 
                     @Override
@@ -721,7 +726,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                                 feedHomeAdapter = new FeedHomeAdapter(TribeDetailsActivity.this, tileItemList, tribeMapFollowedByUser, TribeDetailsActivity.this, false);
                             }
 
-                            feedHomeAdapter.notifyItemInserted(startPos);
+                            feedHomeAdapter.notifyItemRangeInserted(startPos, tileItemList.size() - startPos);
                         }
                         progress_indicator.setVisibility(View.GONE);
                         mIsLoading = false;
