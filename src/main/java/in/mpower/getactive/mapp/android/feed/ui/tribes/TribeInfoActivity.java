@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -164,7 +165,7 @@ public class TribeInfoActivity extends AppCompatActivity implements View.OnClick
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(TribeInfoActivity.this, "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                     }
 
                     // The screen closes only on completion. An error leaves it open, and the
