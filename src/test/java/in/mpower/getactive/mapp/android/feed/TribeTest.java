@@ -16,10 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 import in.mpower.getactive.mapp.android.feed.ui.CreateTileActivity;
 import in.mpower.getactive.mapp.android.feed.ui.FeedActivity;
@@ -40,6 +42,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.TribesActivity;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeAdapter;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeFindAdapter;
 import in.mpower.getactive.mapp.android.SignedIn;
+import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import stub.backend.Backend;
 import stub.backend.FeedRoutes;
 
@@ -139,6 +142,21 @@ public class TribeTest {
         await(() -> String.valueOf(fb("feed/tribe-runners/tiles")).contains("Pace group at six"));
         ShadowLooper.idleMainLooper();
         assertEquals(1, String.valueOf(fb("feed/tribe-runners/tiles")).split("Pace group at six", -1).length - 1);
+    }
+
+    /** TR-02: a tribe left from its page is no longer listed as mine once the user is back on the tribes screen. */
+    @Test
+    public void leftTribeIsNoLongerMine() {
+        signIn("leaver@tribe.example");
+        FeedRoutes.members("runners").put("leaver@tribe.example", "JOINED");
+        CommunicationHandler.getInstance().navigate("NAV_TRIBE", null, Robolectric.buildActivity(Activity.class).setup().get());
+        ActivityController<TribesActivity> tribes = Robolectric.buildActivity(TribesActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        SignedIn.tap(openMine(tribes.get(), "Runners").findViewById(R.id.tvMemberStatus));
+        press(DialogInterface.BUTTON_POSITIVE);
+        await(() -> !FeedRoutes.members("runners").containsKey("leaver@tribe.example"));
+        tribes.pause().resume(); // back from the tribe's page
+        RecyclerView mine = list(tribes.get().getWindow().getDecorView(), TribeAdapter.class);
+        await(() -> IntStream.range(0, mine.getAdapter().getItemCount()).noneMatch(i -> find(holder(mine, i).itemView, "Runners")));
     }
 
     /** The seed tribe as the app gets it from the tribe list. */

@@ -122,6 +122,7 @@ public class TribesActivity extends AppCompatActivity implements View.OnClickLis
         }
         switch (result) {
             case SUCCESS:
+                initFirebaseToken.set(true);
                 reloadAllFragments();
 
                 break;
@@ -201,6 +202,12 @@ public class TribesActivity extends AppCompatActivity implements View.OnClickLis
         if (initFirebaseToken.get()) {
             reloadAllFragments();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposable.dispose();
+        super.onDestroy();
     }
 
     public void reloadAllFragments(){
