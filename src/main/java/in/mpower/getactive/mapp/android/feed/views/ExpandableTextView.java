@@ -31,7 +31,7 @@ public class ExpandableTextView extends AppCompatTextView {
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.ExpandableTextView);
         // Trim length comes from the XML attribute and defaults to 150 characters.
-        this.trimLength = a.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
+        setTrimLength(a.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH));
         a.recycle();
 
         this.setOnClickListener(new OnClickListener() {
