@@ -89,6 +89,7 @@ final class DataMigrationJob {
                 // merged into it.
                 if (jGroupTrekSet == null)
                     jGroupTrekSet = new JGroupTrekSet();
+                boolean userTrekMoved = false;
                 item = DataStoreManager.getFromFile(dataKey, "ga_local_store_key_usrtrekdata");
                 if (item != null && item.getData() != null) {
                     JGroupTrekSet jGroupTrekSet1 = JSONAdapter.toObject(item.getData().toString(), JGroupTrekSet.class);
@@ -97,7 +98,7 @@ final class DataMigrationJob {
                         jGroupTrekSet.setTreks(jGroupTrekSet1.getTreks());
                         jGroupTrekSet.setTrekroutes(jGroupTrekSet1.getTrekroutes());
                     }
-                    DataStoreManager.removeFromFile(dataKey, "ga_local_store_key_usrtrekdata");
+                    userTrekMoved = true;
                 }
 
                 item = DataStoreManager.getFromFile(dataKey, "ga_local_store_key_bountyhunterdata");
@@ -112,6 +113,8 @@ final class DataMigrationJob {
                 // The merged set is written back under the group key. If the group entry is
                 // absent, the user and bounty entries are left untouched.
                 DataStoreManager.saveToFile(dataKey, "ga_local_store_key_grouptrekdata", JSONAdapter.toJSON(jGroupTrekSet));
+                if (userTrekMoved)
+                    DataStoreManager.removeFromFile(dataKey, "ga_local_store_key_usrtrekdata");
             } catch (DataAdapterException e) {
                 e.printStackTrace();
             }
