@@ -190,6 +190,7 @@ public class LoginActivity extends AbstractBaseActivity {
 		realmInstance.beginTransaction();
 		realmInstance.deleteAll();
 		realmInstance.commitTransaction();
+		realmInstance.close();
 	}
 
 	private void setUpButtons() {
