@@ -217,6 +217,7 @@ public class BottomSheetFilter extends BottomSheetDialogFragment implements LBAd
                 } else if (checkedRadioButton == rbMonth) {
                     rbMonth.setTextColor(getResources().getColor(R.color.common_blue));
                     rbWeek.setTextColor(getResources().getColor(R.color.rb_unselected));
+                    rbOverall.setTextColor(getResources().getColor(R.color.rb_unselected));
                 } else {
                     rbOverall.setTextColor(getResources().getColor(R.color.common_blue));
                     rbMonth.setTextColor(getResources().getColor(R.color.rb_unselected));
@@ -277,7 +278,7 @@ public class BottomSheetFilter extends BottomSheetDialogFragment implements LBAd
                     LabelListData blankOption = null;
                     for (LabelListData listData : filter.getLabelListData()) {
                         listData.setSelected(filters.getLabels().contains(listData.getCode()));
-                        optionSelected = filters.getLabels().contains(listData.getCode());
+                        optionSelected = optionSelected || filters.getLabels().contains(listData.getCode());
                         // An option whose code fails Assert.isValid acts as the no-choice entry.
                         // It is set after the loop, which overrides its value from the loop.
                         if (!Assert.isValid(listData.getCode())) {
