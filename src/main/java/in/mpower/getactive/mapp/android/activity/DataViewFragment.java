@@ -55,6 +55,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -111,8 +112,8 @@ public class DataViewFragment extends Fragment {
      */
     private static DataViewFragment initFragment(String dataType, String viewType, IOnChartBarSelected onChartBarSelected) {
         Log.d("TRACE","initFragment b4");
-        DataViewFragment fragment = new DataViewFragment(MEASURE.SAMPLE_TYPE.valueOf(dataType.toUpperCase()), MEASURE.CHRONO_TYPE.valueOf
-                (viewType.toUpperCase()));
+        DataViewFragment fragment = new DataViewFragment(MEASURE.SAMPLE_TYPE.valueOf(dataType.toUpperCase(Locale.US)), MEASURE.CHRONO_TYPE.valueOf
+                (viewType.toUpperCase(Locale.US)));
         fragment._onChartBarSelectedImpl = onChartBarSelected;
 
         Bundle args = new Bundle();
@@ -244,8 +245,8 @@ public class DataViewFragment extends Fragment {
     }
 
     private void initSelf(String dataType, String viewType, IOnChartBarSelected onChartBarSelected) {
-        _dataType = MEASURE.SAMPLE_TYPE.valueOf(dataType.toUpperCase());
-        _viewType = MEASURE.CHRONO_TYPE.valueOf(viewType.toUpperCase());
+        _dataType = MEASURE.SAMPLE_TYPE.valueOf(dataType.toUpperCase(Locale.US));
+        _viewType = MEASURE.CHRONO_TYPE.valueOf(viewType.toUpperCase(Locale.US));
         _onChartBarSelectedImpl = onChartBarSelected;
         _zoomEnabled = (_viewType == MEASURE.CHRONO_TYPE.MONTH);
         initializeNavigators();
@@ -464,9 +465,9 @@ public class DataViewFragment extends Fragment {
 
                 // Lets give 20% room on the top.
                 if (maxValue > 0) {
-                    // Pads the maximum by 20% after truncating a fifth to a whole number. For
-                    // example, 8437 gives 1687 * 6 = 10122.
-                    maxValue = (long)(maxValue / 5.0) * 6;
+                    // Pads the maximum by 20% after rounding a fifth up to a whole number. For
+                    // example, 8437 gives 1688 * 6 = 10128.
+                    maxValue = (long)Math.ceil(maxValue / 5.0) * 6;
                 }
             } else {
                 maxValue = 0;
@@ -688,7 +689,7 @@ public class DataViewFragment extends Fragment {
 
             if (data != null && data.getMax() > 0) {
                 // Lets give 20% room on the top.
-                maxYValue = (long)(data.getMax() / 5.0) * 6;
+                maxYValue = (long)Math.ceil(data.getMax() / 5.0) * 6;
             }
 
             Map<Double, String> yLabels = null;
