@@ -259,6 +259,7 @@ public class BLEUtils {
 		cal.set(Calendar.MINUTE, minute);
 		int sec = data[0] & 0xff;
 		cal.set(Calendar.SECOND, sec);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 
