@@ -248,10 +248,7 @@ public class MapKeeper {
 									@Override
 									public int compare(UserMarker lhs,
 											UserMarker rhs) {
-										// The difference is truncated to int, so users less than 1
-										// m apart compare equal. For example, 120.7 and 120.2 give
-										// (int) 0.5 = 0.
-										return lhs.equals(rhs) ? 0 : (int) (lhs._distInMetres - rhs._distInMetres);
+										return lhs.equals(rhs) ? 0 : Double.compare(lhs._distInMetres, rhs._distInMetres);
 									}
 								});
 
