@@ -408,7 +408,7 @@ public abstract class MapsActivity extends ActivityBase {
             // Orders markers by ascending distance. The segment walk below depends on this, since
             // it never goes back to an earlier segment.
             @Override public int compare(UserMarker lhs, UserMarker rhs) {
-              return lhs.equals(rhs) ? 0 : (int)(lhs._distInMetres - rhs._distInMetres);
+              return lhs.equals(rhs) ? 0 : Double.compare(lhs._distInMetres, rhs._distInMetres);
             }
           });
 
