@@ -49,10 +49,10 @@ public class ProgressMeterHorizontalView extends View {
 		int paddingRight = getPaddingRight();
 		int width = this.getWidth() - paddingLeft - paddingRight;
 		
-		canvas.drawLine(this.getLeft(), this.getTop() + 10, this.getRight(), this.getTop() + 10, this._basePaint);
+		canvas.drawLine(0, 10, this.getWidth(), 10, this._basePaint);
 		// Overlay length is the ratio times the padded width, e.g. width 300 and ratio 0.25 end
 		// the line 75 px right of the left edge.
-		canvas.drawLine(this.getLeft(), this.getTop() + 10, (float)(this.getLeft() + (_ratio * width)), this.getTop() + 10, this._overlayPaint);
+		canvas.drawLine(0, 10, (float)(_ratio * width), 10, this._overlayPaint);
 	}
 
 	public void setParameters(double target, double achieved) {
