@@ -18,15 +18,15 @@ public class JGroupTrekData extends JSONAdapter {
 	private JMetadata metadata = null;
 	private JTrekData trekData = null;
 	/**
-	 * The TreeSet orders trekkers by rank and compares only by rank. Two trekkers with the same
-	 * rank count as duplicates, so only the first one added is kept. Iteration therefore runs from
-	 * the lowest rank upward.
+	 * The TreeSet orders trekkers by rank, then by trek ID, so trekkers tied on rank are all kept.
+	 * Iteration therefore runs from the lowest rank upward.
 	 */
 	private Set<JGroupTrekker> trekkers = new TreeSet<JGroupTrekker>(
 			new Comparator<JGroupTrekker>() {
 				@Override
 				public int compare(JGroupTrekker o1, JGroupTrekker o2) {
-					return o1.rank - o2.rank;
+					int diff = o1.rank - o2.rank;
+					return diff != 0 ? diff : Long.compare(o1.getTrekID(), o2.getTrekID());
 				}
 			});
 	private String id = null;
