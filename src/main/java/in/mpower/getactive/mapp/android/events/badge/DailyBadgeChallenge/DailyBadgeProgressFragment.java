@@ -70,6 +70,8 @@ public class DailyBadgeProgressFragment extends Fragment {
     public void onResume() {
         super.onResume();
         initView();
+        if (challenge == null && !fetchBadgeChallengeData())
+            return;
         updateView();
     }
 
