@@ -58,6 +58,8 @@ public class DailyBadgeSuccessFragment extends Fragment {
     public void onResume() {
         super.onResume();
         initView();
+        if (challenge == null && !fetchBadgeChallengeData())
+            return;
         updateView();
     }
 
