@@ -80,7 +80,7 @@ public class LeaderBoardCardFragment extends Fragment {
         // Scoped to this fragment, so the same ViewModel is returned when the view is created
         // again.
         LeaderBoardCardViewModel leaderBoardCardViewModel = ViewModelProviders.of(this).get(LeaderBoardCardViewModel.class);
-        leaderBoardCardViewModel.getFirstIndividualLiveData().observe(this, data -> {
+        leaderBoardCardViewModel.getFirstIndividualLiveData().observe(getViewLifecycleOwner(), data -> {
             // A row whose LiveData is never set keeps its layout text. This happens when fewer
             // than three entries exist.
             if (data != null) {
@@ -89,7 +89,7 @@ public class LeaderBoardCardFragment extends Fragment {
                 firstRowCompletionTv.setText(data.getThird());
             }
         });
-        leaderBoardCardViewModel.getSecondIndividualLiveData().observe(this, data -> {
+        leaderBoardCardViewModel.getSecondIndividualLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 secondRowRankTv.setText(data.getFirst());
                 secondRowNameTv.setText(data.getSecond());
@@ -97,7 +97,7 @@ public class LeaderBoardCardFragment extends Fragment {
 
             }
         });
-        leaderBoardCardViewModel.getThirdIndividualLiveData().observe(this, data -> {
+        leaderBoardCardViewModel.getThirdIndividualLiveData().observe(getViewLifecycleOwner(), data -> {
             if (data != null) {
                 thirdRowRankTv.setText(data.getFirst());
                 thirdRowNameTv.setText(data.getSecond());
