@@ -89,7 +89,7 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
         LeaderboardTeamDetailsViewModel viewModel = ViewModelProviders.of(this).get(LeaderboardTeamDetailsViewModel.class);
         // Rank is set with setText and the team name is appended to the same TextView. The title
         // is right only when this observer runs before the name observer.
-        viewModel.getRankLiveData().observe(this, rankValueString -> {
+        viewModel.getRankLiveData().observe(getViewLifecycleOwner(), rankValueString -> {
             if (rankValueString != null) {
                 SpannableString spannableString = new SpannableString(rankValueString);
                 // Two span sizes, 32 for rank and 24 for name, give one TextView two text sizes.
@@ -100,7 +100,7 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
                 teamNameAndRankTv.setText(spannableString);
             }
         });
-        viewModel.getTeamNameLiveData().observe(this, teamNameString -> {
+        viewModel.getTeamNameLiveData().observe(getViewLifecycleOwner(), teamNameString -> {
             if (teamNameString != null) {
                 String formattedName = teamNameString.toUpperCase();
                 SpannableString spannableString = new SpannableString(formattedName);
@@ -112,7 +112,7 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
                 teamNameAndRankTv.append(spannableString);
             }
         });
-        viewModel.getTotalDistanceLiveData().observe(this, distanceString -> {
+        viewModel.getTotalDistanceLiveData().observe(getViewLifecycleOwner(), distanceString -> {
             if (distanceString != null) {
                 totalDistanceValueTv.setText(distanceString);
                 totalDistanceValueForProgressBarTv.setText(String.format("%s %s", distanceString, UnitSystemUtils.getDistanceUnit()));
@@ -121,25 +121,25 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
                 totalDistanceUnitView.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        viewModel.getTrekCompletedLiveData().observe(this, trekCompletedPercentageString -> {
+        viewModel.getTrekCompletedLiveData().observe(getViewLifecycleOwner(), trekCompletedPercentageString -> {
             if (trekCompletedPercentageString != null) {
                 trekCompletedValueTv.setText(trekCompletedPercentageString);
             }
         });
-        viewModel.getDistancePendingLiveData().observe(this, distancePendingString -> {
+        viewModel.getDistancePendingLiveData().observe(getViewLifecycleOwner(), distancePendingString -> {
             if (distancePendingString != null) {
                 distancePendingValueTv.setText(distancePendingString);
                 distancePendingUnitView.setText(" " + UnitSystemUtils.getDistanceUnit());
             }
         });
-        viewModel.getTeamProgressLiveData().observe(this, teamProgress -> {
+        viewModel.getTeamProgressLiveData().observe(getViewLifecycleOwner(), teamProgress -> {
             if (teamProgress != null) {
                 teamProgressDtpb.setProgress(teamProgress);
             }
         });
         // first says whether to show the marker. second is the viewer's own team distance. On
         // false only the marker is hidden and the last secondary value stays.
-        viewModel.getSecondaryProgressLiveData().observe(this, secondaryProgressData -> {
+        viewModel.getSecondaryProgressLiveData().observe(getViewLifecycleOwner(), secondaryProgressData -> {
             if (secondaryProgressData != null) {
                 if (secondaryProgressData.first) {
                     teamProgressDtpb.setSecondaryProgress(secondaryProgressData.second);
@@ -151,14 +151,14 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
         });
         // The arriving list hides both the loader and the offline message, even when the list is
         // empty.
-        viewModel.getGroupMembersLiveData().observe(this, groupMembersList -> {
+        viewModel.getGroupMembersLiveData().observe(getViewLifecycleOwner(), groupMembersList -> {
             if (groupMembersList != null) {
                 memberDataLoaderPb.setVisibility(View.GONE);
                 noInternetTv.setVisibility(View.GONE);
                 populateMembersDataInView(groupMembersList);
             }
         });
-        viewModel.getNoInternetLiveData().observe(this, noInternetBoolean -> {
+        viewModel.getNoInternetLiveData().observe(getViewLifecycleOwner(), noInternetBoolean -> {
             // Null before any value is posted. Only true shows the offline message.
             if (noInternetBoolean != null && noInternetBoolean) {
                 memberDataLoaderPb.setVisibility(View.GONE);
