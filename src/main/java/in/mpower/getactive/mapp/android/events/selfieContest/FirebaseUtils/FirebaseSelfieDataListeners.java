@@ -143,6 +143,7 @@ public class FirebaseSelfieDataListeners {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     GALogger.debug("addOnSelfieRemovedListenerOnPath", databaseError.getMessage());
+                    selfieId.onError(databaseError.toException());
                 }
             });
             queryChildEventListenerMap.put(query, childEventListener);
