@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -94,6 +95,17 @@ public class EventTilesTest {
         List<String> shown = texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Million steps countdown") && shown.contains("Trek Tester"));
         assertEquals("7,400", ((TextView) a.findViewById(R.id.steps_by_you_value_tv)).getText().toString());
+    }
+
+    /** EV-12: turning the phone keeps the steps countdown open, with my steps and the top 3. */
+    @Test
+    public void stepsCountdownSurvivesRotation() {
+        walkedToday(7400);
+        ActivityController<StepsCountdownMainActivity> c = Robolectric.buildActivity(StepsCountdownMainActivity.class, tap("Million steps countdown", StepsCountdownMainActivity.class)).setup();
+        await(() -> texts(c.get().getWindow().getDecorView()).contains("Trek Tester"));
+        c.recreate();
+        await(() -> texts(c.get().getWindow().getDecorView()).contains("Trek Tester"));
+        assertEquals("7,400", ((TextView) c.get().findViewById(R.id.steps_by_you_value_tv)).getText().toString());
     }
 
     /** EV-13: the bounty hunter tile opens the game; each clue is worth 50, less its own misses; the board ranks the org's players by total. */

@@ -84,11 +84,11 @@ public class StepsCountdownLeaderboardFragmentViewModel extends AndroidViewModel
     }
 
     /**
-     * Requires setLeaderboardResponse to have been called first. An empty rank map returns early,
-     * leaving any previously posted values in place.
+     * Requires setLeaderboardResponse to have been called first. No response (a fragment the system
+     * restored) or an empty rank map returns early, leaving any previously posted values in place.
      */
     public void processData() {
-        if (leaderboardResponse.getRankData().size() == 0) {
+        if (leaderboardResponse == null || leaderboardResponse.getRankData().size() == 0) {
             return;
         }
         // Map values carry no guaranteed order, so entries are copied out and sorted by rank
