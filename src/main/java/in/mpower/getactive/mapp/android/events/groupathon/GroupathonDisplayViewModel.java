@@ -249,11 +249,13 @@ public class GroupathonDisplayViewModel extends ViewModel
                         double distance = SphericalUtil.computeDistanceBetween(startPoint, endPoint);
                         totalDistance += distance;
                         if (showContributed) {
+                            if (contributedDistance < totalDistance) contributed.add(startPoint);
                             contributed.add(contributedDistance >= totalDistance ? startPoint
                                     : SphericalUtil.computeOffset(startPoint, contributedDistance - totalDistance + distance, heading));
                             showContributed = contributedDistance >= totalDistance;
                         }
                         if (showAchieved) {
+                            if (actualDistance < totalDistance) actualAchieved.add(startPoint);
                             actualAchieved.add(actualDistance >= totalDistance ? startPoint
                                     : SphericalUtil.computeOffset(startPoint, actualDistance - totalDistance + distance, heading));
                             showAchieved = actualDistance >= totalDistance;
