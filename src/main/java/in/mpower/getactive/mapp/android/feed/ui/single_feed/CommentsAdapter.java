@@ -369,13 +369,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
 
             ImageLoader imageLoader = ImageLoader.getInstance();
             if (header.getCreatedBy().getImageUrl() != null) {
-                imageLoader.loadImage(CommonUtil.validateImageUrl(header.getCreatedBy().getImageUrl()), options, new SimpleImageLoadingListener() {
-                    @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-
-                        ivProfile.setImageBitmap(loadedImage);
-                    }
-                });
+                imageLoader.displayImage(CommonUtil.validateImageUrl(header.getCreatedBy().getImageUrl()), ivProfile, options);
+            } else {
+                imageLoader.cancelDisplayTask(ivProfile);
+                ivProfile.setImageResource(R.drawable.default_user_image);
             }
             tvTimeCreated.setText(DateTimeUtil.getTimeAgo(DateTimeUtil.getTimeInDate(header.getCreatedAt())));
             displayReactions(tvLikeCount, comment.getSocial().getReactions());
