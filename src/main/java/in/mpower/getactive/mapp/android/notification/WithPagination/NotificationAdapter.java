@@ -92,9 +92,9 @@ public class NotificationAdapter extends
 					new DisplayImageOptions.Builder()
 							.cacheInMemory(true)
 							.cacheOnDisk(true).build();
-			// loadImage does not bind to a view, so the callbacks below write the bitmap and hide
-			// the spinner on the holder themselves.
-			ImageLoader.getInstance().loadImage(CommonUtil.getValidImageUrl(notif.getIconUrl()), options, new SimpleImageLoadingListener(){
+			// Bound to the holder's view, so a recycled holder's earlier load is dropped; the
+			// callbacks below write the bitmap and hide the spinner on the holder themselves.
+			ImageLoader.getInstance().displayImage(CommonUtil.getValidImageUrl(notif.getIconUrl()), holder.imageView, options, new SimpleImageLoadingListener(){
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 					holder.imageView.setImageBitmap(bitmap);
@@ -109,6 +109,7 @@ public class NotificationAdapter extends
 			});
 		} else {
 			// With no valid icon URL, the default icon is shown and the spinner is hidden at once.
+			ImageLoader.getInstance().cancelDisplayTask(holder.imageView);
 			holder.imageView.setImageResource(R.drawable.ic_default_notif);
 			holder.imageLoader.setVisibility(View.GONE);
 		}
