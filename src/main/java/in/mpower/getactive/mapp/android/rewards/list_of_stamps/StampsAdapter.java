@@ -80,11 +80,12 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampsView
             parentView.setOnClickListener(v -> stampSelectionListener.onStampSelected(stampInfo));
             // The placeholder is reset first because holders are recycled. Without it, the
             // previous stamp's image would show until loading finishes.
+            ImageLoader.getInstance().cancelDisplayTask(stampImageIv);
             stampImageIv.setImageResource(R.drawable.ic_place_holder_stamp);
             // With no URL, the tile keeps the placeholder and its blur overlay is left untouched.
             if (stampInfo.getUrl() != null) {
-                ImageLoader.getInstance().loadImage(CommonUtil.validateImageUrl(stampInfo.getUrl()),
-                        options, new SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(CommonUtil.validateImageUrl(stampInfo.getUrl()),
+                        stampImageIv, options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 stampImageIv.setImageBitmap(loadedImage);
