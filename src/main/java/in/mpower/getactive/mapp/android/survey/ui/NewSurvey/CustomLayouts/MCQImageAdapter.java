@@ -1,7 +1,6 @@
 package in.mpower.getactive.mapp.android.survey.ui.NewSurvey.CustomLayouts;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +9,6 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import in.mpower.getactive.mapp.android.survey.R;
 import in.mpower.getactive.mapp.android.survey.ui.model.MCQAnswerType;
@@ -78,14 +76,9 @@ public class MCQImageAdapter extends MCQTextAdapter {
         }
 
         void loadImage(String imageUrl) {
-            // The load is asynchronous. The bitmap is applied only when loading completes, so a
-            // failed load leaves the ImageView unchanged.
-            ImageLoader.getInstance().loadImage(imageUrl, options, new SimpleImageLoadingListener() {
-                @Override
-                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    imageView.setImageBitmap(loadedImage);
-                }
-            });
+            // The load is asynchronous and bound to the view, so a recycled holder's earlier load
+            // is dropped. A failed load leaves the ImageView unchanged.
+            ImageLoader.getInstance().displayImage(imageUrl, imageView, options);
         }
     }
 }
