@@ -1,7 +1,6 @@
 package in.mpower.getactive.mapp.android.chat.newChat.conversation;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import in.mpower.getactive.mapp.android.chat.R;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
@@ -190,12 +188,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         ImageLoader.getInstance()
-                .loadImage(CommonUtil.validateImageUrl(imageUrl), displayImageOptions, new SimpleImageLoadingListener(){
-                    @Override
-                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        imageView.setImageBitmap(loadedImage);
-                    }
-                });
+                .displayImage(CommonUtil.validateImageUrl(imageUrl), imageView, displayImageOptions);
     }
 
     /**
