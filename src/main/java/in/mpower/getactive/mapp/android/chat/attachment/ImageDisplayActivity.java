@@ -134,9 +134,10 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 					// Closed when the network load completes, fails or is cancelled.
 					progressDialog.show();
 					if (Assert.isValid(getIntent().getStringExtra("URL"))) {
-						// This runs before layout, so the view reports a size of 0 by 0, and that
-						// is the target size the loader gets.
-						ImageSize imageSize = new ImageSize(ivAttachment.getWidth(), ivAttachment.getHeight());
+						// This runs before layout, so the view reports a size of 0 by 0; the loader
+						// then gets no target size and uses its own maximum.
+						ImageSize imageSize = ivAttachment.getWidth() > 0 && ivAttachment.getHeight() > 0
+								? new ImageSize(ivAttachment.getWidth(), ivAttachment.getHeight()) : null;
 						ImageLoader imageLoader = ImageLoader.getInstance();
 
 						imageLoader.loadImage(CommonUtil.validateImageUrl(getIntent().getStringExtra("URL")), imageSize, options,
@@ -167,7 +168,8 @@ public class ImageDisplayActivity extends AppCompatActivity implements View.OnCl
 			// Same network load as above, used when no local URL is given.
 			progressDialog.show();
 			if (Assert.isValid(getIntent().getStringExtra("URL"))) {
-				ImageSize imageSize = new ImageSize(ivAttachment.getWidth(), ivAttachment.getHeight());
+				ImageSize imageSize = ivAttachment.getWidth() > 0 && ivAttachment.getHeight() > 0
+						? new ImageSize(ivAttachment.getWidth(), ivAttachment.getHeight()) : null;
 				ImageLoader imageLoader = ImageLoader.getInstance();
 
 				imageLoader.loadImage(CommonUtil.validateImageUrl(getIntent().getStringExtra("URL")), imageSize, options,
