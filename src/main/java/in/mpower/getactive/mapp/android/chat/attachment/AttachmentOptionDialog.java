@@ -27,22 +27,19 @@ public class AttachmentOptionDialog extends BottomSheetDialogFragment {
 
         @Override
         public void onStateChanged(@NonNull View bottomSheet, int newState) {
-            // Every state except dragging closes the sheet, so a drag ends in dismissal once the
-            // sheet settles or stops.
+            // Only a sheet dragged away (hidden) closes; a drag that ends expanded or collapsed
+            // keeps it open.
             switch (newState) {
                 case BottomSheetBehavior.STATE_HIDDEN:
                     dismiss();
                     break;
                 case BottomSheetBehavior.STATE_EXPANDED:
-                    dismiss();
                     break;
                 case BottomSheetBehavior.STATE_COLLAPSED:
-                    dismiss();
                     break;
                 case BottomSheetBehavior.STATE_DRAGGING:
                     break;
                 case BottomSheetBehavior.STATE_SETTLING:
-                    dismiss();
                     break;
             }
         }
