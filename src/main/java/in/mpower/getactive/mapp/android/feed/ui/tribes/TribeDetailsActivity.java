@@ -439,15 +439,19 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                             // Rows after the removed one move up, so their bindings are refreshed
                             // as well. For example, removing index 2 from five tiles leaves four,
                             // so rows 2 and 3 are rebound (count 4 - 2 = 2).
-                            feedHomeAdapter.notifyItemRemoved(index_);
-                            feedHomeAdapter.notifyItemRangeChanged(index_, tileItemList.size() - index_);
+                            if (feedHomeAdapter != null) {
+                                feedHomeAdapter.notifyItemRemoved(index_);
+                                feedHomeAdapter.notifyItemRangeChanged(index_, tileItemList.size() - index_);
+                            }
                         } else if (tileIdPosMap.containsKey(tileId)) {
                             // an already listed tile was updated
                             int index_ = tileIdPosMap.get(tileId);
                             // An update keeps its position, so the id-to-position map stays valid
                             // without a rebuild.
                             tileItemList.set(index_, receivedTileItem);
-                            feedHomeAdapter.notifyItemChanged(index_);
+                            if (feedHomeAdapter != null) {
+                                feedHomeAdapter.notifyItemChanged(index_);
+                            }
                         }
                     }
 
