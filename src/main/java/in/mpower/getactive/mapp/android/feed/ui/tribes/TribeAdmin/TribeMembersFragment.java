@@ -178,4 +178,12 @@ public class TribeMembersFragment extends Fragment implements TribeAdminBottomSh
         bottomSheet = TribeAdminOptionBottomSheet.getInstance(this::selectedAdminOptionListener);
         bottomSheet.show(getActivity().getSupportFragmentManager(), "");
     }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
 }
