@@ -133,4 +133,12 @@ public class TribeInvitedMemberFragment extends Fragment {
         progressBar.setVisibility(View.GONE);
 
     }
+
+    @Override
+    public void onDestroyView() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroyView();
+    }
 }
