@@ -148,4 +148,11 @@ public class AddTribeMemberActivity extends AppCompatActivity {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
