@@ -144,9 +144,9 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
         // swaps them in.
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         if (fragmentManager != null) {
-            fragmentManager.beginTransaction().add(R.id.speed, speedFragment).commit();
-            fragmentManager.beginTransaction().add(R.id.pace, paceFragment).commit();
-            fragmentManager.beginTransaction().add(R.id.time, timeFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.speed, speedFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.pace, paceFragment).commit();
+            fragmentManager.beginTransaction().replace(R.id.time, timeFragment).commit();
         }
         tvRaceProgress = (TextView) view.findViewById(R.id.tvRaceProgress);
         tvRaceProgressUnit = (TextView) view.findViewById(R.id.tvkm);
@@ -362,6 +362,7 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
             parentView.findViewById(R.id.dummyListItem).clearAnimation();
             parentView.findViewById(R.id.dummyListItem).setVisibility(View.GONE);
             parentView.findViewById(R.id.listItemLayout).setVisibility(View.VISIBLE);
+            parentView.findViewById(R.id.rlBottomLeaderboard).setVisibility(View.GONE);
             tvUserName.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
             if (viewItem.isPinnedView()) {
                 parentView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.g2_login_bg));
