@@ -705,6 +705,7 @@ public class CheckupStatusActivity extends AppCompatActivity implements Reschedu
     @Override
     protected void onDestroy() {
         if (isFinishing()) viewModel.disposeObservers();
+        if (isFinishing()) rescheduleBottomSheetDataModel = null;
         super.onDestroy();
     }
 
