@@ -100,9 +100,10 @@ public class GroupathonPagerAdapter extends FragmentPagerAdapter implements View
         if (state == ViewPager.SCROLL_STATE_IDLE && scrollState != ViewPager.SCROLL_STATE_SETTLING) {
             int lastPosition = getCount() - 1;
             if (currentPosition == 0) {
-                viewPager.setCurrentItem(lastPosition, false);
+                // Lands on the last page of the same card kind.
+                viewPager.setCurrentItem(lastPosition - lastPosition % GROUPATHON_CARD_COUNT, false);
             } else if (currentPosition == lastPosition) {
-                viewPager.setCurrentItem(0, false);
+                viewPager.setCurrentItem(lastPosition % GROUPATHON_CARD_COUNT, false);
             }
         }
         scrollState = state;
