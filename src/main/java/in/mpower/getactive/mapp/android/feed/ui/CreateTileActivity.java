@@ -890,8 +890,8 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(fileUri, projection, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
-            String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+            int idx = cursor.getColumnIndex(projection[0]);
+            String filePath = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : fileUri.getPath();
             cursor.close();
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
             mTileImage.setImageBitmap(bitmap);
