@@ -115,7 +115,7 @@ public class ActivityCardFragment extends Fragment {
     private void updateSleepCard(final LinearLayout linearLayout) {
         // Bound to this fragment's lifecycle, so updates stop reaching the card once the fragment
         // is destroyed.
-        activityCardViewModel.getCardData().observe(this, new Observer<Map<ActivityCardType, CardDataViewModel>>() {
+        activityCardViewModel.getCardData().observe(getViewLifecycleOwner(), new Observer<Map<ActivityCardType, CardDataViewModel>>() {
             @Override
             public void onChanged(@Nullable Map<ActivityCardType, CardDataViewModel> cardTypeCardDataViewModelMap) {
                 // A null or empty map leaves the card exactly as it was inflated.
@@ -166,7 +166,7 @@ public class ActivityCardFragment extends Fragment {
     }
 
     private void updateDailyData(final LinearLayout linearLayout) {
-        activityCardViewModel.getCardData().observe(this, new Observer<Map<ActivityCardType, CardDataViewModel>>() {
+        activityCardViewModel.getCardData().observe(getViewLifecycleOwner(), new Observer<Map<ActivityCardType, CardDataViewModel>>() {
             @Override
             public void onChanged(@Nullable Map<ActivityCardType, CardDataViewModel> cardTypeCardDataViewModelMap) {
                 if(cardTypeCardDataViewModelMap==null || cardTypeCardDataViewModelMap.size()==0){
