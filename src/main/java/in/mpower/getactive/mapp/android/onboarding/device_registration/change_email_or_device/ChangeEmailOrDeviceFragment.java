@@ -106,45 +106,45 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
 
     private void initializeViewModel() {
         changeEmailOrDeviceViewModel = ViewModelProviders.of(this).get(ChangeEmailOrDeviceViewModel.class);
-        changeEmailOrDeviceViewModel.getInvalidEmailLiveData().observe(this, invalidEmail -> {
+        changeEmailOrDeviceViewModel.getInvalidEmailLiveData().observe(getViewLifecycleOwner(), invalidEmail -> {
             // Null and false are ignored; only true shows the message.
             if (invalidEmail != null && invalidEmail) {
                 showErrorMessage(getString(R.string.invalid_email_format_message));
             }
         });
-        changeEmailOrDeviceViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
+        changeEmailOrDeviceViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
             if (unableToProcessRequest != null && unableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        changeEmailOrDeviceViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
+        changeEmailOrDeviceViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        changeEmailOrDeviceViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
+        changeEmailOrDeviceViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
-        changeEmailOrDeviceViewModel.getDeviceAlreadyInUseLiveData().observe(this, userDataDevicePair -> {
+        changeEmailOrDeviceViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userDataDevicePair);
             }
         });
-        changeEmailOrDeviceViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, userDataDeviceDetailsReasonWhyThumbprintCantBeUsed -> {
+        changeEmailOrDeviceViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), userDataDeviceDetailsReasonWhyThumbprintCantBeUsed -> {
             if (userDataDeviceDetailsReasonWhyThumbprintCantBeUsed != null) {
                 showErrorMessage(userDataDeviceDetailsReasonWhyThumbprintCantBeUsed.getThird());
             }
         });
-        changeEmailOrDeviceViewModel.getEmailAlreadyRegisteredLiveData().observe(this, userDataDevicePair -> {
+        changeEmailOrDeviceViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
             // Re-enables input without showing a message, so the user can enter a different email.
             if (userDataDevicePair != null) {
                 enableInputs();
                 proceedFabp.hideLoader();
             }
         });
-        changeEmailOrDeviceViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
+        changeEmailOrDeviceViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
