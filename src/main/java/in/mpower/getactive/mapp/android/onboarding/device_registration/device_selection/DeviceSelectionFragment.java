@@ -125,39 +125,39 @@ public class DeviceSelectionFragment extends Fragment {
 
     private void initializeViewModel() {
         deviceSelectionViewModel = ViewModelProviders.of(this).get(DeviceSelectionViewModel.class);
-        deviceSelectionViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
+        deviceSelectionViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
             if (unableToProcessRequest != null && unableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        deviceSelectionViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
+        deviceSelectionViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        deviceSelectionViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
+        deviceSelectionViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
         // These results come from the phone option's request and go straight to the listeners
         // stored by getInstance.
-        deviceSelectionViewModel.getDeviceAlreadyInUseLiveData().observe(this, userDataDevicePair -> {
+        deviceSelectionViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userDataDevicePair);
             }
         });
-        deviceSelectionViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, triplet -> {
+        deviceSelectionViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), triplet -> {
             if (triplet != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(triplet);
             }
         });
-        deviceSelectionViewModel.getEmailAlreadyRegisteredLiveData().observe(this, userDataDevicePair -> {
+        deviceSelectionViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(userDataDevicePair);
             }
         });
-        deviceSelectionViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
+        deviceSelectionViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
