@@ -175,7 +175,7 @@ public class GetActiveDevicePairingFragment extends Fragment {
 
         // Null values are ignored, and only true shows the error. The same pattern is used for the
         // internet flag below.
-        getActiveDevicePairingViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
+        getActiveDevicePairingViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
             if (null != unableToProcessRequest) {
                 if (unableToProcessRequest) {
                     showErrorMessage("Unable to process request");
@@ -183,13 +183,13 @@ public class GetActiveDevicePairingFragment extends Fragment {
             }
         });
 
-        getActiveDevicePairingViewModel.getUnexpectedErrorLiveData().observe(this, message -> {
+        getActiveDevicePairingViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), message -> {
             if (null != message) {
                 showErrorMessage(message);
             }
         });
 
-        getActiveDevicePairingViewModel.getInternetNotAvailableLiveData().observe(this, b -> {
+        getActiveDevicePairingViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), b -> {
             if (b != null) {
                 if (b) {
                     showErrorMessage(getString(R.string.no_internet_connection));
@@ -199,28 +199,28 @@ public class GetActiveDevicePairingFragment extends Fragment {
 
         // Each rejection outcome drops the device link before handing off to its listener. A
         // successful registration does not disconnect.
-        getActiveDevicePairingViewModel.getDeviceAlreadyInUseLiveData().observe(this, deviceAlreadyInUseData -> {
+        getActiveDevicePairingViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
             if (null != deviceAlreadyInUseData) {
                 disconnectFromDevice();
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(deviceAlreadyInUseData);
             }
         });
 
-        getActiveDevicePairingViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, deviceAlreadyInUseData -> {
+        getActiveDevicePairingViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
             if (null != deviceAlreadyInUseData) {
                 disconnectFromDevice();
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(deviceAlreadyInUseData);
             }
         });
 
-        getActiveDevicePairingViewModel.getEmailAlreadyRegisteredLiveData().observe(this, emailAlreadyRegisteredData -> {
+        getActiveDevicePairingViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), emailAlreadyRegisteredData -> {
             if (null != emailAlreadyRegisteredData) {
                 disconnectFromDevice();
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(emailAlreadyRegisteredData);
             }
         });
 
-        getActiveDevicePairingViewModel.getRegistrationSuccessfulLiveData().observe(this, registrationSuccessData -> {
+        getActiveDevicePairingViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), registrationSuccessData -> {
             if (null != registrationSuccessData) {
 
                 registrationSuccessListener.onSuccessfulRegistration(registrationSuccessData);
