@@ -95,7 +95,7 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
         // configuration change.
         fitbitAuthenticationViewModel = ViewModelProviders.of(this).get(FitbitAuthenticationViewModel.class);
 
-        fitbitAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, (unableToProcessRequest) -> {
+        fitbitAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), (unableToProcessRequest) -> {
             // The boxed Boolean may be null; checking first avoids an unboxing
             // NullPointerException, and false is ignored.
             if (null != unableToProcessRequest && unableToProcessRequest) {
@@ -103,37 +103,37 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
             }
         });
 
-        fitbitAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, (errorMessage) -> {
+        fitbitAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), (errorMessage) -> {
             if (null != errorMessage) {
                 showErrorMessage(errorMessage);
             }
         });
 
-        fitbitAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, (internetNotAvailable) -> {
+        fitbitAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), (internetNotAvailable) -> {
             if (null != internetNotAvailable && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
 
-        fitbitAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (userData) -> {
+        fitbitAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), (userData) -> {
             if (null != userData) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userData);
             }
         });
 
-        fitbitAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (tripletData) -> {
+        fitbitAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), (tripletData) -> {
             if (null != tripletData) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(tripletData);
             }
         });
 
-        fitbitAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (registeredDetails) -> {
+        fitbitAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), (registeredDetails) -> {
             if (null != registeredDetails) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(registeredDetails);
             }
         });
 
-        fitbitAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, (genTokenResp) -> {
+        fitbitAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), (genTokenResp) -> {
             if (null != genTokenResp) {
                 FitbitAuthenticationFragment.registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
