@@ -104,7 +104,7 @@ public class GarminAuthenticationFragment extends Fragment implements ThirdParty
 
     private void initializeViewModel() {
         garminAuthenticationViewModel = ViewModelProviders.of(this).get(GarminAuthenticationViewModel.class);
-        garminAuthenticationViewModel.getUnexpectedGarminErrorLiveData().observe(this, unexpectedErrorOccurred -> {
+        garminAuthenticationViewModel.getUnexpectedGarminErrorLiveData().observe(getViewLifecycleOwner(), unexpectedErrorOccurred -> {
             // A Boolean LiveData holds null until it is first set, so only an explicit true shows
             // the error.
             if (unexpectedErrorOccurred != null && unexpectedErrorOccurred) {
@@ -112,63 +112,63 @@ public class GarminAuthenticationFragment extends Fragment implements ThirdParty
             }
         });
 
-        garminAuthenticationViewModel.getTimestampMismatchLiveData().observe(this, timestampMismatch -> {
+        garminAuthenticationViewModel.getTimestampMismatchLiveData().observe(getViewLifecycleOwner(), timestampMismatch -> {
             if (timestampMismatch != null && timestampMismatch) {
                 showError(getString(R.string.error_timestamp_mismatch));
             }
         });
 
-        garminAuthenticationViewModel.getAuthenticationFailedLiveData().observe(this, authenticationFailed -> {
+        garminAuthenticationViewModel.getAuthenticationFailedLiveData().observe(getViewLifecycleOwner(), authenticationFailed -> {
             if (authenticationFailed != null && authenticationFailed) {
                 showError(getString(R.string.fitbit_auth_failed_msg));
             }
         });
 
         // The URL arrives as raw bytes and is decoded as UTF-8 before launching.
-        garminAuthenticationViewModel.getGarminUrlLiveData().observe(this, garminUrlBytes -> {
+        garminAuthenticationViewModel.getGarminUrlLiveData().observe(getViewLifecycleOwner(), garminUrlBytes -> {
             if (garminUrlBytes != null) {
                 startGarminAuthentication(garminUrlBytes);
             }
         });
 
-        garminAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequestErrorOccurred -> {
+        garminAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequestErrorOccurred -> {
             if (unableToProcessRequestErrorOccurred != null && unableToProcessRequestErrorOccurred) {
                 showError("Unable to process request");
             }
         });
 
-        garminAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, unexpectedError -> {
+        garminAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), unexpectedError -> {
             if (unexpectedError != null) {
                 showError(unexpectedError);
             }
         });
 
-        garminAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
+        garminAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showError(getString(R.string.no_internet_connection));
             }
         });
 
         // These outcomes are passed to the listeners rather than shown as error text.
-        garminAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, deviceAlreadyInUseData -> {
+        garminAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
             if (deviceAlreadyInUseData != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(deviceAlreadyInUseData);
             }
         });
 
-        garminAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, deviceEmailMessage -> {
+        garminAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), deviceEmailMessage -> {
             if (deviceEmailMessage != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(deviceEmailMessage);
             }
         });
 
-        garminAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, emailAlreadyRegisteredMsg -> {
+        garminAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), emailAlreadyRegisteredMsg -> {
             if (emailAlreadyRegisteredMsg != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(emailAlreadyRegisteredMsg);
             }
         });
 
-        garminAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
+        garminAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
