@@ -110,43 +110,43 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
 
     private void initializeViewModel() {
         miBandAuthenticationViewModel = ViewModelProviders.of(this).get(MIBandAuthenticationViewModel.class);
-        miBandAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, isUnableToProcessRequest -> {
+        miBandAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), isUnableToProcessRequest -> {
             // Boolean flags are acted on only when non-null and true.
             if (isUnableToProcessRequest != null && isUnableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        miBandAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
+        miBandAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        miBandAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, isInternetNotAvailable -> {
+        miBandAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), isInternetNotAvailable -> {
             if (isInternetNotAvailable != null && isInternetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
-        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (UserData message) -> {
+        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), (UserData message) -> {
             if (message != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(message);
             }
         });
-        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (Triplet<UserData, DeviceDetails, String> triplet) -> {
+        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), (Triplet<UserData, DeviceDetails, String> triplet) -> {
             if (triplet != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(triplet);
             }
         });
-        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (Pair<UserData, DeviceDetails> message) -> {
+        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), (Pair<UserData, DeviceDetails> message) -> {
             if (message != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(message);
             }
         });
-        miBandAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, (GenTokenResp genTokenResp) -> {
+        miBandAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), (GenTokenResp genTokenResp) -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
         });
-        miBandAuthenticationViewModel.getInvalidSourceLiveData().observe(this, (Boolean b) -> {
+        miBandAuthenticationViewModel.getInvalidSourceLiveData().observe(getViewLifecycleOwner(), (Boolean b) -> {
             // Any non-null value, false included, shows the permission error and re-enables the
             // controls.
             if(b != null) {
