@@ -115,39 +115,39 @@ public class ForgotPasswordFragment extends Fragment {
   private void initializeViewModel() {
     forgotPasswordViewModel = ViewModelProviders.of(this).get(ForgotPasswordViewModel.class);
     forgotPasswordViewModel.getEmailNotRegisteredLiveData()
-        .observe(this, isEmailNotRegistered -> {
+        .observe(getViewLifecycleOwner(), isEmailNotRegistered -> {
           // LiveData may hold null; only an explicit true shows the message.
           if (isEmailNotRegistered != null && isEmailNotRegistered) {
             showErrorMessage(getString(R.string.forgot_password_submit_not_reg));
           }
         });
 
-    forgotPasswordViewModel.getInvalidEmailLiveData().observe(this, isInvalidEmail -> {
+    forgotPasswordViewModel.getInvalidEmailLiveData().observe(getViewLifecycleOwner(), isInvalidEmail -> {
       if (isInvalidEmail != null && isInvalidEmail) {
         showErrorMessage(getString(R.string.forgot_password_submit_invalid_email));
       }
     });
 
-    forgotPasswordViewModel.getNoInternetLiveData().observe(this, hasNoInternet -> {
+    forgotPasswordViewModel.getNoInternetLiveData().observe(getViewLifecycleOwner(), hasNoInternet -> {
       if (hasNoInternet != null && hasNoInternet) {
         showErrorMessage(getString(R.string.forgot_password_submit_no_internet));
       }
     });
 
-    forgotPasswordViewModel.getErrorMessage().observe(this, errorMessage -> {
+    forgotPasswordViewModel.getErrorMessage().observe(getViewLifecycleOwner(), errorMessage -> {
       if (errorMessage != null) {
         showErrorMessage(errorMessage);
       }
     });
 
-    forgotPasswordViewModel.getInternalErrorLiveData().observe(this, isInternalError -> {
+    forgotPasswordViewModel.getInternalErrorLiveData().observe(getViewLifecycleOwner(), isInternalError -> {
       if (isInternalError != null && isInternalError) {
         showErrorMessage(getString(R.string.forgot_password_submit_inet_error));
       }
     });
 
     // No null check here: otpData is passed to the listener as received.
-    forgotPasswordViewModel.getMoveToOTPScreenLiveData().observe(this, otpData -> {
+    forgotPasswordViewModel.getMoveToOTPScreenLiveData().observe(getViewLifecycleOwner(), otpData -> {
       forgotPasswordScreenDisplayActionListener.displayOTPScreen(otpData);
     });
   }
