@@ -63,12 +63,12 @@ public class LogInFragment extends Fragment {
         // The model is scoped to this fragment, so the chosen context survives configuration
         // changes.
         viewModel = ViewModelProviders.of(this).get(LoginViewModel.class);
-        viewModel.getErrorMessageLiveData().observe(this, errorMessage -> {
+        viewModel.getErrorMessageLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        viewModel.getMoveToOTPScreenLiveData().observe(this,otpInputData -> {
+        viewModel.getMoveToOTPScreenLiveData().observe(getViewLifecycleOwner(),otpInputData -> {
             if (otpInputData != null) {
                 // otpScreenDisplayListener must have been set through newInstance.
                 otpScreenDisplayListener.showOTPScreen(otpInputData);
