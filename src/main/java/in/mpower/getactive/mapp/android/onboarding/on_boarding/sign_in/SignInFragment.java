@@ -93,27 +93,27 @@ public class SignInFragment extends Fragment {
 
     private void initializeViewModel() {
         viewModel = ViewModelProviders.of(this).get(SignInViewModel.class);
-        viewModel.getInvalidEmailFormatLiveData().observe(this, invalid -> {
+        viewModel.getInvalidEmailFormatLiveData().observe(getViewLifecycleOwner(), invalid -> {
             if (invalid != null && invalid) {
                 showErrorMessage(getString(R.string.invalid_email_format_message));
             }
         });
-        viewModel.getInvalidEmailOrPasswordLiveData().observe(this, message -> {
+        viewModel.getInvalidEmailOrPasswordLiveData().observe(getViewLifecycleOwner(), message -> {
             if (message != null) {
                 showErrorMessage(message.isEmpty() ? getString(R.string.sign_in_invalid_credentials) : message);
             }
         });
-        viewModel.getErrorMessage().observe(this, message -> {
+        viewModel.getErrorMessage().observe(getViewLifecycleOwner(), message -> {
             if (message != null) {
                 showErrorMessage(message);
             }
         });
-        viewModel.getShowOTPScreenLiveData().observe(this, rpData -> {
+        viewModel.getShowOTPScreenLiveData().observe(getViewLifecycleOwner(), rpData -> {
             if (rpData != null) {
                 forgotPasswordScreenDisplayActionListener.displayOTPScreen(rpData);
             }
         });
-        viewModel.getLoginSuccessfulLiveData().observe(this, success -> {
+        viewModel.getLoginSuccessfulLiveData().observe(getViewLifecycleOwner(), success -> {
             if (success != null && success) {
                 openHomePage();
             }
