@@ -71,7 +71,7 @@ public class SignUpFragment extends Fragment {
         // Scoping to this fragment keeps the same model across configuration changes.
         signUpViewModel = ViewModelProviders.of(this).get(SignUpViewModel.class);
 
-        signUpViewModel.getInvalidEmailLiveData().observe(this, invalidEmail -> {
+        signUpViewModel.getInvalidEmailLiveData().observe(getViewLifecycleOwner(), invalidEmail -> {
             // The LiveData holds null until the first value, so only an explicit true shows the
             // error.
             if (invalidEmail != null && invalidEmail) {
@@ -80,10 +80,10 @@ public class SignUpFragment extends Fragment {
             }
         });
 
-        signUpViewModel.getEmailAlreadyRegisteredLiveData().observe(this, emailAddress -> {
+        signUpViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), emailAddress -> {
         });
 
-        signUpViewModel.getEmailNotWhiteListedLiveData().observe(this, message -> {
+        signUpViewModel.getEmailNotWhiteListedLiveData().observe(getViewLifecycleOwner(), message -> {
             // The server's own message is shown in place of a local string.
             if (message != null) {
                 showInvalidEmailErrorMessage(message);
