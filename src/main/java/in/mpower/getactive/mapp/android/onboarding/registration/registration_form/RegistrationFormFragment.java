@@ -192,7 +192,7 @@ public class RegistrationFormFragment extends Fragment {
 	private void checkForTermsAndConditions() {
 		// Each terms text view is made visible only when its entry exists. The view model
 		// publishes at most three.
-		registrationFormViewModel.getFirstTnc().observe(this, tnc -> {
+		registrationFormViewModel.getFirstTnc().observe(getViewLifecycleOwner(), tnc -> {
 			if (null != tnc) {
 				termsAndUsagePolicyTv.setVisibility(View.VISIBLE);
 				termsAndUsagePolicyTv.setText(tnc.getName());
@@ -201,7 +201,7 @@ public class RegistrationFormFragment extends Fragment {
 				});
 			}
 		});
-		registrationFormViewModel.getSecondTnc().observe(this, tnc -> {
+		registrationFormViewModel.getSecondTnc().observe(getViewLifecycleOwner(), tnc -> {
 			if (null != tnc) {
 				second_tnc_tv.setVisibility(View.VISIBLE);
 				second_tnc_tv.setText(tnc.getName());
@@ -211,7 +211,7 @@ public class RegistrationFormFragment extends Fragment {
 
 			}
 		});
-		registrationFormViewModel.getThirdTnc().observe(this, tnc -> {
+		registrationFormViewModel.getThirdTnc().observe(getViewLifecycleOwner(), tnc -> {
 			if (null != tnc) {
 
 				third_tnc_tv.setVisibility(View.VISIBLE);
