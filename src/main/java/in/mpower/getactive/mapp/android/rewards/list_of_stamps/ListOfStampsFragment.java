@@ -59,7 +59,7 @@ public class ListOfStampsFragment extends Fragment {
         // Empties any list held from an earlier load, so stale stamps are not shown again before
         // the new load is posted.
         listOfStampsViewModel.clear();
-        listOfStampsViewModel.getStampListLiveData().observe(this,
+        listOfStampsViewModel.getStampListLiveData().observe(getViewLifecycleOwner(),
                 stampInfoList -> {
                     // Null values are ignored. If the RecyclerView still has pending adapter
                     // updates, that emission is dropped rather than deferred.
