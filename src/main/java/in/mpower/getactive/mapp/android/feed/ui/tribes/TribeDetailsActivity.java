@@ -246,16 +246,14 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onError(Throwable e) {
                         GALogger.error("fetchTribes", e.getMessage());
-                        feedHomeAdapter = new FeedHomeAdapter(TribeDetailsActivity.this, tileItemList, tribeMapFollowedByUser, TribeDetailsActivity.this, false);
-                        rvTribePost.setAdapter(feedHomeAdapter);
-                        fetchFeedListV2();
+                        onComplete();
                     }
 
                     @Override
                     public void onComplete() {
                         // The adapter is built only after the followed-tribe map is filled, and
-                        // tiles are fetched after that. If fetchTribes fails, onError sets the
-                        // adapter with the map as it stands and requests the tiles.
+                        // tiles are fetched after that. If fetchTribes fails, onError runs this
+                        // with the map as it stands.
                         feedHomeAdapter = new FeedHomeAdapter(TribeDetailsActivity.this, tileItemList, tribeMapFollowedByUser, TribeDetailsActivity.this, false);
                         rvTribePost.setAdapter(feedHomeAdapter);
                         fetchFeedListV2();
