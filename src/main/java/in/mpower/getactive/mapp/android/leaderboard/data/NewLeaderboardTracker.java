@@ -83,6 +83,7 @@ public class NewLeaderboardTracker {
 
     PinnedListView listView;
     PinnedListViewAdapter adapter;
+    private RecyclerView.OnScrollListener scrollListener;
     private int verticalOffset;
     private int scrollingOffset;
     private static final float TOOLBAR_ELEVATION = 14f;
@@ -174,7 +175,8 @@ public class NewLeaderboardTracker {
         if (position >= PAGE_SIZE ) {
             // Positions below PAGE_SIZE are served by the home fetch, which ignores the flank
             // arguments. It runs only if page 1 is not loaded, as its answer resets the list.
-            fetchPage(position / PAGE_SIZE, 0, position);
+            // Others load their page and a page on each side, where the rows shown around it may lie.
+            fetchPage(position / PAGE_SIZE + 1, 1, 1);
         } else if (!pages.contains(1)) {
             fetchPage(0, 0, position);
         }
@@ -233,7 +235,10 @@ public class NewLeaderboardTracker {
                 plvaViewListener);
 
         listView.setAdapter(adapter);
-        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            listView.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -309,9 +314,9 @@ public class NewLeaderboardTracker {
                         fetchPage(nextPage, 0, isRightFlankRequired ? 1 : 0);
                     }
 
-                    // Returning here also skips the toolbar snap at the end of this method
-                    // whenever the first and last visible rows sit on the same page.
-                    if (current == lastPage) return;
+                    // No left flank is requested when the first and last visible rows sit on
+                    // the same page.
+                    boolean samePage = current == lastPage;
 
                     // is left flank required
                     if (pages.contains(current)) {
@@ -319,7 +324,7 @@ public class NewLeaderboardTracker {
                     }
                     // Page 1 is excluded because the home load always registers it, so a
                     // left-flank fetch never targets it.
-                    if (current > 1 && !pages.contains(current)) {
+                    if (!samePage && current > 1 && !pages.contains(current)) {
                         boolean isLeftFlankRequired = current - 1 > 1 && !pages.contains(current - 1);
 
                         fetchPage(current, isLeftFlankRequired ? 1 : 0, 0);
@@ -347,7 +352,8 @@ public class NewLeaderboardTracker {
                     }
                 }
             }
-        });
+        };
+        listView.addOnScrollListener(scrollListener);
     }
 
     private void fetchPage(int pageNumber, int lf, int rf) {
@@ -686,6 +692,7 @@ public class NewLeaderboardTracker {
 
             // load from local
             isLoading = true;
+            if (pageNumber != 0) return;
             try {
 
                 ResponseObj responseObj = null;
