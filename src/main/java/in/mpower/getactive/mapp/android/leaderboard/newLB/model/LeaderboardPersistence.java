@@ -170,6 +170,7 @@ public class LeaderboardPersistence implements RealmModel {
         if (lbe != null) {
             lbe.delete();
         }
+        realm.close();
 
     }
 
