@@ -18,6 +18,7 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -207,7 +208,10 @@ public class LeaderboardService {
         // An empty result emits nothing, and any exception becomes onError.
         return Observable.create(e -> {
             try {
-                if (request.getPageNumber() < 0) e.onError(new Exception("Invalid Page Number Requested"));
+                if (request.getPageNumber() < 0) {
+                    e.onError(new Exception("Invalid Page Number Requested"));
+                    return;
+                }
 
 
                 String request_string = null;
@@ -246,7 +250,7 @@ public class LeaderboardService {
             data = JSONAdapter.toJSON(request);
             // The JSON produced by JSONAdapter is placed as the userdata query value. If
             // serialization fails, the error is logged and rethrown.
-            url = "https://www.leaderboard-host.example/lb/search" + String.format("?userdata=%s", data);
+            url = "https://www.leaderboard-host.example/lb/search" + String.format("?userdata=%s", URLEncoder.encode(data, "UTF-8"));
         } catch (DataAdapterException e) {
             GALogger.error("[ERROR]", "Request Url String " + e.getMessage());
             throw e;
