@@ -11,6 +11,7 @@ import in.mpower.getactive.mapp.android.leaderboard.newLB.service.LeaderboardSer
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import java.util.List;
@@ -21,6 +22,8 @@ import java.util.List;
 public class LeaderboardSearchViewModel extends ViewModel {
 
     private LeaderboardService leaderboardService = new LeaderboardService();
+
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     public MutableLiveData<List<LeaderboardEntry>> entries = new MutableLiveData<>();
 
@@ -43,6 +46,13 @@ public class LeaderboardSearchViewModel extends ViewModel {
         entries.setValue(null);
     }
 
+    @Override
+    protected void onCleared()
+    {
+        disposables.clear();
+        super.onCleared();
+    }
+
     public void fetchSearchResult(SearchQuery searchQuery)
     {
         leaderboardService.fetchLBSearch(searchQuery)
@@ -51,6 +61,7 @@ public class LeaderboardSearchViewModel extends ViewModel {
 
                     @Override
                     public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
