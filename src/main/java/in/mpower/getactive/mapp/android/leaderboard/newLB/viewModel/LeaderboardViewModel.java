@@ -42,7 +42,9 @@ public class LeaderboardViewModel extends ViewModel {
 
     public void refreshPage(LeaderboardRequest leaderboardRequest)
     {
-        // Each call makes a new subscription. The disposable field keeps only the latest one.
+        // Each call ends the previous subscription and makes a new one. The disposable field keeps only the latest one.
+        if(disposable != null && !disposable.isDisposed())
+            disposable.dispose();
         fetchLBPage(leaderboardRequest);
     }
 
