@@ -68,6 +68,7 @@ public class NotificationActivity extends ActivityBase {
 
 		// Sort The Notification List, newest first
 
+		if (notificationList != null)
 		 Collections.sort(notificationList, new Comparator<JUserNotification>() {
 
 			@Override
@@ -166,9 +167,10 @@ public class NotificationActivity extends ActivityBase {
 		messageText.setText(message);
 		
 		int height_in_pixels = (int) (messageText.getLineCount() * messageText
-				.getLineHeight() * getResources().getDisplayMetrics().density);
+				.getLineHeight());
 
-		messageText.setHeight(height_in_pixels);
+		if (height_in_pixels > 0)
+			messageText.setHeight(height_in_pixels);
 
 		Date date = new Date(notificationItem.getCreationdate());
 
