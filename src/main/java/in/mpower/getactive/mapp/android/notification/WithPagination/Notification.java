@@ -222,6 +222,9 @@ public class Notification extends RealmObject {
     public NotifUser getFrom() {
         NotifUser notifUser = new NotifUser();
         List<String> fromArray = getFromList();
+        if (fromArray == null) {
+            return notifUser;
+        }
         if (fromArray.size() > 0) {
             notifUser.setEmailId( fromArray.get(0));
         }
