@@ -128,6 +128,22 @@ public class NotificationsTest {
     }
 
     @Test
+    public void overAPageOfNewOnesAboveTheKeptListAllArrive() { // NT-01 paging: the list kept from the last visit, then 55 new ones
+        peer.invite(ME);
+        peer.invite(ME);
+        NotificationRealmModule.clearData(); // nothing kept from earlier tests, as on a fresh install
+        RecyclerView kept = openBell().findViewById(R.id.notification_rv);
+        waitFor(() -> kept.getAdapter() != null && kept.getAdapter().getItemCount() >= 2);
+        for (int i = 0; i < 55; i++) peer.invite(ME);
+        int total = Integer.parseInt(new Peer(ME, null).call("GET", "/api/m1/user/data/notif/stream/1/1", null).replaceAll(".*\"totalSize\":(\\d+).*", "$1"));
+        RecyclerView rv = openBell().findViewById(R.id.notification_rv);
+        waitFor(() -> {
+            if (rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0) rv.smoothScrollToPosition(rv.getAdapter().getItemCount() - 1);
+            return rv.getAdapter() != null && rv.getAdapter().getItemCount() == total;
+        });
+    }
+
+    @Test
     public void acceptInviteInsideTheList() { // NT-02
         peer.invite(ME);
         RecyclerView rv = openBell().findViewById(R.id.notification_rv);

@@ -175,7 +175,7 @@ public class NotificationViewModel extends AndroidViewModel implements Notificat
         return notifications.size() >= totalCount ? true : false;
     }
 
-    private void loadFromServer(int start){
+    private void loadFromServer(final int start){
 
         NotificationAPIHandler
                 .getNotifications(start,PAGE_SIZE)
@@ -210,11 +210,11 @@ public class NotificationViewModel extends AndroidViewModel implements Notificat
                         totalCount = response.getTotalSize().intValue();
 
                         // The page does not yet reach back to the cache. It is kept in tempList,
-                        // and the next start offset counts everything tempList holds.
+                        // and the next start offset follows on from this page.
                         if(!isValid(responseList))
                         {
                             tempList.addAll(responseList);
-                            loadFromServer(tempList.size());
+                            loadFromServer(start + responseList.size());
                             return;
                         }
 
