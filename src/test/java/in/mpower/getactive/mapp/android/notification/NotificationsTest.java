@@ -221,6 +221,12 @@ public class NotificationsTest {
     }
 
     @Test
+    public void pushesWithoutAPurposeAreDroppedQuietly() { // NT-04: routed pushes the server sent with no purpose
+        for (String category : new String[] {"CHAT", "FEED", "STAMP", "CHECKUP", "CHECK_IN"}) push(ME, category, "{\"type\":\"info\"}");
+        assertEquals(0, shadowOf(manager()).size());
+    }
+
+    @Test
     public void acceptBuddyRequestFromThePush() { // NT-05
         peer.invite(ME);
         long id = inviteId();

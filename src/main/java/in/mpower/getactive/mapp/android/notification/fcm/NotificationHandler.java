@@ -142,6 +142,9 @@ public class NotificationHandler {
      */
     private void handleHealthCheckupNotification(String notification) {
         Map<String, Object> purposeMap = getPurposeMap(notification);
+        if (purposeMap == null) {
+            return;
+        }
         String title = getProperty(purposeMap, "title", null);
         String shortmsg = getProperty(purposeMap, "shortmsg", null);
         Map<String, Object> data = null;
@@ -153,6 +156,9 @@ public class NotificationHandler {
 
     private void handleCheckInNotification(String notification) {
         Map<String, Object> purposeMap = getPurposeMap(notification);
+        if (purposeMap == null) {
+            return;
+        }
         String title = getProperty(purposeMap, "title", null);
         String shortmsg = getProperty(purposeMap, "shortmsg", null);
         Map<String, Object> data = null;
@@ -164,6 +170,9 @@ public class NotificationHandler {
 
     private void handleStampNotification(String notification) {
         Map<String, Object> purposeMap = getPurposeMap(notification);
+        if (purposeMap == null) {
+            return;
+        }
         String title = getProperty(purposeMap, "title", null);
         String shortmsg = getProperty(purposeMap, "shortmsg", null);
         Map<String, Object> data = null;
@@ -175,6 +184,9 @@ public class NotificationHandler {
 
     private void handleChatNotification(String notification) {
         Map<String, Object> purposeMap = getPurposeMap(notification);
+        if (purposeMap == null) {
+            return;
+        }
         String title = getProperty(purposeMap, "title", null);
         Map<String, Object> data = null;
         if (purposeMap.containsKey("data")) {
@@ -185,6 +197,9 @@ public class NotificationHandler {
 
     private void handleFeedNotification(String notification) {
         Map<String, Object> purposeMap = getPurposeMap(notification);
+        if (purposeMap == null) {
+            return;
+        }
         FeedNotificationHandler.handleFeedNotification(purposeMap, context);
     }
 
