@@ -79,7 +79,7 @@ public class DatePickerView extends ConstraintLayout {
 
         // The arrays must exist before setUpDateViews hands them to the pickers. Selection comes
         // last so the default values are already present.
-        populateDays();
+        adjustDay();
         populateMonths();
         populateYears();
         setUpDateViews();
@@ -231,9 +231,13 @@ public class DatePickerView extends ConstraintLayout {
                     checkForLeapYearAndAdjustDay();
                     break;
             }
-            // Only the day list is rebuilt; selectedDay is not touched here.
+            // The day list is rebuilt and selectedDay is capped at the new dateLimit.
             populateDays();
             setDayView();
+            if (Integer.parseInt(selectedDay) > dateLimit) {
+                selectedDay = String.valueOf(dateLimit);
+                daysVp.setSelection(selectedDay);
+            }
     }
 
     private void checkForLeapYearAndAdjustDay() {
