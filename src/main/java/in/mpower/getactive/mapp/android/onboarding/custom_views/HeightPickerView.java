@@ -148,6 +148,11 @@ public class HeightPickerView extends ConstraintLayout {
     @VisibleForTesting
     private int pastIncrementationPoint = 0;
 
+    /**
+     * Timer of the fling in progress, or null when no fling is stepping.
+     */
+    private Timer runningFlingTimer;
+
     private int touchSlop;
 
     @VisibleForTesting
@@ -426,6 +431,7 @@ public class HeightPickerView extends ConstraintLayout {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 lastDownEventY = lastDownOrMoveEventY = event.getY();
+                stopFlingTimer();
                 // Every down is claimed and the parent is told not to intercept, so the whole
                 // gesture reaches onTouchEvent.
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -487,6 +493,7 @@ public class HeightPickerView extends ConstraintLayout {
                     onScrollStateChange(OnScrollListener.SCROLL_STATE_IDLE);
                     // Reset so the next gesture compares against zero.
                     pastY = 0;
+                    pastIncrementationPoint = 0;
                 }
                 velocityTracker.recycle();
                 velocityTracker = null;
@@ -574,7 +581,9 @@ public class HeightPickerView extends ConstraintLayout {
     }
 
     private void scrollOnFling(int velocityY) {
+        stopFlingTimer();
         Timer flingTimer = new Timer();
+        runningFlingTimer = flingTimer;
         final int finalFlingVelocity;
         // Velocity minus the 2500 threshold, keeping its sign: 4000 becomes 1500, -4000 becomes
         // -1500.
@@ -584,6 +593,8 @@ public class HeightPickerView extends ConstraintLayout {
             finalFlingVelocity = velocityY - minFlingVelocity;
         }
         flingTimer.scheduleAtFixedRate(new TimerTask() {
+            private int flingY = pastY;
+
             @Override
             public void run() {
                 // Timer ticks run on a background thread; post moves each step to the UI thread,
@@ -592,17 +603,29 @@ public class HeightPickerView extends ConstraintLayout {
                     // Each 30 ms tick advances by a tenth of the reduced velocity, e.g. 150 for
                     // 1500. Positions 150 to 1350 call scrollBy and 1500 ends the fling, giving up
                     // to nine steps.
-                    int updatedVelocity = pastY + (finalFlingVelocity / 10);
-                    if(Math.abs(updatedVelocity) < Math.abs(finalFlingVelocity)) {
+                    if (runningFlingTimer != flingTimer) {
+                        return;
+                    }
+                    flingY += finalFlingVelocity / 10;
+                    int updatedVelocity = flingY;
+                    if(finalFlingVelocity / 10 != 0 && Math.abs(updatedVelocity) < Math.abs(finalFlingVelocity)) {
                         scrollBy(0, updatedVelocity);
                     } else {
-                        pastY = 0;
-                        middleLargePointer.setBackgroundColor(getResources().getColor(R.color.selection_blue));
-                        flingTimer.cancel();
+                        stopFlingTimer();
                     }
                 });
             }
         }, 0, 30);
+    }
+
+    private void stopFlingTimer() {
+        if (runningFlingTimer != null) {
+            runningFlingTimer.cancel();
+            runningFlingTimer = null;
+            pastY = 0;
+            pastIncrementationPoint = 0;
+            middleLargePointer.setBackgroundColor(getResources().getColor(R.color.selection_blue));
+        }
     }
 
     /**
