@@ -20,6 +20,8 @@ import android.widget.EditText;
 @SuppressLint("AppCompatCustomView")
 public class RegistrationEditText extends EditText {
 
+    private AnimatorSet focusAnimator;
+
     public RegistrationEditText(Context context) {
         this(context, null);
     }
@@ -73,21 +75,25 @@ public class RegistrationEditText extends EditText {
         ObjectAnimator scaleXAnimator = null, scaleYAnimator = null;
         float valueX = this.getScaleX(), valueY = this.getScaleY();
         if(focused) {
-            // Skips only when neither axis is already at the target. The animation always starts
-            // from the fixed value, not the current scale.
+            // Skips only when neither axis is already at the target. The animation starts from
+            // the current scale.
             if (valueX != 1.1f && valueY != 1.1f) {
-                scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.0f, 1.1f);
-                scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", 1.0f, 1.1f);
+                scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", valueX, 1.1f);
+                scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", valueY, 1.1f);
             }
         } else {
             if (valueX != 1.0f && valueY != 1.0f) {
-                scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", 1.1f, 1.0f);
-                scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", 1.1f, 1.0f);
+                scaleXAnimator = ObjectAnimator.ofFloat(this, "scaleX", valueX, 1.0f);
+                scaleYAnimator = ObjectAnimator.ofFloat(this, "scaleY", valueY, 1.0f);
             }
         }
 
         if (null != scaleXAnimator && null != scaleYAnimator) {
+            if (null != focusAnimator) {
+                focusAnimator.cancel();
+            }
             AnimatorSet animatorSet = new AnimatorSet();
+            focusAnimator = animatorSet;
             animatorSet.playTogether(scaleXAnimator, scaleYAnimator);
             animatorSet.setDuration(300);
             animatorSet.start();
