@@ -88,6 +88,8 @@ public class ValuePicker extends ConstraintLayout {
 
     int pastY;
 
+    private Timer flingTimer;
+
     public ValuePicker(Context context) {
         this(context, null);
     }
@@ -166,9 +168,11 @@ public class ValuePicker extends ConstraintLayout {
             throw new NullPointerException("selectedValue");
         }
         if (data != null) {
-            notifyChange(data[selectedDataIndex], selectedValue);
             for (int i = 0; i < data.length; i++) {
                 if (selectedValue.equals(data[i])) {
+                    if (i != selectedDataIndex) {
+                        notifyChange(data[selectedDataIndex], selectedValue);
+                    }
                     this.previousIndex = i;
                     this.selectedDataIndex = i;
                     break;
@@ -319,11 +323,17 @@ public class ValuePicker extends ConstraintLayout {
             if (!flingScroller.isFinished()) {
                 flingScroller.forceFinished(true);
                 adjustScroller.forceFinished(true);
-                onScreenStateChanged(OnScrollListener.SCROLL_STATE_IDLE);
+                if (flingTimer != null) {
+                    flingTimer.cancel();
+                    flingTimer = null;
+                }
+                pastY = 0;
+                onScrollStateChange(OnScrollListener.SCROLL_STATE_IDLE);
             } else if (!adjustScroller.isFinished()) {
                 flingScroller.forceFinished(true);
                 adjustScroller.forceFinished(true);
             }
+            pastIncrementationPoint = 0;
             // Every DOWN is claimed, so the rest of the gesture is delivered to onTouchEvent.
             return true;
         }
@@ -456,6 +466,7 @@ public class ValuePicker extends ConstraintLayout {
 
     private void scrollOnFling(int velocityY) {
         final Timer timer = new Timer();
+        flingTimer = timer;
         // The fling is reduced by the minimum fling speed while keeping its sign. For example,
         // 4000 becomes 1500 and -4000 becomes -1500.
         final int finalFlingVelocity = velocityY < 0 ?
@@ -467,12 +478,16 @@ public class ValuePicker extends ConstraintLayout {
             @Override
             public void run() {
                 post(() -> {
+                    if (flingTimer != timer) {
+                        return;
+                    }
                     // Each tick pushes pastY a tenth of the reduced fling further. The timer
                     // stops, and pastY is cleared, once the next value would reach the reduced
                     // fling.
                     final int nextPastY = pastY + finalFlingVelocity / 10;
-                    if (Math.abs(nextPastY) < Math.abs(finalFlingVelocity)) {
+                    if (nextPastY != pastY && Math.abs(nextPastY) < Math.abs(finalFlingVelocity)) {
                         scrollBy(0, nextPastY);
+                        pastY = nextPastY;
                     } else {
                         pastY = 0;
                         timer.cancel();
