@@ -110,7 +110,8 @@ public class WeightMachineView extends ConstraintLayout {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     weightMachineView.startTimerTask(new IncrementTask());
                     weightMachineView.positiveButtonInUse = true;
-                } else if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
+                } else if (MotionEvent.ACTION_UP == motionEvent.getAction()
+                        || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
                     weightMachineView.stopTimerTask();
                     weightMachineView.positiveButtonInUse = false;
                 }
@@ -124,7 +125,8 @@ public class WeightMachineView extends ConstraintLayout {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     weightMachineView.startTimerTask(new DecrementTask());
                     weightMachineView.negativeButtonInUse = true;
-                } else if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
+                } else if (MotionEvent.ACTION_UP == motionEvent.getAction()
+                        || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
                     weightMachineView.stopTimerTask();
                     weightMachineView.negativeButtonInUse = false;
                 }
