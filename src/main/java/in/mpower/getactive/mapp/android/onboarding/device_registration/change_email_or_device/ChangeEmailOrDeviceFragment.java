@@ -48,8 +48,8 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
     }
 
     /**
-     * Used when the email is already registered. The reason field is not touched here, so a reason
-     * stored by an earlier Triplet call is still shown when the view is built.
+     * Used when the email is already registered. Any reason stored by an earlier Triplet call is
+     * cleared, so no reason is shown when the view is built.
      */
     public static ChangeEmailOrDeviceFragment getInstance(@NonNull Pair<UserData, DeviceDetails> userDataDeviceDetailsPair,
                                                        @NonNull RegistrationSuccessListener registrationSuccessListener,
@@ -72,15 +72,19 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Observers are registered once per fragment and deliver only once the view exists.
+        initializeViewModel();
+    }
+
+    @Override
     public @Nullable
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent, so layout parameters on the root element of the XML are not
         // applied.
         View view = inflater.inflate(R.layout.layout_email_already_in_use, null, false);
         initializeViews(view);
-        // The proceed handler reads the view model only when clicked, so the view model may be
-        // created after the views.
-        initializeViewModel();
         return view;
     }
 
@@ -106,45 +110,45 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
 
     private void initializeViewModel() {
         changeEmailOrDeviceViewModel = ViewModelProviders.of(this).get(ChangeEmailOrDeviceViewModel.class);
-        changeEmailOrDeviceViewModel.getInvalidEmailLiveData().observe(getViewLifecycleOwner(), invalidEmail -> {
+        changeEmailOrDeviceViewModel.getInvalidEmailLiveData().observe(this, invalidEmail -> {
             // Null and false are ignored; only true shows the message.
             if (invalidEmail != null && invalidEmail) {
                 showErrorMessage(getString(R.string.invalid_email_format_message));
             }
         });
-        changeEmailOrDeviceViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
+        changeEmailOrDeviceViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
             if (unableToProcessRequest != null && unableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        changeEmailOrDeviceViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
+        changeEmailOrDeviceViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        changeEmailOrDeviceViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
+        changeEmailOrDeviceViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
-        changeEmailOrDeviceViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
+        changeEmailOrDeviceViewModel.getDeviceAlreadyInUseLiveData().observe(this, userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userDataDevicePair);
             }
         });
-        changeEmailOrDeviceViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), userDataDeviceDetailsReasonWhyThumbprintCantBeUsed -> {
+        changeEmailOrDeviceViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, userDataDeviceDetailsReasonWhyThumbprintCantBeUsed -> {
             if (userDataDeviceDetailsReasonWhyThumbprintCantBeUsed != null) {
                 showErrorMessage(userDataDeviceDetailsReasonWhyThumbprintCantBeUsed.getThird());
             }
         });
-        changeEmailOrDeviceViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
+        changeEmailOrDeviceViewModel.getEmailAlreadyRegisteredLiveData().observe(this, userDataDevicePair -> {
             // Re-enables input without showing a message, so the user can enter a different email.
             if (userDataDevicePair != null) {
                 enableInputs();
                 proceedFabp.hideLoader();
             }
         });
-        changeEmailOrDeviceViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
+        changeEmailOrDeviceViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
@@ -189,6 +193,7 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
     private static void handleDataWhenEmailIsAlreadyRegistered(@NonNull Pair<UserData, DeviceDetails> userDataDeviceDetailsPair) {
         userData = userDataDeviceDetailsPair.first;
         deviceDetails = userDataDeviceDetailsPair.second;
+        reasonWhyDeviceCannotBeUsedWithTheEmail = null;
     }
 
     private static void handleDataWhenDeviceCannotBeUsedWithEmail(@NonNull Triplet<UserData, DeviceDetails, String> userDataDeviceDetailsPair) {
