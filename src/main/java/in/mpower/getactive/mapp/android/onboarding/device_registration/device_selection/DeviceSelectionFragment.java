@@ -185,7 +185,7 @@ public class DeviceSelectionFragment extends Fragment {
 
     /**
      * INVISIBLE rather than GONE keeps the title's space, so other views do not move. Inputs are
-     * re-enabled after a failed phone request; the loader is not hidden here.
+     * re-enabled and the loader is hidden after a failed phone request.
      */
     private void showErrorMessage(@NonNull String errorMessage) {
         errorTv.setText(errorMessage);
@@ -194,6 +194,7 @@ public class DeviceSelectionFragment extends Fragment {
         if (chooseDeviceSubTitleTv != null) {
             chooseDeviceSubTitleTv.setVisibility(View.INVISIBLE);
         }
+        proceedFabp.hideLoader();
         enableInputs();
     }
 
