@@ -130,6 +130,15 @@ public class GetActiveDevicePairingFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (bleDeviceConnector != null) {
+            bleDeviceConnector.close();
+            bleDeviceConnector = null;
+        }
+    }
+
     private void initializeViews(@NonNull View rootView) {
         backIv = rootView.findViewById(R.id.back_iv);
         proceedFabp = rootView.findViewById(R.id.proceed_fabp);
