@@ -125,6 +125,19 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
   }
 
   @Override
+  public void onPause() {
+    if (null != scanner && isScanning) {
+      scanLeDevice(false);
+    }
+    try {
+      getActivity().unregisterReceiver(bluetoothStateChangeReceiver);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    super.onPause();
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
     try {
@@ -218,6 +231,9 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
   }
 
   private void notifyBLEDeviceSelection(@NonNull BLEScanRecord selectedScanRecord) {
+    if (null != scanner && isScanning) {
+      scanLeDevice(false);
+    }
     bleDeviceSelectedListener.onBLEDeviceSelected(selectedScanRecord);
     numberOfDevicesScanned = 0;
   }
@@ -226,11 +242,12 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
     @Override
     public void onScanStopped() {
       //Perform auto scan repeated if number of devices scanned array is not full
-      isScanning = false;
       // A scan pass ends after SCAN_PERIOD, and a new pass starts while fewer than four slots are
       // filled. So scanning repeats until four devices are found or it is stopped.
-      if (MAX_NUMBER_OF_DISCOVERABLE_DEVICE > numberOfDevicesScanned)
-        scanner.startScan();
+      if (isScanning && MAX_NUMBER_OF_DISCOVERABLE_DEVICE > numberOfDevicesScanned)
+        isScanning = scanner.startScan();
+      else
+        isScanning = false;
     }
 
     @Override
@@ -297,7 +314,7 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
     } else {
       deviceServiceInterface = CommonUtils.getDeviceServiceInterface();
       IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-      // The receiver is registered on every resume but unregistered only in onDestroy.
+      // The receiver is registered on every resume and unregistered on pause and in onDestroy.
       // Unregistering throws if the receiver is not registered, and the catch absorbs that.
       getActivity().registerReceiver(bluetoothStateChangeReceiver, filter);
 
@@ -339,8 +356,8 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
       // isScanning takes the result reported by startScan rather than assuming the scan began.
       isScanning = scanner.startScan();
     } else {
-      scanner.stopScan();
       isScanning = false;
+      scanner.stopScan();
     }
   }
 }
