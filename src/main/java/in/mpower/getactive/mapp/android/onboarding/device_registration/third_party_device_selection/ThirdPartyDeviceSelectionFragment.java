@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -11,6 +12,7 @@ import android.widget.RadioGroup;
 
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.FitBitDeviceSelectionListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.GarminDeviceSelectionListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.MIBandSelectionListener;
@@ -66,11 +68,23 @@ public class ThirdPartyDeviceSelectionFragment extends Fragment {
      */
     private void handleDeviceSelection(int checkedId) {
         if (R.id.mi_option_rb == checkedId) {
-            miBandSelectionListener.onMIBandOptionSelected();
+            MIBandSelectionListener listener = miBandSelectionListener != null
+                    ? miBandSelectionListener : findHostListener(MIBandSelectionListener.class);
+            if (listener != null) listener.onMIBandOptionSelected();
         } else if (R.id.fitbit_option_rb == checkedId) {
-            fitBitDeviceSelectionListener.onFitBitDeviceOptionSelected();
+            FitBitDeviceSelectionListener listener = fitBitDeviceSelectionListener != null
+                    ? fitBitDeviceSelectionListener : findHostListener(FitBitDeviceSelectionListener.class);
+            if (listener != null) listener.onFitBitDeviceOptionSelected();
         } else if (R.id.garmin_option_rb == checkedId) {
-            garminDeviceSelectionListener.onGarminDeviceOptionSelected();
+            GarminDeviceSelectionListener listener = garminDeviceSelectionListener != null
+                    ? garminDeviceSelectionListener : findHostListener(GarminDeviceSelectionListener.class);
+            if (listener != null) listener.onGarminDeviceOptionSelected();
         }
+    }
+
+    @Nullable
+    private <T> T findHostListener(@NonNull Class<T> type) {
+        Object host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+        return type.isInstance(host) ? type.cast(host) : null;
     }
 }
