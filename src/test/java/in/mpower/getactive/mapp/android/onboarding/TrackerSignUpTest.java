@@ -4,6 +4,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 
 import com.google.firebase.FirebaseApp;
 
@@ -15,17 +16,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.fitbit.FitbitAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
 import stub.backend.CoreRoutes;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
+import static in.mpower.getactive.mapp.android.onboarding.SignInTest.shown;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistration;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
@@ -127,5 +132,32 @@ public class TrackerSignUpTest {
         String first = CoreRoutes.PROFILE_FETCHES.get(0);
         assertSame("the first profile fetch's token " + first, Backend.user("su05tk@acme.example"), Backend.userForToken(first));
         registeredAndSignedIn("su05tk@acme.example", c.get());
+    }
+
+    /** Access denied on Fitbit's page: the redirect carries no code, the screen says so and proceed opens the page again. */
+    @Test
+    public void fitbitRedirectWithoutACodeLetsTheUserTryAgain() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05fbno@acme.example", R.id.fitbit_option_rb);
+        redirect(c, "getactive://fitbitauth?error=access_denied");
+        DeviceRegistrationActivity devices = c.get();
+        await(() -> find(devices, R.id.error_tv).isShown());
+        View proceed = find(devices, R.id.proceed_fabp);
+        assertTrue(proceed.isEnabled());
+        SignedIn.tap(proceed);
+        await(() -> shadowOf(devices).peekNextStartedActivity() != null);
+        assertEquals("www.fitbit.com", shadowOf(devices).getNextStartedActivity().getData().getHost());
+    }
+
+    /** The e-mail taken meanwhile: back from the change-e-mail screen stays on the Fitbit screen. */
+    @Test
+    public void backFromChangeEmailStaysOnTheFitbitScreen() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05fbtaken@acme.example", R.id.fitbit_option_rb);
+        SignInTest.user("su05fbtaken@acme.example", "Secret#123");
+        redirect(c, "getactive://fitbitauth?code=FB507");
+        DeviceRegistrationActivity devices = c.get();
+        await(() -> shown(devices) instanceof ChangeEmailOrDeviceFragment);
+        devices.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(shown(devices)), shown(devices) instanceof FitbitAuthenticationFragment);
     }
 }

@@ -59,15 +59,20 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
         return new FitbitAuthenticationFragment();
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initializeViewModel();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_fitbit_authentication, null, false);
 
-        // Views are bound before the observers are attached, because an observer may fire at once
-        // with a held value and touch errorTv and proceedFabp.
+        // Observers are attached once in onCreate and only deliver once the fragment is started,
+        // so errorTv and proceedFabp are bound here before any held value reaches them.
         initializeViews(rootView);
-        initializeViewModel();
         handleArguments();
 
         return rootView;
@@ -95,7 +100,7 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
         // configuration change.
         fitbitAuthenticationViewModel = ViewModelProviders.of(this).get(FitbitAuthenticationViewModel.class);
 
-        fitbitAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), (unableToProcessRequest) -> {
+        fitbitAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, (unableToProcessRequest) -> {
             // The boxed Boolean may be null; checking first avoids an unboxing
             // NullPointerException, and false is ignored.
             if (null != unableToProcessRequest && unableToProcessRequest) {
@@ -103,37 +108,37 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
             }
         });
 
-        fitbitAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), (errorMessage) -> {
+        fitbitAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, (errorMessage) -> {
             if (null != errorMessage) {
                 showErrorMessage(errorMessage);
             }
         });
 
-        fitbitAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), (internetNotAvailable) -> {
+        fitbitAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, (internetNotAvailable) -> {
             if (null != internetNotAvailable && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
 
-        fitbitAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), (userData) -> {
+        fitbitAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (userData) -> {
             if (null != userData) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userData);
             }
         });
 
-        fitbitAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), (tripletData) -> {
+        fitbitAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (tripletData) -> {
             if (null != tripletData) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(tripletData);
             }
         });
 
-        fitbitAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), (registeredDetails) -> {
+        fitbitAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (registeredDetails) -> {
             if (null != registeredDetails) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(registeredDetails);
             }
         });
 
-        fitbitAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), (genTokenResp) -> {
+        fitbitAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, (genTokenResp) -> {
             if (null != genTokenResp) {
                 FitbitAuthenticationFragment.registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
@@ -157,12 +162,17 @@ public class FitbitAuthenticationFragment extends Fragment implements ThirdParty
 
     @Override
     public void onSuccessfulAuthentication(@NonNull String url) {
+        // getQueryParameter returns null when the url carries no "code" parameter.
+        String code = Uri.parse(url).getQueryParameter("code");
+        if (null == code) {
+            showErrorMessage("Unable to process request");
+            return;
+        }
         // Back and proceed stay disabled while registration runs; only showErrorMessage enables
         // them again.
         disableControls();
         proceedFabp.showLoader();
-        // getQueryParameter returns null when the url carries no "code" parameter.
-        fitbitAuthenticationViewModel.handleAuthenticationToken(Uri.parse(url).getQueryParameter("code"), userData);
+        fitbitAuthenticationViewModel.handleAuthenticationToken(code, userData);
     }
 
     /**
