@@ -74,14 +74,19 @@ public class GarminAuthenticationFragment extends Fragment implements ThirdParty
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Observers are added once per fragment, and deliver only once started, after the views
+        // exist. showError uses errorTv, proceedFabp and backIv.
+        initializeViewModel();
+    }
+
+    @Override
     public @Nullable
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflated without a parent; the fragment manager attaches the returned view.
         View view = inflater.inflate(R.layout.layout_garmin_authentication, null, false);
         initializeViews(view);
-        // The views must be assigned first, since every observer may reach showError, which uses
-        // errorTv, proceedFabp and backIv.
-        initializeViewModel();
         // userData stays null when there are no arguments or the "user_data" key is absent.
         handleArguments();
         return view;
@@ -104,7 +109,7 @@ public class GarminAuthenticationFragment extends Fragment implements ThirdParty
 
     private void initializeViewModel() {
         garminAuthenticationViewModel = ViewModelProviders.of(this).get(GarminAuthenticationViewModel.class);
-        garminAuthenticationViewModel.getUnexpectedGarminErrorLiveData().observe(getViewLifecycleOwner(), unexpectedErrorOccurred -> {
+        garminAuthenticationViewModel.getUnexpectedGarminErrorLiveData().observe(this, unexpectedErrorOccurred -> {
             // A Boolean LiveData holds null until it is first set, so only an explicit true shows
             // the error.
             if (unexpectedErrorOccurred != null && unexpectedErrorOccurred) {
@@ -112,63 +117,63 @@ public class GarminAuthenticationFragment extends Fragment implements ThirdParty
             }
         });
 
-        garminAuthenticationViewModel.getTimestampMismatchLiveData().observe(getViewLifecycleOwner(), timestampMismatch -> {
+        garminAuthenticationViewModel.getTimestampMismatchLiveData().observe(this, timestampMismatch -> {
             if (timestampMismatch != null && timestampMismatch) {
                 showError(getString(R.string.error_timestamp_mismatch));
             }
         });
 
-        garminAuthenticationViewModel.getAuthenticationFailedLiveData().observe(getViewLifecycleOwner(), authenticationFailed -> {
+        garminAuthenticationViewModel.getAuthenticationFailedLiveData().observe(this, authenticationFailed -> {
             if (authenticationFailed != null && authenticationFailed) {
                 showError(getString(R.string.fitbit_auth_failed_msg));
             }
         });
 
         // The URL arrives as raw bytes and is decoded as UTF-8 before launching.
-        garminAuthenticationViewModel.getGarminUrlLiveData().observe(getViewLifecycleOwner(), garminUrlBytes -> {
+        garminAuthenticationViewModel.getGarminUrlLiveData().observe(this, garminUrlBytes -> {
             if (garminUrlBytes != null) {
                 startGarminAuthentication(garminUrlBytes);
             }
         });
 
-        garminAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequestErrorOccurred -> {
+        garminAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequestErrorOccurred -> {
             if (unableToProcessRequestErrorOccurred != null && unableToProcessRequestErrorOccurred) {
                 showError("Unable to process request");
             }
         });
 
-        garminAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), unexpectedError -> {
+        garminAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, unexpectedError -> {
             if (unexpectedError != null) {
                 showError(unexpectedError);
             }
         });
 
-        garminAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
+        garminAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showError(getString(R.string.no_internet_connection));
             }
         });
 
         // These outcomes are passed to the listeners rather than shown as error text.
-        garminAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
+        garminAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, deviceAlreadyInUseData -> {
             if (deviceAlreadyInUseData != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(deviceAlreadyInUseData);
             }
         });
 
-        garminAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), deviceEmailMessage -> {
+        garminAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, deviceEmailMessage -> {
             if (deviceEmailMessage != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(deviceEmailMessage);
             }
         });
 
-        garminAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), emailAlreadyRegisteredMsg -> {
+        garminAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, emailAlreadyRegisteredMsg -> {
             if (emailAlreadyRegisteredMsg != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(emailAlreadyRegisteredMsg);
             }
         });
 
-        garminAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
+        garminAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
