@@ -1,5 +1,6 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
+import android.app.Activity;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.SignedIn;
@@ -24,6 +26,7 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceReg
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.fitbit.FitbitAuthenticationFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
 import stub.backend.CoreRoutes;
@@ -159,5 +162,26 @@ public class TrackerSignUpTest {
         devices.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(shown(devices)), shown(devices) instanceof FitbitAuthenticationFragment);
+    }
+
+    /** The Mi Band's Google Fit access refused: proceed and back work again, so the user can retry. */
+    @Test
+    public void refusedFitAccessForTheMiBandLetsTheUserRetry() throws Exception {
+        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class,
+                fillRegistration(verifyEmailAndPickAccount(onboarding, "su05mino@acme.example"))).setup().get();
+        SignedIn.tap(find(devices, R.id.third_party_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
+        await(() -> find(devices, R.id.mi_option_rb) != null);
+        SignedIn.tap(find(devices, R.id.mi_option_rb));
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
+        await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
+        SignedIn.tap(find(devices, R.id.proceed_fabp));
+        ShadowActivity host = shadowOf(devices);
+        ShadowActivity.IntentForResult fit = host.getNextStartedActivityForResult();
+        assertEquals(123, fit.requestCode);
+        host.receiveResult(fit.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(find(devices, R.id.proceed_fabp).isEnabled());
+        assertTrue(find(devices, R.id.back_iv).isEnabled());
     }
 }

@@ -192,6 +192,7 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
         miBandAuthenticationIv.setImageResource(R.drawable.ic_mi_band_disconnected);
         authenticationMessageTv.setText(getString(R.string.mi_band_not_connected_message));
         proceedFabp.hideLoader();
+        enableControls();
     }
 
     private void hidePermissionNotGrantedError() {
