@@ -30,6 +30,8 @@ public class ChangePasswordViewModel extends AndroidViewModel {
 
   private MutableLiveData<String> errorMessage = new MutableLiveData<>();
 
+  private Disposable disposable;
+
   private MutableLiveData<SignInMessageData> showSignInScreenLiveData = new MutableLiveData<>();
 
   public ChangePasswordViewModel(@NonNull Application application) {
@@ -75,6 +77,12 @@ public class ChangePasswordViewModel extends AndroidViewModel {
       "Reset password successful. Please login using the new password";
 
   /**
+   * Generic failure message.
+   */
+  private final static String RESET_PASSWORD_FAILED =
+      "Could not reset password. Please try again";
+
+  /**
    * Handle the data entered
    *
    * @param enteredPassword Entered password
@@ -104,7 +112,7 @@ public class ChangePasswordViewModel extends AndroidViewModel {
         .subscribe(new Observer<BaseAPIResponse<RPWResp>>() {
           @Override
           public void onSubscribe(Disposable d) {
-
+            disposable = d;
           }
 
           @Override
@@ -114,7 +122,7 @@ public class ChangePasswordViewModel extends AndroidViewModel {
             if (resp.isAccessError()) {
               errorMessage.setValue(resp.getErrorMessage());
             } else {
-              // Any code other than 200, 604 or 606 sets neither LiveData, so no observer fires.
+              // Any code other than 200, 604 or 606 reports a generic failure message.
               switch (resp.getCode()) {
                 case 200:
                   showSignInScreenLiveData.setValue(new SignInMessageData(rpData.getReq().getEmailId(),
@@ -127,13 +135,16 @@ public class ChangePasswordViewModel extends AndroidViewModel {
                 case 606:
                   errorMessage.setValue(USER_DOESNT_EXIST);
                   break;
+                default:
+                  errorMessage.setValue(RESET_PASSWORD_FAILED);
+                  break;
               }
             }
           }
 
           @Override
           public void onError(Throwable e) {
-
+            errorMessage.setValue(RESET_PASSWORD_FAILED);
           }
 
           @Override
@@ -183,5 +194,13 @@ public class ChangePasswordViewModel extends AndroidViewModel {
     if (passwordSetttings == null) {
       return MINIMUM_PASSWORD_LENGTH_MESSAGE;
     } else return passwordSetttings.getErrorMsg();
+  }
+
+  @Override
+  protected void onCleared() {
+    if (disposable != null) {
+      disposable.dispose();
+    }
+    super.onCleared();
   }
 }
