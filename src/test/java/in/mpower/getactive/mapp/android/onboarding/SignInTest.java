@@ -26,6 +26,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.getactivemodulartwo.GetActive;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ChangePasswordFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.ForgotPasswordFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_in.SignInFragment;
 import stub.backend.Backend;
@@ -181,6 +182,25 @@ public class SignInTest {
         await(() -> shown(activity) instanceof SignInFragment);
         assertEquals("NewPass#9", Backend.user("on03@acme.example").password);
         assertEquals(View.VISIBLE, view(activity, R.id.sign_in_message_tv).getVisibility());
+    }
+
+    /** Back from the reset OTP stays on the e-mail screen, whose proceed still sends the reset. */
+    @Test
+    public void backFromTheResetOtpReturnsToTheEmailScreen() throws Exception {
+        user("on03back@acme.example", "Secret#123");
+        openSignInScreen();
+        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
+        ShadowLooper.idleMainLooper();
+        SignedIn.type((EditText) view(activity, R.id.email_et), "on03back@acme.example");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        SignedIn.tap(view(activity, R.id.back_iv));
+        await(() -> shown(activity) instanceof ForgotPasswordFragment);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof ForgotPasswordFragment);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
     }
 
     @Test

@@ -146,9 +146,12 @@ public class ForgotPasswordFragment extends Fragment {
       }
     });
 
-    // No null check here: otpData is passed to the listener as received.
+    // Cleared once handled, so a view recreated on return from the OTP screen is not sent back.
     forgotPasswordViewModel.getMoveToOTPScreenLiveData().observe(getViewLifecycleOwner(), otpData -> {
-      forgotPasswordScreenDisplayActionListener.displayOTPScreen(otpData);
+      if (otpData != null) {
+        forgotPasswordViewModel.getMoveToOTPScreenLiveData().setValue(null);
+        forgotPasswordScreenDisplayActionListener.displayOTPScreen(otpData);
+      }
     });
   }
 
