@@ -94,7 +94,7 @@ public class ForgotPasswordViewModel extends AndroidViewModel {
                         .subscribe(new Observer<BaseAPIResponse<RPWResp>>() {
                             @Override
                             public void onSubscribe(Disposable d) {
-
+                                compositeDisposable.add(d);
                             }
 
                             @Override
