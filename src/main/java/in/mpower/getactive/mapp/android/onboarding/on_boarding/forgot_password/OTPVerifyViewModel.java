@@ -148,6 +148,7 @@ public class OTPVerifyViewModel extends AndroidViewModel{
 
             @Override
             public void onError(Throwable e) {
+                errorMessage.postValue("Some error occurred. Please try again");
             }
 
             @Override
