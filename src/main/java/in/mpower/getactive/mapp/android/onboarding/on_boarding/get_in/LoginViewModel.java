@@ -73,8 +73,7 @@ public class LoginViewModel extends AndroidViewModel {
     }
 
     /**
-     * Read when Confirm is pressed, and again when the sign-up OTP request starts after the user
-     * check.
+     * Read when Confirm is pressed.
      */
     void didChangeContext(@NonNull GET_IN_CONTEXT context) {
         getInContext=context;
@@ -182,12 +181,12 @@ public class LoginViewModel extends AndroidViewModel {
     }
 
     /**
-     * Same as processSignIn without the 606 check. getInContext is read at this point, not when
-     * Confirm was pressed.
+     * Same as processSignIn without the 606 check. The OTP is always requested in the SIGN_UP
+     * context.
      */
     private void processSignUp(@NonNull String s) {
         OTPLoginReq otpLoginReq=new OTPLoginReq(s);
-        OTPAPIHandler.initOtp(otpLoginReq, getInContext).subscribe(new Observer<BaseAPIResponse<SignInResp>>() {
+        OTPAPIHandler.initOtp(otpLoginReq, GET_IN_CONTEXT.SIGN_UP).subscribe(new Observer<BaseAPIResponse<SignInResp>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 disposable.add(d);
