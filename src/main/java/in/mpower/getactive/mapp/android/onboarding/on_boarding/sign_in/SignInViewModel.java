@@ -60,7 +60,7 @@ public class SignInViewModel extends AndroidViewModel {
                     .subscribe(new Observer<BaseAPIResponse<SignInResp>>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            compositeDisposable.add(disposable);
                         }
 
                         @Override
@@ -115,7 +115,7 @@ public class SignInViewModel extends AndroidViewModel {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            errorMessage.setValue("Some error occurred. Please try again");
                         }
 
                         @Override
