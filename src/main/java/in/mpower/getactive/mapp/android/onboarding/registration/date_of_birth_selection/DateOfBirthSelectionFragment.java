@@ -80,6 +80,9 @@ public class DateOfBirthSelectionFragment extends Fragment {
 
     private String getSelectedCode(ValuePicker valuePicker) {
         int index = valuePicker.getSelectedDataIndex();
+        if (index < 0 || index >= this.infoList.size()) {
+            return null;
+        }
         return this.infoList.get(index).getCode();
     }
 
