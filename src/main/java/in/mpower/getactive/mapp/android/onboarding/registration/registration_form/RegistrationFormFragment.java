@@ -76,8 +76,8 @@ public class RegistrationFormFragment extends Fragment {
 	private UserData userData;
 
 	/**
-	 * Empty until an image is picked. createOrUpdateUserData writes this value on every proceed,
-	 * replacing any path the incoming userData held.
+	 * Empty until an image is picked. createOrUpdateUserData writes this value on proceed only
+	 * when it is non-empty, so a path the incoming userData held is kept otherwise.
 	 */
 	private String avatarPath = "";
 
@@ -318,7 +318,7 @@ public class RegistrationFormFragment extends Fragment {
 	private void createOrUpdateUserData() {
 		if (userData == null) userData = new UserData();
 		userData.setUserName(nameEt.getText().toString().trim());
-		userData.setUserAvatarPath(avatarPath);
+		if (!avatarPath.isEmpty()) userData.setUserAvatarPath(avatarPath);
 	}
 
 	private void launchImageSelection() {
@@ -328,9 +328,8 @@ public class RegistrationFormFragment extends Fragment {
 			intent.setAction(Intent.ACTION_PICK);
 			startActivityForResult(Intent.createChooser(intent, "Select Picture"), IMAGE_SELECTION_REQUEST);
 		} else {
-			// Both permissions are requested. The result handler below checks only the first
-			// grant, then launchImageSelection re-checks both and asks again if either is still
-			// missing.
+			// Both permissions are requested. The result handler below calls launchImageSelection
+			// again only when both are granted.
 			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, FILE_READ_WRITE_PERMISSION_REQUEST_CODE);
 		}
 	}
@@ -338,7 +337,7 @@ public class RegistrationFormFragment extends Fragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (FILE_READ_WRITE_PERMISSION_REQUEST_CODE == requestCode && grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
+		if (FILE_READ_WRITE_PERMISSION_REQUEST_CODE == requestCode && grantResults.length > 0 && isFileReadWritePermissionGranted()) {
 			launchImageSelection();
 		}
 	}
