@@ -3,6 +3,8 @@ package in.mpower.getactive.mapp.android.onboarding.util;
 import android.os.Build;
 import android.util.Base64;
 
+import java.lang.reflect.Field;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -41,7 +43,16 @@ public final class Util {
 	}
 
 	public static String getDeviceOSVersion() {
-		return Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName();
+		for (Field field : Build.VERSION_CODES.class.getFields()) {
+			try {
+				if (field.getInt(null) == Build.VERSION.SDK_INT) {
+					return field.getName();
+				}
+			} catch (Exception e) {
+				// not an int constant; skip it
+			}
+		}
+		return String.valueOf(Build.VERSION.SDK_INT);
 	}
 
 }
