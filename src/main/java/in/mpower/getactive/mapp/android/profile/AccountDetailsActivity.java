@@ -39,6 +39,12 @@ public class AccountDetailsActivity  extends ActivityBase {
 	
 	private ImageView _profileImageView;
 	
+	private Detail _phoneDetail;
+	
+	private Detail _weightDetail;
+	
+	private ContentListAdapter _adapter;
+	
 	private SimpleDateFormat _sdf = new SimpleDateFormat("dd MMM, yyyy");
 	
 	@Override
@@ -127,6 +133,8 @@ public class AccountDetailsActivity  extends ActivityBase {
 		
 		dataObj = new Detail("Phone", personalDetails.getPhone());
 		
+		_phoneDetail = dataObj;
+		
 		dataList.add(dataObj);
 		
 		dataObj = new Detail("Height", CommonUtils.getHeightInFeet(healthDetails.getHeight()));
@@ -134,6 +142,8 @@ public class AccountDetailsActivity  extends ActivityBase {
 		dataList.add(dataObj);
 		
 		dataObj = new Detail("Weight", "" + healthDetails.getWeight() + " kg");
+		
+		_weightDetail = dataObj;
 		
 		dataList.add(dataObj);
 		
@@ -150,6 +160,8 @@ public class AccountDetailsActivity  extends ActivityBase {
 		ContentListAdapter adapter = new ContentListAdapter(this, array);
 
 		listView.setAdapter(adapter);
+		
+		_adapter = adapter;
 	}
 	
 	@Override
@@ -177,14 +189,18 @@ public class AccountDetailsActivity  extends ActivityBase {
 				
 				if(res.containsKey("phone"))
 				{
-					_phoneView.setText(res.getString("phone"));
+					_phoneDetail.value = res.getString("phone");
+					
+					_adapter.notifyDataSetChanged();
 					
 					personalDetails.setPhone(res.getString("phone"));
 				}
 				
 				if(res.containsKey("weightInKG"))
 				{
-					_weightView.setText(res.getString("weightInKG"));
+					_weightDetail.value = res.getString("weightInKG");
+					
+					_adapter.notifyDataSetChanged();
 					
 					healthDetails.setWeight(Float.parseFloat(res.getString("weightInKG")));
 				}
@@ -244,7 +260,7 @@ public class AccountDetailsActivity  extends ActivityBase {
 			
 			valueView.setText(_items[position].value != null ? _items[position].value : "");
 			
-			// Keep references to the editable rows so results from the edit screen can update them
+			// Keep references to the value views of the editable rows
 			if(_items[position].key.equals("Phone"))
 				_phoneView=valueView;
 			
