@@ -112,7 +112,7 @@ public class AccountEditActivity extends DebuggerBase {
 		//
 		// Display Name
 		//
-		_origValues.add(pd.getDisplayName());
+		_origValues.add((pd != null) ? pd.getDisplayName() : "");
 		dataObj = new Detail("Display Name", (pd != null) ? pd.getDisplayName() : "", InputType.TYPE_CLASS_TEXT);
 		dataObj.setEditable(true);
 		_listView.addView(getView(dataObj));
@@ -154,10 +154,11 @@ public class AccountEditActivity extends DebuggerBase {
 		//
 		// Phone
 		//
-		_origPhone = pd.getPhone();
 		dataObj = new Detail("Phone", (pd != null) ? pd.getPhone() : "", InputType.TYPE_CLASS_PHONE);
 		dataObj.setEditable(true);
 		_listView.addView(getView(dataObj));
+		// Kept in the same "+cc-line" shape as the rebuilt number, so only a real edit counts as a change.
+		_origPhone = "+" + _phoneCCView.getText().toString() + "-" + _phoneView.getText().toString();
 		
 		divider = AndroidUtils.getHorizontalDivider(this);
 		
@@ -176,8 +177,8 @@ public class AccountEditActivity extends DebuggerBase {
 		//
 		// Weight
 		//
-		_origValues.add("" + hd.getWeight());
-		dataObj = new Detail("Weight", (pd != null) ? "" + hd.getWeight() : "", InputType.TYPE_CLASS_NUMBER);
+		_origValues.add((hd != null) ? "" + hd.getWeight() : "");
+		dataObj = new Detail("Weight", (hd != null) ? "" + hd.getWeight() : "", InputType.TYPE_CLASS_NUMBER);
 		dataObj.setUnit("kg");
 		dataObj.setEditable(true);
 		_listView.addView(getView(dataObj));
@@ -311,7 +312,15 @@ public class AccountEditActivity extends DebuggerBase {
                     try {
                         final Uri imageUri = imageReturnedIntent.getData();
                         final InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                        final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
+                        final Bitmap selectedImage;
+                        try {
+                            selectedImage = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            try {
+                                imageStream.close();
+                            } catch (IOException e) {
+                            }
+                        }
 		                
 		                final Bitmap scaledImage = AndroidUtils.scaleBitmap(selectedImage);
 		                
@@ -322,6 +331,7 @@ public class AccountEditActivity extends DebuggerBase {
 		                ImageUploadAsyncTask dt = new ImageUploadAsyncTask(this);
 		                dt.execute(scaledImage);
                     } catch (FileNotFoundException e) {
+                        Toast.makeText(this, "Unable to open the selected image", Toast.LENGTH_SHORT).show();
                         
                     }
                 }
@@ -374,6 +384,14 @@ public class AccountEditActivity extends DebuggerBase {
 	    return status;
 	}
 	
+	private static float parseWeight(String value) {
+		try {
+			return Float.parseFloat(value);
+		} catch (NumberFormatException e) {
+			return Float.NaN;
+		}
+	}
+	
 	private static String encodeFormValue(String value) {
 		try {
 			// UTF-8 is always available in Java, so this exception is not expected. Spaces are
@@ -393,8 +411,8 @@ public class AccountEditActivity extends DebuggerBase {
 		}
 
 		// Weights are compared as numbers, so "70" and "70.0" count as unchanged. Both strings
-		// must parse as floats.
-		if (Float.parseFloat(_origValues.get(1)) != Float.parseFloat(_editableViews.get(1).getText().toString())) {
+		// that do not parse count as no number.
+		if (Float.compare(parseWeight(_origValues.get(1)), parseWeight(_editableViews.get(1).getText().toString())) != 0) {
 			bundle.putString(INTENT_KEY_WEIGHT, _editableViews.get(1).getText().toString());
 		}
 
@@ -430,11 +448,11 @@ public class AccountEditActivity extends DebuggerBase {
 			}
 		}
 
-		if (Float.parseFloat(_origValues.get(1)) != Float.parseFloat(_editableViews.get(1).getText().toString())) {
-			float weight = Float.parseFloat(_editableViews.get(1).getText().toString());
+		float weight = parseWeight(_editableViews.get(1).getText().toString());
+		if (Float.compare(parseWeight(_origValues.get(1)), weight) != 0) {
 			// The range is inclusive, 20 to 200 kg. It is checked only when the weight differs
 			// from the loaded value.
-			if (weight < 20 || weight > 200) {
+			if (Float.isNaN(weight) || weight < 20 || weight > 200) {
 				((EditText)_editableViews.get(1)).setError("Out of range. Valid range (20-200)");
 				isError = true;
 			}
