@@ -69,6 +69,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
         emptyView.setText("No Badges Won.");
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextSize(20.0F);
+        ((ViewGroup) listView.getParent()).addView(emptyView);
         listView.setEmptyView(emptyView);
 
         ContentListAdapter adapter = new ContentListAdapter(this, _userBadges);
@@ -196,10 +197,18 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
             if(mIcon11 == null) {
                 String urldisplay = urls[0];
                 mIcon11 = null;
+                InputStream in = null;
                 try {
-                    InputStream in = new URL(urldisplay).openStream();
+                    in = new URL(urldisplay).openStream();
                     mIcon11 = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
+                } finally {
+                    if(in != null) {
+                        try {
+                            in.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
 
