@@ -81,8 +81,9 @@ public class ProfileActivity extends ActivityBase implements AdapterView.OnItemC
         if(resourceId == 0) {
             return;
         }
+        XmlResourceParser xpp = null;
         try {
-            XmlResourceParser xpp = getResources().getXml(resourceId);
+            xpp = getResources().getXml(resourceId);
             // Moves past the start-of-document event before the loop reads events.
             xpp.next();
             int eventType = xpp.getEventType();
@@ -110,6 +111,10 @@ public class ProfileActivity extends ActivityBase implements AdapterView.OnItemC
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (xpp != null) {
+                xpp.close();
+            }
         }
     }
 
