@@ -46,6 +46,11 @@ public class BlurBuilder {
         // outputBitmap.
         outputAllocation.copyTo(outputBitmap);
 
+        inputAllocation.destroy();
+        outputAllocation.destroy();
+        intrinsicBlur.destroy();
+        renderScript.destroy();
+
         return outputBitmap;
     }
 
