@@ -6,7 +6,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.annotation.NonNull;
-import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -130,15 +129,16 @@ public class RewardDialogHelper {
 
         AlertDialog challengeInfoDialog = dialogBuilder.create();
         Window window = challengeInfoDialog.getWindow();
+        // Shown first: showing sets the view's and the window's sizes, which the sizes below replace.
+        challengeInfoDialog.show();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            float screenWidth = window.getAttributes().width;
-            float screenHeight = window.getAttributes().height;
+            float screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            float screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             int adjustedDialogWidth = (int) (screenWidth * 0.80f);
             int adjustedDialogHeight = (int) (screenHeight * 0.70f);
-            dialogView.setLayoutParams(new ConstraintLayout.LayoutParams(adjustedDialogWidth, adjustedDialogHeight));
+            window.setLayout(adjustedDialogWidth, adjustedDialogHeight);
         }
-        challengeInfoDialog.show();
 
         View closeDialogIV = dialogView.findViewById(R.id.close_iv);
         closeDialogIV.setOnClickListener(v -> challengeInfoDialog.dismiss());
@@ -192,8 +192,8 @@ public class RewardDialogHelper {
      * dropped, while a different type dismisses the shown dialog and replaces it.
      */
     private static void showGenericRewardDialog(@NonNull DialogResources dialogResources, @NonNull String type) {
-        // The type resets to "" only when the action text is tapped, so until then repeat requests
-        // of the same type are ignored.
+        // The type resets to "" when the shown dialog's window goes away, so until then repeat
+        // requests of the same type are ignored.
         if (!currentDialogType.equals(type)) {
             if (currentlyDisplayedDialog != null && currentlyDisplayedDialog.isShowing()) {
                 currentlyDisplayedDialog.dismiss();
@@ -223,8 +223,8 @@ public class RewardDialogHelper {
         TextView actionTV = dialogView.findViewById(R.id.dialog_action_tv);
         actionTV.setText(dialogResources.getDialogActionText());
 
-        // The dialog is not cancelable, so tapping the action is the only path that closes it and
-        // also clears currentDialogType.
+        // The dialog is not cancelable, so tapping the action is the only path for the user to
+        // close it.
         dialogBuilder.setCancelable(false);
         AlertDialog rewardDialog = dialogBuilder.create();
         Window dialogWindow = rewardDialog.getWindow();
@@ -239,6 +239,21 @@ public class RewardDialogHelper {
         actionTV.setOnClickListener(v -> {
             rewardDialog.dismiss();
             currentDialogType = "";
+        });
+
+        // Clears the kept dialog and its type once its window goes away, however it was closed.
+        dialogView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (currentlyDisplayedDialog == rewardDialog) {
+                    currentlyDisplayedDialog = null;
+                    currentDialogType = "";
+                }
+            }
         });
 
         // Kept so that a later dialog of a different type can dismiss this one.
