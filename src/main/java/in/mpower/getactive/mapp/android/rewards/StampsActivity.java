@@ -16,6 +16,8 @@ import in.mpower.getactive.mapp.android.rewards.listener.StampSelectionListener;
 import in.mpower.getactive.mapp.android.rewards.stamp_details.StampDetailsFragment;
 
 public class StampsActivity extends AppCompatActivity {
+    private boolean skipRetainedStampId;
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -66,8 +68,16 @@ public class StampsActivity extends AppCompatActivity {
 
     private void initializeVieModel() {
         StampViewModel stampViewModel = ViewModelProviders.of(this).get(StampViewModel.class);
-        // A null id means no selection yet, so nothing opens.
+        // A null id means no selection yet, so nothing opens. An id already held when observing
+        // starts was handled before this activity was recreated, so it is not opened again
+        // unless its details were still shown, which the list shown below would replace.
+        skipRetainedStampId = stampViewModel.getStampIdLiveData().getValue() != null
+                && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof StampDetailsFragment);
         stampViewModel.getStampIdLiveData().observe(this, stampRefId -> {
+            if (skipRetainedStampId) {
+                skipRetainedStampId = false;
+                return;
+            }
             if (stampRefId != null) {
                 showStampDetails(stampRefId, true);
             }

@@ -3,11 +3,13 @@ package in.mpower.getactive.mapp.android.rewards.stamp_details;
 import static in.mpower.getactive.mapp.android.activity.Act.text;
 import static in.mpower.getactive.mapp.android.activity.Act.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.GridLayout;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,15 +73,44 @@ public class StampsTest {
         assertEquals(25, u.totalPoints());
     }
 
+    /** Turning the phone keeps the stamp shown, and, once back at the list, the list. */
+    @Test
+    public void turningThePhoneKeepsTheScreen() {
+        User u = Act.user("stamp-turn@acme.example", null);
+        Act.upload(u, Act.today(), 3500);
+        ActivityController<StampsActivity> stamps = openList();
+        SignedIn.tap(((RecyclerView) stamps.get().findViewById(R.id.stamps_rv)).getChildAt(0));
+        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps.get(), R.id.pending_value_tv))));
+        stamps.recreate();
+        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps.get(), R.id.pending_value_tv))));
+        shadowOf(stamps.get()).setIsTaskRoot(false); // opened from the dashboard
+        SignedIn.tap(stamps.get().findViewById(R.id.back_iv));
+        assertTrue(waitFor(() -> stamps.get().findViewById(R.id.stamps_rv) != null));
+        stamps.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(stamps.get().findViewById(R.id.grids_gl));
+        RecyclerView list = stamps.get().findViewById(R.id.stamps_rv);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        SignedIn.reachable(list.getChildAt(0));
+    }
+
     /** The dashboard's stamps card, then the one stamp in the list. */
     private static StampsActivity openStamp() {
+        StampsActivity stamps = openList().get();
+        SignedIn.tap(((RecyclerView) stamps.findViewById(R.id.stamps_rv)).getChildAt(0));
+        return stamps;
+    }
+
+    /** The dashboard's stamps card, which lists the one stamp. */
+    private static ActivityController<StampsActivity> openList() {
         DataActivity data = Act.dashboard();
         assertTrue(waitFor(() -> "1".equals(text(data, R.id.stamps_in_progress_count_tv))));
         Act.tapCardOf(Act.find(data.getWindow().getDecorView(), R.id.stamps_in_progress_count_tv));
-        StampsActivity stamps = Act.started(StampsActivity.class);
-        RecyclerView list = stamps.findViewById(R.id.stamps_rv);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StampsActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<StampsActivity> stamps = Robolectric.buildActivity(StampsActivity.class, next).setup();
+        RecyclerView list = stamps.get().findViewById(R.id.stamps_rv);
         assertTrue(waitFor(() -> list.getChildCount() == 1));
-        SignedIn.tap(list.getChildAt(0));
         return stamps;
     }
 }
