@@ -111,7 +111,7 @@ public class StampsRepository {
                 .subscribe(new Observer<BaseAPIResponse<UserEventResponse>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-
+                        emitter.setDisposable(disposable);
                     }
 
                     @Override
@@ -123,6 +123,8 @@ public class StampsRepository {
                             emitter.onSuccess(data);
                             removeAnyExistingData(challengeId);
                             saveStampDetailsToRealm(data);
+                        } else {
+                            emitter.onError(new Throwable("Challenge fetch returned no data"));
                         }
                     }
 
@@ -190,7 +192,7 @@ public class StampsRepository {
                     .subscribe(new Observer<BaseAPIResponse<RewardClaimResponse>>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
-
+                            emitter.setDisposable(disposable);
                         }
 
                         @Override
@@ -209,6 +211,8 @@ public class StampsRepository {
                                     }
 
                                     emitter.onSuccess(data);
+                                } else {
+                                    emitter.onError(new Throwable("Reward claim request returned no data"));
                                 }
                             } else if (!emitter.isDisposed()) {
                                 emitter.onError(new Throwable(String.format("Reward claim request failed due to %s",
