@@ -95,7 +95,14 @@ public class ObscureViewWithProgressBar extends RelativeLayout {
         utmostScaleValue = (float) getWidth() / progressView.getWidth() * 2;
 
         // Rebuilt on every layout pass, so the end scale follows the latest widths.
+        boolean wasRunning = progressAnimator != null && progressAnimator.isStarted();
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         setUpProgressAnimator();
+        if (wasRunning) {
+            progressAnimator.start();
+        }
         setUpBlur();
     }
 
