@@ -102,6 +102,7 @@ public class ListOfStampsViewModel extends ViewModel {
 
                     @Override
                     public void onError(Throwable e) {
+                        GALogger.e(ListOfStampsViewModel.class.getSimpleName(), "Unable to load stamps: " + e);
                     }
                 });
     }
@@ -115,11 +116,17 @@ public class ListOfStampsViewModel extends ViewModel {
         while (iterator.hasNext()) {
             StampInfo stampInfo = iterator.next();
             try {
-                if (dateFormat.parse(stampInfo.getDate()).getTime() < System.currentTimeMillis())
+                if (parseDate(stampInfo.getDate()).getTime() < System.currentTimeMillis())
                     iterator.remove();
             } catch (ParseException e) {
                 GALogger.e(ListOfStampsViewModel.class.getSimpleName(), "Unable to parse date");
             }
+        }
+    }
+
+    private Date parseDate(String date) throws ParseException {
+        synchronized (dateFormat) {
+            return dateFormat.parse(date);
         }
     }
 
@@ -132,20 +139,27 @@ public class ListOfStampsViewModel extends ViewModel {
         }
 
         /**
-         * When either date fails to parse, the pair is treated as equal and keeps its relative
+         * Stamps whose date fails to parse are placed after all others and keep their relative
          * order, because the sort is stable.
          */
         @Override
         public int compare(StampInfo o1, StampInfo o2) {
+            Date date1 = parseOrNull(o1);
+            Date date2 = parseOrNull(o2);
+            if (date1 == null || date2 == null) {
+                return date1 == null ? (date2 == null ? 0 : 1) : -1;
+            }
+            if (shouldShowLatestFirst) return date2.compareTo(date1);
+            else return date1.compareTo(date2);
+        }
+
+        private Date parseOrNull(StampInfo stampInfo) {
             try {
-                Date date1 = dateFormat.parse(o1.getDate());
-                Date date2 = dateFormat.parse(o2.getDate());
-                if (shouldShowLatestFirst) return date2.compareTo(date1);
-                else return date1.compareTo(date2);
+                return parseDate(stampInfo.getDate());
             } catch (ParseException e) {
                 e.printStackTrace();
+                return null;
             }
-            return 0;
         }
 
         @Override
