@@ -68,6 +68,7 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampsView
         final View parentView;
         final ImageView stampImageIv;
         final View blurView;
+        private StampInfo boundStamp;
 
         StampsViewHolder(View itemView) {
             super(itemView);
@@ -77,6 +78,7 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampsView
         }
 
         void populateData(@NonNull StampInfo stampInfo) {
+            boundStamp = stampInfo;
             parentView.setOnClickListener(v -> stampSelectionListener.onStampSelected(stampInfo));
             // The placeholder is reset first because holders are recycled. Without it, the
             // previous stamp's image would show until loading finishes.
@@ -88,6 +90,7 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampsView
                         stampImageIv, options, new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                if (boundStamp != stampInfo) return;
                                 stampImageIv.setImageBitmap(loadedImage);
                                 // The blur is built from a mutable copy, so the bitmap shown in
                                 // the tile is not altered.
@@ -102,6 +105,7 @@ public class StampsAdapter extends RecyclerView.Adapter<StampsAdapter.StampsView
             // achieved stamps the overlay is hidden.
             if (!stampInfo.isStampAchieved()) {
                 blurView.invalidate();
+                blurView.setVisibility(View.VISIBLE);
                 blurView.setBackground(new BitmapDrawable(blurView.getContext().getResources(), blurredBitmap));
             } else blurView.setVisibility(View.GONE);
         }
