@@ -57,6 +57,9 @@ public class StampNotificationHandler {
             rewardStatus = (String) data.get("rewardStatus");
         }
 
+        if (challengeId == null) {
+            return;
+        }
         Notification notification = getNotification(context, title, message, getIntent(context, challengeId, taskExecutionId, rewardRef, pos));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
