@@ -59,7 +59,9 @@ public class StampCardViewModel extends ViewModel {
             emitter.onSuccess(new Pair<>(String.valueOf(stampCollected), String.valueOf(stampsCollectionInProgress)));
 
             // Refresh the stamps from the server in the background.
-            StampsRepository.fetchAllStampsFromServer().subscribeOn(Schedulers.io()).subscribe();
+            // Its result and failures are ignored; the local counts above stay as emitted.
+            StampsRepository.fetchAllStampsFromServer().subscribeOn(Schedulers.io())
+                    .subscribe(count -> { }, throwable -> { });
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new SingleObserver<Pair<String, String>>() {
