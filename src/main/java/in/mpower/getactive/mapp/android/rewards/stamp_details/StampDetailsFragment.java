@@ -47,9 +47,13 @@ import java.util.concurrent.TimeUnit;
 public class StampDetailsFragment extends Fragment {
 
     /**
-     * Holds the challenge id; initialized in @link{getInstance} method.
+     * Key of the challenge id in the fragment arguments.
      */
-    private static String challengeId;
+    private static final String ARG_CHALLENGE_ID = "challenge_id";
+    /**
+     * Holds the challenge id; read from the arguments set in @link{getInstance} method.
+     */
+    private String challengeId;
     /**
      * ViewModel instance.
      */
@@ -139,11 +143,14 @@ public class StampDetailsFragment extends Fragment {
      * Returns the instance of this class initializing the challenge id.
      */
     public static StampDetailsFragment getInstance(@NonNull String challengeId) {
-        // The id is held in a static field, so every instance reads the value from the most recent
-        // call. initializeViewModel passes it to the view model from onCreateView.
-        StampDetailsFragment.challengeId = challengeId;
+        // The id is held in the fragment arguments, so every instance keeps its own value, also
+        // after a restore. initializeViewModel passes it to the view model from onCreateView.
+        StampDetailsFragment fragment = new StampDetailsFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString(ARG_CHALLENGE_ID, challengeId);
+        fragment.setArguments(arguments);
 
-        return new StampDetailsFragment();
+        return fragment;
     }
 
     @Nullable
@@ -168,6 +175,13 @@ public class StampDetailsFragment extends Fragment {
         if (null != challengeExpiryCountDownTimer) {
             challengeExpiryCountDownTimer.cancel();
         }
+
+        // Observers are added again with the next view, and the grids are built again for it.
+        stampDetailsViewModel.getStampDetailsLiveData().removeObservers(this);
+        stampDetailsViewModel.getRewardSuccessfullyClaimedLiveData().removeObservers(this);
+        stampDetailsViewModel.getRewardClaimFailedLiveData().removeObservers(this);
+        stampDetailsViewModel.getFirstTimeDataLoadingLiveData().removeObservers(this);
+        gridsLoaded = false;
     }
 
     /**
@@ -221,6 +235,7 @@ public class StampDetailsFragment extends Fragment {
         // Reset expand arrow rotation and hide the breakup layout.
         expandCollapseIv.setRotation(0);
         rewardBreakupCl.setVisibility(View.GONE);
+        isAlreadyExpanded = false;
 
         // On click of expand arrow, rotate the arrow and view the reward breakup.
         expandCollapseIv.setOnClickListener(v -> {
@@ -303,6 +318,10 @@ public class StampDetailsFragment extends Fragment {
         // The view model is scoped to this fragment. Data is requested each time the view is
         // created.
         stampDetailsViewModel = ViewModelProviders.of(this).get(StampDetailsViewModel.class);
+        Bundle arguments = getArguments();
+        if (null != arguments) {
+            challengeId = arguments.getString(ARG_CHALLENGE_ID);
+        }
 
         // Trigger the view model to load data.
         stampDetailsViewModel.loadChallengeData(challengeId);
@@ -465,7 +484,9 @@ public class StampDetailsFragment extends Fragment {
                 /*
                  *  End the process of unlocking the grid by hiding the progress bar.
                  */
-                currentGridViewElementWhichIsGettingUnlocked.hideProgressBar();
+                if (null != currentGridViewElementWhichIsGettingUnlocked) {
+                    currentGridViewElementWhichIsGettingUnlocked.hideProgressBar();
+                }
             }
         });
 
@@ -496,6 +517,9 @@ public class StampDetailsFragment extends Fragment {
                     new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            if (null == getContext() || null == getView()) {
+                                return;
+                            }
                             // Set the image.
                             stampIv.setImageBitmap(loadedImage);
                             isStampImageLoaded = true;
@@ -640,9 +664,8 @@ public class StampDetailsFragment extends Fragment {
      * Method to cancel the timer (if it's running).
      */
     private void cancelTimer() {
-        // isTimerRunning becomes true on the first tick, so a timer that has not ticked yet is not
-        // cancelled here.
-        if (null != challengeExpiryCountDownTimer && isTimerRunning) {
+        // A timer is cancelled here whether or not it has ticked yet.
+        if (null != challengeExpiryCountDownTimer) {
             challengeExpiryCountDownTimer.cancel();
         }
     }
