@@ -175,7 +175,7 @@ public class StampDetailsViewModel extends ViewModel {
      * previous tasks. A fresh view data object is built on every call, so values from an earlier
      * response never carry over.
      */
-    private void handleStampData(@NonNull UserEventResponse userEventResponse) {
+    private synchronized void handleStampData(@NonNull UserEventResponse userEventResponse) {
         stampDetailsViewData = new StampDetailsViewData();
         stampDetailsViewData.setDataLoaded(true);
         challengeId = userEventResponse.getRefId();
@@ -268,7 +268,9 @@ public class StampDetailsViewModel extends ViewModel {
                                          @Nullable Representation representation,
                                          @NonNull StampChallengeEventInfo stampChallengeEventInfo) {
         if (stampRewardList != null && !stampRewardList.isEmpty()) {
-            stampDetailsViewData.setGridDimension(representation.getDimension());
+            if (representation != null) {
+                stampDetailsViewData.setGridDimension(representation.getDimension());
+            }
             stampDetailsViewData.setStampImageUrl(stampRewardList.get(0).getImageUrl());
             stampDetailsViewData.setGridStatus(new ArrayList<>());
         }
@@ -304,7 +306,8 @@ public class StampDetailsViewModel extends ViewModel {
             // Nothing here observes the result.
             if (hasUserCompletedChallenge(status)) {
                 stampDetailsViewData.setEventCompleted(true);
-                StampsRepository.fetchAllStampsFromServer().subscribeOn(Schedulers.io()).subscribe();
+                StampsRepository.fetchAllStampsFromServer().subscribeOn(Schedulers.io())
+                        .subscribe(count -> { }, throwable -> { });
             }
         }
     }
