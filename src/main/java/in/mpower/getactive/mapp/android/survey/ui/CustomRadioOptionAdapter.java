@@ -22,10 +22,9 @@ public class CustomRadioOptionAdapter extends BaseAdapter {
     int[] imageId;
 
     /**
-     * Shared by every instance. Each constructor call replaces it with an inflater from the latest
-     * context.
+     * Held per instance, obtained from the context passed to the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public CustomRadioOptionAdapter(Context _context, String[] _alphabet, int[] _image) {
         this.result = _alphabet;
