@@ -115,10 +115,10 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
         switch (type) {
             case DATE:
             case DATE_TIME:
-                sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
+                sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
                 break;
             case TIME:
-                sdf = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
+                sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         }
         try {
             Date date = sdf.parse(dateString);
@@ -170,7 +170,7 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
         Calendar c = Calendar.getInstance();
         // The picker always opens at today's date, not at the stored answer.
         DatePickerDialog picker = new DatePickerDialog(getContext(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
         if (validation != null) {
             if (Assert.isNonEmpty(validation.getConstraints())) {
                 String start = (String) validation.getConstraints().get("start");
@@ -271,10 +271,10 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
         switch (type) {
             case DATE:
             case DATE_TIME:
-                sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault());
+                sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
                 break;
             case TIME:
-                sdf = new SimpleDateFormat(TIME_FORMAT, Locale.getDefault());
+                sdf = new SimpleDateFormat(TIME_FORMAT, Locale.US);
         }
         return sdf.format(getSelectedDateTime());
     }
