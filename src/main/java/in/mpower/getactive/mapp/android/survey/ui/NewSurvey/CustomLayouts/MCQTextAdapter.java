@@ -50,6 +50,7 @@ public class MCQTextAdapter extends RecyclerView.Adapter<MCQTextAdapter.CustomVi
         final SurveyAnswerDefinition answerDef = answerDefinitions.get(position);
         holder.answerId = answerDef.getId();
         boolean isSelected = selectedAnswers.contains(answerDef);
+        selectedItems.remove(holder);
         if (isSelected) {
             selectedItems.add(holder);
             holder.setDrawable(true, answerType);
