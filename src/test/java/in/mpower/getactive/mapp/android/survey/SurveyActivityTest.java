@@ -1,6 +1,8 @@
 package in.mpower.getactive.mapp.android.survey;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,9 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.events.TreksActivityTest;
@@ -20,12 +26,15 @@ import in.mpower.getactive.mapp.android.survey.ui.HRAReportActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.QuizSuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveySuccessActivity;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyActivity;
+import in.mpower.getactive.mapp.android.survey.ui.SurveyUtils;
+import stub.backend.Backend;
 import stub.backend.User;
 
 import static in.mpower.getactive.mapp.android.SignedIn.tap;
 import static in.mpower.getactive.mapp.android.SignedIn.type;
 import static in.mpower.getactive.mapp.android.events.CheckupOrderTest.fromTile;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +92,29 @@ public class SurveyActivityTest {
         assertNotNull(find(risks, "LOW"));
         assertNotNull(find(risks, "FITNESS RISK"));
         assertNotNull(find(risks, "MEDIUM"));
+    }
+
+    /** A survey the operator withdrew while its tile still shows: the error is shown, and next or back, with no question asked, leaves the screen as it is. */
+    @Test
+    public void nextOrBackOnASurveyThatFailedToLoadKeepsTheScreen() {
+        JsonObject events = Backend.seed().getAsJsonObject("events");
+        JsonArray seeded = events.getAsJsonArray("surveys");
+        events.add("surveys", new JsonArray());
+        SurveyUtils.clearDataOnLogout(); // the phone holds nothing of the survey yet (other cases here answer it)
+        try {
+            SurveyActivity a = fromTile("COMMUTE SURVEY", SurveyActivity.class);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+            Dialog error = ShadowDialog.getLatestDialog();
+            assertEquals("no such survey", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+            error.onBackPressed();
+            tap(a.findViewById(R.id.ivNext));
+            tap(a.findViewById(R.id.back_button));
+            ShadowLooper.idleMainLooper();
+            assertFalse(a.isFinishing());
+            assertEquals("", ((TextView) a.findViewById(R.id.question_tv)).getText().toString());
+        } finally {
+            events.add("surveys", seeded);
+        }
     }
 
     /** Answers the seed's HRA (170 cm, 65 kg, exercise on 2 to 4 days) and waits for the screen it goes to. */

@@ -170,7 +170,7 @@ public class SurveyActivity extends AppCompatActivity{
 
         viewModel.getPointsStringLiveData().observe(this, (points) -> {
             if (points != null) {
-                questionTv.setText(points);
+                scoreTv.setText(points);
             }
         });
 
@@ -297,6 +297,11 @@ public class SurveyActivity extends AppCompatActivity{
      */
     void didPressNextButton(){
 
+        // no answer view exists until a question has been shown.
+        if (answerView == null) {
+            return;
+        }
+
         // get the answers from the answer view.
         List<SurveySingleSubmitResponse> currentValue = answerView.getAnswers();
 
@@ -305,6 +310,10 @@ public class SurveyActivity extends AppCompatActivity{
     }
 
     void didPressBackButton(){
+        // no question has been shown, so there is none to go back from.
+        if (answerView == null) {
+            return;
+        }
         viewModel.didPressBackButton();
     }
 
