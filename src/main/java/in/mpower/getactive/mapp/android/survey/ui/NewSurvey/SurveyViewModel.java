@@ -214,6 +214,7 @@ public class SurveyViewModel extends AndroidViewModel implements SurveyInterface
 
                     @Override
                     public void onError(Throwable e) {
+                        showLoaderLiveData.postValue(false);
                         errorMessageLiveData.postValue(e.getLocalizedMessage());
                     }
                 });
@@ -253,7 +254,8 @@ public class SurveyViewModel extends AndroidViewModel implements SurveyInterface
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoaderLiveData.postValue(false);
+                        errorMessageLiveData.postValue(e.getLocalizedMessage());
                     }
                 });
     }
@@ -460,7 +462,7 @@ public class SurveyViewModel extends AndroidViewModel implements SurveyInterface
             case NUMBER:
             case DOUBLE: {
 
-                if (!validation.isValidNum(Long.valueOf(answer))) {
+                if (!validation.isValidNum(Double.valueOf(answer))) {
                     String message = null;
                     if (validation.getMax() == null && validation.getMin() != null) {
                         message = String.format("Value must be greater than %s", validation.getMin());

@@ -80,7 +80,7 @@ public class AnswerInputValidation extends JSONAdapter {
      * Bounds are inclusive: with min 1 and max 10, both 1 and 10 pass. num must not be null while
      * a bound is set, since unboxing it would throw.
      */
-    public boolean isValidNum(Long num) {
+    public boolean isValidNum(Double num) {
         if (min != null && num < min) {
             return false;
         }
