@@ -96,12 +96,13 @@ public class AnswerInputValidation extends JSONAdapter {
     }
 
     public boolean isValidTime(String timeString) {
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
         try {
-            sdf.parse(timeString);
+            Date time = sdf.parse(timeString);
             Calendar cal = Calendar.getInstance();
+            cal.setTime(time);
             long currentTime = (cal.get(Calendar.HOUR_OF_DAY) * 60
-                    + cal.get(Calendar.MINUTE)) * 60 * 60 * 1000;
+                    + cal.get(Calendar.MINUTE)) * 60 * 1000L;
             if (min != null && currentTime < min) {
                 return false;
             }
@@ -110,6 +111,7 @@ public class AnswerInputValidation extends JSONAdapter {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -122,7 +124,7 @@ public class AnswerInputValidation extends JSONAdapter {
         if (!Assert.isNonEmpty(constraints)) {
             return true;
         }
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         try {
             Date d = sdf.parse(dateString);
             String minDate = constraints.get("start");
@@ -138,6 +140,7 @@ public class AnswerInputValidation extends JSONAdapter {
             }
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
