@@ -28,11 +28,13 @@ public class FeedbackPopupActivity extends AppCompatActivity implements PopupSta
             intent.putExtra("FEEDBACK_NOTIF", dataString);
             startActivity(intent);
             finish();
+            return;
         }
 
-        // finish() does not leave onCreate, so the lines below still run after it.
+        // finish() does not leave onCreate, so return right after it.
         if (dataString == null) {
             finish();
+            return;
         }
         setContentView(R.layout.feedback_poup_activity);
         Bundle bundle = new Bundle();

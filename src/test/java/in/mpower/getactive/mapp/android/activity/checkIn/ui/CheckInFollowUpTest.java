@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -51,7 +52,9 @@ public class CheckInFollowUpTest {
         ActivityNotificationHandler.getInstance().handleNotification(app, "Acme Gym", "How was your workout?", push);
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        FeedbackPopupActivity popup = Robolectric.buildActivity(FeedbackPopupActivity.class, tap).setup().get();
+        ActivityController<FeedbackPopupActivity> opened = Robolectric.buildActivity(FeedbackPopupActivity.class, tap);
+        shadowOf(opened.get()).setIsTaskRoot(false); // the app's screens lie below it: the user checked in a moment ago
+        FeedbackPopupActivity popup = opened.setup().get();
         DialogFragment sheet = (DialogFragment) popup.getSupportFragmentManager().findFragmentByTag("tag");
         assertTrue(Act.waitFor(() -> "How was your workout?".equals(Act.text(sheet.getDialog().getWindow().getDecorView(), R.id.question_tv))));
         // Nothing submitted yet: neither the error nor the thank-you panel shows.
