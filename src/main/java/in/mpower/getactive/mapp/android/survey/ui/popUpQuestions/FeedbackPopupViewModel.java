@@ -288,7 +288,7 @@ public class FeedbackPopupViewModel extends AndroidViewModel {
     /**
      * Builds answers for the current question only. The reaction is added when type is non-null,
      * the star rating only when starCount is positive, and the text whenever extraInfo is
-     * non-null, even if empty. The loader is switched off only in onNext.
+     * non-null, even if empty. The loader is switched off in onNext or onError.
      */
     void didPressSubmit(FeedbackType type, String extraInfo, int starCount) {
         showLoaderLiveData.postValue(true);
@@ -335,7 +335,12 @@ public class FeedbackPopupViewModel extends AndroidViewModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        showLoaderLiveData.postValue(false);
+                        String errorString = e.getMessage();
+                        if (errorString == null) {
+                            errorString = "Something went wrong. Please try again.";
+                        }
+                        showErrorMessageLiveData.postValue(errorString);
                     }
 
                     @Override
