@@ -58,7 +58,8 @@ public class CommunityTrekDisplayActivity extends ActivityBase {
         // truncates, so that shows "2 km covered" and "7 km remaining". A zero route distance
         // throws ArithmeticException.
         long trekDistanceInM = trekRouteForId.getDistance() * 1000;
-        long coveredDistanceInM = _communityTrek.getUserTrekDetails().getDistanceCovered();
+        JTrekData userTrek = _communityTrek.getUserTrekDetails();
+        long coveredDistanceInM = userTrek == null ? 0 : userTrek.getDistanceCovered();
         int percentComplete = (int)((coveredDistanceInM*100)/trekDistanceInM);
         TextView percentCompleteView = (TextView) findViewById(R.id.trek_completion_percent);
         percentCompleteView.setText(String.valueOf(percentComplete) + "% Complete");
