@@ -67,11 +67,19 @@ class GetStaticMapTask extends AsyncTask< // <params,progress,result>
 		String urldisplay = "http://maps.googleapis.com/maps/api/staticmap?"
 				+ path;
 		// Any network or decode failure gives null, which leaves the image view unchanged.
+		InputStream in = null;
 		try {
-			InputStream in = new URL(urldisplay).openStream();
+			in = new URL(urldisplay).openStream();
 			dat = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			dat = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		_url = urldisplay;
 		return dat;
