@@ -60,6 +60,7 @@ public class PersonalTrekActivity extends ActivityBase {
     // Show the user's progress on the active personal trek
     Dashboard db = DataManagerFactory.getDataManager().getDashboardData();
     PersonalTrek pt = db.getPersonalTrek();
+    if(pt.getActivePersonalTrek() != null) {
     // first get the length of the current trek route (in m)
     double trekLengthInM = 1000 * db.
         getTrekRoutes().getTrekRouteForId(pt.getActivePersonalTrek().getTrekRouteID()).
@@ -89,6 +90,7 @@ public class PersonalTrekActivity extends ActivityBase {
     distanceRemaining.setText(new StringBuilder().append((int) (trekLengthInM - walkedDistance)
         / 1000)
         .append(" km remaining").toString());
+    }
 
     // Create Thumbnails for each of the Completed Treks
     List<JTrekData> completedTreks = pt.getCompletedPersonalTreks();
