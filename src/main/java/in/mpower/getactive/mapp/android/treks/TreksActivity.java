@@ -247,7 +247,7 @@ public class TreksActivity extends ActivityBase
 	{
 		if(_walkathonTrekMenuData != null)
 		{
-			addHeader(false, "Valkathon");
+			addHeader(false, "Walkathon");
 			Dashboard data = DataManagerFactory.getDataManager().getDashboardData();
 			double trekDistance = data.getTrekRoutes().getTrekRouteForId(data.getWalkathon().getTrekRouteId()).getDistance() * 1000;
 			double distanceCovered = data.getWalkathon().getUserTrek().getDistanceCovered();
