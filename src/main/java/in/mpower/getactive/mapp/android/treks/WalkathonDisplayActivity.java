@@ -115,6 +115,9 @@ public class WalkathonDisplayActivity extends ActivityBase implements
 	 */
 	private ArrayList<MapKeeper.UserMarker> getMarkerData() {
 		Set<JGroupTrekData.JGroupTrekker> treks = _walkathon.getAllTreksSortedByRank();
+		if (treks == null) {
+			return new ArrayList<MapKeeper.UserMarker>();
+		}
 		ArrayList<MapKeeper.UserMarker> markers = new ArrayList<MapKeeper.UserMarker>(treks.size());
 
 		// rank is the position in the iteration and is separate from trek.getRank(). The last
