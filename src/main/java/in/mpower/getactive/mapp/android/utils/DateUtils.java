@@ -286,7 +286,8 @@ public final class DateUtils {
 		final long localShiftedFrom = shiftToStartOfDay(from, timeZone);
 		final long localShiftedTo = shiftToStartOfDay(to, timeZone);
 
-		int result = (int) ((localShiftedTo - localShiftedFrom) / DateUtils.DAY_OFFSET);
+		int result = (int) Math.round((double) (localShiftedTo - localShiftedFrom)
+				/ DateUtils.DAY_OFFSET);
 
 		return result;
 	}
