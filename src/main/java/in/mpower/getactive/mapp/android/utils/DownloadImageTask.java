@@ -47,12 +47,20 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         
         mIcon11 = DataStoreManager.getImageForKey(_Key);
         if(mIcon11 == null){
+	        InputStream in = null;
 	        try {
 	        	// Any exception from opening or decoding leaves the result null. The view then
 	        	// keeps its current image and nothing is cached.
-	        	InputStream in = new URL(urldisplay).openStream();
+	        	in = new URL(urldisplay).openStream();
 	            mIcon11 = BitmapFactory.decodeStream(in);
 	        } catch (Exception e) {
+	        } finally {
+	        	if (in != null) {
+	        		try {
+	        			in.close();
+	        		} catch (Exception e) {
+	        		}
+	        	}
 	        }
 	        
         }
