@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,22 +22,26 @@ public class FileUtility {
 	public static boolean writeToFile(Context pContext, String pFileName,
 			String pData) {
 		boolean success = false;
+		FileOutputStream outputStream = null;
 		try {
-			FileOutputStream outputStream = pContext.openFileOutput(pFileName,
+			outputStream = pContext.openFileOutput(pFileName,
 					Context.MODE_PRIVATE);
 			outputStream.write(pData.getBytes());
 			outputStream.close();
 			success = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(outputStream);
 		}
 
 		return success;
 	}
 
 	public static String readFromFile(Context pContext, String pFileName) {
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = pContext.openFileInput(pFileName);
+			inputStream = pContext.openFileInput(pFileName);
 			InputStreamReader inputStreamReader = new InputStreamReader(
 					inputStream);
 			BufferedReader bufferedReader = new BufferedReader(
@@ -53,6 +58,8 @@ public class FileUtility {
 			return data.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		// Null means the file was missing or unreadable. An empty file gives "" instead.
@@ -69,7 +76,7 @@ public class FileUtility {
 		File directory = pContext.getDir(IMAGES_DIR, 0);
 
 		File imagePath = new File(directory, pImageName);
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(imagePath);
 			pImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -78,6 +85,8 @@ public class FileUtility {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fos);
 		}
 
 		return success;
@@ -100,7 +109,7 @@ public class FileUtility {
 
 	public static Bitmap loadImage(Context pContext, String pImageName) {
 		Bitmap bitmap = null;
-		FileInputStream inStream;
+		FileInputStream inStream = null;
 
 		try {
 			File directory = pContext.getDir(IMAGES_DIR, 0);
@@ -112,6 +121,8 @@ public class FileUtility {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream);
 		}
 
 		return bitmap;
@@ -121,5 +132,16 @@ public class FileUtility {
 		File directory = pContext.getDir(IMAGES_DIR, 0);
 		// listFiles returns null on an I/O error, not an empty array.
 		return directory.listFiles();
+	}
+
+	private static void closeQuietly(Closeable pCloseable) {
+		if (pCloseable == null) {
+			return;
+		}
+		try {
+			pCloseable.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
