@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -101,6 +102,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
     private RecyclerView rvSearch;
     private List<JLeaderboardPage.Entry> searchResult;
     private String searchQuery;
+    private String fetchedQuery;
     private EditText etSearch;
     private ImageView ivClose, ivSearch, ivFilter;
     private FrameLayout leaderBoardLayout;
@@ -134,18 +136,26 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         // Every fragment is added once, up front, with its map key as its tag; switching boards
         // only changes container visibility. initType must already have run, because onResume
         // calls showRespectiveLayout straight after this, and that reads the static filter state.
-        getSupportFragmentManager().beginTransaction().add(monthlyLayout.getId(), fragments.get("MONTHLY_ACTIVITY"), "MONTHLY_ACTIVITY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(weeklyLayout.getId(), fragments.get("WEEKLY_ACTIVITY"), "WEEKLY_ACTIVITY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(monthlyBuddyLayout.getId(), fragments.get("MONTHLY_BUDDY"), "MONTHLY_BUDDY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(weeklyBuddyLayout.getId(), fragments.get("WEEKLY_BUDDY"), "WEEKLY_BUDDY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(buddyPointsLayout.getId(), fragments.get("BUDDY_POINTS"), "BUDDY_POINTS").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(globalPointsLayout.getId(), fragments.get("GLOBAL_POINTS"), "GLOBAL_POINTS").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(buddyPointsWeeklyLayout.getId(), fragments.get("BUDDY_POINTS_WEEKLY"), "BUDDY_POINTS_WEEKLY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(globalPointsWeeklyLayout.getId(), fragments.get("GLOBAL_POINTS_WEEKLY"), "GLOBAL_POINTS_WEEKLY").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(buddyPointsOverallLayout.getId(), fragments.get("BUDDY_POINTS_OVERALL"), "BUDDY_POINTS_OVERALL").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(globalPointsOverallLayout.getId(), fragments.get("GLOBAL_POINTS_OVERALL"), "GLOBAL_POINTS_OVERALL").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(buddyActivityOverallLayout.getId(), fragments.get("BUDDY_ACTIVITY_OVERALL"), "BUDDY_ACTIVITY_OVERALL").disallowAddToBackStack().commit();
-        getSupportFragmentManager().beginTransaction().add(globalActivityOverallLayout.getId(), fragments.get("GLOBAL_ACTIVITY_OVERALL"), "GLOBAL_ACTIVITY_OVERALL").disallowAddToBackStack().commit();
+        if (savedInstanceState != null) {
+            for (String tag : fragments.keySet()) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+                if (restored != null)
+                    fragments.put(tag, restored);
+            }
+        } else {
+            getSupportFragmentManager().beginTransaction().add(monthlyLayout.getId(), fragments.get("MONTHLY_ACTIVITY"), "MONTHLY_ACTIVITY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(weeklyLayout.getId(), fragments.get("WEEKLY_ACTIVITY"), "WEEKLY_ACTIVITY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(monthlyBuddyLayout.getId(), fragments.get("MONTHLY_BUDDY"), "MONTHLY_BUDDY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(weeklyBuddyLayout.getId(), fragments.get("WEEKLY_BUDDY"), "WEEKLY_BUDDY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(buddyPointsLayout.getId(), fragments.get("BUDDY_POINTS"), "BUDDY_POINTS").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(globalPointsLayout.getId(), fragments.get("GLOBAL_POINTS"), "GLOBAL_POINTS").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(buddyPointsWeeklyLayout.getId(), fragments.get("BUDDY_POINTS_WEEKLY"), "BUDDY_POINTS_WEEKLY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(globalPointsWeeklyLayout.getId(), fragments.get("GLOBAL_POINTS_WEEKLY"), "GLOBAL_POINTS_WEEKLY").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(buddyPointsOverallLayout.getId(), fragments.get("BUDDY_POINTS_OVERALL"), "BUDDY_POINTS_OVERALL").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(globalPointsOverallLayout.getId(), fragments.get("GLOBAL_POINTS_OVERALL"), "GLOBAL_POINTS_OVERALL").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(buddyActivityOverallLayout.getId(), fragments.get("BUDDY_ACTIVITY_OVERALL"), "BUDDY_ACTIVITY_OVERALL").disallowAddToBackStack().commit();
+            getSupportFragmentManager().beginTransaction().add(globalActivityOverallLayout.getId(), fragments.get("GLOBAL_ACTIVITY_OVERALL"), "GLOBAL_ACTIVITY_OVERALL").disallowAddToBackStack().commit();
+        }
         publishAnalyticEvent(ContentEventType.OPEN, "open_lb");
     }
 
@@ -236,11 +246,13 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
                 // Length is measured after trimming, so "  ab " counts as two characters.
                 searchQuery = s.toString().trim();
                 if (searchQuery.length() == 0) {
+                    fetchedQuery = null;
                     leaderBoardLayout.setVisibility(View.VISIBLE);
                     rvSearch.setVisibility(View.INVISIBLE);
                     tvNoResult.setVisibility(View.INVISIBLE);
                     searchAdapter.clearAdapter();
                 } else if (searchQuery.length() <= 2) {
+                    fetchedQuery = null;
                     checkInternetConnection();
                     leaderBoardLayout.setVisibility(View.INVISIBLE);
                     searchAdapter.clearAdapter();
@@ -249,16 +261,23 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
                     checkInternetConnection();
                     // Resets any earlier local filter before the new server result arrives.
                     searchAdapter.getFilter().filter("");
-                    // The server is queried only when the trimmed text is exactly three
-                    // characters. Typing "joh" fetches; "john" then filters those results locally.
-                    // Text that reaches four or more characters without passing through three is
-                    // only filtered against whatever is already loaded.
+                    // The server is queried when the trimmed text is exactly three characters,
+                    // or when longer text does not extend the last fetched query. Typing "joh"
+                    // fetches; "john" then filters those results locally.
+                    fetchedQuery = searchQuery;
                     new SearchAsync(searchQuery).execute();
                     publishAnalyticEvent(ContentEventType.SEARCH, "search_lb");
 
                 } else {
                     checkInternetConnection();
-                    searchAdapter.getFilter().filter(searchQuery);
+                    if (fetchedQuery == null || !searchQuery.startsWith(fetchedQuery)) {
+                        fetchedQuery = searchQuery;
+                        searchAdapter.getFilter().filter("");
+                        new SearchAsync(searchQuery).execute();
+                        publishAnalyticEvent(ContentEventType.SEARCH, "search_lb");
+                    } else {
+                        searchAdapter.getFilter().filter(searchQuery);
+                    }
                 }
             }
 
@@ -571,6 +590,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
             // empty-query branch and clear the adapter.
             etSearch.removeTextChangedListener(textWatcher);
             etSearch.setText(null);
+            fetchedQuery = null;
             etSearch.addTextChangedListener(textWatcher);
             showKeyBoard();
         }
@@ -640,6 +660,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         // trigger a new search.
         etSearch.removeTextChangedListener(textWatcher);
         etSearch.setText(null);
+        fetchedQuery = null;
         etSearch.addTextChangedListener(textWatcher);
         hideKeyBoard();
         if (scrollListener != null)
@@ -692,6 +713,9 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
      */
     private class SearchAsync extends AsyncTask<Object, Object, DataDownloadManager.DownloadStatus> {
         String searchText;
+        LEADERBOARD_TYPE leaderboard_type;
+        FilterTypeTime timeType;
+        LBFilters filters;
 
         public SearchAsync(String text) {
             this.searchText = text;
@@ -700,6 +724,17 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Maps the UI state to the server's board type: buddy with points gives BUDDYPOINTS,
+            // buddy alone gives BUDDY, and global gives POINTS or ACTIVITY.
+            if (globalOrBuddy == FilterTypeActivityOrBuddy.BUDDY) {
+                leaderboard_type = isPoints ? LEADERBOARD_TYPE.BUDDYPOINTS : LEADERBOARD_TYPE.BUDDY;
+            } else {
+                leaderboard_type = isPoints ? LEADERBOARD_TYPE.POINTS : LEADERBOARD_TYPE.ACTIVITY;
+            }
+            timeType = filterTypeTime;
+            // Sends the filters of the board on screen, so search results are limited in the same
+            // way as that board.
+            filters = getCurrentFragment().getFilters();
             // Shown on the main thread before the request starts; onPostExecute hides it whatever
             // the outcome.
             progress_indicator.setVisibility(View.VISIBLE);
@@ -711,21 +746,11 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         protected DataDownloadManager.DownloadStatus doInBackground(Object... params) {
             String url = "https://www.leaderboard.example/lb/search";
             String urlString = url;
-            LEADERBOARD_TYPE leaderboard_type;
-            // Maps the UI state to the server's board type: buddy with points gives BUDDYPOINTS,
-            // buddy alone gives BUDDY, and global gives POINTS or ACTIVITY.
-            if (globalOrBuddy == FilterTypeActivityOrBuddy.BUDDY) {
-                leaderboard_type = isPoints ? LEADERBOARD_TYPE.BUDDYPOINTS : LEADERBOARD_TYPE.BUDDY;
-            } else {
-                leaderboard_type = isPoints ? LEADERBOARD_TYPE.POINTS : LEADERBOARD_TYPE.ACTIVITY;
-            }
-            SearchQuery searchQuery = new SearchQuery(searchText, leaderboard_type, filterTypeTime);
+            SearchQuery searchQuery = new SearchQuery(searchText, leaderboard_type, timeType);
 
-            // Sends the filters of the board on screen, so search results are limited in the same
-            // way as that board.
-            searchQuery.setFilters(getCurrentFragment().getFilters());
+            searchQuery.setFilters(filters);
             try {
-                urlString = urlString + "?userdata=" + JSONAdapter.toJSON(searchQuery);
+                urlString = urlString + "?userdata=" + Uri.encode(JSONAdapter.toJSON(searchQuery));
                 GALogger.d(TAG, "URLLLLLL" + urlString);
 
             } catch (DataAdapterException e) {

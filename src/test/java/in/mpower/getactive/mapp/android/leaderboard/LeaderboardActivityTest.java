@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -230,6 +231,34 @@ public class LeaderboardActivityTest {
         toEnd(smallList);
         drag(small, smallList, 100); // a finger drags the board down a little: the toolbar, slid away at its end, comes back
         finds(small, "Yuki Topstride");
+    }
+
+    @Test
+    public void pastedWholeNameFindsThePerson() throws Exception {
+        // LB-03: a whole name pasted into the empty search field is searched for, as three typed letters are.
+        walker("lb04-q@acme.example", "Quilla Pastewood", 4200);
+        FreshSession.user(walker("lb04-me@acme.example", "Lb Four", 300).email, "Lb Four");
+        LeaderboardActivity lb = open();
+        fingerTaps(lb.findViewById(R.id.ivSearch));
+        SignedIn.type(lb.findViewById(R.id.etSearch), "Quilla Pastewood");
+        RecyclerView found = lb.findViewById(R.id.rvSearched);
+        await(() -> found.getVisibility() == View.VISIBLE && found.getChildCount() == 1);
+        assertEquals("Quilla Pastewood", ((TextView) found.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString());
+    }
+
+    @Test
+    public void searchScrollsTheBoardShownAfterARotation() throws Exception {
+        // LB-03 once the screen is turned: the board the user sees scrolls to the person found.
+        for (int i = 0; i < 12; i++) walker("lb05-" + i + "@acme.example", "Spinner " + i, 150000 + i * 100);
+        walker("lb05-r@acme.example", "Rota Turnwell", 250);
+        FreshSession.user(walker("lb05-me@acme.example", "Lb Five", 200).email, "Lb Five");
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
+        ActivityController<LeaderboardActivity> turned = Robolectric.buildActivity(LeaderboardActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        turned.recreate();
+        finds(turned.get(), "Rota Turnwell");
     }
 
     /** A finger taps the search icon, whole below the window's top, searches who and taps the result: the board scrolls to that row, whole in the window once its page fills in, and a finger reaches it. */
