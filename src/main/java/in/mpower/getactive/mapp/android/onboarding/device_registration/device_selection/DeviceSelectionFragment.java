@@ -67,6 +67,13 @@ public class DeviceSelectionFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Observers are registered once per fragment, so a recreated view gets no held result again.
+        initializeViewModel();
+    }
+
+    @Override
     public
     @Nullable
     View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -74,7 +81,6 @@ public class DeviceSelectionFragment extends Fragment {
         handleArguments();
         View view = inflater.inflate(getLayout(), null, false);
         initializeViews(view);
-        initializeViewModel();
         return view;
     }
 
@@ -125,39 +131,39 @@ public class DeviceSelectionFragment extends Fragment {
 
     private void initializeViewModel() {
         deviceSelectionViewModel = ViewModelProviders.of(this).get(DeviceSelectionViewModel.class);
-        deviceSelectionViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
+        deviceSelectionViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
             if (unableToProcessRequest != null && unableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        deviceSelectionViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
+        deviceSelectionViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        deviceSelectionViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), internetNotAvailable -> {
+        deviceSelectionViewModel.getInternetNotAvailableLiveData().observe(this, internetNotAvailable -> {
             if (internetNotAvailable != null && internetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
         // These results come from the phone option's request and go straight to the listeners
         // stored by getInstance.
-        deviceSelectionViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
+        deviceSelectionViewModel.getDeviceAlreadyInUseLiveData().observe(this, userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(userDataDevicePair);
             }
         });
-        deviceSelectionViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), triplet -> {
+        deviceSelectionViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, triplet -> {
             if (triplet != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(triplet);
             }
         });
-        deviceSelectionViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), userDataDevicePair -> {
+        deviceSelectionViewModel.getEmailAlreadyRegisteredLiveData().observe(this, userDataDevicePair -> {
             if (userDataDevicePair != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(userDataDevicePair);
             }
         });
-        deviceSelectionViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), genTokenResp -> {
+        deviceSelectionViewModel.getRegistrationSuccessfulLiveData().observe(this, genTokenResp -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
