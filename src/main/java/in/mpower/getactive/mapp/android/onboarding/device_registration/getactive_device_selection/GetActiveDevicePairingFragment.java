@@ -110,17 +110,20 @@ public class GetActiveDevicePairingFragment extends Fragment {
         return new GetActiveDevicePairingFragment();
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Observers are registered once per fragment, so a recreated view gets no held result again.
+        initializeViewModel();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_getactive_device_pin_verfication, null, false);
 
-        // Views must exist before the observers are registered, because the observers call
-        // showErrorMessage.
+        // The observers from onCreate deliver only once started, after the views they use exist.
         initializeViews(rootView);
-
-        // The view model must exist before pairing starts, because onReady calls into it.
-        initializeViewModel();
 
         // userData is read before the connector is started.
         handleArguments();
@@ -184,7 +187,7 @@ public class GetActiveDevicePairingFragment extends Fragment {
 
         // Null values are ignored, and only true shows the error. The same pattern is used for the
         // internet flag below.
-        getActiveDevicePairingViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), unableToProcessRequest -> {
+        getActiveDevicePairingViewModel.getUnableToProcessRequestLiveData().observe(this, unableToProcessRequest -> {
             if (null != unableToProcessRequest) {
                 if (unableToProcessRequest) {
                     showErrorMessage("Unable to process request");
@@ -192,13 +195,13 @@ public class GetActiveDevicePairingFragment extends Fragment {
             }
         });
 
-        getActiveDevicePairingViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), message -> {
+        getActiveDevicePairingViewModel.getUnexpectedErrorLiveData().observe(this, message -> {
             if (null != message) {
                 showErrorMessage(message);
             }
         });
 
-        getActiveDevicePairingViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), b -> {
+        getActiveDevicePairingViewModel.getInternetNotAvailableLiveData().observe(this, b -> {
             if (b != null) {
                 if (b) {
                     showErrorMessage(getString(R.string.no_internet_connection));
@@ -208,28 +211,28 @@ public class GetActiveDevicePairingFragment extends Fragment {
 
         // Each rejection outcome drops the device link before handing off to its listener. A
         // successful registration does not disconnect.
-        getActiveDevicePairingViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
+        getActiveDevicePairingViewModel.getDeviceAlreadyInUseLiveData().observe(this, deviceAlreadyInUseData -> {
             if (null != deviceAlreadyInUseData) {
                 disconnectFromDevice();
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(deviceAlreadyInUseData);
             }
         });
 
-        getActiveDevicePairingViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), deviceAlreadyInUseData -> {
+        getActiveDevicePairingViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, deviceAlreadyInUseData -> {
             if (null != deviceAlreadyInUseData) {
                 disconnectFromDevice();
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(deviceAlreadyInUseData);
             }
         });
 
-        getActiveDevicePairingViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), emailAlreadyRegisteredData -> {
+        getActiveDevicePairingViewModel.getEmailAlreadyRegisteredLiveData().observe(this, emailAlreadyRegisteredData -> {
             if (null != emailAlreadyRegisteredData) {
                 disconnectFromDevice();
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(emailAlreadyRegisteredData);
             }
         });
 
-        getActiveDevicePairingViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), registrationSuccessData -> {
+        getActiveDevicePairingViewModel.getRegistrationSuccessfulLiveData().observe(this, registrationSuccessData -> {
             if (null != registrationSuccessData) {
 
                 registrationSuccessListener.onSuccessfulRegistration(registrationSuccessData);
