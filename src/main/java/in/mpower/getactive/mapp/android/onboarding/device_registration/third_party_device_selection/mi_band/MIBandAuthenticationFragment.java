@@ -72,15 +72,19 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
         return new MIBandAuthenticationFragment();
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Observers are registered once per fragment, so a recreated view gets no held result again.
+        initializeViewModel();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The view model's observers are registered first. LiveData delivers only once this
-        // fragment is started, after onCreateView has returned, so the views are assigned before
-        // any observer touches them.
+        // LiveData delivers only once this fragment is started, after onCreateView has returned,
+        // so the views are assigned before any observer touches them.
         View rootView = inflater.inflate(R.layout.layout_miband_authentication, null, false);
-
-        initializeViewModel();
 
         handleArguments();
 
@@ -110,43 +114,43 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
 
     private void initializeViewModel() {
         miBandAuthenticationViewModel = ViewModelProviders.of(this).get(MIBandAuthenticationViewModel.class);
-        miBandAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(getViewLifecycleOwner(), isUnableToProcessRequest -> {
+        miBandAuthenticationViewModel.getUnableToProcessRequestLiveData().observe(this, isUnableToProcessRequest -> {
             // Boolean flags are acted on only when non-null and true.
             if (isUnableToProcessRequest != null && isUnableToProcessRequest) {
                 showErrorMessage("Unable to process request");
             }
         });
-        miBandAuthenticationViewModel.getUnexpectedErrorLiveData().observe(getViewLifecycleOwner(), errorMessage -> {
+        miBandAuthenticationViewModel.getUnexpectedErrorLiveData().observe(this, errorMessage -> {
             if (errorMessage != null) {
                 showErrorMessage(errorMessage);
             }
         });
-        miBandAuthenticationViewModel.getInternetNotAvailableLiveData().observe(getViewLifecycleOwner(), isInternetNotAvailable -> {
+        miBandAuthenticationViewModel.getInternetNotAvailableLiveData().observe(this, isInternetNotAvailable -> {
             if (isInternetNotAvailable != null && isInternetNotAvailable) {
                 showErrorMessage(getString(R.string.no_internet_connection));
             }
         });
-        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(getViewLifecycleOwner(), (UserData message) -> {
+        miBandAuthenticationViewModel.getDeviceAlreadyInUseLiveData().observe(this, (UserData message) -> {
             if (message != null) {
                 deviceAlreadyInUseListener.onDeviceAlreadyInUse(message);
             }
         });
-        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(getViewLifecycleOwner(), (Triplet<UserData, DeviceDetails, String> triplet) -> {
+        miBandAuthenticationViewModel.getDeviceCannotBeUsedWithTheEmailLiveData().observe(this, (Triplet<UserData, DeviceDetails, String> triplet) -> {
             if (triplet != null) {
                 deviceCannotBeUsedWithEmailListener.onDeviceCannotBeUsedWithEmail(triplet);
             }
         });
-        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(getViewLifecycleOwner(), (Pair<UserData, DeviceDetails> message) -> {
+        miBandAuthenticationViewModel.getEmailAlreadyRegisteredLiveData().observe(this, (Pair<UserData, DeviceDetails> message) -> {
             if (message != null) {
                 emailAlreadyRegisteredListener.onEmailAlreadyRegistered(message);
             }
         });
-        miBandAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(getViewLifecycleOwner(), (GenTokenResp genTokenResp) -> {
+        miBandAuthenticationViewModel.getRegistrationSuccessfulLiveData().observe(this, (GenTokenResp genTokenResp) -> {
             if (genTokenResp != null) {
                 registrationSuccessListener.onSuccessfulRegistration(genTokenResp);
             }
         });
-        miBandAuthenticationViewModel.getInvalidSourceLiveData().observe(getViewLifecycleOwner(), (Boolean b) -> {
+        miBandAuthenticationViewModel.getInvalidSourceLiveData().observe(this, (Boolean b) -> {
             // Any non-null value, false included, shows the permission error and re-enables the
             // controls.
             if(b != null) {
