@@ -17,6 +17,7 @@ import android.widget.TextView;
 import in.mpower.getactive.mapp.android.common.utils.IOUtils;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceAlreadyInUseListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceCannotBeUsedWithEmailListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.EmailAlreadyRegisteredListener;
@@ -69,6 +70,11 @@ public class DeviceSelectionFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null == registrationSuccessListener) {
+            // Recreated after process death: getInstance sets the host's view model as every listener.
+            DeviceRegistrationViewModel host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+            getInstance(host, host, host, host, host, host);
+        }
         // Observers are registered once per fragment, so a recreated view gets no held result again.
         initializeViewModel();
     }
