@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.onboarding.device_registration.getactiv
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.arch.lifecycle.ViewModelProviders;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -31,6 +32,7 @@ import in.mpower.getactive.mapp.android.activity.device.ble.DeviceTypeFilter;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.onboarding.R;
 import in.mpower.getactive.mapp.android.onboarding.custom_views.CustomPulsatorLayout;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.BLEDeviceSelectedListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DoNotHaveGetActiveDeviceListener;
 
@@ -101,6 +103,16 @@ public class GetActiveDeviceSelectionFragment extends Fragment implements BLEEna
     GetActiveDeviceSelectionFragment.bleDeviceSelectedListener = bleDeviceSelectedListener;
     GetActiveDeviceSelectionFragment.doNotHaveGetActiveDeviceListener = doNotHaveGetActiveDeviceListener;
     return new GetActiveDeviceSelectionFragment();
+  }
+
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (null == bleDeviceSelectedListener) {
+      // Recreated after process death: getInstance sets the host's view model as both listeners.
+      DeviceRegistrationViewModel host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+      getInstance(host, host);
+    }
   }
 
   @Nullable
