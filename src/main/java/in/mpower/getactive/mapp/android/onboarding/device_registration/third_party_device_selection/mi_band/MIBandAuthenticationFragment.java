@@ -29,6 +29,7 @@ import in.mpower.getactive.mapp.android.common.auth.GenTokenResp;
 import in.mpower.getactive.mapp.android.common.utils.Triplet;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.data.DeviceDetails;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceAlreadyInUseListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceCannotBeUsedWithEmailListener;
@@ -75,6 +76,11 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null == registrationSuccessListener) {
+            // Recreated after process death: getInstance sets the host's view model as every listener.
+            DeviceRegistrationViewModel host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+            getInstance(host, host, host, host);
+        }
         // Observers are registered once per fragment, so a recreated view gets no held result again.
         initializeViewModel();
     }
