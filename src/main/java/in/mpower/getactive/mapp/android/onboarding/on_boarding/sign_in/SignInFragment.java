@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,9 +131,13 @@ public class SignInFragment extends Fragment {
             while (!ProfileDataManager.getInstance().isReady()) {
                 // wait till profile data is ready
             }
-            CommunicationHandler.getInstance().navigate("NAV_HOME", null, getContext());
+            FragmentActivity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            CommunicationHandler.getInstance().navigate("NAV_HOME", null, activity);
             viewModel.deleteRunRiotData();
-            getActivity().finish();
+            activity.finish();
         }).start();
     }
 
