@@ -147,6 +147,21 @@ public class SignInTest {
         assertHomeOpened(activity, "on01@acme.example");
     }
 
+    /** Back from the sign-in OTP stays on the e-mail screen, so another address can be sent. */
+    @Test
+    public void backFromTheSignInOtpLetsAnotherEmailSignIn() throws Exception {
+        user("on01first@acme.example", "Secret#123");
+        user("on01other@acme.example", "Secret#123");
+        confirmEmail("on01first@acme.example");
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        SignedIn.tap(view(activity, R.id.back_iv));
+        await(() -> !(shown(activity) instanceof OTPVerfificationFragment));
+        confirmEmail("on01other@acme.example");
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, Backend.lastOtp("on01other@acme.example"));
+        assertHomeOpened(activity, "on01other@acme.example");
+    }
+
     @Test
     public void unknownEmailIsToldToSignUp() throws Exception {
         confirmEmail("nobody@acme.example");

@@ -70,6 +70,7 @@ public class LogInFragment extends Fragment {
         });
         viewModel.getMoveToOTPScreenLiveData().observe(getViewLifecycleOwner(),otpInputData -> {
             if (otpInputData != null) {
+                viewModel.getMoveToOTPScreenLiveData().setValue(null);
                 // otpScreenDisplayListener must have been set through newInstance.
                 otpScreenDisplayListener.showOTPScreen(otpInputData);
             }
