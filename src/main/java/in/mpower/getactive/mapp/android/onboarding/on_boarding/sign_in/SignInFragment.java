@@ -111,6 +111,7 @@ public class SignInFragment extends Fragment {
         });
         viewModel.getShowOTPScreenLiveData().observe(getViewLifecycleOwner(), rpData -> {
             if (rpData != null) {
+                viewModel.getShowOTPScreenLiveData().setValue(null);
                 forgotPasswordScreenDisplayActionListener.displayOTPScreen(rpData);
             }
         });
