@@ -1,7 +1,9 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
 import android.arch.lifecycle.ViewModelProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -160,6 +162,17 @@ public class SignInTest {
         await(() -> shown(activity) instanceof OTPVerfificationFragment);
         typeOtp(activity, Backend.lastOtp("on01other@acme.example"));
         assertHomeOpened(activity, "on01other@acme.example");
+    }
+
+    /** With no network, confirming an e-mail on the first screen says so and frees the button. */
+    @Test
+    public void emailConfirmedOfflineIsToldThereIsNoInternet() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SignedIn.type((EditText) view(activity, R.id.email_et), "newbie@acme.example");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> error() != null);
+        assertTrue(error(), error().contains("No Internet"));
+        assertTrue(view(activity, R.id.proceed_fabp).isEnabled());
     }
 
     @Test

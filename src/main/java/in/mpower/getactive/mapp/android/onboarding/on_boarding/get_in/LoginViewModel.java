@@ -149,7 +149,8 @@ public class LoginViewModel extends AndroidViewModel {
 
             @Override
             public void onNext(BaseAPIResponse<UserCheckResponse> response) {
-                // Codes other than these four post no message and start no OTP request.
+                // Codes other than these four (a failed request too) post the response's error
+                // message and start no OTP request.
                 switch (response.getCode()) {
                     case EMAIL_ALREADY_REGISTERED_STATUS_CODE:
                         errorMessageLiveData.postValue(String.format(ALREADY_REGISTERED,email));
@@ -165,6 +166,9 @@ public class LoginViewModel extends AndroidViewModel {
                     case UNUSED_EMAIL_ID_STATUS_CODE:
                         setShouldUseGetActiveDeviceDuringRegistrationProcessPreference(response.getData());
                         processSignUp(email);
+                        break;
+                    default:
+                        errorMessageLiveData.postValue(response.getErrorMessage());
                         break;
                 }
             }
