@@ -415,8 +415,8 @@ public class MapKeeper {
 	};
 
 	/**
-	 * Runs off the UI thread. A parse failure shows a toast. A non-200 response, a non-"OK" status
-	 * or any other exception leaves the flag false, so the handlers keep polling.
+	 * Runs off the UI thread. A parse failure or any other exception shows a toast. A non-200
+	 * response, a non-"OK" status or any exception leaves the flag false, so the handlers keep polling.
 	 */
 	private class DataFetcher implements Runnable {
 		final TrekMenuData _trekDetails;
@@ -472,7 +472,14 @@ public class MapKeeper {
 					}
 				}
 			} catch (Throwable e) {
-
+				MapKeeper.this._act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(MapKeeper.this._act,
+								"Network Error",
+								Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
