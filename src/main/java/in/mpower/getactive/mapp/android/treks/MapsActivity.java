@@ -70,6 +70,9 @@ public abstract class MapsActivity extends ActivityBase {
   /** Array for Markers along the trek route at various waypoints */
   protected ArrayList<UserMarker>  _userMarkers = new ArrayList<UserMarker>();
 
+  /** Handlers whose pending callbacks are removed when the activity is destroyed */
+  private final ArrayList<Handler> _handlers = new ArrayList<Handler>();
+
 // -------------------- Public Interface to Class ------------------- //
 
   /** After receiving data in {@code TrekPath}, ask class to store it */
@@ -101,6 +104,7 @@ public abstract class MapsActivity extends ActivityBase {
     // The Handler is bound to the calling thread's looper. From onCreate that is the main thread,
     // so the runnable may touch the map.
     Handler handler = new Handler();
+    _handlers.add(handler);
     ParticipantMarkerHandlerImpl r = new ParticipantMarkerHandlerImpl(_userMarkers, handler, this,
         R.id.trek_mapContainer);
     handler.post(r);
@@ -150,12 +154,14 @@ public abstract class MapsActivity extends ActivityBase {
     fragmentTransaction.commit();
     // Init map with appropriate zoom levels
     Handler handlerMapInit = new Handler();
+    _handlers.add(handlerMapInit);
     MapInitializerHandlerImpl r = new MapInitializerHandlerImpl(trekDetails, handlerMapInit, this,
         R.id.trek_mapContainer, mapWidth, mapHeight);
     // The 100 ms delay gives the transaction time to run before the fragment is looked up.
     handlerMapInit.postDelayed(r, 100);
     // Create polyline and show on map
     Handler handlerPathPlotter = new Handler();
+    _handlers.add(handlerPathPlotter);
     PathPlotterHandlerImpl handlerPathNIcon = new PathPlotterHandlerImpl(trekDetails,
         handlerPathPlotter,
         this, R.id.trek_mapContainer);
@@ -180,6 +186,12 @@ public abstract class MapsActivity extends ActivityBase {
     markerList.add(aMarker);
     // add users' markers to the map
     setMarkers(markerList);
+  }
+
+  @Override public void onDestroy() {
+    for(Handler h : _handlers) h.removeCallbacksAndMessages(null);
+    _handlers.clear();
+    super.onDestroy();
   }
 
 // ---------------- Implement Runnables for Activity Init ---------------- //
