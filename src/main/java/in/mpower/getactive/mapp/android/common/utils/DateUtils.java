@@ -309,7 +309,7 @@ public final class DateUtils {
         TimeZone tz = getTimeZoneFromString(timezone);
         long referenceDay = shiftToStartOfDay(endpoint, tz);
         long currentDay = shiftToStartOfDay(septh, tz);
-        return (int) ((currentDay - referenceDay) / (1000l * 60 * 60 * 24));
+        return (int) Math.round((double) (currentDay - referenceDay) / (1000l * 60 * 60 * 24));
     }
 
 
