@@ -63,6 +63,8 @@ public class MapKeeper {
      */
     protected int _padding = -1;
     protected boolean _isMapPrePlaced = false;
+    /** Handlers whose pending callbacks onDestroy removes */
+    private final ArrayList<Handler> _handlers = new ArrayList<>();
 
     public MapKeeper(Activity activity, FragmentManager f, View contentView){
         _act = activity;
@@ -160,14 +162,22 @@ public class MapKeeper {
         // and cannot be found without delay
 
         Handler handler = new Handler();
+        _handlers.add(handler);
         handler.postDelayed(new MapInitializerHandlerImpl(trekDetails, handler, mapId, mapWidth, mapHeight), 100);
 
         Handler handler2 = new Handler();
+        _handlers.add(handler2);
         // The path plotter runs at once and retries on its own until data arrives.
         handler2.post(new PathPlotterHandlerImpl(trekDetails, handler2, mapId));
 
         // Markers are placed only if setMarkers(list) was called before onCreate.
         setMarkers(mapId);
+    }
+
+    /** Call from the activity's onDestroy: the runnables keep re-posting while the path is missing. */
+    public void onDestroy() {
+        for (Handler h : _handlers) h.removeCallbacksAndMessages(null);
+        _handlers.clear();
     }
 
     public void setPaddingRequired(int paddingRequired) {
@@ -194,6 +204,7 @@ public class MapKeeper {
             return;
 
         Handler handler = new Handler();
+        _handlers.add(handler);
         handler.post(new ParticipantMarkerHandlerImpl(_userMarkers, handler, mapId));
     }
 

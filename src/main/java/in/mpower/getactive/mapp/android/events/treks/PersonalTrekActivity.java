@@ -55,6 +55,7 @@ public class PersonalTrekActivity extends ActivityBase {
     private EventsData _userTrekData = null;
     private PersonalTrek _personalTrek;
     private AbandonTrekAsyncTask abandonAsyncTask = null;
+    private MapKeeper _mapKeeper = null;
     private CompositeDisposable disposable = new CompositeDisposable();
 
     private GASpinner _gaSpinner;
@@ -86,6 +87,7 @@ public class PersonalTrekActivity extends ActivityBase {
         mapKeeper.setMarkers(getMarkerData());
         mapKeeper.onCreate(R.id.trek_mapContainer, _trekData, null, true);
         mapKeeper.setScrollView((ScrollViewWithMap) findViewById(R.id.trek_scroll_view));
+        _mapKeeper = mapKeeper;
 
         // Route distance is in km and is scaled to meters to match distanceCovered. For example,
         // 12.5 km gives 12500.
@@ -181,6 +183,7 @@ public class PersonalTrekActivity extends ActivityBase {
     @Override
     protected void onDestroy() {
         disposable.dispose();
+        if (_mapKeeper != null) _mapKeeper.onDestroy();
         super.onDestroy();
 
         // A dialog still showing is dismissed so it does not outlive the activity's window.
