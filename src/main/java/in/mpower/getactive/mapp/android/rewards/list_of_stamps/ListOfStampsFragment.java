@@ -61,9 +61,8 @@ public class ListOfStampsFragment extends Fragment {
         listOfStampsViewModel.clear();
         listOfStampsViewModel.getStampListLiveData().observe(getViewLifecycleOwner(),
                 stampInfoList -> {
-                    // Null values are ignored. If the RecyclerView still has pending adapter
-                    // updates, that emission is dropped rather than deferred.
-                    if (stampInfoList != null && !stampsRv.hasPendingAdapterUpdates())
+                    // Null values are ignored.
+                    if (stampInfoList != null)
                         stampsAdapter.setData(stampInfoList);
                 });
         listOfStampsViewModel.loadStamps();
