@@ -77,7 +77,8 @@ public class MCQImageAdapter extends MCQTextAdapter {
 
         void loadImage(String imageUrl) {
             // The load is asynchronous and bound to the view, so a recycled holder's earlier load
-            // is dropped. A failed load leaves the ImageView unchanged.
+            // is dropped. The view is cleared first, so a failed load leaves it empty.
+            imageView.setImageDrawable(null);
             ImageLoader.getInstance().displayImage(imageUrl, imageView, options);
         }
     }
