@@ -48,6 +48,7 @@ public class MCQImageAdapter extends MCQTextAdapter {
         // answerId is set because performSelection matches holders to definitions by id.
         imageViewHolder.answerId = answerDef.getId();
         boolean isSelected = selectedAnswers.contains(answerDef);
+        selectedItems.remove(holder);
         if (isSelected) {
             // Holders of options that are already chosen are recorded, so a later single-choice or
             // all-or-none pick can reset their icons.
