@@ -296,7 +296,7 @@ public class FeedbackPopupBottomSheet extends BottomSheetDialogFragment {
     void didPressSubmit() {
         int rating = (int) starRating.getRating();
         if (itemSelected == null && rating<=0) {
-            Vibrator vibrator = (Vibrator) context.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) starRating.getContext().getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null)
                 vibrator.vibrate(100);
             return;
@@ -373,7 +373,12 @@ public class FeedbackPopupBottomSheet extends BottomSheetDialogFragment {
      * Tells the host before dismissing, so the host activity finishes too.
      */
     void dismissBottomSheet() {
-        stateListener.onCancel();
+        if (stateListener == null && getActivity() instanceof PopupStateListener) {
+            stateListener = (PopupStateListener) getActivity();
+        }
+        if (stateListener != null) {
+            stateListener.onCancel();
+        }
         dismiss();
     }
 
