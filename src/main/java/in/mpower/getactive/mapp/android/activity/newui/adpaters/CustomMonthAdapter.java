@@ -31,7 +31,7 @@ import java.util.Map;
  * overlay reports the month key.
  */
 public class CustomMonthAdapter extends BaseAdapter {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     private MonthCallback monthCallback;
     Map<String,SingleYearData.MonthDoughnutMap> monthDoughnutMaps;
