@@ -21,10 +21,9 @@ import java.util.List;
  */
 public class CustomCalendarAdapter extends BaseAdapter {
     /**
-     * The inflater is static, so each new adapter replaces it with the inflater from its own
-     * context.
+     * Held per instance, obtained from the context passed to the constructor.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     List<SingleMonthData.CalenderObject> calenderObjectList;
     String month;
