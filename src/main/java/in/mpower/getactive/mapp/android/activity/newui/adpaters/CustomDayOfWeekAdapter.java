@@ -16,9 +16,9 @@ import java.util.List;
  */
 public class CustomDayOfWeekAdapter extends BaseAdapter {
     /**
-     * The inflater is static and is replaced by each new instance.
+     * Held per instance, obtained from the context passed to the constructor.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     Context context;
     List<String> dayOfWeek;
 
