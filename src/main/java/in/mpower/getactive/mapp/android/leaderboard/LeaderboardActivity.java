@@ -256,7 +256,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
                     checkInternetConnection();
                     leaderBoardLayout.setVisibility(View.INVISIBLE);
                     searchAdapter.clearAdapter();
-                } else if (searchQuery.length() == 3) {
+                } else if (searchQuery.length() == 3 || fetchedQuery == null || !searchQuery.startsWith(fetchedQuery)) {
                     // fetch from the server once; longer queries filter the fetched result locally
                     checkInternetConnection();
                     // Resets any earlier local filter before the new server result arrives.
@@ -270,14 +270,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
 
                 } else {
                     checkInternetConnection();
-                    if (fetchedQuery == null || !searchQuery.startsWith(fetchedQuery)) {
-                        fetchedQuery = searchQuery;
-                        searchAdapter.getFilter().filter("");
-                        new SearchAsync(searchQuery).execute();
-                        publishAnalyticEvent(ContentEventType.SEARCH, "search_lb");
-                    } else {
-                        searchAdapter.getFilter().filter(searchQuery);
-                    }
+                    searchAdapter.getFilter().filter(searchQuery);
                 }
             }
 
