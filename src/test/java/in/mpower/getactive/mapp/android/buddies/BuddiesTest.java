@@ -89,7 +89,7 @@ public class BuddiesTest {
     }
 
     private static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private boolean buddies(String a, String b) {

@@ -126,7 +126,7 @@ public class CheckupOrderTest {
         TextView address = status.findViewById(R.id.booking_address_tv);
         String lab = "Acme Labs Indiranagar\n12 100 Feet Road"; // the lab at 560038
         await(() -> address.getText().toString().startsWith(lab));
-        assertTrue(address.getText().toString(), ((TextView) reachable(address)).getText().toString().startsWith(lab));
+        assertTrue(address.getText().toString(), reachable(address).getText().toString().startsWith(lab));
         JsonObject order = EventsRoutes.ordersOf(user).get(EventsRoutes.ordersOf(user).size() - 1);
         assertEquals("lab", order.get("collectionType").getAsString());
         reschedule(status, -1, () -> { });
