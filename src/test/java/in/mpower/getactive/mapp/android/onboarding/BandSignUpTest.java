@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration (issue 8). */
+/** SU-04: signing up with the app's own band, past the scan: the PIN the band shows, then user and device registration. */
 @RunWith(RobolectricTestRunner.class)
 public class BandSignUpTest {
 
