@@ -700,7 +700,7 @@ public class ACEChartingHelper extends AbstractACECharting implements IChartPain
 
         // Stops at the list end, so an end index equal to the list size is tolerated.
         for (int index = start; index <= end && index != list.size(); index++) {
-            list.set(index, (int) 1500);
+            list.set(index, 1500);
         }
 
     }

@@ -48,7 +48,7 @@ public class CheckInAPIHandler {
                         CheckInData.save(historyData);
                     }
 
-                    return (BaseAPIResponse<CheckInHistoryResponse>) response;
+                    return response;
                 });
     }
 
@@ -74,7 +74,7 @@ public class CheckInAPIHandler {
                         checkInResponse.saveFollowupEvent();
                     }
 
-                    return  (BaseAPIResponse<CheckInResponse>)  response;
+                    return  response;
                 });
     }
 

@@ -770,7 +770,7 @@ public class PhysicalDetailsActivity extends UserActivityBase implements  View.O
         // The goal map must hold Integer values under "GOAL" and "COLOR". GOAL is read as a
         // percentage on the 0 to 100 scale set up for the progress chart. For example, 75 draws
         // three quarters of the ring and shows "75%".
-        dailyGoalProgressChart.setValue((Integer) singleDayData.getGoalAchieved().get("GOAL"), (Integer) singleDayData.getGoalAchieved().get("COLOR"));
+        dailyGoalProgressChart.setValue(singleDayData.getGoalAchieved().get("GOAL"), singleDayData.getGoalAchieved().get("COLOR"));
         tvProgressDaily.setText(String.valueOf(singleDayData.getGoalAchieved().get("GOAL")) + "%");
         Long[] extendedSteps = singleDayData.getExtendedSteps();
         int[] extendedStepColors = singleDayData.getExtendedStepColors();
@@ -1028,15 +1028,15 @@ public class PhysicalDetailsActivity extends UserActivityBase implements  View.O
 
         // The existing bar data set is updated in place when there is one. A new set is built and
         // styled only for the first data.
-        if (dailyChart.getData() != null && ((BarData)
-                dailyChart.getData()).getDataSetCount() > 0) {
-            set = (BarDataSet) ((BarData)
-                    dailyChart.getData()).getDataSetByIndex(0);
+        if (dailyChart.getData() != null &&
+                dailyChart.getData().getDataSetCount() > 0) {
+            set = (BarDataSet)
+                    dailyChart.getData().getDataSetByIndex(0);
             // Colours are set before the values so that the redraw below uses the matching colour
             // list.
             set.setColors(colorsDaily);
             set.setValues(dailyEntryVaues);
-            ((BarData) dailyChart.getData()).notifyDataChanged();
+            dailyChart.getData().notifyDataChanged();
             dailyChart.notifyDataSetChanged();
             dailyChart.invalidate();
         } else {

@@ -183,8 +183,8 @@ public class ActivityVMUtils {
      * less is GRAY. With goal 0, even 0 steps is GREEN. A null totalSteps throws on unboxing.
      */
     public static ColorType getActivityLevelForDay(Long totalSteps, int goal) {
-        return totalSteps >= (long) ((double) goal * (double) 0.8) ? ColorType.GREEN
-            : (totalSteps >= (long) ((double) goal * (double) 0.5) ? ColorType.YELLOW
+        return totalSteps >= (long) ((double) goal * 0.8) ? ColorType.GREEN
+            : (totalSteps >= (long) ((double) goal * 0.5) ? ColorType.YELLOW
             : (totalSteps > 0L ? ColorType.RED : ColorType.GRAY));
     }
 

@@ -22,7 +22,7 @@ public class SingleDayData extends ActivityDataModel {
         double pc = ((double) steps * (double) 100) / (double) recommendedSteps;
 
         pc = (int) Math.round(pc);
-        double per = (double) pc / (double) 100;
+        double per = pc / (double) 100;
         int doughnutColor;
         if (per >= 0.80) {
             doughnutColor = Color.parseColor("#5b921b");

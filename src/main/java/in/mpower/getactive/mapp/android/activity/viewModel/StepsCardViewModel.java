@@ -72,9 +72,9 @@ public class StepsCardViewModel implements CardDataViewModel {
         // 0 : Gray
         double d = temp;
         d = d / 100;
-        if (d >= (double) 0.8) {
+        if (d >= 0.8) {
             color = getGreenColor();
-        } else if (d >= (double) 0.5) {
+        } else if (d >= 0.5) {
             color = getOrangeColor();
         } else if (d > (double) 0) {
             color = getRedColor();

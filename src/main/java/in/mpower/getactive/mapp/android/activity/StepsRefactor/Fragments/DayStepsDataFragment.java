@@ -152,8 +152,8 @@ public class DayStepsDataFragment extends Fragment {
             // A chart that already holds data sets is only recalculated and redrawn. The emitted
             // BarData is attached only when the chart has none.
             if (barChart.getData() != null &&
-                    ((BarData) barChart.getData()).getDataSetCount() > 0) {
-                ((BarData) barChart.getData()).notifyDataChanged();
+                    barChart.getData().getDataSetCount() > 0) {
+                barChart.getData().notifyDataChanged();
                 barChart.notifyDataSetChanged();
                 barChart.invalidate();
             } else {

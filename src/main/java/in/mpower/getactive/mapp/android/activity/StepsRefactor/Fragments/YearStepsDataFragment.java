@@ -310,8 +310,8 @@ public class YearStepsDataFragment extends Fragment implements CalendarOnClickIn
             // When the chart already holds data, it keeps its current LineData and is only told to
             // recompute. Then new values show only if set1 belongs to that same LineData.
             if (lineChart.getData() != null &&
-                    ((LineData)lineChart.getData()).getDataSetCount() > 0) {
-                ((LineData)lineChart.getData()).notifyDataChanged();
+                    lineChart.getData().getDataSetCount() > 0) {
+                lineChart.getData().notifyDataChanged();
                 lineChart.notifyDataSetChanged();
                 lineChart.invalidate();
 

@@ -323,7 +323,7 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 					NewUserDetailsActivity.class);
 			newUserActivityIntent.putExtra(
 					"in.mpower.ga.registeredEmailId", emailID);
-			((DeviceServiceInterface)_bleService)
+			_bleService
 			.setIntermediateDeviceDetailsObject(_deviceDetails);
 			newUserActivityIntent.putExtra(
 					"in.mpower.ga.ADD_DEVICE_MODE",

@@ -181,11 +181,11 @@ public class ActivityCardFragment extends Fragment {
                 // The goal map must hold Integer COLOR and GOAL entries, or unboxing fails.
                 // Colours are matched ignoring sign, and any colour not in the three known ones
                 // falls back to gray.
-                if (Math.abs((Integer) stepsCardViewModel.getGoalAchieved().get("COLOR"))== Math.abs(stepsCardViewModel.getGreenColor())) {
+                if (Math.abs(stepsCardViewModel.getGoalAchieved().get("COLOR"))== Math.abs(stepsCardViewModel.getGreenColor())) {
                     setStepsUiBg(linearLayout,R.drawable.date_green);
-                }else if(Math.abs((Integer) stepsCardViewModel.getGoalAchieved().get("COLOR"))==Math.abs(stepsCardViewModel.getOrangeColor())){
+                }else if(Math.abs(stepsCardViewModel.getGoalAchieved().get("COLOR"))==Math.abs(stepsCardViewModel.getOrangeColor())){
                     setStepsUiBg(linearLayout,R.drawable.date_yellow);
-                }else if(Math.abs((Integer) stepsCardViewModel.getGoalAchieved().get("COLOR"))== Math.abs(stepsCardViewModel.getRedColor())){
+                }else if(Math.abs(stepsCardViewModel.getGoalAchieved().get("COLOR"))== Math.abs(stepsCardViewModel.getRedColor())){
                     setStepsUiBg(linearLayout,R.drawable.date_red);
                 }else{
                     setStepsUiBg(linearLayout,R.drawable.date_gray);
@@ -197,8 +197,8 @@ public class ActivityCardFragment extends Fragment {
                 simpleChart.setMinValue(0f);
                 simpleChart.setMaxValue(100f);
                 FitChart simpleChart2 = linearLayout.findViewById(R.id.fitChart);
-                simpleChart2.setValue((Integer) stepsCardViewModel.getGoalAchieved().get("GOAL"),
-                        (Integer) stepsCardViewModel.getGoalAchieved().get("COLOR"));
+                simpleChart2.setValue(stepsCardViewModel.getGoalAchieved().get("GOAL"),
+                        stepsCardViewModel.getGoalAchieved().get("COLOR"));
 
                 TextView textView = linearLayout.findViewById(R.id.tvProgressNew);
                 textView.setText(stepsCardViewModel.getGoalAchieved().get("GOAL")+"%");

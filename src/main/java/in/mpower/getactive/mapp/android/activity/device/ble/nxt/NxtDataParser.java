@@ -59,7 +59,7 @@ public class NxtDataParser implements DeviceDataParser {
             JStepsData.JUserActivityDataExtended dataObj = existingDayActvStepData.getUnderlyingJSONAdapterObject();
             long interval = 15;
             if (dataObj.getSteps().containsKey(dayStart)) {
-            	JStepsData.Samples value2 = (JStepsData.Samples) dataObj.getSteps().get(dayStart);
+            	JStepsData.Samples value2 = dataObj.getSteps().get(dayStart);
                 interval = value2.getInterval();
                 int pos = (int) ((alignedMillis - dayStart) / (interval * 60 * 1000L));
                 if (pos >= 0 && value2.getData().length > pos) {

@@ -178,7 +178,7 @@ public class NxtUserConfFlow implements IFlow {
 
         // Height is divided by 100 before the goal lookup, so a stored height of 170 is passed as
         // 1.7f.
-        int stepxCount = WOUtils.getRecommendedGoal((float)profile.getHealthDetails().getHeight()/100.0f, profile.getHealthDetails().getWeight());
+        int stepxCount = WOUtils.getRecommendedGoal(profile.getHealthDetails().getHeight()/100.0f, profile.getHealthDetails().getWeight());
 
         PersonalInfo personalInfo = new PersonalInfo(height, weight, gender, age, stepxCount);
         // A failed write is only logged. initialize still carries on and re-applies the other
