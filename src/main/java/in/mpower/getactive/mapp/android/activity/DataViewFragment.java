@@ -1026,9 +1026,7 @@ public class DataViewFragment extends Fragment {
         int h = timeInMinutes / 60;
         int m = timeInMinutes % 60;
 
-        String str = h + " hr " + m + " mins ";
-
-        return str;
+        return h + " hr " + m + " mins ";
     }
 
 

@@ -50,9 +50,8 @@ public class NutritionDataImpl extends AbstractData<JNutritionData, NutritionDat
     protected DataDownloadManager.DownloadRequest createDownloadRequest(Map<String, String> queryParams) {
         DataDownloadManager.DownloadRequest.Builder b = new DataDownloadManager.DownloadRequest.Builder(
                 "https://api.example/api/m1/user/data/food/fetch", _dlmCallback);
-        DataDownloadManager.DownloadRequest dr = b.asJSON(JNutritionData.class).asUserMode().method(HTTP_METHOD.GET).ctags(queryParams)
+        return b.asJSON(JNutritionData.class).asUserMode().method(HTTP_METHOD.GET).ctags(queryParams)
                 .build();
-        return dr;
     }
 
     /**

@@ -104,8 +104,7 @@ public class DayDataParser {
         activityDataViewModelBuilder.withSteps(0);
         activityDataViewModelBuilder.withCalories(0);
         activityDataViewModelBuilder.withDistance(0);
-        SingleDayData singleDayData = new SingleDayData(activityDataViewModelBuilder);
-        return singleDayData;
+        return new SingleDayData(activityDataViewModelBuilder);
 
     }
 

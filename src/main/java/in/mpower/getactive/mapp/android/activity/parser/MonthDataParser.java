@@ -166,8 +166,7 @@ public class MonthDataParser {
         activityDataViewModelBuilder.withDistance(0L);
         String keyString = ActivityVMUtils.getBucketFromTS(time, ActivityDataModel.ActivityChronoType.MONTH);
         createEmptyCalenderObject(time, keyString, testCalenderObjectListMap);
-        SingleMonthData singleMonthData = new SingleMonthData(activityDataViewModelBuilder, testCalenderObjectListMap.get(keyString));
-        return singleMonthData;
+        return new SingleMonthData(activityDataViewModelBuilder, testCalenderObjectListMap.get(keyString));
     }
 
     /**

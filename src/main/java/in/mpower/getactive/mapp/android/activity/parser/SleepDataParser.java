@@ -288,8 +288,7 @@ public class SleepDataParser {
           Calendar calendar = Calendar.getInstance();
           calendar.setTime(date);
           calendar.add(Calendar.MINUTE, lastState);
-          long timeInMillis = calendar.getTimeInMillis();
-          return timeInMillis;
+          return calendar.getTimeInMillis();
     }
 
     /**

@@ -93,8 +93,7 @@ public abstract class ActivityDataModel {
 
     public String getSteps() {
         if (steps < 0) return "0";
-        String s = FormatterUtil.formatNumber(Long.valueOf(steps));
-        return s;
+        return FormatterUtil.formatNumber(Long.valueOf(steps));
     }
 
     /**

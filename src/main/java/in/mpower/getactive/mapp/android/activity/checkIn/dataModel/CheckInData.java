@@ -73,13 +73,12 @@ public class CheckInData extends RealmObject {
      * "yyyy-MM-dd'T'HH:mm:ss" form.
      */
     public static List<CheckInData> getList(){
-        List<CheckInData> checkInData = RealmObjectBase.executeTxn(realm ->
+        return RealmObjectBase.executeTxn(realm ->
         {
             RealmResults<CheckInData> checkInDataRealmResults =
                     realm.where(CheckInData.class).sort("checkedInTime", Sort.DESCENDING).findAll();
             return RealmObjectBase.copyList(checkInDataRealmResults, realm);
         }, ActivityRealmModule.getRealmConfig());
-        return checkInData;
     }
 
     /**
@@ -88,7 +87,7 @@ public class CheckInData extends RealmObject {
      */
     public static List<CheckInData> getLastThreeCheckIns(){
 
-        List<CheckInData> checkInData = RealmObjectBase.executeTxn(realm ->
+        return RealmObjectBase.executeTxn(realm ->
         {
             RealmResults<CheckInData> checkInDataRealmResults =
                     realm.where(CheckInData.class).sort("checkedInTime", Sort.DESCENDING).findAll();
@@ -107,7 +106,6 @@ public class CheckInData extends RealmObject {
 
             return checkInDataList;
         }, ActivityRealmModule.getRealmConfig());
-        return checkInData;
     }
 
     /**

@@ -59,8 +59,7 @@ class DeviceTypeFilterImpl implements DeviceTypeFilter {
         // The first matching type wins. Null means no configured type accepted the device.
         for(DeviceType deviceType : _deviceTypes){
             if(deviceType.isMyType(dev, serviceUUIDs)){
-                BLEScanRecord scanRecord = new BLEScanRecord(dev, deviceType, deviceType.getDisplayName(dev));
-                return scanRecord;
+                return new BLEScanRecord(dev, deviceType, deviceType.getDisplayName(dev));
             }
         }
 

@@ -59,8 +59,7 @@ public class OverallPersistancePoints extends RealmObject {
 
     public static OverallPersistancePoints getData() {
         final String userId = AuthManager.getInstance().getCurrentLoggedInUser();
-        OverallPersistancePoints data = RealmObjectBase.getByPrimaryKey(userId, OverallPersistancePoints.class, ActivityRealmModule.getRealmConfig());
-        return data;
+        return RealmObjectBase.getByPrimaryKey(userId, OverallPersistancePoints.class, ActivityRealmModule.getRealmConfig());
     }
 
 }

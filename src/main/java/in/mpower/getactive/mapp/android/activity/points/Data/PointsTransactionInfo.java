@@ -144,25 +144,22 @@ public class PointsTransactionInfo extends RealmObject {
      * transaction at 2000 is counted only in the second.
      */
     public static long getTotalPoints(long startTime, long endTime) {
-        final long sum = RealmObjectBase.executeStatement(realm -> realm.where(PointsTransactionInfo.class).beginGroup().
+        return RealmObjectBase.executeStatement(realm -> realm.where(PointsTransactionInfo.class).beginGroup().
                         greaterThanOrEqualTo("dateEpoch", startTime).and().lessThan("dateEpoch", endTime).
                         endGroup().findAll().sum("points").longValue(),
                 ActivityRealmModule.getRealmConfig());
-        return sum;
     }
 
     /**
      * Uses the same half-open range as getTotalPoints, so the listed points add up to that total.
      */
     public static List<PointsTransactionInfo> getPointsTransactionInfo(long startTime, long endTime) {
-        List<PointsTransactionInfo> pointsTransactionInfos = RealmObjectBase.executeStatement(realm -> {
+        return RealmObjectBase.executeStatement(realm -> {
             final RealmResults<PointsTransactionInfo> result = realm.where(PointsTransactionInfo.class).beginGroup().
                     greaterThanOrEqualTo("dateEpoch", startTime).and().lessThan("dateEpoch", endTime).
                     endGroup().findAll();
             return RealmObjectBase.copyList(result, realm);
         }, ActivityRealmModule.getRealmConfig());
-
-        return pointsTransactionInfos;
     }
 
     /**
