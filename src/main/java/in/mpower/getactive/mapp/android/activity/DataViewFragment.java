@@ -2231,7 +2231,7 @@ public class DataViewFragment extends Fragment {
 
             if (progressBar != null) {
                 // Status 0 means a refresh has started
-                if (status == 0) {
+                if (status == DataActivity.INTENT_DATA_REFRESH_UPDATE_STARTED) {
                     progressBar.setVisibility(View.VISIBLE);
                 } else {
                     progressBar.setVisibility(View.GONE);

@@ -122,8 +122,8 @@ public class BLEDeviceManager {
 			sendDeviceUpdateBroadcast();
 						
 			// Reconnect after a link loss (2) or a failed/completed bonding (32)
-			if (reason == 2
-				|| reason == 32){
+			if (reason == DeviceConnector.Listener.DISCONNECT_NORMAL
+				|| reason == DeviceConnector.Listener.DISCONNECT_ERROR){
 				if (_deviceServInterface.isBLEEnabled()) {
 					GALogger.info(LOG_TAG, "Issuing a reconnect task");
 					addConnectInBackground();
@@ -358,7 +358,7 @@ public class BLEDeviceManager {
         		// Reason 32 makes onDisconnect issue a reconnect, so a failed bond is retried over
         		// a fresh connection. The receiver is unregistered first so the new attempt
         		// registers it again without a duplicate.
-        		_deviceGATT.disconnect(32);        		
+        		_deviceGATT.disconnect(DeviceConnector.Listener.DISCONNECT_ERROR);        		
         	}
         	else if (currBondState == BluetoothDevice.BOND_BONDING) {
         		// Just wait
@@ -370,7 +370,7 @@ public class BLEDeviceManager {
 
         		// Reason 2 makes onDisconnect reconnect. On the next onReady the device is bonded,
         		// so the task manager is created then.
-        		_deviceGATT.disconnect(2);
+        		_deviceGATT.disconnect(DeviceConnector.Listener.DISCONNECT_NORMAL);
         	}			
 		}
     };

@@ -471,7 +471,7 @@ public class BLEDeviceManagerFactory {
         // is closed at once. Callers clear the field themselves afterwards.
         if (_bleDeviceManager.isDeviceConnected()) {
             _bleDeviceManager.setTerminateOnDisconnect();
-            _bleDeviceManager.getDeviceGATT().disconnect(1);
+            _bleDeviceManager.getDeviceGATT().disconnect(DeviceConnector.Listener.DISCONNECT_USER);
         } else {
             _bleDeviceManager.close();
         }

@@ -37,7 +37,7 @@ public class BLEDeviceScanner {
     protected Context _ownerActivity;
     protected BluetoothAdapter _bluetoothAdapter;
     private DeviceServiceInterface _devServInterface;
-    protected long _scanTimeout = 60000L;
+    protected long _scanTimeout = DEFAULT_SCAN_PERIOD;
     protected boolean _lowPowerMode = false;
     private Callback _scanCallback = null;
     /**

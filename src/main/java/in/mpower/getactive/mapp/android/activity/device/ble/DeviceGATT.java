@@ -291,7 +291,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
     // Device disconnect call
     public void disconnect() {
         // Default reason is 1.
-        disconnect(1);
+        disconnect(DeviceConnector.Listener.DISCONNECT_USER);
     }
 
     // Device disconnect call
@@ -355,7 +355,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                 public void run() {
                     int stat;
                     if (!_askedForDisconnection) {
-                        stat = 2;
+                        stat = DeviceConnector.Listener.DISCONNECT_NORMAL;
                     } else {
                         stat = _disconnectReason;
                     }
@@ -403,7 +403,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                     runTaskOnUIThread(new Runnable() {
                         @Override
                         public void run() {
-                            handleConnectFailed(32);
+                            handleConnectFailed(DeviceConnector.Listener.DISCONNECT_ERROR);
                         }
                     });
                 }
@@ -452,7 +452,7 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                     runTask(new Runnable() {
                         @Override
                         public void run() {
-                            disconnect(32);
+                            disconnect(DeviceConnector.Listener.DISCONNECT_ERROR);
                         }
                     });
                 } else {
@@ -485,13 +485,13 @@ public class DeviceGATT implements BLEGATTCharacteristicsHandler {
                 runTask(new Runnable() {
                     @Override
                     public void run() {
-                        disconnect(32);
+                        disconnect(DeviceConnector.Listener.DISCONNECT_ERROR);
                         // Besides the disconnect with 32, status 129 also reports the failure
                         // directly and asks for a Bluetooth restart after 1000 ms. disconnect()
                         // does nothing if the link is already down.
                         if(status == 129) {
                             GALogger.info(LOG_TAG, "Services discovery error 129, restarting bluetooth with a delay of 1 sec");
-                            handleConnectFailed(32);
+                            handleConnectFailed(DeviceConnector.Listener.DISCONNECT_ERROR);
                             DeviceServiceInterface deviceServiceInterface = CommonUtils.getDeviceServiceInterface();
                             if (deviceServiceInterface != null) {
                                 deviceServiceInterface.restartBluetooth(1000L);

@@ -762,7 +762,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
     public void onDisconnect(int reason) {
       // Only reason 6 while the activity is visible is handled here. Other reasons arrive through
       // the DEVICE_DISCONNECTED broadcast.
-      if(isVisible.get() && reason == 6) {
+      if(isVisible.get() && reason == DeviceConnector.Listener.DISCONNECT_BONDING_FAIL) {
           handleConnectFailed(reason);
       }
     }
@@ -788,7 +788,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
       if (action.equals("in.mpower.ga.DEVICE_DISCONNECTED")) {
         // With no reason extra the value is 1, and handleConnectFailed treats 1 as a silent
         // rescan.
-        int disconnectReason = intent.getIntExtra("in.mpower.ga.DEVICE_DISCONNECTED_REASON", 1);
+        int disconnectReason = intent.getIntExtra("in.mpower.ga.DEVICE_DISCONNECTED_REASON", DeviceConnector.Listener.DISCONNECT_USER);
         handleConnectFailed(disconnectReason);
         // Unregisters after the first disconnect, so the unregister in onPause then throws and is
         // ignored.
@@ -831,7 +831,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
           // resets the device. 5 shows the server's text if there is any. The rest unpair with a
           // message when _device is known.
           switch (code) {
-              case 0:
+              case DeviceStatusCheckAsyncTask.STATUS_REGISTERED:
 
                   // In add or switch mode a device that is already registered cannot be taken
                   // over, so it is unpaired with that message.
@@ -856,7 +856,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
 
                   onRegisteredDevicePaired();
                   break;
-              case 1:
+              case DeviceStatusCheckAsyncTask.STATUS_NOT_REGISTERED:
                   GALogger.detail (LOG_TAG, "Doing device reset");
 
                   isDeviceConnected = deviceManager.isDeviceConnected() == true
@@ -879,7 +879,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
                   // _syncDataBroadcastReceiver, not as a return value.
                   CommunicationHandler.getInstance().performAction("RDH_RUN_FORCE");
                   break;
-              case 2:
+              case DeviceStatusCheckAsyncTask.STATUS_INVALID_DEVICE:
                   _errorMessageId = R.string.ble_scan_disconnect_device_not_valid;
                   if (_device != null) {
                       unpairDisconnectDevice(_device, _errorMessageId);
@@ -887,7 +887,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
                       showErrorMessage(_errorMessageId);
                   }
                   break;
-              case 8:
+              case DeviceStatusCheckAsyncTask.STATUS_INVALID_ORG_CODE:
                   _errorMessageId = R.string.ble_scan_wrong_org_code;
                   if (_device != null) {
                       unpairDisconnectDevice(_device, _errorMessageId);
@@ -895,14 +895,14 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
                       showErrorMessage(_errorMessageId);
                   }
                   break;
-              case 5:
+              case DeviceStatusCheckAsyncTask.STATUS_WHITELIST_FAILED:
                   message = responseObj.getMessage();
                   if(message != null && Assert.isValid(message.getData())) {
                       showErrorMessage(message.getData());
                   }
                   disconnect();
                   break;
-              case 6:
+              case DeviceStatusCheckAsyncTask.STATUS_SERVER_ERROR:
                   _errorMessageId = R.string.ble_scan_disconnect_inet_fail;
                   if (_device != null) {
                       unpairDisconnectDevice(_device, _errorMessageId);
@@ -910,7 +910,7 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
                       showErrorMessage(_errorMessageId);
                   }
                   break;
-              case 7:
+              case DeviceStatusCheckAsyncTask.STATUS_UNKNOWN_ERROR:
                   _errorMessageId = R.string.ble_scan_disconnect_inet_fail;
                   if (_device != null) {
                       unpairDisconnectDevice(_device,_errorMessageId);
@@ -1139,10 +1139,10 @@ public class DeviceScanActivity extends AbstractBaseActivity implements AdapterV
         int messageId;
         // Reason 1 rescans with no dialog and reason 8 reports a timeout. Any other reason shows
         // the generic BLE failure and rescans on OK.
-        if(disconnectReason == 1) {
+        if(disconnectReason == DeviceConnector.Listener.DISCONNECT_USER) {
           resetAndRescan();
           return;
-        } else if (disconnectReason == 8) {
+        } else if (disconnectReason == DeviceConnector.Listener.DISCONNECT_OPERATION_TIMEOUT) {
           messageId = R.string.operation_timeout;
         } else {
           messageId = R.string.ble_scan_disconnect_ble_fail;

@@ -379,7 +379,7 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 			switch (statusCode) {
 			// 1 means the device may be registered: keep the server response and details on the
 			// service, then upload old data first.
-			case 1:
+			case DeviceStatusCheckAsyncTask.STATUS_NOT_REGISTERED:
 				DeviceServiceInterface bleService = CommonUtils.getDeviceServiceInterface();
 				bleService.setIntermediateCheckDevRegResponse(devRegResponseObj);
 				bleService.setIntermediateDeviceDetailsObject(_deviceDetails);
@@ -395,19 +395,19 @@ public class DeviceScreenActivity extends AbstractBaseActivity implements GFitAu
 				CommunicationHandler.getInstance().performAction("RDH_RUN_FORCE");
 				break;
 			// 0 means the device is already registered elsewhere.
-			case 0:
+			case DeviceStatusCheckAsyncTask.STATUS_REGISTERED:
 				Toast.makeText(DeviceScreenActivity.this, "Sorry.This device is already registered.You cannot use it for activity tracking.", Toast.LENGTH_LONG).show();
 				break;
-			case 6:
+			case DeviceStatusCheckAsyncTask.STATUS_SERVER_ERROR:
 				_errorMessageId = R.string.ble_scan_disconnect_inet_fail;
 				showErrorMessage(_errorMessageId);
 				break;
 			// 7 shows the same internet failure message as 6.
-			case 7:
+			case DeviceStatusCheckAsyncTask.STATUS_UNKNOWN_ERROR:
 				_errorMessageId = R.string.ble_scan_disconnect_inet_fail;
 				showErrorMessage(_errorMessageId);
 				break;
-			case 8:
+			case DeviceStatusCheckAsyncTask.STATUS_INVALID_ORG_CODE:
 				_errorMessageId = R.string.ble_scan_wrong_org_code;
 				showErrorMessage(_errorMessageId);
 				break;

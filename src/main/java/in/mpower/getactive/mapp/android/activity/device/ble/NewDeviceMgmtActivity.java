@@ -221,7 +221,7 @@ public class NewDeviceMgmtActivity extends AbstractBaseActivity implements Compo
     private void hideStatus() {
         TextView deviceStatusView = (TextView) findViewById(R.id.deviceConnStatus);
         // 8 is the value of View.GONE, so the status label takes no space.
-        deviceStatusView.setVisibility(8);
+        deviceStatusView.setVisibility(View.GONE);
     }
 
     private void createCapabilitySettings() {
@@ -504,7 +504,7 @@ public class NewDeviceMgmtActivity extends AbstractBaseActivity implements Compo
             }
         }
         else {
-            deviceSyncTimeView.setVisibility(8);
+            deviceSyncTimeView.setVisibility(View.GONE);
         }
     }
 

@@ -251,11 +251,11 @@ public class ThirdPartyDeviceActivity extends DeviceScreenActivity {
             // 0 means the account is already registered; 1 means it can be added. 6 and 7 share
             // one message, and 10 and any unknown code share the generic one.
             switch (statusCode) {
-                case 0:
+                case DeviceStatusCheckAsyncTask.STATUS_REGISTERED:
                     Toast.makeText(ThirdPartyDeviceActivity.this, "Sorry.This third party account is already registered." +
                             "Please login to continue.", Toast.LENGTH_LONG).show();
                     break;
-                case 1:
+                case DeviceStatusCheckAsyncTask.STATUS_NOT_REGISTERED:
                     DeviceServiceInterface deviceServiceInterface = CommonUtils.getDeviceServiceInterface();
                     // Stashed in the shared service interface so the next screen can finish
                     // registration with these objects.
@@ -275,19 +275,19 @@ public class ThirdPartyDeviceActivity extends DeviceScreenActivity {
                         startActivity(intent);
                     }
                     break;
-                case 6:
+                case DeviceStatusCheckAsyncTask.STATUS_SERVER_ERROR:
                     _errorMessageId = R.string.ble_scan_disconnect_inet_fail;
                     showErrorMessage(_errorMessageId);
                     break;
-                case 7:
+                case DeviceStatusCheckAsyncTask.STATUS_UNKNOWN_ERROR:
                     _errorMessageId = R.string.ble_scan_disconnect_inet_fail;
                     showErrorMessage(_errorMessageId);
                     break;
-                case 8:
+                case DeviceStatusCheckAsyncTask.STATUS_INVALID_ORG_CODE:
                     _errorMessageId = R.string.ble_scan_wrong_org_code;
                     showErrorMessage(_errorMessageId);
                     break;
-                case 10:
+                case DeviceStatusCheckAsyncTask.STATUS_INET_ERROR:
                     _errorMessageId = R.string.ble_new_device_confirm_inet_error_generic;
                     showErrorMessage(_errorMessageId);
                     break;

@@ -12,7 +12,7 @@ public class BLEByteReadCommand  extends  BLEReadCommand<byte[]> {
     protected void parseCharateristics(BluetoothGattCharacteristic characteristic, int result, CommandStatus<byte[]> status) {
         // 0 means success and 1 means any GATT failure. The raw characteristic value is stored as
         // data only on success.
-        _status.setCode((BluetoothGatt.GATT_SUCCESS == result) ? 0 : 1);
+        _status.setCode((BluetoothGatt.GATT_SUCCESS == result) ? CommandStatus.CODE_SUCCESS : CommandStatus.CODE_ERROR);
         if (_status.isSuccess()) {
             _status.setData(characteristic.getValue());
         }

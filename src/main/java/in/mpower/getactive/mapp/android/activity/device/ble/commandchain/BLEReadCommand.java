@@ -14,7 +14,7 @@ public abstract class BLEReadCommand<O> extends BLECommand<O> {
                 _deviceGatt.unRegisterListner(_charuuid);
                 // -1 is the unset code from init. Any other value means this command has already
                 // completed, so it must not complete twice.
-                if (_status.getCode() != -1) {
+                if (_status.getCode() != CommandStatus.CODE_NOTRUN) {
                     /* Status already set, ignore this callback */
                     return;
                 }
@@ -31,7 +31,7 @@ public abstract class BLEReadCommand<O> extends BLECommand<O> {
         // connected, or 1 if not.
         if (!_deviceGatt.readCharacteristic(null, _charuuid)) {
             _deviceGatt.unRegisterListner(_charuuid);
-            _status.setCode(_deviceGatt.isConnected() ? 2 : 1);
+            _status.setCode(_deviceGatt.isConnected() ? CommandStatus.CODE_DEVICE_NOT_CONNNECTED : CommandStatus.CODE_ERROR);
             _commandChain.onComplete(this);
         }
     }

@@ -36,7 +36,7 @@ public abstract class BLEWriteAndReadFromNotifyCommand<O> extends BLECommand<O> 
                 // completes the command here, with code 1.
                 if (result != BluetoothGatt.GATT_SUCCESS) {
                     _deviceGatt.unRegisterListner(_charuuid);
-                    _status.setCode(1);
+                    _status.setCode(CommandStatus.CODE_ERROR);
                     _commandChain.onComplete(BLEWriteAndReadFromNotifyCommand.this);
                 }
             }
@@ -78,7 +78,7 @@ public abstract class BLEWriteAndReadFromNotifyCommand<O> extends BLECommand<O> 
             if (_isWriteWithResponse) {
                 _deviceGatt.unRegisterListner(_charuuid);
             }
-            _status.setCode(_deviceGatt.isConnected() ? 2 : 1);
+            _status.setCode(_deviceGatt.isConnected() ? CommandStatus.CODE_DEVICE_NOT_CONNNECTED : CommandStatus.CODE_ERROR);
             _commandChain.onComplete(this);
         }
     }

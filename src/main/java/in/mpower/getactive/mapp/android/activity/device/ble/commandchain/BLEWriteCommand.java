@@ -23,11 +23,11 @@ public class BLEWriteCommand extends BLECommand{
                 _deviceGatt.unRegisterListner(_charuuid);
                 // -1 is the unset code from init. Any other value means the command already
                 // completed, so it must not complete twice.
-                if (_status.getCode() != -1) {
+                if (_status.getCode() != CommandStatus.CODE_NOTRUN) {
                     /* Status already set, ignore this callback */
                     return;
                 }
-                _status.setCode((BluetoothGatt.GATT_SUCCESS == result) ? 0 : 1);
+                _status.setCode((BluetoothGatt.GATT_SUCCESS == result) ? CommandStatus.CODE_SUCCESS : CommandStatus.CODE_ERROR);
                 _commandChain.onComplete(BLEWriteCommand.this);
             }
         };
@@ -49,7 +49,7 @@ public class BLEWriteCommand extends BLECommand{
             if (_isWriteWithResponse) {
                 _deviceGatt.unRegisterListner(_charuuid);
             }
-            _status.setCode((rc) ? 0 : _deviceGatt.isConnected() ? 2 : 1);
+            _status.setCode((rc) ? CommandStatus.CODE_SUCCESS : _deviceGatt.isConnected() ? CommandStatus.CODE_DEVICE_NOT_CONNNECTED : CommandStatus.CODE_ERROR);
             _commandChain.onComplete(this);
         }
     }

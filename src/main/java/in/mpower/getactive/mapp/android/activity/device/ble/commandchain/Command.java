@@ -16,7 +16,7 @@ public abstract class Command<O> {
     final void init(DeviceGATT deviceGATT, CommandChain chain) {
         _deviceGatt = deviceGATT;
         _commandChain = chain;
-        _status = new CommandStatus<O>(-1, null);
+        _status = new CommandStatus<O>(CommandStatus.CODE_NOTRUN, null);
     }
 
     /*
@@ -24,7 +24,7 @@ public abstract class Command<O> {
      */
     public void run(Command prevCommand) {
         // The base command does nothing and succeeds at once.
-        _status.setCode(0);
+        _status.setCode(CommandStatus.CODE_SUCCESS);
         _commandChain.onComplete(this);
     }
 

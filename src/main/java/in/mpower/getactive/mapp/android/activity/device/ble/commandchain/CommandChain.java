@@ -31,7 +31,7 @@ public class CommandChain extends  Command
         if (cmd != null) {
             cmd.run(prevCommand);
         } else {
-            onDone(0, null);
+            onDone(CommandStatus.CODE_SUCCESS, null);
         }
     }
 

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity.device.ble.klik;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import in.mpower.getactive.mapp.android.activity.device.ble.BLEConstants;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEDeviceManager;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.CountNotificationStrategy;
@@ -309,7 +310,7 @@ public class TaskManagerKlikImpl extends TaskManagerImplBase {
 		}
 		// if within 30 s of server time dont do it
 		if (deviceCal != null
-				&& Math.abs(deviceCal.getTimeInMillis() - tmStamp) <= 30000) {
+				&& Math.abs(deviceCal.getTimeInMillis() - tmStamp) <= BLEConstants.RTC_TIME_MAX_ALLOWED_DEVIATION_MILLIS) {
 			return true;
 		}
 		// else set time

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity.device.ble.tapp;
 import android.content.Context;
 import android.util.Log;
 
+import in.mpower.getactive.mapp.android.activity.device.ble.BLEConstants;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEUtils;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceDetails;
 import in.mpower.getactive.mapp.android.activity.device.ble.FLOW_TYPE;
@@ -46,7 +47,7 @@ public abstract class DataSyncFlow implements IFlow {
 	 * 1 means in sync. Any other value selects the out-of-sync path, and exactly 0 (set by a 210
 	 * response) adds "&f=true" to the upload URL.
 	 */
-	protected AtomicInteger _outOfsyncFlowStatus = new AtomicInteger(1);
+	protected AtomicInteger _outOfsyncFlowStatus = new AtomicInteger(BLEConstants.IN_SYNC);
 	protected TappOutofSyncData _outOfSyncData = null;
 	
 	protected int _cmndSeqNo = -1;
@@ -109,7 +110,7 @@ public abstract class DataSyncFlow implements IFlow {
 
 	@Override
 	public boolean isOutOfSyncFlow() {
-		return _outOfsyncFlowStatus.get() != 1;
+		return _outOfsyncFlowStatus.get() != BLEConstants.IN_SYNC;
 	}
 
 	protected void doOutOfSyncFlow() throws FlowException{
@@ -179,7 +180,7 @@ public abstract class DataSyncFlow implements IFlow {
 			// Reset after doUpload, so it overrides whatever state that upload's response set.
 			doUpload(true);
 			_outOfSyncData = null;
-			_outOfsyncFlowStatus.set(1);
+			_outOfsyncFlowStatus.set(BLEConstants.IN_SYNC);
 		}
 	}
 	
@@ -267,7 +268,7 @@ public abstract class DataSyncFlow implements IFlow {
 		int nLength = concated.length;
 		String url = null;
 		url = "https://www.upload.example/ud/bt?s=" + _device._deviceId;
-		if (_outOfsyncFlowStatus.get() == 0) {
+		if (_outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC) {
 			url += "&f=true";
 		}
 		
@@ -288,7 +289,7 @@ public abstract class DataSyncFlow implements IFlow {
 		}
 		// Only 200 and 210 are success. On 620 the sent records are dropped and the user is logged
 		// out. Other codes keep the records for a later upload.
-		if (downloadStatus.responseCode != 200 && downloadStatus.responseCode != 210) {
+		if (downloadStatus.responseCode != 200 && downloadStatus.responseCode != BLEConstants.SYNC_DATA_MISMATCH_RESPONSE_CODE) {
 			if(downloadStatus.responseCode == 620){
 				List<String> dataKeysUploaded =  keysUploaded;
 				DataStoreManager.removeSyncData(this._deviceAddress, dataKeysUploaded, _appContext, _module);
@@ -306,20 +307,20 @@ public abstract class DataSyncFlow implements IFlow {
 		DataStoreManager.removeSyncData(this._deviceAddress, keysUploaded, _appContext, _module);
 		// A 210 body is JSON parsed into TappOutofSyncData; the next trigger takes the out-of-sync
 		// path.
-		if (downloadStatus.responseCode == 210) {
-			_outOfsyncFlowStatus.set(0);
+		if (downloadStatus.responseCode == BLEConstants.SYNC_DATA_MISMATCH_RESPONSE_CODE) {
+			_outOfsyncFlowStatus.set(BLEConstants.OUT_OF_SYNC);
 			String jsonRes = new String(downloadStatus.dataAsBytes);
 			try {
 				_outOfSyncData = TappOutofSyncData.instance(jsonRes,
 						TappOutofSyncData.class);
 			} catch (DataAdapterException e) {
 				_outOfSyncData = null;
-				_outOfsyncFlowStatus.set(1);
+				_outOfsyncFlowStatus.set(BLEConstants.IN_SYNC);
 				_taskManager.onDeviceSyncDataUpload(TaskManager.DEVICE_SYNC_UPLOAD_STATUS.UPLOAD_FAIL, null);
 				return false;
 			}
 		} else {
-			_outOfsyncFlowStatus.set(1);
+			_outOfsyncFlowStatus.set(BLEConstants.IN_SYNC);
 			_outOfSyncData = null;
 		}
 

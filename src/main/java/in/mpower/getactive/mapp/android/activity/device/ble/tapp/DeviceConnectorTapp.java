@@ -149,7 +149,7 @@ public class DeviceConnectorTapp extends DeviceConnector {
       }
       if (taskManager.PINDisplayOn() == false) {
         GALogger.error("DEVICE_CONNECT", "Failed to switch PIN On");
-        _deviceGATT.disconnect(6);
+        _deviceGATT.disconnect(Listener.DISCONNECT_BONDING_FAIL);
         return;
       }
       AlertDialog.Builder adb = new AlertDialog.Builder(_ownerContext).setTitle("Add Device").setMessage(" ").setView(input)
@@ -198,7 +198,7 @@ public class DeviceConnectorTapp extends DeviceConnector {
       timer = new CountDownTimer(20000, 1000) {
         public void onFinish() {
           taskManager.PINDisplayOff();
-          _deviceGATT.disconnect(8);
+          _deviceGATT.disconnect(Listener.DISCONNECT_OPERATION_TIMEOUT);
           alert.dismiss();
         }
 

@@ -35,9 +35,9 @@ public class SleepSyncFlow extends DataSyncFlow {
   public SleepSyncFlow(Context ownerContext, DeviceDetails device) {
     super(ownerContext, device, "slp");
 
-    _cmndAvlblSeqNo = 1016;
-    _cmndData = 1015;
-    _cmndSeqNo = 1014;
+    _cmndAvlblSeqNo = BLEUuids.COMMAND_SLEEP_SYNC_AVAILABLE_SEQ_NO;
+    _cmndData = BLEUuids.COMMAND_SLEEP_SYNC_ACK;
+    _cmndSeqNo = BLEUuids.COMMAND_SLEEP_SYNC_SEQ_NO;
   }
 
   @Override
@@ -77,7 +77,7 @@ public class SleepSyncFlow extends DataSyncFlow {
 
   public DEVICE_MODE getDeviceMode() {
     DEVICE_MODE mode = _device._mode;
-    SynchronousGattReadWrite.Response result = _taskManager.doGetActiveRead(707);
+    SynchronousGattReadWrite.Response result = _taskManager.doGetActiveRead(BLEUuids.COMMAND_SLEEP);
     if (result.isSuccess()) {
       byte returnData[] = result.getCharacteristicsValue();
       if (returnData != null && returnData.length > 0) {
@@ -97,7 +97,7 @@ public class SleepSyncFlow extends DataSyncFlow {
       mode = 0x01;
     }
     byte data[] = BLEUtils.intToByteArray(mode, 1);
-    SynchronousGattReadWrite.Response response = _taskManager.doGetActiveWrite(707, data);
+    SynchronousGattReadWrite.Response response = _taskManager.doGetActiveWrite(BLEUuids.COMMAND_SLEEP, data);
     if (response.isSuccess()) {
       if (isON) {
         _device._mode = DEVICE_MODE.SLEEP;

@@ -21,9 +21,9 @@ public class StepsSyncFlow extends DataSyncFlow {
   public StepsSyncFlow(Context context, DeviceDetails details) {
     super(context, details, "stp");
 
-    _cmndAvlblSeqNo = 1013;
-    _cmndData = 1011;
-    _cmndSeqNo = 1010;
+    _cmndAvlblSeqNo = BLEUuids.COMMAND_STEPS_SYNC_AVAILABLE_SEQ_NO;
+    _cmndData = BLEUuids.COMMAND_STEPS_SYNC_ACK;
+    _cmndSeqNo = BLEUuids.COMMAND_STEPS_SYNC_SEQ_NO;
   }
 
   @Override
@@ -33,7 +33,7 @@ public class StepsSyncFlow extends DataSyncFlow {
 
   public long getCurrentRunningCount() {
     long currentCount = -1;
-    SynchronousGattReadWrite.Response response = _taskManager.doGetActiveWrite(1012, BLEUtils.intToByteArray(0, 1));
+    SynchronousGattReadWrite.Response response = _taskManager.doGetActiveWrite(BLEUuids.COMMAND_STEPS_DAY_COUNT, BLEUtils.intToByteArray(0, 1));
     if (response.isSuccess()) {
       response = _taskManager.doGattRead("F000FFF2-0451-4000-B000-000000000000");
       if (response.isSuccess()) {

@@ -311,7 +311,7 @@ public class TaskManagerTappImpl implements TaskManager
 		    }
         	
             // get device mode from flash if supported
-        	SynchronousGattReadWrite.Response response = doGetActiveRead(707);
+        	SynchronousGattReadWrite.Response response = doGetActiveRead(BLEUuids.COMMAND_SLEEP);
         	if (response.status != STATUS.SUCCESS)
         	{
         		GALogger.warning(LOG_TAG, "Device mode read failed. Status=%s, code=%d. Defaulting to steps mode", response.status.name(), response.code);
@@ -340,8 +340,8 @@ public class TaskManagerTappImpl implements TaskManager
 		int firmwareVersion = _device._currentFirmwareVersion;
         // Version 34 or higher enables appPIN; 40 or higher enables sleep support. A version of
         // 32767 enables both.
-        _device._deviceCapabilities.appPIN = firmwareVersion >= 34;
-        _device._deviceCapabilities.supportsSleep = firmwareVersion >= 40;
+        _device._deviceCapabilities.appPIN = firmwareVersion >= BLEUuids.TAPP_NOMITM_VERSION_CUTIN;
+        _device._deviceCapabilities.supportsSleep = firmwareVersion >= BLEUuids.TAPP_SLEEP_VERSION_CUTIN;
         GALogger.info(LOG_TAG, "isAppPIN=%b, supportsSleep=%b", _device._deviceCapabilities.appPIN, _device._deviceCapabilities.supportsSleep);
 	}
 	
@@ -378,8 +378,8 @@ public class TaskManagerTappImpl implements TaskManager
 		int firmwareVersionActive;
 		int firmwareVersionBackup;
 
-        firmwareVersionActive = getFWVersion(1026);
-        firmwareVersionBackup = getFWVersion(1028);
+        firmwareVersionActive = getFWVersion(BLEUuids.COMMAND_IMAGE_A_VERSION);
+        firmwareVersionBackup = getFWVersion(BLEUuids.COMMAND_IMAGE_B_VERSION);
 
         int firmwareVersion;
 
@@ -518,11 +518,11 @@ public class TaskManagerTappImpl implements TaskManager
         notificationValue = (((data[0]) & 0xff) | ((data[1]) & 0xff) << 8);
         switch(notificationValue)
         {
-        case 10257: // NV_PERIODIC_DATA_SYNCUP
+        case BLEUuids.NV_PERIODIC_DATA_SYNCUP:
         	GALogger.info(LOG_TAG, "Notif value NV_PERIODIC_DATA_SYNCUP");
         	triggerSyncFlow(TaskManager.TASK_PRIORITY.MEDIUM);
         	break;
-        case 10256: // NV_PERIODIC_BATTERY
+        case BLEUuids.NV_PERIODIC_BATTERY:
         	GALogger.info(LOG_TAG, "Notif value NV_PERIODIC_BATTERY");
         	// The battery payload is read from bytes 3 to 5. Byte 2 is not used.
         	byte batteryPercentage = data[3];
@@ -636,7 +636,7 @@ public class TaskManagerTappImpl implements TaskManager
 	
 	private boolean doFactoryReset()
 	{
-		return doGetActiveWrite(1031, BLEUtils.intToByteArray(1, 1)).isSuccess();
+		return doGetActiveWrite(BLEUuids.COMMAND_FACTORY_RESET, BLEUtils.intToByteArray(1, 1)).isSuccess();
 	}
 	
 	private boolean setTime()
@@ -648,22 +648,22 @@ public class TaskManagerTappImpl implements TaskManager
 			time = System.currentTimeMillis();
 		}
 
-        return doGetActiveWrite(1020, BLEUtils.getRTCTime(time)).isSuccess();
+        return doGetActiveWrite(BLEUuids.COMMAND_RTC, BLEUtils.getRTCTime(time)).isSuccess();
 	}
 	
 	public boolean PINDisplayOn()
 	{
-		return doGetActiveWrite(706, BLEUtils.intToByteArray(1, 1)).isSuccess();
+		return doGetActiveWrite(BLEUuids.COMMAND_DISPLAY_ON, BLEUtils.intToByteArray(1, 1)).isSuccess();
 	}
 	
 	public boolean PINDisplayOff()
 	{
-		return doGetActiveWrite(990, BLEUtils.intToByteArray(1, 1)).isSuccess();
+		return doGetActiveWrite(BLEUuids.COMMAND_DISPLAY_OFF, BLEUtils.intToByteArray(1, 1)).isSuccess();
 	}
 	
 	private int getDeviceBattery()
 	{
-    	SynchronousGattReadWrite.Response response = doGetActiveRead(1005);
+    	SynchronousGattReadWrite.Response response = doGetActiveRead(BLEUuids.COMMAND_BATTERY_VALUE);
     	if(response.status != STATUS.SUCCESS)
     	{
     		return -1;
