@@ -103,8 +103,8 @@ public class MonthDataParser {
         int dayOfMonth = ActivityVMUtils.dayOfMonth(timeStamp);
         ColorType activityLevelForDay = ActivityVMUtils.getActivityLevelForDay(steps,goal);
 
-        String dddd = ActivityVMUtils.getBucketFromTS(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
-        SingleMonthData.CalenderObject calenderObject = new SingleMonthData.CalenderObject(activityLevelForDay,dayOfMonth, dddd);
+        String dayKey = ActivityVMUtils.getBucketFromTS(timeStamp, ActivityDataModel.ActivityChronoType.DAY);
+        SingleMonthData.CalenderObject calenderObject = new SingleMonthData.CalenderObject(activityLevelForDay,dayOfMonth, dayKey);
         // Replaces the gray placeholder; a later sample for the same day overwrites this cell.
         calenderObjectListMap.get(key).set((dayOne - 1) + (dayOfMonth -1),calenderObject);
     }
