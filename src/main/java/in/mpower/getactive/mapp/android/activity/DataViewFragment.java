@@ -98,7 +98,7 @@ public class DataViewFragment extends Fragment {
     private Toast _noMoreDataToast = null;
 
     /**
-     * Not used for arguments. Each newInstance builds its own Bundle, and doStuff reads the keys
+     * Not used for arguments. Each newInstance builds its own Bundle, and initFromArguments reads the keys
      * back through getArguments().
      */
     private static Bundle args = new Bundle();
@@ -204,7 +204,7 @@ public class DataViewFragment extends Fragment {
      * Restores the touch listener and zoom flag. It returns early when either key is missing or
      * the activity is null.
      */
-    private void doStuff()
+    private void initFromArguments()
     {
         if (_touchListener == null) {
             _touchListener = new ChartTouchListener(this);
@@ -261,7 +261,7 @@ public class DataViewFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         // Only one navigator is ever set per fragment, so this holds on every call.
         if(_navigator==null || _sleepNavigator==null || _nutritionNavigator==null) {
-            doStuff();
+            initFromArguments();
         }
         int fragmentView;
         if (_dataType == MEASURE.SAMPLE_TYPE.STEPS) {
@@ -431,7 +431,7 @@ public class DataViewFragment extends Fragment {
 
             if (_navigator == null)
             {
-                doStuff();
+                initFromArguments();
             }
 
             if (_navigator == null) {
@@ -634,7 +634,7 @@ public class DataViewFragment extends Fragment {
             }
 
             if (_nutritionNavigator == null) {
-                doStuff();
+                initFromArguments();
                 if (_nutritionNavigator == null) {
                     // Restart the activity...
                     reloadActivity();
