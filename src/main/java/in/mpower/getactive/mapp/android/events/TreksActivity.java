@@ -923,7 +923,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
             trekLabel = "Challenge";
 
             //Badge Challenge for now supports only a single challenge
-            JBadgeChallengeInfoResp bc = (JBadgeChallengeInfoResp) e.getData().get(0);
+            JBadgeChallengeInfoResp bc = e.getData().get(0);
 
             JBadgeChallengeInfoResp.STATUS status = bc.getStatusEnum();
 

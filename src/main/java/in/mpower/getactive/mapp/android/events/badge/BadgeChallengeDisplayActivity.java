@@ -79,7 +79,7 @@ public class BadgeChallengeDisplayActivity extends ActivityBase {
                 null;
         // Only the first entry of the badge challenge data is used.
         if (badgeChallenge != null) {
-            challenge = (JBadgeChallengeInfoResp) badgeChallenge.getData().get(
+            challenge = badgeChallenge.getData().get(
                     0);
             return true;
         }

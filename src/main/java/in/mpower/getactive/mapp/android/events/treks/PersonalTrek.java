@@ -53,7 +53,7 @@ public class PersonalTrek extends DataObject<List<JTrekData>> {
 
         for (JTrekRoute route : _allTrekRoutes) {
             // only routes the user has not attempted before are offered
-            if (!attemptedTrekIDs.contains((long) route.getRouteID()))
+            if (!attemptedTrekIDs.contains(route.getRouteID()))
                 _unattemptedTreks.add(route);
 
             // The active route is matched by route ID. It stays null if that route is not in

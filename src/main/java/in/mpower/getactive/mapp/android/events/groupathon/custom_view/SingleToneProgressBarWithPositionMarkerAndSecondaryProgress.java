@@ -217,7 +217,7 @@ public class SingleToneProgressBarWithPositionMarkerAndSecondaryProgress
 
 		// Example: left 0, right value 510 and progress 40 give 510 - 306 = 204.
 		progressPosition = rightValueForPrimaryProgress
-				- (int) ((rightValueForPrimaryProgress - calculatedLeft) * (((float) (MAX_PRIMARY_PROGRESS - updatedProgress)) / MAX_PRIMARY_PROGRESS));
+				- (int) ((rightValueForPrimaryProgress - calculatedLeft) * ((MAX_PRIMARY_PROGRESS - updatedProgress) / MAX_PRIMARY_PROGRESS));
 
 		primaryProgressLayer.set(calculatedLeft, calculatedTop,
 				progressPosition, calculatedBottom);
@@ -252,7 +252,7 @@ public class SingleToneProgressBarWithPositionMarkerAndSecondaryProgress
 		// Uses the same two-range mapping as the primary and secondary bars. Below 0 the result is
 		// left of calculatedLeft: -10 gives 510 - 561 = -51.
 		float stealthProgressRightPosition = (MAX_PRIMARY_PROGRESS >= stealthProgress) ? (rightValueForPrimaryProgress)
-				- (int) ((rightValueForPrimaryProgress - calculatedLeft) * (((float) (MAX_PRIMARY_PROGRESS - stealthProgress)) / MAX_PRIMARY_PROGRESS))
+				- (int) ((rightValueForPrimaryProgress - calculatedLeft) * ((MAX_PRIMARY_PROGRESS - stealthProgress) / MAX_PRIMARY_PROGRESS))
 				: (rightValueForPrimaryProgress)
 						+ (calculatedRight - rightValueForPrimaryProgress)
 						* (stealthProgress - MAX_PRIMARY_PROGRESS)

@@ -13,7 +13,7 @@ public class GroupathonUtil {
      * zero distance gives Integer.MAX_VALUE, or 0 when the count is also 0.
      */
     public static int getGroupathonCompletionPercentage(long completionMetreCount, double totalGroupathonRoutePathDistanceKM){
-        return Double.valueOf((completionMetreCount / (double) (totalGroupathonRoutePathDistanceKM * 1000.0D)) * 100.0D).intValue();
+        return Double.valueOf((completionMetreCount / (totalGroupathonRoutePathDistanceKM * 1000.0D)) * 100.0D).intValue();
     }
 
     /**

@@ -371,13 +371,12 @@ public class CheckupStatusActivity extends AppCompatActivity implements Reschedu
         viewModel.getRescheduleSlotResponseMutableLiveData().observe(this,rescheduleSlotResponse -> {
             if (rescheduleSlotResponse != null){
                 // The current collection type comes from the order status map, keyed by the same
-                // user order id, and is cast to OrderStatusList. The map must hold an entry for
-                // that id.
+                // user order id. The map must hold an entry for that id.
                 rescheduleBottomSheetDataModel = RescheduleBottomSheetDataModel.getInstance()
                         .setSlotResponse(rescheduleSlotResponse)
                         .setOrderId(viewModel.getCheckupDetail().getUserOrderId())
                         .setCurrentDateTme(viewModel.getCurrentDateTime())
-                        .setCurrentCollectionType(((OrderStatusList) viewModel.getCheckupDetail().getOrderStatusMap().get(viewModel.getCheckupDetail().getUserOrderId())).getCollectionType())
+                        .setCurrentCollectionType(viewModel.getCheckupDetail().getOrderStatusMap().get(viewModel.getCheckupDetail().getUserOrderId()).getCollectionType())
                         .setRescheduleCheckupSuccessListener(this);
                 RescheduleBottomSheet.startRescheduleBottomSheet(this, 2);
             }

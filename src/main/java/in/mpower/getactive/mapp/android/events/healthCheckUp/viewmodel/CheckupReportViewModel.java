@@ -126,7 +126,7 @@ public class CheckupReportViewModel extends AndroidViewModel implements Feedback
 
         // A feedback prompt is offered only for the REPORT_RECEIVED status. Posting null tells
         // observers no feedback is pending.
-        FeedBack feedBack = (FeedBack) checkUpEventResponse.getFeedBackMap().get(BookingStatus.REPORT_RECEIVED);
+        FeedBack feedBack = checkUpEventResponse.getFeedBackMap().get(BookingStatus.REPORT_RECEIVED);
         if (feedBack != null) {
             showFeedbackMutableLiveData.postValue(new FeedbackData(checkUpEventResponse.getUserOrderId(),
                     checkUpEventResponse.getCheckUpEventId(),

@@ -595,7 +595,7 @@ public class GPSTrackingService extends Service {
         if (lastLocationInfo != null) {
             distanceCoveredTillNow = lastLocationInfo.getDistanceCovered();
         } else if (lastUserStatusOnServer.getDistanceCovered() != null) {
-            distanceCoveredTillNow = (int) lastUserStatusOnServer.getDistanceCovered().intValue();
+            distanceCoveredTillNow = lastUserStatusOnServer.getDistanceCovered().intValue();
         }
         return distanceCoveredTillNow;
     }

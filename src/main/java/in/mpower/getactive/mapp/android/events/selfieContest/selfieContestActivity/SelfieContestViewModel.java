@@ -435,7 +435,7 @@ public class SelfieContestViewModel extends AndroidViewModel {
                 // of large timestamps to int can overflow and flip the sign. The outer minus gives
                 // descending order. For example, createdAt 100 against 200 gives -1, which is
                 // negated to 1, so the 100 post sorts after the 200 one.
-                return -(int) (isGreaterThan < isLesserThan ? -1 : (isGreaterThan == isLesserThan ? 0 : 1));
+                return -(isGreaterThan < isLesserThan ? -1 : (isGreaterThan == isLesserThan ? 0 : 1));
             });
         } catch (Exception e) {
             GALogger.error("Data corrupt: ", e.getMessage());
@@ -450,7 +450,7 @@ public class SelfieContestViewModel extends AndroidViewModel {
                 // This uses the same descending pattern as the createdAt sort, applied to
                 // relScore. Equal scores return 0 and keep their relative order, since
                 // Collections.sort is stable.
-                return -(int) (isGreaterThan < isLesserThan ? -1 : (isGreaterThan == isLesserThan ? 0 : 1));
+                return -(isGreaterThan < isLesserThan ? -1 : (isGreaterThan == isLesserThan ? 0 : 1));
             });
         } catch (Exception e) {
             GALogger.error("Data corrupt: ", e.getMessage());

@@ -95,8 +95,8 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
         pacelayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment new_layout1 = (Fragment) order.get(2);
-                Fragment now_in_layout1 = (Fragment) order.get(1);
+                Fragment new_layout1 = order.get(2);
+                Fragment now_in_layout1 = order.get(1);
                 ordering.changeorder(runData1, getChildFragmentManager(), R.id.speed, R.id.pace, new_layout1, now_in_layout1);
                 // Both entries are swapped only after the transaction, so a second tap on the same
                 // slot swaps the pair back.
@@ -111,8 +111,8 @@ public class InProgressFragment extends Fragment implements FragmentDatachangeLi
         timelayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment new_layout1 = (Fragment) order.get(3);
-                Fragment now_in_layout1 = (Fragment) order.get(1);
+                Fragment new_layout1 = order.get(3);
+                Fragment now_in_layout1 = order.get(1);
                 ordering.changeorder(runData1, getChildFragmentManager(), R.id.speed, R.id.time, new_layout1, now_in_layout1);
                 order.put(1, new_layout1);
                 order.put(3, now_in_layout1);
