@@ -254,7 +254,7 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
     }
 
     private RefreshPolicy<EventsData> createGroupTrekRefreshpolicy() {
-        final RefreshPolicy<EventsData> rp = RefreshPolicy.builder(EventsData.class)
+        return RefreshPolicy.builder(EventsData.class)
                 .withRefreshAlways(true)
                 .withCallback(new Callback<EventsData>() {
 
@@ -291,8 +291,6 @@ public class TreksActivity extends ActivityBase implements OnClickListener {
 
                 })
                 .build();
-
-        return rp;
     }
 
     /**

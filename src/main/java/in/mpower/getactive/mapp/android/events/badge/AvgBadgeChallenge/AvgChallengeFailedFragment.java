@@ -30,8 +30,7 @@ public class AvgChallengeFailedFragment extends Fragment {
     BadgeChallengeViewModel viewModel;
 
     public static AvgChallengeFailedFragment getInstance() {
-        AvgChallengeFailedFragment challengeFailedFragment = new AvgChallengeFailedFragment();
-        return challengeFailedFragment;
+        return new AvgChallengeFailedFragment();
     }
 
     @Override

@@ -32,8 +32,7 @@ public class AvgChallengeProgressFragment extends Fragment {
     BadgeChallengeViewModel viewModel;
 
     public static AvgChallengeProgressFragment getInstance() {
-        AvgChallengeProgressFragment challengeProgressFragment = new AvgChallengeProgressFragment();
-        return challengeProgressFragment;
+        return new AvgChallengeProgressFragment();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class AvgChallengeSuccessFragment extends Fragment {
     BadgeChallengeViewModel viewModel;
 
     public static AvgChallengeSuccessFragment getInstance() {
-        AvgChallengeSuccessFragment challengeSuccessFragment = new AvgChallengeSuccessFragment();
-        return challengeSuccessFragment;
+        return new AvgChallengeSuccessFragment();
     }
 
     @Override

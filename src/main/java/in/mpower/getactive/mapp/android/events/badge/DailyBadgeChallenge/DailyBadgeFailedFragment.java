@@ -44,8 +44,7 @@ public class DailyBadgeFailedFragment extends Fragment {
 
 
     public static DailyBadgeFailedFragment getInstance() {
-        DailyBadgeFailedFragment fragment = new DailyBadgeFailedFragment();
-        return fragment;
+        return new DailyBadgeFailedFragment();
     }
 
     @Nullable

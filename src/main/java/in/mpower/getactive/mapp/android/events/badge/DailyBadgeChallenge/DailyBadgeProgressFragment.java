@@ -56,8 +56,7 @@ public class DailyBadgeProgressFragment extends Fragment {
 
 
     public static DailyBadgeProgressFragment getInstance() {
-        DailyBadgeProgressFragment fragment = new DailyBadgeProgressFragment();
-        return fragment;
+        return new DailyBadgeProgressFragment();
     }
 
     @Nullable

@@ -44,8 +44,7 @@ public class DailyBadgeSuccessFragment extends Fragment {
 
 
     public static DailyBadgeSuccessFragment getInstance() {
-        DailyBadgeSuccessFragment fragment = new DailyBadgeSuccessFragment();
-        return fragment;
+        return new DailyBadgeSuccessFragment();
     }
 
     @Nullable

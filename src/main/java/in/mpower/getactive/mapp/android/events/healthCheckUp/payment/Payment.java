@@ -27,9 +27,7 @@ public class Payment {
                 "|||||||||||" +
                 response.getSalt();
 
-        String hash = hashCal("SHA-512", params);
-
-        return hash;
+        return hashCal("SHA-512", params);
     }
 
     /**

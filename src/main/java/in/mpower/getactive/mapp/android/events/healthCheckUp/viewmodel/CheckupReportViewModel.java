@@ -97,12 +97,11 @@ public class CheckupReportViewModel extends AndroidViewModel implements Feedback
         String gender = patientResponse.getGender().toString();
         gender = gender.substring(0, 1).toUpperCase() + gender.substring(1)
                 .toLowerCase();
-        String name = patientResponse.getPatientName().concat(" (")
+        return patientResponse.getPatientName().concat(" (")
                 .concat(gender)
                 .concat(" ")
                 .concat(String.valueOf(CommonUtil.getAge(patientResponse.getDob(), "yyyy-MM-dd'T'HH:mm:ss")))
                 .concat(")");
-        return name;
     }
 
     private void processData() {

@@ -339,8 +339,7 @@ public class GpsTracker implements RunProducer {
 			modeUpdate = false;
 			return Mode.EMPTY;
 		} else {
-			Mode mode = ActivityRecognitionUtil.getActivityMode(context);
-			return mode;
+			return ActivityRecognitionUtil.getActivityMode(context);
 		}
 	}
 

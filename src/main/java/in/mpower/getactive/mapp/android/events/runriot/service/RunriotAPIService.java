@@ -35,8 +35,7 @@ public class RunriotAPIService {
     public Observable<UserGroupRunStatusResp> getRunriotEventStatus(String eventId) {
         // eventId is appended to the URL exactly as given, with no encoding.
         String queryUrl = "https://www.fitapp.example/api/run/status/group//" + eventId;
-        Observable<UserGroupRunStatusResp> observable =
-                new DownloadRequest.Builder(queryUrl, null)
+        return new DownloadRequest.Builder(queryUrl, null)
                         .asUserMode()
                         .asJSON(UserGroupRunStatusResp.class)
                         .method(HTTP_METHOD.GET)
@@ -55,7 +54,6 @@ public class RunriotAPIService {
                                 }
                             }
                         });
-        return observable;
     }
 
 
@@ -71,7 +69,7 @@ public class RunriotAPIService {
                     .asJSON(RunUserResponse.class)
                     .method(HTTP_METHOD.POST);
 
-            final Observable<RunUserResponse> observable = req.asObservable(DataDownloadManager.getInstance())
+            return req.asObservable(DataDownloadManager.getInstance())
                     .map(new Function<DownloadStatus, RunUserResponse>() {
                         @Override
                         public RunUserResponse apply(DownloadStatus runUserResponseDownloadStatus) throws Exception {
@@ -98,7 +96,6 @@ public class RunriotAPIService {
                             }
                         }
                     });
-            return observable;
 
         } catch (DataAdapterException | UnsupportedEncodingException e) {
             GALogger.error(LOG_TAG, " exception while building run builder request ", e);

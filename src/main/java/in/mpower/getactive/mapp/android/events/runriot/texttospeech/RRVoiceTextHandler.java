@@ -30,8 +30,7 @@ public class RRVoiceTextHandler {
         // Exactly 1000 is spoken as "1 kilometer remaining". Any other value is spoken in meters,
         // e.g. 750 gives "750 meters remaining".
         String measure = distance == 1000 ? "kilometer" : "meters";
-        String format = String.format(TXT_DISTANCE_REMAINING, distance == 1000 ? 1 : distance, measure);
-        return format;
+        return String.format(TXT_DISTANCE_REMAINING, distance == 1000 ? 1 : distance, measure);
 
     }
 

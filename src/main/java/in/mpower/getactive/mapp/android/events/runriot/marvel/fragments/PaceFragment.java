@@ -26,8 +26,7 @@ public class PaceFragment extends Fragment implements DatachangeListener, Fragme
     private int data = 20;
     private RunData runData1;
     public static PaceFragment newInstance() {
-        PaceFragment fragment = new PaceFragment();
-        return fragment;
+        return new PaceFragment();
     }
 
     @Override

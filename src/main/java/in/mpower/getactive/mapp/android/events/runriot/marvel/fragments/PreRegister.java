@@ -224,8 +224,7 @@ public class PreRegister extends Fragment implements FragmentDatachangeListener 
      * Negative once the start time has passed.
      */
     public long getStartsIn() {
-        long startTimeTemp = runData1.getGroupRunEventDetails().getStart() - System.currentTimeMillis();
-        return startTimeTemp;
+        return runData1.getGroupRunEventDetails().getStart() - System.currentTimeMillis();
     }
 
     @Override
