@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android.events.bountyhunter;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 import in.mpower.getactive.mapp.android.common.utils.DateUtils;
 import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 
@@ -32,7 +34,7 @@ public class BHInfoJSON extends JSONAdapter {
         //Setting start date to the upcoming midnight
         
         startDate = DateUtils.getStartOfDate(
-        		new Date(tickerDate + 86400000L), 
+        		new Date(tickerDate + DAY_IN_MILLIS), 
         		TimeZone.getDefault()).getTime();
         // 86400000 ms is 24 hours, so the start falls at tomorrow's midnight. 172800000 ms is 48
         // hours, so the window covers two full days.

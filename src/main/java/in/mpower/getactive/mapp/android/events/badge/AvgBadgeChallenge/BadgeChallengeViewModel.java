@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android.events.badge.AvgBadgeChallenge;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModel;
@@ -82,7 +84,7 @@ public class BadgeChallengeViewModel extends ViewModel {
     public String getDaysCompleted(){
         long startDateInGmt = getChallengeData().getDate().getStartDate();
         // end date plus one day (24 hours in milliseconds)
-        long endDateInGmt = getChallengeData().getDate().getEndDate() + 86400000L;
+        long endDateInGmt = getChallengeData().getDate().getEndDate() + DAY_IN_MILLIS;
 
         // Clamping to the end bound stops the count from growing once the challenge is over.
         long currentTime = DateUtils.getCurrentTimeEpocInGMT() <= endDateInGmt ? DateUtils.getCurrentTimeEpocInGMT() : endDateInGmt;
@@ -96,7 +98,7 @@ public class BadgeChallengeViewModel extends ViewModel {
         long startDateInGmt = getChallengeData().getDate().getStartDate();
         // Adding a day makes the end date's own day part of the total. For example, an end 6 days
         // after start gives a bound 7 days after start.
-        long endDateInGmt = getChallengeData().getDate().getEndDate() + 86400000L;
+        long endDateInGmt = getChallengeData().getDate().getEndDate() + DAY_IN_MILLIS;
         long currentTime = DateUtils.getCurrentTimeEpocInGMT() > endDateInGmt ? endDateInGmt : DateUtils.getCurrentTimeEpocInGMT();
 
         int daysKnownCompleted = DateUtils.getDaysOffset(startDateInGmt, currentTime, getTimezoneString());
@@ -140,7 +142,7 @@ public class BadgeChallengeViewModel extends ViewModel {
 
     public int getTargetPercent(){
         long startDateInGmt = getChallengeData().getDate().getStartDate();
-        long endDateInGmt = getChallengeData().getDate().getEndDate() + 86400000L;
+        long endDateInGmt = getChallengeData().getDate().getEndDate() + DAY_IN_MILLIS;
         long currentTime = DateUtils.getCurrentTimeEpocInGMT() > endDateInGmt ? endDateInGmt : DateUtils.getCurrentTimeEpocInGMT();
 
         int daysKnownCompleted = DateUtils.getDaysOffset(startDateInGmt, currentTime, getTimezoneString());

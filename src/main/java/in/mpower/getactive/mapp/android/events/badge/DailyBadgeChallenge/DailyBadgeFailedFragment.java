@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android.events.badge.DailyBadgeChallenge;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -78,7 +80,7 @@ public class DailyBadgeFailedFragment extends Fragment {
     void updateView() {
         // Passing one day (86400000 ms) past the end date puts the end day inside the range. A
         // challenge from the 1st to the 7th then counts up to the 8th, giving 7 days.
-        int totalNumberOfDays = DateUtils.getDaysOffset(challenge.getStartDate(), challenge.getEndDate() + 86400000, "Asia/Calcutta");
+        int totalNumberOfDays = DateUtils.getDaysOffset(challenge.getStartDate(), challenge.getEndDate() + DAY_IN_MILLIS, "Asia/Calcutta");
         int numberOfDaysCompleted = challenge.getProgress().getDaysCompletedSuccessfully();
 
         badgeName_tv.setText(challenge.getName().toUpperCase());

@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android.events.badge.DailyBadgeChallenge;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
@@ -126,7 +128,7 @@ public class DailyBadgeProgressFragment extends Fragment {
 
 
         long startDate = challenge.getStartDate();
-        long endDate = challenge.getEndDate() + 86400000;
+        long endDate = challenge.getEndDate() + DAY_IN_MILLIS;
         // The end of the counting range is clamped to now, so this counts days elapsed so far and
         // never more than the challenge length. It is not the number of successful days.
         long endDateFinal = System.currentTimeMillis() > endDate ? endDate : System.currentTimeMillis();

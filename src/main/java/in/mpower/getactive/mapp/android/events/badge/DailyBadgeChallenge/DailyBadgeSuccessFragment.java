@@ -1,5 +1,7 @@
 package in.mpower.getactive.mapp.android.events.badge.DailyBadgeChallenge;
 
+import static android.text.format.DateUtils.DAY_IN_MILLIS;
+
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -75,7 +77,7 @@ public class DailyBadgeSuccessFragment extends Fragment {
     void updateView() {
         // The end date plus one day makes the end day count. Start and end on the same date gives
         // 1 day, not 0.
-        int totalNumberOfDays = DateUtils.getDaysOffset(challenge.getStartDate(), challenge.getEndDate() + 86400000, "Asia/Calcutta");
+        int totalNumberOfDays = DateUtils.getDaysOffset(challenge.getStartDate(), challenge.getEndDate() + DAY_IN_MILLIS, "Asia/Calcutta");
         int numberOfDaysCompleted = challenge.getProgress().getDaysCompletedSuccessfully();
 
         badgeName_tv.setText(challenge.getName().toUpperCase());
