@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
+import in.mpower.getactive.mapp.android.common.data.ErrorCodes;
 import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.common.utils.Assert;
@@ -29,6 +30,7 @@ import in.mpower.getactive.mapp.android.common.utils.CustomImageLoadingListener;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.events.R;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -463,16 +465,16 @@ public class BountyHunterGameHandler {
             activity.dismissProgressDialog();
             // Only exactly 200 counts as success. -1 and 550 to 552 show the connection message,
             // and every other code, including -2, shows the generic one.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // process start response
                 activity.processActionResponse();
                 // Set only after a successful start. processActionResponse still sees the previous
                 // value.
                 activity.continuePlay = true;
             } else if (responseCode == -1
-                    || responseCode == 550
-                    || responseCode == 551
-                    || responseCode == 552) {
+                    || responseCode == ErrorCodes.INET_NOT_ENABLED
+                    || responseCode == ErrorCodes.INET_NOT_REACHABLE
+                    || responseCode == ErrorCodes.INET_ERROR) {
                 // no internet connection or network errors
                 activity.showAlertMessage(
                         "Check your internet connection and try again later",
@@ -556,7 +558,7 @@ public class BountyHunterGameHandler {
 
             activity.dismissProgressDialog();
             activity.destinationReachedAsyncTask = null;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // process destination reached response
                 if (activity.actionResponse.getStatus().equals(ActionResponse.STATUS.COMPLETED.name())) {
                     // show success message and end the game
@@ -578,9 +580,9 @@ public class BountyHunterGameHandler {
                     activity.processActionResponse();
                 }
             } else if (responseCode == -1
-                    || responseCode == 550
-                    || responseCode == 551
-                    || responseCode == 552) {
+                    || responseCode == ErrorCodes.INET_NOT_ENABLED
+                    || responseCode == ErrorCodes.INET_NOT_REACHABLE
+                    || responseCode == ErrorCodes.INET_ERROR) {
                 // no internet connection or network errors
                 activity.showAlertMessage(
                         "Check your internet connection and try again later",
@@ -647,7 +649,7 @@ public class BountyHunterGameHandler {
         @Override
         protected void onPostExecute(Integer responseCode) {
             activity.dismissProgressDialog();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 if (activity.actionResponse.getStatus()
                         .equals(ActionResponse.STATUS.COMPLETED.name())) {
                     // show completed message
@@ -670,9 +672,9 @@ public class BountyHunterGameHandler {
                     presentActionRetry();
                 }
             } else if (responseCode == -1
-                    || responseCode == 550
-                    || responseCode == 551
-                    || responseCode == 552) {
+                    || responseCode == ErrorCodes.INET_NOT_ENABLED
+                    || responseCode == ErrorCodes.INET_NOT_REACHABLE
+                    || responseCode == ErrorCodes.INET_ERROR) {
                 // no internet connection or network errors
                 activity.showAlertMessage(
                         "Check your internet connection and try again later",

@@ -2,11 +2,13 @@ package in.mpower.getactive.mapp.android.events.treks;
 
 import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.DataObject;
+import in.mpower.getactive.mapp.android.common.data.ErrorCodes;
 import in.mpower.getactive.mapp.android.common.data.HTTP_METHOD;
 import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.events.data.JTrekData;
 import in.mpower.getactive.mapp.android.events.data.JTrekRoute;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -149,8 +151,8 @@ public class PersonalTrek extends DataObject<List<JTrekData>> {
 
         // A 654 also clears the active trek, but only a 200 puts the route back in the offered
         // set. Any other code leaves state unchanged and is returned as is.
-        if (status.responseCode == 200 || status.responseCode == 654) {
-            if (status.responseCode == 200)
+        if (status.responseCode == HttpURLConnection.HTTP_OK || status.responseCode == ErrorCodes.INCOMPATIBLE_STATE_OF_DATA) {
+            if (status.responseCode == HttpURLConnection.HTTP_OK)
                 _unattemptedTreks.add(_activeRoute);
             _activeTrek = null;
             _activeRoute = null;

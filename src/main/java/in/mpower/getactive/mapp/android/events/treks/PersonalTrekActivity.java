@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import in.mpower.getactive.mapp.android.common.ActivityBase;
+import in.mpower.getactive.mapp.android.common.data.ErrorCodes;
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.common.utils.DateUtils;
 import in.mpower.getactive.mapp.android.common.utils.GASpinner;
@@ -33,6 +34,7 @@ import in.mpower.getactive.mapp.android.events.groupathon.TrekDataLoader;
 
 import io.reactivex.disposables.CompositeDisposable;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,10 +250,10 @@ public class PersonalTrekActivity extends ActivityBase {
                 Toast.makeText(PersonalTrekActivity.this, R.string.trek_personal_abandon_no_internet_message, Toast.LENGTH_SHORT).show();
             } else if (responseCode == RESULT_INET_ERROR) {
                 Toast.makeText(PersonalTrekActivity.this, R.string.trek_personal_abandon_inet_error, Toast.LENGTH_SHORT).show();
-            } else if (responseCode == 200) {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 finish();
                 startActivity(new Intent(PersonalTrekActivity.this, TreksActivity.class));
-            } else if (responseCode == 654) {
+            } else if (responseCode == ErrorCodes.INCOMPATIBLE_STATE_OF_DATA) {
                 Toast.makeText(PersonalTrekActivity.this, R.string.trek_personal_abandon_already_complete, Toast.LENGTH_SHORT).show();
                 finish();
                 startActivity(new Intent(PersonalTrekActivity.this, TreksActivity.class));
