@@ -56,7 +56,7 @@ public class BadgeChallengeDisplayActivity extends ActivityBase {
         // any other type or no challenge opens the average one.
         Intent i = getIntent();
         if (challenge != null) {
-            if (challenge.getType() == 1) {
+            if (challenge.getType() == JBadgeChallengeInfoResp.TYPE_DAILY) {
                 i.setClass(BadgeChallengeDisplayActivity.this,
                         DailyBadgeChallengeActivity.class);
             } else {
