@@ -26,7 +26,7 @@ public class DailyChallengeGridAdaptor extends BaseAdapter {
         mContext = context;
     }
 
-    void isFailed(boolean value) {
+    void setFailed(boolean value) {
         isFailed = value;
     }
 
