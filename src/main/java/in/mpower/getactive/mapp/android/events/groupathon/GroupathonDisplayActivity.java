@@ -339,11 +339,11 @@ public class GroupathonDisplayActivity extends AppCompatActivity implements OnMa
     }
 
     private void handleIntent() {
-        Intent trekDataActivity = getIntent();
+        Intent trekDataIntent = getIntent();
         // The extras must hold "trek_details" as a TrekMenuData. A missing "groupathon_status"
         // reads as false.
-        trekData = (TrekMenuData) trekDataActivity.getExtras().get("trek_details");
-        isScheduled = trekDataActivity.getExtras().getBoolean("groupathon_status");
+        trekData = (TrekMenuData) trekDataIntent.getExtras().get("trek_details");
+        isScheduled = trekDataIntent.getExtras().getBoolean("groupathon_status");
     }
 
     private void setPageMarginForCardPager() {
