@@ -206,7 +206,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
 		RelativeLayout statusChatBar = (RelativeLayout) findViewById(R.id.chatbar);
 		statusChatBar.setVisibility(View.GONE);
 	
-		_listView = (LinearLayout) (LinearLayout)findViewById(R.id.badges_ll);
+		_listView = (LinearLayout)findViewById(R.id.badges_ll);
 
 		// The first load always refreshes. The same builder is then reconfigured for the loads in
 		// onResume.
@@ -292,7 +292,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
 			View v = getBadgeListItem(_userBadges[i]);
 			_listView.addView(v);
 		}
-		View parent = (View) findViewById(R.id.badges_sl);
+		View parent = findViewById(R.id.badges_sl);
 		if(parent != null)
 		{
 			parent.requestLayout();

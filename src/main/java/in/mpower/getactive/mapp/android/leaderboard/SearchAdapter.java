@@ -98,7 +98,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.CustomView
             // directly, so a recycled row never keeps the previous user's picture.
             if (Assert.isValid(item.getImageURL())) {
                 ImageLoader.getInstance().displayImage(
-                        (String) item.getImageURL(),
+                        item.getImageURL(),
                         holder.ivUserImage, displayImageOptions);
             } else {
                 holder.ivUserImage

@@ -51,7 +51,7 @@ public class BadgesDataManager extends DataManager {
      * badgesDataImpl is null before getInstance has run and after shutDown.
      */
     public BadgesData getData(RefreshPolicy<BadgesData> refreshPolicy) {
-        return (BadgesData) getDataInternal(
+        return getDataInternal(
                 badgesDataImpl, refreshPolicy).getAvailableData();
     }
 

@@ -47,11 +47,8 @@ public class BuddyDataManager extends DataManager {
         return buddyDataImpl != null && buddyDataImpl.isReady();
     }
 
-    /**
-     * Cast needed because the base manager returns untyped data.
-     */
     public BuddyData getData(RefreshPolicy<BuddyData> policy) {
-        return (BuddyData) getDataInternal(buddyDataImpl, policy).getAvailableData();
+        return getDataInternal(buddyDataImpl, policy).getAvailableData();
     }
 
     /**

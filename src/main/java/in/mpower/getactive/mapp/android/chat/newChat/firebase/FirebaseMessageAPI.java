@@ -293,7 +293,7 @@ public final class FirebaseMessageAPI {
             // instead of the mask id. updateMessageDeliveryStatus uses the same lookup, so both
             // write to the same key.
             if (chatDataHandler1.getConvIdAnonymousIdMap().containsKey(convId)) {
-                userMaskId = (String) chatDataHandler1.getConvIdAnonymousIdMap().get(convId);
+                userMaskId = chatDataHandler1.getConvIdAnonymousIdMap().get(convId);
             } else {
                 userMaskId = ChatUtil.getCurrentUserMaskId();
             }
@@ -323,7 +323,7 @@ public final class FirebaseMessageAPI {
         Long cValue = System.currentTimeMillis();
         ChatDataHandler chatDataHandler1 = ChatDataHandler.getInstance();
         String userMaskId = chatDataHandler1.getConvIdAnonymousIdMap().containsKey(convId) ?
-                (String) chatDataHandler1.getConvIdAnonymousIdMap().get(convId) :
+                chatDataHandler1.getConvIdAnonymousIdMap().get(convId) :
                 ChatUtil.getCurrentUserMaskId();
         body.put(String.format("%s/messages/%s/header/deliveryStatusMap/%s/%s", convId,
                 messageId, userMaskId, status), cValue);

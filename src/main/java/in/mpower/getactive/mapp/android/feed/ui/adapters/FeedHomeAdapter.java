@@ -1010,7 +1010,7 @@ public class FeedHomeAdapter extends RecyclerView.Adapter {
                 // A child is rendered only if its parentId equals the tile id the holder currently
                 // shows. A recycled holder that has moved to another tile therefore ignores late
                 // children.
-                if (((TileCommonView) tileCommonView).getTileId().equals(subTileItem.getHeader().getParentId())) {
+                if (tileCommonView.getTileId().equals(subTileItem.getHeader().getParentId())) {
                     renderDynamicComment(position, tileCommonView, subTileItem, 0);
                 }
             }
