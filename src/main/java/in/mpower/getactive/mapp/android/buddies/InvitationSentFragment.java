@@ -304,8 +304,7 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
         @NonNull
         @Override
         public Filter getFilter() {
-            InvitationSentFragment.ValueFilter valueFilter =new ValueFilter();
-            return valueFilter;
+            return new ValueFilter();
         }
         @Override
         public int getViewTypeCount() {

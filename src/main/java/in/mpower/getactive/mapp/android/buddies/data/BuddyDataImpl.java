@@ -37,8 +37,7 @@ public class BuddyDataImpl extends AbstractData<JBuddyList, BuddyData> implement
                 new DownloadRequest.Builder("https://www.service-one.example/api/m1/user/data/buddy2/fetchbuddies", _dlmCallback);
         builder.asJSON(JBuddyList.class).asUserMode().method(HTTP_METHOD.GET);
 
-        final DownloadRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 
     @Override

@@ -518,9 +518,7 @@ public class NewLeaderboardTracker {
         if (pos <= 0 || pos > size)
             return -1;
         int remainder = pos % PAGE_SIZE;
-        int pageNo = remainder == 0 ? ((pos - remainder) / PAGE_SIZE) : ((pos - remainder) / PAGE_SIZE + 1);
-
-        return pageNo;
+        return remainder == 0 ? ((pos - remainder) / PAGE_SIZE) : ((pos - remainder) / PAGE_SIZE + 1);
     }
 
     private PinnedListViewAdapter.PinnedListViewAdapterBindViewListener plvaViewListener;

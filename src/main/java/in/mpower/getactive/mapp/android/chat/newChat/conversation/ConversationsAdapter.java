@@ -98,8 +98,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
      * C], A shows one; B and C do not.
      */
     private boolean shouldShowDivider(int currentPosition) {
-        boolean showDivider = (currentPosition + 1) < conversations.size() && (conversations.get(currentPosition + 1) instanceof ConversationMeta);
-        return showDivider;
+        return (currentPosition + 1) < conversations.size() && (conversations.get(currentPosition + 1) instanceof ConversationMeta);
     }
 
     class ConversationViewHolder extends RecyclerView.ViewHolder {

@@ -29,8 +29,7 @@ public class CryptoActionsImpl extends CryptoActions {
             SecretKeySpec encryptSecretKeySpec = new SecretKeySpec(encryptorSettings.getKey(), "AES");
             SecretKeySpec macSecretKeySpec = new SecretKeySpec(encryptorSettings.getHmac(), "AES");
             byte[] encrypted = jnCryptor.encryptData(strToEncrypt.getBytes("UTF-8"), encryptSecretKeySpec, macSecretKeySpec);
-            String s = Base64.encodeToString(encrypted, Base64.DEFAULT);
-            return s;
+            return Base64.encodeToString(encrypted, Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             GALogger.error(CHAT_CRYPTO_TAG, "Not supported encoding UTF-8:: ", e);
             throw new RuntimeException(e);

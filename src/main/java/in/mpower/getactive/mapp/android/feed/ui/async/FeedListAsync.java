@@ -33,9 +33,7 @@ public class FeedListAsync extends AsyncTask<Object, Object, DownloadStatus> {
                 .method(HTTP_METHOD.GET)
                 .outputDataType(String.class).build();
 
-        DownloadStatus dwnStatus = DataDownloadManager.getInstance().download(downloadRequest);
-
-        return dwnStatus;
+        return DataDownloadManager.getInstance().download(downloadRequest);
     }
 
     @Override

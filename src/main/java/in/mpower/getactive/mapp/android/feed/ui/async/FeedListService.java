@@ -45,7 +45,7 @@ public final class FeedListService {
 
     private static Observable<FeedList> getServerFeedList() {
         String url = "https://www.fitapp.example/api//feed/feed_list/" + AuthManager.getInstance().getCurrentLoggedInUser();
-        Observable<FeedList> downloadRequest = new DownloadRequest.Builder(url, null).asUserMode()
+        return new DownloadRequest.Builder(url, null).asUserMode()
                 .method(HTTP_METHOD.GET)
                 .outputDataType(String.class).asObservable(DataDownloadManager.getInstance()).map(new Function<DownloadStatus, FeedList>() {
                     @Override
@@ -71,6 +71,5 @@ public final class FeedListService {
                         return Assert.isNonEmpty(feedList.getFeedList());
                     }
                 });
-        return downloadRequest;
     }
 }

@@ -148,8 +148,7 @@ public class LeaderboardPersistence implements RealmModel {
                 .lessThan("rank", toRank)
                 .sort("rank", Sort.ASCENDING)
                 .findAll();
-        List<LeaderboardPersistence> lbp = RealmObjectBase.copyList(rlst, realm);
-        return lbp;
+        return RealmObjectBase.copyList(rlst, realm);
     }
 
     /**
