@@ -95,6 +95,7 @@ import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActionStatus;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedActions;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedFactory;
 import in.mpower.getactive.mapp.android.feed.ui.offline.TileBuilder;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 import in.mpower.getactive.mapp.android.feed.views.AspectRatioImageView;
 
 import io.reactivex.Observable;
@@ -112,6 +113,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,10 +225,10 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                 // From API 23, media handling waits for the runtime permissions. attachedMediaType
                 // (3 image, 4 video) tells validateCameraGalleryPersmission which handler to run
                 // once they are granted.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     attachedMediaType = 3;
                     isCameraOrGallery = false;
-                    askForPermission(85);
+                    askForPermission(Constants.PERMISSION_REQUEST);
                 } else {
                     handleIncomingSharedImage(imageUri);
                 }
@@ -236,10 +238,10 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                     return;
                 }
                 fileUri = videoUri;
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     attachedMediaType = 4;
                     isCameraOrGallery = false;
-                    askForPermission(85);
+                    askForPermission(Constants.PERMISSION_REQUEST);
                 } else {
                     handleIncomingSharedVideo(videoUri);
                 }
@@ -816,10 +818,10 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
         ContentResolver contentResolver = getContentResolver();
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
         // 0 is RESULT_CANCELED, so a cancelled pick or selection changes nothing.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
-        if (requestCode == 34) {
+        if (requestCode == Constants.GALLERY_REQUEST) {
 
             if (data != null && data.getData() != null) {
                 // The picked item is classified by MIME extension: jpg, jpeg or png is treated as
@@ -833,7 +835,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                 }
             }
 
-        }else if(requestCode==1013 ){
+        }else if(requestCode==Constants.POST_SELECTION ){
            if(data == null)return;
             actionPostSelectedTribes(data);
         }
@@ -1005,7 +1007,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
         if (id == R.id.ibBack) {
             finish();
         } else if (id == R.id.tvOptionName) {
-            startActivityForResult(new Intent(this, PostOptionsActivity.class).putExtra("tribeName", tribeName), 1013);
+            startActivityForResult(new Intent(this, PostOptionsActivity.class).putExtra("tribeName", tribeName), Constants.POST_SELECTION);
         } else if (id == R.id.btnSubmit) {
             // The button is disabled before posting so a double tap cannot post twice. It is
             // re-enabled here only for a synchronous failure.
@@ -1034,9 +1036,9 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
         } else if (id == R.id.tvGallery) {
             attachedMediaType = 1;
             // validate permission
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isCameraOrGallery=false;
-                askForPermission(85);
+                askForPermission(Constants.PERMISSION_REQUEST);
             } else {
                 commonGalleryMediaPickUp();
             }
@@ -1235,7 +1237,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
                             String msg = "An error occured. PLease try agian";
                             // A 400 response is treated as an unknown code, and network errors get
                             // their own message. Any other failure shows the generic text.
-                            if (downloadStatus.responseCode == 400) {
+                            if (downloadStatus.responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 msg = "That is an invalid code.";
                             } else if (downloadStatus.isNetworkError()) {
                                 msg = "Please turn on the internet";
@@ -1285,7 +1287,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
         // Request code 34 is matched in onActivityResult.
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/* video/*");
-        startActivityForResult(intent, 34);
+        startActivityForResult(intent, Constants.GALLERY_REQUEST);
     }
 
     final void releasePreviewArea(){
@@ -1350,7 +1352,7 @@ public class CreateTileActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
 
-            case 85:
+            case Constants.PERMISSION_REQUEST:
                 if (grantResults.length > 0) {
                     // Indices 0 to 2 follow the order of the request array in askForPermission:
                     // camera, read, write. If any is denied, nothing happens and no message is

@@ -1,5 +1,9 @@
 package in.mpower.getactive.mapp.android.feed.ui;
 
+import static in.mpower.getactive.mapp.android.feed.utils.Constants.CHILD_CHANGED;
+import static in.mpower.getactive.mapp.android.feed.utils.Constants.SHARE_REQUEST;
+import static in.mpower.getactive.mapp.android.feed.utils.Constants.UPDATE_REQUEST;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
@@ -549,9 +553,9 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 	}
 
 	public static boolean isLollipop() {
-		return Build.VERSION.SDK_INT >= 21;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	}
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void toolbarSetElevation(float elevation) {
 
 		// setting elevation on controlbar when scrolling the feedlist
@@ -823,14 +827,14 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 		// Sent so the details screen can return it, and onActivityResult then refreshes just that
 		// row.
 		intent.putExtra("tileMayChangedId", tileItem.getHeader().getTileId());
-		startActivityForResult(intent, 1015);
+		startActivityForResult(intent, CHILD_CHANGED);
 		overridePendingTransition(R.anim.slide_out_up, R.anim.stay);
 	}
 	@Override
 	public void onTileShare(TileItem tileItem) {
 		startActivityForResult(new Intent(this, CreateTileActivity.class)
 				.putExtra("isTribe", false).putExtra("isUpdate", 3)
-				.putExtra("object", tileItem), 1014);
+				.putExtra("object", tileItem), SHARE_REQUEST);
 
 		AnalyticApi.publishEvent(AppAnalyticEventBuilder.builder()
 						.withEventType(ContentEventType.SHARE).withName("share_post")
@@ -843,13 +847,13 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 0 is RESULT_CANCELED, so nothing changed.
-		if (resultCode == 0) {
+		if (resultCode == RESULT_CANCELED) {
 			return;
 		}
 		// in case if user update the tile from the details activity data will
 		// be returned as not null
 
-		if (requestCode == 1015) {
+		if (requestCode == CHILD_CHANGED) {
 			if (data == null) {
 				return;
 			}
@@ -1060,7 +1064,7 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 				startActivityForResult(
 						new Intent(this, CreateTileActivity.class).putExtra(
 								"isUpdate", 2).putExtra("object",
-								moreButtonClickedTileItem), 1012);
+								moreButtonClickedTileItem), UPDATE_REQUEST);
 
 			} else if (4 == selectedValue) {
 				// Nothing is removed from tileItemList here. Rows are removed in the deleted-tile

@@ -44,6 +44,7 @@ import in.mpower.getactive.mapp.android.common.utils.multimedia.ImageUtils;
 import in.mpower.getactive.mapp.android.common.views.TouchImageView;
 import in.mpower.getactive.mapp.android.feed.R;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 
 import java.io.File;
 
@@ -140,7 +141,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
             // resume in the callback. Code 85 must match the case in onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isShare = false;
-                askForPermission(85);
+                askForPermission(Constants.PERMISSION_REQUEST);
             } else {
                 downloadFile(getIntent().getStringExtra("URL"));
             }
@@ -153,7 +154,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
                     .withParam(AnalyticParamsConstant.ITEM_ID, getIntent().getStringExtra("tileId")), FullImageActivity.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isShare = true;
-                askForPermission(85);
+                askForPermission(Constants.PERMISSION_REQUEST);
             } else {
                 shareImageFile();
             }
@@ -260,7 +261,7 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
         // Result indexes follow the request array: [0] is read, [1] is write. An empty result
         // means the request was interrupted.
         switch (requestCode) {
-            case 85: {
+            case Constants.PERMISSION_REQUEST: {
                 if (grantResults.length > 0) {
                     isReadPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     isWritePermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;

@@ -20,6 +20,8 @@ import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
+
 public class TribeService {
     /**
      * A sentinel that is compared by identity (!=). Only this exact instance is filtered out; any
@@ -39,7 +41,7 @@ public class TribeService {
                     DownloadStatus downloadStatus = DataDownloadManager.getInstance().download(new DownloadRequest.Builder("https://www.fitapp.example/api//tribe/user/" + tribeId, null).method(HTTP_METHOD.POST).contentType("application/json").postData(new Gson().toJson(tribeActionRequest).getBytes("UTF-8")).asJSON(Tribe.class).asUserMode().build());
                     // Requires both the success flag and exactly HTTP 200. Any other code,
                     // including other 2xx codes, is reported as a server error.
-                    if (downloadStatus.isSuccess() && downloadStatus.responseCode == 200) {
+                    if (downloadStatus.isSuccess() && downloadStatus.responseCode == HttpURLConnection.HTTP_OK) {
                         emitter.onNext((Tribe) downloadStatus.data);
                     } else {
                         emitter.onError(new DataException("Server error"));

@@ -31,6 +31,7 @@ import in.mpower.getactive.mapp.android.feed.ui.bottomsheet.BottomSheetSelectedL
 import in.mpower.getactive.mapp.android.feed.ui.interfaces.TileListenerCallback;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -200,7 +201,7 @@ public class BookmarkedFeedActivity extends AppCompatActivity implements TileLis
 		// The cast picks the Serializable overload of putExtra.
 		intent.putExtra("tribeList", (Serializable) tribeMapFollowedByCurrentUser);
 		intent.putExtra("tileMayChangedId", tileItem.getHeader().getTileId());
-		startActivityForResult(intent, 1015);
+		startActivityForResult(intent, Constants.CHILD_CHANGED);
 		overridePendingTransition(R.anim.slide_out_up, R.anim.stay);
 	}
 
@@ -210,7 +211,7 @@ public class BookmarkedFeedActivity extends AppCompatActivity implements TileLis
 		intent.putExtra("isTribe", false);
 		intent.putExtra("isUpdate", 3);
 		intent.putExtra("object", tileItem);
-		startActivityForResult(intent, 1014);
+		startActivityForResult(intent, Constants.SHARE_REQUEST);
 	}
 
 	@Override

@@ -58,6 +58,7 @@ import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
 import in.mpower.getactive.mapp.android.feed.ui.offline.FeedFactory;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeDetailsActivity;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 import in.mpower.getactive.mapp.android.feed.views.AspectRatioImageView;
 
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
                 disableInput();
                 startActivityForResult(new Intent(SingleFeedActivity.this, CreateTileActivity.class)
                         .putExtra("isUpdate", 2)
-                        .putExtra("object", tileItemToEditOrDelete), 1012);
+                        .putExtra("object", tileItemToEditOrDelete), Constants.UPDATE_REQUEST);
             } else if (4 == selectedOption) {
                 deleteTile(tileItemToEditOrDelete);
             } else if (5 == selectedOption) {
@@ -564,7 +565,7 @@ public class SingleFeedActivity extends AppCompatActivity implements BottomSheet
             startActivityForResult(new Intent(SingleFeedActivity.this, CreateTileActivity.class)
                     .putExtra("isTribe", false)
                     .putExtra("isUpdate", 3)
-                    .putExtra("object", tileItem), 1014);
+                    .putExtra("object", tileItem), Constants.SHARE_REQUEST);
         });
 
         builder1.setNegativeButton("Cancel", (dialog, id) -> dialog.cancel());

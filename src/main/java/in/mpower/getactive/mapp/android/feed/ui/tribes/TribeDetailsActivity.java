@@ -51,6 +51,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.adapter.TribeMembersAdapt
 import in.mpower.getactive.mapp.android.feed.ui.tribes.enums.MembersStatus;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.interfaces.TribeMembersCallback;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.interfaces.UserTribeActionCallback;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 import in.mpower.getactive.mapp.android.feed.views.AspectRatioImageView;
 import in.mpower.getactive.mapp.android.feed.views.ExpandableTextView;
 
@@ -361,11 +362,11 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
         if (resultCode == Activity.RESULT_OK) {
             // Request codes: 1012 creates or edits a tile, 1014 shares one, 1015 opens tile
             // details. Only RESULT_OK results are handled.
-            if (requestCode == 1012) {
+            if (requestCode == Constants.UPDATE_REQUEST) {
                 feedHomeAdapter.notifyDataSetChanged();
-            } else if (requestCode == 1014) {
+            } else if (requestCode == Constants.SHARE_REQUEST) {
                 feedHomeAdapter.notifyDataSetChanged();
-            } else if (requestCode == 1015) {
+            } else if (requestCode == Constants.CHILD_CHANGED) {
                 if (data == null) {
                     return;
                 }
@@ -771,7 +772,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
         int id = view.getId();
         if (id == R.id.ibBack) {
             // Result code 1016 tells the caller this screen was closed with the back button.
-            setResult(1016);
+            setResult(Constants.REFRESH_FRAGMENT);
             finish();
         }
         if (id == R.id.rvMembers) {
@@ -790,7 +791,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
             intent.putExtra("isTribe", true);
             intent.putExtra("tribeId", tribeItem.getId());
             intent.putExtra("feedId", tribeItem.getFeedId());
-            startActivityForResult(intent, 1012);
+            startActivityForResult(intent, Constants.UPDATE_REQUEST);
 
         }
     }
@@ -841,7 +842,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
         // cast holds.
         intent.putExtra("tribeList", (Serializable) tribeMapFollowedByUser);
         intent.putExtra("tileId", tileItem.getHeader().getTileId());
-        startActivityForResult(intent, 1015);
+        startActivityForResult(intent, Constants.CHILD_CHANGED);
     }
 
     @Override
@@ -851,7 +852,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
         // isUpdate 3 opens the create screen as a share. The edit path uses 2.
         intent.putExtra("isUpdate", 3);
         intent.putExtra("object", tileItem);
-        startActivityForResult(intent, 1014);
+        startActivityForResult(intent, Constants.SHARE_REQUEST);
     }
 
     private void showBottomSheetFragment(boolean forEditDelete) {
@@ -894,7 +895,7 @@ public class TribeDetailsActivity extends AppCompatActivity implements View.OnCl
         if (moreButtonClickedTileItem != null) {
             // Options from the tile bottom sheet: 3 edits, 4 deletes, 5 bookmarks.
             if (value == 3) {
-                startActivityForResult(new Intent(this, CreateTileActivity.class).putExtra("isUpdate", 2).putExtra("object", moreButtonClickedTileItem), 1012);
+                startActivityForResult(new Intent(this, CreateTileActivity.class).putExtra("isUpdate", 2).putExtra("object", moreButtonClickedTileItem), Constants.UPDATE_REQUEST);
             } else if (value == 4) {
                 deleteTile(moreButtonClickedTileItem);
             } else if (5 == value) {

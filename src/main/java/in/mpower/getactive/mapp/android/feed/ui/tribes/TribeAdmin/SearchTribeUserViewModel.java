@@ -15,6 +15,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.TribeAdmin.Data.UserActio
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -77,7 +78,7 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
                         }
                         // Only code 200 counts as success. Otherwise the message falls back to
                         // getMessage, then getErrorMessage, then generic text.
-                        if(baseAPIResponse.getCode() == 200){
+                        if(baseAPIResponse.getCode() == HttpURLConnection.HTTP_OK){
                             List<TribeSearchResponse.SearchUser> result = baseAPIResponse.getData().getResult();
                             // An empty result clears old rows and shows "No users found" instead
                             // of keeping stale results.
@@ -179,7 +180,7 @@ public class SearchTribeUserViewModel extends AndroidViewModel implements TribeM
                     @Override
                     public void onNext(BaseAPIResponse baseAPIResponse) {
                         // On success, the acted-on user leaves the search results.
-                        if(baseAPIResponse.getCode() == 200){
+                        if(baseAPIResponse.getCode() == HttpURLConnection.HTTP_OK){
                             removeUser(user);
                         }
                         else {

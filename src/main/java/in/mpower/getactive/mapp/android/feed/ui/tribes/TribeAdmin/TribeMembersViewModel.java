@@ -61,8 +61,7 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
     private static String NO_MEMBERS = "No members available";
     private static String NO_REQUESTS = "No pending requests";
     /**
-     * Response codes are compared with this value. loadMore(int) compares with the literal 200
-     * instead.
+     * Response codes are compared with this value.
      */
     public static final int REQUEST_SUCCESS = 200;
 
@@ -176,7 +175,7 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
                         // The flag is cleared before the code check so a failed page does not
                         // block later loads.
                         isLoadingInProgress = false;
-                        if (response.getCode() != 200) {
+                        if (response.getCode() != REQUEST_SUCCESS) {
                             removeLoader();
                             return;
                         }

@@ -25,6 +25,7 @@ import in.mpower.getactive.mapp.android.feed.ui.tribes.enums.MembersStatus;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.interfaces.ReloadList;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.interfaces.TribeJoinListener;
 import in.mpower.getactive.mapp.android.feed.ui.tribes.interfaces.TribeListener;
+import in.mpower.getactive.mapp.android.feed.utils.Constants;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -104,7 +105,7 @@ public class TribeFragment extends Fragment implements TribeListener, TribeJoinL
     public void onTribeItemSelected(Tribe item) {
         // The tribe is passed as the "object" extra, and 1016 is the request code.
         startActivityForResult(new Intent(getActivity(), TribeDetailsActivity.class)
-                .putExtra("object", item), 1016);
+                .putExtra("object", item), Constants.REFRESH_FRAGMENT);
     }
 
     @Override
