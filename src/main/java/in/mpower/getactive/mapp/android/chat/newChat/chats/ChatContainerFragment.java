@@ -43,6 +43,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import in.mpower.getactive.mapp.android.chat.R;
 import in.mpower.getactive.mapp.android.chat.attachment.AttachmentOptionDialog;
 import in.mpower.getactive.mapp.android.chat.attachment.BottomSheetSelectedListener;
+import in.mpower.getactive.mapp.android.chat.attachment.Constants;
 import in.mpower.getactive.mapp.android.chat.attachment.PermissionUtils;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatMediaUtil;
 import in.mpower.getactive.mapp.android.chat.newChat.ChatUtil;
@@ -531,7 +532,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
         if (option == 1) {
             // From API 23 permissions are granted at runtime and are requested through Dexter
             // first. Below that they are granted at install, so the intent is launched directly.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkCameraReadWritePermission(1, "Camera");
             } else {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -540,20 +541,20 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                     fileUri = Uri.fromFile(file);
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                startActivityForResult(intent, 11);
+                startActivityForResult(intent, Constants.CAMERA_REQUEST);
             }
         } else if (option == 2) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkCameraReadWritePermission(1, "Gallery");
             } else {
                 Intent intent = new Intent(Intent.ACTION_PICK,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent, 22);
+                startActivityForResult(intent, Constants.GALLERY_REQUEST);
             }
         } else if (option == 3) {
             imagePickerDialogVideo();
         } else if (option == 4) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkStoragePermission();
             } else {
                 performFileSearch();
@@ -597,7 +598,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                                 // The capture app writes its output to fileUri, which
                                 // onActivityResult later sends as the image or video.
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                                startActivityForResult(intent, 11);
+                                startActivityForResult(intent, Constants.CAMERA_REQUEST);
                             } else if (option.equalsIgnoreCase("Gallery")) {
                                 Intent intent = new Intent(Intent.ACTION_PICK,
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -606,7 +607,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                                 if (file != null) {
                                     fileUri = Uri.fromFile(file);
                                 }
-                                startActivityForResult(intent, 22);
+                                startActivityForResult(intent, Constants.GALLERY_REQUEST);
                             }
                         } else if (requestType == 2) {
                             // option is compared case-insensitively, so the lowercase "camera" and
@@ -629,7 +630,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                                 Intent intent = new Intent(Intent.ACTION_PICK);
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
-                                startActivityForResult(intent, 33);
+                                startActivityForResult(intent, Constants.GALLERY_REQUEST_VIDEO);
                             }
                         }
                     }
@@ -663,7 +664,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
         builder.setTitle("Choose video option");
         builder.setItems(items, (dialog, item) -> {
             if (items[item].equals("Camera")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraReadWritePermission(2, "camera");
                 } else {
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -675,7 +676,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                     startActivityForResult(takeVideoIntent, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                 }
             } else if (items[item].equals("Gallery")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkCameraReadWritePermission(2, "gallery");
                 } else {
                     File file = ChatMediaUtil.getOutputMediaFile(3);
@@ -686,7 +687,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setType("video/*");
-                    startActivityForResult(intent, 33);
+                    startActivityForResult(intent, Constants.GALLERY_REQUEST_VIDEO);
                 }
             } else if (items[item].equals("Cancel")) {
                 dialog.dismiss();
@@ -727,7 +728,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
      */
     private void performFileSearch() {
         Intent intent = ChatMediaUtil.getFileSearchIntent();
-        startActivityForResult(intent, 55);
+        startActivityForResult(intent, Constants.PICKFILE_RESULT_CODE);
     }
 
 
@@ -736,8 +737,8 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
         super.onActivityResult(requestCode, resultCode, data);
         // Cancelled or failed pickers return without any other result code, so nothing is sent.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 11 || requestCode == 22) {
-                if (22 == requestCode) {
+            if (requestCode == Constants.CAMERA_REQUEST || requestCode == Constants.GALLERY_REQUEST) {
+                if (Constants.GALLERY_REQUEST == requestCode) {
                     // For a gallery pick, the returned Uri goes through copySelectedMedia and the
                     // result replaces fileUri. Any value fileUri held from before the launch is
                     // discarded.
@@ -747,8 +748,8 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                 // launch, not from the returned intent. fileUri must therefore be assigned before
                 // startActivityForResult.
                 chatContentHandler.handleMediaContent(fileUri.toString(), ContentType.IMAGE);
-            } else if (requestCode == 33 || requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
-                if (33 == requestCode) {
+            } else if (requestCode == Constants.GALLERY_REQUEST_VIDEO || requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
+                if (Constants.GALLERY_REQUEST_VIDEO == requestCode) {
                     fileUri = CommonUtil.copySelectedMedia(data.getData(), getActivity());
                 }
                 // The whole file is read into memory just to measure its length. The limit is
@@ -759,7 +760,7 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
                 } else {
                     PermissionUtils.showPermissionDeniedToast(getContext(), "Video size is exceeding the maximum limit of 10MB.");
                 }
-            } else if (requestCode == 55) {
+            } else if (requestCode == Constants.PICKFILE_RESULT_CODE) {
                 GALogger.i("FILE_DEBUG", "uristring: " + data.getDataString());
                 fileUri = CommonUtil.copySelectedMedia(data.getData(), getActivity());
                 String fileName = CommonUtil.getFileName(getContext(), fileUri);
