@@ -45,6 +45,7 @@ import in.mpower.getactive.mapp.android.common.utils.json.DataAdapterException;
 import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 import in.mpower.getactive.mapp.android.common.views.ImageViewRounded;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -432,15 +433,15 @@ public class BuddyListFragment extends Fragment implements SearchListener{
 
 			// Result codes: 200 success, -1 offline, -2 request body could not be built, any other
 			// value a server error.
-			int messageId = (result == 200) ? R.string.buddy_remove_success : ((result == -1) ? R.string.no_internet_connection
+			int messageId = (result == HttpURLConnection.HTTP_OK) ? R.string.buddy_remove_success : ((result == -1) ? R.string.no_internet_connection
 					: ((result == -2) ? R.string.buddy_requests_inet_error : R.string.buddy_requests_inet_error_server));
 
 			// After a removal the list is reloaded before the result dialog appears.
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 				refetch();
 			}
 
-			new AlertDialog.Builder(getActivity()).setTitle(result == 200 ? "Success" : "Error").setMessage(messageId)
+			new AlertDialog.Builder(getActivity()).setTitle(result == HttpURLConnection.HTTP_OK ? "Success" : "Error").setMessage(messageId)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

@@ -38,6 +38,7 @@ import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 import in.mpower.getactive.mapp.android.common.views.ImageViewRounded;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -204,7 +205,7 @@ public class InvitationListFragment extends Fragment  {
                 msgResourceId = R.string.buddy_requests_no_network;
             } else if (result == -2) {
                 msgResourceId = R.string.buddy_requests_inet_error;
-            } else if (result != 200) {
+            } else if (result != HttpURLConnection.HTTP_OK) {
                 msgResourceId = R.string.buddy_requests_inet_error_server;
             }
 
@@ -321,7 +322,7 @@ public class InvitationListFragment extends Fragment  {
             boolean doRefresh = false;
 
 
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 msgResourceId = R.string.cancel_invite_success;
                 doRefresh = true;
             } else if (result == -1) {
@@ -338,7 +339,7 @@ public class InvitationListFragment extends Fragment  {
             // Copied into a final local so the anonymous click listener can read it.
             final boolean reload = doRefresh;
             new AlertDialog.Builder(getActivity())
-                    .setTitle(result == 200 ? "    Success" : "    Error")
+                    .setTitle(result == HttpURLConnection.HTTP_OK ? "    Success" : "    Error")
                     .setMessage(msgResourceId)
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -399,7 +400,7 @@ public class InvitationListFragment extends Fragment  {
             int msgResourceId = -1;
             boolean doRefresh = false;
 
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 msgResourceId = _accepted ? R.string.response_accept_success : R.string.response_reject_success;
                 doRefresh = true;
             } else if (result == -1) {
@@ -416,7 +417,7 @@ public class InvitationListFragment extends Fragment  {
                 msgResourceId = R.string.response_invite_inet_error_server;
             }
 
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 final boolean reload = doRefresh;
                 new AlertDialog.Builder(getActivity())
                         .setTitle("    Success")

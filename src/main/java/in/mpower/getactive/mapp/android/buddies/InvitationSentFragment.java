@@ -40,6 +40,7 @@ import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 import in.mpower.getactive.mapp.android.common.views.ImageViewRounded;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -232,7 +233,7 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
                 msg = R.string.buddy_requests_no_network;
             else if (status == -2)
                 msg = R.string.buddy_requests_inet_error;
-            else if (status == 200) {
+            else if (status == HttpURLConnection.HTTP_OK) {
                 // -1 means no error text, so an empty result shows the "no pending" message.
                 msg = -1;
             } else
@@ -344,7 +345,7 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
             // shows a span with minute resolution, e.g. created 5 minutes ago gives "5 minutes
             // ago".
             if (System.currentTimeMillis() - entry.getEntry().created > 60 * 1000) {
-                holder.prettyTime.setText(DateUtils.getRelativeTimeSpanString(entry.getEntry().created, System.currentTimeMillis(), 60 * 1000));
+                holder.prettyTime.setText(DateUtils.getRelativeTimeSpanString(entry.getEntry().created, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
             } else {
                 holder.prettyTime.setText(getResources().getString(R.string.just_now));
             }
@@ -443,11 +444,11 @@ public class InvitationSentFragment extends Fragment implements SearchSentListen
         protected void onPostExecute(Integer result) {
             _progressDialog.dismiss();
 
-            String title = result == 200? "    Success": "    Error";
+            String title = result == HttpURLConnection.HTTP_OK? "    Success": "    Error";
             int msg = R.string.cancel_invite_success;
             final boolean reload;
 
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 reload = true;
             } else {
                 // On other failures the list is left as it is.

@@ -40,6 +40,7 @@ import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.common.utils.json.JSONAdapter;
 import in.mpower.getactive.mapp.android.common.views.ImageViewRounded;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,7 +175,7 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 			// a minimum resolution of one minute.
 			if (System.currentTimeMillis() - invite.getEntry().created>60*1000) {
 				holder.prettyTime.setText(DateUtils.getRelativeTimeSpanString(invite.getEntry().created,
-						System.currentTimeMillis(), 1000 * 60));
+						System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
 			} else {
 				holder.prettyTime.setText(getResources().getString(R.string.just_now));
 			}
@@ -297,7 +298,7 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 				resourceId = R.string.buddy_requests_no_network;
 			} else if (result == -2) {
 				resourceId = R.string.buddy_requests_inet_error;
-			} else if (result != 200) {
+			} else if (result != HttpURLConnection.HTTP_OK) {
 				resourceId = R.string.buddy_requests_inet_error_server;
 			}
 
@@ -390,7 +391,7 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 			boolean reload = false;
 			// Only 200, 652 and 654 set reload. The list is refetched when the user presses OK,
 			// not as soon as the result arrives.
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 				resourceId = _accepted ? R.string.response_accept_success : R.string.response_reject_success;
 				reload = true;
 			} else if (result == -1) {
@@ -407,7 +408,7 @@ public class InviteReceivedFragment extends Fragment implements SearchListener {
 				resourceId = R.string.response_invite_inet_error_server;
 			}
 
-			if (result == 200) {
+			if (result == HttpURLConnection.HTTP_OK) {
 				final boolean fReload = reload;
 				// Success strings take the buddy's name as a format argument.
 				new AlertDialog.Builder(getActivity()).setTitle("    Success").setMessage(getString(resourceId, buddyName))

@@ -40,6 +40,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -485,7 +486,7 @@ public class NewBuddySearchFragment extends Fragment implements  SearchView.OnQu
             // unlisted code shows the generic server error.
             int message = R.string.buddy_invite_success;
 
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 message = R.string.buddy_invite_success;
             } else if (responseCode == -1) {
                 message = R.string.buddy_invite_no_network;
@@ -502,7 +503,7 @@ public class NewBuddySearchFragment extends Fragment implements  SearchView.OnQu
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(responseCode == 200 ? "Success" : "Error").setMessage(message)
+            builder.setTitle(responseCode == HttpURLConnection.HTTP_OK ? "Success" : "Error").setMessage(message)
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
