@@ -53,7 +53,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
 
 			// isDestroyed is checked only from SDK 18 up. Below that, isFinishing is the only
 			// guard.
-			if (sdk >= 18) {
+			if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				boolean destoryed = isDestroyed();
 				if (destoryed)
 					return;
@@ -78,7 +78,7 @@ public class BadgesDisplayActivity extends ActivityBase implements AdapterView.O
 			// Async results after destroy/finish should not be dealt with
 			int sdk = Build.VERSION.SDK_INT;
 
-			if (sdk >= 18) {
+			if (sdk >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				boolean destoryed = isDestroyed();
 				if (destoryed)
 					return;
