@@ -60,6 +60,7 @@ import in.mpower.getactive.mapp.android.leaderboard.data.NewLeaderboardTracker;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListViewAdapter;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListViewItem;
 
+import java.net.HttpURLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -294,7 +295,7 @@ public class LeaderboardFragment extends Fragment implements PinnedListViewAdapt
                 if(CommunicationHandler.getInstance().performAction("BUDDY_UPDATE_REJECTIONS")) {
                     _rejectionList = (Set<String>) CommunicationHandler.getInstance().fetchData("BUDDY_LIST_REJECTIONS");
                 }
-            } else if (status.responseCode == 651 || status.responseCode == 200){
+            } else if (status.responseCode == 651 || status.responseCode == HttpURLConnection.HTTP_OK){
                 CommunicationHandler.getInstance().performAction("BUDDY_UPDATE_INVITES");
                 _invitesList =  (Set<String>) CommunicationHandler.getInstance().fetchData("BUDDY_LIST_INVITES");
 
@@ -309,14 +310,14 @@ public class LeaderboardFragment extends Fragment implements PinnedListViewAdapt
             // 200 is success, -1 no network, -2 network error, 650 not registered, 651 and 657
             // both "already member", 652 limit reached. Any other code shows the server error.
             // Only 200 gets the "Success" title.
-            int message = (responseCode  == 200) ? R.string.buddy_invite_success
+            int message = (responseCode  == HttpURLConnection.HTTP_OK) ? R.string.buddy_invite_success
                     : (responseCode == -1)  ? R.string.buddy_invite_no_network
                     : (responseCode == -2) ? R.string.buddy_invite_inet_error
                     : (responseCode == 650)  ? R.string.buddy_invite_buddy_not_registered
                     : (responseCode == 651 || (responseCode == 657)) ? R.string.buddy_invite_buddy_already_member
                     : (responseCode == 652)   ? R.string.buddy_invite_max_limit_reached
                     : R.string.buddy_invite_inet_error_server;
-            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(getActivity()).setTitle((responseCode == 200)? "Success" : "Error").setMessage(message)
+            android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(getActivity()).setTitle((responseCode == HttpURLConnection.HTTP_OK)? "Success" : "Error").setMessage(message)
                     .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -30,6 +30,7 @@ import in.mpower.getactive.mapp.android.leaderboard.LeaderboardActivity;
 import in.mpower.getactive.mapp.android.leaderboard.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -753,7 +754,7 @@ public class NewLeaderboardTracker {
 
                 if (responseObj != null) {
                     DataDownloadManager.DownloadStatus localStatus = new DataDownloadManager.DownloadStatus();
-                    localStatus.responseCode = 200;
+                    localStatus.responseCode = HttpURLConnection.HTTP_OK;
                     localStatus.data = responseObj;
 
                     NewLeaderboardTracker.this.onDataReturn(localStatus, pageNumber, lf, rf);
