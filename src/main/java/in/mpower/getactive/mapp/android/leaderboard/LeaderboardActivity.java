@@ -401,7 +401,7 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
         globalActivityOverallLayout.setVisibility(View.GONE);
         // Keeps the search list's display mode in step with the board type before a board is
         // chosen.
-        searchAdapter.isPoints(isPoints);
+        searchAdapter.setPoints(isPoints);
         if (isPoints) {
             if (globalOrBuddy == FilterTypeActivityOrBuddy.BUDDY) {
                 if (filterTypeTime == FilterTypeTime.M) {

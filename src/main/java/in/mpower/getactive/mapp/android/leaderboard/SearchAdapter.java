@@ -51,7 +51,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.CustomView
     /**
      * Picks the row icon: the wellness icon when true, the foot icon otherwise.
      */
-    public void isPoints(boolean isPoints){
+    public void setPoints(boolean isPoints){
         this.isPoints = isPoints;
     }
     @Override
