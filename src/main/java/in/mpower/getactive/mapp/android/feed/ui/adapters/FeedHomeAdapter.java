@@ -199,9 +199,9 @@ public class FeedHomeAdapter extends RecyclerView.Adapter {
             if (tileItem.getSocial().getReactions().getTotalCount() == 0) {
                 return;
             }
-            ArrayList<UserReacted> reactMap = new ArrayList<>();
-            reactMap.addAll(tileItem.getSocial().getReactions().getUserReactionMap().values());
-            mContext.startActivity(new Intent(mContext, UsersDialogActivity.class).putExtra("userReactedList", reactMap).putExtra("isComment", false));
+            ArrayList<UserReacted> userReactedList = new ArrayList<>();
+            userReactedList.addAll(tileItem.getSocial().getReactions().getUserReactionMap().values());
+            mContext.startActivity(new Intent(mContext, UsersDialogActivity.class).putExtra("userReactedList", userReactedList).putExtra("isComment", false));
         });
 
         tileCommonView.llComment.setOnClickListener(view -> tileListenerCallback.onTileSelected(tileItem, false));
