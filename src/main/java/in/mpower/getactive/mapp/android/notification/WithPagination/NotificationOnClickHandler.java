@@ -145,7 +145,7 @@ public class NotificationOnClickHandler {
                     String promoUrl = (String) purposeMap.get("url");
                     if(promoUrl == null) return;
                     intent = new Intent(context, PromoDialogActivity.class);
-                    intent.putExtra(KEY_PROMO_URL, (String)promoUrl);
+                    intent.putExtra(KEY_PROMO_URL, promoUrl);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activity.startActivity(intent);
                     break;

@@ -100,7 +100,7 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
         if (Assert.isValid(selectedDateString)) {
             // Only the answer definition with key 1 is used. The response pairs its id with the
             // formatted string.
-            SurveySingleSubmitResponse response = SurveySingleSubmitResponse.getInstance(((SurveyAnswerDefinition) question.getAnswerDefinition().get(1L)).getId(), selectedDateString);
+            SurveySingleSubmitResponse response = SurveySingleSubmitResponse.getInstance(question.getAnswerDefinition().get(1L).getId(), selectedDateString);
             return Collections.singletonList(response);
         }
         return null;
@@ -165,7 +165,7 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
     void showDatePicker() {
         // The minimum and maximum come from the "start" and "end" constraints and are parsed with
         // the sending format. A bound that fails to parse is skipped, so that side stays open.
-        SurveyAnswerDefinition definition = (SurveyAnswerDefinition) question.getAnswerDefinition().get(1L);
+        SurveyAnswerDefinition definition = question.getAnswerDefinition().get(1L);
         AnswerInputValidation validation = definition.getValidation();
         Calendar c = Calendar.getInstance();
         // The picker always opens at today's date, not at the stored answer.
@@ -173,7 +173,7 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US);
         if (validation != null) {
             if (Assert.isNonEmpty(validation.getConstraints())) {
-                String start = (String) validation.getConstraints().get("start");
+                String start = validation.getConstraints().get("start");
                 if (start != null) {
                     try {
                         Date date = sdf.parse(start);
@@ -182,7 +182,7 @@ public class DateAnswerView extends BaseAnswerView implements DatePickerDialog.O
                         e.printStackTrace();
                     }
                 }
-                String end = (String) validation.getConstraints().get("end");
+                String end = validation.getConstraints().get("end");
                 if (end != null) {
                     try {
                         Date date = sdf.parse(end);

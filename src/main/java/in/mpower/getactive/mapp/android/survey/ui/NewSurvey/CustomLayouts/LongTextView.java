@@ -10,7 +10,6 @@ import android.widget.TextView;
 import in.mpower.getactive.mapp.android.common.utils.Assert;
 import in.mpower.getactive.mapp.android.survey.R;
 import in.mpower.getactive.mapp.android.survey.ui.NewSurvey.SurveyInterface;
-import in.mpower.getactive.mapp.android.survey.ui.model.SurveyAnswerDefinition;
 import in.mpower.getactive.mapp.android.survey.ui.model.SurveyQuestion;
 import in.mpower.getactive.mapp.android.survey.ui.model.SurveySingleSubmitResponse;
 
@@ -63,7 +62,7 @@ public class LongTextView extends BaseAnswerView {
         String answer = editText.getText().toString();
         // Text that Assert.isValid rejects gives null, not an empty list.
         if (Assert.isValid(answer)){
-            SurveySingleSubmitResponse response = SurveySingleSubmitResponse.getInstance(((SurveyAnswerDefinition)question.getAnswerDefinition().get(1L)).getId(), answer);
+            SurveySingleSubmitResponse response = SurveySingleSubmitResponse.getInstance(question.getAnswerDefinition().get(1L).getId(), answer);
                 return Collections.singletonList(response);
         }
         return null;

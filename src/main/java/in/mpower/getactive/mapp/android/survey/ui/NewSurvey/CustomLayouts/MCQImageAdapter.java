@@ -13,7 +13,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import in.mpower.getactive.mapp.android.survey.R;
 import in.mpower.getactive.mapp.android.survey.ui.model.MCQAnswerType;
 import in.mpower.getactive.mapp.android.survey.ui.model.SurveyAnswerDefinition;
-import in.mpower.getactive.mapp.android.survey.ui.model.SurveyContent;
 
 import java.util.List;
 
@@ -57,7 +56,7 @@ public class MCQImageAdapter extends MCQTextAdapter {
         } else {
             holder.setDrawable(false, answerType);
         }
-        String imageUrl = ((SurveyContent) answerDef.getAnswerData().get(0)).getValue();
+        String imageUrl = answerDef.getAnswerData().get(0).getValue();
 
         imageViewHolder.loadImage(imageUrl);
         imageViewHolder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import in.mpower.getactive.mapp.android.survey.R;
 import in.mpower.getactive.mapp.android.survey.ui.model.MCQAnswerType;
 import in.mpower.getactive.mapp.android.survey.ui.model.SurveyAnswerDefinition;
-import in.mpower.getactive.mapp.android.survey.ui.model.SurveyContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class MCQTextAdapter extends RecyclerView.Adapter<MCQTextAdapter.CustomVi
         } else {
             holder.setDrawable(false, answerType);
         }
-        String answer = ((SurveyContent) answerDef.getAnswerData().get(0)).getValue();
+        String answer = answerDef.getAnswerData().get(0).getValue();
         holder.answerTv.setText(answer);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

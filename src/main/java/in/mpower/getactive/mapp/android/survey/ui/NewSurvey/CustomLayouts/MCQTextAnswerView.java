@@ -41,7 +41,7 @@ public class MCQTextAnswerView extends BaseAnswerView{
         List<SurveyAnswerDefinition> selectedAnswerList = new ArrayList<>();
         // Answer definitions are keyed from 1 to size, and the list keeps that order.
         for(int i=1; i<=question.getAnswerDefinition().size(); i++){
-            SurveyAnswerDefinition answerDef = (SurveyAnswerDefinition) question.getAnswerDefinition().get((long) i);
+            SurveyAnswerDefinition answerDef = question.getAnswerDefinition().get((long) i);
             answerDefinitionList.add(answerDef);
             // An option counts as chosen when a stored response carries its id as the option id.
             for (SurveySingleSubmitResponse item: currentAnswer){
