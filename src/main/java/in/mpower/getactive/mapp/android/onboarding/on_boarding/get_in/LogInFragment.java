@@ -44,8 +44,7 @@ public class LogInFragment extends Fragment {
     public static LogInFragment newInstance(@NonNull OTPScreenDisplayListener listener,@NonNull SignUpActionListener actionListener){
         otpScreenDisplayListener=listener;
         signUpActionListener=actionListener;
-        LogInFragment fragment = new LogInFragment();
-        return fragment;
+        return new LogInFragment();
     }
 
     @Nullable
