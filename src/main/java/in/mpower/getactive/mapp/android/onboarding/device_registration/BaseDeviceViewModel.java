@@ -16,6 +16,7 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.data.Devi
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import in.mpower.getactive.mapp.android.onboarding.repository.DeviceRegistrationRepository;
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -149,7 +150,7 @@ public class BaseDeviceViewModel extends AndroidViewModel {
                             // not, restores back press.
                             DeviceRegistrationActivity.allowBackPress();
                             switch (genTokenRespBaseAPIResponse.getCode()) {
-                                case 200:
+                                case Constants.REGISTRATION_SUCCESS_STATUS:
                                     GenTokenResp genTokenResp = genTokenRespBaseAPIResponse.getData();
                                     registrationSuccessfulLiveData.setValue(genTokenResp);
                                     // This runs after the success value has been set. The auth
@@ -161,15 +162,15 @@ public class BaseDeviceViewModel extends AndroidViewModel {
                                     createDeviceForActivityDataSyncingIfDeviceTypeIsOfGFitOrMiBand(deviceDetails);
 
                                     break;
-                                case 650:
+                                case Constants.DEVICE_CAN_NOT_BE_USED_WITH_GIVEN_EMAIL_ID:
                                     // The server message is passed along so the screen can show
                                     // it.
                                     deviceCannotBeUsedWithTheEmailLiveData.setValue(new Triplet<>(userData, deviceDetails, genTokenRespBaseAPIResponse.getMessage()));
                                     break;
-                                case 602:
+                                case Constants.EMAIL_ALREADY_REGISTERED_STATUS:
                                     emailAlreadyRegisteredLiveData.setValue(new Pair<>(userData, deviceDetails));
                                     break;
-                                case 651:
+                                case Constants.DEVICE_ALREADY_IN_USE_STATUS:
                                     deviceAlreadyInUseLiveData.setValue(userData);
                                     break;
                                 // Any code other than 200, 650, 602 and 651 only surfaces the

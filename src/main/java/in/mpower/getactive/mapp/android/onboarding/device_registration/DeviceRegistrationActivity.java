@@ -34,6 +34,7 @@ import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import in.mpower.getactive.mapp.android.onboarding.repository.OnboardingRepository;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.GoogleSignInListener;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GFitPermissionListener;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 /**
  * Last part of sign-up: picking and pairing the activity tracker (the app's band, the phone through
@@ -99,7 +100,7 @@ public class DeviceRegistrationActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_frame);
-        if (requestCode == 123 && shown instanceof GFitPermissionListener) {
+        if (requestCode == Constants.GOOGLE_FIT_PERMISSION_REQUEST_CODE && shown instanceof GFitPermissionListener) {
             ((GFitPermissionListener) shown).onGFitPermissionResult(requestCode, resultCode);
         } else if (shown instanceof GoogleSignInListener) {
             ((GoogleSignInListener) shown).googleSignInResult(requestCode, resultCode, data);

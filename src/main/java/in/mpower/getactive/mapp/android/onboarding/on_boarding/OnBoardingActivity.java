@@ -31,6 +31,7 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_up.SignUpFra
 import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import in.mpower.getactive.mapp.android.onboarding.util.AnimationUtil;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 /**
  * Hosts every onboarding screen as a fragment in one container and switches screens when the
@@ -88,7 +89,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // Request code 123 goes to the Google Fit permission listener. Any other code, or 123 with
         // no such listener, goes to the Google sign-in listener. With neither listener set, the
         // result is dropped.
-        if (requestCode == 123 && gFitPermissionListener != null) {
+        if (requestCode == Constants.GOOGLE_FIT_PERMISSION_REQUEST_CODE && gFitPermissionListener != null) {
             gFitPermissionListener.onGFitPermissionResult(requestCode, resultCode);
         } else if (googleSignInListener != null) {
             googleSignInListener.googleSignInResult(requestCode, resultCode, data);

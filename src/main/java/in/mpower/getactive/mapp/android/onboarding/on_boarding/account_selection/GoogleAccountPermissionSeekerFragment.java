@@ -29,6 +29,7 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.ProceedActionListener;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.GFITAuthInfo;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 /**
  * Asks for read access to Google Fit data. Once access is granted, it signs in asking for email
@@ -163,7 +164,7 @@ public class GoogleAccountPermissionSeekerFragment extends Fragment implements G
      */
     private void askForGFitPermission() {
         GoogleSignIn.requestPermissions(getActivity(),
-                123,
+                Constants.GOOGLE_FIT_PERMISSION_REQUEST_CODE,
                 GoogleSignIn.getLastSignedInAccount(getContext()),
                 getFitnessOptions());
     }

@@ -13,6 +13,7 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPData;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPWReq;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPWResp;
 import in.mpower.getactive.mapp.android.onboarding.repository.ChangePasswordRepository;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -117,7 +118,7 @@ public class ForgotPasswordViewModel extends AndroidViewModel {
                                                 request.setAccessToken(data.getToken());
                                                 moveToOTPScreenLiveData.setValue(new RPData(request, data.getPasswordSetttings()));
                                                 break;
-                                            case 701:
+                                            case Constants.INVALID_PARAMETER_STATUS:
                                                 invalidEmailLiveData.setValue(true);
                                                 break;
                                             case 606: // email not registered

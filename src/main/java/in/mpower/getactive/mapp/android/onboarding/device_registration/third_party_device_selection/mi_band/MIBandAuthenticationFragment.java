@@ -38,6 +38,7 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.RegistrationSuccessListener;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GFitPermissionListener;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
+import in.mpower.getactive.mapp.android.onboarding.util.Constants;
 
 import javax.annotation.Nonnull;
 
@@ -267,7 +268,7 @@ public class MIBandAuthenticationFragment extends Fragment implements GFitPermis
     private void askForGFitPermission() {
         GoogleSignIn.requestPermissions(
                 getActivity(),
-                123,
+                Constants.GOOGLE_FIT_PERMISSION_REQUEST_CODE,
                 GoogleSignIn.getLastSignedInAccount(getContext()),
                 getFitnessOptions());
     }
