@@ -610,7 +610,7 @@ public class BLEDeviceManager {
                 switch(notificationId)
                 {
 
-                    case 10256:
+                    case BLEUuids.NV_PERIODIC_BATTERY:
                         if(data.length < 6)
                         {
                             break;
@@ -620,7 +620,7 @@ public class BLEDeviceManager {
                         int batteryLevel = data[5];
                         break;
 
-                    case 10257:
+                    case BLEUuids.NV_PERIODIC_DATA_SYNCUP:
                         if(data.length < 5)
                         {
                             break;

@@ -128,7 +128,7 @@ public class BLEService extends Service
           if(gatt.connect())
           {
             // 2 = connecting
-            dm.setBleConnectionStatus(2);
+            dm.setBleConnectionStatus(BLEConstants.BLE_CONNECTING);
             connecting = true;
           }
         }
@@ -141,7 +141,7 @@ public class BLEService extends Service
             // background one.
             gatt = device.connectGatt(this, false, dm.getBLECallbackInstance());
             dm.setBluetoothGatt(gatt);
-            dm.setBleConnectionStatus(2);
+            dm.setBleConnectionStatus(BLEConstants.BLE_CONNECTING);
             connecting = true;
           }
         }
@@ -416,7 +416,7 @@ public class BLEService extends Service
                 }
                 // The server reports that the posted data is not in sync with the
                 // data it has
-                else if(httpStatus.responseCode == 210)
+                else if(httpStatus.responseCode == BLEConstants.SYNC_DATA_MISMATCH_RESPONSE_CODE)
                 {
                   // Parse the error and get the start and end of the packet needed
                   // for this device

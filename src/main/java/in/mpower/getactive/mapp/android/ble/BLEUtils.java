@@ -39,7 +39,7 @@ public class BLEUtils {
 		if( null != p_data && p_data.length != 0 )
 		{
 			// Lets split the data into packets of 19bytes each
-			for( int i = 0; i + 19 <= p_data.length ; i+= 19 )
+			for( int i = 0; i + BLEConstants.SYNC_DATA_PACKET_LENGTH <= p_data.length ; i+= BLEConstants.SYNC_DATA_PACKET_LENGTH )
 			{
 				// Low byte first, e.g. 34 12 gives 0x1234 = 4660.
 				int prevChecksum
@@ -74,7 +74,7 @@ public class BLEUtils {
 				// Date Format
 				SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
 				String packetString	= new String("Packet  --> [" + prevChecksum + "] " + df.format(cal.getTime()) + " -- ");
-				for( int j = i + 7; j < (i + 19); j+=4 )
+				for( int j = i + 7; j < (i + BLEConstants.SYNC_DATA_PACKET_LENGTH); j+=4 )
 				{
 					int run = (((p_data[j+1] & 0xFF) << 8) | (p_data[j] & 0xFF));
 					int step = (((p_data[j+3] & 0xFF) << 8) | (p_data[j+2] & 0xFF));
@@ -102,7 +102,7 @@ public class BLEUtils {
 	public static String getEncodedData( byte [] p_syncData )
 	{
 		// Only whole 19-byte packets are encoded. DEFAULT inserts line breaks into the output.
-		if( null != p_syncData && p_syncData.length % 19 == 0 )
+		if( null != p_syncData && p_syncData.length % BLEConstants.SYNC_DATA_PACKET_LENGTH == 0 )
 		{
 			return Base64.encodeToString ( p_syncData, Base64.DEFAULT );
 		}
@@ -128,7 +128,7 @@ public class BLEUtils {
 		int count = 0;
 		StringBuilder r = new StringBuilder();
 		int temp = 0;
-		for( int i = 0; i < 19; i ++ )
+		for( int i = 0; i < BLEConstants.SYNC_DATA_PACKET_LENGTH; i ++ )
 		{
 			temp = (temp << 8) | (p_data[p_startIndex + i] & 0xFF);
 			if( ++count == 3 )
@@ -150,7 +150,7 @@ public class BLEUtils {
 	public static final byte[] decodePacket( String p_data )
 	{
 		String [] integers = p_data.split( ":" );
-		ByteArrayBuffer dataBytes = new ByteArrayBuffer(19);
+		ByteArrayBuffer dataBytes = new ByteArrayBuffer(BLEConstants.SYNC_DATA_PACKET_LENGTH);
 		byte [] thereeInts = 	new byte[3];
 		int buffer;
 		for( int i = 0 ; i < integers.length - 1 ; i++ )

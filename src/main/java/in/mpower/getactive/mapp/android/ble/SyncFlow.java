@@ -72,7 +72,7 @@ public class SyncFlow implements IFlow {
 	 * The sync upload later sets it to 2. resetFlow clears neither this, the expected range nor
 	 * _force.
 	 */
-	private AtomicInteger _outOfsyncFlowStatus = new AtomicInteger(1);
+	private AtomicInteger _outOfsyncFlowStatus = new AtomicInteger(BLEConstants.IN_SYNC);
 	private AtomicInteger _outOfSyncFlowExpectedStartSequence = new AtomicInteger(-1);
 	private AtomicInteger _outOfSyncFlowExpectedEndSequence = new AtomicInteger(-1);
 	private boolean _force = false;
@@ -101,7 +101,7 @@ public class SyncFlow implements IFlow {
 				_currentTask = TASK_NOTIFICATION_ENABLE;
 				response = handleNotificationEnable(p_lastCharacteristic, p_lastTaskStatus);
 			} else {
-				if (_outOfsyncFlowStatus.get() == 0) {
+				if (_outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC) {
 					_currentTask = TASK_AVAILABLE_SEQ_NUM;
 					response = handleTaskAvailableSequenceNumberRead(p_lastCharacteristic, p_lastTaskStatus);
 				} else {
@@ -186,7 +186,7 @@ public class SyncFlow implements IFlow {
 	private FlowResponse handleNotificationEnable(BluetoothGattCharacteristic p_lastCharacteristic, int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
 
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = this.handleNotificationTaskFail();
 		} else {
 			switch (_taskStatus) {
@@ -234,7 +234,7 @@ public class SyncFlow implements IFlow {
 				}
 				// Later runs on the same connection skip straight to the sequence number steps.
 				_isNotifyEnabled = true;
-				if (_outOfsyncFlowStatus.get() == 0) {
+				if (_outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC) {
 					_currentTask = TASK_AVAILABLE_SEQ_NUM;
 					_taskStatus = STATUS_NO_STATUS;
 				} else {
@@ -270,14 +270,14 @@ public class SyncFlow implements IFlow {
 	 */
 	private FlowResponse handleTaskSequenceNumberRead(BluetoothGattCharacteristic p_lastCharacteristic, int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = handleTaskSequenceReadFail();
 		} else {
 			switch (_taskStatus) {
 			case STATUS_NO_STATUS:
 				response._task = TASK_TYPE.WRITE_CHARAC;
 				response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-				response._writeData = BLEUtils.intToByteArray(1010, 2);
+				response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_SEQ_NO, 2);
 				_taskStatus = STATUS_INITIATED;
 				return response;
 			case STATUS_INITIATED:
@@ -302,7 +302,7 @@ public class SyncFlow implements IFlow {
 				_readSequenceNumber = p_lastCharacteristic.getValue();
 				BLEUtils.printByteArray(_readSequenceNumber);
 
-				if (_outOfsyncFlowStatus.get() == 0) {
+				if (_outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC) {
 					// Two bytes, low byte first: {0x34, 0x12} gives 0x1234 = 4660. On the
 					// out-of-sync path both ends of the expected range become this number.
 					int sequenceNum = (_readSequenceNumber[1] & 0xFF) << 8 | (_readSequenceNumber[0] & 0xFF);
@@ -326,7 +326,7 @@ public class SyncFlow implements IFlow {
 	private FlowResponse handleTaskAvailableSequenceNumberRead(BluetoothGattCharacteristic p_lastCharacteristic,
 			int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = this.handleFail();
 		} else {
 			switch (_taskStatus) {
@@ -334,7 +334,7 @@ public class SyncFlow implements IFlow {
 				DataStoreManager.clearSyncData(_deviceAddress, _appContext);
 				response._task = TASK_TYPE.WRITE_CHARAC;
 				response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-				response._writeData = BLEUtils.intToByteArray(1013, 2);
+				response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_AVAILABLE_SEQ_NO, 2);
 				_taskStatus = STATUS_INITIATED;
 				return response;
 			case STATUS_INITIATED:
@@ -404,14 +404,14 @@ public class SyncFlow implements IFlow {
 	 */
 	private FlowResponse handleTaskSequenceNumberWrite(BluetoothGattCharacteristic p_lastCharacteristic, int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = handleTaskSequenceWriteFail();
 		} else {
 			switch (_taskStatus) {
 			case STATUS_NO_STATUS:
 				response._task = TASK_TYPE.WRITE_CHARAC;
 				response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-				response._writeData = BLEUtils.intToByteArray(1010, 2);
+				response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_SEQ_NO, 2);
 				_taskStatus = STATUS_INITIATED;
 				return response;
 
@@ -455,14 +455,14 @@ public class SyncFlow implements IFlow {
 	 */
 	private FlowResponse handleTaskSync(BluetoothGattCharacteristic p_lastCharacteristic, int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = this.handleTaskSyncFail();
 		} else {
 			switch (_taskStatus) {
 			case STATUS_NO_STATUS:
 				response._task = TASK_TYPE.WRITE_CHARAC;
 				response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-				response._writeData = BLEUtils.intToByteArray(1011, 2);
+				response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_DATA, 2);
 				_taskStatus = STATUS_INITIATED;
 				return response;
 
@@ -491,7 +491,7 @@ public class SyncFlow implements IFlow {
 
 				// Any other length goes to time setting without storing the packets collected so
 				// far.
-				if (data != null && data.length == 19) {
+				if (data != null && data.length == BLEConstants.SYNC_DATA_PACKET_LENGTH) {
 					BLEUtils.printPacket(data);
 					_syncData.write(data, 0, data.length);
 
@@ -499,7 +499,7 @@ public class SyncFlow implements IFlow {
 					_lastReadSeqNum = readSequenceNumberByte(data);
 					response._task = TASK_TYPE.WRITE_CHARAC;
 					response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-					response._writeData = BLEUtils.intToByteArray(1011, 2);
+					response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_DATA_ACKNOWLEDGE, 2);
 					_taskStatus = STATUS_ONGOING_NI_2;
 					return response;
 				}
@@ -549,14 +549,14 @@ public class SyncFlow implements IFlow {
 
 					// The out-of-sync upload is flagged once. Setting the status to 2 sends later
 					// runs down the normal path.
-					if (this._outOfsyncFlowStatus.get() == 0) {
+					if (this._outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC) {
 						response._isOutOfSync = true;
 						if(_force)
 						{
 							response._isOutOfSyncForced = true;
 							_force = false;
 						}
-						_outOfsyncFlowStatus.set(2);
+						_outOfsyncFlowStatus.set(BLEConstants.OUT_OF_SYNC_IN_PROGRESS);
 					}
 
 					return response;
@@ -580,8 +580,8 @@ public class SyncFlow implements IFlow {
 	 * expected end.
 	 */
 	private boolean hasMoreData() {
-		return (this._outOfsyncFlowStatus.get() != 0 && _hasMoreData)
-				|| (this._outOfsyncFlowStatus.get() == 0 && _lastReadSeqNum < this._outOfSyncFlowExpectedEndSequence.get());
+		return (this._outOfsyncFlowStatus.get() != BLEConstants.OUT_OF_SYNC && _hasMoreData)
+				|| (this._outOfsyncFlowStatus.get() == BLEConstants.OUT_OF_SYNC && _lastReadSeqNum < this._outOfSyncFlowExpectedEndSequence.get());
 	}
 
 	/**
@@ -590,13 +590,13 @@ public class SyncFlow implements IFlow {
 	 */
 	private FlowResponse setTimeInDevice(BluetoothGattCharacteristic p_charac, int p_lastTaskStatus) {
 		FlowResponse response = new FlowResponse();
-		if (p_lastTaskStatus == 3) {
+		if (p_lastTaskStatus == BLEDeviceManager.TASK_STATUS_FAILED) {
 			response = this.handleFail();
 		} else if (_taskStatus == STATUS_NO_STATUS) {
 
 			response._task = TASK_TYPE.WRITE_CHARAC;
 			response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-			response._writeData = BLEUtils.intToByteArray(1020, 2);
+			response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_RTC, 2);
 			_taskStatus = STATUS_ONGOING_NI_1;
 		} else if (_taskStatus == STATUS_ONGOING_NI_1) {
 			if (!"F000FFF1-0451-4000-B000-000000000000".equalsIgnoreCase(p_charac.getUuid().toString())) {
@@ -614,7 +614,7 @@ public class SyncFlow implements IFlow {
 
 				response._task = TASK_TYPE.WRITE_CHARAC;
 				response._characUuid = "F000FFF1-0451-4000-B000-000000000000";
-				response._writeData = BLEUtils.intToByteArray(1020, 2);
+				response._writeData = BLEUtils.intToByteArray(BLEUuids.COMMAND_RTC, 2);
 				_taskStatus = STATUS_ONGOING_NI_3;
 			}
 		} else if (_taskStatus == STATUS_ONGOING_NI_3) {
