@@ -338,7 +338,7 @@ public class LoginActivity extends AbstractBaseActivity {
 
 	protected void onResumeImpl() {
 		PackageManager pm = getPackageManager();
-		if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= 18) {
+		if (pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return;
 		}
 	}

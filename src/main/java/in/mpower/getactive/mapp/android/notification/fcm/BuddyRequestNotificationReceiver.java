@@ -45,7 +45,7 @@ public class BuddyRequestNotificationReceiver extends BroadcastReceiver {
         // parse.
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1234);
+        notificationManager.cancel(NotificationHandler.NOTIFICATION_ID);
     }
 
     private class RespondToBuddyInviteTask extends AsyncTask<Void,Void,Integer>
