@@ -604,7 +604,7 @@ protected void showProgress(String message) {
             Map<String , Object> param = new HashMap<String, Object>();
             // Only the update path sends a weight; the cancel path posts an empty map.
             if (isUpdate) {
-                param.put(REQUEST_MAP_KEY_DATATYPE, (float) weight);
+                param.put(REQUEST_MAP_KEY_DATATYPE, weight);
             }
             DataDownloadManager.DownloadRequest.Builder builder = new DataDownloadManager.DownloadRequest.Builder("https://www.fitness-app.example/api/0.1/user/data/profile/wtupdate", null);
             builder.asUserMode().method(HTTP_METHOD.POST).postUserDataParameter(param).asJSON(GenericMap.class);

@@ -36,7 +36,7 @@ public class Walkathon extends GroupTrek {
 	 * <p>NOTE: This doesn't change the contents of the {@link #_data}
 	 */
 	private void process() {
-		Set<JGroupTrekData.JGroupTrekker> trekkers = ((JGroupTrekData) _data).getTrekkers();
+		Set<JGroupTrekData.JGroupTrekker> trekkers = _data.getTrekkers();
 		Iterator<JGroupTrekData.JGroupTrekker> iterator = trekkers.iterator();
 		
 		while(iterator.hasNext()) {
@@ -65,6 +65,6 @@ public class Walkathon extends GroupTrek {
 	public Set<JGroupTrekData.JGroupTrekker> getAllTreksSortedByRank(){
 		// No sorting happens here. The order is whatever the set returned by getTrekkers iterates
 		// in.
-		return ((JGroupTrekData) _data).getTrekkers();
+		return _data.getTrekkers();
 	}
 }

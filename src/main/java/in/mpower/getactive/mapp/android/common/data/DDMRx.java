@@ -18,7 +18,7 @@ public class DDMRx {
                         // A failed GET yields an empty array instead of an error, so callers
                         // cannot tell a failure from an empty body.
                         return downloadStatus.isSuccess() ?
-                                (byte[])downloadStatus.dataAsBytes :
+                                downloadStatus.dataAsBytes :
                                 new byte[0];
                     }
                 }).singleOrError();

@@ -44,7 +44,7 @@ public class DataTagsImpl extends AbstractData<Map<String, DataTags.DataTag>, Da
             try {
                 // If the stored JSON cannot be read, the stored data is destroyed and rebuilt from
                 // the given tags alone.
-                _currentTags = (Map<String, DataTag>) loadJSONFromLocal();
+                _currentTags = loadJSONFromLocal();
             } catch (DataAdapterException e) {
                 destroy();
             }

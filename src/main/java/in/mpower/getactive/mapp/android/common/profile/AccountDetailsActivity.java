@@ -112,7 +112,7 @@ public class AccountDetailsActivity extends MoreActivityBase {
         sgStatus.setChecked(statusFrDP);
         // The switch ends up showing the state returned by the toggle action, not simply what the
         // user tapped.
-        sgStatus.setOnCheckedChangeListener((b,i)->{boolean statusFrDP1 =  (boolean)  CommunicationHandler.getInstance().performAction("SDN_TOGGLE");
+        sgStatus.setOnCheckedChangeListener((b,i)->{boolean statusFrDP1 =  CommunicationHandler.getInstance().performAction("SDN_TOGGLE");
             // Warns only when the user turned the switch on but the toggle reported it off.
             if(!statusFrDP1 && i)
                 Toast.makeText(_act.getApplicationContext(),"You are not using any device.Notification can't be shown.", Toast.LENGTH_SHORT).show();

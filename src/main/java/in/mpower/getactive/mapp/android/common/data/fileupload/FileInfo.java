@@ -84,7 +84,7 @@ class FileInfo {
             return null;
         }
         try {
-            return (FileInfo) JSONAdapter.toObject(fileInfo, FileInfo.class);
+            return JSONAdapter.toObject(fileInfo, FileInfo.class);
         } catch (DataAdapterException e) {
             throw new RuntimeException("File Info could not be deserialized.", e);
         }

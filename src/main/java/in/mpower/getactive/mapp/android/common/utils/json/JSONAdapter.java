@@ -180,7 +180,7 @@ public abstract class JSONAdapter<V> {
      */
     public static <S extends JSONAdapter> S instance(String jsonStr, Class<S> clz) throws DataAdapterException {
         try {
-            return (S) _gson.fromJson(jsonStr, clz);
+            return _gson.fromJson(jsonStr, clz);
         } catch (Exception ex) {
             throw new DataAdapterException("Invalid JSON " + jsonStr + " : " + ex.getMessage(), ex);
         }
