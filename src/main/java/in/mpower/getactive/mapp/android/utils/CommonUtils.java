@@ -16,8 +16,7 @@ public class CommonUtils {
 	    formatter.setMaximumFractionDigits(0);
 	    formatter.setMinimumIntegerDigits(1);
 
-	    String formattedNumber = formatter.format(number);
-	    return formattedNumber;
+	    return formatter.format(number);
 	}
 	
 	/**
@@ -31,8 +30,7 @@ public class CommonUtils {
 	    formatter.setMinimumFractionDigits(0);
 	    formatter.setMinimumIntegerDigits(1);
 
-	    String formattedNumber = formatter.format(number);
-	    return formattedNumber;
+	    return formatter.format(number);
 	}
 	
 	public static String getHeightInFeet(float heightInCM) {

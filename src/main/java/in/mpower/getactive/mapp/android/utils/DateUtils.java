@@ -64,8 +64,7 @@ public final class DateUtils {
 	public static long getUTCEpoch() {
 		Calendar calendar = Calendar.getInstance();
 		Date currentTime = calendar.getTime();
-		long milis = currentTime.getTime();
-		return milis;
+		return currentTime.getTime();
 	}
 
 	/**
@@ -286,10 +285,8 @@ public final class DateUtils {
 		final long localShiftedFrom = shiftToStartOfDay(from, timeZone);
 		final long localShiftedTo = shiftToStartOfDay(to, timeZone);
 
-		int result = (int) Math.round((double) (localShiftedTo - localShiftedFrom)
+		return (int) Math.round((double) (localShiftedTo - localShiftedFrom)
 				/ DateUtils.DAY_OFFSET);
-
-		return result;
 	}
 
 	/**
@@ -309,8 +306,7 @@ public final class DateUtils {
 		cal.set(GregorianCalendar.SECOND, 0);
 		cal.set(GregorianCalendar.MILLISECOND, 0);
 
-		Date startofMonth = cal.getTime();
-		return startofMonth;
+		return cal.getTime();
 	}
 
 	public static Date getStartofYear(Date date, TimeZone timezone) {
@@ -323,8 +319,7 @@ public final class DateUtils {
 		cal.set(GregorianCalendar.SECOND, 0);
 		cal.set(GregorianCalendar.MILLISECOND, 0);
 
-		Date startofMonth = cal.getTime();
-		return startofMonth;
+		return cal.getTime();
 	}
 
 	/** Returns starting date of the current month **/
@@ -351,8 +346,7 @@ public final class DateUtils {
 		cal.set(GregorianCalendar.SECOND, 0);
 		cal.set(GregorianCalendar.MILLISECOND, 0);
 
-		Date startofMonth = cal.getTime();
-		return startofMonth;
+		return cal.getTime();
 	}
 
 	public static Date getStartofCurrentWeek(int startDay, TimeZone timezone) {
@@ -528,8 +522,7 @@ public final class DateUtils {
 		dateCal.set(GregorianCalendar.SECOND, 59);
 		dateCal.set(GregorianCalendar.MILLISECOND, 999);
 		Date currentDate = new Date();
-		boolean isAfterDate = currentDate.after(dateCal.getTime());
-		return isAfterDate;
+		return currentDate.after(dateCal.getTime());
 	}
 
 	/**

@@ -409,8 +409,7 @@ public abstract class AbstractData<T, S> implements Data<S> {
         }
 
         new ElapsedTime();
-        T jsonObj = JSONAdapter.toObject(serialized_data, collectionType);
-        return jsonObj;
+        return JSONAdapter.toObject(serialized_data, collectionType);
     }
 
     protected void saveObjectToLocal(String key, T data) throws DataAdapterException {

@@ -107,8 +107,7 @@ public class FollowUpEventDetails extends RealmObject {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
 
         try {
-            Date date = format.parse(expiredAt);
-            return date;
+            return format.parse(expiredAt);
         } catch (ParseException e) {
             e.printStackTrace();
             return null;

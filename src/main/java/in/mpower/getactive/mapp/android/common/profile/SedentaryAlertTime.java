@@ -179,9 +179,7 @@ public class SedentaryAlertTime {
                 return null;
             }
 
-            SedentaryAlertTime time = JSONAdapter.toObject(json, SedentaryAlertTime.class);
-
-            return time;
+            return JSONAdapter.toObject(json, SedentaryAlertTime.class);
         } catch (Exception e) {
             GALogger.warning("AlarmTime", "Failed to fetch alarm time to local", e);
         }

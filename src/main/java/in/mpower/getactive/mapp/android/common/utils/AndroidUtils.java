@@ -697,14 +697,13 @@ public class AndroidUtils {
     public static DisplayImageOptions initImageLoader(Context ctx) {
         // One placeholder serves loading, empty URI and failure. Memory and disk caching are on.
         Drawable defaultResourceDrawable = getDefaultUserImageDrawable(ctx.getApplicationContext());
-        DisplayImageOptions options = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(defaultResourceDrawable)
                 .showImageForEmptyUri(defaultResourceDrawable)
                 .showImageOnFail(defaultResourceDrawable)
                 .cacheOnDisk(true)
                 .cacheInMemory(true)
                 .build();
-        return options;
     }
 
     /**

@@ -92,9 +92,8 @@ public final class DateUtils {
         m_calendar.setTime(date1);
         m_calendar1.setTime(date2);
 
-        int diff = ((m_calendar1.get(Calendar.YEAR) - m_calendar.get(Calendar.YEAR)) * 12)
+        return ((m_calendar1.get(Calendar.YEAR) - m_calendar.get(Calendar.YEAR)) * 12)
                 + (m_calendar1.get(Calendar.MONTH) - (m_calendar.get(Calendar.MONTH)));
-        return diff;
     }
 
     /**
@@ -168,8 +167,7 @@ public final class DateUtils {
      * Absolute distance from now in ms, so past and future benchmarks give the same result.
      */
     public static long getDateDifference(Date benchMark) {
-        long millis = Math.abs(new Date().getTime() - benchMark.getTime());
-        return millis;
+        return Math.abs(new Date().getTime() - benchMark.getTime());
     }
 
     /**
@@ -494,9 +492,8 @@ public final class DateUtils {
         Calendar current = Calendar.getInstance(DEFAULT_TIME_ZONE);
         Calendar fromCalendar = Calendar.getInstance(DEFAULT_TIME_ZONE);
         fromCalendar.setTime(fromDate);
-        int diff = (int) ((current.getTimeInMillis() - fromCalendar
+        return (int) ((current.getTimeInMillis() - fromCalendar
                 .getTimeInMillis()) / (1000l * 60 * 60 * 24 * 365));
-        return diff;
     }
 
     public static Date addToDate(Date date, int field, int delta) {
@@ -554,9 +551,8 @@ public final class DateUtils {
      * Uses the default locale and zone. "dd" keeps the leading zero, as in "01st Jan 2020".
      */
     public static String getDateWithSuffix(Date fromDate) {
-        String strDateFormattedInString = new SimpleDateFormat("dd").format(fromDate) + getDateSuffix(fromDate) + " "
+        return new SimpleDateFormat("dd").format(fromDate) + getDateSuffix(fromDate) + " "
                 + new SimpleDateFormat("MMM yyyy").format(fromDate);
-        return strDateFormattedInString;
     }
 
     /**

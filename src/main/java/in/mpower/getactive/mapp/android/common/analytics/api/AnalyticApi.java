@@ -91,8 +91,7 @@ public class AnalyticApi {
             componentName = T.getSimpleName();
         }
 
-        AndroidComponent androidComponent = new AndroidComponent(componentName, componentType);
-        return androidComponent;
+        return new AndroidComponent(componentName, componentType);
     }
 
 

@@ -248,8 +248,7 @@ public class TaskPersistence implements RealmModel {
          */
         private Class getClass(String className) {
             try {
-                Class clazz = Class.forName(className);
-                return clazz;
+                return Class.forName(className);
             } catch (ClassNotFoundException ex) {
                 return null;
             }
@@ -257,8 +256,7 @@ public class TaskPersistence implements RealmModel {
 
         private String toJSON() {
             try {
-                final String s = JSONAdapter.toJSON(this);
-                return s;
+                return JSONAdapter.toJSON(this);
             } catch (DataAdapterException ex) {
                 GALogger.severe(LOG_CAT, "Failed to serialize DLWrapper", ex);
                 throw new RuntimeException("Failed to serialize DLWrapper", ex);
@@ -270,8 +268,7 @@ public class TaskPersistence implements RealmModel {
          */
         private static DLWrapper fromJSON(String downloadRequestJSON) {
             try {
-                final DLWrapper dlWrapper = JSONAdapter.toObject(downloadRequestJSON, DLWrapper.class);
-                return dlWrapper;
+                return JSONAdapter.toObject(downloadRequestJSON, DLWrapper.class);
             } catch (DataAdapterException ex) {
                 return null;
             }
