@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import in.mpower.getactive.mapp.android.common.utils.GASpinner;
 import in.mpower.getactive.mapp.android.common.utils.communication.CommunicationHandler;
 import in.mpower.getactive.mapp.android.common.utils.json.GenericMap;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -499,7 +501,7 @@ protected void showProgress(String message) {
         long localSave = (long) asktime.getData();
         // Ask when the month changed since the last server-side ask and the last local ask is older than a day
         boolean askWeightPopup = !isSameMonth(ts, System.currentTimeMillis()) && localSave > 0
-                && (System.currentTimeMillis() - localSave) > 86400000L;
+                && (System.currentTimeMillis() - localSave) > DateUtils.DAY_IN_MILLIS;
 
         if (askWeightPopup) {
             showWeightPopup();
@@ -553,7 +555,7 @@ protected void showProgress(String message) {
             // Cleared first so onPause does not try to cancel a task that has already finished.
             requestRatingUpdateAsyncTask = null;
             // These codes are only logged; the local record below is updated for every result.
-            if (result == 200)   {
+            if (result == HttpURLConnection.HTTP_OK)   {
                 GALogger.i("UPDATE_RATING", "Rating updated successfully");
 
             } else if (result == 701)    {

@@ -9,6 +9,7 @@ import in.mpower.getactive.mapp.android.common.utils.json.DataException;
 import in.mpower.getactive.mapp.android.utils.inet.HTTPStatus;
 import in.mpower.getactive.mapp.android.utils.inet.InetManager;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -74,7 +75,7 @@ public class Notification extends DataObject<List<JUserNotification>> {
 			urlDataMap.put("seen", new Integer(1));
 			HTTPStatus retStatus = null;
 			if (urlDataMap.size() == 0) {
-				retStatus = new HTTPStatus(200, null, -1, null, null);
+				retStatus = new HTTPStatus(HttpURLConnection.HTTP_OK, null, -1, null, null);
 			} else {
 				try {
 					retStatus = InetManager.doPost("http://www.fitness-portal.example/api/0.1/user/data/notifications/markseen", "userdata=" + JSONAdapter.toJSON(urlDataMap));
@@ -86,7 +87,7 @@ public class Notification extends DataObject<List<JUserNotification>> {
 
 		@Override
 		protected void onPostExecute(HTTPStatus result) {
-			if (result != null && result.responseCode == 200) {
+			if (result != null && result.responseCode == HttpURLConnection.HTTP_OK) {
 				_Unseen = 0;
 				_UnseenIds.clear();
 			} else {

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.common.data;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 public class BaseAPIResponse<T> {
 
@@ -87,6 +88,6 @@ public class BaseAPIResponse<T> {
     }
 
     public boolean isSuccess() {
-        return this.code == 200;
+        return this.code == HttpURLConnection.HTTP_OK;
     }
 }

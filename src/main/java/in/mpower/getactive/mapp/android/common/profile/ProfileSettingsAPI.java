@@ -13,6 +13,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 
 public class ProfileSettingsAPI {
 
@@ -55,7 +56,7 @@ public class ProfileSettingsAPI {
                             public void onNext(BaseAPIResponse<UnitSystemResponse> response) {
                                 // Only a response code of 200 emits the unit system. Other codes
                                 // and errors are passed to the emitter as errors.
-                                if(response.getCode()==200){
+                                if(response.getCode()==HttpURLConnection.HTTP_OK){
                                     emitter.onSuccess(response.getData().getUnitSystem());
                                 } else {
                                     emitter.onError(new IllegalStateException("Unexpected response code " + response.getCode()));
