@@ -33,7 +33,7 @@ final class LoopTimerTask extends TimerTask {
         if(Math.abs(velocity) >= 0.0F && Math.abs(velocity) <= 20F)
         {
             timer.cancel();
-            loopView.handler.sendEmptyMessage(2000);
+            loopView.handler.sendEmptyMessage(LoopView.MSG_SETTLE);
             return;
         }
         // The step is one hundredth of the velocity. For example, 2000 moves 20 and 40 moves
@@ -60,7 +60,7 @@ final class LoopTimerTask extends TimerTask {
             velocity = velocity + 20F;
         else
             velocity = velocity - 20F;
-        loopView.handler.sendEmptyMessage(1000);
+        loopView.handler.sendEmptyMessage(LoopView.MSG_INVALIDATE);
     }
 
     final LoopView loopView;

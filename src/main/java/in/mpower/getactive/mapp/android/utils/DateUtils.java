@@ -312,7 +312,7 @@ public final class DateUtils {
 	public static Date getStartofYear(Date date, TimeZone timezone) {
 		Calendar cal = GregorianCalendar.getInstance(timezone);
 		cal.setTime(date);
-		cal.set(GregorianCalendar.MONTH, 0);
+		cal.set(GregorianCalendar.MONTH, GregorianCalendar.JANUARY);
 		cal.set(GregorianCalendar.DAY_OF_MONTH, 1);
 		cal.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		cal.set(GregorianCalendar.MINUTE, 0);

@@ -73,7 +73,7 @@ public class FileUtility {
 		boolean success = false;
 		// getDir creates the directory when absent, so storing needs no setup. Mode 0 is
 		// MODE_PRIVATE.
-		File directory = pContext.getDir(IMAGES_DIR, 0);
+		File directory = pContext.getDir(IMAGES_DIR, Context.MODE_PRIVATE);
 
 		File imagePath = new File(directory, pImageName);
 		FileOutputStream fos = null;
@@ -96,7 +96,7 @@ public class FileUtility {
 		boolean success = false;
 
 		try {
-			File directory = pContext.getDir(IMAGES_DIR, 0);
+			File directory = pContext.getDir(IMAGES_DIR, Context.MODE_PRIVATE);
 			File f = new File(directory, pImageName);
 			// False when the file does not exist or could not be removed.
 			success = f.delete();
@@ -112,7 +112,7 @@ public class FileUtility {
 		FileInputStream inStream = null;
 
 		try {
-			File directory = pContext.getDir(IMAGES_DIR, 0);
+			File directory = pContext.getDir(IMAGES_DIR, Context.MODE_PRIVATE);
 			File f = new File(directory, pImageName);
 			inStream = new FileInputStream(f);
 			// Null when the stream cannot be decoded, so callers get null both for a missing file
@@ -129,7 +129,7 @@ public class FileUtility {
 	}
 
 	public static File[] imagesList(Context pContext) {
-		File directory = pContext.getDir(IMAGES_DIR, 0);
+		File directory = pContext.getDir(IMAGES_DIR, Context.MODE_PRIVATE);
 		// listFiles returns null on an I/O error, not an empty array.
 		return directory.listFiles();
 	}

@@ -203,9 +203,9 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
     private DatePickerDialog createDatePicker(int year) {
         DatePickerDialog aDpDialog;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            aDpDialog = new DatePickerDialog(this, R.style.G2DatePickerTheme, myDateListener, year, 0, 1);
+            aDpDialog = new DatePickerDialog(this, R.style.G2DatePickerTheme, myDateListener, year, Calendar.JANUARY, 1);
         else
-            aDpDialog = new DatePickerDialog(this, myDateListener, year, 0, 1);
+            aDpDialog = new DatePickerDialog(this, myDateListener, year, Calendar.JANUARY, 1);
 
         // Latest selectable birth date is today minus YEAR_LATEST_DIFF years.
         Calendar maxDateCalender = Calendar.getInstance();
@@ -214,7 +214,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
 
         Calendar startDateCalender = Calendar.getInstance();
         // Earliest selectable date is 1 January 1900 at 00:00:00 in the local time zone.
-        startDateCalender.set(YEAR_START_VALUE, 0, 1, 0, 0, 0);
+        startDateCalender.set(YEAR_START_VALUE, Calendar.JANUARY, 1, 0, 0, 0);
         Date startDate = startDateCalender.getTime();
         aDpDialog.getDatePicker().setMinDate(startDate.getTime());
         return aDpDialog;

@@ -124,7 +124,7 @@ public class NewProfileActivity extends AbstractBaseActivity implements View.OnC
             AndroidUtils.updateAppPreferencesInLocal(data);
             // isDestroyed exists only from API 18, so older devices rely on the isFinishing check
             // alone.
-            if ( android.os.Build.VERSION.SDK_INT >= 18 &&  isDestroyed() ) {
+            if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&  isDestroyed() ) {
                 return;
             }
             if ( isFinishing() ) {
@@ -136,7 +136,7 @@ public class NewProfileActivity extends AbstractBaseActivity implements View.OnC
 
         @Override
         public void onRefreshFail( int errorCode, UserProfile data, long refreshTimeMS ) {
-            if ( android.os.Build.VERSION.SDK_INT >= 18 &&  isDestroyed() ) {
+            if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 &&  isDestroyed() ) {
                 return;
             }
             if ( isFinishing() ) {

@@ -57,7 +57,7 @@ public class GAFGService extends GAService {
         }
 
         // On API 21 and later this icon replaces the one set above.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.g2_loading_logo);
         }
 

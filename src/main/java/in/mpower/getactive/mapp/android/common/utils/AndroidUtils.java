@@ -135,7 +135,7 @@ public class AndroidUtils {
         ExifInterface exif = new ExifInterface(path);
         // A missing orientation tag gives 1, ORIENTATION_NORMAL. An unreadable file throws
         // IOException.
-        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
     }
 
     public static Bitmap performBitmapOrientation(Bitmap bitmap, int orientation) {
@@ -772,6 +772,6 @@ public class AndroidUtils {
     public static boolean isScreenOn(Context context) {
         PowerManager pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20, and older versions use isScreenOn.
-        return ((Build.VERSION.SDK_INT >= 20 && pw.isInteractive()) || (Build.VERSION.SDK_INT < 20 && pw.isScreenOn()));
+        return ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH && pw.isInteractive()) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH && pw.isScreenOn()));
     }
 }

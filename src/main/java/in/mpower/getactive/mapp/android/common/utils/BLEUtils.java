@@ -91,7 +91,7 @@ public class BLEUtils {
         for (int i = 0; i + 19 <= bytes.length;) {
             int packet = ((bytes[i + 1] & 0xFF) | ((bytes[i + 2] & 0xFF) << 8)); //(unsigned)
             calendar = Calendar.getInstance();
-            calendar.set(2000, 0, 1, 0, 0, 0);
+            calendar.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
             // Milliseconds are cleared so the base is exactly midnight.
             calendar.set(Calendar.MILLISECOND, 0);
             long timeMillis = calendar.getTimeInMillis();

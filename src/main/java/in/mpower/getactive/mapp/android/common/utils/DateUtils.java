@@ -350,7 +350,7 @@ public final class DateUtils {
     public static Calendar getStartofYearOfAsCalendar(long fromtime, TimeZone timezone) {
         Calendar current = GregorianCalendar.getInstance(timezone);
         current.setTimeInMillis(fromtime);
-        current.set(Calendar.MONTH, 0);
+        current.set(Calendar.MONTH, Calendar.JANUARY);
         current.set(Calendar.DAY_OF_MONTH, 1);
         current.set(Calendar.HOUR_OF_DAY, 0);
         current.set(Calendar.MINUTE, 0);
@@ -387,7 +387,7 @@ public final class DateUtils {
     }
 
     public static Date getStartofWeek(Date fromdate, TimeZone timezone) {
-        return getStartofWeek(fromdate, 1, timezone);
+        return getStartofWeek(fromdate, Calendar.SUNDAY, timezone);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class DateUtils {
     }
 
     public static Date getStartofCurrentWeek(TimeZone timezone) {
-        return getStartofCurrentWeek(1, timezone);
+        return getStartofCurrentWeek(Calendar.SUNDAY, timezone);
     }
 
     public static Date getStartofYesterday(TimeZone timezone) {

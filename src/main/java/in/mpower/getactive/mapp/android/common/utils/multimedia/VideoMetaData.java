@@ -86,7 +86,7 @@ public class VideoMetaData {
     }
 
     private static void setResolution(MediaMetadataRetriever mediaMetaDataRetriver, VideoMetaData videoMetaData) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             final int width = getInt(mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), -1);
             final int height = getInt(mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), -1);
 
@@ -99,14 +99,14 @@ public class VideoMetaData {
 
 
     private static void setBitRate(MediaMetadataRetriever mediaMetaDataRetriver, VideoMetaData videoMetaData) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             videoMetaData.bitRate = getInt(mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE), -1);
         }
     }
 
     private static void setFrameRate(MediaMetadataRetriever mediaMetaDataRetriver, VideoMetaData videoMetaData) {
         // Below API 23 the frame rate always stays at -1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             videoMetaData.frameRate = getFloat(mediaMetaDataRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE), -1.0f);
         }
     }
