@@ -42,16 +42,16 @@ final class LoopTimerTask extends TimerTask {
         loopView.totalScrollY = loopView.totalScrollY - i;
         if(!loopView.isLoop)
         {
-            if(loopView.totalScrollY <= (int)((float)(-loopView.positon) * (loopView.l * loopView.h)))
+            if(loopView.totalScrollY <= (int)((float)(-loopView.positon) * (loopView.textHeight * loopView.lineSpacing)))
             {
                 // When not looping, the scroll is pinned to the edge. A velocity of ±40 then drops
                 // to 20 and ends on the next run.
                 velocity = 40F;
-                loopView.totalScrollY = (int)((float)(-loopView.positon) * (loopView.l * loopView.h));
+                loopView.totalScrollY = (int)((float)(-loopView.positon) * (loopView.textHeight * loopView.lineSpacing));
             } else
-            if(loopView.totalScrollY >= (int)((float)(-loopView.positon + loopView.arrayList.size() - 1) * (loopView.l * loopView.h)))
+            if(loopView.totalScrollY >= (int)((float)(-loopView.positon + loopView.arrayList.size() - 1) * (loopView.textHeight * loopView.lineSpacing)))
             {
-                loopView.totalScrollY = (int)((float)(-loopView.positon + loopView.arrayList.size() - 1) * (loopView.l * loopView.h));
+                loopView.totalScrollY = (int)((float)(-loopView.positon + loopView.arrayList.size() - 1) * (loopView.textHeight * loopView.lineSpacing));
                 velocity = -40F;
             }
         }

@@ -19,7 +19,7 @@ import java.util.Timer;
 
 /**
  * A wheel of text items the user scrolls or flings; the item on the centre line is the selected
- * one. Rows are l (text height) times h (line spacing) tall; totalScrollY is the scroll from the
+ * one. Rows are textHeight times lineSpacing tall; totalScrollY is the scroll from the
  * initial item positon, in pixels. A fling runs a LoopTimerTask that posts 1000 (redraw) until it
  * slows down, then 2000 (settle on the nearest item); the listener hears the item after settling.
  */
@@ -31,9 +31,9 @@ public class LoopView extends View {
     private static final int VISIBLE_ROWS = 5;
 
     ArrayList<String> arrayList = new ArrayList<>();
-    float h = 2.0F;
+    float lineSpacing = 2.0F;
     boolean isLoop = true;
-    float l;
+    float textHeight;
     LoopListener loopListener;
     int positon = 0;
     int totalScrollY = 0;
@@ -68,7 +68,7 @@ public class LoopView extends View {
         outerPaint.setColor(Color.GRAY);
         outerPaint.setTextSize(16 * density);
         outerPaint.setTextAlign(Paint.Align.CENTER);
-        l = 20 * density;
+        textHeight = 20 * density;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -137,7 +137,7 @@ public class LoopView extends View {
     }
 
     private float itemHeight() {
-        return l * h;
+        return textHeight * lineSpacing;
     }
 
     private void clampIfNotLoop() {
