@@ -108,7 +108,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
         year = Calendar.getInstance().get(Calendar.YEAR) - YEAR_LATEST_DIFF - YEAR_SHOW_DIFF;
         JUserProfile.JPersonalDetails personalDetails = _userProfileData.getPersonalDetails();
         JUserProfile.JHealthDetails healthDetails = _userProfileData.getHealthDetails();
-        getProfileData(personalDetails, healthDetails);
+        showProfileData(personalDetails, healthDetails);
     }
 
     private void displayProfilePic() {
@@ -162,7 +162,7 @@ public class AccountEditActivity extends AbstractBaseActivity implements View.On
         });
     }
 
-    private void getProfileData(JUserProfile.JPersonalDetails personalDetails, JUserProfile.JHealthDetails healthDetails) {
+    private void showProfileData(JUserProfile.JPersonalDetails personalDetails, JUserProfile.JHealthDetails healthDetails) {
         ((TextView) findViewById(R.id.tvUserName)).setText(personalDetails.getDisplayName());
         fullName = (EditText) findViewById(R.id.etFullName);
         fullName.setText(personalDetails.getName());
