@@ -126,6 +126,16 @@ public class SignInTest {
         SignedIn.tap(view(activity, R.id.proceed_fabp));
     }
 
+    /** From the sign-in screen, "forgot password" with this e-mail, up to the reset OTP. */
+    private void requestResetOtp(String email) throws Exception {
+        openSignInScreen();
+        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
+        ShadowLooper.idleMainLooper();
+        SignedIn.type((EditText) view(activity, R.id.email_et), email);
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+    }
+
     private String error() {
         TextView tv = view(activity, R.id.error_tv);
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
@@ -196,12 +206,7 @@ public class SignInTest {
     @Test
     public void forgotPasswordSetsANewPasswordAfterTheOtp() throws Exception {
         user("on03@acme.example", "Secret#123");
-        openSignInScreen();
-        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
-        ShadowLooper.idleMainLooper();
-        SignedIn.type((EditText) view(activity, R.id.email_et), "on03@acme.example");
-        SignedIn.tap(view(activity, R.id.proceed_fabp));
-        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        requestResetOtp("on03@acme.example");
         typeOtp(activity, Backend.lastOtp("on03@acme.example"));
         await(() -> shown(activity) instanceof ChangePasswordFragment);
         SignedIn.type((EditText) view(activity, R.id.password_et), "NewPass#9");
@@ -216,12 +221,7 @@ public class SignInTest {
     @Test
     public void backFromTheResetOtpReturnsToTheEmailScreen() throws Exception {
         user("on03back@acme.example", "Secret#123");
-        openSignInScreen();
-        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
-        ShadowLooper.idleMainLooper();
-        SignedIn.type((EditText) view(activity, R.id.email_et), "on03back@acme.example");
-        SignedIn.tap(view(activity, R.id.proceed_fabp));
-        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        requestResetOtp("on03back@acme.example");
         SignedIn.tap(view(activity, R.id.back_iv));
         await(() -> shown(activity) instanceof ForgotPasswordFragment);
         Thread.sleep(500);

@@ -149,8 +149,8 @@ public class SignUpTest {
         assertEquals("su03@acme.example", data.getUserEmail());
     }
 
-    /** SU-05 past the registration form: the Mi Band through Google Fit, which sends the registration. */
-    private static DeviceRegistrationActivity registerMiBandThroughGoogleFit(Intent intent) throws Exception {
+    /** Past the registration form: the Mi Band chosen, and proceed tapped on its Google Fit screen. */
+    static DeviceRegistrationActivity proceedWithTheMiBand(Intent intent) throws Exception {
         DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, intent).setup().get();
         SignedIn.tap(find(devices, R.id.third_party_rb));
         SignedIn.tap(find(devices, R.id.proceed_fabp));
@@ -159,6 +159,12 @@ public class SignUpTest {
         SignedIn.tap(find(devices, R.id.proceed_fabp));
         await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
         SignedIn.tap(find(devices, R.id.proceed_fabp));
+        return devices;
+    }
+
+    /** SU-05 past the registration form: the Mi Band through Google Fit, which sends the registration. */
+    private static DeviceRegistrationActivity registerMiBandThroughGoogleFit(Intent intent) throws Exception {
+        DeviceRegistrationActivity devices = proceedWithTheMiBand(intent);
         handInFitPermissionAndGoogleAccount(devices);
         return devices;
     }

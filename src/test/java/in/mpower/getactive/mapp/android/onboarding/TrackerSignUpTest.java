@@ -26,7 +26,6 @@ import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceReg
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.fitbit.FitbitAuthenticationFragment;
-import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
 import stub.backend.CoreRoutes;
@@ -36,6 +35,7 @@ import static in.mpower.getactive.mapp.android.onboarding.SignInTest.await;
 import static in.mpower.getactive.mapp.android.onboarding.SignInTest.shown;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.fillRegistration;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.find;
+import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.proceedWithTheMiBand;
 import static in.mpower.getactive.mapp.android.onboarding.SignUpTest.verifyEmailAndPickAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -168,15 +168,8 @@ public class TrackerSignUpTest {
     @Test
     public void refusedFitAccessForTheMiBandLetsTheUserRetry() throws Exception {
         OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
-        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class,
-                fillRegistration(verifyEmailAndPickAccount(onboarding, "su05mino@acme.example"))).setup().get();
-        SignedIn.tap(find(devices, R.id.third_party_rb));
-        SignedIn.tap(find(devices, R.id.proceed_fabp));
-        await(() -> find(devices, R.id.mi_option_rb) != null);
-        SignedIn.tap(find(devices, R.id.mi_option_rb));
-        SignedIn.tap(find(devices, R.id.proceed_fabp));
-        await(() -> shown(devices) instanceof MIBandAuthenticationFragment);
-        SignedIn.tap(find(devices, R.id.proceed_fabp));
+        DeviceRegistrationActivity devices = proceedWithTheMiBand(
+                fillRegistration(verifyEmailAndPickAccount(onboarding, "su05mino@acme.example")));
         ShadowActivity host = shadowOf(devices);
         ShadowActivity.IntentForResult fit = host.getNextStartedActivityForResult();
         assertEquals(123, fit.requestCode);
