@@ -455,15 +455,7 @@ public class MapKeeper {
 						trekPath = (TrekPath) JSONAdapter.instance(json,
 								TrekPath.class);
 					} catch (DataException e) {
-						// toasts must be shown from the UI thread
-						MapKeeper.this._act.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								Toast.makeText(MapKeeper.this._act,
-										"Network Error",
-										Toast.LENGTH_SHORT).show();
-							}
-						});
+						showNetworkError();
 						return;
 					}
 					if (trekPath.status.equals("OK")) {
@@ -472,15 +464,20 @@ public class MapKeeper {
 					}
 				}
 			} catch (Throwable e) {
-				MapKeeper.this._act.runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						Toast.makeText(MapKeeper.this._act,
-								"Network Error",
-								Toast.LENGTH_SHORT).show();
-					}
-				});
+				showNetworkError();
 			}
+		}
+
+		private void showNetworkError() {
+			// toasts must be shown from the UI thread
+			MapKeeper.this._act.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(MapKeeper.this._act,
+							"Network Error",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 
