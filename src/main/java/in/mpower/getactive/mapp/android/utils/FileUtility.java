@@ -4,8 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import in.mpower.getactive.mapp.android.common.utils.IOUtils;
+
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,7 +33,7 @@ public class FileUtility {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(outputStream);
+			IOUtils.closeQuietly(outputStream);
 		}
 
 		return success;
@@ -59,7 +60,7 @@ public class FileUtility {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 
 		// Null means the file was missing or unreadable. An empty file gives "" instead.
@@ -86,7 +87,7 @@ public class FileUtility {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fos);
+			IOUtils.closeQuietly(fos);
 		}
 
 		return success;
@@ -122,7 +123,7 @@ public class FileUtility {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inStream);
+			IOUtils.closeQuietly(inStream);
 		}
 
 		return bitmap;
@@ -132,16 +133,5 @@ public class FileUtility {
 		File directory = pContext.getDir(IMAGES_DIR, Context.MODE_PRIVATE);
 		// listFiles returns null on an I/O error, not an empty array.
 		return directory.listFiles();
-	}
-
-	private static void closeQuietly(Closeable pCloseable) {
-		if (pCloseable == null) {
-			return;
-		}
-		try {
-			pCloseable.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 	}
 }
