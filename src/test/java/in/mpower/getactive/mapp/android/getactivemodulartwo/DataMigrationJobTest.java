@@ -8,6 +8,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import android.provider.Settings;
+
 
 import in.mpower.getactive.mapp.android.common.FreshSession;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
@@ -25,6 +27,7 @@ public class DataMigrationJobTest {
     @Before
     public void setUp() throws Exception {
         FreshSession.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "app08phone"); // as every phone has
     }
 
     @After
@@ -45,5 +48,21 @@ public class DataMigrationJobTest {
         for (int i = 0; i < 25; i++) GALogger.error("AppSessionTest", "line " + i);
         await(() -> CoreRoutes.LOGS.size() > shipped);
         assertTrue(CoreRoutes.LOGS.get(CoreRoutes.LOGS.size() - 1).toString().contains("app08@acme.example"));
+    }
+
+    /** Remote logging turned on without a user id (the old login's plain "dbg") sends the phone's id as both ids. */
+    @Test
+    public void logsWithoutAUserIdCarryThePhoneId() throws Exception {
+        GALogger.enableRemoteLogging(false, null);
+        try {
+            int shipped = CoreRoutes.LOGS.size();
+            GALogger.enableRemoteLogging(true, null);
+            for (int i = 0; i < 25; i++) GALogger.error("AppSessionTest", "line " + i);
+            await(() -> CoreRoutes.LOGS.size() > shipped);
+            String record = CoreRoutes.LOGS.get(CoreRoutes.LOGS.size() - 1).toString();
+            assertTrue(record, record.contains("\"userID\":\"APP08PHONE\"") && record.contains("\"sysid\":\"APP08PHONE\""));
+        } finally {
+            GALogger.enableRemoteLogging(false, null);
+        }
     }
 }

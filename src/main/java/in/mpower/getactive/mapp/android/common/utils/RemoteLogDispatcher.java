@@ -29,6 +29,7 @@ public class RemoteLogDispatcher implements PhoneHomeSink {
     private String _androidVersion = null;
 
     public RemoteLogDispatcher(final String userID) {
+        _phoneID = AndroidUtils.getAndroidID(DataDownloadManager.getInstance().getContext());
         setUserID(userID);
 
         _phoneModel = Build.MODEL;
