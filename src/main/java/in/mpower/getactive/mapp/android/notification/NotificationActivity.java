@@ -387,7 +387,7 @@ public class NotificationActivity extends ActivityBase {
 
 				try {
 
-					httpStatus = InetManager.doPost("http://www.fitness-portal.example/api/0.1/user/data/buddy/respondtoinvite", "userdata="+ JSONAdapter.toJSON(urlDataMap));
+					httpStatus = InetManager.doPost("https://www.fitness-portal.example/api/0.1/user/data/buddy/respondtoinvite", "userdata="+ JSONAdapter.toJSON(urlDataMap));
 
 				} catch (DataException e) {
 					
