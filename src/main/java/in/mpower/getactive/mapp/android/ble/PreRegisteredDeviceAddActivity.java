@@ -314,7 +314,7 @@ public class PreRegisteredDeviceAddActivity extends ActionBarActivity {
 			                  
 	          SharedPreferences.Editor editor = settings.edit();
 	          editor.putString(userKey, _emailView.getText().toString());
-	          editor.putString(passwordKey, _passwordView.getText().toString());
+	          editor.remove(passwordKey);
 	          editor.commit();
 			    
 			}
