@@ -43,7 +43,7 @@ import java.util.Map;
  */
 public abstract class AbstractBaseActivity extends AppCompatActivity {
     /**
-     * Kept so onPause can cancel a pending post; onPostExecute clears it once the task finishes.
+     * Kept so onDestroy can cancel a pending post; onPostExecute clears it once the task finishes.
      */
     private RequestRatingUpdateAsyncTask requestRatingUpdateAsyncTask;
     private AlertDialog.Builder builder;
@@ -53,7 +53,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
      */
     protected ProgressDialog _dataFetchProgressDialog = null;
     /**
-     * Cancelled and cleared in onPause together with the rating task.
+     * Cancelled and cleared in onPause.
      */
     private WeightPopupAsyncTask _asyncWeightTask;
     private GASpinner gaSpinner;
@@ -218,18 +218,12 @@ protected void showProgress(String message) {
 
     /**
      * Method which is called whenever an Activity goes to background / non-active area.
-     * This method cancels the pending rating and weight update tasks.
+     * This method cancels the pending weight update task. The rating post goes on, as Rate Now
+     * pauses this activity at once by opening the store.
      */
     @Override
     protected void onPause()    {
         super.onPause();
-        // A task cancelled here gets onCancelled instead of onPostExecute, so its result is never
-        // written to the local rating record.
-        if (requestRatingUpdateAsyncTask != null) {
-            // Stop the async task.
-            requestRatingUpdateAsyncTask.cancel(true);
-            requestRatingUpdateAsyncTask = null;
-        }
         if (_asyncWeightTask != null) {
             _asyncWeightTask.cancel(true);
             _asyncWeightTask = null;
@@ -250,6 +244,13 @@ protected void showProgress(String message) {
      */
     @Override
     protected void onDestroy() {
+        // A task cancelled here gets onCancelled instead of onPostExecute, so its result is never
+        // written to the local rating record.
+        if (requestRatingUpdateAsyncTask != null) {
+            // Stop the async task.
+            requestRatingUpdateAsyncTask.cancel(true);
+            requestRatingUpdateAsyncTask = null;
+        }
 
         super.onDestroy();
     }
@@ -552,7 +553,7 @@ protected void showProgress(String message) {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Cleared first so onPause does not try to cancel a task that has already finished.
+            // Cleared first so onDestroy does not try to cancel a task that has already finished.
             requestRatingUpdateAsyncTask = null;
             // These codes are only logged; the local record below is updated for every result.
             if (result == HttpURLConnection.HTTP_OK)   {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +28,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.auth.AuthState;
 import in.mpower.getactive.mapp.android.common.data.DataDownloadManager;
 import in.mpower.getactive.mapp.android.common.data.DataStoreManager;
+import in.mpower.getactive.mapp.android.common.profile.JAppRating;
 import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
@@ -75,5 +77,25 @@ public class ResumePromptsTest {
         AppSessionTest.until(() -> u.weight == 64.5f);
         SignedIn.tap(((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_NEGATIVE));
         AppSessionTest.until(() -> "ASK_LATER".equals(u.appRating.get("resp").getAsString()));
+    }
+
+    /** "Rate Now" opens the store, which pauses the screen at once; the answer is still kept, so coming back asks no more. */
+    @Test
+    public void rateNowIsKeptWhenTheStorePausesTheScreen() throws Exception {
+        User u = AppSessionTest.user("app06rate@acme.example");
+        u.lastWeightTS = System.currentTimeMillis();
+        u.appRating = Backend.GSON.toJsonTree(Backend.obj("whenAsked", -1, "resp", "NONE", "serverUpdateResponse", 200)).getAsJsonObject();
+        FreshSession.user(u.email, "Sam Signed");
+        AndroidUtils.setLocalAppRating(null);
+        AppSessionTest.until(() -> ProfileDataManager.getInstance().getData(null) != null && ProfileDataManager.getInstance().getData(null).getAppRating() != null);
+        ActivityController<NewProfileActivity> screen = Robolectric.buildActivity(NewProfileActivity.class).setup();
+        AppSessionTest.until(() -> ShadowDialog.getShownDialogs().size() == 1);
+        SignedIn.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowLooper.idleMainLooper(); // the dialog hands the tap to its listener, which opens the store
+        screen.pause().stop();
+        AppSessionTest.until(() -> AndroidUtils.getLocalAppRating().getResp() == JAppRating.RESPONSE.OK);
+        assertEquals("OK", u.appRating.get("resp").getAsString());
+        screen.restart().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
