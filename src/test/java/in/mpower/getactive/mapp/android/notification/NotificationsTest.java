@@ -2,6 +2,9 @@ package in.mpower.getactive.mapp.android.notification;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +39,7 @@ import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivi
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationAPIHandler;
 import in.mpower.getactive.mapp.android.notification.WithPagination.NotificationListActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.BuddyRequestNotificationReceiver;
+import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationJobService;
 import in.mpower.getactive.mapp.android.notification.fcm.FCMNotificationService;
 import stub.backend.Backend;
 
@@ -218,6 +222,21 @@ public class NotificationsTest {
         assertEquals(1, shadowOf(manager()).size());
         android.app.Notification shown = shadowOf(manager()).getAllNotifications().get(0);
         assertEquals("Hello from GetActive", shadowOf(shown).getContentText().toString());
+    }
+
+    @Test
+    public void scheduledPushJobStaysOpenUntilItsNotificationIsPosted() { // NT-04 through JobScheduler (D-09)
+        Bundle b = new Bundle();
+        b.putString("message", "Hello from GetActive");
+        b.putString("category", "GENERAL");
+        b.putString("user_id", ME);
+        b.putString("notifications", "{\"type\":\"info\"}");
+        FCMNotificationJobService.scheduleSendNotificationJob(app, new RemoteMessage(b), 7);
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(7);
+        FCMNotificationJobService service = Robolectric.buildService(FCMNotificationJobService.class).create().get();
+        assertTrue(service.onStartJob(new JobParameters(null, null, 7, job.getExtras(), null, null, 0, false, false, false, null, null, null)));
+        waitFor(() -> shadowOf(service).getIsJobFinished());
+        assertEquals(1, shadowOf(manager()).size());
     }
 
     @Test

@@ -38,12 +38,12 @@ public class FCMNotificationJobService extends JobService{
             public void run() {
                 GALogger.info(LOG_TAG, "onStartJob");
                 NotificationHandler.getInstance(getApplicationContext()).handleNotification(extras);
+                jobFinished(params, false);
             }
         }).start();
 
-        // Returning false tells the scheduler the job is already finished, so the thread's work is
-        // not held open by the job.
-        return false;
+        // Returning true keeps the job, and its wakelock, open until the thread calls jobFinished.
+        return true;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
