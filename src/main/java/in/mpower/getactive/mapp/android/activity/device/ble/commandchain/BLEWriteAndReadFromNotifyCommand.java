@@ -64,9 +64,9 @@ public abstract class BLEWriteAndReadFromNotifyCommand<O> extends BLECommand<O> 
     @Override
     public void run(Command prevCommand) {
         boolean rc;
-        // This command registers _bleCallback only in write-with-response mode.
+        // _bleCallback is registered in both modes, as the notifications arrive through it.
+        _deviceGatt.registerListner(_charuuid, _bleCallback);
         if(_isWriteWithResponse) {
-            _deviceGatt.registerListner(_charuuid, _bleCallback);
             rc = _deviceGatt.writeCharacteristic(null, _charuuid, _value);
         } else {
             rc = _deviceGatt.writeCharacteristicNoResponse(null, _charuuid, _value);
@@ -75,9 +75,7 @@ public abstract class BLEWriteAndReadFromNotifyCommand<O> extends BLECommand<O> 
         // On a failed start the command completes immediately with code 2 if still connected, or 1
         // if not.
         if( rc == false) {
-            if (_isWriteWithResponse) {
-                _deviceGatt.unRegisterListner(_charuuid);
-            }
+            _deviceGatt.unRegisterListner(_charuuid);
             _status.setCode(_deviceGatt.isConnected() ? CommandStatus.CODE_DEVICE_NOT_CONNNECTED : CommandStatus.CODE_ERROR);
             _commandChain.onComplete(this);
         }
