@@ -28,6 +28,7 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.O
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
+import in.mpower.getactive.mapp.android.onboarding.registration.data.Weight;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -120,6 +121,11 @@ public class SignUpTest {
 
     /** SU-03: the registration steps, name to weight; returns the device registration intent. */
     static Intent fillRegistration(Intent registration) throws Exception {
+        return fillRegistration(registration, (step, form) -> { });
+    }
+
+    /** As above; atStep sees each step's screen before its proceed is tapped. */
+    static Intent fillRegistration(Intent registration, java.util.function.BiConsumer<String, RegistrationActivity> atStep) throws Exception {
         RegistrationActivity form = Robolectric.buildActivity(RegistrationActivity.class, registration).setup().get();
         SignedIn.type((EditText) find(form, R.id.name_et), "Ann Fit");
         SignedIn.tap(find(form, R.id.acknowledge_cb));
@@ -130,6 +136,7 @@ public class SignUpTest {
             String before = shown(form).getClass().getSimpleName();
             seen.add(before);
             if (before.equals("GenderSelectionFragment")) SignedIn.tap(find(form, R.id.female_rb));
+            atStep.accept(before, form);
             SignedIn.tap(find(form, R.id.proceed_fabp));
             try { await(() -> shadowOf(form).peekNextStartedActivity() != null || !before.equals(shown(form).getClass().getSimpleName())); }
             catch (AssertionError e) { throw new AssertionError(seen.toString(), e); }
@@ -147,6 +154,16 @@ public class SignUpTest {
         UserData data = device.getParcelableExtra("user_data");
         assertEquals("Ann Fit", data.getUserName());
         assertEquals("su03@acme.example", data.getUserEmail());
+    }
+
+    /** SU-03 in pounds: the 60 kg the weight screen starts at reads 132 lb (not 120), and that is what goes on. */
+    @Test
+    public void weightInPoundsIsSentAsPounds() throws Exception {
+        Intent device = fillRegistration(verifyEmailAndPickAccount(activity, "su03lb@acme.example"), (step, form) -> {
+            if (step.equals("WeightSelectionFragment")) SignedIn.tap(find(form, R.id.pound_rb));
+        });
+        Weight weight = ((UserData) device.getParcelableExtra("user_data")).getWeight();
+        assertEquals("132 LB", weight.getValue() + " " + weight.getUnit());
     }
 
     /** Past the registration form: the Mi Band chosen, and proceed tapped on its Google Fit screen. */

@@ -33,9 +33,9 @@ public class WeightMachineView extends ConstraintLayout {
     private float maxWeightInKg;
 
     /**
-     * Pounds are shown as kilograms times this factor. For example, 60 kg shows as 120 lb.
+     * Pounds are shown as kilograms times this factor. For example, 60 kg shows as 132 lb.
      */
-    private float kgToPoundConversionUnit = 2f;
+    private float kgToPoundConversionUnit = 2.20462f;
 
     private ScaleType selectedScaleType = ScaleType.KILOGRAM;
 
@@ -165,7 +165,7 @@ public class WeightMachineView extends ConstraintLayout {
 
     private void incrementWeight() {
         // Limits are stored in kilograms and scaled when showing pounds; for example, 140 kg
-        // becomes 280. A step is applied only if the result stays within the limit.
+        // becomes about 308.6. A step is applied only if the result stays within the limit.
         float maxWeightValue =
                 ScaleType.KILOGRAM.equals(selectedScaleType) ?
                 maxWeightInKg : maxWeightInKg * kgToPoundConversionUnit;
@@ -217,7 +217,7 @@ public class WeightMachineView extends ConstraintLayout {
         ScaleType previousScaleType = this.selectedScaleType;
         this.selectedScaleType = scaleType;
         // The stored weight is converted only when the unit actually changes. For example, 60.5 kg
-        // becomes 121 lb and converts back to 60.5.
+        // becomes about 133.4 lb (shown as 133) and converts back to 60.5.
         if (!this.selectedScaleType.equals(previousScaleType)) {
             updateWeight();
         }
