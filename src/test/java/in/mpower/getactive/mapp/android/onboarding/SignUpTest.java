@@ -27,6 +27,7 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
+import in.mpower.getactive.mapp.android.onboarding.registration.data.Height;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.Weight;
 import stub.backend.Backend;
@@ -164,6 +165,20 @@ public class SignUpTest {
         });
         Weight weight = ((UserData) device.getParcelableExtra("user_data")).getWeight();
         assertEquals("132 LB", weight.getValue() + " " + weight.getUnit());
+    }
+
+    /** SU-03 opened with a height already held (170 cm): the height screen opens on it and hands it on as centimetres. */
+    @Test
+    public void heightAlreadyHeldIsShownAndSent() throws Exception {
+        Intent registration = verifyEmailAndPickAccount(activity, "su03cm@acme.example");
+        registration.putExtra("extra_reg_user_data", registration.getStringExtra("extra_reg_user_data")
+                .replaceFirst("\\{", "{\"height\":{\"value\":\"170\",\"unit\":\"CM\"},"));
+        java.util.List<String> shownHeight = new java.util.ArrayList<>();
+        Intent device = fillRegistration(registration, (step, form) -> {
+            if (step.equals("HeightSelectionFragment")) shownHeight.add(((TextView) find(form, R.id.middle_data)).getText().toString());
+        });
+        Height height = ((UserData) device.getParcelableExtra("user_data")).getHeight();
+        assertEquals("[170] 170 CM", shownHeight + " " + height.getValue() + " " + height.getUnit());
     }
 
     /** Past the registration form: the Mi Band chosen, and proceed tapped on its Google Fit screen. */

@@ -47,8 +47,8 @@ public class HeightSelectionFragment extends Fragment {
 	@Nullable
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.layout_height_selection, container, false);
-		initializeViews(view);
 		handleArguments();
+		initializeViews(view);
 		return view;
 	}
 
@@ -107,6 +107,7 @@ public class HeightSelectionFragment extends Fragment {
 			// shown on the feet and inches scale.
 			if (userData.getHeight().getUnit().equals(Height.HeightUnit.CM.name())) {
 				heightPickerView.setScaleType(HeightPickerView.ScaleType.CENTIMETERS);
+				scaleType = Height.HeightUnit.CM;
 				heightPickerView.setSelection(userData.getHeight().getValue());
 			} else {
 				heightPickerView.setScaleType(HeightPickerView.ScaleType.FEET_INCHES);
