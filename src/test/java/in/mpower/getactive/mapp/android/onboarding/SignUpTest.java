@@ -1,8 +1,12 @@
 package in.mpower.getactive.mapp.android.onboarding;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -17,12 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.mi_band.MIBandAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.AccountsAdapter;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
@@ -114,6 +120,21 @@ public class SignUpTest {
         TextView error = view(activity, R.id.error_tv);
         await(() -> error.getText().toString().contains("elsewhere.example is not registered with us"));
         assertTrue(shown(activity) instanceof in.mpower.getactive.mapp.android.onboarding.on_boarding.get_in.LogInFragment);
+    }
+
+    /** SU-02's account list: one account checked, then another, then the first again; only the last stays checked. */
+    @Test
+    public void accountListKeepsOnlyTheLastCheckedAccount() throws Exception {
+        java.util.List<String> picked = new java.util.ArrayList<>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setAdapter(new AccountsAdapter(new Account[]{new Account("ann.fit@gmail.com", "com.google"),
+                new Account("ann.work@gmail.com", "com.google")}, account -> picked.add(account.name)));
+        host.setContentView(list);
+        java.util.function.IntFunction<RadioButton> row = i -> { ShadowLooper.idleMainLooper(); return (RadioButton) list.getChildAt(i); };
+        for (int i : new int[]{0, 1, 0}) SignedIn.tap(row.apply(i));
+        assertEquals("[ann.fit@gmail.com, ann.work@gmail.com, ann.fit@gmail.com] true false", picked + " " + row.apply(0).isChecked() + " " + row.apply(1).isChecked());
     }
 
     static <T extends android.view.View> T find(android.support.v4.app.FragmentActivity a, int id) {

@@ -11,13 +11,15 @@ import android.widget.RadioButton;
 import in.mpower.getactive.mapp.android.onboarding.R;
 
 /**
- * Shows one radio button per account and passes the checked account to the listener. The array is
- * kept by reference; an empty array gives an empty list.
+ * Shows one radio button per account and passes the checked account to the listener; only the
+ * last checked account stays checked. The array is kept by reference; an empty array gives an
+ * empty list.
  */
 public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.AccountsViewHolder> {
 
 	private Account[] accounts;
 	private AccountSelectionListener accountSelectionListener;
+	private Account selectedAccount;
 
 	public AccountsAdapter(@NonNull Account[] accounts, @NonNull AccountSelectionListener accountSelectionListener) {
 		this.accounts = accounts;
@@ -55,9 +57,14 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.Accoun
 		void setData(@NonNull final Account account) {
 			accountRb.setText(account.name);
 			// The listener is replaced on each bind, so a recycled button reports the account it
-			// now shows. Unchecking is ignored.
+			// now shows; it is cleared first so that restoring the checked state reports nothing.
+			// Unchecking is ignored.
+			accountRb.setOnCheckedChangeListener(null);
+			accountRb.setChecked(account.equals(selectedAccount));
 			accountRb.setOnCheckedChangeListener((buttonView, isChecked) -> {
 				if (isChecked) {
+					selectedAccount = account;
+					notifyDataSetChanged();
 					accountSelectionListener.onAccountSelected(account);
 				}
 			});
