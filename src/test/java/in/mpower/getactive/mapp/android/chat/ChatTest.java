@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -171,6 +172,21 @@ public class ChatTest {
         RecyclerView list = openChat().findViewById(R.id.conversations_rv); // the buddy's tile shows his last reply
         waitFor(() -> row(list, R.id.name_tv, peer.user.name) != null
                 && "Hello back".equals(((TextView) row(list, R.id.name_tv, peer.user.name).findViewById(R.id.last_message_tv)).getText().toString()));
+    }
+
+    /** CH-03: a buddy chat stays open when the phone is turned, and still sends. */
+    @Test
+    public void buddyChatKeptWhenTurned() {
+        Activity header = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
+        ActivityController<ChatActivity> turned = Robolectric.buildActivity(ChatActivity.class, shadowOf(header).getNextStartedActivity()).setup();
+        openBuddyChat(turned.get());
+        turned.recreate();
+        ChatActivity a = turned.get();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        SignedIn.type(a.findViewById(R.id.message_input_et), "Still here");
+        SignedIn.tap(a.findViewById(R.id.send_iv));
+        waitFor(() -> row(a.findViewById(R.id.chat_container_rv), R.id.txtMsg, "Still here") != null);
     }
 
     /** The tick drawable of my message showing the text. */

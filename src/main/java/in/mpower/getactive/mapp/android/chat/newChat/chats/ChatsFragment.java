@@ -64,7 +64,18 @@ public class ChatsFragment extends Fragment implements ChatContentHandler {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates gets no setConversation call; it reads back the
+        // conversation saved in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            selectedConversation = (ConversationMeta) savedInstanceState.getSerializable("selectedConversation");
+        }
         initializeViewModel();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedConversation", selectedConversation);
     }
 
     @Nullable
