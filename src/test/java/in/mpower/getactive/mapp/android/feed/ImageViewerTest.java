@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import in.mpower.getactive.mapp.android.SignedIn;
 import in.mpower.getactive.mapp.android.feed.ui.FullImageActivity;
 import in.mpower.getactive.mapp.android.feed.ui.model.TileItem;
 import stub.backend.Backend;
@@ -63,7 +65,8 @@ public class ImageViewerTest {
 
     /**
      * FD-12: a posted photo opens full screen; Save asks for storage, hands the image to the download manager for the
-     * public Getactive folder and says where it is saved once the download completes; Share offers it to other apps.
+     * public Getactive folder and says where it is saved once the download completes; Share, from the menu or the button
+     * over the image, offers it to other apps.
      */
     @Test
     public void imageShownSavedAndShared() throws Exception {
@@ -88,5 +91,8 @@ public class ImageViewerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+        SignedIn.fingerTaps(viewer.findViewById(R.id.ibShare)); // the share button over the image does the same
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 }

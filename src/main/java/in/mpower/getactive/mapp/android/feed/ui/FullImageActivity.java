@@ -240,6 +240,10 @@ public class FullImageActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         if (v.getId() == R.id.ibBack) {
             finish();
+        } else if (v.getId() == R.id.ibShare) {
+            // Asks for storage and then shares, as the Share menu item does.
+            isShare = true;
+            askForPermission(Constants.PERMISSION_REQUEST);
         }
     }
 
