@@ -160,6 +160,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
     }
 
     private void populateElementPositionMap() {
+        // Ids of an earlier list must not keep pointing at rows of this one.
+        elementPositionMap.clear();
         for (int i = 0; i < comments.size(); i++) {
             elementPositionMap.put(comments.get(i).getHeader().getTileId(), i);
         }
