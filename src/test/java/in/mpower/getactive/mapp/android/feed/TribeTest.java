@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.stream.IntStream;
@@ -172,7 +173,7 @@ public class TribeTest {
 
     /**
      * TR-05: the owner cancels an invitation and removes a member from the members screen, opened from the tribe's admin
-     * sheet; neither that screen nor the stored tribe's members hold him then.
+     * sheet; neither that screen nor the stored tribe's members hold him then, and the owner is told so.
      */
     @Test
     public void ownerCancelsInviteAndRemovesMember() {
@@ -194,6 +195,7 @@ public class TribeTest {
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.tv_remove));
         await(() -> !FeedRoutes.members("runners").containsKey("stroller@tribe.example"));
         await(() -> rowOf(list(root, TribeMemberAdapter.class), "Stroller") == null);
+        assertTrue("Stroller has been successfully removed from tribe".equalsIgnoreCase(ShadowToast.getTextOfLatestToast()));
         assertTrue(TribeListPersistence.getCachedTribeList().getFollowingOrJoined().stream()
                 .noneMatch(t -> t.getMembers().stream().anyMatch(u -> u.getId().equals("stroller@tribe.example"))));
     }

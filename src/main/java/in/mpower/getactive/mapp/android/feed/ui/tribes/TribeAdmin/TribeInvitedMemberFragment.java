@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.mpower.getactive.mapp.android.feed.R;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
@@ -115,6 +116,10 @@ public class TribeInvitedMemberFragment extends Fragment {
                 removeLoader();
                 showErrorMessage(errorMsg);
             }
+        });
+
+        viewModel.getShowPopUpLiveData().observe(this, msg -> {
+            if (msg != null) Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         });
 
     }

@@ -135,6 +135,10 @@ public class TribeMembersViewModel extends AndroidViewModel implements TribeMemb
         return errorMessageLiveData;
     }
 
+    MutableLiveData<String> getShowPopUpLiveData() {
+        return showPopUpLiveData;
+    }
+
     void loadMore() {
         // Once the total is reached, loaders are only hidden and no request is made.
         if (totalCount != null && totalCount <= userList.size()) {

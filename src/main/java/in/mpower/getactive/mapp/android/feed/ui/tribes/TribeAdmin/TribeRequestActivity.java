@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.mpower.getactive.mapp.android.feed.R;
 import in.mpower.getactive.mapp.android.feed.ui.model.Tribe;
@@ -132,6 +133,9 @@ public class TribeRequestActivity extends AppCompatActivity {
                 removeLoader();
                 showErrorMessage(message);
             }
+        });
+        viewModel.getShowPopUpLiveData().observe(this, message -> {
+            if (message != null) Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         });
     }
 
