@@ -238,9 +238,9 @@ public class SelfieExpandedActivity extends AppCompatActivity implements SelfieD
                     // The write runs on the io scheduler and the callbacks run on the main thread
                     // because they touch views. After 6000 ms onError runs.
                     selfieExpandedViewModel.deleteSelfie()
+                            .timeout(6000, TimeUnit.MILLISECONDS)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
-                            .timeout(6000, TimeUnit.MILLISECONDS)
                             .subscribe(new SingleObserver<Boolean>() {
                                 @Override
                                 public void onSubscribe(Disposable d) {
