@@ -262,7 +262,7 @@ public class LeaderboardFragment extends Fragment implements PinnedListViewAdapt
         @Override
         protected void onPreExecute() {
             // The dialog cannot be cancelled by the user. onPostExecute dismisses it whatever the
-            // result.
+            // result, unless the fragment has left its activity by then.
             _progressDialog = new ProgressDialog(getActivity());
             _progressDialog.setCancelable(false);
             _progressDialog.setCanceledOnTouchOutside(false);
@@ -306,6 +306,9 @@ public class LeaderboardFragment extends Fragment implements PinnedListViewAdapt
 
         @Override
         protected void onPostExecute(Integer responseCode) {
+            // Once the fragment has left its activity (rotated or closed meanwhile), that
+            // activity's windows, the progress dialog's too, are gone and no result is shown.
+            if(null == getActivity()) return;
             _progressDialog.dismiss();
             // 200 is success, -1 no network, -2 network error, 650 not registered, 651 and 657
             // both "already member", 652 limit reached. Any other code shows the server error.

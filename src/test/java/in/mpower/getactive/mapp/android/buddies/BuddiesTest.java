@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.buddies;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -225,5 +227,27 @@ public class BuddiesTest {
         waitFor(() -> "Error".equals(shadowOf(dialog()).getTitle().toString()));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.buddy_invite_buddy_already_member), shadowOf(dialog()).getMessage().toString());
         assertTrue(((Set<?>) CommunicationHandler.getInstance().fetchData("BUDDY_LIST_REJECTIONS")).contains(peer.user.email));
+    }
+
+    @Test
+    public void inviteAnsweredAfterTheBoardIsTurnedKeepsTheApp() throws Exception { // BU-07: the phone is turned while the board's invite is on its way
+        peer.sync(900000 + n);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_LEADERBOARD", null, from);
+        ActivityController<LeaderboardActivity> lb = Robolectric.buildActivity(LeaderboardActivity.class, shadowOf(from).getNextStartedActivity()).setup();
+        PinnedListView board = lb.get().findViewById(R.id.monthlyLayout).findViewById(R.id.pinnedListView);
+        waitFor(() -> board.getLayoutManager() != null && board.getLayoutManager().findViewByPosition(0) != null && ("Pal Number" + n).equals(
+                ((TextView) board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_name)).getText().toString()));
+        SignedIn.tap(board.getLayoutManager().findViewByPosition(0).findViewById(R.id.trek_walkathon_participant_image));
+        ShadowLooper.idleMainLooper();
+        SignedIn.tap(org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.popupAddBuddyBtn));
+        SignedIn.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the dialog hands the tap on: the invite starts
+        // The invite is stored and the app has noted it; its answer waits on the main thread while the phone is turned.
+        for (int i = 0; i < 600 && !String.valueOf(CommunicationHandler.getInstance().fetchData("BUDDY_LIST_INVITES")).contains(peer.user.email); i++) Thread.sleep(50);
+        Thread.sleep(500); // the task hands its answer to the main thread
+        lb.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(peer.call("GET", "/api/m1/user/data/buddy2/fetchinvite", null).contains(me));
     }
 }
