@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.common.utils.UnitSystemUtils;
 import in.mpower.getactive.mapp.android.events.R;
 import in.mpower.getactive.mapp.android.events.groupathon.custom_view.DualToneProgressBarWithSecondaryProgressMarker;
@@ -25,10 +27,10 @@ import in.mpower.getactive.mapp.android.events.walkathon.leaderboard.Leaderboard
  */
 public class LeaderboardUserDetailsFragment extends Fragment {
     /**
-     * Static and set by getInstance, then read in onCreateView. The most recent getInstance call
-     * decides what every instance shows.
+     * getInstance keeps the selected row in the fragment's arguments as JSON and onCreateView
+     * reads it back, so each instance shows its own row, also when the system recreates it.
      */
-    private static LeaderboardItemSelectedData leaderboardItemSelectedData;
+    private static final String ARG_SELECTED_ITEM = "leaderboard_item_selected_data";
 
     private TextView teamNameAndRankTv;
     private TextView totalDistanceValueTv;
@@ -42,8 +44,11 @@ public class LeaderboardUserDetailsFragment extends Fragment {
     private DualToneProgressBarWithSecondaryProgressMarker teamProgressDtpb;
 
     public static LeaderboardUserDetailsFragment getInstance(@NonNull LeaderboardItemSelectedData leaderboardItemSelectedData) {
-        LeaderboardUserDetailsFragment.leaderboardItemSelectedData = leaderboardItemSelectedData;
-        return new LeaderboardUserDetailsFragment();
+        LeaderboardUserDetailsFragment fragment = new LeaderboardUserDetailsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_SELECTED_ITEM, new Gson().toJson(leaderboardItemSelectedData));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -152,7 +157,7 @@ public class LeaderboardUserDetailsFragment extends Fragment {
                 });
         // Runs after all observers are registered. Each one then receives the pushed value once
         // the fragment is started.
-        leaderboardUserDetailsViewModel.loadData(leaderboardItemSelectedData);
+        leaderboardUserDetailsViewModel.loadData(new Gson().fromJson(getArguments().getString(ARG_SELECTED_ITEM), LeaderboardItemSelectedData.class));
     }
 
 }
