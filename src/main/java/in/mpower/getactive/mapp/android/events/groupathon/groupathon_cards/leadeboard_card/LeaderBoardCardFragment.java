@@ -10,8 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.events.R;
 import in.mpower.getactive.mapp.android.events.data.Groupathon;
+import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayViewModel;
 import in.mpower.getactive.mapp.android.events.groupathon.groupathon_cards.GroupathonCardSelectionListener;
 
 /**
@@ -21,13 +24,17 @@ import in.mpower.getactive.mapp.android.events.groupathon.groupathon_cards.Group
 public class LeaderBoardCardFragment extends Fragment {
 
     /**
-     * Arguments live in static fields, so every instance shares the values from the latest
-     * getInstance call. An instance created without that call reads whatever is left there.
+     * getInstance keeps the groupathon (as JSON), distance, spectator flag and scale in the
+     * fragment's arguments, so each card shows its own values, also when the system recreates it.
      */
-    private static Groupathon groupathon;
-    private static double groupathonDistance;
-    private static boolean isSpectator;
-    private static float viewScale;
+    private static final String ARG_GROUPATHON = "groupathon";
+    private static final String ARG_GROUPATHON_DISTANCE = "groupathon_distance";
+    private static final String ARG_IS_SPECTATOR = "is_spectator";
+    private static final String ARG_VIEW_SCALE = "view_scale";
+    /**
+     * Shared by every instance. getInstance is always given the host's GroupathonDisplayViewModel,
+     * which onCreate takes again when a card is recreated in a new process.
+     */
     private static GroupathonCardSelectionListener groupathonCardSelectionListener;
     private TextView firstRowRankTv;
     private TextView firstRowTeamNameTv;
@@ -41,12 +48,23 @@ public class LeaderBoardCardFragment extends Fragment {
 
     @NonNull
     public static LeaderBoardCardFragment getInstance(@NonNull Groupathon groupathon, double groupathonDistance, boolean isSpectator, float viewScale, @NonNull GroupathonCardSelectionListener groupathonCardSelectionListener) {
-        LeaderBoardCardFragment.groupathon = groupathon;
-        LeaderBoardCardFragment.groupathonDistance = groupathonDistance;
-        LeaderBoardCardFragment.isSpectator = isSpectator;
-        LeaderBoardCardFragment.viewScale = viewScale;
         LeaderBoardCardFragment.groupathonCardSelectionListener = groupathonCardSelectionListener;
-        return new LeaderBoardCardFragment();
+        LeaderBoardCardFragment fragment = new LeaderBoardCardFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_GROUPATHON, new Gson().toJson(groupathon));
+        args.putDouble(ARG_GROUPATHON_DISTANCE, groupathonDistance);
+        args.putBoolean(ARG_IS_SPECTATOR, isSpectator);
+        args.putFloat(ARG_VIEW_SCALE, viewScale);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null == groupathonCardSelectionListener) {
+            groupathonCardSelectionListener = ViewModelProviders.of(getActivity()).get(GroupathonDisplayViewModel.class);
+        }
     }
 
     @Nullable
@@ -74,7 +92,7 @@ public class LeaderBoardCardFragment extends Fragment {
         view.setOnClickListener(view1 -> groupathonCardSelectionListener.onGroupathonCardSelected(GroupathonCardSelectionListener.GroupathonCardType.CARD_TYPE_LEADERBOARD));
         // Scaling changes only the drawing around the pivot. The layout size the parent allots
         // stays the same.
-        changeScaleOfTheView(view, viewScale);
+        changeScaleOfTheView(view, getArguments().getFloat(ARG_VIEW_SCALE));
     }
 
     private void initializeViewModel() {
@@ -106,7 +124,9 @@ public class LeaderBoardCardFragment extends Fragment {
         });
         // Observers are registered before the data is pushed, and each row fills in as its
         // LiveData is set.
-        viewModel.handleData(groupathon, groupathonDistance, isSpectator);
+        Bundle args = getArguments();
+        viewModel.handleData(new Gson().fromJson(args.getString(ARG_GROUPATHON), Groupathon.class),
+                args.getDouble(ARG_GROUPATHON_DISTANCE), args.getBoolean(ARG_IS_SPECTATOR));
     }
 
     private void changeScaleOfTheView(@NonNull View view, float scale) {
