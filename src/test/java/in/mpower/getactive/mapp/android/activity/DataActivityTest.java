@@ -100,7 +100,23 @@ public class DataActivityTest {
 
     @Test
     public void sleepCardOpensLastNight() {
-        User u = Act.user("act-sleep@acme.example", "{\"dtype\":\"gaband\",\"devcap\":{\"sleepData\":true}}");
+        SleepDetailsActivity sleep = lastNight("act-sleep@acme.example");
+        assertEquals("1 Hrs", text(sleep, R.id.tvLightSleep));
+    }
+
+    @Test
+    public void greyedNextNightArrowKeepsTheNightsBars() throws Exception {
+        SleepDetailsActivity sleep = lastNight("act-sleep-next@acme.example");
+        List<?> bars = (List<?>) field(DataSet.class, "values").get(((BarChart) sleep.findViewById(R.id.sleepBarChart)).getData().getDataSetByIndex(0));
+        int shown = bars.size();
+        assertTrue(shown > 0);
+        SignedIn.tap(sleep.findViewById(R.id.ivRightArrow)); // no later night: the arrow is grey
+        assertEquals(shown, bars.size());
+    }
+
+    /** Last night's sleep, uploaded by the user's band, opened from the ACTIVITY tab's sleep card. */
+    private static SleepDetailsActivity lastNight(String email) {
+        User u = Act.user(email, "{\"dtype\":\"gaband\",\"devcap\":{\"sleepData\":true}}");
         long night = Act.today() - 2 * 3600000L, min = 60000L;
         Map<String, Object> states = new HashMap<>();
         states.put("0", state(night, 120, "deep"));
@@ -123,7 +139,7 @@ public class DataActivityTest {
         }
         SleepDetailsActivity sleep = s;
         assertTrue(waitFor(() -> "2 Hrs".equals(text(sleep, R.id.tvDeepSleep))));
-        assertEquals("1 Hrs", text(sleep, R.id.tvLightSleep));
+        return sleep;
     }
 
     @Test

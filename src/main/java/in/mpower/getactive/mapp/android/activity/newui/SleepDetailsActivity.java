@@ -198,11 +198,10 @@ public class SleepDetailsActivity extends UserActivityBase implements View.OnCli
     }
 
     /**
-     * The bar lists are cleared first so no entries carry over from the previous day. If the key
-     * is missing or maps to null, the labels and chart of the previous day stay on screen.
+     * If the key is missing or maps to null, the labels and chart of the shown day stay on screen.
+     * Otherwise the bar lists are cleared so no entries carry over from the previous day.
      */
     private void setDailySleepData(String dateKey) {
-        initializeList();
         if(!daySleepDataViewModelMap.containsKey(dateKey)){
             return;
         }
@@ -211,6 +210,7 @@ public class SleepDetailsActivity extends UserActivityBase implements View.OnCli
         if(singleDaySleepData==null){
             return;
         }
+        initializeList();
         // An arrow is greyed when the neighbouring key is absent. Clicking it still calls
         // setDailySleepData, which returns early on a missing key.
         updateNextPrevKey();
