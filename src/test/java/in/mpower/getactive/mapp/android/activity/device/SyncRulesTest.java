@@ -35,6 +35,7 @@ import java.util.stream.Collectors;
 import in.mpower.getactive.mapp.android.activity.Act;
 import in.mpower.getactive.mapp.android.activity.CommonUtils;
 import in.mpower.getactive.mapp.android.activity.DataActivity;
+import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManager;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceManagerFactory;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceServiceInterfaceImpl;
 import in.mpower.getactive.mapp.android.activity.device.ble.TRIGGER_SYNC_STATUS;
@@ -148,6 +149,20 @@ public class SyncRulesTest {
         await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != null
                 && "GFIT-PHONE-2".equals(dsi.getDeviceManagerFactory().getDeviceManager().getDevice().getDeviceId()));
         assertEquals(TRIGGER_SYNC_STATUS.SUCCESS, dsi.triggerDataSync());
+        restartDeviceService(app, false);
+    }
+
+    @Test
+    public void loginAfterTheLaunchRestoreClosesTheRestoredManager() {
+        User u = userWithDevice("devrelaunch@acme.example", "GFIT-PHONE-3", "gfit");
+        restartDeviceService(app, true).onUserLogin(u.email);
+        await(() -> CommonUtils.getDeviceServiceInterface().getDeviceManagerFactory().getDeviceManager() != null);
+        DeviceServiceInterfaceImpl dsi = restartDeviceService(app, true); // the app starts again: the stored device is restored
+        DeviceManager restored = dsi.getDeviceManagerFactory().getDeviceManager();
+        assertTrue(restored != null);
+        dsi.onUserLogin(u.email);
+        await(() -> dsi.getDeviceManagerFactory().getDeviceManager() != restored);
+        assertTrue(restored.isShutdown());
         restartDeviceService(app, false);
     }
 

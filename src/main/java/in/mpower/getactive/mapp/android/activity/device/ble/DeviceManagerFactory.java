@@ -102,7 +102,10 @@ public class DeviceManagerFactory {
     // Capabilities are overwritten on every initialization, whatever was stored.
     device.setDeviceCapabilities(new DeviceCapabilities(false, false, true, false, false, false, false));
 
-    // Overwrites _deviceManager. Any earlier manager is not closed here.
+    // Replaces _deviceManager. An earlier manager, e.g. the one the launch restore made, is closed first.
+    if (_deviceManager != null) {
+      _deviceManager.close();
+    }
     _deviceManager = new DeviceManager(_context, device, isNewInitialization, _deviceServiceInterface, _threadPool);
   }
 
