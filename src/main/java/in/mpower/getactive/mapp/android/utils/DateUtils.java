@@ -424,10 +424,11 @@ public final class DateUtils {
 		Calendar dobCal = Calendar.getInstance(DEFAULT_TIME_ZONE);
 		dobCal.setTime(dob);
 
-		long returnValue = todayCal.getTimeInMillis() - dobCal.getTimeInMillis();
-		// Uses fixed 365-day years and truncates. Forty calendar years with 10 leap days is 14610
-		// days, and 14610/365 = 40.03, which gives 40.
-		return (int) (returnValue / (1000l * 60 * 60 * 24 * 365));
+		// Whole calendar years: one less until this year's birthday is reached, whatever the leap
+		// days in between.
+		int returnValue = todayCal.get(Calendar.YEAR) - dobCal.get(Calendar.YEAR);
+		dobCal.add(Calendar.YEAR, returnValue);
+		return dobCal.after(todayCal) ? returnValue - 1 : returnValue;
 
 	}
 

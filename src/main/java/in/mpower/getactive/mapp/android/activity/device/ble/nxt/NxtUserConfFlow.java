@@ -22,6 +22,7 @@ import in.mpower.getactive.mapp.android.common.profile.TIME_MODE;
 import in.mpower.getactive.mapp.android.common.profile.UserProfile;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.utils.WOUtils;
+import in.mpower.getactive.mapp.android.utils.DateUtils;
 
 import java.util.List;
 
@@ -172,9 +173,8 @@ public class NxtUserConfFlow implements IFlow {
             gender = 1; //female
         }
 
-        // Age is counted in whole 365-day years, truncated, with leap days ignored. For example,
-        // 10,000 days after the DOB gives 10000 / 365 = 27.
-        int age = (int) ((System.currentTimeMillis() - profile.getPersonalDetails().getDOB().getTime()) / (1000L * 60L * 60L * 24L *  365L));
+        // Age is counted in whole calendar years, so it goes up on the birthday.
+        int age = DateUtils.getAge(profile.getPersonalDetails().getDOB());
 
         // Height is divided by 100 before the goal lookup, so a stored height of 170 is passed as
         // 1.7f.
