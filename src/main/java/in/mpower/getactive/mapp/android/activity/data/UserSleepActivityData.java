@@ -62,6 +62,17 @@ public class UserSleepActivityData extends DataObject<SleepData> {
 	}
 
 	private void process() {
+		// One total of sleep minutes a day, from the first to the last day held. Without data
+		// _firstSampleTS stays null, and getDataByChrono returns null.
+		if (_data.getFirst() != -1) {
+			_firstSampleTS = new Date(_data.getFirst());
+			_lastSampleTS = new Date(_data.getLast());
+			_sleep = new int[(int) ((_data.getLast() - _data.getFirst()) / DAY_IN_MILLIS) + 1];
+			for (int i = 0; i < _sleep.length; i++) {
+				SleepData.DayDisplayData day = _data.getDayDisplayData(_data.getFirst() + i * DAY_IN_MILLIS);
+				_sleep[i] = day == null ? 0 : day.getSleepDur();
+			}
+		}
 		// Keeps only today's display data; _data is released only when that lookup returned
 		// something.
 		data =_data.getDayDisplayData(new Date().getTime());
