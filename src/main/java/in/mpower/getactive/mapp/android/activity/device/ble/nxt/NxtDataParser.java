@@ -35,7 +35,7 @@ public class NxtDataParser implements DeviceDataParser {
                     previousEntry = newEntry + pkt.getValue();
                 } else {
                     //Need to get it from existing
-                    previousEntry = getExistingSampleFromExtended(alignedMillis, existingDayActvStepData);
+                    previousEntry = getExistingSampleFromExtended(alignedMillis, existingDayActvStepData) + pkt.getValue();
                 }
                 syncDataMap.put(alignedMillis, previousEntry);
             }
