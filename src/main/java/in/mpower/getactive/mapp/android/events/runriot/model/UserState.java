@@ -118,7 +118,7 @@ public class UserState extends RealmObject {
     }
 
     public static void resetAllDataExceptStatus(String eventId) {
-        // Loads by eventId, clears run progress, sets status to NOT_REGISTERED, and persists.
+        // Loads by eventId, clears run progress, keeps the status, and persists.
         UserState userState = getUserStateFromEventId(eventId);
         if (userState == null) return;
         userState.setRunId(null);
@@ -126,12 +126,12 @@ public class UserState extends RealmObject {
         userState.setDistCovered(0);
         userState.setDuration(0);
         userState.setRunStartTime(null);
-        userState.setStatus(RunStatus.NOT_REGISTERED);
         userState.save();
     }
 
     public void resetAllData() {
-        // These resets should match resetAllDataExceptStatus field for field.
+        // These resets should match resetAllDataExceptStatus field for field, and reset the status
+        // too.
         setRunId(null);
         setEventDistance(null);
         setDistCovered(0);
