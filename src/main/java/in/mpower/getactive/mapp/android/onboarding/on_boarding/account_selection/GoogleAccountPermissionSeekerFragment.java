@@ -1,6 +1,7 @@
 package in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection;
 
 import android.app.Activity;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.google.android.gms.tasks.Task;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.GoogleSignInListener;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingViewModel;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.ProceedActionListener;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.GFITAuthInfo;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
@@ -45,8 +47,8 @@ public class GoogleAccountPermissionSeekerFragment extends Fragment implements G
     private FloatingActionButtonWithProgressBar proceedFabp;
 
     /**
-     * Static, so every instance shares one listener and each newInstance call replaces it for all
-     * of them.
+     * Shared by every instance. newInstance is always given the host's OnBoardingViewModel, which
+     * onCreate takes again when the fragment is recreated in a new process.
      */
     private static ProceedActionListener proceedListener;
 
@@ -55,6 +57,14 @@ public class GoogleAccountPermissionSeekerFragment extends Fragment implements G
     public static GoogleAccountPermissionSeekerFragment newInstance(@NonNull ProceedActionListener proceedListener) {
         GoogleAccountPermissionSeekerFragment.proceedListener = proceedListener;
         return new GoogleAccountPermissionSeekerFragment();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null == proceedListener) {
+            proceedListener = ViewModelProviders.of(getActivity()).get(OnBoardingViewModel.class);
+        }
     }
 
     @Nullable
