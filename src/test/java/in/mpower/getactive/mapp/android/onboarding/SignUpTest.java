@@ -2,7 +2,9 @@ package in.mpower.getactive.mapp.android.onboarding;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivit
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.AccountsAdapter;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.account_selection.GoogleAccountPermissionSeekerFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.forgot_password.OTPVerfificationFragment;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_up.SignUpFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.RegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.registration.data.Height;
@@ -120,6 +123,21 @@ public class SignUpTest {
         TextView error = view(activity, R.id.error_tv);
         await(() -> error.getText().toString().contains("elsewhere.example is not registered with us"));
         assertTrue(shown(activity) instanceof in.mpower.getactive.mapp.android.onboarding.on_boarding.get_in.LogInFragment);
+    }
+
+    /** The sign-up screen opened from sign-in's sign-up link, with no network: the e-mail check's failure is shown and the button freed. */
+    @Test
+    public void signUpScreenCheckedOfflineIsToldThereIsNoInternet() throws Exception {
+        activity = Robolectric.buildActivity(OnBoardingActivity.class, new Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)
+                .putExtra(OnBoardingActivity.SHOULD_SHOW_SIGN_IN_SCREEN_IN_THE_BEGINNING_KEY, true)).setup().get();
+        SignedIn.tap(view(activity, R.id.sign_in_sign_up_tv));
+        await(() -> shown(activity) instanceof SignUpFragment);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        confirmEmail("su46@acme.example");
+        TextView error = view(activity, R.id.invalid_email_message_tv);
+        await(() -> error.isShown());
+        assertTrue(error.getText().toString(), error.getText().toString().contains("No Internet"));
+        assertTrue(view(activity, R.id.proceed_fabp).isEnabled());
     }
 
     /** SU-02's account list: one account checked, then another, then the first again; only the last stays checked. */

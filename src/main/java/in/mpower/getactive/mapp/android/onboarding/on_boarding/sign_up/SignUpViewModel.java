@@ -33,7 +33,8 @@ public class SignUpViewModel extends AndroidViewModel {
     private MutableLiveData<String> emailNotRegisteredLiveData = new MutableLiveData<>();
 
      /**
-      * Status codes from the user-check response. Any other code changes nothing.
+      * Status codes from the user-check response. Any other code (a failed request too) posts the
+      * response's error message as the not-whitelisted one is posted, which the screen shows.
       */
      private final int INVALID_EMAIL_FORMAT_STATUS_CODE = 655;
      private final int EMAIL_ALREADY_REGISTERED_STATUS_CODE = 602;
@@ -90,13 +91,17 @@ public class SignUpViewModel extends AndroidViewModel {
                                         // registration steps.
                                         setShouldUseGetActiveDeviceDuringRegistrationProcessPreference(baseAPIResponse.getData());
                                         break;
+                                    default:
+                                        emailNotWhiteListedLiveData.setValue(baseAPIResponse.getErrorMessage());
+                                        break;
                                 }
                             }
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            Log.e("Error", e.getMessage());
+                            Log.e("Error", String.valueOf(e.getMessage()));
+                            emailNotWhiteListedLiveData.setValue("Some error occurred. Please try again");
                         }
 
                         @Override
