@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -110,6 +111,20 @@ public class RunRiotTest {
         assertEquals("1", rank.getText().toString());
     }
 
+    /** Turning the phone on a finished run's result keeps it shown; the result screen the system restored had no run and crashed. */
+    @Test
+    public void finishedRunKeptWhenThePhoneIsTurned() throws Exception {
+        RunRiotActivity a = started();
+        long t0 = UserState.getUserStateFromEventId("91").getRunStartTime();
+        for (int i = 1; i <= 130 && field(RunInProgressEventManager.getInstance(), "gpsTracker") != null; i++) fix(t0 + i * 5000L, i * 25);
+        await(() -> a.findViewById(R.id.tvUserName) != null);
+        String distance = ((TextView) a.findViewById(R.id.tvRaceProgress)).getText().toString();
+        screen.recreate();
+        RunRiotActivity turned = screen.get();
+        await(() -> turned.findViewById(R.id.tvUserName) != null);
+        assertEquals(distance, ((TextView) turned.findViewById(R.id.tvRaceProgress)).getText().toString());
+    }
+
     /** EV-09: holding the stop button abandons the run; the server keeps the distance run so far. */
     @Test
     public void heldStopAbandonsRun() throws Exception {
@@ -173,9 +188,13 @@ public class RunRiotTest {
         assertTrue("rank 46 is never on top", read);
     }
 
+    /** The run screen last opened, to turn the phone on. */
+    private static ActivityController<RunRiotActivity> screen;
+
     /** The run screen as its Challenges tile opens it, once it shows the distances to register for. */
     private static RunRiotActivity opened() {
-        RunRiotActivity a = Robolectric.buildActivity(RunRiotActivity.class, EventTilesTest.tap("Run riot", RunRiotActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(RunRiotActivity.class, EventTilesTest.tap("Run riot", RunRiotActivity.class)).setup();
+        RunRiotActivity a = screen.get();
         await(() -> a.findViewById(R.id.register_race_btn) != null);
         return a;
     }

@@ -61,8 +61,8 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
 
     private static RunViewModel runViewModel1;
     /**
-     * Must be set through onDataChanged before onCreateView. initializeLayout dereferences it and
-     * throws a NullPointerException otherwise.
+     * Set through onDataChanged, or in onCreateView from the host's view model for a restored
+     * fragment. initializeLayout dereferences it.
      */
     private RunData runData1;
     private SpeedFragment speedFragment;
@@ -101,6 +101,11 @@ public class Finished extends Fragment implements FragmentDatachangeListener, Pi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_completed, container, false);
+        if (runData1 == null) {
+            // Restored by the system (phone turned): no onDataChanged came, but the host's view
+            // model, which newInstance was given again, still holds the finished run.
+            runData1 = runViewModel1.getFinishedDataMutableLiveData().getValue();
+        }
         initializeLayout(view);
         ordering = new OrderChanging();
         // Built after initializeLayout, because that is where the fragments are created.
