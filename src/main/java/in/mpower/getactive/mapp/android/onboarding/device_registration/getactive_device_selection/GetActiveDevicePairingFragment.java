@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEDeviceManager;
+import in.mpower.getactive.mapp.android.activity.device.ble.BLEDeviceManagerFactory;
 import in.mpower.getactive.mapp.android.activity.device.ble.BLEScanRecord;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceConnector;
 import in.mpower.getactive.mapp.android.activity.device.ble.DeviceDetails;
@@ -23,6 +24,7 @@ import in.mpower.getactive.mapp.android.activity.device.ble.DeviceWrapper;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceAlreadyInUseListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceCannotBeUsedWithEmailListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.EmailAlreadyRegisteredListener;
@@ -52,7 +54,10 @@ public class GetActiveDevicePairingFragment extends Fragment {
 
     /**
      * These are static, so every instance shares the values from the most recent getInstance call.
-     * getInstance must run before onCreateView, because startPairing reads scanRecord.
+     * getInstance must run before onCreateView, because startPairing reads scanRecord. A fragment
+     * recreated in a new process calls it again in onCreate, with the record kept in
+     * onSaveInstanceState and the host's DeviceRegistrationViewModel, which getInstance is always
+     * given, as every listener.
      */
     private static BLEScanRecord scanRecord;
     private static RegistrationSuccessListener registrationSuccessListener;
@@ -113,8 +118,25 @@ public class GetActiveDevicePairingFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null == scanRecord) {
+            BLEScanRecord record = new BLEScanRecord(savedInstanceState.getParcelable("scan_device"),
+                    BLEDeviceManagerFactory.getInstance().getDeviceType(savedInstanceState.getString("scan_device_type")),
+                    savedInstanceState.getString("scan_display_name"));
+            record.setRSSI(savedInstanceState.getInt("scan_rssi"));
+            DeviceRegistrationViewModel host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+            getInstance(record, host, host, host, host);
+        }
         // Observers are registered once per fragment, so a recreated view gets no held result again.
         initializeViewModel();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("scan_device", scanRecord.getDevice());
+        outState.putString("scan_device_type", scanRecord.getDevicetype().getCommmonName());
+        outState.putString("scan_display_name", scanRecord.getDisplayName());
+        outState.putInt("scan_rssi", scanRecord.getRSSI());
     }
 
     @Nullable
