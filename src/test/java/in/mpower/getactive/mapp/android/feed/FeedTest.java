@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import io.reactivex.disposables.Disposable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -261,6 +263,17 @@ public class FeedTest {
         ShadowLooper.idleMainLooper();
         SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(id));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** FD-01: pulled to refresh, the feed disposes its old tile subscription, and a post made afterwards still shows. */
+    @Test
+    public void pullToRefreshDisposesOldSubscriptions() {
+        FeedActivity feed = feedWithPost("Before the refresh");
+        Disposable old = ((Map<String, Disposable>) ReflectionHelpers.getField(feed, "listenedFeeds")).values().iterator().next();
+        feed.onRefresh(); // what the layout calls when pulled down
+        await(() -> row(feed.findViewById(R.id.rvFeed), 0, "Before the refresh"));
+        post(feed, "After the refresh");
+        assertTrue(old.isDisposed());
     }
 
     /** FD-11: a bookmarked tile is listed under More → Bookmark. */

@@ -170,6 +170,8 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 	private Map<String, TileItem> tileItemMap = new HashMap<>();
 	// Subscriptions of the feeds currently listened to, keyed by feed id.
 	private HashMap<String, Disposable> listenedFeeds;
+	// Subscription to the user's feed list changes, replaced on each load of the list.
+	private Disposable feedListChangesDisposable;
 	FirebaseAuthService firebaseAuthService = new FirebaseAuthService();
 	private Button btnAttach;
 
@@ -1132,6 +1134,7 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 							@Override
 							public void onSubscribe(Disposable disposable) {
 								FeedActivity.this.disposable.add(disposable);
+								feedListChangesDisposable = disposable;
 							}
 
 							@Override
@@ -1427,7 +1430,15 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 		// gone.
 		feedHomeAdapter.notifyDataSetChanged();
 		feedList.clear();
+		// The old feed-list and tile subscriptions are disposed. The first page of the new list
+		// subscribes afresh.
+		for (Disposable listened : listenedFeeds.values()) {
+			disposable.remove(listened);
+		}
 		listenedFeeds.clear();
+		if (feedListChangesDisposable != null) {
+			disposable.remove(feedListChangesDisposable);
+		}
 		mTotalItemCount = 0;
 		mIsLoading = false;
 		isListenerAdded = false;
