@@ -100,7 +100,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
                     feedStatus.setNumOfTilesRequested(numOfTiles);
 
                     firebaseWithPagination.fetchTiles(feedId, numOfTiles
-                            , getFirebaseCallback(feedCallback, tempFeedMap)
+                            , getFirebaseCallback(feedId, feedCallback, tempFeedMap)
                             , feedStatus);
 
                 } else {
@@ -114,7 +114,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
                     firebaseWithPagination.fetchTiles(feedId, feedStatus.getNumOfTilesServed()
                             , feedStatus.getTimeStampOfLastTileFetched()
                             , feedStatus.getLastTileIdFetched()
-                            , getFirebaseCallback(feedCallback, tempFeedMap)
+                            , getFirebaseCallback(feedId, feedCallback, tempFeedMap)
                             , feedStatus);
 
                 }
@@ -139,7 +139,7 @@ public class FeedFetchServiceImpl extends FeedFetchService {
     }
 
     @NonNull
-    private FirebaseCallback getFirebaseCallback(FeedCallback feedCallback, Map<String, FeedStatus> tempFeedMap) {
+    private FirebaseCallback getFirebaseCallback(String feedId, FeedCallback feedCallback, Map<String, FeedStatus> tempFeedMap) {
         return new FirebaseCallback() {
             @Override
             public void onFetchTileFromFirebaseComplete(String feedId, List<TileItem> tileList) {
@@ -152,6 +152,13 @@ public class FeedFetchServiceImpl extends FeedFetchService {
             @Override
             public void onFetchTileFail(String exception) {
                 feedCallback.onFetchTileFail(exception);
+                // The feed still answers the round, so the other feeds' tiles are merged. Its whole
+                // request counts as invalid: the feed is not taken as exhausted and asks for as
+                // many tiles again next round.
+                FeedStatus feedStatus = tempFeedMap.get(feedId);
+                feedStatus.setInvalidTilesInLastReqCount(feedStatus.getNumOfTilesRequested());
+                blockingQueue.add(feedId);
+                mergeTiles(feedId, Collections.<TileItem>emptyList(), tempFeedMap, feedCallback);
             }
         };
     }
