@@ -138,7 +138,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
         if (isNewElement(comment.getHeader().getTileId())) {
             comments.add(comment);
             int size = comments.size() - 1;
-            notifyItemChanged(size);
+            notifyItemInserted(size);
             elementPositionMap.put(comment.getHeader().getTileId(), size);
         } else {
             // Unboxing cannot fail here because isNewElement has just confirmed the key exists.
