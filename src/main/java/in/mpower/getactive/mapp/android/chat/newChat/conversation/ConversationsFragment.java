@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import in.mpower.getactive.mapp.android.chat.R;
+import in.mpower.getactive.mapp.android.chat.newChat.ChatActivityViewModel;
 import in.mpower.getactive.mapp.android.common.enums.FeatureType;
 
 import java.util.ArrayList;
@@ -29,7 +30,8 @@ public class ConversationsFragment extends Fragment {
 
     /**
      * Static because the fragment is built with its no-arg constructor. Every instance uses the
-     * delegator from the most recent getInstance call.
+     * delegator from the most recent getInstance call, which is always the host's
+     * ChatActivityViewModel; a fragment recreated in a new process takes that view model again.
      */
     private static ConversationDelegator conversationDelegator;
 
@@ -101,6 +103,9 @@ public class ConversationsFragment extends Fragment {
         conversationsViewModel = ViewModelProviders.of(this).get(ConversationsViewModel.class);
         // The view model acts as the selection listener, so taps reach it directly.
         conversationsAdapter.setConversationSelectionListener(conversationsViewModel);
+        if (null == conversationDelegator) {
+            conversationDelegator = ViewModelProviders.of(getActivity()).get(ChatActivityViewModel.class);
+        }
         conversationsViewModel.setConversationDelegator(conversationDelegator);
         // LiveData delivers to this observer only once the fragment is started, which is after
         // onCreateView, so the view fields are already set. A null list changes nothing and leaves
