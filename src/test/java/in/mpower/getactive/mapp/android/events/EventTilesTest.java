@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.events;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import in.mpower.getactive.mapp.android.events.contest.StoryContestActivity;
 import in.mpower.getactive.mapp.android.events.selfieContest.selfieContestActivity.SelfieContestActivityV2;
 import in.mpower.getactive.mapp.android.events.stepsCountdown.StepsCountdownMainActivity;
 import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayActivity;
+import in.mpower.getactive.mapp.android.events.walkathon.walkathon_cards.my_card.MyCardFragment;
 import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListView;
 import in.mpower.getactive.mapp.android.notification.PromoDialogActivity;
 import in.mpower.getactive.mapp.android.notification.fcm.OpenContestActivityReceiver;
@@ -84,6 +86,33 @@ public class EventTilesTest {
         List<String> shown = texts(a.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Demo User"));
         assertTrue(shown.toString(), shown.contains("20") && shown.contains("14.4") && shown.contains("27%"));
+    }
+
+    /** EV-04: my details, left open while the system closes the walkathon screen in the background, take the stealth switch back to my card. */
+    @Test
+    public void restoredMyDetailsTakeTheStealthSwitchToMyCard() {
+        user.ext.remove("ev.stealth.walkathon");
+        Intent walkathon = tap("CITY WALKATHON", WalkathonDisplayActivity.class);
+        ActivityController<WalkathonDisplayActivity> c = Robolectric.buildActivity(WalkathonDisplayActivity.class, walkathon).setup();
+        await(() -> false);
+        View card = c.get().findViewById(R.id.team_name_and_rank_tv);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        SignedIn.tap(card);
+        await(() -> c.get().findViewById(R.id.stealth_mode_switch) != null);
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop().destroy();
+        WalkathonDisplayActivity a = Robolectric.buildActivity(WalkathonDisplayActivity.class, walkathon).setup(saved).get();
+        await(() -> a.findViewById(R.id.stealth_mode_switch) != null);
+        SignedIn.tap(a.findViewById(R.id.stealth_mode_switch));
+        ShadowLooper.idleMainLooper();
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.stealth_toggle_tv));
+        View mark = null;
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof MyCardFragment && f.getView() != null) mark = f.getView().findViewById(R.id.stealth_watermark_iv);
+        View shown = mark;
+        await(() -> shown.getVisibility() == View.VISIBLE);
+        assertEquals(Boolean.TRUE, user.ext.get("ev.stealth.walkathon"));
+        assertEquals(View.VISIBLE, shown.getVisibility());
     }
 
     /** EV-12: the steps countdown tile shows my and everyone's steps since the start, and the top 3. */

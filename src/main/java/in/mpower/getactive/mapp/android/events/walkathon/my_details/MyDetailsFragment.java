@@ -22,21 +22,29 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.common.utils.UnitSystemUtils;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.events.R;
 import in.mpower.getactive.mapp.android.events.groupathon.custom_view.StealthProgressBar;
 import in.mpower.getactive.mapp.android.events.walkathon.Walkathon;
+import in.mpower.getactive.mapp.android.events.walkathon.WalkathonDisplayViewModel;
 
 public class MyDetailsFragment extends Fragment {
     /**
-     * These fields are static, so every instance shares them. getInstance overwrites them, and it
-     * must run before onCreateView, which passes walkathon to the ViewModel.
+     * getInstance keeps the walkathon in the fragment's arguments as JSON and onCreateView passes
+     * it to the ViewModel, so each instance shows its own walkathon, also when the system
+     * recreates it.
      */
-    private static Walkathon walkathon;
+    private static final String ARG_WALKATHON = "walkathon";
     private static Integer totalDistance = -1;
 
+    /**
+     * Shared by every instance. getInstance is always given the host's WalkathonDisplayViewModel,
+     * which onCreate takes again when the fragment is recreated without it.
+     */
     private static StealthStateChangeListener stealthStateChangeListener;
 
     private TextView teamNameAndRankTv;
@@ -60,11 +68,22 @@ public class MyDetailsFragment extends Fragment {
 
     public static MyDetailsFragment getInstance(@NonNull Walkathon walkathon,
                                                 @NonNull StealthStateChangeListener stealthStateChangeListener) {
-        MyDetailsFragment.walkathon = walkathon;
         // intValue() drops any fractional part of the converted distance.
-        totalDistance = (UnitSystemUtils.km2Meters(MyDetailsFragment.walkathon.getTrekData().getTrekRoute().getDistance())).intValue();
+        totalDistance = (UnitSystemUtils.km2Meters(walkathon.getTrekData().getTrekRoute().getDistance())).intValue();
         MyDetailsFragment.stealthStateChangeListener = stealthStateChangeListener;
-        return new MyDetailsFragment();
+        MyDetailsFragment fragment = new MyDetailsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_WALKATHON, new Gson().toJson(walkathon));
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null == stealthStateChangeListener) {
+            stealthStateChangeListener = ViewModelProviders.of(getActivity()).get(WalkathonDisplayViewModel.class);
+        }
     }
 
     @Nullable
@@ -192,8 +211,8 @@ public class MyDetailsFragment extends Fragment {
             }
         });
 
-        // The parameter shadows the static walkathon field, and that field is not updated here.
-        // The listener receives the refreshed object.
+        // The walkathon in the arguments is not updated here. The listener receives the refreshed
+        // object.
         myDetailsViewModel.getSuccessfullyToggledStealthStateLiveData().observe(getViewLifecycleOwner(), (walkathon) -> {
             if (walkathon != null) {
                 dismissStealthDialog();
@@ -214,7 +233,7 @@ public class MyDetailsFragment extends Fragment {
 
         // Runs after every observer is registered, so the values it publishes have observers in
         // place.
-        myDetailsViewModel.handleData(walkathon);
+        myDetailsViewModel.handleData(new Gson().fromJson(getArguments().getString(ARG_WALKATHON), Walkathon.class));
     }
 
     private void toggleStealthStatus(final boolean inStealthMode) {
