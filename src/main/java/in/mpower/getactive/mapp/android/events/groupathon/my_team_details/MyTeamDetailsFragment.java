@@ -24,6 +24,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.GaAnalytics;
 import in.mpower.getactive.mapp.android.common.analytics.api.AnalyticApi;
 import in.mpower.getactive.mapp.android.common.analytics.api.AppAnalyticEventBuilder;
@@ -37,6 +39,7 @@ import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithPro
 import in.mpower.getactive.mapp.android.events.EventAnalyticConstant;
 import in.mpower.getactive.mapp.android.events.R;
 import in.mpower.getactive.mapp.android.events.data.Groupathon;
+import in.mpower.getactive.mapp.android.events.groupathon.GroupathonDisplayViewModel;
 import in.mpower.getactive.mapp.android.events.groupathon.custom_view.SingleToneProgressBarWithPositionMarkerAndSecondaryProgress;
 import in.mpower.getactive.mapp.android.events.groupathon.custom_view.StealthProgressBar;
 import in.mpower.getactive.mapp.android.events.groupathon.model.GroupathonUserAPIResponse;
@@ -46,14 +49,18 @@ import java.util.List;
 @GaAnalytics(feature = AppFeature.GROUPATHON)
 public class MyTeamDetailsFragment extends Fragment {
     /**
-     * These statics come from getInstance, not fragment arguments. Every instance, including one
-     * the system recreates, reads the values from the latest getInstance call.
+     * getInstance keeps the groupathon in the fragment's arguments as JSON, so each instance shows
+     * its own groupathon, also when the system recreates it.
      */
-    private static Groupathon groupathon;
+    private static final String ARG_GROUPATHON = "groupathon";
 
     @NonNull
     private static Integer totalDistance = -1;
 
+    /**
+     * Shared by every instance. getInstance is always given the host's GroupathonDisplayViewModel,
+     * which onCreate takes again when the fragment is recreated in a new process.
+     */
     private static StealthStateChangeListener stealthStateChangeListener;
 
     private TextView teamNameAndRankTv;
@@ -85,16 +92,27 @@ public class MyTeamDetailsFragment extends Fragment {
     }
 
     /**
-     * The statics must be set before the constructor runs, because onCreateView later passes
-     * groupathon to the view model.
+     * The groupathon goes into the arguments, because onCreateView later passes it to the view
+     * model.
      */
     public static MyTeamDetailsFragment getInstance(
             @NonNull Groupathon data,
             @NonNull StealthStateChangeListener stealthStateChangeListener) {
-        groupathon = data;
-        totalDistance = groupathon.getGroupathonDistance();
+        totalDistance = data.getGroupathonDistance();
         MyTeamDetailsFragment.stealthStateChangeListener = stealthStateChangeListener;
-        return new MyTeamDetailsFragment();
+        MyTeamDetailsFragment fragment = new MyTeamDetailsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_GROUPATHON, new Gson().toJson(data));
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (null == stealthStateChangeListener) {
+            stealthStateChangeListener = ViewModelProviders.of(getActivity()).get(GroupathonDisplayViewModel.class);
+        }
     }
 
     @Nullable
@@ -251,7 +269,7 @@ public class MyTeamDetailsFragment extends Fragment {
         });
 
         // Runs last, once every observer is attached.
-        myTeamDetailsViewModel.handleData(groupathon);
+        myTeamDetailsViewModel.handleData(new Gson().fromJson(getArguments().getString(ARG_GROUPATHON), Groupathon.class));
     }
 
     /**
