@@ -14,6 +14,8 @@ import android.view.animation.Animation;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
 import in.mpower.getactive.mapp.android.events.R;
@@ -32,25 +34,35 @@ import in.mpower.getactive.mapp.android.leaderboard.data.PinnedListViewItem;
  */
 public class WalkathonLeaderBoardFragment extends Fragment implements PinnedListViewAdapter.PinnedListViewAdapterBindViewListener<PinnedListViewItem<JLeaderboardPage.Entry>> {
     /**
-     * These are static rather than fragment arguments, so getInstance must run in this process
-     * before onCreateView. A later call changes what every instance shows.
+     * getInstance keeps these in the fragment's arguments (the walkathon as JSON) and onCreateView
+     * reads them back, so each instance shows its own values, also when the system recreates it.
      */
-    private static Walkathon walkathon;
-    private static double totalDistance;
-    private static boolean isSpectator;
+    private static final String ARG_WALKATHON = "walkathon";
+    private static final String ARG_TOTAL_DISTANCE = "total_distance";
+    private static final String ARG_IS_SPECTATOR = "is_spectator";
+    private Walkathon walkathon;
+    private double totalDistance;
+    private boolean isSpectator;
 
     public static WalkathonLeaderBoardFragment getInstance(@NonNull Walkathon walkathon,
                                                            double totalDistance,
                                                            boolean isSpectator) {
-        WalkathonLeaderBoardFragment.walkathon = walkathon;
-        WalkathonLeaderBoardFragment.totalDistance = totalDistance;
-        WalkathonLeaderBoardFragment.isSpectator = isSpectator;
-        return new WalkathonLeaderBoardFragment();
+        WalkathonLeaderBoardFragment fragment = new WalkathonLeaderBoardFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_WALKATHON, new Gson().toJson(walkathon));
+        args.putDouble(ARG_TOTAL_DISTANCE, totalDistance);
+        args.putBoolean(ARG_IS_SPECTATOR, isSpectator);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        walkathon = new Gson().fromJson(args.getString(ARG_WALKATHON), Walkathon.class);
+        totalDistance = args.getDouble(ARG_TOTAL_DISTANCE);
+        isSpectator = args.getBoolean(ARG_IS_SPECTATOR);
         View leaderBoardView = inflater.inflate(R.layout.layout_groupathon_leaderboard, container, false);
         initializeView(leaderBoardView);
         return leaderBoardView;
