@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
 import in.mpower.getactive.mapp.android.common.utils.UnitSystemUtils;
 import in.mpower.getactive.mapp.android.events.R;
@@ -27,12 +29,12 @@ import in.mpower.getactive.mapp.android.events.groupathon.leaderboard.Leaderboar
 import java.util.List;
 
 /**
- * Shows one team's rank, name, distance figures and member rows. The selected item lives in a
- * static field, not in arguments, so the latest getInstance call decides what every instance
- * loads.
+ * Shows one team's rank, name, distance figures and member rows. The selected item lives in the
+ * fragment's arguments as JSON, so each instance loads its own item, also when the system
+ * recreates it.
  */
 public class LeaderboardTeamDetailsFragment extends Fragment {
-    private static LeaderboardItemSelectedData leaderboardItemSelectedData;
+    private static final String ARG_SELECTED_ITEM = "leaderboard_item_selected_data";
 
     private TextView teamNameAndRankTv;
     private TextView totalDistanceValueTv;
@@ -47,13 +49,14 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
     private LinearLayout otherTeamDetailsContainerLl;
 
     /**
-     * Must run before the view is created, because onCreateView hands the stored item to the
-     * ViewModel.
+     * Stores the item in the arguments, which onCreateView hands to the ViewModel.
      */
     public static LeaderboardTeamDetailsFragment getInstance(@NonNull LeaderboardItemSelectedData data) {
-        leaderboardItemSelectedData = data;
-
-        return new LeaderboardTeamDetailsFragment();
+        LeaderboardTeamDetailsFragment fragment = new LeaderboardTeamDetailsFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_SELECTED_ITEM, new Gson().toJson(data));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Nullable
@@ -168,7 +171,7 @@ public class LeaderboardTeamDetailsFragment extends Fragment {
 
         // Runs on every view creation, including after a configuration change where the ViewModel
         // survives. All values are set again and a new member request starts.
-        viewModel.loadData(leaderboardItemSelectedData);
+        viewModel.loadData(new Gson().fromJson(getArguments().getString(ARG_SELECTED_ITEM), LeaderboardItemSelectedData.class));
     }
 
     /**
