@@ -222,13 +222,15 @@ public class WalkathonDisplayViewModel extends ViewModel
         return Single.create((e) -> {
             // Only the first route and its first leg are drawn.
             List<TrekPath.Step> steps = trekPath.routes.get(0).legs.get(0).steps;
-            int contributedDistance = walkathon.getUserTrek().getCsteps().getContributedDistance();
-            int actualDistance = walkathon.getUserTrek().getCsteps().getActualDistance();
+            // Without a user trek there is no walked part, so only the full route is built.
+            WalkathonUserAPIResponse.MyWalkInfo userTrek = walkathon.getUserTrek();
+            int contributedDistance = userTrek == null ? 0 : userTrek.getCsteps().getContributedDistance();
+            int actualDistance = userTrek == null ? 0 : userTrek.getCsteps().getActualDistance();
             PolylineOptions trek = new PolylineOptions();
             PolylineOptions actualAchieved = new PolylineOptions();
             PolylineOptions contributed = new PolylineOptions();
             double totalDistance = 0;
-            boolean shouldShowContributedPolyLine = true;
+            boolean shouldShowContributedPolyLine = userTrek != null;
             // When actual and contributed distances are equal, the achieved line is left empty and
             // the contributed line covers the same stretch.
             boolean shouldShowAchievedPolyLine = actualDistance != contributedDistance;
