@@ -647,9 +647,9 @@ protected void showProgress(String message) {
                 return;
             } else if (result == 1) {
                 UserProfile profile = ProfileDataManager.getInstance().getData(null);
-                if (profile != null) {
+                if (profile != null && isUpdate) {
                     // The profile is marked dirty before the new weight is set on its health
-                    // details.
+                    // details. A cancel sent no weight, so the profile keeps its own.
                     profile.markDirty();
                     profile.getHealthDetails().setWeight(weight);
                 }

@@ -33,6 +33,7 @@ import in.mpower.getactive.mapp.android.common.profile.NewProfileActivity;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import in.mpower.getactive.mapp.android.common.utils.AndroidUtils;
 import in.mpower.getactive.mapp.android.common.profile.ProfileDataManager;
+import in.mpower.getactive.mapp.android.common.profile.UserProfile;
 import stub.backend.Backend;
 import stub.backend.User;
 
@@ -97,5 +98,29 @@ public class ResumePromptsTest {
         assertEquals("OK", u.appRating.get("resp").getAsString());
         screen.restart().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** Cancel in the weight prompt tells the server the ask was answered; the weight on the profile stays. */
+    @Test
+    public void cancelInTheWeightPromptKeepsTheWeight() throws Exception {
+        User u = AppSessionTest.user("app06cancel@acme.example");
+        u.weight = 64;
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        long asked = u.lastWeightTS = lastMonth.getTimeInMillis();
+        FreshSession.user(u.email, "Sam Signed");
+        DataStoreManager.saveToDefault("gaweight_lastask", System.currentTimeMillis() - 2 * 86400000L, DataStoreManager.ObjectType.LONG);
+        AndroidUtils.setLocalAppRating(null);
+        AppSessionTest.until(() -> weight() == 64f);
+        Robolectric.buildActivity(NewProfileActivity.class).setup();
+        AppSessionTest.until(() -> ShadowDialog.getShownDialogs().size() == 1);
+        SignedIn.tap(ShadowDialog.getLatestDialog().findViewById(R.id.weightCancelBtn));
+        AppSessionTest.until(() -> u.lastWeightTS > asked);
+        assertFalse(SignedIn.waitFor(40, () -> weight() == 0f));
+    }
+
+    private static float weight() {
+        UserProfile p = ProfileDataManager.getInstance().getData(null);
+        return p == null || p.getHealthDetails() == null ? -1 : p.getHealthDetails().getWeight();
     }
 }
