@@ -81,7 +81,7 @@ final public class ServerEndPoints {
      */
     public static final String URL_NOTIFICATIONS_GET = URL_BASE + "notif/fetch";
     public static final String URL_RWRD_NOTIF_GET = URL_BASE + "rwrdsnotif/fetch";
-    public static final String URL_NOTIF_MARK_AS_SEEN = URL_BASE + "rwrdsnotif/fetch";
+    public static final String URL_NOTIF_MARK_AS_SEEN = Constants.URL_MARK_SEEN;
     public static final String URL_FETCH_BUDDY_INVITES = URL_BASE + "buddy2/fetchinvite";
     public static final String URL_SEARCH_BUDDIES = URL_BASE + "buddy2/fetchuserstoinvite";
     public static final String URL_INVITE_BUDDY = URL_BASE + "buddy2/invite";
