@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import in.mpower.getactive.mapp.android.MainActivity;
@@ -185,9 +186,7 @@ public class DataStoreManager {
 
 		CookieStore cookieJar = _cookieManager.getCookieStore();
 		List<HttpCookie> cookies = cookieJar.getCookies();
-		for (HttpCookie cookie : cookies) {
-			editor.putString("gahttpcookie", cookie.toString());
-		}
+		editor.putString("gahttpcookie", TextUtils.join("\n", cookies));
 		editor.commit();
 	}
 
@@ -217,8 +216,7 @@ public class DataStoreManager {
 		} else {
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
 
-			String cookie = sharedPref.getString("gahttpcookie", null);
-			if (cookie != null) {
+			for (String cookie : TextUtils.split(sharedPref.getString("gahttpcookie", ""), "\n")) {
 				String[] split = cookie.split("=", 2);
 
 				HttpCookie httpCookie = new HttpCookie(split[0], split[1]);
