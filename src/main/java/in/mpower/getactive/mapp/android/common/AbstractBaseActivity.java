@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -185,6 +186,8 @@ protected void showProgress(String message) {
     @Override
     protected void onResume()   {
         super.onResume();
+        registerReceiver(_lowBatteryBroadcastReceiver, new IntentFilter("in.mpower.ga.action.SYSTEM_NOTIFY_LOW_BATTERY"));
+        registerReceiver(_dataRefreshBroadcastReceiver, new IntentFilter("in.mpower.ga.action.SYSTEM_NOTIFY_DATA_REFRESH"));
         // All of these steps run on every resume of every subclass while logged in. They are
         // skipped entirely when logged out.
         if (AuthManager.getInstance().isLoggedIn()) {
@@ -218,12 +221,15 @@ protected void showProgress(String message) {
 
     /**
      * Method which is called whenever an Activity goes to background / non-active area.
-     * This method cancels the pending weight update task. The rating post goes on, as Rate Now
-     * pauses this activity at once by opening the store.
+     * This method unregisters the receivers registered in onResume and cancels the pending weight
+     * update task. The rating post goes on, as Rate Now pauses this activity at once by opening the
+     * store.
      */
     @Override
     protected void onPause()    {
         super.onPause();
+        unregisterReceiver(_lowBatteryBroadcastReceiver);
+        unregisterReceiver(_dataRefreshBroadcastReceiver);
         if (_asyncWeightTask != null) {
             _asyncWeightTask.cancel(true);
             _asyncWeightTask = null;

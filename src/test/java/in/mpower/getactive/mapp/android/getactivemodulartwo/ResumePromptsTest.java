@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,5 +123,21 @@ public class ResumePromptsTest {
     private static float weight() {
         UserProfile p = ProfileDataManager.getInstance().getData(null);
         return p == null || p.getHealthDetails() == null ? -1 : p.getHealthDetails().getWeight();
+    }
+
+    /** A band's low-battery broadcast for the signed-in user shows the alert on the screen in front. */
+    @Test
+    public void lowBatteryBroadcastShowsTheAlert() throws Exception {
+        User u = AppSessionTest.user("app06battery@acme.example");
+        u.lastWeightTS = System.currentTimeMillis();
+        FreshSession.user(u.email, "Sam Signed");
+        AndroidUtils.setLocalAppRating(null);
+        AppSessionTest.until(() -> ProfileDataManager.getInstance().getData(null) != null);
+        Robolectric.buildActivity(NewProfileActivity.class).setup();
+        Intent low = new Intent("in.mpower.ga.action.SYSTEM_NOTIFY_LOW_BATTERY").putExtra("in.mpower.ga.extra.USER_EMAIL_ID", u.email);
+        RuntimeEnvironment.getApplication().sendBroadcast(low.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        String alert = RuntimeEnvironment.getApplication().getString(R.string.system_notification_low_battery);
+        AppSessionTest.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && alert.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
     }
 }
