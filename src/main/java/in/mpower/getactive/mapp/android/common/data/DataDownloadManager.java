@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.common.auth.AuthOptions;
@@ -442,7 +443,8 @@ public class DataDownloadManager {
 			public DownloadRequest build() {
                 String postDataStr = null;
                 // Parameters are used only when neither post data nor a multipart upload is set.
-                // Strings are sent as given and other values as JSON, joined like a=1&b={"k":2}.
+                // Strings are sent as given, so a caller form-encodes its own, and other values as
+                // form-encoded JSON, joined like a=1&b=%7B%22k%22%3A2%7D.
                 // Values must be non-null, because getClass is called on each one. HashMap order
                 // is unspecified.
                 if((_instance._postData == null && _instance._multiPartUploadOptions == null) && Assert.isNonEmpty(_postParameters)) {
@@ -450,7 +452,7 @@ public class DataDownloadManager {
                     for(Map.Entry<String,Object> e : _postParameters.entrySet()) {
                         String paramName = e.getKey();
                         Object paramValue = e.getValue();
-                        String str = (paramValue.getClass() == String.class ? (String)paramValue : JSONAdapter.toJSONSafe(paramValue));
+                        String str = (paramValue.getClass() == String.class ? (String)paramValue : Uri.encode(JSONAdapter.toJSONSafe(paramValue)));
                         if(postDataBuilder.length() > 0) {
                             postDataBuilder.append("&");
                         }
