@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -418,7 +419,7 @@ public class BuddyListFragment extends Fragment implements SearchListener{
 				DataDownloadManager.DownloadRequest.Builder rBuilder = new DataDownloadManager.DownloadRequest.Builder(
 						"https://www.buddyapp.example/api/m1/user/data/buddy2/removebuddy", null);
 				rBuilder.asUserMode().method(HTTP_METHOD.POST)
-								.postUserDataParameter(JSONAdapter.toJSON((Object) post));
+								.postUserDataParameter(Uri.encode(JSONAdapter.toJSON((Object) post)));
 
 				DataDownloadManager.DownloadRequest request = rBuilder.build();
 				return DataDownloadManager.getInstance().download(request).responseCode;

@@ -3,6 +3,7 @@ package in.mpower.getactive.mapp.android.activity.device.ble;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
@@ -94,7 +95,7 @@ public class ValidatePasswordAsyncTask extends AsyncTask<Void, Void, Integer> {
         JUserAddDeviceRequest addDeviceRequest = new JUserAddDeviceRequest(_deviceDetails.getDeviceId(), _deviceDetails.getClientToken());
         DataDownloadManager.DownloadRequest request = new DataDownloadManager.DownloadRequest.Builder(
                 "https://www.service.example/api/m1/user/data/profile/adddev", null)
-                .asUserMode().postUserDataParameter(addDeviceRequest.toJSON())
+                .asUserMode().postUserDataParameter(Uri.encode(addDeviceRequest.toJSON()))
                 .method(HTTP_METHOD.POST).build();
 
         return DataDownloadManager.getInstance().download(request).responseCode;

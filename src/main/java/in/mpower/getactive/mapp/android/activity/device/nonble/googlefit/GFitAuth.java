@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -311,7 +312,7 @@ public class GFitAuth {
                         // changed only after the server accepts it.
                         body.put("userToken", accountName);
                         DataDownloadManager.DownloadRequest.Builder builder = new DataDownloadManager.DownloadRequest.Builder("https://app.example/api/0.1/user/data/profile/update", null);
-                        builder.asUserMode().method(HTTP_METHOD.POST).asJSON(JUserProfile.class).postUserDataParameter(JSONAdapter.toJSON((Object) body));
+                        builder.asUserMode().method(HTTP_METHOD.POST).asJSON(JUserProfile.class).postUserDataParameter(Uri.encode(JSONAdapter.toJSON((Object) body)));
                         DataDownloadManager.DownloadRequest request = builder.build();
                         DataDownloadManager.DownloadStatus status = DataDownloadManager.getInstance().download(request);
                         isProfileUpdated = status.isSuccess();
