@@ -189,6 +189,21 @@ public class ChatTest {
         waitFor(() -> row(a.findViewById(R.id.chat_container_rv), R.id.txtMsg, "Still here") != null);
     }
 
+    /** A picked chat is stacked once, so after the phone is turned one back returns to the list. */
+    @Test
+    public void turnedChatGoesBackToTheList() {
+        Activity header = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
+        ActivityController<ChatActivity> turned = Robolectric.buildActivity(ChatActivity.class, shadowOf(header).getNextStartedActivity()).setup();
+        openBuddyChat(turned.get());
+        turned.recreate();
+        ChatActivity a = turned.get();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        SignedIn.tap(a.findViewById(R.id.back_iv));
+        ShadowLooper.idleMainLooper();
+        assertNotNull(a.findViewById(R.id.conversations_rv));
+    }
+
     /** The tick drawable of my message showing the text. */
     static int tick(RecyclerView chat, String text) {
         return shadowOf(row(chat, R.id.txtMsg, text).findViewById(R.id.status).getBackground()).getCreatedFromResId();

@@ -182,18 +182,23 @@ public class ChatActivity extends AppCompatActivity {
 
     private void initializeViewModel() {
         // Observers are bound to this activity's lifecycle, so selections arriving while stopped
-        // are delivered on restart. Null values are ignored.
+        // are delivered on restart. A shown selection is cleared, so an activity recreated with
+        // this ViewModel does not stack the same chat again. Null values are ignored.
         chatActivityViewModel = ViewModelProviders.of(this).get(ChatActivityViewModel.class);
         chatActivityViewModel.getNonExpertConversationSelectedLiveData()
                 .observe(this, conversationMeta -> {
-                    if (conversationMeta != null)
+                    if (conversationMeta != null) {
                         showChat(conversationMeta, true);
+                        chatActivityViewModel.clearConversationSelection();
+                    }
                 });
 
         chatActivityViewModel.getExpertConversationSelectedLiveData()
                 .observe(this, conversations -> {
-                    if (conversations != null)
+                    if (conversations != null) {
                         showChat(conversations);
+                        chatActivityViewModel.clearConversationSelection();
+                    }
                 });
     }
 

@@ -43,6 +43,15 @@ public class ChatActivityViewModel extends ViewModel implements ConversationDele
     }
 
     /**
+     * Called once ChatActivity has shown a selection, so the retained values are not delivered
+     * again to the observers of a recreated activity.
+     */
+    void clearConversationSelection() {
+        nonExpertConversationSelectedLiveData.setValue(null);
+        expertConversationSelctedLiveData.setValue(null);
+    }
+
+    /**
      * Online state and cleanup live statically in ChatManager. This ViewModel only forwards and
      * holds none of that state.
      */
