@@ -204,6 +204,24 @@ public class ChatTest {
         assertNotNull(a.findViewById(R.id.conversations_rv));
     }
 
+    /** A buddy chat turned after another chat screen opened an expert's chat still shows the buddy. */
+    @Test
+    public void turnedChatKeepsItsConversationWhenAnotherChatOpened() {
+        Activity header = Robolectric.buildActivity(Activity.class).setup().get();
+        CommunicationHandler.getInstance().navigate("NAV_CHAT_BE", null, header);
+        ActivityController<ChatActivity> turned = Robolectric.buildActivity(ChatActivity.class, shadowOf(header).getNextStartedActivity()).setup();
+        openBuddyChat(turned.get());
+        ChatActivity other = openChat();
+        RecyclerView rv = other.findViewById(R.id.conversations_rv);
+        waitFor(() -> row(rv, R.id.name_tv, "Nutritionist") != null);
+        SignedIn.tap(onScreen(rv, R.id.name_tv, "Nutritionist"));
+        waitFor(() -> other.findViewById(R.id.chat_container_rv) != null);
+        turned.recreate();
+        ChatActivity a = turned.get();
+        waitFor(() -> a.findViewById(R.id.chat_container_rv) != null);
+        assertEquals(peer.user.name, ((TextView) a.findViewById(R.id.name_tv)).getText().toString());
+    }
+
     /** The tick drawable of my message showing the text. */
     static int tick(RecyclerView chat, String text) {
         return shadowOf(row(chat, R.id.txtMsg, text).findViewById(R.id.status).getBackground()).getCreatedFromResId();

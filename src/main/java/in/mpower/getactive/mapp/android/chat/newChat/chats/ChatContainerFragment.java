@@ -56,6 +56,7 @@ import in.mpower.getactive.mapp.android.common.utils.CommonUtil;
 import in.mpower.getactive.mapp.android.common.utils.GALogger;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,14 +73,16 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
     private static final int MAX_FILE_SIZE_FOR_DOCUMENTS = 5 * 1000 * 1000; // 5MB
     private static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 200;
     private static final int MAX_FILE_SIZE_FOR_VIDEOS = 30 * 1000 * 1000; // 30MB
+    private static final String ARG_SELECTED_CONVERSATION = "selectedConversation";
+    private static final String ARG_EXPERT_CONVERSATION_MAP = "expertConversationMap";
     /**
-     * These three fields are static, so every instance shares them, and the most recent
-     * getInstance call decides which conversation any instance shows. They must be set before
-     * onCreateView runs, because initializeViews and setUpToolbar read them there.
+     * These three fields are read in onCreate from the arguments getInstance set, so each
+     * instance shows its own conversation, also when the system recreates it. They must be set
+     * before onCreateView runs, because initializeViews and setUpToolbar read them there.
      */
-    private static ConversationMeta selectedConversation;
-    private static Map<ChatType, ConversationMeta> expertConversationMap;
-    private static boolean isCurrentChatOfTypeExpert;
+    private ConversationMeta selectedConversation;
+    private Map<ChatType, ConversationMeta> expertConversationMap;
+    private boolean isCurrentChatOfTypeExpert;
     private Toolbar toolbar;
     private TextView nameTv;
     private TextView statusTv;
@@ -107,24 +110,31 @@ public class ChatContainerFragment extends Fragment implements BottomSheetSelect
     }
 
     public static ChatContainerFragment getInstance(@NonNull ConversationMeta inputConversation) {
-        selectedConversation = inputConversation;
-        isCurrentChatOfTypeExpert = false;
-        return new ChatContainerFragment();
+        ChatContainerFragment fragment = new ChatContainerFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_SELECTED_CONVERSATION, inputConversation);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public static ChatContainerFragment getInstance(@NonNull Map<ChatType, ConversationMeta> inputExpertConversationMap) {
-        expertConversationMap = inputExpertConversationMap;
-        ConversationMeta pteConversation = expertConversationMap.get(ChatType.PTE);
+        ConversationMeta pteConversation = inputExpertConversationMap.get(ChatType.PTE);
+        ChatContainerFragment fragment = new ChatContainerFragment();
+        Bundle args = new Bundle();
         // PTE is preferred and ATE is the fallback. The toolbar name and image come from this
         // choice and do not change when the radio group switches to the anonymous chat.
-        selectedConversation = pteConversation == null ? expertConversationMap.get(ChatType.ATE) : pteConversation;
-        isCurrentChatOfTypeExpert = true;
-        return new ChatContainerFragment();
+        args.putSerializable(ARG_SELECTED_CONVERSATION, pteConversation == null ? inputExpertConversationMap.get(ChatType.ATE) : pteConversation);
+        args.putSerializable(ARG_EXPERT_CONVERSATION_MAP, new HashMap<>(inputExpertConversationMap));
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        selectedConversation = (ConversationMeta) getArguments().getSerializable(ARG_SELECTED_CONVERSATION);
+        expertConversationMap = (Map<ChatType, ConversationMeta>) getArguments().getSerializable(ARG_EXPERT_CONVERSATION_MAP);
+        isCurrentChatOfTypeExpert = expertConversationMap != null;
         // The observer reads messageInputEt, which exists only after onCreateView. LiveData
         // delivers to an observer only once this fragment is at least STARTED, which comes after
         // the view is created.
