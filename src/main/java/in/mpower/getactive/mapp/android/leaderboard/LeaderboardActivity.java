@@ -358,18 +358,18 @@ public class LeaderboardActivity extends ActivityBase implements View.OnClickLis
     }
 
     /**
-     * The signature takes a View, in the form used for layout onClick handlers. It retints the two
-     * bottom-bar icons and re-shows the current board.
+     * The signature takes a View, in the form used for layout onClick handlers. It selects the
+     * global or buddy side, retints the two bottom-bar icons and shows that side's board.
      */
     public void loadNormalLeaderboard(View v) {
-        isBuddy = false;
+        globalOrBuddy = FilterTypeActivityOrBuddy.ACTIVITY;
         ((ImageView) findViewById(R.id.normalIconButton)).setColorFilter(ContextCompat.getColor(this, R.color.g2_login_bg), PorterDuff.Mode.SRC_IN);
         ((ImageView) findViewById(R.id.buddyIconButton)).setColorFilter(ContextCompat.getColor(this, R.color.g2_grey_dark), PorterDuff.Mode.SRC_IN);
         showRespectiveLayout();
     }
 
     public void loadBuddyLeaderboard(View v) {
-        isBuddy = true;
+        globalOrBuddy = FilterTypeActivityOrBuddy.BUDDY;
         ((ImageView) findViewById(R.id.normalIconButton)).setColorFilter(ContextCompat.getColor(this, R.color.g2_grey_dark), PorterDuff.Mode.SRC_IN);
         ((ImageView) findViewById(R.id.buddyIconButton)).setColorFilter(ContextCompat.getColor(this, R.color.g2_login_bg), PorterDuff.Mode.SRC_IN);
         showRespectiveLayout();

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -187,6 +188,22 @@ public class LeaderboardActivityTest {
         SignedIn.tap(gender.findViewById(R.id.switch_iv));
         SignedIn.waitFor(600, () -> !names(list).isEmpty() && names(list).stream().allMatch(n -> n.equals("You") || n.equals("Fern Walker")));
         assertTrue("the Gender board lists " + names(list), names(list).contains("Fern Walker"));
+    }
+
+    @Test
+    public void buddyButtonShowsTheBuddyBoard() throws Exception {
+        // The buddy button under the toolbar swaps the org's board for the user's buddies: a buddy, not a faster stranger.
+        walker("lb06-far@acme.example", "Stray Strider", 300000);
+        walker("lb06-pal@acme.example", "Bea Buddy", 90000);
+        User me = walker("lb06-me@acme.example", "Lb Six", 60);
+        new Peer("lb06-pal@acme.example", null).invite(me.email);
+        new Peer(me.email, null).acceptAll();
+        FreshSession.user(me.email, "Lb Six");
+        LeaderboardActivity lb = open();
+        SignedIn.tap(lb.findViewById(R.id.buddyIconButton));
+        PinnedListView list = lb.findViewById(R.id.monthlyBuddyLayout).findViewById(R.id.pinnedListView);
+        await(() -> lb.findViewById(R.id.monthlyBuddyLayout).isShown() && names(list).equals(Arrays.asList("Bea Buddy", "You")));
+        assertFalse(lb.findViewById(R.id.monthlyLayout).isShown());
     }
 
     /** The names on the board's laid-out rows. */
