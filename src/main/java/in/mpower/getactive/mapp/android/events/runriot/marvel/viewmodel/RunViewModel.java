@@ -51,8 +51,8 @@ public class RunViewModel extends ViewModel
      */
     private int countDownTime = 5;
     /**
-     * Set once the race-progress subscription is made. It is never reset, so only one such
-     * subscription exists for the life of this view model.
+     * Set once the race-progress subscription is made and reset when it fails, so at most one such
+     * subscription is live at a time and the next call after a failure subscribes again.
      */
     private AtomicBoolean notSubscribe = new AtomicBoolean(false);
     private Disposable raceProgressDisposable;
@@ -217,7 +217,7 @@ public class RunViewModel extends ViewModel
                         @Override
                         public void onError(Throwable e)
                         {
-
+                            notSubscribe.set(false);
                         }
 
                         @Override
