@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
@@ -25,6 +26,7 @@ import in.mpower.getactive.mapp.android.common.auth.AuthManager;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationActivity;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.change_email_or_device.ChangeEmailOrDeviceFragment;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.device_selection.DeviceSelectionFragment;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.third_party_device_selection.fitbit.FitbitAuthenticationFragment;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingActivity;
 import stub.backend.Backend;
@@ -162,6 +164,20 @@ public class TrackerSignUpTest {
         devices.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(String.valueOf(shown(devices)), shown(devices) instanceof FitbitAuthenticationFragment);
+    }
+
+    /** The change-e-mail screen, restored after the system closed it in the background, still takes the user back to the device choice. */
+    @Test
+    public void restoredChangeEmailScreenLetsTheUserChooseAnotherDevice() throws Exception {
+        ActivityController<DeviceRegistrationActivity> c = openAuthPage("su05fbkept@acme.example", R.id.fitbit_option_rb);
+        SignInTest.user("su05fbkept@acme.example", "Secret#123");
+        redirect(c, "getactive://fitbitauth?code=FB508");
+        await(() -> shown(c.get()) instanceof ChangeEmailOrDeviceFragment);
+        Bundle saved = new Bundle();
+        c.pause().saveInstanceState(saved).stop().destroy();
+        DeviceRegistrationActivity devices = Robolectric.buildActivity(DeviceRegistrationActivity.class, c.get().getIntent()).setup(saved).get();
+        SignedIn.tap(find(devices, R.id.choose_another_device_tv));
+        await(() -> shown(devices) instanceof DeviceSelectionFragment);
     }
 
     /** The Mi Band's Google Fit access refused: proceed and back work again, so the user can retry. */

@@ -12,9 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import in.mpower.getactive.mapp.android.common.utils.Triplet;
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.device_registration.DeviceRegistrationViewModel;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.data.DeviceDetails;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.DeviceAlreadyInUseListener;
 import in.mpower.getactive.mapp.android.onboarding.device_registration.listeners.RegistrationSuccessListener;
@@ -23,9 +26,9 @@ import in.mpower.getactive.mapp.android.onboarding.registration.data.UserData;
 import javax.annotation.Nonnull;
 
 /**
- * Lets the user retry registration with another email or go back and pick another device. Its data
- * and listeners sit in static fields set by getInstance, so every instance shares the values from
- * the latest call.
+ * Lets the user retry registration with another email or go back and pick another device. getInstance
+ * puts its data in the arguments and its listeners, always the host's DeviceRegistrationViewModel,
+ * in the new fragment; a fragment the system recreates takes that view model again in onCreate.
  */
 public class ChangeEmailOrDeviceFragment extends Fragment {
     private TextView errorTv;
@@ -33,30 +36,31 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
     private FloatingActionButtonWithProgressBar proceedFabp;
     private TextView chooseAnotherDeviceTv;
     private ChangeEmailOrDeviceViewModel changeEmailOrDeviceViewModel;
-    private static UserData userData;
-    private static DeviceDetails deviceDetails;
-    private static String reasonWhyDeviceCannotBeUsedWithTheEmail;
-    private static RegistrationSuccessListener registrationSuccessListener;
-    private static DeviceAlreadyInUseListener deviceAlreadyInUseListener;
+    private UserData userData;
+    private DeviceDetails deviceDetails;
+    private String reasonWhyDeviceCannotBeUsedWithTheEmail;
+    private RegistrationSuccessListener registrationSuccessListener;
+    private DeviceAlreadyInUseListener deviceAlreadyInUseListener;
 
     /**
      * The framework needs this public no-argument constructor to recreate the fragment. A
-     * recreated instance reads whatever the static fields hold at that moment.
+     * recreated instance reads its data from the arguments.
      */
     public ChangeEmailOrDeviceFragment() {
 
     }
 
     /**
-     * Used when the email is already registered. Any reason stored by an earlier Triplet call is
-     * cleared, so no reason is shown when the view is built.
+     * Used when the email is already registered. No reason goes in the arguments, so none is shown
+     * when the view is built.
      */
     public static ChangeEmailOrDeviceFragment getInstance(@NonNull Pair<UserData, DeviceDetails> userDataDeviceDetailsPair,
                                                        @NonNull RegistrationSuccessListener registrationSuccessListener,
                                                        @Nonnull DeviceAlreadyInUseListener deviceAlreadyInUseListener) {
-        initializeListeners(registrationSuccessListener, deviceAlreadyInUseListener);
-        handleDataWhenEmailIsAlreadyRegistered(userDataDeviceDetailsPair);
-        return new ChangeEmailOrDeviceFragment();
+        ChangeEmailOrDeviceFragment fragment = new ChangeEmailOrDeviceFragment();
+        fragment.initializeListeners(registrationSuccessListener, deviceAlreadyInUseListener);
+        fragment.handleDataWhenEmailIsAlreadyRegistered(userDataDeviceDetailsPair);
+        return fragment;
     }
 
     /**
@@ -66,14 +70,22 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
     public static ChangeEmailOrDeviceFragment getInstance(@NonNull Triplet<UserData, DeviceDetails, String> userDataDeviceDetailsPair,
                                                        @NonNull RegistrationSuccessListener registrationSuccessListener,
                                                        @Nonnull DeviceAlreadyInUseListener deviceAlreadyInUseListener) {
-        initializeListeners(registrationSuccessListener, deviceAlreadyInUseListener);
-        handleDataWhenDeviceCannotBeUsedWithEmail(userDataDeviceDetailsPair);
-        return new ChangeEmailOrDeviceFragment();
+        ChangeEmailOrDeviceFragment fragment = new ChangeEmailOrDeviceFragment();
+        fragment.initializeListeners(registrationSuccessListener, deviceAlreadyInUseListener);
+        fragment.handleDataWhenDeviceCannotBeUsedWithEmail(userDataDeviceDetailsPair);
+        return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (null == registrationSuccessListener) {
+            DeviceRegistrationViewModel host = ViewModelProviders.of(getActivity()).get(DeviceRegistrationViewModel.class);
+            initializeListeners(host, host);
+        }
+        userData = getArguments().getParcelable("user_data");
+        deviceDetails = new Gson().fromJson(getArguments().getString("device_details"), DeviceDetails.class);
+        reasonWhyDeviceCannotBeUsedWithTheEmail = getArguments().getString("reason");
         // Observers are registered once per fragment and deliver only once the view exists.
         initializeViewModel();
     }
@@ -98,8 +110,8 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
         proceedFabp.setOnClickListener(clickedView -> {
             disableInputs();
             hideErrorMessage();
-            // The email is sent trimmed. userData and deviceDetails are the static values stored
-            // by getInstance.
+            // The email is sent trimmed. userData and deviceDetails are the values getInstance put
+            // in the arguments.
             changeEmailOrDeviceViewModel.handleEmailInput(emailEt.getText().toString().trim(), userData, deviceDetails);
         });
         chooseAnotherDeviceTv.setOnClickListener(clickedView -> {
@@ -184,22 +196,25 @@ public class ChangeEmailOrDeviceFragment extends Fragment {
         chooseAnotherDeviceTv.setEnabled(false);
     }
 
-    private static void initializeListeners(@NonNull RegistrationSuccessListener registrationSuccessListener,
-                                            @Nonnull DeviceAlreadyInUseListener deviceAlreadyInUseListener) {
-        ChangeEmailOrDeviceFragment.registrationSuccessListener = registrationSuccessListener;
-        ChangeEmailOrDeviceFragment.deviceAlreadyInUseListener = deviceAlreadyInUseListener;
+    private void initializeListeners(@NonNull RegistrationSuccessListener registrationSuccessListener,
+                                     @Nonnull DeviceAlreadyInUseListener deviceAlreadyInUseListener) {
+        this.registrationSuccessListener = registrationSuccessListener;
+        this.deviceAlreadyInUseListener = deviceAlreadyInUseListener;
     }
 
-    private static void handleDataWhenEmailIsAlreadyRegistered(@NonNull Pair<UserData, DeviceDetails> userDataDeviceDetailsPair) {
-        userData = userDataDeviceDetailsPair.first;
-        deviceDetails = userDataDeviceDetailsPair.second;
-        reasonWhyDeviceCannotBeUsedWithTheEmail = null;
+    private void handleDataWhenEmailIsAlreadyRegistered(@NonNull Pair<UserData, DeviceDetails> userDataDeviceDetailsPair) {
+        Bundle args = new Bundle();
+        args.putParcelable("user_data", userDataDeviceDetailsPair.first);
+        args.putString("device_details", new Gson().toJson(userDataDeviceDetailsPair.second));
+        setArguments(args);
     }
 
-    private static void handleDataWhenDeviceCannotBeUsedWithEmail(@NonNull Triplet<UserData, DeviceDetails, String> userDataDeviceDetailsPair) {
-        userData = userDataDeviceDetailsPair.getFirst();
-        deviceDetails = userDataDeviceDetailsPair.getSecond();
-        reasonWhyDeviceCannotBeUsedWithTheEmail = userDataDeviceDetailsPair.getThird();
+    private void handleDataWhenDeviceCannotBeUsedWithEmail(@NonNull Triplet<UserData, DeviceDetails, String> userDataDeviceDetailsPair) {
+        Bundle args = new Bundle();
+        args.putParcelable("user_data", userDataDeviceDetailsPair.getFirst());
+        args.putString("device_details", new Gson().toJson(userDataDeviceDetailsPair.getSecond()));
+        args.putString("reason", userDataDeviceDetailsPair.getThird());
+        setArguments(args);
     }
 
     /**
