@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import in.mpower.getactive.mapp.android.common.views.FloatingActionButtonWithProgressBar;
 import in.mpower.getactive.mapp.android.onboarding.R;
+import in.mpower.getactive.mapp.android.onboarding.on_boarding.OnBoardingViewModel;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.RPData;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.dataModel.SignInMessageData;
 import in.mpower.getactive.mapp.android.onboarding.on_boarding.sign_in.ForgotPasswordScreenDisplayActionListener;
@@ -42,10 +43,10 @@ public class ChangePasswordFragment extends Fragment {
 
   private ChangePasswordViewModel viewModel;
   /**
-   * Static, so the listener set by getInstance is shared by every instance of this fragment, and
-   * the last call wins.
+   * Set by getInstance, which is always given the host's OnBoardingViewModel; onCreate takes that
+   * view model again when the system recreates the fragment without it.
    */
-  private static ForgotPasswordScreenDisplayActionListener forgotPasswordScreenDisplayActionListener;
+  private ForgotPasswordScreenDisplayActionListener forgotPasswordScreenDisplayActionListener;
 
   public ChangePasswordFragment() {
   }
@@ -63,6 +64,9 @@ public class ChangePasswordFragment extends Fragment {
    */
   @Override public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (null == forgotPasswordScreenDisplayActionListener) {
+      forgotPasswordScreenDisplayActionListener = ViewModelProviders.of(getActivity()).get(OnBoardingViewModel.class);
+    }
     handleArguments();
     initializeViewModel();
   }
@@ -104,7 +108,7 @@ public class ChangePasswordFragment extends Fragment {
     viewModel.getShowSignInScreenLiveData().observe(this, new Observer<SignInMessageData>() {
       @Override public void onChanged(@Nullable SignInMessageData signInMessageData) {
         if (signInMessageData != null) {
-          // Navigation to the sign-in screen is left to the listener passed to getInstance.
+          // Navigation to the sign-in screen is left to the listener, the host's OnBoardingViewModel.
           forgotPasswordScreenDisplayActionListener.displaySignInScreen(signInMessageData);
         }
       }
@@ -153,14 +157,13 @@ public class ChangePasswordFragment extends Fragment {
   }
 
   /**
-   * Stores the listener in the static field before creating the fragment. The constructor takes no
-   * arguments.
+   * Stores the listener in the new fragment. The constructor takes no arguments.
    */
   public static ChangePasswordFragment getInstance(
       final ForgotPasswordScreenDisplayActionListener forgotPasswordScreenDisplayActionListener) {
-    ChangePasswordFragment.forgotPasswordScreenDisplayActionListener =
-        forgotPasswordScreenDisplayActionListener;
-    return new ChangePasswordFragment();
+    ChangePasswordFragment fragment = new ChangePasswordFragment();
+    fragment.forgotPasswordScreenDisplayActionListener = forgotPasswordScreenDisplayActionListener;
+    return fragment;
   }
 
   private void handleArguments() {
