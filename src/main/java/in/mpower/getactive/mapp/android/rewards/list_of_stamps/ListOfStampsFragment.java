@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import in.mpower.getactive.mapp.android.rewards.R;
+import in.mpower.getactive.mapp.android.rewards.StampViewModel;
 import in.mpower.getactive.mapp.android.rewards.listener.StampSelectionListener;
 
 public class ListOfStampsFragment extends Fragment {
@@ -21,18 +22,18 @@ public class ListOfStampsFragment extends Fragment {
     private RecyclerView stampsRv;
     private StampsAdapter stampsAdapter;
     /**
-     * The listener lives in a static field, so every fragment instance uses the listener from the
-     * most recent getInstance call.
+     * Set by getInstance, which is always given the host's StampViewModel; a fragment the system
+     * recreates without it takes that view model again when its views are built.
      */
-    private static StampSelectionListener stampSelectionListener;
+    private StampSelectionListener stampSelectionListener;
 
     /**
-     * Sets the shared listener before creating the fragment, so the adapter built in onCreateView
-     * receives it.
+     * Sets the listener on the new fragment, so the adapter built in onCreateView receives it.
      */
     public static ListOfStampsFragment getInstance(@NonNull StampSelectionListener stampSelectionListenerRef) {
-        stampSelectionListener = stampSelectionListenerRef;
-        return new ListOfStampsFragment();
+        ListOfStampsFragment fragment = new ListOfStampsFragment();
+        fragment.stampSelectionListener = stampSelectionListenerRef;
+        return fragment;
     }
 
     @Nullable
@@ -50,6 +51,9 @@ public class ListOfStampsFragment extends Fragment {
         stampsRv = parentView.findViewById(R.id.stamps_rv);
         // Stamps are shown as a grid of three columns.
         stampsRv.setLayoutManager(new GridLayoutManager(getContext(), 3));
+        if (null == stampSelectionListener) {
+            stampSelectionListener = ViewModelProviders.of(getActivity()).get(StampViewModel.class);
+        }
         stampsAdapter = new StampsAdapter(stampSelectionListener);
         stampsRv.setAdapter(stampsAdapter);
     }

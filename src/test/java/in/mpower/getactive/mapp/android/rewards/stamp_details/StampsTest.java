@@ -94,6 +94,24 @@ public class StampsTest {
         SignedIn.reachable(list.getChildAt(0));
     }
 
+    /** The stamps card tapped twice opens two stamp screens: with the second one closed, the first still opens a stamp picked again from its list. */
+    @Test
+    public void stampPickedAgainAfterASecondStampsScreenClosedOpens() {
+        User u = Act.user("stamp-twice@acme.example", null);
+        Act.upload(u, Act.today(), 3500);
+        StampsActivity stamps = openList().get();
+        openList().pause().stop().destroy();
+        SignedIn.tap(((RecyclerView) stamps.findViewById(R.id.stamps_rv)).getChildAt(0));
+        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
+        shadowOf(stamps).setIsTaskRoot(false); // opened from the dashboard
+        SignedIn.tap(stamps.findViewById(R.id.back_iv));
+        assertTrue(waitFor(() -> stamps.findViewById(R.id.stamps_rv) != null && stamps.findViewById(R.id.pending_value_tv) == null));
+        RecyclerView list = stamps.findViewById(R.id.stamps_rv);
+        assertTrue(waitFor(() -> list.getChildCount() == 1));
+        SignedIn.tap(list.getChildAt(0));
+        assertTrue(waitFor(() -> "1500 steps".equals(text(stamps, R.id.pending_value_tv))));
+    }
+
     /** The dashboard's stamps card, then the one stamp in the list. */
     private static StampsActivity openStamp() {
         StampsActivity stamps = openList().get();
