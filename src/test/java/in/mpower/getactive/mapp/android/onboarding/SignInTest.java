@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -215,6 +216,30 @@ public class SignInTest {
         await(() -> shown(activity) instanceof SignInFragment);
         assertEquals("NewPass#9", Backend.user("on03@acme.example").password);
         assertEquals(View.VISIBLE, view(activity, R.id.sign_in_message_tv).getVisibility());
+    }
+
+    /** The phone turned on the new-password screen: proceed still sets the password and opens sign-in on the turned screen. */
+    @Test
+    public void newPasswordSetAfterTurningThePhoneOpensSignIn() throws Exception {
+        user("on03turn@acme.example", "Secret#123");
+        ActivityController<OnBoardingActivity> c = Robolectric.buildActivity(OnBoardingActivity.class, new Intent(RuntimeEnvironment.getApplication(), OnBoardingActivity.class)
+                .putExtra(OnBoardingActivity.SHOULD_SHOW_SIGN_IN_SCREEN_IN_THE_BEGINNING_KEY, true)).setup();
+        activity = c.get();
+        SignedIn.tap(view(activity, R.id.sign_in_forgot_password_tv));
+        ShadowLooper.idleMainLooper();
+        SignedIn.type((EditText) view(activity, R.id.email_et), "on03turn@acme.example");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> shown(activity) instanceof OTPVerfificationFragment);
+        typeOtp(activity, Backend.lastOtp("on03turn@acme.example"));
+        await(() -> shown(activity) instanceof ChangePasswordFragment);
+        c.recreate();
+        activity = c.get();
+        await(() -> shown(activity) instanceof ChangePasswordFragment);
+        SignedIn.type((EditText) view(activity, R.id.password_et), "NewPass#9");
+        SignedIn.type((EditText) view(activity, R.id.confirm_password_et), "NewPass#9");
+        SignedIn.tap(view(activity, R.id.proceed_fabp));
+        await(() -> shown(activity) instanceof SignInFragment);
+        assertEquals("NewPass#9", Backend.user("on03turn@acme.example").password);
     }
 
     /** Back from the reset OTP stays on the e-mail screen, whose proceed still sends the reset. */

@@ -71,8 +71,11 @@ public class ForgotPasswordFragment extends Fragment {
 
   @Override public void onDestroy() {
     super.onDestroy();
-    // Assumes onCreateView ran, since forgotPasswordViewModel is only assigned there.
-    forgotPasswordViewModel.clearDisposable();
+    // forgotPasswordViewModel is only assigned in onCreateView, which a fragment restored on the
+    // back stack (after the phone is turned) never reaches; such a fragment has nothing to clear.
+    if (forgotPasswordViewModel != null) {
+      forgotPasswordViewModel.clearDisposable();
+    }
   }
 
   /**
