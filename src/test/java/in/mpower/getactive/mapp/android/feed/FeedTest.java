@@ -218,6 +218,26 @@ public class FeedTest {
         assertEquals(1, ((Map<String, Object>) fb("feed/" + commentId + "/tiles")).size());
     }
 
+    /** FD-08, FD-09: once a reply is sent from the tile's details, the next text sent there is a comment on the tile, not another reply. */
+    @Test
+    public void commentAfterReplyGoesToTheTile() {
+        FeedActivity feed = feedWithPost("Track session at seven");
+        String tile = comment(feed, "On my way");
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.llComment));
+        TileDetailsActivity details = open(TileDetailsActivity.class);
+        RecyclerView comments = details.findViewById(R.id.rvComment);
+        await(() -> row(comments, 0, "On my way"));
+        String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).keySet().iterator().next();
+        SignedIn.tap(shown(comments, 0).itemView.findViewById(R.id.tvReply));
+        SignedIn.type((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment), "Save me a lane");
+        SignedIn.tap(outsideLists(details.getWindow().getDecorView(), R.id.btnSend));
+        await(() -> String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Save me a lane"));
+        SignedIn.type((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment), "Bring water, everyone");
+        SignedIn.tap(outsideLists(details.getWindow().getDecorView(), R.id.btnSend));
+        await(() -> ((Map<String, Object>) fb("feed/" + tile + "/tiles")).size() == 2 || String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Bring water"));
+        assertTrue(row(comments, 1, "Bring water, everyone"));
+    }
+
     /** FD-13: a tile opened from a notification shows the tile and its comments. */
     @Test
     public void tileOpenedFromNotification() {

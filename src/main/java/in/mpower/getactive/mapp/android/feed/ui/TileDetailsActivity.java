@@ -163,11 +163,14 @@ public class TileDetailsActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
 
-            // Posting as a reply needs both reply mode, set by onReplyComment, and a chosen
-            // comment. Otherwise the text is posted as a top-level comment on the tile.
+            // Posting as a reply needs both reply mode, set by onReplyComment and ended once the
+            // reply is sent, and a chosen comment. Otherwise the text is posted as a top-level
+            // comment on the tile.
             if (isReplyOrComment && commentItem != null) {
                 feedActions.addTextComment(commentItem, tileItem, text, CreatedAs.REPLY, null);
                 _commentAdapter.updateLatestReply();
+                isReplyOrComment = false;
+                _commentText.setHint("Write a comment");
             } else {
                 feedActions.addTextComment(tileItem, text, CreatedAs.COMMENT, null);
             }
