@@ -238,6 +238,49 @@ public class FeedTest {
         assertTrue(row(comments, 1, "Bring water, everyone"));
     }
 
+    /** FD-13: a reply named by a notification stays shown under its comment, the second on the tile, while that comment is liked. */
+    @Test
+    public void replyOpenedFromNotificationIsShown() {
+        FeedActivity feed = feedWithPost("Intervals on Thursday");
+        String tile = comment(feed, "Warm-up first");
+        comment(feed, "Then the fast part");
+        SignedIn.tap(row0(feed).itemView.findViewById(R.id.llComment));
+        TileDetailsActivity details = open(TileDetailsActivity.class);
+        RecyclerView rows = details.findViewById(R.id.rvComment);
+        await(() -> row(rows, 1, "Then the fast part"));
+        String commentId = ((Map<String, Object>) fb("feed/" + tile + "/tiles")).entrySet().stream()
+                .filter(e -> String.valueOf(e.getValue()).contains("Then the fast part")).findFirst().get().getKey();
+        SignedIn.tap(shown(rows, 1).itemView.findViewById(R.id.tvReply));
+        SignedIn.type((EditText) outsideLists(details.getWindow().getDecorView(), R.id.etComment), "Six by four hundred");
+        SignedIn.tap(outsideLists(details.getWindow().getDecorView(), R.id.btnSend));
+        await(() -> String.valueOf(fb("feed/" + commentId + "/tiles")).contains("Six by four hundred"));
+        String replyId = ((Map<String, Object>) fb("feed/" + commentId + "/tiles")).keySet().iterator().next();
+        Map<String, Object> data = new HashMap<>();
+        data.put("tileId", tile);
+        data.put("commentId", commentId);
+        data.put("replyId", replyId);
+        Map<String, Object> push = new HashMap<>();
+        push.put("title", "New reply");
+        push.put("shortmsg", "Someone replied to a comment");
+        push.put("data", data);
+        FeedNotificationHandler.handleFeedNotification(push, RuntimeEnvironment.getApplication());
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(nm).getAllNotifications().stream().filter(n -> n.contentIntent != null).map(n -> shadowOf(n.contentIntent).getSavedIntent())
+                .filter(i -> replyId.equals(i.getStringExtra("extra_reply_id"))).findFirst().get();
+        SingleFeedActivity single = Robolectric.buildActivity(SingleFeedActivity.class, tap).setup().get();
+        RecyclerView comments = single.findViewById(R.id.comments_rv);
+        await(() -> row(comments, 1, "Then the fast part") && single.findViewById(R.id.tvReplyDescription) != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows settle
+        SignedIn.tap(shown(comments, 1).itemView.findViewById(R.id.tvLiked)); // the liked comment is bound again, in a row recycled from the other comment
+        ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (int step = 1; step <= 200; step++) { // frame by frame, as the like and the server's writes come in
+            if (main.isIdle()) main.idleFor(1, TimeUnit.MILLISECONDS); else main.runOneTask();
+            RecyclerView.ViewHolder row = comments.findViewHolderForAdapterPosition(1);
+            assertTrue("the reply is hidden at step " + step, row != null && row.itemView.findViewById(R.id.tvReplyDescription) != null
+                    && row.itemView.findViewById(R.id.tvReplyDescription).isShown());
+        }
+    }
+
     /** FD-13: a tile opened from a notification shows the tile and its comments. */
     @Test
     public void tileOpenedFromNotification() {

@@ -396,6 +396,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.Commen
             // reply. After the first fetch the cached replyTile is reused on rebind, with no new
             // request.
             if (commentId.equals(header.getTileId()) && !replyId.isEmpty()) {
+                llReplyParentContainer.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);
                 if (replyTile == null) {
                     loadReply(replyId, llReplyParentContainer, progressBar);
