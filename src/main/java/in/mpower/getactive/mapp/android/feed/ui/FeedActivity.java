@@ -1209,7 +1209,8 @@ public class FeedActivity extends ActivityBase implements TileListenerCallback,
 
 				@Override
 				public void onError(Throwable throwable) {
-
+					hideShimmeringLayout();
+					showMessage(R.string.error_unknown);
 				}
 
 				@Override
