@@ -197,6 +197,7 @@ public class SyncRulesTest {
         handInFitSteps(u, "GFIT-GONE-1", Collections.singletonMap(DAY, new GFitData(100, null)));
         await(() -> !AuthManager.getInstance().isLoggedIn());
         assertTrue(DataStoreManager.getSyncData("GFIT-GONE-1", app, "stp").isEmpty());
+        restartDeviceService(app, false);
     }
 
     /** DV-10: a band's sync made off line keeps its frames; back on line the next sync sends them once, with its own, and clears them. */
